@@ -1,0 +1,54 @@
+package com.syvetra.aether.a;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.syvetra.aether.MessageHandler;
+import com.syvetra.pandaavapi.utils.Log;
+
+public class CheckConfigHandler extends BaseHandler {
+
+    private static final String TAG = "ActionEventCheckConfig";
+
+    private Request request = null;
+
+    public CheckConfigHandler() {
+        super.setState(MessageHandler.HandlerState.CheckConfig);
+    }
+
+    /**
+     * Reads the optional "Force" flag. Malformed JSON is logged and returns false, keeping any
+     * earlier parsed request.
+     */
+    @Override
+    public boolean parse(String data) {
+        boolean bParsed = false;
+
+        try {
+
+            bParsed = super.parse(data);
+            if (bParsed) {
+                request = (new Gson()).fromJson(data, Request.class);
+                bParsed = true;
+            }
+
+        } catch (Exception Ex) {
+            Log.exception(Ex);
+        }
+
+        return bParsed;
+    }
+
+    /**
+     * False when nothing has been parsed or when "Force" is absent from the message.
+     */
+    public boolean isForce() {
+        return request!=null?request.force:false;
+    }
+
+    private class Request {
+        @SerializedName("Force")
+        boolean force;
+
+    }
+
+}

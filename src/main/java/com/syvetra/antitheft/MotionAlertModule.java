@@ -1,0 +1,40 @@
+package com.syvetra.antitheft;
+
+import com.syvetra.corporatecommons.ModulesBase;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.whitemark.IdsWhiteMark;
+
+public class MotionAlertModule extends ModulesBase {
+
+
+    ////////////////////////////////////////////////////////////////////////////////////////////
+    // Singleton
+    ////////////////////////////////////////////////////////////////////////////////////////////
+
+    private static MotionAlertModule instance = null;
+
+    private MotionAlertModule() {
+        super(IdsWhiteMark.HAS_MOTION_ALERT,
+              PreferenceKeys.antiTheftActivityMotionAlertActive,
+              PreferenceKeys.licenseModulesMotionAlert,
+              "com.syvetra.motionalert.MESSAGE_MOTION_ALERT_ITEMS_CHANGED");
+    }
+
+    /**
+     * Returns the one shared instance. The first call builds and initializes it, and
+     * synchronization keeps concurrent first calls from creating two.
+     */
+    public static synchronized MotionAlertModule cacheStates() {
+
+        if(instance==null) {
+            instance = new MotionAlertModule();
+            instance.initialize();
+        }
+
+
+        return instance;
+
+    }
+
+
+}

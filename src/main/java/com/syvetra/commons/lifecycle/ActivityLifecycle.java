@@ -1,0 +1,21 @@
+package com.syvetra.commons.lifecycle;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+
+import com.syvetra.pandaav.FragmentLifecycle;
+import com.syvetra.pandaav.ResultCallback2;
+
+/**
+ * One contract for activity and fragment lifecycle, activity results, registered result callbacks
+ * and permission results.
+ */
+public interface ActivityLifecycle extends LifecycleCallbacks, FragmentLifecycle {
+    
+    void registerResultCallback(ResultCallback2 resultCallback);
+    
+    void onResultReceived(final int code, final Bundle data);
+    
+    void onRequestPermissionsResult(final int requestCode, @NonNull final String permissions[], @NonNull final int[] grantResults);
+    
+}

@@ -1,0 +1,12 @@
+package com.syvetra.corporatecommons;
+
+import java.util.ArrayList;
+
+/**
+ * Implemented per integration mechanism; ItemManagerFactory picks which implementation callers
+ * receive.
+ */
+public interface ItemsManager {
+    void scanItems(ArrayList<Long> ids);
+    boolean hasItems();
+}

@@ -1,0 +1,196 @@
+package com.syvetra.engine;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.syvetra.engine.datamodel.IResult;
+import com.syvetra.notifications.PandaNotifications;
+import com.syvetra.pandaav.DialogFragmentActivity;
+import com.syvetra.pandaav.eventstore.EventDao;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaav.eventstore.MalwareEventInfo;
+import com.syvetra.pandaav.eventstore.MalwareEventRecord;
+import com.syvetra.pandaav.eventstore.ThreatEventRecord;
+import com.syvetra.pandaavapi.datamodel.eResultClassification;
+import com.syvetra.pandaavapi.utils.Log;
+import com.syvetra.utils.Analytics;
+import com.syvetra.utils.App;
+import com.syvetra.utils.CommonUtils;
+import com.syvetra.utils.PackageUtils;
+import com.syvetra.utils.IconCache;
+import com.syvetra.wear.WearHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Turns one broadcast analysis result into events, notifications and, for malware, a detection
+ * dialog. Flagged results are queued for later analysis instead.
+ */
+public class AnalysisResultReceiver extends BroadcastReceiver
+{
+    private static final String TAG = "AnalysisResultReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        if( intent.getAction().equals(AnalysisIntentService.ACTION_ANALYSIS_RESULT))
+        {
+            // A broadcast without a result extra does nothing.
+            IResult result = intent.getParcelableExtra(AnalysisIntentService.EXTRA_RESULT_DATA);
+
+            if (result != null)
+            {
+                String packagename = result.getName();
+
+                if (result.isFlagged() == false)
+                {
+                    PackageUtils.PackageData data = PackageUtils.getPackageData(context, packagename);
+
+                    // The icon is cached for every unflagged result, whatever its classification.
+                    if( data!=null && data.icon!=null )
+                    {
+                        // Cache this icon for future use
+                        IconCache.getInstance(context).put(
+                                packagename, data.icon);
+                    }
+                    else
+                    {
+                        Log.w(TAG,"No icon found in packagedata: "+packagename);
+                    }
+
+                    eResultClassification classification = result.getAnalysisResult().getClassification();
+
+                    // Unknown is treated like goodware: both log a clean-app event and show a
+                    // scanned notification. Classifications other than these and malware produce
+                    // no event.
+                    if (classification==eResultClassification.CLASS_UNKNOWN ||
+                        classification==eResultClassification.CLASS_GOODWARE)
+                    {
+                        String appname = PackageUtils.getAppLabel(PackageUtils.getPackageManager(), packagename);
+
+                        // There is nothing suspicious in this app.
+                        EventDao eventdb = EventLogProvider.getInstance(context);
+
+                        // add to the event database
+                        MalwareEventInfo item = new MalwareEventRecord();
+                        item.setEventId("0");
+                        item.setEventType(1);
+                        item.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+
+                        item.setError(3);
+                        item.setDuration(0L);
+                        item.setStatus(0);
+                        item.setPackageName(packagename);
+                        item.setAppName(appname);
+
+                        eventdb.addEvent(item);
+
+                        PandaNotifications.showPackageScannedNotification(App.getAppContext(),appname);
+                    }
+                    else if (classification==eResultClassification.CLASS_MALWARE)
+                    {
+                        ThreatEventRecord eventinfo = new ThreatEventRecord();
+
+                        // Build the detection event
+                        eventinfo.setEventId("0");
+                        // This record uses type 2 and threat type 1, while the clean-app record
+                        // above uses type 1.
+                        eventinfo.setEventType(2);
+                        eventinfo.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+
+                        eventinfo.setSeverity(1);
+
+                        eventinfo.setPackageName(packagename);
+
+                        String appname = PackageUtils.getAppLabel(PackageUtils.getPackageManager(), packagename);
+                        eventinfo.setAppName(appname);
+
+                        String filename = PackageUtils.getSourceDir(PackageUtils.getPackageManager(), packagename);
+                        eventinfo.setFilePath(filename);
+
+                        int returnvalue = result.getAnalysisResult().getDetectionId();
+
+                        String detectionname=null;
+
+                        // The name is looked up by detection id and stays null unless the first
+                        // bundle has result 0. In that case the event keeps no name, analytics
+                        // gets an empty string and the notification says "Malware".
+                        ArrayList<Bundle> results = EngineFactory.getMalwareInfo(
+                                App.getAppContext()).getMalwareInfo(
+                                    new ArrayList<Integer>(Arrays.asList(returnvalue)), false);
+
+                        if (results != null)
+                        {
+                            if (results.size() > 0 && results.get(0).getInt("result") == 0)
+                            {
+                                detectionname = results.get(0).getString("detectionName");
+                            }
+                        }
+
+                        if( detectionname!=null )
+                        {
+                            eventinfo.setDetectionName(detectionname);
+                        }
+                        eventinfo.setDetectionId(result.getAnalysisResult().getDetectionId());
+                        eventinfo.setDetectionCategory(result.getAnalysisResult().getDetectionCategory());
+                        eventinfo.setDetectionType(result.getAnalysisResult().getDetectionType());
+
+                        eventinfo.setThreatType(1);
+                        eventinfo.setStatus(1);
+
+
+                        EventDao threatsdb = EventLogProvider.getInstance(context);
+                        threatsdb.addEvent(eventinfo);
+
+                        Analytics.sendEvent("Permanent_Protection", "Malware_Detected",
+                                (appname != null ? appname : "NoName") + " - " + packagename + " - " +
+                                        (detectionname!=null?detectionname:""));
+
+                        // Installer tracking is sent only for non-system apps. A null installer is
+                        // sent as the text "null", and a null or empty app name as "NoName".
+                        if( !PackageUtils.isSystemApp(PackageUtils.getPackageManager(),packagename))
+                        {
+                            String installPackage = PackageUtils.getInstallerPackageName(PackageUtils.getPackageManager(), packagename);
+
+                            Analytics.sendTrackerEvent(Analytics.TrackerType.MARKET_DETECTED_TRACKER, "Market_Detected",
+                                    installPackage != null ? installPackage : "null",
+                                    (appname != null && !appname.isEmpty() ? appname : "NoName") + "_" + packagename);
+                        }
+
+                        PandaNotifications.showMalwareNotification(App.getAppContext(), eventinfo.getAppName(),
+                                detectionname == null ? "Malware" : detectionname);
+
+                        // Pop up the malware detection dialog
+                        Intent dialogintent = new Intent(context, DialogFragmentActivity.class);
+
+                        dialogintent.putExtra("dialogType", "NewDetectionDialogFragment");
+                        dialogintent.putExtra("packageName", packagename);
+                        dialogintent.putExtra("detectionCode", result.getAnalysisResult().getDetectionId());
+                        dialogintent.putExtra("appName", appname);
+                        dialogintent.putExtra("threatType", 1);
+                        // NEW_TASK is needed because the receiver's context is not an activity.
+                        dialogintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(dialogintent);
+
+                        // Ask the wearables to reload
+                        WearHelper.getInstance().sendReloadRequest();
+
+                    }
+                }
+                else
+                {
+                    // If the store is null, only the error notification is shown.
+                    PendingAnalysisStore store = PendingAnalysisStore.getInstance(App.getAppContext());
+                    if( store!=null ) {
+                        store.addPackage(packagename);
+                    }
+
+                    PandaNotifications.showPackageScanErrorNotification(App.getAppContext(), packagename);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.syvetra.inappg;
+
+public class PurchaseEntry {
+
+    public PurchaseRequest request;
+    public SkuDetails skuDetails;
+    public String token;
+
+}

@@ -1,0 +1,26 @@
+package com.syvetra.inappg;
+
+/**
+ * A checked exception with an optional message and no extra fields.
+ */
+public class PurchaseException extends Exception {
+
+    /**
+     * Serial Version UID
+     */
+    private static final long SERIAL_VERSION_UID = 1L;
+
+
+    /**
+     * Constructor
+     *
+     */
+    public PurchaseException() { }
+
+    /**
+     * Constructor
+     *
+     * @param message
+     */
+    public PurchaseException(String message) { super(message); }
+}

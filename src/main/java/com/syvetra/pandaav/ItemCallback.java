@@ -1,0 +1,8 @@
+package com.syvetra.pandaav;
+
+/**
+ * Callback told when an item is selected, with its result.
+ */
+public interface ItemCallback {
+    void onItemSelected(ResultCallback2 result);
+}

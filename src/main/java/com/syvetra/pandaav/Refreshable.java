@@ -1,0 +1,8 @@
+package com.syvetra.pandaav;
+
+/**
+ * Implemented by components that can reload their content on request.
+ */
+public interface Refreshable {
+    void onRefresh();
+}

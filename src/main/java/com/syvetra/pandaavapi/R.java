@@ -1,0 +1,3 @@
+package com.syvetra.pandaavapi;
+
+public final class R {}

@@ -1,0 +1,17 @@
+package com.syvetra.phonecallcontrol;
+
+// returns the simulated module when useSimulatedModule is set
+public class PhoneCallControlProvider {
+    private static boolean useSimulatedModule = false;
+
+    public static synchronized PhoneCallControl getPhoneCallControl() {
+        PhoneCallControl phoneCallControl;
+        if (useSimulatedModule) {
+            phoneCallControl = PhoneCallControlModule.cacheStates();
+        }
+        else {
+            phoneCallControl = CallBlockManager.cacheStates();
+        }
+        return phoneCallControl;
+    }
+}
