@@ -201,8 +201,8 @@ public class AetherConfigManager implements UpdateHandler {
 
         // The Security feature drives both resident protection and installer protection.
         if (bNewFeatureStatus != bOldFeatureStatus) {
-            ResidentMalwareProtectionManager.cacheStates().setEnabled(bNewFeatureStatus);
-            InstallerProtectionModule.cacheStates().setEnabled(bNewFeatureStatus);
+            ResidentMalwareProtectionManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
+            InstallerProtectionModule.cacheStates().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.SoftwareInventory.name());
@@ -212,7 +212,7 @@ public class AetherConfigManager implements UpdateHandler {
         if (bNewFeatureStatus != bOldFeatureStatus) {
             Log.i(LOG_TAG, "set software inventory feature activation " + bNewFeatureStatus);
             SoftwareInventoryManager.cacheStates().setActive(bNewFeatureStatus);
-            SoftwareInventoryManager.cacheStates().setEnabled(bNewFeatureStatus);
+            SoftwareInventoryManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.HardwareInventory.name());
@@ -221,7 +221,7 @@ public class AetherConfigManager implements UpdateHandler {
         if (bNewFeatureStatus != bOldFeatureStatus) {
             Log.i(LOG_TAG, "set hardware inventory feature activation " + bNewFeatureStatus);
             HardwareInventoryManager.cacheStates().setActive(bNewFeatureStatus);
-            HardwareInventoryManager.cacheStates().setEnabled(bNewFeatureStatus);
+            HardwareInventoryManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.Antitheft.name());
@@ -230,8 +230,8 @@ public class AetherConfigManager implements UpdateHandler {
         if (bNewFeatureStatus != bOldFeatureStatus) {
             // The UI broadcast depends on the manager's own flag, which can differ from the stored
             // payload. It is sent only when that flag really flips.
-            boolean previousFeatureValue = AntitheftManager.cacheStates().isFeatureEnabled();
-            AntitheftManager.cacheStates().setEnabled(bNewFeatureStatus);
+            boolean previousFeatureValue = AntitheftManager.cacheStates().isEnabledByLicense();
+            AntitheftManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
 
             // If the new state is diferent to the previous we have to update the UI
             if (previousFeatureValue != bNewFeatureStatus) {

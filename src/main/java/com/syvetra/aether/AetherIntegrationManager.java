@@ -136,8 +136,8 @@ public class AetherIntegrationManager extends BroadcastReceiver
                 Log.e(TAG, "Error at Device step");
                 result = IntegrationStatus.IntegrationError.eIntegrationErrors_step_integration_failed;
             } else {
-                DeviceRegistration.DeviceResponse deviceResponse = device.getResponse();
-                AetherUtils.setServerId(deviceResponse.getServerId());
+                DeviceRegistration.RegistrationResponse deviceResponse = device.getResponse();
+                AetherUtils.setServerId(deviceResponse.getDeviceId());
 
                 AetherConfigManager configManager =
                         AetherConfigManager.getInstance(App.getAppContext());
@@ -171,7 +171,7 @@ public class AetherIntegrationManager extends BroadcastReceiver
                             StatusManager statusManager = new StatusManager();
                             if (statusManager.checkProtection(true,
                                     false) ==
-                                    ProtectionManager.ProtectionResult.ERROR) {
+                                    ProtectionManager.Result2.ERROR) {
                                 Log.e(TAG, "Error at status step");
                                 result = IntegrationStatus.IntegrationError.eIntegrationErrors_step_status_failed;
                             } else {

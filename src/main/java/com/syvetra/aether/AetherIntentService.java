@@ -9,8 +9,8 @@ import com.syvetra.aether.a.CheckConfigHandler;
 import com.syvetra.aether.a.CheckScheduledTasksHandler;
 import com.syvetra.aether.a.SendDataHandler;
 import com.syvetra.aether.a.StatusSendHandler;
-import com.syvetra.aether.TaskJobStatus;
-import com.syvetra.aether.TaskStatus;
+import com.syvetra.aether.tasks.TaskJobStatus;
+import com.syvetra.aether.tasks.TaskStatus;
 import com.syvetra.corporatecommons.AccountManagerFactory;
 import com.syvetra.corporatecommons.IntegratorProvider;
 import com.syvetra.corporatecommons.ItemManagerFactory;
@@ -18,7 +18,6 @@ import com.syvetra.corporatecommons.ProtectionManager;
 import com.syvetra.corporatecommons.ScheduledTaskManagerFactory;
 import com.syvetra.corporatecommons.StatusProvider;
 import com.syvetra.corporatecommons.SyncHandler;
-import com.syvetra.corporatecommons.TaskHandler;
 import com.syvetra.corporatecommons.UpdateHandler;
 import com.syvetra.firebase.FirebaseInstanceIDService;
 import com.syvetra.pandaav.PreferenceKeys;
@@ -26,7 +25,7 @@ import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.upgrade.UpgradeReceiver;
 import com.syvetra.utils.App;
-import com.syvetra.utils.IntegrationUtils;
+import com.syvetra.utils.ProductInfoUtils;
 import com.syvetra.utils.WakeLockManager;
 
 import java.net.HttpURLConnection;
@@ -116,7 +115,7 @@ public class AetherIntentService extends IntentService {
                 if(actionType == AetherAction.NEW_GCM_REGID)
                 {
                     Log.i(TAG,"Received new GCM regid intent");
-                    if (IntegrationUtils.isIntegrated()) {
+                    if (ProductInfoUtils.isIntegratorActive()) {
                         // It only make sense to re-bind the device if the device was integrated before
                         SettingsManager settingsManager = new SettingsManager(App.getAppContext());
                         BindMessage bindMessage = new BindMessage();
@@ -169,10 +168,10 @@ public class AetherIntentService extends IntentService {
                     // The server id is stored only on HTTP 200.
                     if (value == HttpURLConnection.HTTP_OK) {
 
-                            DeviceRegistration.DeviceResponse deviceResponse =
+                            DeviceRegistration.RegistrationResponse deviceResponse =
                                 deviceRegistration.getResponse();
 
-                        AetherUtils.setServerId(deviceResponse.getServerId());
+                        AetherUtils.setServerId(deviceResponse.getDeviceId());
                     }
 
                 }
@@ -230,7 +229,7 @@ public class AetherIntentService extends IntentService {
                     StatusManager statusManager = new StatusManager();
                     if (statusManager.checkProtection(false,
                             false) !=
-                            ProtectionManager.ProtectionResult.ERROR) {
+                            ProtectionManager.Result2.ERROR) {
                         bResult = true;
                     }
                 }
@@ -266,7 +265,7 @@ public class AetherIntentService extends IntentService {
 
                     ScheduledTaskManager stm = new ScheduledTaskManager();
                     if(stm.runTask(false) !=
-                                    TaskHandler.TaskResult.ERROR)
+                                    com.syvetra.corporatecommons.ScheduledTaskManager.Result2.ERROR)
                     {
                         bResult = true;
                     }
@@ -274,7 +273,7 @@ public class AetherIntentService extends IntentService {
                 else if(actionType == AetherAction.SEND_CHECK_ACTIONS_MSG)
                 {
                     Log.i(TAG,"Received check actions msg intent");
-                    if(SettingsUpdateManagerHolder.actions().checkUserActions(false))
+                    if(UserActionsManager.getInstance().checkUserActions(false))
                     {
                         bResult = true;
                     }
@@ -301,13 +300,13 @@ public class AetherIntentService extends IntentService {
                 // Reschedules only on success, so a failed send keeps the previous schedule.
                 if(bResult)
                 {
-                    Log.i(TAG,"Need update schedule " + aetherScheduleData.taskId +
-                            " interval " + aetherScheduleData.intervalMillis +
-                            " lastsent " + aetherScheduleData.lastSentMillis);
+                    Log.i(TAG,"Need update schedule " + aetherScheduleData.name +
+                            " interval " + aetherScheduleData.interval +
+                            " lastsent " + aetherScheduleData.lastSent);
 
                     ScheduleManager scheduleManager =
                             ScheduleManager.getInstance(App.getAppContext());
-                    scheduleManager.setSchedule(aetherScheduleData.taskId, aetherScheduleData.intervalMillis, aetherScheduleData.lastSentMillis);
+                    scheduleManager.setSchedule(aetherScheduleData.name, aetherScheduleData.interval, aetherScheduleData.lastSent);
 
                 }
             }
@@ -427,7 +426,7 @@ public class AetherIntentService extends IntentService {
             case CheckActions:
                 CheckActionsHandler checkActionsHandler = (CheckActionsHandler) event;
                 // Falls through into the empty default.
-                SettingsUpdateManagerHolder.actions().checkUserActions(checkActionsHandler.isForce());
+                UserActionsManager.getInstance().checkUserActions(checkActionsHandler.isForce());
             default:
         }
         return(bReregisterShceduledTask);

@@ -32,11 +32,11 @@ public class AetherScheduleData implements Parcelable {
     };
 
     // Id de la tarea
-    public String taskId;
-    // Última vez que se envio el mensaje relacionado con la tarea
-    public long lastSentMillis;
-    // Intervalo de tiempo de repetición del la programación
-    public long intervalMillis;
+    public String name;
+    // Última vez que se envio el mensaje relacionado con la tarea (segundos)
+    public long lastSent;
+    // Intervalo de tiempo de repetición del la programación (minutos)
+    public long interval;
 
 
 
@@ -52,12 +52,12 @@ public class AetherScheduleData implements Parcelable {
      * The parameters are interval first, then last sent. Swapping them at a call site still
      * compiles.
      */
-    public AetherScheduleData(String taskId,
-                              long intervalMillis,
-                              long lastSentMillis) {
-        this.taskId = taskId;
-        this.intervalMillis = intervalMillis;
-        this.lastSentMillis = lastSentMillis;
+    public AetherScheduleData(String name,
+                              long interval,
+                              long lastSent) {
+        this.name = name;
+        this.interval = interval;
+        this.lastSent = lastSent;
 
     }
 
@@ -67,23 +67,23 @@ public class AetherScheduleData implements Parcelable {
     }
 
     /**
-     * Must read in the same order writeToParcel writes: taskId, intervalMillis, lastSentMillis.
+     * Must read in the same order writeToParcel writes: name, interval, lastSent.
      * Changing one without the other shifts every field.
      */
     private void readFromParcel(Parcel in) {
 
-        taskId = in.readString();
-        intervalMillis = in.readLong();
-        lastSentMillis = in.readLong();
+        name = in.readString();
+        interval = in.readLong();
+        lastSent = in.readLong();
 
 
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(taskId);
-        dest.writeLong(intervalMillis);
-        dest.writeLong(lastSentMillis);
+        dest.writeString(name);
+        dest.writeLong(interval);
+        dest.writeLong(lastSent);
     }
 
 

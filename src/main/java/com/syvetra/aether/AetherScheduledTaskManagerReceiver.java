@@ -7,10 +7,10 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.syvetra.aether.tasks.TaskStatus;
 import com.syvetra.corporatecommons.ReportManagerReceiver;
-import com.syvetra.corporatecommons.ReportSender;
-import com.syvetra.engine.AdvAvScan;
+import com.syvetra.corporatecommons.ItemManagerFactory;
 import com.syvetra.engine.EngineScheduler;
 import com.syvetra.engine.IAvEngine;
+import com.syvetra.engine.ScanListener;
 import com.syvetra.engine.ScheduledScan;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.App;
@@ -70,8 +70,8 @@ public class AetherScheduledTaskManagerReceiver extends WakefulBroadcastReceiver
 
             // The result extra must be the exact name of a ScanStatus constant. valueOf throws on
             // any other text or on null.
-            AdvAvScan.ScanStatus scanStatus=
-                    AdvAvScan.ScanStatus.valueOf(intent.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
+            ScanListener.ScanStatus scanStatus=
+                    ScanListener.ScanStatus.valueOf(intent.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
 
             String scanId=intent.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID");
             taskId=extractTaskId (scanId);
@@ -88,7 +88,7 @@ public class AetherScheduledTaskManagerReceiver extends WakefulBroadcastReceiver
 
                     aetherIntent.putExtra("com.syvetra.aether.eventtaskid", taskId);
                     // Every status other than SCAN_COMPLETED_OK is reported as Failed.
-                    if (scanStatus== AdvAvScan.ScanStatus.SCAN_COMPLETED_OK)
+                    if (scanStatus== ScanListener.ScanStatus.SCAN_COMPLETED_OK)
                     {
                         aetherIntent.putExtra("com.syvetra.aether.eventstate", TaskStatus.Succeeded.ordinal());
                     }
@@ -227,7 +227,7 @@ public class AetherScheduledTaskManagerReceiver extends WakefulBroadcastReceiver
         @Override
         public void run()
         {
-            ReportSender.getInstance().sendReport();
+            ItemManagerFactory.getItemsManager().hasItems();
         }
 
     }

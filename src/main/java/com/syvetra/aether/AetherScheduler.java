@@ -309,6 +309,8 @@ public class AetherScheduler extends WakefulBroadcastReceiver
             if (storedInterval!=pnIntervalMinutes)
             {
                 // An unchanged period leaves the running alarm alone, so its timing is not reset.
+                // setAlarm(true) skips an existing alarm, so the old one is cancelled first.
+                setAlarm (App.getAppContext(), false);
                 setAlarm (App.getAppContext(), true);
             }
         }

@@ -110,7 +110,7 @@ public class ConfigMessage implements Request
         ActionsPayload result = null;
         if (config != null)
         {
-            result = config.getResult();
+            result = config.getActions();
         }
 
         return result;

@@ -9,13 +9,13 @@ import com.syvetra.pandaavapi.utils.Crypto;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.App;
-import com.syvetra.utils.HardwareInfo;
-import com.syvetra.utils.HardwareInfo.BatteryInfo;
-import com.syvetra.utils.HardwareInfo.BoardInfo;
-import com.syvetra.utils.HardwareInfo.CpuInfo;
-import com.syvetra.utils.HardwareInfo.DeviceInfo;
-import com.syvetra.utils.HardwareInfo.DisplayInfo;
-import com.syvetra.utils.HardwareInfo.MemoryInfo;
+import com.syvetra.utils.HardwareInfoManager;
+import com.syvetra.utils.HardwareInfoManager.BatteryInfo;
+import com.syvetra.utils.HardwareInfoManager.BoardInfo;
+import com.syvetra.utils.HardwareInfoManager.CpuInfo;
+import com.syvetra.utils.HardwareInfoManager.DeviceInfo;
+import com.syvetra.utils.HardwareInfoManager.DisplayInfo;
+import com.syvetra.utils.HardwareInfoManager.MemoryInfo;
 import com.syvetra.whitemark.IdsWhiteMark;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class HardwareInventoryManager extends ModulesBase implements SyncHandler
         int sendResult = 0;
         SettingsManager sManager = new SettingsManager(App.getAppContext());
 
-        HardwareInfo hInfo = new HardwareInfo();
+        HardwareInfoManager hInfo = new HardwareInfoManager();
 
         HardwareReport report = new HardwareReport();
 

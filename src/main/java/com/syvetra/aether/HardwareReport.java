@@ -1,7 +1,7 @@
 package com.syvetra.aether;
 
 import com.google.gson.annotations.SerializedName;
-import com.syvetra.utils.HardwareInfo;
+import com.syvetra.utils.HardwareInfoManager;
 
 import java.util.ArrayList;
 
@@ -12,30 +12,30 @@ import java.util.ArrayList;
 public class HardwareReport {
 
     @SerializedName("System")
-    ArrayList<HardwareInfo.DeviceInfo> system;
+    ArrayList<HardwareInfoManager.DeviceInfo> system;
 
     @SerializedName("BaseBoard")
-    ArrayList<HardwareInfo.BoardInfo> baseBoard;
+    ArrayList<HardwareInfoManager.BoardInfo> baseBoard;
 
     @SerializedName("CPU")
-    ArrayList<HardwareInfo.CpuInfo> cpu;
+    ArrayList<HardwareInfoManager.CpuInfo> cpu;
 
     @SerializedName("Memory")
-    ArrayList<HardwareInfo.MemoryInfo> memory;
+    ArrayList<HardwareInfoManager.MemoryInfo> memory;
 
     @SerializedName("Disk")
-    ArrayList<HardwareInfo.StorageInfo> disk;
+    ArrayList<HardwareInfoManager.StorageInfo> disk;
 
     @SerializedName("Display")
-    ArrayList<HardwareInfo.DisplayInfo> display;
+    ArrayList<HardwareInfoManager.DisplayInfo> display;
 
     @SerializedName("Cameras")
-    ArrayList<HardwareInfo.CameraData> cameras;
+    ArrayList<HardwareInfoManager.CameraData> cameras;
 
     @SerializedName("Sensors")
-    ArrayList<HardwareInfo.SensorInfo> sensors;
+    ArrayList<HardwareInfoManager.SensorInfo> sensors;
 
     @SerializedName("Battery")
-    ArrayList<HardwareInfo.BatteryInfo> battery;
+    ArrayList<HardwareInfoManager.BatteryInfo> battery;
 
 }

@@ -49,20 +49,20 @@ public class IntegrationFileManager implements LinkHandler {
                     if(newConfig != null) {
                         SettingsManager sManager = new SettingsManager(App.getAppContext());
 
-                        ArrayList<SettingsUpdate.ContentValue> moduleSettings = new ArrayList<SettingsUpdate.ContentValue>();
-                        SettingsUpdate.ContentValue comsScheme = new SettingsUpdate.ContentValue();
+                        ArrayList<com.syvetra.aether.licensing.ContentValue> moduleSettings = new ArrayList<com.syvetra.aether.licensing.ContentValue>();
+                        com.syvetra.aether.licensing.ContentValue comsScheme = new com.syvetra.aether.licensing.ContentValue();
                         comsScheme.type = 1;
                         comsScheme.name = "Communications.Defaults.Scheme";
                         comsScheme.value = newConfig.scheme;
                         moduleSettings.add(comsScheme);
 
-                        SettingsUpdate.ContentValue comsHostname = new SettingsUpdate.ContentValue();
+                        com.syvetra.aether.licensing.ContentValue comsHostname = new com.syvetra.aether.licensing.ContentValue();
                         comsHostname.type = 1;
                         comsHostname.name = "Communications.Defaults.Hostname";
                         comsHostname.value = newConfig.communicationsHost;
                         moduleSettings.add(comsHostname);
 
-                        SettingsUpdate.ContentValue comsPathPrefixx = new SettingsUpdate.ContentValue();
+                        com.syvetra.aether.licensing.ContentValue comsPathPrefixx = new com.syvetra.aether.licensing.ContentValue();
                         comsPathPrefixx.type = 1;
                         comsPathPrefixx.name = "Communications.Defaults.PathPrefix";
                         comsPathPrefixx.value = newConfig.pathPrefix;
@@ -334,7 +334,7 @@ public class IntegrationFileManager implements LinkHandler {
         }
 
         @Override
-        protected Boolean doInBackground3(Uri... params) {
+        protected Boolean doInBackground(Uri... params) {
             Boolean result = false;
 
             result = importFileContents(params[0]);
@@ -344,7 +344,7 @@ public class IntegrationFileManager implements LinkHandler {
 
 
         @Override
-        protected void onPostExecute3(Boolean result) {
+        protected void onPostExecute(Boolean result) {
 
             Log.d(LOG_TAG, "onPostExecute: ImportDataFileTask OnPostExec Result:" + result);
             notifyResult(result, IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);

@@ -58,9 +58,9 @@ public class MessageRequest implements Request{
         String etag = new SettingsManager(App.getAppContext()).getConfigString(PreferenceKeys.aetherActionSetag, null);
         if (etag != null) {
             headers = new ArrayList<NameValuePair>();
-            // The etag is wrapped in quotes for the header. With no stored etag, null is returned
-            // and the request is unconditional.
-            headers.add(new BasicNameValuePair("If-None-Match", "\"" + etag + "\""));
+            // The etag is wrapped in quotes for the header, unless it is already quoted. With no
+            // stored etag, null is returned and the request is unconditional.
+            headers.add(new BasicNameValuePair("If-None-Match", etag.startsWith("\"") ? etag : "\"" + etag + "\""));
             Log.i(TAG, "added etag " + etag);
         }
         return headers;

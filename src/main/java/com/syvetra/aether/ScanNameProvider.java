@@ -12,7 +12,7 @@ public class ScanNameProvider implements ScanInfoHolder {
     ScheduledScan scan = null;
 
     @Override
-    public void setScan(ScheduledScan scan) {
+    public void setScheduledScan(ScheduledScan scan) {
         this.scan=scan;
     }
 

@@ -193,13 +193,13 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
                         }
                         mapTasksPerFeature.put(info.taskId, info);
                         // also schedule the scan
-                        ScheduleType type = ScheduleType.values()[info.parameters.schedule.type];
+                        ScheduleType type = ScheduleType.values()[info.schedule.scheduleInfo.type];
                         ScanTimingConfig tConfig = new ScanTimingConfig();
-                        tConfig.originalStartTime = info.parameters.schedule.startTime;
-                        tConfig.executionTimeout = info.parameters.schedule.executionTimeout;
-                        tConfig.executionWindowExpiration = info.parameters.schedule.executionWindowExpiration;
-                        tConfig.isLocalTime = info.parameters.schedule.isLocalTime;
-                        tConfig.periodicitySeconds = info.parameters.schedule.every;
+                        tConfig.originalStartTime = info.schedule.scheduleInfo.startTime;
+                        tConfig.executionTimeout = info.schedule.scheduleInfo.executionTimeout;
+                        tConfig.executionWindowExpiration = info.schedule.scheduleInfo.executionWindowExpiration;
+                        tConfig.isLocalTime = info.schedule.scheduleInfo.isLocalTime;
+                        tConfig.periodicitySeconds = info.schedule.scheduleInfo.every;
                         // Now passes a null start date. Once and Recurring parse startTime using
                         // the task's isLocalTime flag. Only Recurring uses CUSTOM periodicity,
                         // driven by periodicitySeconds (schedule.every). Any other type stores the
@@ -212,13 +212,13 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
                             break;
                             case scheduleType_Once: {
                                 EngineScheduler.getInstance().createScheduledScan(
-                                        info.taskId, AetherUtils.parseDate(info.parameters.schedule.startTime, info.parameters.schedule.isLocalTime),
+                                        info.taskId, AetherUtils.parseDate(info.schedule.scheduleInfo.startTime, info.schedule.scheduleInfo.isLocalTime),
                                         IAvEngine.eScanPeriodicity.NONE, tConfig);
                             }
                             break;
                             case scheduleType_Recurring: {
                                 EngineScheduler.getInstance().createScheduledScan(
-                                        info.taskId, AetherUtils.parseDate(info.parameters.schedule.startTime, info.parameters.schedule.isLocalTime),
+                                        info.taskId, AetherUtils.parseDate(info.schedule.scheduleInfo.startTime, info.schedule.scheduleInfo.isLocalTime),
                                         IAvEngine.eScanPeriodicity.CUSTOM, tConfig);
                             }
                             break;

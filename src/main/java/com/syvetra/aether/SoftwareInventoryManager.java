@@ -116,7 +116,7 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
      */
     List<InstalledProduct> collectInstalledApps() {
 
-        PackageManager pm = PackageUtils.getPackageManager3();
+        PackageManager pm = PackageUtils.getPackageManager();
 
         ArrayList<InstalledProduct> packages = null;
         List<PackageInfo> appsInfo = null;

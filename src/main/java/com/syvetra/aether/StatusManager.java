@@ -34,7 +34,7 @@ public class StatusManager implements ProtectionManager {
         ArrayList<ProtectionStatus> protectionList = new ArrayList<>();
 
         // Both protection entries below take activated and running from this same value.
-        boolean residentProtection = ResidentMalwareProtectionManager.cacheStates().q();
+        boolean residentProtection = ResidentMalwareProtectionManager.cacheStates().isActive();
 
         ProtectionStatus protectionStatus = new ProtectionStatus();
         protectionStatus.protectionUnit = ProtectionModule.FileResident.getCode();
@@ -64,7 +64,7 @@ public class StatusManager implements ProtectionManager {
             ArrayList<EventInfo> statusEventList = new ArrayList<>();
 
             EventInfo statusEvent = new EventInfo();
-            statusEvent.dateTime = TimeUtils.formatIsoDate(sigFileDate);
+            statusEvent.datetime = TimeUtils.formatIsoDate(sigFileDate);
             statusEvent.type = 131072;
             statusEvent.subtype = 0;
 

@@ -98,7 +98,7 @@ public class TaskMessage implements Request {
 
     @Override
     public ActionsPayload getResult() {
-        return taskList != null ? taskList.getActionsPayload() : null;
+        return taskList != null ? taskList.getActions() : null;
     }
 
     @Override

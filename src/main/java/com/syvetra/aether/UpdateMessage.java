@@ -58,8 +58,9 @@ public class UpdateMessage implements Request {
 
             ret = new ArrayList<>(1);
 
-            // The saved value is wrapped in quotes as an HTTP entity tag, e.g. abc becomes "abc".
-            ret.add(new BasicNameValuePair("If-None-Match", "\"" + etag + "\""));
+            // The saved value is wrapped in quotes as an HTTP entity tag, e.g. abc becomes "abc";
+            // a value the server already sent quoted is used as it is.
+            ret.add(new BasicNameValuePair("If-None-Match", etag.startsWith("\"") ? etag : "\"" + etag + "\""));
 
             Log.i(TAG, "added etag " + etag);
         }

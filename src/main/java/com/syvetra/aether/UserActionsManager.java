@@ -1,7 +1,7 @@
 package com.syvetra.aether;
 
 import com.syvetra.aether.actions.ActionsResponse;
-import com.syvetra.aether.actions.ActionsResponse.ADecriptor;
+import com.syvetra.aether.actions.ActionsResponse.ActionDescriptor;
 import com.syvetra.aether.actions.ActionsResponse.ActionEntry;
 import com.syvetra.aether.actions.ActionsResponse.FeatureActions;
 import com.syvetra.pandaavapi.utils.Log;
@@ -39,13 +39,13 @@ public class UserActionsManager {
         Log.i(TAG, "checkUserActions");
 
         // Create the data message
-        ActionsHolder actionsHolder = new ActionsHolder();
+        MessageRequest actionsHolder = new MessageRequest();
         int response = ServiceBroker.getInstance(App.getAppContext()).send(actionsHolder);
 
 
         if (response == 200) {
 
-            ActionsResponse actionsResponse = actionsHolder.getActions();
+            ActionsResponse actionsResponse = actionsHolder.getResponse();
 
             if ( (actionsResponse != null) && (actionsResponse.featureActions != null) &&
                 (actionsResponse.featureActions.size() > 0)) {
@@ -87,7 +87,7 @@ public class UserActionsManager {
 
                                 // Type 3 is the support action; every other type is logged and
                                 // ignored.
-                                switch(action.actionInfo.type) {
+                                switch(action.actionInfo.actionType) {
                                     case 3: {
                                         // Support action
                                         boolean result=applySupportAction(action.actionInfo.descriptor);
@@ -96,7 +96,7 @@ public class UserActionsManager {
                                     }
                                     default: {
                                         Log.i(TAG, "unsupported device action type "+
-                                                action.actionInfo.type);
+                                                action.actionInfo.actionType);
                                     }
                                 }
 
@@ -147,7 +147,7 @@ public class UserActionsManager {
         return result;
     }
 
-    private boolean applySupportAction(ADecriptor descriptor){
+    private boolean applySupportAction(ActionDescriptor descriptor){
         boolean result = false;
 
         SupportManager supMan= new SupportManager();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -41,6 +42,9 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
 
     // Settings manager object
     private SettingsManager settingsManager = null;
+
+    // Closes the alert once the user unlocks the device.
+    private ReceiverScreen receiverScreen = null;
 
     // Set while the activation fragment is shown from the main view.
     private boolean mainViewPending = false;
@@ -91,6 +95,10 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
         // ReceiverScreen reads this, so it is null until onCreate reaches here.
         settingsManager = new SettingsManager(App.getAppContext());
 
+        // The unlock (user present) broadcast comes from the system, so the screen receiver is
+        // registered on this activity while it exists.
+        receiverScreen = new ReceiverScreen();
+        registerReceiver(receiverScreen, new IntentFilter(Intent.ACTION_USER_PRESENT));
         
         // If no mode requested, default to show alarm
         DisplayMode mode = DisplayMode.SHOW_RINGING_ALARM;
@@ -147,6 +155,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(receiverScreen);
         super.onDestroy();
     }
 
@@ -183,7 +192,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         AntitheftActivationFragment fragment = new AntitheftActivationFragment();
-        fragment.setListener(this);
+        fragment.onItemSelected(this);
 
         // Show
         fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
@@ -210,7 +219,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
 
         FragmentAntitheftMotionAlert fragment = new FragmentAntitheftMotionAlert();
         fragment.setPendingArguments(extras);
-        fragment.notifyListener(this);
+        fragment.onItemSelected(this);
 
         // Pops every entry first, so only the alert fragment remains. The pop is enqueued before
         // this transaction's commit and so executes first.
@@ -240,7 +249,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
         com.syvetra.myaccount.MyAccountMainFragment fragment = new com.syvetra.myaccount.MyAccountMainFragment();
         fragment.setArguments(extras);
         //Listen to when user closes fragment
-        fragment.setListener(this);
+        fragment.onItemSelected(this);
         // Show
         fragmentTransaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
         fragmentTransaction.addToBackStack(fragment.getClass().getName());

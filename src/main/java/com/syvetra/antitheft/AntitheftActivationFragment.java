@@ -159,9 +159,11 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         }
 
         // ACTIVATION_AT_OK is handled outside the else-if chain below and matches none of its
-        // branches. It sets the anchor flag and reports success without drawing a page.
+        // branches. It records the wizard as completed, switches anti-theft on and reports success
+        // without drawing a page.
         if ( state == ActivationStep.ACTIVATION_AT_OK ){
-            AntitheftManager.cacheStates().setAnchorEnabled(true);
+            new SettingsManager(App.getAppContext()).setConfigBool(PreferenceKeys.antiTheftWizardCompleted, true);
+            AntitheftManager.cacheStates().setEnabled(true);
             Analytics.sendScreenView("Antitheft_Tutorial_Completed");
             // The null cast only picks the enum type: a static constant read through a null
             // expression never dereferences it, so this line cannot throw.
@@ -341,9 +343,9 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
                     // Three server steps run in order: create with the login token, bind with the
                     // Firebase token, then upload device info. Each runs only if the one before it
                     // succeeded, and res becomes LOGIN_OK only when all three succeed.
-                    AntiTheftManager antiTheftManager = new ServiceBrokerClient();
+                    AntitheftServer antiTheftManager = new ServiceBrokerClient();
                     Log.i(LOG_TAG, "Trying to create account");
-                    PhotoAlertTask antiTheftRes = antiTheftManager.createCommand(token, AntiTheftManager.LoginType.Saml2dot0);
+                    PhotoAlertTask antiTheftRes = antiTheftManager.createCommand(token, AntitheftServer.LoginType.Saml2dot0);
                     if (antiTheftRes != null) {
                         if (antiTheftRes.type == ServerResultCode.Ok.getCode()) {
                             Log.i(LOG_TAG, "MyDevices account created ok " + antiTheftRes.taskId);
@@ -355,8 +357,8 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
                             if (bindRes) {
                                 Log.i(LOG_TAG, "Uploading device info");
                                 DeviceInfoManager infoManager = new DeviceInfoManager();
-                                InfoCommand info = new DeviceInfoCommand();
-                                info.setMessage(infoManager.getBatteryLevel());
+                                InfoCommand info = new InfoCommand();
+                                info.setSensitivity(infoManager.getBatteryLevel());
                                 info.setMessage(infoManager.getDeviceModel());
                                 boolean infoRes = antiTheftManager.addSettings(info);
                                 Log.i(LOG_TAG, "put Info returns " + infoRes);

@@ -721,8 +721,8 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
 
         if (map != null) {
             // Disable some of the map UI controls
-            googleMap.m().b(false);
-            googleMap.m().a(false);
+            googleMap.getUiSettings().setCompassEnabled(false);
+            googleMap.getUiSettings().setZoomControlsEnabled(false);
 
             DeviceLocationManager locationManager = new DeviceLocationManager();
             DeviceLocationManager.StoredLocation loc = locationManager.getLastStoredLocation();

@@ -123,7 +123,7 @@ public class AntitheftIntentService extends IntentService
                     }
                 }
                 else
-                if(AntitheftManager.getInstance().isActive())
+                if(AntitheftManager.cacheStates().isActive())
                 {
                     if (action == Action.NEW_NOTIFICATION)
                     {
@@ -177,7 +177,7 @@ public class AntitheftIntentService extends IntentService
                             // lastSent defaults to 0, so the first report always passes this
                             // check.
                             if ((currentTime - lastSent) > INFO_INTERVAL_SECONDS) {
-                                InfoCommand info = new GetInfoCommand();
+                                InfoCommand info = new InfoCommand();
                                 info.setEnabled(true);
                                 info.setLocked(true);
                                 if (executeCommand(info, false) == ResultCode.Ok) {
@@ -242,11 +242,11 @@ public class AntitheftIntentService extends IntentService
                                 longitude=pendingAlert.longitude;
                                 latitude=pendingAlert.latitude;
                                 accuracy=pendingAlert.accuracy;
-                                timestamp=pendingAlert.timestamp;
+                                timestamp=pendingAlert.time;
                             }
 
                             // Try to send the alert
-                            PhotoAlertManager.SendResult res= PhotoAlertManager.getInstance().sendAlert(fileName, date, longitude, latitude, accuracy, timestamp,taskId);
+                            PhotoAlertManager.SendResult res= PhotoAlertManager.cacheStates().sendAlert(fileName, date, longitude, latitude, accuracy, timestamp,taskId);
                             switch(res)
                             {
                                 case OK:
@@ -478,7 +478,7 @@ public class AntitheftIntentService extends IntentService
                 WhiteMarkHelper.getInstance();
 
                 CommandRequest commandRequest = (CommandRequest) command;
-                if(PhotoAlertManager.getInstance().isAvailable() &&
+                if(PhotoAlertManager.cacheStates().isAvailable() &&
                         isCurrentDevice(commandRequest.getMessage())) {
 
                     // Save the pending task id
@@ -496,12 +496,12 @@ public class AntitheftIntentService extends IntentService
                                 Bundle extras = new Bundle();
                                 extras.putString("taskId", id);
                                 extras.putString("actionType", "alert");
-                                PhotoAlertManager.getInstance().launchCameraTask(extras, PhotoAlertManager.AlertKind.OnDemmand);
+                                PhotoAlertManager.cacheStates().launchCameraTask(extras, PhotoAlertManager.AlertKind.OnDemmand);
                                 break;
                             }
                             case USER_ACTIVITY:
                             {
-                                PhotoAlertManager.getInstance().takePhotoOnTouch();
+                                PhotoAlertManager.cacheStates().takePhotoOnTouch();
                                 break;
                             }
 
@@ -535,7 +535,7 @@ public class AntitheftIntentService extends IntentService
                 WhiteMarkHelper helper=WhiteMarkHelper.getInstance();
                 if(helper.isAvailable(IdsWhiteMark.HAS_REMOTE_ALARM))
                 {
-                    startOnTopAlert(pendingCommand.getTitle(), pendingCommand.getMessage(), pendingCommand.isShowOnTop(), pendingCommand.getTimeoutMillis());
+                    startOnTopAlert(pendingCommand.getMessage(), pendingCommand.getSound(), pendingCommand.isActive(), pendingCommand.getDurationMillis());
                     result=ResultCode.Ok;
                 }
                 else

@@ -1,6 +1,7 @@
 package com.syvetra.antitheft;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.syvetra.corporatecommons.ModulesBase;
@@ -31,6 +32,10 @@ public class AntitheftManager extends ModulesBase {
                 SettingsKeys.ANTITHEFT_ACTIVE,
                 SettingsKeys.ANTITHEFT_VISIBLE,
                 "com.syvetra.antitheft.MESSAGE_ANTITHEFT_INVENTORY_CHANGED");
+
+        // The messaging-id change is broadcast locally, so its receiver is registered here.
+        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(new AntitheftManagerReceiver(),
+                new IntentFilter("com.syvetra.fcm.MESSAGE_FCM_ID_CHANGED"));
     }
 
     /**
@@ -130,6 +135,61 @@ public class AntitheftManager extends ModulesBase {
                 PandaNotifications.showAnchorNotification(App.getAppContext());
             }
         }
+    }
+
+    /**
+     * Anti-theft has to be activated through the activation wizard before the features built on it
+     * (motion alert) are used: true while the module is available (white mark and license).
+     */
+    public boolean isActivationRequired() {
+        return isAvailable2();
+    }
+
+    /**
+     * The motion alert relies on anti-theft being active.
+     */
+    public boolean isMotionAlertReady() {
+        return isActive();
+    }
+
+    /**
+     * Switches the motion alert module on or off.
+     */
+    public void setMotionAlertEnabled(boolean value) {
+        MotionAlertModule.cacheStates().setConfiguration(value);
+    }
+
+    /**
+     * True once the white mark and the license make anti-theft available.
+     */
+    public boolean isAntitheftAvailable() {
+        return isAvailable2();
+    }
+
+    /**
+     * True when anti-theft was activated once and the user has switched it off since.
+     */
+    public boolean isDisabledByUser() {
+        SettingsManager modulesSettingsManager = new SettingsManager(App.getAppContext());
+        return modulesSettingsManager.getConfigBoolean(SettingsKeys.ANTITHEFT_ACTIVATED_ONCE, false)
+                && !isConfigEnabled();
+    }
+
+    /**
+     * Applies the uninstall protection (device admin) state: turning it off removes the admin,
+     * turning it on while the admin is missing asks the user for it through the notification. The
+     * stored flag then follows the admin state.
+     */
+    public void setAntiUninstallEnabled(boolean value) {
+        boolean adminActive = DeviceAdminManager.isAdminActive2();
+        Log.d(TAG4, "setAntiUninstallEnabled: " + value + " admin active: " + adminActive);
+        if (!value && adminActive) {
+            DeviceAdminManager.removeAdmin();
+        } else if (value && !adminActive) {
+            PandaNotifications.showAntitheftConfigNotification(App.getAppContext(),
+                    PandaNotifications.NotificationId.antitheftConfigNotification_DevAdminID.getId());
+        }
+        DeviceAdminManager.refreshAdminState();
     }
 
     /**

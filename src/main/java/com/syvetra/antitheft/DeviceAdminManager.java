@@ -86,7 +86,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
         Log.i(TAG, "DeviceAdminManager sent disabled broadcast intent");
 
         // The admin reminder notification is shown again only while antitheft is active.
-        if(AntitheftManager.getInstance().isActive())
+        if(AntitheftManager.cacheStates().isActive())
         {
             PandaNotifications.showAntitheftConfigNotification(App.getAppContext(),PandaNotifications.NotificationId.antitheftConfigNotification_DevAdminID.getId());
         }
@@ -114,13 +114,13 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
         WhiteMarkHelper.getInstance();
         SettingsManager manager=new SettingsManager(context);
 
-        boolean active=AntitheftManager.getInstance().isActive();
+        boolean active=AntitheftManager.cacheStates().isActive();
         boolean photoFeatureAvailable=
-                AntitheftManager.getInstance().isAvailable() &&
-                        PhotoAlertManager.getInstance().isAvailable();
+                AntitheftManager.cacheStates().isAvailable() &&
+                        PhotoAlertManager.cacheStates().isAvailable();
         Log.d(TAG, "onPasswordFailed: Photo alert feature availability? "+photoFeatureAvailable);
 
-        boolean photoEnabled=PhotoAlertManager.getInstance().isPhotoEnabled();
+        boolean photoEnabled=PhotoAlertManager.cacheStates().isConfigEnabled();
 
         boolean pmActive=manager.getConfigBoolean(PreferenceKeys.antiTheftPmActive, false);
         if(photoFeatureAvailable && active && photoEnabled)
@@ -134,7 +134,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
                     Log.i(TAG,"Take photo");
                     Bundle extras = new Bundle();
                     extras.putString("actionType", "alert");
-                    PhotoAlertManager.getInstance().launchCameraTask(extras, PhotoAlertManager.AlertKind.TheftAlert);
+                    PhotoAlertManager.cacheStates().launchCameraTask(extras, PhotoAlertManager.AlertKind.TheftAlert);
 
                     // Task Queued
                     failedPasswordCount = 0;

@@ -483,9 +483,9 @@ public class DeviceLocationManager extends BroadcastReceiver
         // its full timeout.
         locationRequest = LocationRequest.create();
         // High accuracy priority
-        locationRequest.a(100);
-        locationRequest.a(5000L);
-        locationRequest.c(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
         // Location providers used will be the ones specified when the connection was started.
         // If the method is called without a correct permission it raises a security exception

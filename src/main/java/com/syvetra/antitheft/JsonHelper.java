@@ -109,7 +109,7 @@ public class JsonHelper {
      * The login type is sent as its ordinal, so reordering the LoginType constants changes the
      * number the server receives.
      */
-    public String buildTokenJson(String _deviceId, String _token, AntiTheftManager.LoginType _loginType) {
+    public String buildTokenJson(String _deviceId, String _token, AntitheftServer.LoginType _loginType) {
         String retVal = null;
         boolean result = false;
         JSONObject registerMessage = new JSONObject();
@@ -140,13 +140,13 @@ public class JsonHelper {
 
         try {
             infoMessage.put(ACCOUNT_ID_KEY, _antitheftID);
-            infoMessage.put(BATTERY_KEY, _currentData.getBattery());
-            infoMessage.put(FABRIC_NAME_KEY, _currentData.getFabricName());
+            infoMessage.put(BATTERY_KEY, _currentData.getSensitivity());
+            infoMessage.put(FABRIC_NAME_KEY, _currentData.getMessage());
             writeProductInfo(infoMessage, _currentData);
-            if (_currentData.isLowBatteryEvent()) {
+            if (_currentData.isLocked()) {
                 infoMessage.put(LOW_BATTERY_EVENT_KEY, true);
             }
-            if (_currentData.isLocationIncluded()) {
+            if (_currentData.isEnabled()) {
                 Location l = _currentData.getLocation();
                 if (l != null) {
                     JSONObject jsonLoc = new JSONObject();
@@ -635,8 +635,8 @@ public class JsonHelper {
      * isLocationIncluded, and never writes LowBatteryEvent.
      */
     private void writeDeviceInfo(JSONObject jsonObject, ExtendedSettings device)  throws JSONException{
-        jsonObject.put(BATTERY_KEY, device.getBattery());
-        jsonObject.put(FABRIC_NAME_KEY, device.getFabricName());
+        jsonObject.put(BATTERY_KEY, device.getSensitivity());
+        jsonObject.put(FABRIC_NAME_KEY, device.getMessage());
         writeProductInfo(jsonObject, device);
         Location l = device.getLocation();
         if (l != null) {

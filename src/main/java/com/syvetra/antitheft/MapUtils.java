@@ -5,11 +5,13 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 
@@ -25,13 +27,13 @@ public class MapUtils {
     /**
      * Adds a marker for the given location, if any.
      */
-    public static void showLocation(Location location, final c map, Context context, boolean showAddress) {
+    public static void showLocation(Location location, final GoogleMap map, Context context, boolean showAddress) {
         // A null location adds nothing and leaves the map untouched.
         if(location != null) {
-            h marker = map.a(buildMarkerOptions(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
+            Marker marker = map.addMarker(buildMarkerOptions(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                     context));
             if(showAddress){
-                marker.h();
+                marker.showInfoWindow();
             }
         }
     }
@@ -39,15 +41,15 @@ public class MapUtils {
     /**
      * Simply shows a marker on the given coordinates.
      */
-    public static void showMarker(double lat, double lon, float accuracy, final c map, Context context, boolean showAddress) {
-            h marker = map.a(buildMarkerOptions(lat, lon, accuracy, context));
+    public static void showMarker(double lat, double lon, float accuracy, final GoogleMap map, Context context, boolean showAddress) {
+            Marker marker = map.addMarker(buildMarkerOptions(lat, lon, accuracy, context));
             if(showAddress){
-                marker.h();
+                marker.showInfoWindow();
             }
     }
 
-    public static void clearMap(final c map){
-        map.e();
+    public static void clearMap(final GoogleMap map){
+        map.clear();
     }
 
     /**
@@ -59,14 +61,14 @@ public class MapUtils {
 
         MarkerOptions markerOptions = new MarkerOptions();
         LatLng latLng = MapUtils.newLatLng(lat, lon);
-        markerOptions.a(latLng);
+        markerOptions.position(latLng);
         // The title comes from a synchronous geocoder lookup, so building a marker blocks the
         // calling thread until it returns.
-        markerOptions.a(getAddressText(latLng, context));
+        markerOptions.title(getAddressText(latLng, context));
         // The accuracy is passed as the format argument of the string resource.
-        markerOptions.b(context
+        markerOptions.snippet(context
                 .getString(R.string.antitheft_map_marker_accuracy, accuracy));
-        markerOptions.a(com.google.android.gms.maps.model.b.a(R.drawable.map_marker_location));
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_location));
         return markerOptions;
     }
 
@@ -74,18 +76,18 @@ public class MapUtils {
      * The location must not be null here, unlike in showLocation, since toLatLng reads it
      * directly.
      */
-    public static void animateToLocation(Location location, c map) {
+    public static void animateToLocation(Location location, GoogleMap map) {
         animateToLatLng(toLatLng(location), map);
     }
 
-    public static void animateToLatLng(LatLng latLng, c map) {
-        CameraPosition position = new CameraPosition.a().a(latLng).a(16)
-                .c(0).b(45).a();
-        map.a(com.google.android.gms.maps.b.a(position), 1000, null);
+    public static void animateToLatLng(LatLng latLng, GoogleMap map) {
+        CameraPosition position = new CameraPosition.Builder().target(latLng).zoom(16)
+                .bearing(0).tilt(45).build();
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 1000, null);
     }
 
-    public static void animateToCameraPreset(int cameraPresetId, c map) {
-        map.a(com.google.android.gms.maps.b.a(cameraPresetId), 2000, null);
+    public static void animateToCameraPreset(int cameraPresetId, GoogleMap map) {
+        map.animateCamera(CameraUpdateFactory.zoomTo(cameraPresetId), 2000, null);
     }
 
     private static LatLng toLatLng(Location location) {
@@ -103,8 +105,8 @@ public class MapUtils {
 
         try {
             // At most one result is requested and only the first address is used.
-            List<Address> addresses = geocoder.getFromLocation(point.a,
-                    point.b, 1);
+            List<Address> addresses = geocoder.getFromLocation(point.latitude,
+                    point.longitude, 1);
 
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
@@ -116,7 +118,7 @@ public class MapUtils {
             } else {
                 // Falls back to the raw coordinates; for example, 40.5 and -3.25 give "[ 40.5 ,
                 // -3.25 ]".
-                addressText = "[ "+Double.toString(point.a)+ " , "+Double.toString(point.b)+" ]";
+                addressText = "[ "+Double.toString(point.latitude)+ " , "+Double.toString(point.longitude)+" ]";
             }
         } catch (IOException e) {
             Log.exception(e);
@@ -124,7 +126,7 @@ public class MapUtils {
                     "GetPointAddress: Can't get the address for the given point");
             // A geocoder I/O failure is only logged and produces the same coordinate text, so the
             // marker still gets a title.
-            addressText = "[ "+Double.toString(point.a)+ " , "+Double.toString(point.b)+" ]";
+            addressText = "[ "+Double.toString(point.latitude)+ " , "+Double.toString(point.longitude)+" ]";
         }
 
         return addressText;

@@ -36,5 +36,13 @@ public class MotionAlertModule extends ModulesBase {
 
     }
 
+    /**
+     * The motion alert has to be activated (with anti-theft, through the activation wizard) before
+     * it is used: true while the module is available (white mark and license).
+     */
+    public boolean isActivationRequired() {
+        return isAvailable2();
+    }
+
 
 }

@@ -64,7 +64,7 @@ public class NoWatchDetectedDialog extends DialogFragment
                 Bundle bundle =new Bundle();
 
                 // Initialization
-                presenter.initialize(bundle);
+                presenter.onCreate(bundle);
 
             }
 

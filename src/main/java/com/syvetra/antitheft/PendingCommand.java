@@ -1,51 +1,51 @@
 package com.syvetra.antitheft;
 
 /**
- * A command carrying a message with subject, body, timestamp and sent flag. It has the same
- * message accessors as ReportCommand but no recipient.
+ * An alarm command carrying a message, a phone number (sound), a duration and an active (sound)
+ * flag. AlarmCommand implements it.
  */
 public interface PendingCommand extends AntiTheftCommand
 {
     /**
-     * Sets the message content.
+     * Sets the alarm message.
      */
-    void setBody(String value);
+    void setMessage(String value);
 
     /**
-     * Returns the message content.
+     * Returns the alarm message.
      */
-    String getBody();
+    String getMessage();
 
     /**
-     * Sets the message's subject.
+     * Sets the phone number shown with the alarm.
      * @param value
      */
-    void setSubject(String value);
+    void setSound(String value);
 
     /**
-     * Returns the message's subject.
+     * Returns the phone number shown with the alarm.
      */
-    String getSubject();
+    String getSound();
 
     /**
-     * Sets the command's timestamp.
+     * Sets the alarm's duration.
      */
-    void setTimestamp(long value);
+    void setDurationMillis(long value);
 
     /**
-     * Returns the command's timestamp.
+     * Returns the alarm's duration.
      */
-    long getTimestamp();
+    long getDurationMillis();
 
     /**
-     * Sets the message SentFlag.
+     * Sets whether the alarm plays a sound.
      * @param value
      */
-    void setSent(boolean value);
+    void setActive(boolean value);
 
     /**
-     * Returns the message SentFlag.
+     * Returns whether the alarm plays a sound.
      */
-    boolean isSent();
+    boolean isActive();
 
 }

@@ -247,7 +247,7 @@ public class PhotoAlertManager extends ModulesBase {
                         if (InternetUtils.isSuccessCode(httpResult.HTTPresponse)) {
                             // Success
                             // Now send the alert to the alert server
-                            AntiTheftManager antiTheftManager = new ServiceBrokerClient();
+                            AntitheftServer antiTheftManager = new ServiceBrokerClient();
                             // The provider name is only a label. The fields come from the values
                             // stored with the alert.
                             Location alertLocation = new Location("Custom");

@@ -73,10 +73,10 @@ public class PhotoAlertReceiver extends WakefulBroadcastReceiver
             if (cache.getPendingCount() > 0)
             {
                 // process photos
-                ArrayList<PendingPhotoAlertStore.PendingPhotoAlert> alerts = cache.getAllAlerts();
+                ArrayList<PendingPhotoAlertStore.PendingAlert> alerts = cache.getAllAlerts();
                 if (alerts != null)
                 {
-                    for (PendingPhotoAlertStore.PendingPhotoAlert alert : alerts)
+                    for (PendingPhotoAlertStore.PendingAlert alert : alerts)
                     {
                         startAlertPhotoService(context, alert.fileName, alert.date, alert.taskId);
                     }

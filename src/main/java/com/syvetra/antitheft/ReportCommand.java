@@ -1,8 +1,7 @@
 package com.syvetra.antitheft;
 
 /**
- * A message command with a recipient, subject, body, timestamp and sent flag. PendingCommand has
- * the same accessors without the recipient.
+ * A message command with a recipient, subject, body, timestamp and sent flag.
  */
 public interface ReportCommand extends AntiTheftCommand
 {

@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
  * the stored device id and secret. A 403 whose body yields a server time makes the method call
  * itself again, signed with that time; this repeats once for each such 403.
  */
-public class ServiceBrokerClient implements AntiTheftManager
+public class ServiceBrokerClient implements AntitheftServer
 {
 	private static final String LOG_TAG = "ServiceBroker";
 
@@ -221,16 +221,16 @@ public class ServiceBrokerClient implements AntiTheftManager
 						// and account id are all non-empty. A partial response leaves the earlier
 						// stored values untouched. The three saves are independent and their
 						// results are not checked.
-						if (result.resultCode == ServerResultCode.Ok.getCode() && result.deviceSecret != null
-								&& result.deviceSecret.length() > 0
-								&& result.deviceId != null
-								&& result.deviceId.length() > 0 
-								&& result.accountId != null
-								&& result.accountId.length()>0) {
+						if (result.type == ServerResultCode.Ok.getCode() && result.path != null
+								&& result.path.length() > 0
+								&& result.date != null
+								&& result.date.length() > 0 
+								&& result.taskId != null
+								&& result.taskId.length()>0) {
 								// Save data
-								saveDeviceSecret(result.deviceSecret);
-								saveDeviceId(result.deviceId);
-								saveAccountId(result.accountId);
+								saveDeviceSecret(result.path);
+								saveDeviceId(result.date);
+								saveAccountId(result.taskId);
 						}
 	
 					} else {

@@ -59,11 +59,19 @@ public class InstallerProtectionModule extends ModulesBase {
         hasChangedCacheValues();
     }
 
+    /**
+     * The policy's "unknown sources" switch: scanning apps installed from outside the store is
+     * what installer protection does, so it is the module's own setting.
+     */
+    public void setUnknownSourcesEnabled(boolean enabled) {
+        setConfiguration(enabled);
+    }
+
     // Enables or disables the installer activity according to the module state
     private synchronized void hasChangedCacheValues() {
 
         Log.w(LOG_TAG, "updateModule() -> ENTER");
-        PackageManager pm = PackageUtils.getPackageManager3();
+        PackageManager pm = PackageUtils.getPackageManager();
 
         // With no package manager, the component keeps whatever enabled state it had before.
         if(pm!=null) {

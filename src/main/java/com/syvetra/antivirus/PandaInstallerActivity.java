@@ -2,7 +2,7 @@ package com.syvetra.antivirus;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.databinding.k;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 
 import com.syvetra.antivirus.dialog.PandaInstallerViewModel;
@@ -22,8 +22,8 @@ public class PandaInstallerActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Log.i(LOG_TAG, "onCreate");
-        GenericDialogBinding binding = k
-                .a(this, R.layout.activity_generic_dialog);
+        GenericDialogBinding binding = DataBindingUtil
+                .setContentView(this, R.layout.activity_generic_dialog);
 
         if (binding != null) {
             // The view model is created only once per activity instance.

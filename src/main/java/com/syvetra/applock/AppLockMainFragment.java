@@ -65,7 +65,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         rootView = inflater.inflate(R.layout.fragment_applock_main, container, false);
 
 
-        LocksManager locksManager = LocksManager.getInstance();
+        LocksManager locksManager = LocksManager.cacheStates();
 
         // The options menu is built after this method returns. The show* calls below therefore
         // find optionsMenuItem still null on first open, which is why each one null-checks it.
@@ -187,7 +187,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         AppLockConfigFragment optionsFragment = new AppLockConfigFragment();
         // The options screen gets this fragment as its listener, so its result codes come back to
         // onResult2.
-        optionsFragment.notifyListener( this );
+        optionsFragment.onItemSelected( this );
 
         displayFragment(optionsFragment, false );
     }
@@ -223,7 +223,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         mPendingArguments.putInt("DATE_IMAGE_RES_ID", R.drawable.welcome_logo);
         enterPinFragment.setPendingArguments(mPendingArguments);
 
-        enterPinFragment.notifyResult(this);
+        enterPinFragment.onItemSelected(this);
 
         // Unlocking is a root screen, so back cannot return to anything behind the PIN prompt.
         displayFragment(enterPinFragment, true );
@@ -266,7 +266,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         mPendingArguments.putInt("DATE_IMAGE_RES_ID", R.drawable.welcome_logo);
         changePinFragment.setPendingArguments(mPendingArguments);
 
-        changePinFragment.notifyResult(this);
+        changePinFragment.onItemSelected(this);
 
         displayFragment(changePinFragment, false );
     }
@@ -286,7 +286,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         mPendingArguments.putInt("DATE_IMAGE_RES_ID", R.drawable.welcome_logo);
         enterNewPinPinFragment.setPendingArguments(mPendingArguments);
 
-        enterNewPinPinFragment.notifyResult(this);
+        enterNewPinPinFragment.onItemSelected(this);
 
         displayFragment(enterNewPinPinFragment, false );
     }
@@ -350,9 +350,9 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
             // and the request carried activateFunctionality. In every case the app list follows.
             if ((isSet)&&(isFromMyAccount))
             {
-                LocksManager.getInstance().lockSettingsApp();
+                LocksManager.cacheStates().lockSettingsApp();
 
-                LocksManager.getInstance().setNewPinSet(true);
+                LocksManager.cacheStates().setNewPinSet(true);
             }
 
             showAppListFragment();

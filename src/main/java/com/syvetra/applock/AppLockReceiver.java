@@ -21,15 +21,15 @@ public class AppLockReceiver extends BroadcastReceiver {
 			Log.i(TAG, "Boot complete");
 
 			// Called only so the manager is created at boot; the returned instance is not used.
-			LocksManager.getInstance();
+			LocksManager.cacheStates();
 		}
 		else if (action.compareTo("android.intent.action.SCREEN_OFF") == 0) {
 
-			LocksManager.getInstance().onScreenStateChanged(false);
+			LocksManager.cacheStates().onScreenStateChanged(false);
 		}
 		else if (action.compareTo("android.intent.action.SCREEN_ON") == 0) {
 
-			LocksManager.getInstance().onScreenStateChanged(true);
+			LocksManager.cacheStates().onScreenStateChanged(true);
 		}
 		else {
 			Log.i(TAG,"Unknown action " + action);

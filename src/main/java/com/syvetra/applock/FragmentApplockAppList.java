@@ -157,19 +157,19 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 									(LicenseUtils.getInstance().isRegisteredUser(App.getAppContext()) == false)
 									) {
 								// Launch the create user screen and once finished turn on
-								launchScreen(FragmentResults.fragmentresult.APP_LOCK_LAUNCH_MY_ACCOUNT, true);
+								launchScreen(FragmentResults.FragmentResult.APP_LOCK_LAUNCH_MY_ACCOUNT, true);
 
 							} else // Does account data exists?
 								if ((LicenseUtils.getInstance().hasMyAccount(App.getAppContext()) == false) &&
 										(LicenseUtils.getInstance().getEmail(App.getAppContext()).isEmpty())
 										) {
 									// Launch the validate account screen and once finished turn on
-									launchScreen(FragmentResults.fragmentresult.LAUNCH_VALIDATE_ACCOUNT, true);
+									launchScreen(FragmentResults.FragmentResult.LAUNCH_VALIDATE_ACCOUNT, true);
 								}
 								// Has a pin code no been defined?
 								else if (LocksManager.hasPassword()==false) {
 									// Launch the pin creation screen
-									launchScreen(FragmentResults.fragmentresult.APP_LOCK_LAUNCH_CHANGE_PIN, true);
+									launchScreen(FragmentResults.FragmentResult.APP_LOCK_LAUNCH_CHANGE_PIN, true);
 								} else {
 									// Configure the applock functionality
 									applyLockState(isChecked);
@@ -231,7 +231,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 					setToggleChecked(false);
 
 					// Launch the create user screen and once finished turn on
-					launchScreen(FragmentResults.fragmentresult.APP_LOCK_LAUNCH_MY_ACCOUNT, true);
+					launchScreen(FragmentResults.FragmentResult.APP_LOCK_LAUNCH_MY_ACCOUNT, true);
 
 				}
 				else // Does account data exists?
@@ -242,7 +242,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 						setToggleChecked(false);
 
 						// Launch the validate account screen and once finished turn on
-						launchScreen(FragmentResults.fragmentresult.LAUNCH_VALIDATE_ACCOUNT, true);
+						launchScreen(FragmentResults.FragmentResult.LAUNCH_VALIDATE_ACCOUNT, true);
 					}
 					// Has a pin code no been defined?
 					else if (LocksManager.hasPassword() == false) {
@@ -250,7 +250,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 						setToggleChecked(false);
 
 						// Launch the pin creation screen
-						launchScreen(FragmentResults.fragmentresult.APP_LOCK_LAUNCH_CHANGE_PIN, true);
+						launchScreen(FragmentResults.FragmentResult.APP_LOCK_LAUNCH_CHANGE_PIN, true);
 					} else {
 						// Activate the Applock function
 						applyLockState(true);
@@ -296,7 +296,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	private void updateLayout(boolean replaceListener) {
 		Log.i(TAG, "setupLayout");
 	
-		LocksManager locksManager = LocksManager.getInstance();
+		LocksManager locksManager = LocksManager.cacheStates();
 		boolean isActive = locksManager.isActive();
 		boolean isAvailable = locksManager.isAvailable2();
 
@@ -382,7 +382,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	 * @param active whether the applock functionality is turned on
 	 */
 	private void applyLockState(boolean active) {
-		LocksManager lm= LocksManager.getInstance();
+		LocksManager lm= LocksManager.cacheStates();
 
 		// Configure the applock functionality
 		lm.setConfiguration(active);
@@ -415,7 +415,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	 * ordinal, so reordering fragmentresult changes the codes sent. The Bundle is null unless
 	 * activation is requested.
 	 */
-	private void launchScreen(FragmentResults.fragmentresult value, boolean activateFunctionality) {
+	private void launchScreen(FragmentResults.FragmentResult value, boolean activateFunctionality) {
 		// Do we have an active listener?
 		if (navigationListener !=null) {
 			Bundle parameter=null;
@@ -435,7 +435,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	private ArrayList<AppInfo> loadAppList(){
 		ArrayList<AppInfo> appList=new ArrayList<AppInfo>();
 
-		PackageManager packageManager= PackageUtils.getPackageManager3();
+		PackageManager packageManager= PackageUtils.getPackageManager();
 		if(packageManager != null) {
 			//we get a list of apps which can launch
 			Intent launchIntent=new Intent(Intent.ACTION_MAIN,null);
@@ -443,7 +443,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 			List<ResolveInfo> dataList= packageManager.queryIntentActivities(launchIntent, 0);
 			if(dataList != null && dataList.size() > 0){
 				AppInfo item=null;
-				LocksManager locksManager = LocksManager.getInstance();
+				LocksManager locksManager = LocksManager.cacheStates();
 				for(ResolveInfo app: dataList){
 					//we hide this app and the system settings from the list
 					if( app.activityInfo.packageName.equals(App.getAppContext().getPackageName())
@@ -693,8 +693,8 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 							info.locked=false;
 
 							//remove its lock
-							AppLockEntry entry=LocksManager.getInstance().findLock(info.packageName);
-							LocksManager.getInstance().removeLock(entry);
+							AppLockEntry entry=LocksManager.cacheStates().findLock(info.packageName);
+							LocksManager.cacheStates().removeLock(entry);
 
 							Log.i(TAG, "unlocked " + info.packageName);
 
@@ -706,7 +706,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 							AppLockEntry entry = new AppLockEntry();
 							entry.setPackageName(info.packageName);
 
-							LocksManager.getInstance().addLock(entry);
+							LocksManager.cacheStates().addLock(entry);
 							Log.i(TAG, "locked " + info.packageName);
 
 							Analytics.sendEvent("Applock", "LockApp", info.packageName);
@@ -887,7 +887,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 
                 AppListAdapter adapter = (AppListAdapter) listView.getAdapter();
                 if (adapter != null) {
-                    adapter.setItemsEnabled(LocksManager.getInstance().isActive());
+                    adapter.setItemsEnabled(LocksManager.cacheStates().isActive());
                     adapter.refresh(getActivity());
                 }
 

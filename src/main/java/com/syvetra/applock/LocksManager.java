@@ -355,7 +355,7 @@ public class LocksManager extends ModulesBase {
         } catch (IOException ioEx) {
             // FileWriteException
             Log.exception(ioEx);
-            Analytics.sendTrackerEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error",
+            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error",
                     "LocksManagerException: " + ioEx.getClass().getName() + ": "
                             + ioEx.getMessage(), CommonUtils.getAppLockFilePath(LOCKS_FILE_NAME));
         }
@@ -372,7 +372,7 @@ public class LocksManager extends ModulesBase {
                 // FileReadException
                 Log.i(TAG5,"Error parsing app lock file");
                 Log.exception(e);
-                Analytics.sendTrackerEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error",
+                Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error",
                         "FileReadErrorException: " + e.getClass().getName() + ": "
                                 + e.getMessage(),CommonUtils.getAppLockFilePath(LOCKS_FILE_NAME) );
             }
@@ -454,6 +454,30 @@ public class LocksManager extends ModulesBase {
             MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_APPLOCK_ACTIVE.getLabel(), isActive());
         }
         Analytics.sendEvent("Applock", isActive() ? "Activate" : "Deactivate", "");
+    }
+
+    /**
+     * The options (unlock timer, settings lock, change PIN) apply only while app lock can be used.
+     */
+    public boolean shouldShowOptions() {
+        return isAvailable2();
+    }
+
+    /**
+     * App lock is not available but can be bought, so the promote screen is shown.
+     */
+    public boolean isPromoteNeeded() {
+        return !isAvailable2() && isPurchasable();
+    }
+
+    /**
+     * A new PIN was set while the user was switching app lock on: the activation is applied now.
+     */
+    public void setNewPinSet(boolean pinSet) {
+        Log.i(TAG5, "setNewPinSet " + pinSet);
+        if (pinSet) {
+            setConfiguration(true);
+        }
     }
 
     public void lockSettingsApp(){

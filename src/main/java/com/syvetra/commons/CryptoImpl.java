@@ -46,22 +46,22 @@ public class CryptoImpl implements ICrypto {
 
     @Override
     public String CCryptoEnconded(String aContent, String aKey) {
-        return Crypto.CCryptoEnconded(App.getAppContext(), aContent, aKey);
+        return Crypto.CCryptoEnconded(App.getAppContext(), aKey, aContent);
     }
 
     @Override
     public String CreateHMACSHA1(String encrypt, String key) throws InvalidKeyException, NoSuchAlgorithmException {
-        return Crypto.CreateHMACSHA1(encrypt,key);
+        return Crypto.CreateHMACSHA1(key, encrypt);
     }
     
     @Override
     public String encryptData(String aValue, String aKey) {
-        return Crypto.encryptData(aValue, aKey);
+        return Crypto.encryptData(aKey, aValue);
     }
 
     @Override
     public String decryptData(String aEncoded, String aKey) {
-        return Crypto.decryptData(aEncoded, aKey);
+        return Crypto.decryptData(aKey, aEncoded);
     }
 
     @Override

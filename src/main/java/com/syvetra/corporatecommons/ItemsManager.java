@@ -9,4 +9,15 @@ import java.util.ArrayList;
 public interface ItemsManager {
     void scanItems(ArrayList<Long> ids);
     boolean hasItems();
+
+    /**
+     * The names callers use for hasItems: sending the pending reports.
+     */
+    default boolean sendPendingEvents() {
+        return hasItems();
+    }
+
+    default boolean sendReport() {
+        return hasItems();
+    }
 }

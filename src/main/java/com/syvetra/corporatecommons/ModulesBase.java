@@ -222,6 +222,52 @@ public class ModulesBase implements ModuleContract {
                 () + " Active: " + isActive());
     }
 
+    @Override
+    public boolean isVisible() {
+        return isVisible2();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return isAvailable2();
+    }
+
+    /**
+     * The user's on/off setting, as isConfigEnabled.
+     */
+    @Override
+    public boolean isEnabled() {
+        return isConfigEnabled();
+    }
+
+    @Override
+    public boolean isActivated() {
+        return isConfigEnabled();
+    }
+
+    @Override
+    public void setEnabled(boolean bValue) {
+        setConfiguration(bValue);
+    }
+
+    @Override
+    public void setActive(boolean bValue) {
+        setConfiguration(bValue);
+    }
+
+    @Override
+    public void setActivated(boolean bValue) {
+        setConfiguration(bValue);
+    }
+
+    /**
+     * Sets the license flag, which white-mark visibility and availability both require.
+     */
+    @Override
+    public void setVisible(boolean bValue) {
+        setEnabledByLicense(bValue);
+    }
+
     private void cacheStates() {
 
         WhiteMarkHelper wm = WhiteMarkHelper.getInstance();

@@ -15,7 +15,7 @@ import com.syvetra.aether.HardwareInventoryManager;
 import com.syvetra.aether.SoftwareInventoryManager;
 import com.syvetra.applock.LocksManager;
 import com.syvetra.engine.ResidentMalwareProtectionManager;
-import com.syvetra.modules.ModuleInit;
+import com.syvetra.rss.ModuleInit;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.phonecallcontrol.PhoneCallControlProvider;
 import com.syvetra.utils.App;

@@ -40,4 +40,15 @@ public interface ProtectionManager {
         UPTODATE
     }
     Result2 checkProtection(boolean showWarnMessage, boolean introSupported);
+
+    /**
+     * The names callers use for checkProtection: sending the status to the console.
+     */
+    default Result2 sendStatus(boolean showWarnMessage, boolean introSupported) {
+        return checkProtection(showWarnMessage, introSupported);
+    }
+
+    default Result2 syncSettings(boolean showWarnMessage, boolean introSupported) {
+        return checkProtection(showWarnMessage, introSupported);
+    }
 }

@@ -6,6 +6,6 @@ package com.syvetra.diagnosis;
 public interface DiagnosisListener 
 {
 	public void onResult (DiagnosisManager.DiagnosisResult result);
-	public void onStateChanged (DiagnosisManager.eLicenseIssue newstate, Object data);
-	public void onProgress (DiagnosisManager.eThreatIssues newstate, Object data);
+	public void onStateChanged (DiagnosisManager.LicenseIssue newstate, Object data);
+	public void onProgress (DiagnosisManager.ThreatIssues newstate, Object data);
 }

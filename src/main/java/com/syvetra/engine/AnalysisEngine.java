@@ -318,10 +318,10 @@ public class AnalysisEngine implements IAvEngine {
         IAvEngine.ScanInfo info = new IAvEngine.ScanInfo();
         TechEngineLoader techEngineLoader = TechEngineLoader.getInstance(App.getAppContext());
         if (techEngineLoader != null) {
-            info.technologyVersion = techEngineLoader.getTechInterface().getTechnologyVersion();
+            info.engineVersion = techEngineLoader.getTechInterface().getTechnologyVersion();
         }
 
-        info.catalogVersion = UpdateManager.getInstance(App.getAppContext()).getCatalogVersion();
+        info.definitionsVersion = UpdateManager.getInstance(App.getAppContext()).getCatalogVersion();
 
         return info;
     }

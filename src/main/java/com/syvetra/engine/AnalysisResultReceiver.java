@@ -19,7 +19,7 @@ import com.syvetra.utils.Analytics;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 import com.syvetra.utils.PackageUtils;
-import com.syvetra.utils.IconCache;
+import com.syvetra.utils.cache.CacheFactory;
 import com.syvetra.wear.WearHelper;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class AnalysisResultReceiver extends BroadcastReceiver
                     if( data!=null && data.icon!=null )
                     {
                         // Cache this icon for future use
-                        IconCache.getInstance(context).put(
+                        CacheFactory.getDrawableCache(context).putDrawable(
                                 packagename, data.icon);
                     }
                     else
@@ -76,17 +76,17 @@ public class AnalysisResultReceiver extends BroadcastReceiver
 
                         // add to the event database
                         MalwareEventInfo item = new MalwareEventRecord();
-                        item.setEventId("0");
-                        item.setEventType(1);
-                        item.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+                        item.setPackageName("0");
+                        item.setType(1);
+                        item.setUid(CommonUtils.getCurrentTimeSeconds());
 
                         item.setError(3);
-                        item.setDuration(0L);
-                        item.setStatus(0);
-                        item.setPackageName(packagename);
-                        item.setAppName(appname);
+                        item.setDetectionId(0L);
+                        item.setThreatStatus(0);
+                        item.setMalwareName(packagename);
+                        item.setSamplePath(appname);
 
-                        eventdb.addEvent(item);
+                        eventdb.insertEvent(item);
 
                         PandaNotifications.showPackageScannedNotification(App.getAppContext(),appname);
                     }
@@ -95,21 +95,21 @@ public class AnalysisResultReceiver extends BroadcastReceiver
                         ThreatEventRecord eventinfo = new ThreatEventRecord();
 
                         // Build the detection event
-                        eventinfo.setEventId("0");
+                        eventinfo.setHash("0");
                         // This record uses type 2 and threat type 1, while the clean-app record
                         // above uses type 1.
-                        eventinfo.setEventType(2);
-                        eventinfo.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+                        eventinfo.setType(2);
+                        eventinfo.setUid(CommonUtils.getCurrentTimeSeconds());
 
                         eventinfo.setSeverity(1);
 
-                        eventinfo.setPackageName(packagename);
+                        eventinfo.setThreatName(packagename);
 
                         String appname = PackageUtils.getAppLabel(PackageUtils.getPackageManager(), packagename);
-                        eventinfo.setAppName(appname);
+                        eventinfo.setPath(appname);
 
                         String filename = PackageUtils.getSourceDir(PackageUtils.getPackageManager(), packagename);
-                        eventinfo.setFilePath(filename);
+                        eventinfo.setDescription(filename);
 
                         int returnvalue = result.getAnalysisResult().getDetectionId();
 
@@ -132,18 +132,18 @@ public class AnalysisResultReceiver extends BroadcastReceiver
 
                         if( detectionname!=null )
                         {
-                            eventinfo.setDetectionName(detectionname);
+                            eventinfo.setPackageName(detectionname);
                         }
-                        eventinfo.setDetectionId(result.getAnalysisResult().getDetectionId());
-                        eventinfo.setDetectionCategory(result.getAnalysisResult().getDetectionCategory());
-                        eventinfo.setDetectionType(result.getAnalysisResult().getDetectionType());
+                        eventinfo.setSource(result.getAnalysisResult().getDetectionId());
+                        eventinfo.setAction(result.getAnalysisResult().getDetectionCategory());
+                        eventinfo.setFlags(result.getAnalysisResult().getDetectionType());
 
-                        eventinfo.setThreatType(1);
+                        eventinfo.setCount(1);
                         eventinfo.setStatus(1);
 
 
                         EventDao threatsdb = EventLogProvider.getInstance(context);
-                        threatsdb.addEvent(eventinfo);
+                        threatsdb.insertEvent(eventinfo);
 
                         Analytics.sendEvent("Permanent_Protection", "Malware_Detected",
                                 (appname != null ? appname : "NoName") + " - " + packagename + " - " +
@@ -160,7 +160,7 @@ public class AnalysisResultReceiver extends BroadcastReceiver
                                     (appname != null && !appname.isEmpty() ? appname : "NoName") + "_" + packagename);
                         }
 
-                        PandaNotifications.showMalwareNotification(App.getAppContext(), eventinfo.getAppName(),
+                        PandaNotifications.showMalwareNotification(App.getAppContext(), eventinfo.getPath(),
                                 detectionname == null ? "Malware" : detectionname);
 
                         // Pop up the malware detection dialog

@@ -29,18 +29,18 @@ public class AnalysisService extends Service
      * These values form the message protocol with bound clients, so changing one breaks callers
      * that send or compare the old number.
      */
-    public static final int MSG_REGISTER_CLIENT = 1;
-    public static final int MSG_UNREGISTER_CLIENT = 2;
-    public static final int MSG_START_SCAN = 3;
+    public static final int MSG_START_SCAN = 1;
+    public static final int MSG_STOP_SCAN = 2;
+    public static final int MSG_REGISTER_CLIENT = 3;
     public static final int MSG_REGISTER_REPLY = 4;
     public static final int MSG_SCAN_NOTIFICATION = 5;
     public static final int MSG_SCAN_COMPLETE = 6;
-    public static final int MSG_STOP_SCAN = 7;
-    public static final int MSG_UPDATE = 8;
-    public static final int MSG_ATTACH_CLIENT = 9;
-    public static final int MSG_DETACH_CLIENT = 10;
+    public static final int MSG_UNREGISTER_CLIENT = 7;
+    public static final int MSG_UNREGISTER_REPLY = 8;
+    public static final int MSG_UPDATE = 9;
+    public static final int MSG_ATTACH_CLIENT = 10;
     public static final int MSG_ATTACH_REPLY = 11;
-    public static final int MSG_UNREGISTER_REPLY = 12;
+    public static final int MSG_DETACH_CLIENT = 12;
     public static final int MSG_DETACH_REPLY = 13;
 
     /**

@@ -102,7 +102,7 @@ public class DefaultScanClient implements ScanListener {
         if (pendingMalwareIds.size() > 0) {
             // Passes a copy of the ids. The set itself is cleared only by resetScanState when the
             // next scan reports its context.
-            EngineFactory.getInstance(App.getAppContext()).getMalwareInfoAsync(new ArrayList<>(pendingMalwareIds), true, null);
+            EngineFactory.getMalwareInfo(App.getAppContext()).getMalwareInfoAsync(new ArrayList<>(pendingMalwareIds), true, null);
         }
 
         // send notification to wear
@@ -142,7 +142,7 @@ public class DefaultScanClient implements ScanListener {
                 if ((ide.getSeverity() == 2 ) ||
                     (ide.getSeverity() == 3 ))
                 {
-                    int ret = ActionExecutor.deleteThreat(ide,App.getAppContext());
+                    boolean ret = ActionExecutor.deleteThreatFile(ide,App.getAppContext());
                     Log.d(TAG,"onScanNotification: AutoDelete SD Malware is active. The detection is a file so we remove without user intervention. Result: "+ret);
                 }
                 else if (ide.getSeverity() == 4 )
@@ -303,7 +303,7 @@ public class DefaultScanClient implements ScanListener {
 
         Log.d(TAG, "saveDetectionToDB. Saving detection to DB");
         String name = null;
-        PackageManager pm = PackageUtils.getPackageManager3();
+        PackageManager pm = PackageUtils.getPackageManager();
         ThreatEventInfo ide = new ThreatEventRecord();
         ide.setHash(scanId);
 
@@ -380,8 +380,7 @@ public class DefaultScanClient implements ScanListener {
         }
         int detectionId = aResult.getAnalysisResult().getDetectionId();
         ide.setSource(detectionId);
-        // For packages this overwrites the source directory set above.
-        ide.setDescription(aResult.getAnalysisResult().getDetectionCategory());
+        ide.setAction(aResult.getAnalysisResult().getDetectionCategory());
         ide.setFlags(aResult.getAnalysisResult().getDetectionType());
         ide.setCount(scanTypeCode(scanType));
 
@@ -389,7 +388,7 @@ public class DefaultScanClient implements ScanListener {
         name = null;
         // Synchronous lookup for this one detection. Only a result of 0 supplies the name;
         // otherwise the id is queued and looked up asynchronously when the scan completes.
-        ArrayList<Bundle> res = EngineFactory.getInstance(App.getAppContext()).getMalwareInfo(new ArrayList<>(
+        ArrayList<Bundle> res = EngineFactory.getMalwareInfo(App.getAppContext()).getMalwareInfo(new ArrayList<>(
                 Arrays.asList(detectionId) ),false);
 
         if ((res != null) && (res.size() > 0))
@@ -455,17 +454,17 @@ public class DefaultScanClient implements ScanListener {
                 ContentConfig config = new ContentConfig();
                 config.titleRes = R.string.scan_progress_notification_title;
                 config.textRes = R.string.scan_progress_notification_text;
-                config.largeIconRes = R.drawable.notification_large;
-                config.smallIconRes = R.drawable.notification_small;
+                config.largeIcon = R.drawable.notification_large;
+                config.smallIcon = R.drawable.notification_small;
                 config.autoCancel = false;
                 config.showProgress = true;
 
-                content.header = config;
+                content.contentConfig = config;
 
                 NotificationTarget target = new NotificationTarget();
                 target.targetClass = MainActivity.class;
-                target.activityType = MainActivity.ShowType.SCAN;
-                target.isEnabled = false;
+                target.showType = MainActivity.ShowType.SCAN;
+                target.useTaskStack = false;
 
                 content.target = target;
 
@@ -501,12 +500,12 @@ public class DefaultScanClient implements ScanListener {
             if (progressNotification != null) {
                 // Reuses the header from start, switching it to the completed texts and letting a
                 // tap dismiss it.
-                ContentConfig config = progressNotification.content.header;
+                ContentConfig config = progressNotification.content.contentConfig;
 
                 config.titleRes = R.string.scan_progress_notification_completed_title;
                 config.textRes = R.string.scan_progress_notification_completed_text;
                 config.autoCancel = true;
-                config.summaryText = App.getAppContext().getString(R.string.scan_progress_notification_completed_title)+" "+
+                config.subText = App.getAppContext().getString(R.string.scan_progress_notification_completed_title)+" "+
                                      App.getAppContext().getString(R.string.scan_progress_notification_completed_text);
 
                 Bundle extras = new Bundle();
@@ -521,7 +520,7 @@ public class DefaultScanClient implements ScanListener {
                     extras.putInt(ScanFragment.ARG_SCAN_RESULT, status.ordinal());
                 }
 
-                progressNotification.content.target.extras = extras;
+                progressNotification.content.target.showTypeParams = extras;
 
                 PandaNotifications.stopProgressNotification(progressNotification);
 

@@ -109,7 +109,7 @@ public class EngineScheduler implements ScanListener {
             scheduledScan = new ScheduledScan(scanId,getImmediateExecutionTime(),timeZone.getID(),recurrencePeriod, timingConfiguration);
 
             if (timingConfiguration != null)
-                scheduledScan.nextStartTime = timingConfiguration.originalStartTime;
+                scheduledScan.currentIterationDate = timingConfiguration.originalStartTime;
         }
         //The scan was programmed to be launched in a date that is before the current one
         else if (nextExecutionTime.getTimeInMillis() < System.currentTimeMillis()) {
@@ -132,17 +132,17 @@ public class EngineScheduler implements ScanListener {
 
             // Moves forward by whole periods from the original time. For example, a daily 08:00
             // scan created at 10:00 is stored for 08:00 tomorrow.
-            scheduledScan.nextExecutionTime = nextTimeMillis;
+            scheduledScan.when = nextTimeMillis;
             Calendar cal = Calendar.getInstance(nextExecutionTime.getTimeZone());
-            cal.setTimeInMillis(scheduledScan.nextExecutionTime);
-            scheduledScan.nextStartTime = AetherUtils.formatDate(cal);;
+            cal.setTimeInMillis(scheduledScan.when);
+            scheduledScan.currentIterationDate = AetherUtils.formatDate(cal);;
 
         }
         else //Normal creation
         {
             Log.d(TAG, "createScheduledScan: It's a normal scheduled scan.");
             scheduledScan = new ScheduledScan(scanId,nextExecutionTime.getTimeInMillis(),nextExecutionTime.getTimeZone().getID(),recurrencePeriod, timingConfiguration);
-            scheduledScan.nextStartTime = AetherUtils.formatDate(nextExecutionTime);
+            scheduledScan.currentIterationDate = AetherUtils.formatDate(nextExecutionTime);
         }
 
 
@@ -176,13 +176,13 @@ public class EngineScheduler implements ScanListener {
 
         //Non recurrent scans won't be re-scheduled
         if (scheduledScan.periodicity == eScanPeriodicity.NONE) {
-            Log.d(TAG, "programNextExecution: Scan " + scheduledScan.scanId +" is not recurrent. So we don't need to re-schedule it");
+            Log.d(TAG, "programNextExecution: Scan " + scheduledScan.id +" is not recurrent. So we don't need to re-schedule it");
             return;
         }
 
         //Calculate the next execution time and update the scan
-        scheduledScan.nextExecutionTime = calculateNextTime(scheduledScan.nextExecutionTime, scheduledScan.periodicity, scheduledScan.timeZone, (scheduledScan.timingConfig != null) ? scheduledScan.timingConfig.periodicitySeconds : -1);
-        Log.d(TAG, "programNextExecution: Creating the new alarm for the next execution time: " + scheduledScan.nextExecutionTime);
+        scheduledScan.when = calculateNextTime(scheduledScan.when, scheduledScan.periodicity, scheduledScan.timezone, (scheduledScan.customParams != null) ? scheduledScan.customParams.periodicitySeconds : -1);
+        Log.d(TAG, "programNextExecution: Creating the new alarm for the next execution time: " + scheduledScan.when);
         // The new alarm id must be set before updateScan so that the persisted record refers to
         // the live alarm.
         scheduledScan.alarmId = scheduleStore.scheduleAlarm(context, scheduledScan);
@@ -239,9 +239,12 @@ public class EngineScheduler implements ScanListener {
                 calNextTime.add(Calendar.MONTH, 1);
                 nextTimeMillis = calNextTime.getTimeInMillis();
             }
-            else if (recurrence == eScanPeriodicity.CUSTOM) {
+            else if (recurrence == eScanPeriodicity.CUSTOM && customInterval > 0) {
                 calNextTime.add(Calendar.SECOND, customInterval);
                 nextTimeMillis = calNextTime.getTimeInMillis();
+            }
+            else {
+                break;
             }
         }
 
@@ -321,11 +324,11 @@ public class EngineScheduler implements ScanListener {
         if (scheduledScan == null)
             Log.d(TAG, "launchScanCheckingConditions: Can't find the scan with id " + scanId + " in the list. Possible cause: Inmediate analysis.");
         else if (scheduledScan.periodicity != eScanPeriodicity.NONE) {
-            // Formatted before programNextExecution advances nextExecutionTime, so nextStartTime
+            // Formatted before programNextExecution advances when, so currentIterationDate
             // records the run happening now.
-            Calendar calNextStartTime = Calendar.getInstance(TimeZone.getTimeZone(scheduledScan.timeZone));
-            calNextStartTime.setTimeInMillis(scheduledScan.nextExecutionTime);
-            scheduledScan.nextStartTime = AetherUtils.formatDate(calNextStartTime);
+            Calendar calNextStartTime = Calendar.getInstance(TimeZone.getTimeZone(scheduledScan.timezone));
+            calNextStartTime.setTimeInMillis(scheduledScan.when);
+            scheduledScan.currentIterationDate = AetherUtils.formatDate(calNextStartTime);
             //Since this is a recurrent scheduled scan we program its next execution
             programNextExecution(context, scheduledScan);
         }
@@ -353,7 +356,7 @@ public class EngineScheduler implements ScanListener {
                 }
 
 
-                if (engine_config.isExecutionWindowExpired()) {
+                if (engine_config.hasTimedOut()) {
                     setupFailed = true;
                 }
             }
@@ -503,7 +506,7 @@ public class EngineScheduler implements ScanListener {
 
     public void removeScanFromList(ScheduledScan scan) {
 
-        Log.d(TAG, "removeScanFromList: Removing scan with id " + scan.scanId + " from the list");
+        Log.d(TAG, "removeScanFromList: Removing scan with id " + scan.id + " from the list");
 
         // Delete the scan permanently
         scheduleStore.deleteScan(scan);
@@ -535,7 +538,7 @@ public class EngineScheduler implements ScanListener {
     public void setSubscriptionToSystemIntents(Context context, boolean status) {
 
         ComponentName receiver = new ComponentName(context, EngineSchedulerConnectivityReceiver.class);
-        PackageManager pm = PackageUtils.getPackageManager2(context);
+        PackageManager pm = PackageUtils.getPackageManager(context);
 
         if (pm != null) {
             //Using the DONT_KILL_APP flag in case we change the state of our own app

@@ -2,7 +2,6 @@ package com.syvetra.engine;
 
 import com.syvetra.aether.ScanNameProvider;
 import com.syvetra.pandaavapi.utils.SettingsManager;
-import com.syvetra.pcop.PcopScanInfo;
 import com.syvetra.utils.App;
 import com.syvetra.whitemark.IdsWhiteMark;
 import com.syvetra.whitemark.WhiteMarkHelper;
@@ -31,7 +30,7 @@ public class ScanPolicyFactory {
                 scanInfo = new ScanNameProvider();
             }
             else if (mechanism == WhiteMarkHelper.INTEGRATOR_MECHANISM_TYPE.PCOP.ordinal()) {
-                scanInfo = new PcopScanInfo();
+                scanInfo = new com.syvetra.pcop.SchedulerScanInfo();
             }
         }
 

@@ -33,7 +33,7 @@ public class ScheduledScanList
      * because iterating a synchronized list is only safe while holding its monitor.
      */
     public class ScanList {
-        @com.google.a.a.c(a = "scans")
+        @com.google.gson.annotations.SerializedName("scans")
         public List<ScheduledScan> scans = Collections.synchronizedList(new ArrayList<ScheduledScan>());
     }
 
@@ -42,10 +42,10 @@ public class ScheduledScanList
      * handed out. Keeping one code per id lets a later schedule or cancel reach the same alarm.
      */
     private class RequestCodeStore {
-        @com.google.a.a.c(a = "lastRequestCode")
+        @com.google.gson.annotations.SerializedName("lastRequestCode")
         short lastRequestCode = 0;
 
-        @com.google.a.a.c(a = "requestCodeMap")
+        @com.google.gson.annotations.SerializedName("requestCodeMap")
         HashMap<String,Integer> requestCodeMap = new HashMap<String,Integer>();
     }
 
@@ -248,7 +248,7 @@ public class ScheduledScanList
             {
                 // A parse failure falls to the catch and returns the empty list. The next save
                 // then overwrites the stored value with it.
-                scans = (ScanList)new com.google.a.f().a(scansJson, ScanList.class);
+                scans = (ScanList)new com.google.gson.Gson().fromJson(scansJson, ScanList.class);
                 if ( scans == null ) {
                     scans = new ScanList();
                 }
@@ -268,10 +268,10 @@ public class ScheduledScanList
      */
     private void saveScans()
     {
-        com.google.a.f gson = new com.google.a.g().f().j();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
         // The whole list is written each time. Every caller holds the list lock, so the snapshot
         // is consistent.
-        String jsonStr = gson.b((Object)scanList);
+        String jsonStr = gson.toJson((Object)scanList);
         // Store the scan list in the settings
         SettingsManager settings = new SettingsManager(App.getAppContext());
         settings.setConfigString(PreferenceKeys.scheduledScanList, jsonStr);
@@ -367,7 +367,7 @@ public class ScheduledScanList
      */
     public int scheduleAlarm( Context context, ScheduledScan scan )
     {
-        return scheduleAlarmForId( context, scan.id, scan.dueTime );
+        return scheduleAlarmForId( context, scan.id, scan.when );
     }
 
     /**
@@ -432,7 +432,7 @@ public class ScheduledScanList
         removeAlarmId( scan.id );
 
         Log.d(LOG_TAG, "removeAlarm: Removing alarm of scanId:" + scan.id +
-                "  Due time was:" + scan.dueTime);
+                "  Due time was:" + scan.when);
         return alarmId;
     }
 
@@ -546,7 +546,7 @@ public class ScheduledScanList
 
             // Parse the JSON
             if (alarmCodesJson != null) {
-                alarmCodes = (RequestCodeStore) new com.google.a.f().a(alarmCodesJson, RequestCodeStore.class);
+                alarmCodes = (RequestCodeStore) new com.google.gson.Gson().fromJson(alarmCodesJson, RequestCodeStore.class);
             }
         } catch ( Exception ex )
         {
@@ -567,8 +567,8 @@ public class ScheduledScanList
      */
     private void saveRequestCodes( RequestCodeStore alarmCodes )
     {
-        com.google.a.f gson = new com.google.a.f();
-        String jsonStr = gson.b((Object)alarmCodes);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String jsonStr = gson.toJson((Object)alarmCodes);
 
         if ( jsonStr != null )
         {

@@ -11,7 +11,7 @@ public class SchedulerScanInfo implements ScanInfoHolder {
     }
 
     @Override
-    public void setScan( ScheduledScan sc ) {
+    public void setScheduledScan( ScheduledScan sc ) {
         scan = sc;
     }
 

@@ -80,7 +80,7 @@ public class SmsPremiumChecker {
         Intent i = new Intent();
         i.setAction("android.provider.Telephony.SMS_RECEIVED");
 
-        PackageManager pm = PackageUtils.getPackageManager3();
+        PackageManager pm = PackageUtils.getPackageManager();
         if (pm != null)
         {
             // Lists the SMS_RECEIVED receivers of every installed package; the loop below keeps
@@ -156,7 +156,7 @@ public class SmsPremiumChecker {
                 {
                     type = 1;
 
-                    PackageManager pmng = PackageUtils.getPackageManager3();
+                    PackageManager pmng = PackageUtils.getPackageManager();
                     if (pmng != null)
                     {
                         // PRIVACY

@@ -345,20 +345,21 @@ public class TechEngineLoader {
 	 */
 	public boolean update(String newJarFile)
 	{
-		// Always returns true, whether or not the new jar was applied.
+		// Returns whether the new jar was applied.
 		Log.i(LOG_TAG, "update " + newJarFile);
 		
 		// Let's set we need to do the update
 		setNeedCompleteUpdate(newJarFile);
 		
-		if(completeUpdate(newJarFile) == true)
+		boolean result = completeUpdate(newJarFile);
+		if(result == true)
 		{
 			resetNeedCompleteUpdate();
 			// Engine was updated
 			initialize(CommonUtils.getEngineFilePath(JAR_NAME), true, false);			
 		}
 		
-		return true;
+		return result;
 	}
 	
 	/**

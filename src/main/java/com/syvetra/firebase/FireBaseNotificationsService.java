@@ -124,7 +124,7 @@ public class FireBaseNotificationsService extends FirebaseMessagingService {
                         Log.i(TAG, "Notification from Aether");
                         String message2 = (String) message.getData().get("message");
                         if(message2 != null) {
-                            startAetherService(AetherIntentService.newIntent(App.getAppContext()), message2);
+                            startAetherService(AetherIntentService.createIntent(App.getAppContext()), message2);
                         }
                         else
                         {
@@ -157,8 +157,8 @@ public class FireBaseNotificationsService extends FirebaseMessagingService {
      * This only delegates to the superclass.
      */
     @Override
-    public void a(String s) {
-        super.a(s);
+    public void onMessageSent(String s) {
+        super.onMessageSent(s);
     }
 
 

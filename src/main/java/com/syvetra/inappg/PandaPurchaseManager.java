@@ -434,14 +434,14 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
                         Bundle params = new Bundle();
 
                         params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUY_SOURCE.getLabel(), purchaseOrigin);
-                        MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY_INAPP, params);
+                        MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY_INAPP, params);
                         // Send notification to Analytics
-                        Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", "Show Shop", "");
+                        Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", "Show Shop", "");
                     }
                     else
                     {
                         // msg is only reported for failures, to the bug-tracking tracker.
-                        Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "InApp Store", result.name(), msg != null ? msg : "");
+                        Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "InApp Store", result.name(), msg != null ? msg : "");
                     }
                 }
 
@@ -578,7 +578,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
 
         if (action != null)
         {
-            Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, null);
+            Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, null);
         }
     }
 
@@ -591,7 +591,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             if(result.equals(PurchaseResult.RESULT_OK) == false) {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
             }
                 // Send notification to Analytics
             AnalyticsTracker.AnalyticsEvent event = null;
@@ -607,7 +607,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent(event, params);
+                MarketingAnalyticsManager.getInstance().trackEvent2(event, params);
             }
 
         }
@@ -625,14 +625,14 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
             }
 
             if (result.equals(PurchaseResult.RESULT_OK))
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_COMPLETED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_COMPLETED, params);
             }
         }
     }
@@ -661,7 +661,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
         }
         if (action != null)
         {
-            Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, label);
+            Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, label);
         }
     }
 
@@ -804,10 +804,10 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
                 billingHelper.launchPurchaseFlow(activity, skuInfo.getSkuDetails().getProductId(), requestCode, this, developerPayload);
 
                 //Send notification to Analytics
-                Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
+                Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
                         "Purchase Launched", skuInfo.getSkuDetails().getProductId());
 
-                Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
+                Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
                         "Purchase Launch Origin", purchaseOrigin);
             }
         }
@@ -1412,29 +1412,30 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
 
             //Header info
             ContentConfig header = new ContentConfig();
-            header.smallIconId = R.drawable.notification_small;
-            header.largeIconId = R.drawable.notification_large;
-            header.titleId = titleId;
-            header.textId = warningTextId;
-            header.tickerTextId = warningTextId;
+            header.smallIcon = R.drawable.notification_small;
+            header.largeIcon = R.drawable.notification_large;
+            header.titleRes = titleId;
+            header.textRes = warningTextId;
+            header.tickerRes = warningTextId;
 
             header.autoCancel = true;
 
-            notificationContent.header = header;
+            notificationContent.contentConfig = header;
 
             //Background config
             NotificationBackgroundConfig actionConfig = new NotificationBackgroundConfig();
-            actionConfig.backgroundId = R.drawable.notification_bamboo_background;
-            actionConfig.enabled = false;
+            actionConfig.background = R.drawable.notification_bamboo_background;
+            actionConfig.hideIcon = false;
 
-            notificationContent.actions = actionConfig;
+            notificationContent.backgroundConfig = actionConfig;
 
             //Notification data
             NotificationData notificationData = new NotificationData();
 
             // Get texts
-            notificationData.category = titleId;
-            notificationData.level = warningTextId;
+            notificationData.titleRes = titleId;
+            notificationData.textRes = warningTextId;
+            notificationContent.bigTextData = notificationData;
 
             NotificationTarget target = new NotificationTarget();
             target.targetClass = MainActivity.class;
@@ -1463,8 +1464,8 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
 
             // The extra carries the enum name.
             extraParams.putString("com.syvetra.pandaav.inapp.PARAM_NOTIFICATION_RESULT", notificationResult.name());
-            target.activityType = showType;
-            target.extras = extraParams;
+            target.showType = showType;
+            target.showTypeParams = extraParams;
             notificationContent.target = target;
 
             PandaNotifications.postNotification(notificationContent);
@@ -1658,7 +1659,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
         {
             Log.i(LOG_TAG, "Set progress flag");
             // register the purchase in progress
-            settingsManager.setConfigString(PreferenceKeys.inAppPurchaseInProgress, purchasingSku.toJson());
+            settingsManager.setConfigString(PreferenceKeys.inAppPurchaseInProgress, purchasingSku.serializeToJSON());
         }
         else
         {

@@ -157,7 +157,7 @@ public class SkuFileDataManager {
                     Log.exception(e);
                     // A read failure is reported with the exception and the path, and the method
                     // then returns null.
-                    Analytics.trackEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error", "FileReadErrorException: " + e.getClass().getName() + ": " + e.getMessage(), CommonUtils.getInAppFilePath((SKU_FILE_NAME)));
+                    Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error", "FileReadErrorException: " + e.getClass().getName() + ": " + e.getMessage(), CommonUtils.getInAppFilePath((SKU_FILE_NAME)));
                 }
             }
         } else {

@@ -32,9 +32,9 @@ public class  SkuManager {
             // Add only non expired offer
             if (offer.getExpirationDate().getTime() >= System.currentTimeMillis()) {
                 SkuData skudData = new SkuData();
-                skudData.setSku(offer.getSku());
+                skudData.setInAppId(offer.getSku());
                 skudData.setDiscount(offer.getDiscount());
-                skudData.setReplaceId(offer.getReplaceId());
+                skudData.setInAppReplaceId(offer.getReplaceId());
                 skudData.setOrder(offer.getOrder());
                 skudData.setProductRef(offer.getProductRef());
                 skudData.setMonths(offer.getMonths());
@@ -42,7 +42,7 @@ public class  SkuManager {
 
                 offerList.add(skudData);
 
-                Log.i(TAG, "Add new SKU OFFER to return list. SKU ID:" + skudData.getSku() + " Discount: " + skudData.getDiscount() +
+                Log.i(TAG, "Add new SKU OFFER to return list. SKU ID:" + skudData.getInAppId() + " Discount: " + skudData.getDiscount() +
                         " ReplaceID: " + offer.getReplaceId() +
                         " Order: " + offer.getOrder() +
                         " ProductRef: " + offer.getProductRef() +
@@ -68,8 +68,8 @@ public class  SkuManager {
             {
                 // The match is exact and case-sensitive. A file SKU is dropped if any single offer
                 // replaces it.
-                if (replaceOffer.getReplaceId().compareTo(skuData.getSku()) == 0) {
-                    Log.i(TAG, "SKU " + skuData.getSku() + " has been replaced by " + replaceOffer.getSku());
+                if (replaceOffer.getReplaceId().compareTo(skuData.getSkuId()) == 0) {
+                    Log.i(TAG, "SKU " + skuData.getSkuId() + " has been replaced by " + replaceOffer.getSku());
                     isOfferReplaced = true;
                     break;
                 }
@@ -77,14 +77,14 @@ public class  SkuManager {
             if (!isOfferReplaced) {
                 // File SKUs get no replace id.
                 SkuData skuDataInfo = new SkuData();
-                skuDataInfo.setSku(skuData.getSku());
+                skuDataInfo.setInAppId(skuData.getSkuId());
                 skuDataInfo.setDiscount(skuData.getDiscount());
                 skuDataInfo.setOrder(skuData.getOrder());
                 skuDataInfo.setProductRef(skuData.getProductRef());
                 skuDataInfo.setMonths(skuData.getMonths());
                 skuDataInfo.setDevices(skuData.getDevices());
 
-                Log.i(TAG, "Add new SKU to return list. SKU ID: " + skuData.getSku() + " Discount: " + skuData.getDiscount() +
+                Log.i(TAG, "Add new SKU to return list. SKU ID: " + skuData.getSkuId() + " Discount: " + skuData.getDiscount() +
                                 " Order: " + skuData.getOrder() +
                                 " ProductRef: " + skuData.getProductRef() +
                                 " Months: " + skuData.getMonths() +

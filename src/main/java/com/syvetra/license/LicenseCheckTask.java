@@ -30,9 +30,8 @@ public class LicenseCheckTask extends AsyncTask {
   //region AsyncTask
   @Override
   protected Object doInBackground(Object[] args) {
-    // The args array must itself be a LicenseCallback[]. A plain varargs call builds an Object[],
-    // and this cast then throws ClassCastException.
-    return checkLicense((LicenseCallback[])args);
+    // A plain varargs call builds an Object[], so its items are copied into a LicenseCallback[].
+    return checkLicense(java.util.Arrays.copyOf(args, args.length, LicenseCallback[].class));
   }
 
   @Override
@@ -162,7 +161,7 @@ public class LicenseCheckTask extends AsyncTask {
                 // The installer package is sent only with the first-day event.
                 if (label.compareTo("Day_1") == 0) {
                   // We need to get the installer package in this case.
-                  installer = PackageUtils.getInstallerPackageName(PackageUtils.getPackageManager3(), App.getAppContext().getPackageName());
+                  installer = PackageUtils.getInstallerPackageName(PackageUtils.getPackageManager(), App.getAppContext().getPackageName());
                   Log.i(TAG, "installer " + installer);
                 }
 

@@ -171,7 +171,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 		protected void onPostExecute(StatusRecord _result) {
 			try {
 				activationResult = _result.getStatus();
-				if (activationResult == Status.VALUE_OK) {
+				if (activationResult == StatusRecord.Status.VALUE_OK) {
 					// Only a manual code success sets the pending auto-activation flag; an
 					// auto-activation run leaves it unchanged.
 					if (!autoActivation)
@@ -200,7 +200,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 							"Preinstalled_Activation",
 							_result.getStatus().toString());
 					
-					Analytics.sendTrackerEvent(
+					Analytics.sendActionEvent(
 							Analytics.TrackerType.LICENSE_EVENTS_TRACKER,
 							"License Info",
 							"Preinstalled Activation",
@@ -245,7 +245,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 							Log.e(TAG,
 									"Activation: Impossible to fix the invalid client id ");
 
-							activationError.setStatus(Status.VALUE_INVALID_DATA);
+							activationError.setStatus(StatusRecord.Status.VALUE_INVALID_DATA);
 							return activationError;
 						} else {
 							Log.d(TAG,
@@ -282,7 +282,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 					} else {
 						Log.d(TAG, "Activation: Error. License code empty.");
 
-						activationError.setStatus(Status.VALUE_INVALID_DATA);
+						activationError.setStatus(StatusRecord.Status.VALUE_INVALID_DATA);
 
 						return activationError;
 
@@ -298,11 +298,11 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 				if (autoActivation == true && LicenseUtils.getInstance().isExpired(App.getAppContext())==true)
 				{
 					Log.d(TAG, "Activation: With autoactivation code. Expired is considered invalid.");
-					activationError.setStatus(Status.VALUE_INVALID_DATA);
+					activationError.setStatus(StatusRecord.Status.VALUE_INVALID_DATA);
 				}
 				
 			} catch (Exception e) {
-				activationError.setStatus(Status.VALUE_ERROR_UNKNOWN);
+				activationError.setStatus(StatusRecord.Status.VALUE_ERROR_UNKNOWN);
 			}
 			return activationError;
 		}
@@ -374,10 +374,10 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 		{
 			Bundle info = new Bundle();
 			info.putString(
-					AnalyticsTracker.Property.PROPERTY_FEATURE.getLabel(), "License");
+					AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "License");
 	
 			MarketingAnalyticsManager.getInstance().trackEvent2(
-					AnalyticsTracker.Event.EVENT_VIEW_FEATURE, info);
+					AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, info);
 		}
 
 		return rootView;

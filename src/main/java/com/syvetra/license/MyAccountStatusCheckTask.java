@@ -23,8 +23,8 @@ public class MyAccountStatusCheckTask extends AsyncTask {
   //region AsyncTask
   @Override
   protected Object doInBackground(Object[] args) {
-    // The args array must be a MyAccountCheckListener[]. A plain Object[] makes this cast throw.
-    return checkMyAccount((MyAccountCheckListener[])args);
+    // A plain varargs call builds an Object[], so its items are copied into a MyAccountCheckListener[].
+    return checkMyAccount(java.util.Arrays.copyOf(args, args.length, MyAccountCheckListener[].class));
   }
 
   @Override

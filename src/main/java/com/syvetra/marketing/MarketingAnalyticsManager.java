@@ -35,12 +35,12 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     private MarketingAnalyticsManager()
     {
         settings = new SettingsManager(App.getAppContext());
-        initialize();
+        initialize2();
     }
 
     /**
      * Synchronized, so concurrent first calls build only one instance. The constructor already
-     * runs initialize(), so the second call here only logs "already initialized".
+     * runs initialize2(), so the second call here only logs "already initialized".
      */
     public static synchronized MarketingAnalyticsManager getInstance()
     {
@@ -48,13 +48,13 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
         {
             instance = new MarketingAnalyticsManager();
             if (instance != null)
-                instance.initialize();
+                instance.initialize2();
         }
         return instance;
     }
 
     @Override
-    public void initialize()
+    public void initialize2()
     {
         // The flag makes repeated calls harmless: the receiver is registered once and the helpers
         // are initialized once.
@@ -62,8 +62,8 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
         {
             Log.i(TAG, "initialize modules");
             registerReceiver();
-            MixpanelHelper.getInstance().initialize();
-            FirebaseAnalyticsHelper.getInstance().initialize();
+            MixpanelHelper.getInstance().initialize2();
+            FirebaseAnalyticsHelper.getInstance().initialize2();
             // The registration id is pushed at start-up. Later changes arrive through
             // GenericReceiver.
             setUserId(FirebaseInstanceIDService.getRegistrationId());
@@ -87,17 +87,17 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     }
 
     @Override
-    public void flush()
+    public void flush2()
     {
-        Log.i(TAG,"flush()");
+        Log.i(TAG,"flush2()");
         if (MixpanelHelper.getInstance().isEnabled())
         {
-            MixpanelHelper.getInstance().flush();
+            MixpanelHelper.getInstance().flush2();
         }
 
         if (FirebaseAnalyticsHelper.getInstance().isEnabled())
         {
-            FirebaseAnalyticsHelper.getInstance().flush();
+            FirebaseAnalyticsHelper.getInstance().flush2();
         }
 
     }
@@ -244,22 +244,22 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     }
 
     @Override
-    public void trackEvent(AnalyticsEvent analyticsEvent, Bundle bundle)
+    public void trackEvent2(AnalyticsEvent analyticsEvent, Bundle bundle)
     {
-        Log.i(TAG,"trackEvent() enter with event id: " + analyticsEvent + " and bandle: " + bundle);
+        Log.i(TAG,"trackEvent2() enter with event id: " + analyticsEvent + " and bandle: " + bundle);
 
         // The event is enriched first, so both backends receive the same resulting bundle.
         Bundle newBundle = processEvent(analyticsEvent, bundle);
-        Log.i(TAG,"trackEvent() after process event id: " + analyticsEvent + " and bandle: " + newBundle);
+        Log.i(TAG,"trackEvent2() after process event id: " + analyticsEvent + " and bandle: " + newBundle);
 
         if (MixpanelHelper.getInstance().isEnabled())
         {
-            MixpanelHelper.getInstance().trackEvent(analyticsEvent, newBundle);
+            MixpanelHelper.getInstance().trackEvent2(analyticsEvent, newBundle);
         }
 
         if (FirebaseAnalyticsHelper.getInstance().isEnabled())
         {
-            FirebaseAnalyticsHelper.getInstance().trackEvent(analyticsEvent, newBundle);
+            FirebaseAnalyticsHelper.getInstance().trackEvent2(analyticsEvent, newBundle);
         }
     }
 
@@ -320,7 +320,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 // The persisted flag sends the first-run properties once per install. It is set
                 // only after all of them, so an exception part way through repeats the first-run
                 // branch on the next start.
-                if (!settings.getConfigBoolean(PreferenceKeys.firstAppStartTracked,false))
+                if (!settings.getConfigBoolean(PreferenceKeys.mixpanelFirstAppUsageSent,false))
                 {
                     // Usage / Recurrence
                     setUserProperty(UserProperty.PROPERTY_USAGE.getLabel(), "First");
@@ -328,7 +328,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                     setUserProperty(UserProperty.PROPERTY_FIRST_APP_INIT_DATE.getLabel(), currentSeconds);
 
                     // Usage / Count of scans
-                    int scanCount =  settings.getConfigInt(PreferenceKeys.scanCount, 0);
+                    int scanCount =  settings.getConfigInt(PreferenceKeys.mixpanelNumberOfScans, 0);
                     // This reads the same counter that EVENT_USED_FEATURE_SCAN increments.
                     setUserProperty(UserProperty.PROPERTY_COUNT_OF_SCANS.getLabel(), scanCount);
 
@@ -356,7 +356,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                     setUserProperty(UserProperty.PROPERTY_CUSTOM_ID.getLabel(), ProductInfoUtils.getCustomId());
 
 
-                    settings.setConfigBool(PreferenceKeys.firstAppStartTracked,true);
+                    settings.setConfigBool(PreferenceKeys.mixpanelFirstAppUsageSent,true);
                 }
                 else
                 {
@@ -424,11 +424,11 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
             {
 
                 // User Properties / First Scan Date
-                if (!settings.getConfigBoolean(PreferenceKeys.firstScanTracked,false))
+                if (!settings.getConfigBoolean(PreferenceKeys.mixpanelFirstScanUsedSent,false))
                 {
                     // The flag is persisted, so the first-scan date is set once per install.
                     setUserProperty(UserProperty.PROPERTY_FIRST_SCAN_DATE.getLabel(), currentSeconds);
-                    settings.setConfigBool(PreferenceKeys.firstScanTracked, true);
+                    settings.setConfigBool(PreferenceKeys.mixpanelFirstScanUsedSent, true);
                 }
 
                 // User Properties / Scan Date (every scan)
@@ -438,11 +438,11 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 }
 
                 // User Properties / Count of Scans
-                int scanCount = settings.getConfigInt(PreferenceKeys.scanCount,0);
+                int scanCount = settings.getConfigInt(PreferenceKeys.mixpanelNumberOfScans,0);
                 // The count is persisted before it is reported, so it keeps growing even when both
                 // backends are disabled.
                 scanCount++;
-                settings.setConfigInt(PreferenceKeys.scanCount, scanCount);
+                settings.setConfigInt(PreferenceKeys.mixpanelNumberOfScans, scanCount);
                 setUserProperty(UserProperty.PROPERTY_COUNT_OF_SCANS.getLabel(),scanCount);
             }
 
@@ -451,10 +451,10 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
             case EVENT_USED_FEATURE_ANTITHEFT:
             {
 
-                if (!settings.getConfigBoolean(PreferenceKeys.firstAntitheftUseTracked,false))
+                if (!settings.getConfigBoolean(PreferenceKeys.mixpanelFirstAntiTheftUsedSent,false))
                 {
                     setUserProperty(UserProperty.PROPERTY_FIRST_ANTITHEFT_USE_DATE.getLabel(), currentSeconds);
-                    settings.setConfigBool(PreferenceKeys.firstAntitheftUseTracked, true);
+                    settings.setConfigBool(PreferenceKeys.mixpanelFirstAntiTheftUsedSent, true);
                 }
 
                 setUserProperty(UserProperty.PROPERTY_LAST_ANTITHEFT_USE_DATE.getLabel(), currentSeconds);
@@ -467,13 +467,13 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
             case EVENT_USED_FEATURE_BUY:
             {
                 // User Properties / First Buy Date (only the first time)
-                if (!settings.getConfigBoolean(PreferenceKeys.firstBuyTracked,false))
+                if (!settings.getConfigBoolean(PreferenceKeys.mixpanelFirstBuyUsedSent,false))
                 {
                     // The nested event passes through processEvent with its own new bundle. It is
                     // sent before this buy event, which goes out only after processEvent returns.
-                    getInstance().trackEvent(AnalyticsEvent.EVENT_FIRST_BUY_DATE, null);
+                    getInstance().trackEvent2(AnalyticsEvent.EVENT_FIRST_BUY_DATE, null);
                     setUserProperty(UserProperty.PROPERTY_FIRST_BUY_DATE.getLabel(), currentSeconds);
-                    settings.setConfigBool(PreferenceKeys.firstBuyTracked, true);
+                    settings.setConfigBool(PreferenceKeys.mixpanelFirstBuyUsedSent, true);
                 }
 
                 if (resultBundle != null)
@@ -484,7 +484,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 }
 
                 // User Properties / Last Buy Date (every overall buy)
-                getInstance().trackEvent(AnalyticsEvent.EVENT_LAST_BUY_DATE, null);
+                getInstance().trackEvent2(AnalyticsEvent.EVENT_LAST_BUY_DATE, null);
                 setUserProperty(UserProperty.PROPERTY_LAST_BUY_DATE.getLabel(), currentSeconds);
                 resultBundle.putString(UserProperty.PROPERTY_BUY_SOURCE.getLabel(), resultBundle.getString(UserProperty.PROPERTY_BUY_SOURCE.getLabel()));
 
@@ -497,16 +497,16 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
             // User Properties / Last Inapp Buy Date (every inapp buy)
             case EVENT_USED_FEATURE_BUY_INAPP:
             {
-                if (!settings.getConfigBoolean(PreferenceKeys.firstInappBuyTracked,false))
+                if (!settings.getConfigBoolean(PreferenceKeys.mixpanelFirstInAppBuyUsedSent,false))
                 {
                     // Same ordering as the regular buy: the first-purchase event goes out before
                     // the last-purchase event and the outer event.
-                    getInstance().trackEvent(AnalyticsEvent.EVENT_FIRST_INAPP_BUY_DATE, null);
+                    getInstance().trackEvent2(AnalyticsEvent.EVENT_FIRST_INAPP_BUY_DATE, null);
                     setUserProperty(UserProperty.PROPERTY_FIRST_INAPP_BUY_DATE.getLabel(), currentSeconds);
-                    settings.setConfigBool(PreferenceKeys.firstInappBuyTracked, true);
+                    settings.setConfigBool(PreferenceKeys.mixpanelFirstInAppBuyUsedSent, true);
                 }
 
-                getInstance().trackEvent(AnalyticsEvent.EVENT_LAST_INAPP_BUY_DATE, null);
+                getInstance().trackEvent2(AnalyticsEvent.EVENT_LAST_INAPP_BUY_DATE, null);
                 setUserProperty(UserProperty.PROPERTY_LAST_INAPP_BUY_DATE.getLabel(), currentSeconds);
                 resultBundle.putString(UserProperty.PROPERTY_BUY_SOURCE.getLabel(), resultBundle.getString(UserProperty.PROPERTY_BUY_SOURCE.getLabel()));
                 int days = CommonUtils.getDaysUsingProduct();

@@ -150,24 +150,24 @@ public class MarketingNotificationManager {
                 notif.priority = notificationID;
 
                 ContentConfig header = new ContentConfig();
-                header.icon = R.drawable.notification_small;
+                header.smallIcon = R.drawable.notification_small;
                 header.largeIcon = getNotificationIcon(notifContent.getIcon());
                 header.titleRes = R.string.app_product_long_name;
                 header.text = notifContent.getMessage();
                 header.subText = notifContent.getMessage();
                 header.autoCancel = true;
                 header.ongoing = false;
-                notif.header = header;
+                notif.contentConfig = header;
 
                 NotificationBackgroundConfig notifBg = new NotificationBackgroundConfig();
-                notifBg.enabled = false;
-                notifBg.backgroundRes = R.drawable.notification_bamboo_background;
-                notif.actions = notifBg;
+                notifBg.hideIcon = false;
+                notifBg.background = R.drawable.notification_bamboo_background;
+                notif.backgroundConfig = notifBg;
 
                 NotificationData data = new NotificationData();
-                data.category = R.string.app_product_long_name;
-                data.tag = notifContent.getMessage();
-                notif.data = data;
+                data.titleRes = R.string.app_product_long_name;
+                data.text = notifContent.getMessage();
+                notif.bigTextData = data;
 
                 NotificationTarget target = new NotificationTarget();
                 target.targetClass = MarketingNotificationService.class;
@@ -176,8 +176,8 @@ public class MarketingNotificationManager {
                 // exactly as written.
                 extras.putParcelable("MARKETING_EXTRA_INTENT", intent);
                 extras.putString("PARAM_EXTRA_CAMPAIGN_ID", notifContent.getCampaignId());
-                target.options = extras;
-                target.isFinishing = true;
+                target.extras = extras;
+                target.isService = true;
 
                 notif.target = target;
 

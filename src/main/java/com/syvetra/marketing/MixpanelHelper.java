@@ -82,8 +82,8 @@ public class MixpanelHelper implements AnalyticsTracker {
 
                 if (mixpanel != null) {
                     // Send installation Id
-                    mixpanel.a(CommonUtils.getInstallationUuid(App.getAppContext()));
-                    mixpanel.e().a(CommonUtils.getInstallationUuid(App.getAppContext()));
+                    mixpanel.identify(CommonUtils.getInstallationUuid(App.getAppContext()));
+                    mixpanel.getPeople().identify(CommonUtils.getInstallationUuid(App.getAppContext()));
 
                     Log.i(TAG, "Mixpanel called identify with uuid " + CommonUtils.getInstallationUuid(App.getAppContext()));
 
@@ -124,11 +124,11 @@ public class MixpanelHelper implements AnalyticsTracker {
         // A null or empty id is ignored, as is any call made while marketing is off or no client
         // exists.
         if (marketingEnabled == true &&  mixpanel != null && firebaseTokenId != null && !firebaseTokenId.isEmpty()) {
-            mixpanel.e().d();
-            mixpanel.a();
+            mixpanel.getPeople().clearPushRegistrationId();
+            mixpanel.flush();
 
-            mixpanel.e().d(firebaseTokenId);
-            mixpanel.a();
+            mixpanel.getPeople().setPushRegistrationId(firebaseTokenId);
+            mixpanel.flush();
         }
     }
 
@@ -191,7 +191,7 @@ public class MixpanelHelper implements AnalyticsTracker {
         // switched off.
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false)) {
             if (mixpanel != null) {
-                mixpanel.a();
+                mixpanel.flush();
             }
         }
     }
@@ -510,7 +510,7 @@ public class MixpanelHelper implements AnalyticsTracker {
         // immediately without reinitialising.
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && (mixpanel != null)) {
-            mixpanel.a(superProperties);
+            mixpanel.registerSuperProperties(superProperties);
         }
     }
 
@@ -522,7 +522,7 @@ public class MixpanelHelper implements AnalyticsTracker {
     private void sendSuperProperties(JSONObject superProperties) {
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && (mixpanel != null)) {
-            mixpanel.b(superProperties);
+            mixpanel.registerSuperPropertiesOnce(superProperties);
         }
     }
 
@@ -535,7 +535,7 @@ public class MixpanelHelper implements AnalyticsTracker {
     private void setPeopleProperties(JSONObject properties) {
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && (mixpanel != null)) {
-            mixpanel.e().a(properties);
+            mixpanel.getPeople().set(properties);
         }
     }
 
@@ -547,14 +547,14 @@ public class MixpanelHelper implements AnalyticsTracker {
     private void incrementPeopleProperties(JSONObject properties) {
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && (mixpanel != null)) {
-            mixpanel.e().b(properties);
+            mixpanel.getPeople().setOnce(properties);
         }
     }
 
     private void setPeopleProperty(String distinctKey, double value) {
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if(marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && (mixpanel != null)) {
-            mixpanel.e().a(distinctKey, value);
+            mixpanel.getPeople().increment(distinctKey, value);
         }
     }
 
@@ -617,7 +617,7 @@ public class MixpanelHelper implements AnalyticsTracker {
                     Log.exception(ex);
                 }
 
-                mixpanel.a(event.getName(), json);
+                mixpanel.track(event.getName(), json);
 
             } catch (Exception ex) {
                 Log.exception(ex);
@@ -654,7 +654,7 @@ public class MixpanelHelper implements AnalyticsTracker {
     private void removeSuperProperty(String name){
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
         if (marketingEnabled == true && appPrefs.getConfigBoolean(PreferenceKeys.mixpanelActivate, false) && mixpanel != null) {
-            mixpanel.b(name, null);
+            mixpanel.unregisterSuperProperty(name);
         }
     }
 
@@ -665,7 +665,7 @@ public class MixpanelHelper implements AnalyticsTracker {
         // The client must already exist, or this call throws. Date properties stored as numbers
         // are rewritten as date strings. A property that is missing or already a non-numeric
         // string makes getInt throw, and the property is left unchanged.
-        JSONObject props = mixpanel.b();
+        JSONObject props = mixpanel.getSuperProperties();
         if (props != null) {
             for (UserProperty prop : UserProperty.values()) {
                 if (prop.isDate()) {

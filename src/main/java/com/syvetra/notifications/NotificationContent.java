@@ -7,12 +7,12 @@ import android.widget.RemoteViews;
  */
 public class NotificationContent {
 
-	public ContentConfig header = null;
-	public NotificationData data = null;
-	public NotificationDetails details = null;
-	public NotificationBackgroundConfig actions = null;
-	public RemoteViews remoteViews = null;
+	public ContentConfig contentConfig = null;
+	public NotificationData bigTextData = null;
+	public NotificationDetails inboxDetails = null;
+	public NotificationBackgroundConfig backgroundConfig = null;
+	public RemoteViews customViews = null;
 	public NotificationTarget target = null;
 	public int priority = -1;
-	public String title = null;
+	public String label = null;
 }

@@ -5,9 +5,9 @@ package com.syvetra.notifications;
  */
 public class NotificationData {
 
-    public int category = -1;
-    public String message = null;
-    public int level = -1;
-    public String tag = null;
+    public int titleRes = -1;
+    public String title = null;
+    public int textRes = -1;
+    public String text = null;
 
 }

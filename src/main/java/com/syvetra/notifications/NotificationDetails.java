@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 public class NotificationDetails {
 
-    public int category = -1;
-    public String message = null;
-    public int level = -1;
-    public String tag = null;
-    public ArrayList<String> items = null;
+    public int titleRes = -1;
+    public String title = null;
+    public int summaryRes = -1;
+    public String summary = null;
+    public ArrayList<String> lines = null;
 }

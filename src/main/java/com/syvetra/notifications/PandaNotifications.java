@@ -119,7 +119,7 @@ public class PandaNotifications {
 		ArrayList<String> messages = new ArrayList<String>();
 		Set<Integer> types = new HashSet<Integer>();
 		types.add(2);
-		List<EventItem> events = EventLogProvider.getInstance(context).getEvents(
+		List<EventItem> events = EventLogProvider.getInstance(context).getEventsSimple(
 				0, 5, types, true);
 
 		if (events.isEmpty() != true) {
@@ -129,7 +129,7 @@ public class PandaNotifications {
 
 					switch (((ThreatEventInfo) event).getStatus()) {
 					case 1:											
-						String threatFullPath = ((ThreatEventInfo)event).getSamplePath();
+						String threatFullPath = ((ThreatEventInfo)event).getThreatName();
 						String threatName = ((ThreatEventInfo) event).getPackageName();
 						if (threatName == null) {
 							threatName = "Malware";

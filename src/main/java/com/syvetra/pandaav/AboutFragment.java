@@ -180,7 +180,7 @@ public class AboutFragment extends Fragment {
 					// Request the engine information
 
                     IAvEngine engine = EngineFactory.createEngine(appContext);
-					IAvEngine.ScanInfo scanInfo = engine.getScanInfo();
+					IAvEngine.ScanInfo scanInfo = engine.getEngineInfo();
 					
 					// No information available from the engine
 					if (scanInfo != null)

@@ -264,7 +264,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onFixClicked(position, baseView);
+                        itemListener.fixLicense(position, baseView);
                     }
                     else {
                         Log.w(TAG, "displayLicenseIssue: No listener for fix action!");
@@ -364,7 +364,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onExcludeClicked(position, baseView);
+                        itemListener.whitelistIssue(position, baseView);
                     }
                     else {
                         Log.w(TAG, "displayThreat: No listener for exclude action!");
@@ -387,7 +387,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onUninstallClicked(position, baseView);
+                        itemListener.deleteIssue(position, baseView);
                     }
                     else {
                         Log.w(TAG, "displayThreat: No listener for uninstallation action!");
@@ -411,7 +411,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
                 @Override
                 public void onClick(View view) {
                     if (itemListener != null) {
-                        itemListener.onUninstallClicked(position, baseView);
+                        itemListener.deleteIssue(position, baseView);
                     }
                     else {
                         Log.w(TAG, "displayThreat: No listener for uninstallation action!");

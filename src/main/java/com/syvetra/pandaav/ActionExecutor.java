@@ -65,8 +65,8 @@ public class ActionExecutor {
             EventDao mgr = EventLogProvider.getInstance(context);
             ThreatEventRecord threatEventRecord = new ThreatEventRecord();
             threatEventRecord.setType(2);
-            threatEventRecord.setUid(etInfo.getSeverity());
-            threatEventRecord.setPath(path);
+            threatEventRecord.setSeverity(etInfo.getSeverity());
+            threatEventRecord.setThreatName(path);
             threatEventRecord.setStatus(4);
 
             mgr.deleteEvent(threatEventRecord);
@@ -174,11 +174,11 @@ public class ActionExecutor {
         ThreatEventRecord threatEventRecord = new ThreatEventRecord();
         threatEventRecord.setType(2);
         if (type == IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE) {
-            threatEventRecord.setUid(1);
+            threatEventRecord.setSeverity(1);
         } else if (type == IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_FILE) {
-            threatEventRecord.setUid(2);
+            threatEventRecord.setSeverity(2);
         }
-        threatEventRecord.setPath(uid);
+        threatEventRecord.setThreatName(uid);
         threatEventRecord.setStatus(1);
         mgr.deleteEvent(threatEventRecord);
 
@@ -218,8 +218,8 @@ public class ActionExecutor {
             EventDao mgr = EventLogProvider.getInstance(context);
             ThreatEventRecord threatEventRecord = new ThreatEventRecord();
             threatEventRecord.setType(2);
-            threatEventRecord.setUid(exclusionType);
-            threatEventRecord.setPath(title);
+            threatEventRecord.setSeverity(exclusionType);
+            threatEventRecord.setThreatName(title);
             threatEventRecord.setStatus(3);
 
             mgr.deleteEvent(threatEventRecord);

@@ -53,7 +53,7 @@ public class ErrorDialogFragment extends DialogFragment {
 				// The value read as errorPoint is handed to the view model under the "ERROR_TYPE"
 				// key.
 				paramsBun.putString("ERROR_TYPE", errorPoint);
-				presenter.initialize(paramsBun);
+				presenter.onCreate(paramsBun);
 		    }
 		    binding.setViewModel(presenter);
 	    }

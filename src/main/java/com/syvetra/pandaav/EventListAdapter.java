@@ -84,6 +84,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
     public class EventEntry
     {
+        long id;
         long timestamp;
         int eventType;
     }
@@ -182,7 +183,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
             switch (e.getType()) {
                 case 1:
-                    int scantype = ((MalwareEventInfo) e).getScanType();
+                    int scantype = ((MalwareEventInfo) e).getError();
                     switch (scantype) {
                         case 1:
                         case 2:
@@ -307,7 +308,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
                 // type 1. This order mirrors resolveViewType so the data matches the inflated
                 // layout.
                 if (event.getType() == 1 &&
-                        ((MalwareEventInfo) event).getScanType() == 3) {
+                        ((MalwareEventInfo) event).getError() == 3) {
                     displayAppscanEvent(convertView, holder, event);
                 } else if (event.getType() == 1) {
                     displayScanEvent(convertView, holder, event);
@@ -330,7 +331,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
                     convertView,
                     holder.graph,
                     this.stats, true, false);
-            holder.graph.a(40, 500L);
+            holder.graph.startAnimation(40, 500L);
         }
 
         // Animate
@@ -359,7 +360,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         //Area
         MalwareEventInfo scanevent = (MalwareEventInfo) event;
 
-        int scan_status = scanevent.getScanStatus();
+        int scan_status = scanevent.getThreatStatus();
         switch (scan_status)
         {
 
@@ -421,7 +422,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         if (holder.descriptionIcon != null)
         {
             // A threat count of zero or below counts as a clean scan.
-            boolean cleanScan = scanevent.getThreatCount() <= 0;
+            boolean cleanScan = scanevent.getDetectionId() <= 0;
 
             holder.descriptionIcon.setImageDrawable(App.getAppContext().getResources().getDrawable(
 
@@ -432,7 +433,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         {
             holder.descriptionTextTop.setVisibility(View.VISIBLE);
             // For example, a scanned count of 120 gives the label text followed by "120".
-            String top_string = App.getAppContext().getString(R.string.event_scan_scanned) + scanevent.getScannedCount();
+            String top_string = App.getAppContext().getString(R.string.event_scan_scanned) + scanevent.getEventId();
             switch (scan_status)
             {
 
@@ -445,7 +446,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
                 case 1: // cancel scan
                 case 2: //connectivity error
                     // Highlight the number of files scanned
-                    String files = Long.toString(scanevent.getScannedCount());
+                    String files = Long.toString(scanevent.getEventId());
                     SpannableString formattedTopText = new SpannableString(top_string);
                     formattedTopText = CommonUtils.highlightText(context, formattedTopText, top_string, files, R.color.font_normal, true);
 
@@ -456,8 +457,8 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionTextBottom != null)
         {
-            holder.descriptionTextBottom.setText(App.getAppContext().getString(R.string.event_scan_threats) + scanevent.getThreatCount());
-            if (scanevent.getThreatCount() > 0)
+            holder.descriptionTextBottom.setText(App.getAppContext().getString(R.string.event_scan_threats) + scanevent.getDetectionId());
+            if (scanevent.getDetectionId() > 0)
             {
                 holder.descriptionTextBottom.setTextColor(App.getAppContext().getResources().getColor(R.color.threat_red_color));
             }
@@ -492,13 +493,13 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionIcon != null)
         {
-            Drawable draw = DrawableProvider.getPackageIcon(scanevent.getPackageName(), context);
+            Drawable draw = DrawableProvider.getPackageIcon(scanevent.getMalwareName(), context);
             holder.descriptionIcon.setImageDrawable(draw);
         }
 
         if (holder.descriptionTextTop != null)
         {
-            holder.descriptionTextTop.setText(scanevent.getDescription());
+            holder.descriptionTextTop.setText(scanevent.getSamplePath());
         }
 
         EventEntry objEvent = new EventEntry();
@@ -524,7 +525,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         // A license action of 1 swaps in the action area icon.
         if (holder.areaIcon != null &&
-                licenseevent.getLicenseAction() == 1)
+                licenseevent.getScanCount() == 1)
         {
             holder.areaIcon.setImageResource(R.drawable.event_license_action);
         }
@@ -540,9 +541,10 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         }
 
         LicenseEntry objEvent = new LicenseEntry();
+        objEvent.id = event.getUid();
         objEvent.eventType = event.getType();
-        objEvent.licenseStatus = licenseevent.getLicenseStatus();
-        objEvent.licenseAction = licenseevent.getLicenseAction();
+        objEvent.licenseStatus = licenseevent.getScanResult();
+        objEvent.licenseAction = licenseevent.getScanCount();
 
         convertView.setTag(R.id.TAG_EVENTLIST_DATA, objEvent);
     }
@@ -560,11 +562,11 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
             Drawable draw = null;
 
             // A storage value of 1 loads the package icon, any other value the default sdcard icon.
-            int storage = threatevent.getStorage();
-            // With storage 1, the path is passed to getPackageIcon as a package name.
+            int storage = threatevent.getSeverity();
+            // With storage 1, the threat name is the package name.
             if (storage == 1)
             {
-                draw = DrawableProvider.getPackageIcon(threatevent.getPath(), context);
+                draw = DrawableProvider.getPackageIcon(threatevent.getThreatName(), context);
             }
             else
             {
@@ -576,14 +578,14 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionTextTop != null)
         {
-            String fileName = threatevent.getFileName();
+            String fileName = threatevent.getPath();
             // A missing file name falls back to the last path segment. For example,
             // "/sdcard/a/b.apk" gives "b.apk", and a path with no slash is used whole. A path
             // ending in "/" leaves fileName null, which TextView shows as empty text.
             if (fileName == null)
             {
                 // No file name: take the last segment of the full path
-                String pathToFile = threatevent.getPath();
+                String pathToFile = threatevent.getThreatName();
                 if (pathToFile != null)
                 {
                     int pos = pathToFile.lastIndexOf("/");
@@ -599,17 +601,18 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionTextBottom != null)
         {
-            holder.descriptionTextBottom.setText(threatevent.getThreatName());
+            holder.descriptionTextBottom.setText(threatevent.getPackageName());
         }
 
         ThreatEntry objEvent = new ThreatEntry();
+        objEvent.id = threatevent.getUid();
         objEvent.timestamp = threatevent.getTimestamp();
         objEvent.eventType = threatevent.getType();
-        objEvent.storage = threatevent.getStorage();
+        objEvent.storage = threatevent.getSeverity();
         objEvent.path = threatevent.getPath();
         // The tag's fileName field receives the threat name.
         objEvent.fileName = threatevent.getThreatName();
-        objEvent.detail = threatevent.getDetail();
+        objEvent.detail = threatevent.getStatus();
 
         convertView.setTag(R.id.TAG_EVENTLIST_DATA, objEvent);
     }
@@ -627,7 +630,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionTextBottom != null)
         {
-            holder.descriptionTextBottom.setText(CommonUtils.formatDateTimeNoSeconds(event.getDate()));
+            holder.descriptionTextBottom.setText(CommonUtils.formatDateTimeNoSeconds(event.getUid()));
         }
 
         //Store class data
@@ -658,7 +661,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         if (holder.dateText != null)
         {
             holder.dateText.setText(
-                    CommonUtils.getRelativeTimeString(App.getAppContext(), event.getDate()));
+                    CommonUtils.getRelativeTimeString(App.getAppContext(), event.getUid()));
         }
 
     }

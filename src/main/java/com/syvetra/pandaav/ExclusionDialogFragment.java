@@ -62,7 +62,7 @@ public class ExclusionDialogFragment extends DialogFragment {
 				// The type is passed as its ordinal, so the receiving side must map it back
 				// through the same enum order. Reordering eExclusionTypes changes the int.
 				paramsBun.putInt("EXCLUSION_TYPE", exclusionType.ordinal());
-				presenter.initialize(paramsBun);
+				presenter.onCreate(paramsBun);
 			}
 			binding.setViewModel(presenter);
 		}

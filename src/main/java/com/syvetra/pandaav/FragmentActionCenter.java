@@ -58,7 +58,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 	 * be animated out when the result arrives.
 	 */
 	private HashMap<Integer,View> pendingViews=new HashMap<Integer,View>();
-	private IdHolder recentEventProvider=null;
+	private IdListHolder recentEventProvider=null;
 	private List<EventItem> threatList;
 	private Activity activity;
 	
@@ -102,7 +102,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 	/**
 	 * sets recent event provider
 	 */
-	public void setRecentEventProvider(IdHolder provider)
+	public void setRecentEventProvider(IdListHolder provider)
 	{
 		recentEventProvider=provider;
 	}
@@ -296,13 +296,13 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 		if (isPackagePresent==false){
 			// As the package is not present, remove from history!
 			EventDao eventDao = EventLogProvider.getInstance(getActivity());
-			// Describes the history entry to delete: the threat name as the path, plus fixed
-			// sample type, source and action values.
+			// Describes the history entry to update: the package threat (severity 1) by its threat
+			// name, with status 2.
 			ThreatEventRecord sre=new ThreatEventRecord();
-			sre.setSampleType(2);
-			sre.setSource(1);
-			sre.setPath(threat.getThreatName());
-			sre.setAction(2);
+			sre.setType(2);
+			sre.setSeverity(1);
+			sre.setThreatName(threat.getThreatName());
+			sre.setStatus(2);
 			eventDao.deleteEvent(sre);
 			Log.i(LOG_TAG, "handleOnActivityResult: "+threat.getThreatName()+"uninstalled");
 
@@ -391,7 +391,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 			// when uninstalling this view is lost, so we create a reference here.
 			pendingViews.put(Integer.valueOf(position), view);
 			
-			boolean isUninstalled=ActionExecutor.deleteThreat(scanItem,appContext,this,REQUEST_CODE_OFFSET+position);
+			boolean isUninstalled=ActionExecutor.executeActionForResult(scanItem,appContext,this,REQUEST_CODE_OFFSET+position);
 			// On success the row is removed now. Otherwise the flag is cleared and an error dialog
 			// is shown, unless the threat's severity is 1.
 			if(isUninstalled){
@@ -427,7 +427,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 			isOperationInProgress=true;
 			Analytics.sendEvent("Action_Center", "Whitelist", scanItem.getThreatName());
 			// Unlike delete, the row is animated out at once, without waiting for any result.
-			ActionExecutor.removeFromWhitelist(scanItem,appContext);
+			ActionExecutor.executeAction(scanItem,appContext);
 			this.animateRemoval(view,position);
 		}
 	}
@@ -529,7 +529,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 		
 			// If found infection assign its value
 			if (result.issueTypes.contains(DiagnosisManager.THREATS_ISSUE_TYPE))
-				issues=result.threatIssues.threats;
+				issues=(List<EventItem>)(List<?>)result.threatIssues.threats;
 			
 			if (result.issueTypes.contains(DiagnosisManager.LICENSE_EXPIRED_ISSUE_TYPE)||
 					result.issueTypes.contains(DiagnosisManager.LICENSE_NOT_VALID_ISSUE_TYPE)){

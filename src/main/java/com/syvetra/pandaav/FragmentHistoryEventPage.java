@@ -33,7 +33,7 @@ import java.util.Set;
  * queried, and only page 0 adds the weekly stats graph. Results arrive later in onEventsResult,
  * and each DATABASE_UPDATED broadcast queries again.
  */
-public class FragmentHistoryEventPage extends BaseFragment
+public class FragmentHistoryEventPage extends NestedFragmentBugHelper
         implements Refreshable, EventResultListener {
 
     private static final String logTag = "FragmentHistoryEventPage";

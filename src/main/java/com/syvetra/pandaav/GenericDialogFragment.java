@@ -54,7 +54,7 @@ public class GenericDialogFragment extends DialogFragment {
 				    presenter = new KillProcessViewModel(this);
 					Bundle paramsBun = new Bundle();
 					paramsBun.putString("PROCESS_NAME", processName);
-				    presenter.initialize(paramsBun);
+				    presenter.onCreate(paramsBun);
 		    }
 		    binding.setViewModel(presenter);
 	    }

@@ -50,11 +50,11 @@ public class GenericDialogFragment2 extends DialogFragment {
 
         View rootView = callbackBinding.getRoot();
         if( callbackBinding != null ) {
-            // The presenter outlives view recreation, so notifyAction(null) runs once per fragment
+            // The presenter outlives view recreation, so onCreate(null) runs once per fragment
             // instance.
             if( presenter == null ) {
                 presenter = new GenericDialogFragmentViewModel(this, callbacks, args);
-                presenter.notifyAction(null);
+                presenter.onCreate(null);
 
             }
             callbackBinding.setViewModel(presenter);

@@ -72,14 +72,13 @@ import com.syvetra.pandaav.eventstore.EventDao;
 import com.syvetra.pandaav.eventstore.EventItem;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
 import com.syvetra.pandaav.eventstore.EventRecord;
-import com.syvetra.pandaav.tiles.TilesManager;
+import com.syvetra.pandaav.tiles.HomeTilesManager;
 import com.syvetra.pandaavapi.commons.IExclusionsManagerEx;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.FragmentAntitheftPCOP;
 import com.syvetra.pcop.IntegrationWizardActivity;
 import com.syvetra.pcop.R;
-import com.syvetra.pcop.SupportManagedFragment;
 import com.syvetra.phonecallcontrol.CallBlockManager;
 import com.syvetra.phonecallcontrol.PhoneCallFragment;
 import com.syvetra.rss.ModuleInit;
@@ -107,7 +106,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener, FragmentCallbacks, FragmentHost, ActivityCallbacks, SettingsManager.OnItemChange {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener, ResultCallback2, PendingItemsSource, LicenseFixListener, SettingsManager.OnItemChange {
 
     /**
      * The class name of the fragment last placed by replaceFragmentWithStack, and its instance
@@ -203,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView backgroundImage = null;
     private ImageView blurredBackgroundImage = null;
     private View scrollMarkView = null;
-    private TilesManager tilesManager = null;
+    private HomeTilesManager tilesManager = null;
 
     DatabaseUpdateListener databaseUpdateListener;
     RssUpdateListener rssUpdateListener;
@@ -1083,8 +1082,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 item.title = appContext.getResources().getString(res);
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTIVIRUS ) {
-                if ((diagnosisResult.threatIssues != null) && (diagnosisResult.threatIssues.count > 0)) {
-                    item.notificationCount = diagnosisResult.threatIssues.count;
+                if ((diagnosisResult.threatIssues != null) && (diagnosisResult.threatIssues.threatCount > 0)) {
+                    item.notificationCount = diagnosisResult.threatIssues.threatCount;
                     item.hasNotification = true;
                 } else {
                     item.notificationCount = 0;
@@ -1096,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                  *      1) The entry doesn't have issues AND
                  *      2) Antivirus feature is visible
                  */
-                item.enabled = (((diagnosisResult.threatIssues == null) || (diagnosisResult.threatIssues.count == 0))
+                item.enabled = (((diagnosisResult.threatIssues == null) || (diagnosisResult.threatIssues.threatCount == 0))
                         && (ResidentMalwareProtectionManager.cacheStates().isVisible2()));
 
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PRIVACY_AUDITOR ) {
@@ -1432,7 +1431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setActionBarTitleRes(R.string.bar_title_inapp_purchase, false);
         ShopInAppFragment f = new ShopInAppFragment();
-        f.setListener(this);
+        f.onItemSelected(this);
 
 
         /**
@@ -1495,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setActionBarTitleRes(R.string.bar_title_applock, false);
 
         AppLockMainFragment fragment = new AppLockMainFragment();
-        fragment.setListener(this);
+        fragment.onItemSelected(this);
 
         replaceFragment(fragment, true);
 
@@ -1517,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showSupportManaged() {
         setActionBarTitleRes(R.string.support_mode_screen_title, false);
-        replaceFragment(new SupportManagedFragment(), true);
+        replaceFragment(new com.syvetra.pcop.SupportModeFragment(), true);
         currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SUPPORT;
     }
 
@@ -1574,13 +1573,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!CommonUtils.isAnyNull(new Object[]{this}) && settingsManager.getConfigBoolean(PreferenceKeys.showMotionAlertFragment, true)) {
             setActionBarTitleRes(R.string.bar_title_antitheft, false);
             FragmentAntitheftMotionAlert fragment = new FragmentAntitheftMotionAlert();
-            fragment.setListener(this);
+            fragment.onItemSelected(this);
             replaceFragment(fragment, true);
             currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT;
         } else {
             Intent intent = new Intent(this, ActivityMotionAlertAlarm.class);
             Bundle extras = new Bundle();
-            extras.putInt("DATA_TYPE_SHOW", ActivityMotionAlertAlarm.DataTypeShow.SHOW_MAIN_VIEW.ordinal());
+            extras.putInt("DATA_TYPE_SHOW", ActivityMotionAlertAlarm.DisplayMode.SHOW_MAIN_VIEW.ordinal());
             intent.putExtras(extras);
             startActivityForResult(intent, RequestCodes.RequestCode.MainActivity_MotionAlarmActivity.ordinal());
         }
@@ -1623,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setActionBarTitleRes(R.string.bar_title_antitheft, false);
 
         MotionAlertFragment fragment = new MotionAlertFragment();
-        fragment.setListener(this);
+        fragment.onItemSelected(this);
         replaceFragment(fragment, true);
         currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT;
     }
@@ -1633,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setActionBarTitleRes(R.string.bar_title_antitheft, false);
 
         FragmentAntitheftPCOP fragment = new FragmentAntitheftPCOP();
-        fragment.setListener(this);
+        fragment.onItemSelected(this);
         replaceFragment(fragment, addToStack);
         currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT;
     }
@@ -2556,7 +2555,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // purchase result still reaches it.
             if ((fragmentState != null) && (fragmentState.fragmentClassName != null) && (fragmentState.fragmentClassName.equals(ShopInAppFragment.class.getName()))) {
                 ShopInAppFragment fragment = (ShopInAppFragment) fragmentState.fragment;
-                fragment.handleActivityResult(requestCode, resultCode, data);
+                fragment.onFragmentActivityResult(requestCode, resultCode, data);
             } else {
                 Log.e(TAG,"onActivityResult: Current fragment is not the inapp shop. Do nothing.");
             }
@@ -3178,9 +3177,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         leftArrow = (ImageView)  findViewById(R.id.home_tile_left_arrow);
         rightArrow = (ImageView)  findViewById(R.id.home_tile_right_arrow);
 
-        // The TilesManager is created once per activity and released in onDestroy.
+        // The HomeTilesManager is created once per activity and released in onDestroy.
         if ( tilesManager == null ) {
-            tilesManager = new TilesManager();
+            tilesManager = new HomeTilesManager();
             tilesManager.onPause();
             tilesManager.setup(this, tilesListView, backgroundImage, blurredBackgroundImage, scrollMarkView);
         }
@@ -3190,8 +3189,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Launches the license activation
      */
     @Override
-    public void onKeyBack() {
-        // The back-key callback opens the forced license activation screen.
+    public void fixLicense() {
+        // Opens the forced license activation screen.
         launchLicenseFragment(true, null);
         setSelectedMenuItem(currentMenuItem);
     }

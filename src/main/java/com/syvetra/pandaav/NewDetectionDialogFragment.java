@@ -84,7 +84,7 @@ public class NewDetectionDialogFragment extends DialogFragment {
 					paramsBun.putInt("THREAT_TYPE", threatType);
 					paramsBun.putString("PACKAGE_NAME", packageName);
 					paramsBun.putString("APP_NAME", appName);
-				    presenter.initialize(paramsBun);
+				    presenter.onCreate(paramsBun);
 		    }
 		    binding.setViewModel(presenter);
 	    }

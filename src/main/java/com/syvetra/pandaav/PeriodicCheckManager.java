@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.syvetra.module.ModuleInit;
+import com.syvetra.rss.ModuleInit;
 import com.syvetra.diagnosis.DiagnosisManager;
 import com.syvetra.marketing.EventTrackingHelper;
 import com.syvetra.pandaavapi.utils.Log;
@@ -90,9 +90,9 @@ public class PeriodicCheckManager extends BroadcastReceiver {
         UpdateManager.getInstance(App.getAppContext()).startUpdate();
         DiagnosisManager.getInstance(App.getAppContext()).checkLicenseAsync(null,null,false);
         EventTrackingHelper.sendActiveEvent();
-        // Each periodic run sets an active ModuleInit back to inactive.
-        if (ModuleInit.getInstance().isActive()) {
-            ModuleInit.getInstance().setActive(false);
+        // Each periodic run lets an active RSS module refresh its feed when its interval is due.
+        if (ModuleInit.cacheStates().isActive()) {
+            ModuleInit.cacheStates().update(false);
         }
         if (CallBlockManager.cacheStates().isActive()) {
             CallBlockManager.cacheStates().refreshContactInfo();

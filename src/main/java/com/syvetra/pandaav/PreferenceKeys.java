@@ -73,6 +73,7 @@ public class PreferenceKeys {
     public static String scheduledScanPendingList = "com.syvetra.pandaav.engine.scheduledscanpendinglist";
     public static String scheduledScanRequestCodeMap = "com.syvetra.pandaav.engine.scheduledscanrequestcodemap";
     public static String scheduledScanFeatureActive = "com.syvetra.pandaav.engine.scheduledscanfeatureactive";
+    public static String pendingAnalysisPackages = "com.syvetra.pandaav.engine.pendinganalysispackages";
     /**
      * The uppercase "SD" is part of the string, and lowercasing it changes the key.
      */
@@ -195,6 +196,7 @@ public class PreferenceKeys {
     public static String antiTheftActivityMotionAlertRememberHelp = "com.syvetra.antitheft.activitymotionalert.rememberhelp";
     public static String antiTheftActivityMotionAlertRinging = "com.syvetra.antitheft.activitymotionalert.ringing";
     public static String antiTheftActivityMotionAlertWidgetCreated = "com.syvetra.antitheft.activitymotionalert.widgetcreated";
+    public static String showMotionAlertFragment = "com.syvetra.antitheft.activitymotionalert.showfragment";
     public static String antiTheftUninstallProtectionActive = "com.syvetra.antitheft.uninstallprotection.active";
     public static String antiTheftRemoteAlarmDefaultTimeoutSec = "com.syvetra.antitheft.remotealarmdefaulttimeoutsec";
     public static String antiTheftLocationProblemNotificationShown = "com.syvetra.antitheft.locationproblemnotificationshown";
@@ -312,6 +314,8 @@ public class PreferenceKeys {
     public static String rssActive = "com.syvetra.rss.active";
     public static String rssShowOnlyUnread = "com.syvetra.rss.showonlyunread";
     public static String rssShowDialogToSetAllNotifications = "com.syvetra.rss.showdialogtosetallnotifications";
+    public static String rssFeedUrl = "com.syvetra.rss.feedurl";
+    public static String rssFeedSpainUrl = "com.syvetra.rss.feedspainurl";
     
     public static String appLockActive = "com.syvetra.applock.active";
     public static String appLockData = "com.syvetra.applock.data";
@@ -430,5 +434,45 @@ public class PreferenceKeys {
      * Indicate if the picture alert is available
      */
     public static String licenseModulesPhotoAlert = "com.syvetra.licensemodules.photoalert";
+
+    // Upper-case names used by App and others for keys defined above.
+    public static String FIRST_EXECUTION_DONE = firstExecutionDone;
+    public static String APP_VERSION = currentAppVersion;
+    public static String LOGCAT_ENABLED = logToLogcatEnabled;
+    public static String LOGCAT_LEVEL = logcatLevel;
+    public static String DISK_LOG_MAX_SIZE = logToDiskMaxSizeBytes;
+    public static String PRODUCT_ID = productId;
+    public static String LICENSE_EXPIRED = licenseExpired;
+    public static String PRODUCT_LICENSE_VERSION = productLicenseVersion;
+    public static String COMMERCIAL_NOTIFICATIONS = notificationsCommercialActive;
+    public static String AUTO_UPDATE_ENABLED = automaticUpdates;
+    public static String PROTECTION_ENABLED = activatePermanent;
+    public static String ANTI_UNINSTALL_ACTIVE = antiTheftUninstallProtectionActive;
+    public static String ACTIVATION_CODE = licenseActivationCode;
+    public static String ACTIVATION_USER = licenseUser;
+    public static String LICENSE_VERSION = licenseVersionType;
+    public static String INSTALLATION_TIME = appInstallDate;
+    public static String SCHEDULED_SCAN_ENABLED = scheduledScanFeatureActive;
+    public static String EXCLUSIONS_ENABLED = excludeActionAllowed;
+    public static String EXCLUDE_ENABLED = excludeActionAllowed;
+
+    // Keys with no counterpart above.
+    public static String ACTIVATION_TIME = "com.syvetra.pandaav.activationtime";
+    public static String DEVICE_ADMIN_ACTIVE = "com.syvetra.pandaav.deviceadminactive";
+    public static String INSTALLATION_CONTROL_CURRENT_DAY = "com.syvetra.pandaav.installationcontrolcurrentday";
+    public static String INSTALLATION_CONTROL_MAX_DAYS = "com.syvetra.pandaav.installationcontrolmaxdays";
+    public static String LEGACY_ANTI_UNINSTALL_ACTIVE = "com.syvetra.pandaav.antiuninstallactive";
+    public static String LEGACY_PRODUCT_NAME = "com.syvetra.pandaav.productname";
+    public static String LEGACY_WEBSITE_DOWNLOADS = "com.syvetra.pandaav.websitedownloads";
+    public static String PCOP_INTEGRATION_FLAGS = "com.syvetra.pcop.integrationflags";
+    public static String PENDING_UPGRADE_VERSION = "com.syvetra.pandaav.pendingupgradeversion";
+    public static String PRODUCT_NAME = "com.syvetra.product.name";
+    public static String SCAN_ON_INSTALL_ENABLED = "com.syvetra.pandaav.scanoninstallenabled";
+    public static String SMARTWATCH_PAIRED = "com.syvetra.wear.smartwatchpaired";
+    public static String UPGRADED_FROM_OLD_VERSION = "com.syvetra.pandaav.upgradedfromoldversion";
+    public static String WEBSITE_DOWNLOADS = "com.syvetra.product.websitedownloads";
+    public static String WEBSITE_DOWNLOADS_TIME = "com.syvetra.product.websitedownloadstime";
+    public static String ENGINE_UPDATED = "com.syvetra.pandaav.engine.engineupdated";
+    public static String NEED_COMPLETE_UPDATE = "com.syvetra.pandaav.engine.needcompleteupdate";
 
 }

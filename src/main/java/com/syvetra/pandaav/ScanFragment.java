@@ -368,7 +368,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     private View rootView;
 
     // Interstitial ad objects
-    private com.google.android.gms.ads.h interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     // Application Context
     private Context appContext;
 
@@ -502,7 +502,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                 // has to attach again.
                 if(bgScanActive) {
                     Log.d(TAG, "onDestroyView detaching engine");
-                    scanEngine.detachListener(clientId,null);
+                    scanEngine.detachEngine(clientId,null);
                     // This flag will tell us that the engine is detached -> another scan would
                     // have to be started
                     bgScanActive = false;
@@ -727,18 +727,18 @@ public class ScanFragment extends Fragment implements ScanListener,
         // directly.
         if (interstitialAd != null) {
 
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
-                // On the path where g() is called, this callback is the only place that navigates.
+                // On the path where show() is called, this callback is the only place that navigates.
                 // It reads the target stored by showAdThenNavigate.
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Now navigate to the pending target
                     navigateTo(pendingNavTarget, pendingNavFlag);
                 }
 
                 @Override
-                public void a(int e) {
+                public void onAdFailedToLoad(int e) {
                     Log.e(TAG, "onAdFailedToLoad() -> Its not possible load ad. Remove object to detect is invalid");
                     // Dropping the reference makes later showAdThenNavigate calls navigate
                     // straight away.
@@ -756,13 +756,13 @@ public class ScanFragment extends Fragment implements ScanListener,
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
 
                     // Track event
                     Bundle bundle = new Bundle();
@@ -789,7 +789,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         boolean adsEnabledStatus = RemoteConfigManager.getInstance().getBoolean(
                 "advertising_enabled",
                 false);
-        // Stored before anything else because callback c() navigates to these fields later.
+        // Stored before anything else because callback onAdClosed() navigates to these fields later.
         pendingNavTarget = target;
         pendingNavFlag = flag;
 
@@ -801,13 +801,13 @@ public class ScanFragment extends Fragment implements ScanListener,
                     PandaNotifications.NotificationId.scanProgressNotificationId.getId());
         }
 
-        // With an ad object, ads enabled and d() true, g() is called and navigation waits for c().
-        // If d() is false, there is no ad object, or ads are disabled, navigation happens
-        // immediately.
+        // With an ad object, ads enabled and isLoaded() true, show() is called and navigation waits
+        // for onAdClosed(). If isLoaded() is false, there is no ad object, or ads are disabled,
+        // navigation happens immediately.
         if (interstitialAd != null && adsEnabledStatus) {
-            if (interstitialAd.d()) {
+            if (interstitialAd.isLoaded()) {
                 Log.d(TAG, "ShowAdIfNeeded() -> Show ad");
-                interstitialAd.g();
+                interstitialAd.show();
             }
             else {
                 Log.e(TAG, "ShowAdIfNeeded() -> The ad is not load correctly");
@@ -853,7 +853,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             // Detections from an earlier scan are cleared just above, so onScanCompleted fetches
             // only this scan's IDs.
             scanEngine = getScanEngine();
-            scanEngine.attachListener(fragmentRef, null);
+            scanEngine.initEngine(fragmentRef, null);
             // engineAcquired is set only here. A fragment that has only attached to a background
             // scan never calls runPendingScans on completion.
             engineAcquired = true;
@@ -875,7 +875,7 @@ public class ScanFragment extends Fragment implements ScanListener,
 
         LocatorDevice deviceLocator = new LocatorDevice();
         // Relies on scanEngine having been set by startScan2.
-        scanEngine.startLocatorScan(deviceLocator,"0",IAvEngine.ScanType.TYPE_ONDEMMAND);
+        scanEngine.scanDevice(deviceLocator,"0",IAvEngine.ScanType.TYPE_ONDEMMAND);
 
         return true;
     }
@@ -931,7 +931,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             // scanInProgress is cleared at once, so the cancel button stops reacting before the
             // engine reports completion.
             if (scanEngine != null) {
-                scanEngine.cancelScan();
+                scanEngine.suspendScan();
             }
             scanInProgress = false;
             scanCancelled = true;
@@ -1286,7 +1286,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             // Detection found
             if (scanResult.getAnalysisResult().isDetection()) {
                 // Severity is 1 for packages and 2 for SD files; other sample types get neither
-                // severity nor name. setSampleType(2) and setStatus(1) apply to every detection.
+                // severity nor name. setType(2) and setStatus(1) apply to every detection.
                 infoItem = new ThreatEventRecord();
                 Log.v(TAG, "onScanNotification: Threat detected: " + scanResult.getName());
 
@@ -1301,8 +1301,8 @@ public class ScanFragment extends Fragment implements ScanListener,
                     infoItem.setThreatName(scanResult.getName());
                 }
 
-                infoItem.setSampleType(2);
-                infoItem.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+                infoItem.setType(2);
+                infoItem.setUid(CommonUtils.getCurrentTimeSeconds());
                 infoItem.setStatus(1);
                 int detectionId = scanResult.getAnalysisResult().getDetectionId();
                 infoItem.setSource(detectionId);
@@ -1760,7 +1760,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             // startScan2 ignores while one is in progress. Always returns true.
             resetBeforeScan();
             scanEngine = getScanEngine();
-            scanEngine.attachListener(fragmentRef, clientId, null);
+            scanEngine.attachEngine(fragmentRef, clientId, null);
 
             // Set this flag so the scan is NOT started with the "play" button
             bgScanActive = true;

@@ -539,7 +539,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
             Log.d(TAG, "onActivityResult: Shop purchase request code received");
             // Let inapp shop fragment to handle activity result if that is the current fragment.
             if (currentFragment != null && currentFragment.getClass().getName() == ShopInAppFragment.class.getName()) {
-                ((ShopInAppFragment)currentFragment).handleOnActivityResult(requestCode, resultCode, data);
+                ((ShopInAppFragment)currentFragment).onFragmentActivityResult(requestCode, resultCode, data);
             }
             else
             {

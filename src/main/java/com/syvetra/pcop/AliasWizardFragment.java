@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetra.corporatecommons.ConfigStore;
-import com.syvetra.pandaav.FragmentConstants.FragmentResult;
+import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.ResultCallback2;
 import com.syvetra.utils.Analytics;

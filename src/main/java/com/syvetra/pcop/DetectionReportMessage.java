@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the detection report from stored event items. Only threat events (type 2) produce
  * VirusDetectionInfo entries.
  */
-public class DetectionReportMessage implements Message2 {
+public class DetectionReportMessage implements IntegrationItemSource {
     private static final String NEW_MALWARE_TYPE = "NewMalwareType";
     private static final String LOCATION = "Location";
     private static final String FILE_OR_MESSAGE = "FileOrMessage";
@@ -109,7 +109,7 @@ public class DetectionReportMessage implements Message2 {
                             serializer.startTag("", VIRUS_INFO);
                             for (EventItem detection : detections) {
                                 // Only threat events are reported
-                                if (detection.getEventType() == 2) {
+                                if (detection.getType() == 2) {
                                     // The cast relies on every type-2 event being a
                                     // ThreatEventInfo. Any other class would throw, and the whole
                                     // report would become null.
@@ -118,10 +118,10 @@ public class DetectionReportMessage implements Message2 {
                                     serializer.startTag("", VIRUS_DETECTION_INFO);
                                         //DateTime
                                         serializer.startTag("", DATE_TIME);
-                                            // The timestamp is in seconds and is widened to long
-                                            // before multiplying. For example, 2000000000 s × 1000
-                                            // = 2000000000000 ms, which would overflow int.
-                                            serializer.text(PcopUtils.formatUtcDate(new Date((long)t.getTimestamp() * (long)1000)));
+                                            // The event time (uid) is in seconds and is widened to
+                                            // long before multiplying. For example, 2000000000 s ×
+                                            // 1000 = 2000000000000 ms, which would overflow int.
+                                            serializer.text(PcopUtils.formatUtcDate(new Date((long)t.getUid() * (long)1000)));
                                         serializer.endTag("", DATE_TIME);
 
                                         //Job info

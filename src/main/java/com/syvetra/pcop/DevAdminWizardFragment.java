@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syvetra.antitheft.DeviceAdminManager;
-import com.syvetra.pandaav.FragmentConstants.FragmentResult;
+import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.ResultCallback2;
 import com.syvetra.pandaavapi.utils.Log;

@@ -2,7 +2,7 @@ package com.syvetra.pcop;
 
 import android.content.Context;
 
-import com.syvetra.antitheft.AntiTheftManager;
+import com.syvetra.antitheft.AntitheftServer;
 import com.syvetra.antitheft.ExtendedSettings;
 import com.syvetra.antitheft.InfoCommand;
 import com.syvetra.antitheft.PhotoAlertTask;
@@ -46,7 +46,7 @@ public class DmpManager
         boolean result = false;
         boolean success = true;
         boolean bindResult;
-        AntiTheftManager mAntiTheftClient = new ServiceBrokerClient();
+        AntitheftServer mAntiTheftClient = new ServiceBrokerClient();
         String newUUID;
         PhotoAlertTask task = null;
         DeviceInfoManager deviceInfoManager;
@@ -54,7 +54,7 @@ public class DmpManager
         Log.i(TAG, "Trying to create account");
         newUUID = CommonUtils.generateUuid();
         task = mAntiTheftClient.createCommand(newUUID,
-                AntiTheftManager.LoginType.Corporate);
+                AntitheftServer.LoginType.Corporate);
 
         if (null != task)
         {
@@ -71,7 +71,7 @@ public class DmpManager
                     Log.i(TAG, "Uploading device info");
                     deviceInfoManager = new DeviceInfoManager();
                     ExtendedSettings settings = new InfoCommand();
-                    settings.setMessage(deviceInfoManager.getBatteryLevel());
+                    settings.setSensitivity(deviceInfoManager.getBatteryLevel());
                     settings.setMessage(deviceInfoManager.getDeviceModel());
                     // This result decides overall success. A bind without device info still
                     // returns false, and the created account is not undone.

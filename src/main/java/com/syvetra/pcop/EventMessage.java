@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Builds the scan-state event notification. Replies are not parsed.
  */
-public class EventMessage implements Message2 {
+public class EventMessage implements IntegrationItemSource {
     private static final String LOG_TAG = "MessageEvent";
     private static final String EVENT_INFO = "EventInfo";
     private static final String MSG_INFO = "MsgInfo";
@@ -28,14 +28,14 @@ public class EventMessage implements Message2 {
      * These defaults are sent as they are when the matching setter is not called. dateTime has no
      * default and stays null until setDateTime.
      */
-    private PcopEventManager.EventKind eventType = PcopEventManager.EventKind.UNKNOWN;
+    private PcopEventManager.EventType eventType = PcopEventManager.EventType.UNKNOWN;
     private int taskId = 0;
     private PcopEventManager.ScanState state = PcopEventManager.ScanState.UNKNOWN;
     private String dateTime;
     private String label;
 
 
-    public void setEventType(PcopEventManager.EventKind newType) {
+    public void setEventType(PcopEventManager.EventType newType) {
         eventType = newType;
     }
 
@@ -82,7 +82,7 @@ public class EventMessage implements Message2 {
                 // EventType
                 serializer.startTag("", EVENT_TYPE);
                 // Enum ordinals go on the wire here and for State below, so reordering or
-                // inserting constants in EventKind or ScanState changes the values sent.
+                // inserting constants in EventType or ScanState changes the values sent.
                 serializer.text(String.valueOf(eventType.ordinal()));
                 serializer.endTag("",EVENT_TYPE);
 

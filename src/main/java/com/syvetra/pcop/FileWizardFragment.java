@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.syvetra.corporatecommons.LinkHandler;
 import com.syvetra.corporatecommons.ServiceFactory;
-import com.syvetra.pandaav.FragmentConstants.FragmentResult;
+import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.ResultCallback2;

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,9 +110,9 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with registerReceiver8 in onCreateView. The receiver is held by the application
-        // context, so without this it would keep calling updateState on views of a destroyed
-        // layout.
+        // Pairs with registerReceiver8 in onCreateView. The receiver is held by the local
+        // broadcast manager, so without this it would keep calling updateState on views of a
+        // destroyed layout.
         unregisterReceiver8();
     }
 
@@ -150,7 +151,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
 
         // Check if AT is available
         AntitheftManager atm = AntitheftManager.cacheStates();
-        boolean isAtActive = atm.isAntitheftEnabled();
+        boolean isAtActive = atm.isEnabled();
         // Checked before the active flag, so a device without the license shows the no-license
         // text even if anti-theft is enabled.
         if( WhiteMarkHelper.getInstance().isAvailable(IdsWhiteMark.HAS_ANTITHEFT)==false){
@@ -329,7 +330,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
         Log.i(TAG, "onFragmentResult");
 
         // Control wich dialog calls us back
-        if( action == FragmentResults.ResultType.PCOP_DIALOG_PRIVACY_MODE_RESULT.ordinal()) {
+        if( action == FragmentResults.FragmentResult.PCOP_DIALOG_PRIVACY_MODE_RESULT.ordinal()) {
             // A missing key reads as false, so an absent answer counts as a decline.
             Boolean privacyAllowed = result.getBoolean(FragmentResults.genericBooleanValue );
             // Saving comes before setChecked. On a decline, setChecked(false) fires the listener,
@@ -401,8 +402,8 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
             if( action.compareTo("com.syvetra.antitheft.MESSAGE_ANTITHEFT_INVENTORY_CHANGED") == 0) {
                 // Saved inventory updated, update UI
                 Log.i(TAG, "Antitheft changed");
-                // A receiver registered without a handler runs on the main thread, so touching
-                // views here is allowed.
+                // Local broadcasts are delivered on the main thread, so touching views here is
+                // allowed.
                 updateState();
 
                 return;
@@ -427,9 +428,9 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
             filter.addAction("com.syvetra.antitheft.MESSAGE_ANTITHEFT_INVENTORY_CHANGED");
 
             receiver = new GenericReceiver();
-            // Registered on the application context rather than the activity, so its lifetime
-            // depends only on the explicit unregister in onDestroyView.
-            App.getAppContext().registerReceiver(receiver, filter);
+            // The module sends this action as a local broadcast. Its lifetime depends only on the
+            // explicit unregister in onDestroyView.
+            LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(receiver, filter);
             registered = true;
         }
 
@@ -439,7 +440,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
     private void unregisterReceiver8(){
         if( registered==true){
             Log.i(TAG,"Unregister to notifications");
-            App.getAppContext().unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(App.getAppContext()).unregisterReceiver(receiver);
             receiver = null;
             registered = false;
         }

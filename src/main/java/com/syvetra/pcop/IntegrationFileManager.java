@@ -308,7 +308,7 @@ public class IntegrationFileManager implements LinkHandler {
         }
 
         @Override
-        protected Boolean doInBackground2(Uri... params) {
+        protected Boolean doInBackground(Uri... params) {
             Boolean result = false;
             result = importFromFile(params[0]);
 
@@ -316,7 +316,7 @@ public class IntegrationFileManager implements LinkHandler {
         }
 
         @Override
-        protected void onPostExecute2(Boolean result) {
+        protected void onPostExecute(Boolean result) {
             Log.d(LOG_TAG, "onPostExecute: ImportDataFileTask OnPostExec Result:" + result);
             notifyListener(result,IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);
         }
@@ -352,7 +352,7 @@ public class IntegrationFileManager implements LinkHandler {
         Log.d(LOG_TAG, "importDataFromFileAsync: Importing data from " + uri.toString());
 
         ImportDataFileTask importDataFileTask = new ImportDataFileTask(App.getAppContext());
-        importDataFileTask.execute2(uri);
+        importDataFileTask.execute(uri);
 
         return true;
     }

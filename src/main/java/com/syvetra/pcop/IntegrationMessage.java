@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the integration request describing this agent and device, and parses the single-file
  * reply into an IntegrationResult.
  */
-public class IntegrationMessage implements Message2 {
+public class IntegrationMessage implements IntegrationItemSource {
 
     /**
      * result and codeError stay 0 and date stays null when the reply lacks those tags.

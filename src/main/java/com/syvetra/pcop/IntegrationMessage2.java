@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the integration report sent as message type 2. getDescription rebuilds the XML on every
  * call from the current fields and device state, so the setters must run before it.
  */
-public class IntegrationMessage2 implements Message2 {
+public class IntegrationMessage2 implements IntegrationItemSource {
 
     /**
      * Written verbatim as the text of the OS element.
@@ -432,7 +432,7 @@ public class IntegrationMessage2 implements Message2 {
      * parse.
      */
     @Override
-    public boolean acceptItems(ArrayList<MessagePacket.FileRecord> extraFileRecords) {
+    public boolean acceptItems(ArrayList<ServiceBroker.ResponseItem> extraFileRecords) {
         return true;
     }
 }

@@ -3,9 +3,10 @@ package com.syvetra.pcop;
 import java.util.Hashtable;
 
 /**
- * Holds one string per MessageType. The a methods address these strings by the type's ordinal.
+ * Holds one string per MessageType. The property methods address these strings by the type's
+ * ordinal.
  */
-public class IntegrationMessageStore implements org.b.a.e {
+public class IntegrationMessageStore implements org.ksoap2.serialization.KvmSerializable {
 
     /**
      * Must equal the number of MessageType constants (9), which are indexed 0 to 8. A new type
@@ -32,10 +33,10 @@ public class IntegrationMessageStore implements org.b.a.e {
         public static MessageType fromOrdinal(int n) {return allValues[n];}
     };
 
-    // org.b.a.e  interface implementation
+    // KvmSerializable interface implementation
     private String CheckPolicy = "";
     /**
-     * All fields start empty, so a(int) returns "" for a message that was never set.
+     * All fields start empty, so getProperty returns "" for a message that was never set.
      */
     private String IntegrationMessageInstall = "";
     private String SendStateInfo = "";
@@ -48,48 +49,48 @@ public class IntegrationMessageStore implements org.b.a.e {
 
 
     @Override
-    public int a() { return MESSAGE_COUNT; }
+    public int getPropertyCount() { return MESSAGE_COUNT; }
 
     @Override
-    public void a(int i, Hashtable hashtable, org.b.a.l soapObject) {
-        // Each case assigns the same constant to o and the type's own name, spelled as in the
-        // enum, to k.
+    public void getPropertyInfo(int i, Hashtable hashtable, org.ksoap2.serialization.PropertyInfo soapObject) {
+        // Each case assigns the same constant to type and the type's own name, spelled as in the
+        // enum, to name.
         switch (MessageType.fromOrdinal(i)){
             case CheckPolicy:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "CheckPolicy";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "CheckPolicy";
                 break;
             case IntegrationMessageInstall:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "IntegrationMessageInstall";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "IntegrationMessageInstall";
                 break;
             case SendStateInfo:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "SendStateInfo";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "SendStateInfo";
                 break;
             case ValidateUser:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "ValidateUser";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "ValidateUser";
                 break;
             case SendReportInfo:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "SendReportInfo";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "SendReportInfo";
                 break;
             case SendEventInfo:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "SendEventInfo";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "SendEventInfo";
                 break;
             case CheckPolicyInstall:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "CheckPolicyInstall";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "CheckPolicyInstall";
                 break;
             case StateInfoInstall:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "StateInfoInstall";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "StateInfoInstall";
                 break;
             case ValidateUserInstall:
-                soapObject.o = org.b.a.l.b;
-                soapObject.k = "ValidateUserInstall";
+                soapObject.type = org.ksoap2.serialization.PropertyInfo.STRING_CLASS;
+                soapObject.name = "ValidateUserInstall";
                 break;
             default:
                 break;
@@ -100,11 +101,11 @@ public class IntegrationMessageStore implements org.b.a.e {
      * Typed entry point that stores a value through its ordinal.
      */
     public void setMessage(MessageType type, String value){
-        a(type.ordinal(),value);
+        setProperty(type.ordinal(),value);
     }
 
     @Override
-    public void a(int i, Object o) {
+    public void setProperty(int i, Object o) {
         switch (MessageType.fromOrdinal(i)){
             case CheckPolicy:
                 // A null value throws NullPointerException. Other objects are stored in their
@@ -141,7 +142,7 @@ public class IntegrationMessageStore implements org.b.a.e {
     }
 
     @Override
-    public Object a(int i) {
+    public Object getProperty(int i) {
         Object result = null;
         switch (MessageType.fromOrdinal(i)){
             case CheckPolicy:

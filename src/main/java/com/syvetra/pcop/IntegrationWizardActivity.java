@@ -21,7 +21,7 @@ import android.view.KeyEvent;
 import com.syvetra.antitheft.AntitheftActivationFragment;
 import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.corporatecommons.IntegrationManagerFactory;
-import com.syvetra.corporatecommons.IntegrationResult.IntegrationError;
+import com.syvetra.corporatecommons.IntegrationStatus.IntegrationError;
 import com.syvetra.corporatecommons.LinkHandler;
 import com.syvetra.corporatecommons.ServiceFactory;
 import com.syvetra.firebase.DynamicLinksManager;
@@ -177,11 +177,13 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         }
 
         // We have an Uri to follow instead of start the program
+        String link = uri;
         if (uri != null) {
             uri = ServiceFactory.getSecurityService().resolveLink(uri);
         }
 
-        showStepForUri(uri);
+        // showStepForUri resolves the link itself, so it gets the link as given.
+        showStepForUri(uri != null ? link : null);
 
         // The receiver is only needed when no link was found at start. A dynamic link that arrives
         // later restarts the flow through showStepForUri.
@@ -396,7 +398,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         IntegrationWelcomeFragment qrFrag;
         qrFrag = new IntegrationWelcomeFragment();
         currentStep = WizardStep.PCOP_WIZARD_WELCOME;
-        qrFrag.setResultCallback(this);
+        qrFrag.onItemSelected(this);
         showFragment(qrFrag);
     }
 
@@ -414,7 +416,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         bundle.putInt("com.syvetra.pandaav.pcop.FragmentWizardIntegrationFile.SOURCE_TYPE", method);
         fileFrag.setArguments(bundle);
         currentStep = WizardStep.PCOP_WIZARD_FILE;
-        fileFrag.setResultCallback(this);
+        fileFrag.onItemSelected(this);
         showFragment(fileFrag);
     }
 
@@ -429,7 +431,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         bundle.putBoolean("com.syvetra.pandaav.pcop.FragmentWizardIntegrationFile.SHOW_ERROR", reShow);
         devFrag.setArguments(bundle);
         currentStep = WizardStep.PCOP_WIZARD_DEVADMIN;
-        devFrag.setResultCallback(this);
+        devFrag.onItemSelected(this);
         showFragment(devFrag);
     }
 
@@ -439,7 +441,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
     private void showAliasFragment(){
         AliasWizardFragment aliasFrag = new AliasWizardFragment();
         currentStep = WizardStep.PCOP_WIZARD_ALIAS;
-        aliasFrag.setResultCallback(this);
+        aliasFrag.onItemSelected(this);
         showFragment(aliasFrag);
     }
 
@@ -458,7 +460,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
             bundle.putString("com.syvetra.pandaav.pcop.FragmentWizardIntegrationResult.PARAM_RESULT_INTEGRATION", result.toString());
         }
         resultFrag.setArguments(bundle);
-        resultFrag.setResultCallback(this);
+        resultFrag.onItemSelected(this);
         showFragment(resultFrag);
     }
 
@@ -473,7 +475,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         Bundle bundle = new Bundle();
         bundle.putBoolean("com.syvetra.pandaav.pcop.FragmentWizardIntegrationQR.SHOW_ERROR", showError);
         qrFrag.setArguments(bundle);
-        qrFrag.setResultCallback(this);
+        qrFrag.onItemSelected(this);
         showFragment(qrFrag);
     }
 
@@ -744,7 +746,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
             Log.d(TAG,"doInBackground: Starting integration task in background");
 
             // Run the integration
-            result = IntegrationManagerFactory.getIntegrationManager().integrate();
+            result = IntegrationManagerFactory.getIntegrationManager().getError();
 
             // The dynamic link is kept after a failed integration, so a retry or later launch can
             // use it again.

@@ -44,7 +44,7 @@ public class PCOPAnalysisManager extends WakefulBroadcastReceiver{
                 // The timestamp is taken when the broadcast is received, not when the scan
                 // started.
                 localIntent.putExtra("com.syvetra.pcop.eventdatetime", PcopUtils.formatUtcDate(new Date()));
-                localIntent.putExtra("com.syvetra.pcop.eventtype", PcopEventManager.EventKind.SCAN_STATE.ordinal());
+                localIntent.putExtra("com.syvetra.pcop.eventtype", PcopEventManager.EventType.SCAN_STATE.ordinal());
 
                 sendServiceAction(App.getAppContext(), localIntent, PCOPIntentService.Action.SEND_EVENT_MSG);
 
@@ -75,7 +75,7 @@ public class PCOPAnalysisManager extends WakefulBroadcastReceiver{
                 }
 
                 localIntent.putExtra("com.syvetra.pcop.eventdatetime", PcopUtils.formatUtcDate(new Date()));
-                localIntent.putExtra("com.syvetra.pcop.eventtype", PcopEventManager.EventKind.SCAN_STATE.ordinal());
+                localIntent.putExtra("com.syvetra.pcop.eventtype", PcopEventManager.EventType.SCAN_STATE.ordinal());
 
                 sendServiceAction(App.getAppContext(), localIntent, PCOPIntentService.Action.SEND_EVENT_MSG);
 
@@ -166,7 +166,7 @@ public class PCOPAnalysisManager extends WakefulBroadcastReceiver{
     private void sendServiceAction(Context context, Intent intent, PCOPIntentService.Action action){
 
         Log.i(TAG, "Start service for action " + action.name());
-        // Enum ordinals are sent in the intent, so reordering Action, ScanState or EventKind
+        // Enum ordinals are sent in the intent, so reordering Action, ScanState or EventType
         // changes what the service reads.
         intent.putExtra("com.syvetra.pcop.action", action.ordinal());
         startServiceIntent(context, intent);

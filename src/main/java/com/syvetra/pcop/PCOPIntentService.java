@@ -78,12 +78,12 @@ public class PCOPIntentService extends IntentService {
                 } else if (action == Action.SEND_STATUS_MSG) {
                     Log.i(TAG, "Received send status msg intent");
                     StatusManager sm = StatusManager.getInstance(App.getContext());
-                    bresult = sm.sendStatus(false, false) != ProtectionManager.SendResult.ERROR;
+                    bresult = sm.sendStatus(false, false) != ProtectionManager.Result2.ERROR;
                 } else if (action == Action.SEND_EVENT_MSG) {
                     Log.i(TAG, "Received send event msg intent");
                     // Event kind and scan state also travel as ordinals and default to 0 when
                     // absent.
-                    PcopEventManager.EventKind kind = PcopEventManager.EventKind.values()[intent.getIntExtra(EVENT_TYPE_EXTRA_KEY, 0)];
+                    PcopEventManager.EventType kind = PcopEventManager.EventType.values()[intent.getIntExtra(EVENT_TYPE_EXTRA_KEY, 0)];
                     String datetime = intent.getStringExtra(EVENT_DATETIME_EXTRA_KEY);
                     PcopEventManager.ScanState state = PcopEventManager.ScanState.values()[intent.getIntExtra(EVENT_STATE_EXTRA_KEY, 0)];
                     int taskid = intent.getIntExtra(EVENT_TASKID_EXTRA_KEY, 0);

@@ -115,8 +115,8 @@ public class PcopCatalogManager implements CatalogProvider {
                                                 // The UUID inside the catalog must equal the
                                                 // descriptor's. On a mismatch nothing on disk
                                                 // changes and the status stays ERROR.
-                                                if ((updateCheckResult.catalog.uuid != null) &&
-                                                        (updateCheckResult.catalog.uuid.compareTo(serverCatalogInfo.serverUuid) == 0)) {
+                                                if ((updateCheckResult.catalog.solutionName != null) &&
+                                                        (updateCheckResult.catalog.solutionName.compareTo(serverCatalogInfo.serverUuid) == 0)) {
                                                     // Remove old catalog file/s
 
                                                     File catlogFiles[] = findCatalogFiles();

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the policy-check request from the pairs added with putPolicy, and turns the response
  * files into PolicyEntry records.
  */
-public class PolicyCheckMessage implements Message2 {
+public class PolicyCheckMessage implements IntegrationItemSource {
 
     public static class PolicyInfo {
         public String guid;

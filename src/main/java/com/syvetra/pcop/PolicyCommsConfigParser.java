@@ -64,7 +64,7 @@ public class PolicyCommsConfigParser {
                         if (tag.compareTo(MESSAGE_SETTING_TAG) == 0) {
                             tmpCommsMessageSetting = new CommsMessageSetting();
                         } else if (tag.compareTo(MSG_ID_TAG) == 0) {
-                            tmpCommsMessageSetting.messageId = parser.nextText();
+                            tmpCommsMessageSetting.msgId = parser.nextText();
                         } else if (tag.compareTo(METHOD_TAG) == 0) {
                             if(tmpCommsMessageSetting == null){
                                 //Method tag inside METHOD_SETTING_TAG: picks the MESSAGE_SETTING_TAG with the same method
@@ -73,19 +73,19 @@ public class PolicyCommsConfigParser {
                             }
                             else{
                                 //This method tag is inside MESSAGE_SETTING_TAG
-                                tmpCommsMessageSetting.method = parser.nextText();
+                                tmpCommsMessageSetting.methodName = parser.nextText();
                             }
                         } else if (tag.compareTo(URL_SERVER_TAG) == 0) {
                             if(tmpCommsMessageSetting != null){
-                                tmpCommsMessageSetting.serverUrl = parser.nextText();
+                                tmpCommsMessageSetting.urlServer = parser.nextText();
                             }
                         } else if (tag.compareTo(URL_NAMESPACE_TAG) == 0) {
                             if(tmpCommsMessageSetting != null){
-                                tmpCommsMessageSetting.namespace = parser.nextText();
+                                tmpCommsMessageSetting.urlNamespace = parser.nextText();
                             }
                         } else if (tag.compareTo(URL_METHOD_TAG) == 0) {
                             if(tmpCommsMessageSetting != null){
-                                tmpCommsMessageSetting.methodUrl = parser.nextText();
+                                tmpCommsMessageSetting.urlMethod = parser.nextText();
                             }
                         } else if (tag.compareTo(ENCRYPTED_UP_TAG) == 0) {
                             if(tmpCommsMessageSetting != null){
@@ -122,7 +122,7 @@ public class PolicyCommsConfigParser {
                         String tag_end = parser.getName();
 
                         if (tag_end.compareTo(MESSAGE_SETTING_TAG) == 0) {
-                            messageSettings.put(tmpCommsMessageSetting.method, tmpCommsMessageSetting);
+                            messageSettings.put(tmpCommsMessageSetting.methodName, tmpCommsMessageSetting);
                             tmpCommsMessageSetting = null;//Avoid reusing previous object
                         }
                         else if (tag_end.compareTo(METHOD_SETTING_TAG) == 0) {

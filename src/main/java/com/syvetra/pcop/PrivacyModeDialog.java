@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.syvetra.pandaav.FragmentConstants;
-import com.syvetra.pandaav.FragmentConstants.FragmentResult;
+import com.syvetra.pandaav.FragmentResults;
+import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.ResultCallback2;
@@ -132,7 +132,7 @@ public class PrivacyModeDialog extends DialogFragment implements ItemCallback {
     private void notifyResult(FragmentResult code, boolean showRemaining) {
         if (listener != null) {
             Bundle bundle = new Bundle();
-            bundle.putBoolean(FragmentConstants.genericBooleanValue, showRemaining);
+            bundle.putBoolean(FragmentResults.genericBooleanValue, showRemaining);
             listener.onResult2(code.ordinal(), bundle);
         }
     }

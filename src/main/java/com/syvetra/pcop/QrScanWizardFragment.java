@@ -281,8 +281,8 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
     @Override
     public void onBarcodeDetected(Barcode barcode) {
 
-        //IMPORTANT: Use barcode.D for getting the content of a barcode
-        if ((barcode.D == null) || (barcode.D.isEmpty())) {
+        //IMPORTANT: Use barcode.rawValue for getting the content of a barcode
+        if ((barcode.rawValue == null) || (barcode.rawValue.isEmpty())) {
 
             // A null or empty value is reported as a step error with no extras.
             notifyStep(false, null);
@@ -291,11 +291,11 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
 
             Bundle args = new Bundle();
             // The receiver reads the scanned text under ARG_SCANNED_CONTENT.
-            args.putString(ARG_SCANNED_CONTENT, barcode.D);
+            args.putString(ARG_SCANNED_CONTENT, barcode.rawValue);
 
             notifyStep(true,args);
 
-            Log.i(TAG,"Scanned from fragment: " + barcode.D);
+            Log.i(TAG,"Scanned from fragment: " + barcode.rawValue);
         }
 
     }

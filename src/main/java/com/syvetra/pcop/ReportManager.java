@@ -225,7 +225,7 @@ public class ReportManager implements ItemsManager {
 		long max = 0;
 
 		for (EventItem item: items) {
-			max = Math.max(max, item.getId());
+			max = Math.max(max, item.getTimestamp());
 		}
 
 		Log.i(TAG, "Max event id is " + max);

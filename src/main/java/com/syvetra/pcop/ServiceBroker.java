@@ -160,7 +160,7 @@ public class ServiceBroker
      * the result is an empty map rather than null, and the defaults are not restored.
      */
     private void loadMethods() {
-        String filePath = StoragePolicyUtils.getPcopFilePath(METHODS_FILE_NAME);
+        String filePath = PcopUtils.getPcopFilePath(METHODS_FILE_NAME);
         try {
             File methodsFile = new File(filePath);
             if (methodsFile.exists()) {
@@ -248,9 +248,9 @@ public class ServiceBroker
                     String sPavSoapMessage = String.format(SOAP_ENVELOPE_TEMPLATE
                             , method.urlNamespace != null ? method.urlNamespace : PcopConstants.getDispatcherUrl()
                             , CommonUtils.getInstallationUuid(App.getAppContext())
-                            , StoragePolicyUtils.getCustomerGuid()
+                            , PcopUtils.getCustomerGuid()
                             , CommonUtils.getAndroidId(App.getAppContext())
-                            , StoragePolicyUtils.getCertificate()
+                            , PcopUtils.getCertificate()
                     );
 
                     // soap msg content
@@ -374,7 +374,7 @@ public class ServiceBroker
             byte[] encodedBuffer = Crypto.decodeBase64(encodedResponse);
             if (encodedBuffer != null) {
                 if (sendingMethod.encryptedDown) {
-                    encodedBuffer = Crypto.decryptAESToByteArray(Arrays.copyOfRange(encodedBuffer, encodedBuffer.length-"**AES256**".getBytes().length, encodedBuffer.length-1), PcopConstants.getEncryptedPayload());
+                    encodedBuffer = Crypto.decryptAESToByteArray(encodedBuffer, PcopConstants.getEncryptedPayload());
                 }
 
                 if (encodedBuffer != null) {
@@ -470,37 +470,37 @@ public class ServiceBroker
     }
 
     // Install message using 1018 webservice
-   public boolean sendInstallIntegration(boolean first, Message2 message) {
+   public boolean sendInstallIntegration(boolean first, IntegrationItemSource message) {
        return sendMessage(first, message, MessageType.IntegrationMessageInstall);
    }
 
     // Discover check policy using 1000 webservice (1015 on install)
-    public boolean sendCheckPolicy(boolean first, Message2 message) {
+    public boolean sendCheckPolicy(boolean first, IntegrationItemSource message) {
         return sendMessage(first, message, first? MessageType.CheckPolicyInstall: MessageType.CheckPolicy);
     }
 
     // check policy notification status using 1019 webservice
-    public boolean sendCheckPolicyNotification(Message2 message) {
+    public boolean sendCheckPolicyNotification(IntegrationItemSource message) {
         return sendMessage(false, message, MessageType.CheckPolicyNotification);
     }
 
     // validate user message using 1004 webservice (1017 on install)
-    public boolean sendValidateUser(boolean first, Message2 message) {
+    public boolean sendValidateUser(boolean first, IntegrationItemSource message) {
         return sendMessage(first, message, first? MessageType.ValidateUserInstall: MessageType.ValidateUser);
     }
 
     // Send Status State info using 1002 webservice (1016 on install)
-    public boolean sendStateInfo(boolean first, Message2 message) {
+    public boolean sendStateInfo(boolean first, IntegrationItemSource message) {
         return sendMessage(first, message, first? MessageType.StateInfoInstall: MessageType.SendStateInfo);
     }
 
     // Send event info using 1010 webservice
-    public boolean sendEventInfo(Message2 message) {
+    public boolean sendEventInfo(IntegrationItemSource message) {
         return sendMessage(false, message, MessageType.SendEventInfo);
     }
 
     // Send status report message using 1006 webservice
-    public boolean sendReportInfo(Message2 message) {
+    public boolean sendReportInfo(IntegrationItemSource message) {
         return sendMessage(false, message, MessageType.SendReportInfo);
     }
 
@@ -508,7 +508,7 @@ public class ServiceBroker
      * Returns true only when the request succeeds and acceptItems accepts the returned items. A
      * null description sends nothing and returns false.
      */
-    public boolean sendMessage(boolean first, Message2 message, MessageType type) {
+    public boolean sendMessage(boolean first, IntegrationItemSource message, MessageType type) {
         boolean rv = false;
         ResultCode errorCode = ResultCode.Error;
 
@@ -593,8 +593,8 @@ public class ServiceBroker
                 try {
                     // The write is skipped if the directory cannot be created, but the in-memory
                     // map has already been updated.
-                    if (CommonUtils.ensureDirectoryExists(StoragePolicyUtils.getPcopDirectory(), true)) {
-                        FileUtils.write(new File(StoragePolicyUtils.getPcopFilePath(METHODS_FILE_NAME)), json.toString());
+                    if (CommonUtils.ensureDirectoryExists(PcopUtils.getPcopDirectory(), true)) {
+                        FileUtils.write(new File(PcopUtils.getPcopFilePath(METHODS_FILE_NAME)), json.toString());
                     }
 
                 } catch (Exception e) {

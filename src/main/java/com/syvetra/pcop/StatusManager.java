@@ -8,6 +8,7 @@ import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.App;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Reports the protection state to the server as a state-info message.
@@ -57,9 +58,9 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
 
         boolean isOperationCenterEnabled = com.syvetra.engine.ResidentMalwareProtectionManager.cacheStates().isEnabled();
 
-        String catalogDate = updManager.getCatalogDate();
+        Date catalogDate = updManager.getCatalogDate();
         message.setPavSigDate(catalogDate);
-        String sigRealDate = updManager.getTechSigfileDate();
+        Date sigRealDate = updManager.getTechSigfileDate();
         message.setPavSigRealDate(sigRealDate);
 
         boolean isAntiTheftActive = settingsManager.getConfigBoolean(PreferenceKeys.antiTheftPmActive,false);

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Validation request, message type 6, carrying the user name and password. The reply arrives
  * through acceptItems and is read by parseResponse.
  */
-public class ValidationMessage implements Message2 {
+public class ValidationMessage implements IntegrationItemSource {
 
     private final static String MESSAGE_VALIDATION_TAG = "MessageValidation";
     private final static String VALIDATE_TAG = "Validate";
@@ -197,17 +197,17 @@ public class ValidationMessage implements Message2 {
     }
 
     @Override
-    public boolean acceptItems(ArrayList<MessagePacket.FileRecord> extraFileRecords) {
+    public boolean acceptItems(ArrayList<ServiceBroker.ResponseItem> extraFileRecords) {
         boolean isProcessed = false;
 
         try {
             // Exactly one record is expected. Zero or several records leave responseText unchanged
             // and return false.
             if (extraFileRecords != null && extraFileRecords.size() == 1) {
-                MessagePacket.FileRecord fileRecord = extraFileRecords.get(0);
+                ServiceBroker.ResponseItem fileRecord = extraFileRecords.get(0);
 
                 // Replaces any earlier reply, so parseResponse always reads the last accepted one.
-                responseText = CommonUtils.decodeUtf8(fileRecord.data);
+                responseText = CommonUtils.decodeUtf8(fileRecord.content);
                 isProcessed = true;
             }
         } catch (Exception e) {

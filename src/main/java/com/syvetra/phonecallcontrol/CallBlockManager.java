@@ -281,9 +281,9 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * Executed when grouping information has been changed
      */
     @Override
-    public void onChangeGrouping()
+    public void onChangeGrouping2()
     {
-        super.onChangeGrouping();
+        super.onChangeGrouping2();
         // A grouping change can change isActive(), so listener registration is evaluated again.
         updateReceiverState();
     }
@@ -327,7 +327,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * @return
      */
     @Override
-    public List<CallBlockListItemModel> registerReceiver()
+    public List<CallBlockListItemModel> registerReceiver2()
     {
         // Returns a new list that shares its item objects with the store. Callers may change the
         // list itself without affecting the store.
@@ -548,7 +548,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * @return
      */
     @Override
-    public int unregisterReceiver() {
+    public int unregisterReceiver2() {
 
         // Returns 0 when the user list is null or empty.
         int retData = 0;
@@ -714,7 +714,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
         boolean requierReadPhonePerm = hasUserBlocks();
         boolean requierReadContactPerm = (hasUserBlocks() &&
-            !(unregisterReceiver() == 1 &&
+            !(unregisterReceiver2() == 1 &&
                     hasBlockedNumberOfType(
 
                     NumberKind.HIDE)));
@@ -1271,7 +1271,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
                         if (hasContactPerm) {
 
                             // we have user or hide number blocks?
-                            int userBlocks = unregisterReceiver();
+                            int userBlocks = unregisterReceiver2();
                             int blocks = getMaxBlocks();
                             boolean containPrivate = false;
                             synchronized (blockedCallsLock) {

@@ -78,7 +78,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
         super.onDestroyView();
         Log.i(TAG, "onDestroyView ");
         if (viewModel != null) {
-            viewModel.onDestroyView();
+            viewModel.onDestroy();
         }
     }
 
@@ -94,7 +94,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
     public void onResult2(int requestCode, Bundle extras) {
         Log.i(TAG, "onFragmentResult -> With:" + requestCode);
         if (viewModel != null) {
-            viewModel.onResult2(requestCode, extras);
+            viewModel.onFragmentResult(requestCode, extras);
         }
     }
 
@@ -106,9 +106,6 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
     @Override
     public void onStart() {
         super.onStart();
-        if (viewModel != null) {
-            viewModel.onStart();
-        }
     }
 
     @Override

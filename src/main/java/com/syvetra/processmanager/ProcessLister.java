@@ -86,7 +86,7 @@ public class ProcessLister {
 		{
 			long getAppNameTime = 0;
 
-			PackageManager pm = PackageUtils.getPackageManager3();
+			PackageManager pm = PackageUtils.getPackageManager();
 			
 			for (ActivityManager.RunningAppProcessInfo info : procs) 
 			{
@@ -156,7 +156,7 @@ public class ProcessLister {
 
 		if(services!=null){
 			
-			PackageManager pm = PackageUtils.getPackageManager3();
+			PackageManager pm = PackageUtils.getPackageManager();
 			
 			long getAppNameTime = 0;
 
@@ -361,7 +361,7 @@ public class ProcessLister {
 		{
 			long getAppNameTime = 0;
 
-			PackageManager pm = PackageUtils.getPackageManager3();
+			PackageManager pm = PackageUtils.getPackageManager();
 			
 			for (ProcessStatus info : procs) 
 			{

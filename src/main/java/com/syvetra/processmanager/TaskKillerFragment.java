@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syvetra.marketing.MarketingAnalyticsManager;
-import com.syvetra.marketing.MarketingConstants;
+import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.pandaav.DialogFragmentActivity;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
@@ -75,15 +75,15 @@ public class TaskKillerFragment extends Fragment {
 
         // The inflated view is passed in directly because getView() returns null until
         // onCreateView has returned, and the task constructor looks up its widgets straight away.
+        processLister = new ProcessLister();
+
         RefreshProcessListTask task = new RefreshProcessListTask(view);
         task.execute(Integer.valueOf(0));
 
-        processLister = new ProcessLister();
-
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle bt = new Bundle();
-            bt.putString(MarketingConstants.Property.PROPERTY_FEATURE.getKey(), "TaskKiller");
-            MarketingAnalyticsManager.getInstance().trackEvent(MarketingConstants.Event.EVENT_VIEW_FEATURE, bt);
+            bt.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "TaskKiller");
+            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bt);
         }
 
         return view;

@@ -154,13 +154,14 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
     }
 
     private String getRssUrl() {
-        String url = FEED_WORLD_URL;	// by default we load the eng version
+        SettingsManager settings = new SettingsManager(App.getAppContext());
+        String url = settings.getConfigString(PreferenceKeys.rssFeedUrl, FEED_WORLD_URL);	// by default we load the eng version
         try {
             String currentLanguage = App.getAppContext().getResources().getConfiguration().locale.getISO3Language();
             if (currentLanguage != null) {
                 // Spanish feed for Spanish-language locales
                 if (currentLanguage.equals("spa")) {
-                    url = FEED_SPAIN_URL;
+                    url = settings.getConfigString(PreferenceKeys.rssFeedSpainUrl, FEED_SPAIN_URL);
                 }
             }
         }
@@ -218,13 +219,13 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
             NotificationContent notificationContent =
                 new NotificationContent();
             notificationContent.priority = notificationId;
-            notificationContent.title = PandaNotifications.NotificationId.rssNewsNotificationID.getLabel();
+            notificationContent.label = PandaNotifications.NotificationId.rssNewsNotificationID.getLabel();
 
             ContentConfig headerContentConfig =
                 new ContentConfig();
             headerContentConfig.smallIcon = R.drawable.notification_small;
             headerContentConfig.autoCancel = true;
-            notificationContent.header = headerContentConfig;
+            notificationContent.contentConfig = headerContentConfig;
 
             RemoteViews remoteViews =
                 new RemoteViews(
@@ -237,21 +238,21 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
                 R.id.rss_notification_content_image,
                 newItem.getThumbnail());
 
-            notificationContent.remoteViews = remoteViews;
+            notificationContent.customViews = remoteViews;
 
             // Target
             NotificationTarget target =
                 new NotificationTarget();
             target.targetClass =
                 MainActivity.class;
-            target.activityType =
+            target.showType =
                 MainActivity.ShowType.RSS;
             Bundle extras =
                 new Bundle();
             extras.putBoolean(
                 "BUNDLE_EXTRA_DATA_FROM_NOTIFICATION",
                 true);
-            target.extras = extras;
+            target.showTypeParams = extras;
 
             notificationContent.target = target;
 
@@ -267,7 +268,7 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
             NotificationContent notificationContent =
                 new NotificationContent();
             notificationContent.priority = notificationId;
-            notificationContent.title = PandaNotifications.NotificationId.rssNewsNotificationID.getLabel();
+            notificationContent.label = PandaNotifications.NotificationId.rssNewsNotificationID.getLabel();
 
             ContentConfig headerContentConfig =
                 new ContentConfig();
@@ -276,27 +277,27 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
             headerContentConfig.titleRes = R.string.settings_notifications_rss_urgent_label;
             headerContentConfig.text = newItem.getTitle();
             headerContentConfig.autoCancel = true;
-            notificationContent.header = headerContentConfig;
+            notificationContent.contentConfig = headerContentConfig;
 
             NotificationData notificationData =
                 new NotificationData();
-            notificationData.category = R.string.settings_notifications_rss_urgent_label;
-            notificationData.tag = newItem.getTitle();
-            notificationContent.data = notificationData;
+            notificationData.titleRes = R.string.settings_notifications_rss_urgent_label;
+            notificationData.text = newItem.getTitle();
+            notificationContent.bigTextData = notificationData;
 
             // Target
             NotificationTarget target =
                 new NotificationTarget();
             target.targetClass =
                 MainActivity.class;
-            target.activityType =
+            target.showType =
                 MainActivity.ShowType.RSS;
             Bundle extras =
                 new Bundle();
             extras.putBoolean(
                 "BUNDLE_EXTRA_DATA_FROM_NOTIFICATION",
                 true);
-            target.extras = extras;
+            target.showTypeParams = extras;
 
             notificationContent.target = target;
 
@@ -564,7 +565,7 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
         long result =
             settings.getConfigLong(
                 PreferenceKeys.rssLastCheckDate,
-                -1);
+                0);
         return result;
     }
 

@@ -194,16 +194,16 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
 
                             if(CommonUtils.isTablet(App.getAppContext()) == true) {
 
-                                adView = AdMobManager.getInstance().createBannerAd(
+                                adView = AdMobManager.getInstance().createBanner(
                                     PreferenceKeys.admobIdsBannerRssList,
-                                    AdSize.d);
+                                    AdSize.LEADERBOARD);
 
                             }
                             else {
 
-                                adView = AdMobManager.getInstance().createBannerAd(
+                                adView = AdMobManager.getInstance().createBanner(
                                     PreferenceKeys.admobIdsBannerRssList,
-                                    AdSize.c);
+                                    AdSize.LARGE_BANNER);
 
                             }
 
@@ -211,8 +211,8 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
                                 adView.setAdListener(new AdListener() {
 
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdLoaded() {
+                                        super.onAdLoaded();
 
                                         // Now show the ad
                                         LinearLayout menuLayout = (LinearLayout)adView.getParent();

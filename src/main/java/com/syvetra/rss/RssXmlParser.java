@@ -119,7 +119,7 @@ public class RssXmlParser extends DefaultHandler {
         // next item opens.
         if(qName.equalsIgnoreCase("item")) {
             Log.i(TAG,"End new item: " +
-                    new com.google.a.f().b(currentItem).toString());
+                    new com.google.gson.Gson().toJson(currentItem).toString());
             if (currentItem != null) {
                 currentItem = null;
             }

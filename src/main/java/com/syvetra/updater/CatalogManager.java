@@ -61,9 +61,9 @@ public class CatalogManager implements CatalogProvider {
 
                 String zipFileName = CommonUtils.getFileNameFromPath(updateUrl);
 
-                // A file with the zip's name already in the updates folder counts as up to date,
+                // A catalog already saved under the zip's name (as .xml) counts as up to date,
                 // and nothing is downloaded.
-                if (CommonUtils.isRegularFile(CommonUtils.getUpdateFilePath(zipFileName))) {
+                if (CommonUtils.isRegularFile(CommonUtils.getUpdateFilePath(zipFileName.replace(".zip", ".xml")))) {
                     result.status = UpdateStatus.UPTODATE;
                 } else {
 

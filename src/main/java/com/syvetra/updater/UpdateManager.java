@@ -760,7 +760,7 @@ public class UpdateManager {
                 String engVersion="unknown";
                 String defsVersion="unknown";
 
-                IAvEngine.ScanInfo info=engObject.getVersionInfo();
+                IAvEngine.ScanInfo info=engObject.getEngineInfo();
                 if (info!=null)
                 {
                     engVersion=info.engineVersion;

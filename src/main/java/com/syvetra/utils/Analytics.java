@@ -526,6 +526,14 @@ public class Analytics {
         sendActionEventWithValue(TrackerType.APP_TRACKER, category, action, label, value);
     }
 
+    public static void sendEvent(TrackerType trackerType, String category, String action, String label) {
+        sendActionEvent(trackerType, category, action, label);
+    }
+
+    public static void sendTrackerEvent(TrackerType trackerType, String category, String action, String label) {
+        sendActionEvent(trackerType, category, action, label);
+    }
+
     /**
      * This method sends an action hit using the given tracker with the given category  and action.
      * @param category Category to report.

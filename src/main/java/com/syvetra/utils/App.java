@@ -34,7 +34,7 @@ import com.syvetra.license.LicenseUtils;
 import com.syvetra.license.PreinstalledInfoUtils;
 import com.syvetra.marketing.EventTrackingHelper;
 import com.syvetra.marketing.MarketingAnalyticsManager;
-import com.syvetra.marketing.MarketingConstants.UserProperty;
+import com.syvetra.marketing.AnalyticsTracker.UserProperty;
 import com.syvetra.marketing.MixpanelHelper;
 import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.MainActivity;
@@ -100,6 +100,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 		super.onCreate();
 		Log.d(TAG, "onCreate() -> Constructor");
 
+		context = getApplicationContext();
 		packageName = getApplicationContext().getPackageName();
 
 		// This is registered before the first SettingsManager is created, in loadLogConfig and
@@ -150,6 +151,10 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 		}
 		return context;
 	}
+
+	public static Context a() { return getAppContext(); }
+
+	public static Context getContext() { return getAppContext(); }
 
 	// Method: setContext
 	// Sets the static android context
@@ -213,7 +218,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 		// A missing APP_VERSION reads as 1, which every migration block excludes.
 		int currentAppVersion = settings.getConfigInt(PreferenceKeys.APP_VERSION, 1);
 		
-		int newAppVersion = VersionUtils.getVersionCode();
+		int newAppVersion = PackageUtils.getCurrentVersionCode();
 		
 		// A zero version is only logged. Zero is not greater than a stored version of 1 or more,
 		// so no upgrade steps run.
@@ -816,6 +821,9 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
             updaterManager.setCatalog(new SigfileCatalogManager());
             //Start the scheduler for checking the tasks in the managed environment in Cloud
             startAetherScheduler();
+            //The FCM id change is broadcast locally, so its receiver is registered here
+            android.support.v4.content.LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(
+                    new com.syvetra.aether.AetherBroadcastEventReceiver(), new android.content.IntentFilter(com.syvetra.corporatecommons.Messages.FCM_ID_CHANGED));
 
         } else {
 	    	

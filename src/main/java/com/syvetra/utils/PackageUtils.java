@@ -33,6 +33,8 @@ public class PackageUtils
         return pm;
     }
 
+    public static PackageManager getPackageManager3() { return getPackageManager(); }
+
     public static PackageManager getPackageManager( Context c )
     {
         PackageManager pm = null;

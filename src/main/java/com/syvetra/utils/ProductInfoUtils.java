@@ -6,7 +6,7 @@ import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.marketing.MarketingAnalyticsManager;
-import com.syvetra.notifications.PandaNotificationManager;
+import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
@@ -130,11 +130,11 @@ public class ProductInfoUtils {
 
         if ( bIsAdminoverCloud) {
             nNotificationId = ( ( bStatus )?
-                    PandaNotificationManager.NotificationId.supportNotification_enabledID.getId() :
-                    PandaNotificationManager.NotificationId.supportNotification_disabledID.getId() );
+                    PandaNotifications.NotificationId.supportNotification_enabledID.getId() :
+                    PandaNotifications.NotificationId.supportNotification_disabledID.getId() );
         } else {
             if ( bStatus ) {
-                nNotificationId = PandaNotificationManager.NotificationId.supportNotification_retailID.getId();
+                nNotificationId = PandaNotifications.NotificationId.supportNotification_retailID.getId();
             }
         }
 

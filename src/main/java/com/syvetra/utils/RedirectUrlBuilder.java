@@ -193,7 +193,7 @@ public class RedirectUrlBuilder {
             // Sanity check
             if (caller != null && caller.length() > 0) {
                 Bundle params = new Bundle();
-                params.putString(AnalyticsTracker.AnalyticsProperty.PROPERTY_BUY_SOURCE.getLabel(), caller);
+                params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUY_SOURCE.getLabel(), caller);
                 MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY, params);
             }
         }

@@ -257,7 +257,7 @@ public class SignatureFile {
                             toRead = dataRemaining;
                         }
                         int bytesReadIter = raFile.read(buffer, bytesRead, toRead);
-                        if (bytesReadIter == 0) {
+                        if (bytesReadIter <= 0) {
                             break;
                         }
                         // encrypted sub-signatures are XORed with the single-byte key
@@ -321,11 +321,11 @@ public class SignatureFile {
                                 toRead = dataRemaining;
                             }
                             int bytesReadIter = raFile.read(buffer, bytesRead, toRead);
-                            if (bytesReadIter == 0) {
+                            if (bytesReadIter <= 0) {
                                 break;
                             }
                             checksum.update(buffer, 0, bytesReadIter);
-                            dataRemaining-= toRead;
+                            dataRemaining-= bytesReadIter;
                         }
                         int crc = checksum.getValue();
                         if (crc != sub.crc) {

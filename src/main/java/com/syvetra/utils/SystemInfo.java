@@ -98,7 +98,7 @@ public class SystemInfo {
             IAvEngine.ScanInfo ScanInfo = scanEngine.getEngineInfo();
             if (ScanInfo != null) {
                 report += "\n\nEngine info: ";
-                report += "\n Version: " + ScanInfo.version;
+                report += "\n Version: " + ScanInfo.engineVersion;
                 report += "\n Definitions version: " + ScanInfo.definitionsVersion;
             }
 

@@ -69,7 +69,7 @@ public class WearHelper implements WearListener {
 	private WearConnector commService=null;
 	
 	/**
-	 * There is only one pending slot. A second request made before onConnected2 fires replaces the
+	 * There is only one pending slot. A second request made before onNodesConnected fires replaces the
 	 * first, and photoPath and photoAlert hold only the latest photo.
 	 */
 	private WearConstants.WearAction pendingAction=null;
@@ -142,31 +142,31 @@ public class WearHelper implements WearListener {
 		if (message == null) {
 			Log.i(TAG, "invalid message");
 		}
-		else if (message.getAction() == WearAction.REQUEST_SET_ALARM && isFeatureAllowed(WearFeature.ALARM)) {
+		else if (message.getMessageType() == WearAction.REQUEST_SET_ALARM && isFeatureAllowed(WearFeature.ALARM)) {
 			handleAlarmMessage(message);
 		}
-		else if (message.getAction() == WearAction.REQUEST_PHOTO && isFeatureAllowed(WearFeature.TAKE_PHOTO)) {
+		else if (message.getMessageType() == WearAction.REQUEST_PHOTO && isFeatureAllowed(WearFeature.TAKE_PHOTO)) {
 			handlePhotoMessage(message);
 		}
-		else if (message.getAction() == WearAction.REQUEST_ANCHOR_TO_WEARABLE && isFeatureAllowed(WearFeature.ANCHOR)) {
+		else if (message.getMessageType() == WearAction.REQUEST_ANCHOR_TO_WEARABLE && isFeatureAllowed(WearFeature.ANCHOR)) {
 			handleAnchorMessage(message);
 		}
-		else if (message.getAction() == WearAction.REQUEST_LOCATE_DEVICE && isFeatureAllowed(WearFeature.LOCATE)) {
+		else if (message.getMessageType() == WearAction.REQUEST_LOCATE_DEVICE && isFeatureAllowed(WearFeature.LOCATE)) {
 			handleLocateMessage(message);			
 		}
-		else if (message.getAction() == WearAction.REQUEST_LOCK && isFeatureAllowed(WearFeature.LOCK)) {
+		else if (message.getMessageType() == WearAction.REQUEST_LOCK && isFeatureAllowed(WearFeature.LOCK)) {
 			handleLockMessage(message);
 		}
-		else if (message.getAction() == WearAction.REQUEST_DIAGNOSIS) {
+		else if (message.getMessageType() == WearAction.REQUEST_DIAGNOSIS) {
 			handleDiagnosisMessage(message);			
 		}		
-		else if (message.getAction() == WearAction.REQUEST_SCAN) {
+		else if (message.getMessageType() == WearAction.REQUEST_SCAN) {
 			handleScanMessage(message);			
 		}
-		else if (message.getAction() == WearAction.REQUEST_SHOW_SCREEN) {
+		else if (message.getMessageType() == WearAction.REQUEST_SHOW_SCREEN) {
 			handleShowScreenMessage(message);	
 		}
-		else if (message.getAction() == WearAction.RESPONSE_SUPPORT) {
+		else if (message.getMessageType() == WearAction.RESPONSE_SUPPORT) {
 			handleSupportResponse(message);	
 		}
 	}
@@ -206,9 +206,9 @@ public class WearHelper implements WearListener {
 		if (isWearSupported()) {
 			MessageRequestSupport messageRequestSupport = new MessageRequestSupport();
 			if (activate) {
-				messageRequestSupport.setMessageCategory(MessageRequestSupport.SupportEvent.EVENT_LOG_ACTIVATE);
+				messageRequestSupport.setSupportEvent(MessageRequestSupport.SupportEvent.EVENT_LOG_ACTIVATE);
 			} else {
-				messageRequestSupport.setMessageCategory(MessageRequestSupport.SupportEvent.EVENT_LOG_DEACTIVATE);
+				messageRequestSupport.setSupportEvent(MessageRequestSupport.SupportEvent.EVENT_LOG_DEACTIVATE);
 			}
 			sendGenericMessage(messageRequestSupport, "log_request");
 		}
@@ -221,7 +221,7 @@ public class WearHelper implements WearListener {
 		Log.i(TAG, "Send log transfer request to wearable");
 		if (isWearSupported()) {
 			MessageRequestSupport messageRequestSupport = new MessageRequestSupport();
-			messageRequestSupport.setMessageCategory(MessageRequestSupport.SupportEvent.EVENT_LOG_TRANSFER);
+			messageRequestSupport.setSupportEvent(MessageRequestSupport.SupportEvent.EVENT_LOG_TRANSFER);
 			sendGenericMessage(messageRequestSupport, "log_request");
 		}
 	}
@@ -256,7 +256,7 @@ public class WearHelper implements WearListener {
 			if (!scanInitSent) {
 				Log.i(TAG, "send scan init event");
 				MessageResponseScan msgResponseScan = new MessageResponseScan();
-				msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_INIT);
+				msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_INIT);
 				sendGenericMessage(msgResponseScan, "scan_response");
 				// The first progress event is at least 1, so a scan that starts at 0 still reports
 				// visible progress. Later events are sent only when progress rises above the last
@@ -264,7 +264,7 @@ public class WearHelper implements WearListener {
 				scanProgress = progress >1?progress:1;
 				Log.i(TAG, "send first scan progress event " + scanProgress);
 				MessageResponseScan	msgResponseScanProgress = new MessageResponseScan();
-				msgResponseScanProgress.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_NOTIFICATION);
+				msgResponseScanProgress.setScanEvent(MessageResponseScan.ScanEvent.SCAN_NOTIFICATION);
 				msgResponseScanProgress.setDetectedCount(iResult.getTimestamp());
 				msgResponseScanProgress.setProgress(scanProgress);
 				sendGenericMessage(msgResponseScanProgress, "scan_response");
@@ -275,7 +275,7 @@ public class WearHelper implements WearListener {
 				scanProgress = progress;
 				Log.i(TAG, "send scan progress event " + scanProgress);
 				MessageResponseScan msgResponseScan = new MessageResponseScan();
-				msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_NOTIFICATION);
+				msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_NOTIFICATION);
 				msgResponseScan.setProgress(scanProgress);
 				msgResponseScan.setDetectedCount(iResult.getTimestamp());
 				sendGenericMessage(msgResponseScan, "scan_response");
@@ -284,7 +284,7 @@ public class WearHelper implements WearListener {
 			if (analysisResult != null && analysisResult.isDetection() ) {				 
 				Log.i(TAG, "send threat detected event event on file " + iResult.getName());				
 				MessageResponseScan msgResponseScan = new MessageResponseScan();
-				msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_NEW_THREAT);
+				msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_NEW_THREAT);
 				msgResponseScan.setSampleName(iResult.getName());
 				// A threat event carries the last progress value sent, not necessarily the current
 				// one.
@@ -303,7 +303,7 @@ public class WearHelper implements WearListener {
 			scanProgress = 0;
 			scanInitSent = false;
 			MessageResponseScan msgResponseScan = new MessageResponseScan();
-			msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_END);
+			msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_END);
 			if (iScanStats != null) {
 				msgResponseScan.setDetectedCount(iScanStats.getFilesDetected());
 				msgResponseScan.setFilesCount(iScanStats.getFilesScanned());
@@ -325,7 +325,7 @@ public class WearHelper implements WearListener {
 		this.photoPath = pPhotoPath;
 		this.photoAlert = isOnTopAlert;
 		if (commService == null) {
-			// The path and alert flag are stored in fields above because onConnected2 sends them
+			// The path and alert flag are stored in fields above because onNodesConnected sends them
 			// later, once the connection completes.
 			pendingAction = WearConstants.WearAction.REQUEST_PHOTO;
 			connectCommService();
@@ -351,7 +351,7 @@ public class WearHelper implements WearListener {
 			{
 				// commService is assigned only when the HAS_WEAR white mark is available.
 				// Otherwise it stays null, and any pendingAction stays set until a later
-				// onConnected2.
+				// onNodesConnected.
 				commService = PandaAVWearCommSrv.getInstance();
 				connected = commService.connect(App.getAppContext(), this);
 			}
@@ -370,10 +370,10 @@ public class WearHelper implements WearListener {
 		if (photoPath != null) {
 			Bitmap photo = WearImageUtils.decodeSampledBitmap(photoPath, photoWidth, photoHeight);						
 			MessageResponsePhoto messageResponsePhoto = new MessageResponsePhoto();
-			messageResponsePhoto.setMessageCategory(isOnTopAlert?MessageResponsePhoto.PhotoType.ALERT:MessageResponsePhoto.PhotoType.ONDEMMAND);
+			messageResponsePhoto.setPhotoType(isOnTopAlert?MessageResponsePhoto.PhotoType.ALERT:MessageResponsePhoto.PhotoType.ONDEMMAND);
 			messageResponsePhoto.setPhoto(photo);
 			// commService is not checked here. Callers reach this only after commService was set,
-			// either directly or from onConnected2.
+			// either directly or from onNodesConnected.
 			commService.sendMessage(messageResponsePhoto,"", this);
 		}
 	}
@@ -404,7 +404,7 @@ public class WearHelper implements WearListener {
 	
 
 	@Override
-	public void onConnected2() {		
+	public void onNodesConnected() {		
 		if (pendingAction == null) {
 			com.syvetra.pandaavapi.utils.Log.d(TAG, "onConnectionOk: No action pending to execute");
 		} else if (pendingAction == WearConstants.WearAction.REQUEST_PHOTO) {
@@ -534,7 +534,7 @@ public class WearHelper implements WearListener {
 					// the scheduled scan has failed, send scan error to the wearable
 					Log.i(TAG, "Error scheduling the scan");
 					MessageResponseScan msgResponseScan = new MessageResponseScan();
-					msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_ERROR);
+					msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_ERROR);
 					// Error 0 means the scan could not be scheduled. Error 1, below, means a scan
 					// was already running.
 					msgResponseScan.setError(0);
@@ -547,7 +547,7 @@ public class WearHelper implements WearListener {
 			} else {
 				Log.i(TAG, "There's already a scan running, return error");
 				MessageResponseScan msgResponseScan = new MessageResponseScan();
-				msgResponseScan.setMessageCategory(MessageResponseScan.ScanEvent.SCAN_ERROR);
+				msgResponseScan.setScanEvent(MessageResponseScan.ScanEvent.SCAN_ERROR);
 				msgResponseScan.setError(1);
 				sendGenericMessage(msgResponseScan, "scan_response");
 			}
@@ -607,7 +607,7 @@ public class WearHelper implements WearListener {
 				// with these arguments.
 				Bundle args = new Bundle();
 				args.putString("actionType", "photo");				
-				PhotoAlertManager.getInstance().launchCameraTask(args, PhotoAlertManager.AlertKind.Wear);
+				PhotoAlertManager.cacheStates().launchCameraTask(args, PhotoAlertManager.AlertKind.Wear);
 				Analytics.sendEvent("Wear", "Photo_take", "");
 				break;
 			}
@@ -847,7 +847,7 @@ public class WearHelper implements WearListener {
 			logSemaphore.drainPermits();
 			Log.i(TAG, "getWearSupportInfoSync drained available permits " + logSemaphore.availablePermits());
 			MessageRequestSupport messageRequestSupport = new MessageRequestSupport();
-			messageRequestSupport.setMessageCategory(MessageRequestSupport.SupportEvent.EVENT_LOG_TRANSFER);
+			messageRequestSupport.setSupportEvent(MessageRequestSupport.SupportEvent.EVENT_LOG_TRANSFER);
 			sendGenericMessage(messageRequestSupport, "log_request");
 			boolean timeout = false;
 			boolean finished = false;
@@ -866,6 +866,9 @@ public class WearHelper implements WearListener {
 				} catch (InterruptedException ex) {
 					com.syvetra.pandaavapi.utils.Log.exception(ex);
 				}
+			}
+			if (finished) {
+				return SupportUtils.getWearContactInfoFile();
 			}
 		} else {
 			Log.i(TAG, "getWearSupportInfoSync: no wear or not connected");	

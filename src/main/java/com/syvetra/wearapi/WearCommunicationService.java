@@ -23,8 +23,8 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.syvetra.pandaavapi.utils.Log;
-import com.syvetra.wearapi.WearProtocol.MessageType;
-import com.syvetra.wearapi.WearProtocol.WearAction;
+import com.syvetra.wearapi.WearConstants.WearMessageKind;
+import com.syvetra.wearapi.WearConstants.WearAction;
 import com.syvetra.wearapi.dataModel.IWearMessage;
 import com.syvetra.wearapi.dataModel.WearMessageFactory;
 import com.syvetra.wearapi.dataModel.WearMessageListener;
@@ -261,7 +261,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                 // throw, and nothing here catches it.
                 IWearMessage msg = WearMessageFactory.createMessage(WearAction.valueOf(data.getString("type")));
                 DataMap payload = data.getDataMap("data");
-                msg.loadFromDataMap(apiClient, payload);
+                msg.fromDataMap(apiClient, payload);
 
                 handleMessage(msg);
             } else {
@@ -300,7 +300,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                         // timestamp.
                         IWearMessage msg = WearMessageFactory.createMessage(WearAction.valueOf(data2.getString("type")));
                         DataMap payload = data2.getDataMap("data");
-                        msg.loadFromDataMap(apiClient, payload);
+                        msg.fromDataMap(apiClient, payload);
 
                         handleMessage(msg);
                      } else {
@@ -349,11 +349,11 @@ public abstract class WearCommunicationService extends WearableListenerService i
         SendStatus status = SendStatus.PENDING;
 
         // These two actions go through the Data API; every other action uses the Message API.
-        if (message.getAction().equals(WearAction.RESPONSE_PHOTO) || message.getAction().equals(WearAction.RESPONSE_SUPPORT)) {
-            Log.i(TAG, "sending message "+message.getAction().name()+" through data api");
+        if (message.getMessageType().equals(WearAction.RESPONSE_PHOTO) || message.getMessageType().equals(WearAction.RESPONSE_SUPPORT)) {
+            Log.i(TAG, "sending message "+message.getMessageType().name()+" through data api");
             status = sendViaDataApi(message, eventTag, coListener);
         }else{
-            Log.i(TAG, "sending message "+message.getAction().name()+" through message api");
+            Log.i(TAG, "sending message "+message.getMessageType().name()+" through message api");
             status = sendViaMessageApi(message, eventTag, coListener);
         }
         return status;
@@ -374,7 +374,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                 Log.e(TAG, "sendMesageMessageAPI: Invalid null message");
                 status = SendStatus.ERROR_INVALID_DATA;
             } else {
-                Log.i(TAG, "sendMesageMessageAPI: " + message.getMessageType().toString() + " - " + message.getAction().toString());
+                Log.i(TAG, "sendMesageMessageAPI: " + message.getMessageCategory().toString() + " - " + message.getMessageType().toString());
                 if (deviceType == null) {
                     Log.e(TAG, "sendMesageMessageAPI: No device type assigned!");
                     status = SendStatus.ERROR_DEVICE_TYPE_UNDEFINED;
@@ -384,15 +384,15 @@ public abstract class WearCommunicationService extends WearableListenerService i
                 } else {
                     String destination;
                     // Requests and responses use separate paths, and the receiver accepts both.
-                    if (message.getMessageType() == MessageType.MESSAGE_REQUEST) {
+                    if (message.getMessageCategory() == WearMessageKind.MESSAGE_REQUEST) {
                         destination = deviceType == DeviceType.WEAR ? "/com.syvetra.wearUtils.toHandheld.requestMsg" : "/com.syvetra.wearUtils.toWear.requestMsg";
                     } else {
                         destination = deviceType == DeviceType.WEAR ? "/com.syvetra.wearUtils.toHandheld.responseMsg" : "/com.syvetra.wearUtils.toWear.responseMsg";
                     }
                     PutDataMapRequest req = PutDataMapRequest.create(destination);
 
-                    req.getDataMap().putString("type", message.getAction().toString());
-                    req.getDataMap().putDataMap("data", message.getDataMap());
+                    req.getDataMap().putString("type", message.getMessageType().toString());
+                    req.getDataMap().putDataMap("data", message.toDataMap());
                     req.getDataMap().putLong("timestamp", System.currentTimeMillis());
 
                     // The peer is read at send time. The connected flag covers only the API
@@ -416,7 +416,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                                     // The real outcome reaches the caller only here. On success
                                     // the method itself returns PENDING, never OK.
                                     if (coListener != null) {
-                                        coListener.onMessageSent(result.getStatus().isSuccess(), message.getAction(), eventTag);
+                                        coListener.onMessageSent(result.getStatus().isSuccess(), message.getMessageType(), eventTag);
                                     }
                                 }
                             }
@@ -447,7 +447,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                 Log.e(TAG, "sendMesageDataApi: Invalid null message");
                 ret = SendStatus.ERROR_INVALID_DATA;
             } else {
-                Log.i(TAG, "sendMesageDataApi: " + message.getMessageType().toString() + " - " + message.getAction().toString());
+                Log.i(TAG, "sendMesageDataApi: " + message.getMessageCategory().toString() + " - " + message.getMessageType().toString());
                 if (deviceType == null) {
                     Log.e(TAG, "sendMesageDataApi: No device type assigned!");
                     ret = SendStatus.ERROR_DEVICE_TYPE_UNDEFINED;
@@ -456,7 +456,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                     ret = SendStatus.ERROR_NO_COMMUNICATION;
                 } else {
                     String destination;
-                    if (message.getMessageType() == MessageType.MESSAGE_REQUEST) {
+                    if (message.getMessageCategory() == WearMessageKind.MESSAGE_REQUEST) {
                         destination = deviceType == DeviceType.WEAR ? "/com.syvetra.wearUtils.toHandheld.request" : "/com.syvetra.wearUtils.toWear.request";
                     } else {
                         destination = deviceType == DeviceType.WEAR ? "/com.syvetra.wearUtils.toHandheld.response" : "/com.syvetra.wearUtils.toWear.response";
@@ -464,8 +464,8 @@ public abstract class WearCommunicationService extends WearableListenerService i
                     PutDataMapRequest req = PutDataMapRequest.create(destination);
                     PutDataMapRequest req2 = req;
 
-                    req2.getDataMap().putString("type", message.getAction().toString());
-                    req2.getDataMap().putDataMap("data", message.getDataMap());
+                    req2.getDataMap().putString("type", message.getMessageType().toString());
+                    req2.getDataMap().putDataMap("data", message.toDataMap());
                     // The timestamp makes every put differ from the last one at the same path, so
                     // identical content still raises onDataChanged on the other device.
                     req2.getDataMap().putLong("timestamp", System.currentTimeMillis());
@@ -489,7 +489,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
                                     // As with the Message API, only this callback tells the caller
                                     // whether the item was stored.
                                     if (coListener != null) {
-                                        coListener.onMessageSent(dataItemResult.getStatus().isSuccess(), message.getAction(), eventTag);
+                                        coListener.onMessageSent(dataItemResult.getStatus().isSuccess(), message.getMessageType(), eventTag);
                                     }
                                 }
                             }
@@ -580,7 +580,7 @@ public abstract class WearCommunicationService extends WearableListenerService i
         if (listenerManager==null) {
             Log.e(TAG, "notifyLiveListeners: Listener manager is null");
         } else {
-            ArrayList<WeakReference<WearMessageListener>> listeners = listenerManager.getListeners(message.getAction());
+            ArrayList<WeakReference<WearMessageListener>> listeners = listenerManager.getListeners(message.getMessageType());
             if (listeners==null || listeners.isEmpty()) {
                 Log.d(TAG, "notifyLiveListeners: No listeners found");
             } else {

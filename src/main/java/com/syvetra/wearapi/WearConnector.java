@@ -2,7 +2,7 @@ package com.syvetra.wearapi;
 
 import android.content.Context;
 
-import com.syvetra.wearapi.WearProtocol.WearAction;
+import com.syvetra.wearapi.WearConstants.WearAction;
 import com.syvetra.wearapi.dataModel.IWearMessage;
 import com.syvetra.wearapi.dataModel.WearMessageListener;
 

@@ -1,6 +1,6 @@
 package com.syvetra.wearapi;
 
-import com.syvetra.wearapi.WearProtocol.WearAction;
+import com.syvetra.wearapi.WearConstants.WearAction;
 
 /**
  * Callback interface that allows to be notified of the

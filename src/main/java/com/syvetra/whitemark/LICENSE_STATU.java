@@ -1,6 +1,6 @@
 package com.syvetra.whitemark;
 
-import com.google.a.a.a;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,16 +11,16 @@ import java.util.List;
  */
 public class LICENSE_STATU {
 
-    @a
+    @Expose
     private String id;
 
-    @a
+    @Expose
     private List<ITEM_BASE> GENERAL = new ArrayList<ITEM_BASE>();
-    @a
+    @Expose
     private List<ITEM_BASE> PURCHASABLE = new ArrayList<ITEM_BASE>();
-    @a
+    @Expose
     private List<ITEM_BASE> LICENSE = new ArrayList<ITEM_BASE>();
-    @a
+    @Expose
     private List<ITEM_BASE> USE_ALLOWED = new ArrayList<ITEM_BASE>();
 
     /**

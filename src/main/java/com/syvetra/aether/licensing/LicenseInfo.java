@@ -14,7 +14,20 @@ public class LicenseInfo {
     public String  licenseToken;
 
 
+    /**
+     * Payload decoded by initialize(); transient, so it is not written back with the token.
+     */
+    private transient LicensePayload payload = null;
+
     public LicenseInfo() {}
+
+    /**
+     * Decodes licenseToken once when the response is parsed, so later getPayload calls reuse it.
+     */
+    public void initialize() {
+        payload = null;
+        payload = getPayload();
+    }
 
     /**
      * Obtains license payload info. Method decodes licenseToken to get info
@@ -22,6 +35,11 @@ public class LicenseInfo {
      * @return LicensePayload with payload information or null if could not be obtained
      */
     public LicensePayload getPayload() {
+
+        // Already decoded by initialize()
+        if (this.payload != null) {
+            return this.payload;
+        }
 
         LicensePayload payload = null;
 

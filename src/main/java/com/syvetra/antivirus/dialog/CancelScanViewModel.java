@@ -40,7 +40,7 @@ public class CancelScanViewModel extends BaseScreen {
 
         state.onStart();
 
-        resultData.bind(state);
+        resultData.set(state);
 
         populateState();
         Log.i(LOG_TAG, "Initialize() -> Exit");
@@ -102,17 +102,17 @@ public class CancelScanViewModel extends BaseScreen {
 
     public void populateState(){
 
-        state.progressVisible.a(Boolean.FALSE);
+        state.progressVisible.set(Boolean.FALSE);
 
-        state.primaryButtonVisible.a(Boolean.TRUE);
-        state.primaryButtonText.a(activity.getResources().getString(R.string.yes));
+        state.primaryButtonVisible.set(Boolean.TRUE);
+        state.primaryButtonText.set(activity.getResources().getString(R.string.yes));
 
-        state.secondaryButtonVisible.a(Boolean.TRUE);
-        state.secondaryButtonText.a(activity.getResources().getString(R.string.no));
+        state.secondaryButtonVisible.set(Boolean.TRUE);
+        state.secondaryButtonText.set(activity.getResources().getString(R.string.no));
 
-        state.iconRes.a(R.drawable.magnifying_glass_transparent);
+        state.iconRes.set(R.drawable.magnifying_glass_transparent);
 
-        state.messageText.a(activity.getResources().getString(R.string.cancel_scan_dialog_text));
+        state.messageText.set(activity.getResources().getString(R.string.cancel_scan_dialog_text));
     }
 
 

@@ -109,8 +109,8 @@ public class DetectionDialogViewModel
         whitelistAllowed = settingsManager.getConfigBoolean(PreferenceKeys.EXCLUSIONS_ENABLED, true);
 
         // link data, state and presentation layer
-        bindings.init();
-        SettingsBinder.bind(bindings);
+        bindings.onStart();
+        resultData.set(bindings);
         // refresh the view
         populateView();
 
@@ -121,7 +121,7 @@ public class DetectionDialogViewModel
     public void onStart() {
         Log.i(TAG,"Finalize() -> Enter");
         if (bindings!=null) {
-            bindings.release();
+            bindings.onPause();
         }
         Log.i(TAG, "Finalize() -> Exit");
     }
@@ -150,9 +150,9 @@ public class DetectionDialogViewModel
                     // removeThreat use subtypes 2 and 3 the same way.
                     ThreatEventRecord event = new ThreatEventRecord();
                     event.setType(2);
-                    event.setSubtype(1);
-                    event.setTarget(packageName);
-                    event.setAction(2);
+                    event.setSeverity(1);
+                    event.setThreatName(packageName);
+                    event.setStatus(2);
                     database.deleteEvent(event);
 
                     Log.i(TAG,packageName + "uninstalled");
@@ -422,9 +422,9 @@ public class DetectionDialogViewModel
                     EventDao database = EventLogProvider.getInstance(activity);
                     ThreatEventRecord event = new ThreatEventRecord();
                     event.setType(2);
-                    event.setSubtype(2);
-                    event.setTarget(packageName);
-                    event.setAction(4);
+                    event.setSeverity(2);
+                    event.setThreatName(packageName);
+                    event.setStatus(4);
                     database.deleteEvent(event);
                     Log.i(TAG, packageName + "deleted");
 
@@ -453,9 +453,9 @@ public class DetectionDialogViewModel
                     EventDao database = EventLogProvider.getInstance(activity);
                     ThreatEventRecord event = new ThreatEventRecord();
                     event.setType(2);
-                    event.setSubtype(3);
-                    event.setTarget(packageName);
-                    event.setAction(4);
+                    event.setSeverity(3);
+                    event.setThreatName(packageName);
+                    event.setStatus(4);
                     database.deleteEvent(event);
                     Log.i(TAG, packageName + "deleted");
 

@@ -48,7 +48,7 @@ public class DisableAntitheftViewModel extends BaseScreen {
 
         state.onStart();
 
-        resultData.bind(state);
+        resultData.set(state);
 
         updateState(ViewState.INIT);
         Log.i(LOG_TAG, "Initialize() -> Exit");
@@ -117,39 +117,39 @@ public class DisableAntitheftViewModel extends BaseScreen {
         // was.
         if(viewState!= ViewState.PROGRESS){
 
-            state.progressVisible.a(Boolean.FALSE);
+            state.progressVisible.set(Boolean.FALSE);
 
-            state.primaryButtonVisible.a(Boolean.TRUE);
-            state.primaryButtonText.a(activity.getResources().getString(R.string.settings_antitheft_cancel_button));
+            state.primaryButtonVisible.set(Boolean.TRUE);
+            state.primaryButtonText.set(activity.getResources().getString(R.string.settings_antitheft_cancel_button));
 
-            state.secondaryButtonVisible.a(Boolean.TRUE);
-            state.secondaryButtonText.a(activity.getResources().getString(R.string.settings_antitheft_deactivate_button));
+            state.secondaryButtonVisible.set(Boolean.TRUE);
+            state.secondaryButtonText.set(activity.getResources().getString(R.string.settings_antitheft_deactivate_button));
 
-            state.iconRes.a(R.drawable.event_antitheft);
+            state.iconRes.set(R.drawable.event_antitheft);
 
             if(viewState==ViewState.INVALID_CREDENTIALS) {
-                state.messageText.a(activity.getResources().getString(R.string.antitheft_stepbystep_account_login_description_error_password));
+                state.messageText.set(activity.getResources().getString(R.string.antitheft_stepbystep_account_login_description_error_password));
             }else if(viewState==ViewState.GENERIC_ERROR) {
-                state.messageText.a(activity.getResources().getString(R.string.antitheft_stepbystep_account_login_description_error));
+                state.messageText.set(activity.getResources().getString(R.string.antitheft_stepbystep_account_login_description_error));
             }else{
-                state.messageText.a(activity.getResources().getString(R.string.settings_antitheft_deactivate_text));
+                state.messageText.set(activity.getResources().getString(R.string.settings_antitheft_deactivate_text));
             }
 
-            state.emailVisible.a(Boolean.TRUE);
-            state.emailHint.a(activity.getResources().getString(R.string.my_acc_prompt_email));
+            state.emailVisible.set(Boolean.TRUE);
+            state.emailHint.set(activity.getResources().getString(R.string.my_acc_prompt_email));
             // Update the email
             email=AntitheftActivationFragment.getAccountEmail();
             // Re-read on every form update; this is the value the next login attempt uses.
-            state.emailText.a(email);
+            state.emailText.set(email);
 
-            state.passwordVisible.a(Boolean.TRUE);
-            state.passwordHint.a(activity.getResources().getString(R.string.my_acc_prompt_password));
+            state.passwordVisible.set(Boolean.TRUE);
+            state.passwordHint.set(activity.getResources().getString(R.string.my_acc_prompt_password));
 
 
         }else{
             // Show login progress
-            state.progressVisible.a(Boolean.TRUE);
-            state.progressText.a(activity.getResources().getString(R.string.shop_message_progress_generic));
+            state.progressVisible.set(Boolean.TRUE);
+            state.progressText.set(activity.getResources().getString(R.string.shop_message_progress_generic));
 
         }
 

@@ -46,7 +46,7 @@ public class KillProcessViewModel  extends BaseScreen {
         // message.
         state.onStart();
 
-        resultData.bind(state);
+        resultData.set(state);
 
         populateState();
         Log.i(LOG_TAG, "Initialize() -> Exit");
@@ -103,21 +103,21 @@ public class KillProcessViewModel  extends BaseScreen {
 
     public void populateState(){
 
-        state.progressVisible.a(Boolean.FALSE);
+        state.progressVisible.set(Boolean.FALSE);
 
-        state.primaryButtonVisible.a(Boolean.TRUE);
-        state.primaryButtonText.a(activity.getResources().getString(R.string.yes));
+        state.primaryButtonVisible.set(Boolean.TRUE);
+        state.primaryButtonText.set(activity.getResources().getString(R.string.yes));
 
-        state.secondaryButtonVisible.a(Boolean.TRUE);
-        state.secondaryButtonText.a(activity.getResources().getString(R.string.no));
+        state.secondaryButtonVisible.set(Boolean.TRUE);
+        state.secondaryButtonText.set(activity.getResources().getString(R.string.no));
 
-        state.appIcon.a(DrawableProvider.getPackageIcon(processName, App.getAppContext()));
+        state.appIcon.set(DrawableProvider.getPackageIcon(processName, App.getAppContext()));
 
         // The resource is a format string taking the process name, formatted in the default
         // locale.
         String killingProcessMessage = String.format(activity.getResources().getString(R.string.killing_process_dialog_text),processName);
 
-        state.messageText.a(killingProcessMessage);
+        state.messageText.set(killingProcessMessage);
     }
 
 

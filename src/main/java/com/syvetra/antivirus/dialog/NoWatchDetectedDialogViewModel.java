@@ -28,9 +28,9 @@ public class NoWatchDetectedDialogViewModel
 
         // get the view model
         bindings = new ScanDialogState();
-        bindings.init();
+        bindings.onStart();
         // link data, state and presentation layer
-        SettingsBinder.bind(bindings);
+        resultData.set(bindings);
         // refresh the view
         populateView();
 
@@ -41,7 +41,7 @@ public class NoWatchDetectedDialogViewModel
     public void onStart() {
         Log.i(TAG,"Finalize() -> Enter");
         if (bindings!=null) {
-            bindings.release();
+            bindings.onPause();
         }
         Log.i(TAG, "Finalize() -> Exit");
     }

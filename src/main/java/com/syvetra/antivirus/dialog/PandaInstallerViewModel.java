@@ -136,9 +136,9 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
                 intentFlags = args.getInt(INTENT_FLAGS_KEY);
                 Log.d(TAG, "Input data. Uri: " + uri + " Flags: " + intentFlags);
             }
-            dialogState.initialize();
+            dialogState.onStart();
             // Bound before the first step runs, so the SCANNING state is already visible.
-            resultData.bind(dialogState);
+            resultData.set(dialogState);
 
 
             // Start scanning
@@ -154,7 +154,7 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
         Log.i(TAG, "Finalize() -> Enter");
 
             if (dialogState != null) {
-                dialogState.release();
+                dialogState.onPause();
             }
 
         Log.i(TAG, "Finalize() -> Exit");
@@ -290,7 +290,7 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
                     engine = EngineFactory.createEngine(App.getAppContext());
                     // The scan itself is not started here; the engine calls onProgress when it is
                     // ready, and that starts it. A false return means the engine could not start.
-                    if(!engine.startEngine(this, null)){
+                    if(!engine.initEngine(this, null)){
                         // Error opening engine
                         doStep(InstallerStep.ERROR_GENERIC);
                     }
@@ -474,7 +474,7 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
                         "application/vnd.android.package-archive");
 
         // With no package manager, no installer is looked up and nothing is launched.
-        PackageManager pckManager = PackageUtils.getPackageManager3();
+        PackageManager pckManager = PackageUtils.getPackageManager();
 
         if (pckManager != null) {
             List<ResolveInfo> resolveInfos = pckManager.queryIntentActivities(intent,
@@ -534,7 +534,7 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
     private boolean deleteApk(){
         Log.i(TAG, "deleteApk: Delete apk");
         // Deletion works from the stored threat record, not from uri.
-        return ActionExecutor.deleteFile(scanResult, App.getAppContext());
+        return ActionExecutor.deleteThreatFile(scanResult, App.getAppContext());
     }
 
     //----------------------------------------------------------
@@ -666,7 +666,7 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
             scanLocator= new LocatorFile(uri.getPath());
         }
         String output = "0";
-        engine.startScan(scanLocator, output, IAvEngine.ScanType.TYPE_ONDEMMAND);
+        engine.scanFile(scanLocator, output, IAvEngine.ScanType.TYPE_ONDEMMAND);
     }
 
     @Override
@@ -722,11 +722,11 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
         // Any failure while reporting is logged and swallowed, so it never interrupts result
         // handling.
         try {
-            PackageInfo packageInfo = PackageUtils.getPackageInfo(path, 0);
+            PackageInfo packageInfo = PackageUtils.getArchivePackageInfo(path, 0);
 
             String packageName = null;
             String appName = null;
-            PackageManager packageManager = PackageUtils.getPackageManager3();
+            PackageManager packageManager = PackageUtils.getPackageManager();
 
             // No event is sent when the package info or the package manager is unavailable.
             if ((packageInfo != null) && (packageManager != null)) {

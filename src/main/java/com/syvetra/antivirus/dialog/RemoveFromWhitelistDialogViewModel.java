@@ -58,9 +58,9 @@ public class RemoveFromWhitelistDialogViewModel extends BaseScreen {
             exclusionType = IExclusionsManager.eExclusionTypes.values()[args.getInt(EXCLUSION_TYPE_KEY)];
         }
 
-        dialogState.initialize();
+        dialogState.onStart();
 
-        resultData.bind(dialogState);
+        resultData.set(dialogState);
 
         // Populate the dialog
         populate();
@@ -73,7 +73,7 @@ public class RemoveFromWhitelistDialogViewModel extends BaseScreen {
         Log.i(TAG, "Finalize() -> Enter");
 
         if (dialogState != null) {
-            dialogState.release();
+            dialogState.onPause();
         }
 
         Log.i(TAG, "Finalize() -> Exit");

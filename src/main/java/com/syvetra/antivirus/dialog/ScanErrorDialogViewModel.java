@@ -53,9 +53,9 @@ public class ScanErrorDialogViewModel extends BaseScreen {
                 errorType = args.getString(ERROR_TYPE_KEY);
             }
 
-            dialogState.initialize();
+            dialogState.onStart();
 
-            resultData.bind(dialogState);
+            resultData.set(dialogState);
 
             // Populate the dialog
             populate();
@@ -69,7 +69,7 @@ public class ScanErrorDialogViewModel extends BaseScreen {
         Log.i(TAG, "Finalize() -> Enter");
 
             if (dialogState != null) {
-                dialogState.release();
+                dialogState.onPause();
             }
 
         Log.i(TAG, "Finalize() -> Exit");

@@ -35,8 +35,8 @@ public class UninstallProtectionDeactivationDialogViewModel extends BaseScreen {
         settings = new ScanDialogState();
         // Reset before binding, so the view first sees the reset state; bindSettingsFields then
         // overrides the fields it shows.
-        settings.reset();
-        resultData.bind(settings);
+        settings.onStart();
+        resultData.set(settings);
 
         // Bind the layout settings to the view
         this.bindSettingsFields();
@@ -50,7 +50,7 @@ public class UninstallProtectionDeactivationDialogViewModel extends BaseScreen {
 
         // Covers the case where onStart runs before onCreate has created the state.
         if(settings != null) {
-            settings.release();
+            settings.onPause();
         }
 
         Log.i(TAG,"Finalize() -> Exit");
@@ -89,20 +89,20 @@ public class UninstallProtectionDeactivationDialogViewModel extends BaseScreen {
 
     public void bindSettingsFields() {
         // Hide the progress
-        this.settings.progressVisible.setValue(false);
+        this.settings.progressVisible.set(false);
 
         // Primary button will be visible
-        this.settings.primaryButtonVisible.setValue(true);
-        this.settings.primaryButtonText.setValue( activity.getResources().getString(R.string.yes));
+        this.settings.primaryButtonVisible.set(true);
+        this.settings.primaryButtonText.set( activity.getResources().getString(R.string.yes));
 
         // Secondary button will be visible
-        this.settings.secondaryButtonVisible.setValue(true);
-        this.settings.secondaryButtonText.setValue( activity.getResources().getString(R.string.no));
+        this.settings.secondaryButtonVisible.set(true);
+        this.settings.secondaryButtonText.set( activity.getResources().getString(R.string.no));
 
         // Icon to be used in the dialog
-        this.settings.iconRes.setValue(R.drawable.thief_issue_transparent);
+        this.settings.iconRes.set(R.drawable.thief_issue_transparent);
 
         // Message to be shown in the dialog.
-        this.settings.messageText.setValue(activity.getResources().getString(R.string.antitheft_uninstall_protection_deactivation_dialog_message));
+        this.settings.messageText.set(activity.getResources().getString(R.string.antitheft_uninstall_protection_deactivation_dialog_message));
     }
 }

@@ -1,7 +1,7 @@
 package com.syvetra.antivirus.dialogstate;
 
-import android.databinding.c_2;
-import android.databinding.w;
+import android.databinding.BindingAdapter;
+import android.databinding.ObservableField;
 import android.view.View;
 
 import com.syvetra.commons.listeners.ScreenListener;
@@ -13,58 +13,58 @@ import com.syvetra.utils.ViewAnimations;
 public class ScanDialogState implements ScreenListener {
 
 
-    public final w<Boolean> progressVisible = new w<>();
+    public final ObservableField<Boolean> progressVisible = new ObservableField<>();
     /**
      * Resolved once, at construction, through the app context with product placeholders filled in.
      * The app context must already exist when this state is created.
      */
-    public final w<String> progressText = new w<>(ProductStrings.getInstance()
+    public final ObservableField<String> progressText = new ObservableField<>(ProductStrings.getInstance()
             .replacePlaceholders(App.getAppContext().getString(R.string.panda_installer_progress)));
 
-    public final w<Boolean> dismissable = new w<>(true);
+    public final ObservableField<Boolean> dismissable = new ObservableField<>(true);
 
-    public final w<Integer> iconRes = new w<>();
-    public final w<Object> appIcon = new w<>();
-    public final w<String> messageText = new w<>();
+    public final ObservableField<Integer> iconRes = new ObservableField<>();
+    public final ObservableField<Object> appIcon = new ObservableField<>();
+    public final ObservableField<String> messageText = new ObservableField<>();
 
-    public final w<String> primaryButtonText = new w<>();
-    public final w<String> secondaryButtonText = new w<>();
-    public final w<String> extraText = new w<>();
+    public final ObservableField<String> primaryButtonText = new ObservableField<>();
+    public final ObservableField<String> secondaryButtonText = new ObservableField<>();
+    public final ObservableField<String> extraText = new ObservableField<>();
 
-    public final w<Boolean> primaryButtonVisible = new w<>(true);
-    public final w<Boolean> closeButtonVisible = new w<>(true);
-    public final w<Boolean> secondaryButtonVisible = new w<>(false);
+    public final ObservableField<Boolean> primaryButtonVisible = new ObservableField<>(true);
+    public final ObservableField<Boolean> closeButtonVisible = new ObservableField<>(true);
+    public final ObservableField<Boolean> secondaryButtonVisible = new ObservableField<>(false);
 
-    public final w<Boolean> contentVisible = new w<>(true);
+    public final ObservableField<Boolean> contentVisible = new ObservableField<>(true);
 
-    public final w<Boolean> errorVisible = new w<>(false);
+    public final ObservableField<Boolean> errorVisible = new ObservableField<>(false);
 
-    public final w<Boolean> dialogVisible = new w<>(true);
-    public final w<Integer> dialogStyle = new w<>(1); //  1- Light, 2 - dark
+    public final ObservableField<Boolean> dialogVisible = new ObservableField<>(true);
+    public final ObservableField<Integer> dialogStyle = new ObservableField<>(1); //  1- Light, 2 - dark
 
-    public final w<Integer> contentGravity = new w<>(0); //  0- left , 1 - center
+    public final ObservableField<Integer> contentGravity = new ObservableField<>(0); //  0- left , 1 - center
 
-    public final w<Integer> maxLines = new w<>(3);
+    public final ObservableField<Integer> maxLines = new ObservableField<>(3);
 
-    public final w<Boolean> inputEnabled = new w<>(false);
+    public final ObservableField<Boolean> inputEnabled = new ObservableField<>(false);
 
-    public final w<Boolean> inputVisible = new w<>(true);
+    public final ObservableField<Boolean> inputVisible = new ObservableField<>(true);
 
-    public final w<String> emailHint = new w<>();
+    public final ObservableField<String> emailHint = new ObservableField<>();
 
-    public final w<String> passwordHint = new w<>();
-
-
-    public final w<Boolean> emailVisible = new w<>(false);
-
-    public final w<Boolean> passwordVisible = new w<>(false);
-
-    public final w<String> emailText = new w<>();
-    public final w<String> passwordText = new w<>();
+    public final ObservableField<String> passwordHint = new ObservableField<>();
 
 
-    public final w<Integer> minIconSizeDp = new w<>(32);
-    public final w<Integer> maxIconSizeDp = new w<>(128);
+    public final ObservableField<Boolean> emailVisible = new ObservableField<>(false);
+
+    public final ObservableField<Boolean> passwordVisible = new ObservableField<>(false);
+
+    public final ObservableField<String> emailText = new ObservableField<>();
+    public final ObservableField<String> passwordText = new ObservableField<>();
+
+
+    public final ObservableField<Integer> minIconSizeDp = new ObservableField<>(32);
+    public final ObservableField<Integer> maxIconSizeDp = new ObservableField<>(128);
 
     /**
      * These hooks do nothing, but the view models call them, so code added here runs for every
@@ -96,7 +96,7 @@ public class ScanDialogState implements ScreenListener {
     ///////////////////////////////////////////////////////////////////////////////////
     // DataBinding calls
     ///////////////////////////////////////////////////////////////////////////////////
-    @c_2(a = "animateProgress")
+    @BindingAdapter(value = "animateProgress")
     public static void animateProgress(View view, boolean visible){
         if(visible){
             ViewAnimations.startProgressRotation(view);
@@ -105,7 +105,7 @@ public class ScanDialogState implements ScreenListener {
         }
     }
 
-    @c_2(a = "visibilityAnimation")
+    @BindingAdapter(value = "visibilityAnimation")
     public static void visibilityAnimation(View view, boolean visible){
         // Only showing is animated. A false value leaves the view's visibility unchanged, so
         // hiding has to happen elsewhere.

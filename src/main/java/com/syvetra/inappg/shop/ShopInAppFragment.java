@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.inappg.ConfirmResponse;
-import com.syvetra.inappg.PurchaseBroker;
-import com.syvetra.inappg.InAppPurchaseManager;
+import com.syvetra.inappg.PandaPurchaseBroker;
+import com.syvetra.inappg.PandaPurchaseManager;
 import com.syvetra.inappg.PurchaseHandler;
 import com.syvetra.inappg.PurchaseRequest;
 import com.syvetra.inappg.SkuData;
@@ -45,7 +45,7 @@ import java.util.List;
  * ResultCallback2 set through onItemSelected. The host activity must forward billing activity
  * results through onFragmentActivityResult.
  */
-public class ShopInAppFragment extends Fragment implements MessageActionListener, PurchaseListener, InAppPurchaseManager.Listener, ItemCallback {
+public class ShopInAppFragment extends Fragment implements MessageActionListener, PurchaseListener, PandaPurchaseManager.Listener, ItemCallback {
 
     public static final String TAG = "FragmentShopInApp";
 
@@ -88,7 +88,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
     private FragmentShopFeaturesInfo featuresInfo = null;
 
     private List<SkuData> skuList = null;
-    private InAppPurchaseManager purchaseManager = null;
+    private PandaPurchaseManager purchaseManager = null;
     private String purchaseReferral = null;
 
     private String productId="";
@@ -352,7 +352,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
         // Check if a purchase is pending to recover
         }else{
             // A pending recovery takes priority. Products are not loaded and skuList stays null.
-            boolean pendingRecovery=InAppPurchaseManager.hasPendingRecovery();
+            boolean pendingRecovery=PandaPurchaseManager.hasPendingRecovery();
             if(pendingRecovery){
                 showFeaturesInfo();
                 showMessage(false,ShopMessage.MessageType.PURCHASES_PENDING_TO_COMPLETE,null);
@@ -370,7 +370,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
         // Drops any activity result flagged before this initialisation.
         activityResultPending=false;
         // Init Inhouse purchase subsystem
-        purchaseManager = new InAppPurchaseManager(this,new PurchaseBroker(),
+        purchaseManager = new PandaPurchaseManager(this,new PandaPurchaseBroker(),
                 purchaseReferral);
         if(purchaseManager==null){
             Log.e(TAG,"initializePurchaseSubsystem: Can't create Acme manager created");
@@ -418,7 +418,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
 
 
     /***
-     * Implementation of InAppPurchaseManager.Listener
+     * Implementation of PandaPurchaseManager.Listener
      **/
     @Override
     public void notifyFinalize(PurchaseHandler.PurchaseResult result, String errorCode) {
@@ -513,7 +513,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
                 if (skuData == null) {
                     Log.e(TAG, "onPurchaseAttempt: Item with index "+index+" not found. Do nothing.");
                 }else{
-                    Log.d(TAG,"onPurchaseAttempt: Start purchase of product: "+skuData.getSkuDetails().getSku()+
+                    Log.d(TAG,"onPurchaseAttempt: Start purchase of product: "+skuData.getSkuDetails().getProductId()+
                             " price "+skuData.getSkuDetails().getPrice());
                     // Purchase operation is delegated to the activity
                     boolean result=startPurchase(skuData);

@@ -179,19 +179,19 @@ public class CallLogItemBinding extends ViewDataBinding  {
             // The masks combine bits: 0x29 = 0x20|0x8|0x1 for the number, 0x31 for the time, 0x23
             // for the images, and 0x2d for the name text.
             if ((dirtyFlags & 0x29l) != 0 && call != null) {
-                number = call.getNumber();
+                number = call.getNickname();
             } else {
                 number = null;
             }
             if ((dirtyFlags & 0x31l) != 0 && call != null) {
-                time = call.getTime();
+                time = call.getElapsedTime();
             } else {
                 time = null;
             }
             // Exactly one of iconView and avatarView is visible; the icon is shown when there is
             // no caller image.
             if ((dirtyFlags & 0x23l) != 0) {
-                callerImage = (call != null) ? call.getCallerImage() : null;
+                callerImage = (call != null) ? call.getImage() : null;
                 hasCallerImage = callerImage != null;
                 boolean noCallerImage = callerImage == null;
                 if ((dirtyFlags & 0x23l) != 0) {
@@ -252,7 +252,7 @@ public class CallLogItemBinding extends ViewDataBinding  {
         // mask 0x29, which a name-only change (0x4) does not match.
         if ((dirtyFlags & 0x18000l) != 0) {
             if (call != null) {
-                number = call.getNumber();
+                number = call.getNickname();
             }
             if ((dirtyFlags & 0x8000l) != 0) {
                 numberNotNull = number != null;
@@ -277,7 +277,7 @@ public class CallLogItemBinding extends ViewDataBinding  {
         // 0x200 is set only when the name is non-empty and the number is non-null.
         if ((dirtyFlags & 0x200l) != 0) {
             if (call != null) {
-                number = call.getNumber();
+                number = call.getNickname();
             }
             numberNotEmpty = ((number != null) ? number.length() : 0) > 0;
         } else {
@@ -303,7 +303,7 @@ public class CallLogItemBinding extends ViewDataBinding  {
         if ((dirtyFlags & 0x23l) != 0) {
             this.iconView.setVisibility(iconVisibility);
             this.avatarView.setVisibility(avatarVisibility);
-            ImageViewBindings.setImageDrawable(this.avatarView, avatarDrawable);
+            ImageViewBindings.setSrcFromDrawable(this.avatarView, avatarDrawable);
         }
         if ((dirtyFlags & 0x2dl) != 0) {
             TextViewBindingAdapter.setText(this.nameText, displayName);

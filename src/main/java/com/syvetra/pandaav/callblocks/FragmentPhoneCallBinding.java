@@ -433,7 +433,7 @@ public class FragmentPhoneCallBinding extends ViewDataBinding implements OnClick
             if ((0x381L & dirtyFlags) != 0L) {
                 ObservableField<Integer> blockCount;
                 if (viewStateValue != null) {
-                    blockCount = viewStateValue.blockCount;
+                    blockCount = viewStateValue.callLogCount;
                 } else {
                     blockCount = null;
                 }
@@ -460,7 +460,7 @@ public class FragmentPhoneCallBinding extends ViewDataBinding implements OnClick
             if ((0x384L & dirtyFlags) != 0L) {
                 ObservableField<Integer> selectedUserBlocksCount;
                 if (viewStateValue != null) {
-                    selectedUserBlocksCount = viewStateValue.selectedUserBlocksCount;
+                    selectedUserBlocksCount = viewStateValue.blockCount;
                 } else {
                     selectedUserBlocksCount = null;
                 }

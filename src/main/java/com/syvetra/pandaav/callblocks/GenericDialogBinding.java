@@ -7,6 +7,7 @@ import android.databinding.InverseBindingListener;
 import android.databinding.ObservableField;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
+import android.databinding.generated.callback.OnClickListener;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ import com.syvetra.antivirus.dialogstate.ScanDialogState;
 import com.syvetra.ui.base.BaseScreen;
 import com.syvetra.utils.ImageViewBindings;
 
-public class GenericDialogBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2 {
+public class GenericDialogBinding extends ViewDataBinding implements OnClickListener.Listener {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -127,12 +128,12 @@ public class GenericDialogBinding extends ViewDataBinding implements android.dat
         this.secondaryInput.setTag(null);
         setRootTag(root);
         // listeners
-        this.negativeLabelCallback = new android.databinding.b.a.a(this, 5);
-        this.cancelFrameCallback = new android.databinding.b.a.a(this, 6);
-        this.positiveFrameCallback = new android.databinding.b.a.a(this, 3);
-        this.negativeFrameCallback = new android.databinding.b.a.a(this, 4);
-        this.positiveButtonCallback = new android.databinding.b.a.a(this, 1);
-        this.negativeButtonCallback = new android.databinding.b.a.a(this, 2);
+        this.negativeLabelCallback = new OnClickListener(this, 5);
+        this.cancelFrameCallback = new OnClickListener(this, 6);
+        this.positiveFrameCallback = new OnClickListener(this, 3);
+        this.negativeFrameCallback = new OnClickListener(this, 4);
+        this.positiveButtonCallback = new OnClickListener(this, 1);
+        this.negativeButtonCallback = new OnClickListener(this, 2);
         // This call must stay last, so any rebind it requests finds every view and callback
         // already assigned.
         invalidateAll();
@@ -1419,7 +1420,7 @@ public class GenericDialogBinding extends ViewDataBinding implements android.dat
             this.titleText.setVisibility(titleVisibility);
         }
         if ((dirtyFlags & 0x19002001L) != 0L) {
-            ImageViewBindings.setImage(this.messageIcon, iconSource);
+            ImageViewBindings.setSrcFromObject(this.messageIcon, iconSource);
         }
         if ((dirtyFlags & 0x19000040L) != 0L) {
             TextViewBindingAdapter.setText(this.subtitleText, messageTextValue);
@@ -1470,7 +1471,7 @@ public class GenericDialogBinding extends ViewDataBinding implements android.dat
      * frame) destroys. A click before a viewModel is set does nothing.
      */
     @Override
-    public final void a(int callbackId, View viewArg0) {
+    public final void _internalCallbackOnClick(int callbackId, View viewArg0) {
         switch (callbackId) {
             case 1: {
                 BaseScreen viewModel = this.viewModel;

@@ -212,13 +212,13 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
             // 81 = 64|16|1. The subtitle text is always the phone number, even when the title
             // shows it too; its visibility is decided separately under 121.
             if ((81L & dirtyFlags2) != 0 && item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             }
             // 69 = 64|4|1. Exactly one of photoView and avatarIcon is shown: a photo hides the
             // avatar (GONE, 8), and no photo or a null item hides photoView.
             if ((69L & dirtyFlags2) != 0) {
                 if (item != null) {
-                    itemPhoto = item.getPhoto();
+                    itemPhoto = item.getImage();
                 }
                 itemPhotoNotNull = itemPhoto != null;
                 boolean itemPhotoIsNull = itemPhoto == null;
@@ -247,7 +247,7 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
             // number type together.
             if ((121L & dirtyFlags2) != 0) {
                 if (item != null) {
-                    itemName = item.getName();
+                    itemName = item.getNumber();
                 }
                 itemNameNotNull = itemName != null;
                 if ((121L & dirtyFlags2) != 0) {
@@ -308,7 +308,7 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
         // reloaded here even when bit 16 was not dirty.
         if ((2359296L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             }
             if ((262144L & dirtyFlags2) != 0) {
                 phoneNumberNotNull = itemPhoneNumber != null;
@@ -340,7 +340,7 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
         boolean phoneNumberNotEmpty;
         if ((4096L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             }
             phoneNumberNotEmpty = (itemPhoneNumber != null ? itemPhoneNumber.length() : 0) > 0;
         } else {
@@ -364,7 +364,7 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
         boolean numberTypeNotZero;
         if ((65536L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemNumberType = item.getNumberType();
+                itemNumberType = item.getType();
             } else {
                 itemNumberType = 0;
             }
@@ -390,7 +390,7 @@ public class PhoneCallBlocksByUserListItemBinding extends ViewDataBinding {
         boolean showSubtitle;
         if ((67108864L & dirtyFlags2) != 0) {
             // Number type 2 hides the subtitle even when a name and a number are present.
-            showSubtitle = (item != null ? item.getNumberType() : itemNumberType) != 2;
+            showSubtitle = (item != null ? item.getType() : itemNumberType) != 2;
         } else {
             showSubtitle = false;
         }

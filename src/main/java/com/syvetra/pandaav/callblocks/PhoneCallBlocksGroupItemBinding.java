@@ -207,7 +207,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
             // 145 = 128|16|1. The detail text is always the phone number; whether it is visible is
             // decided under 185.
             if ((145L & dirtyFlags2) != 0 && item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             } else {
                 itemPhoneNumber = null;
             }
@@ -216,7 +216,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
             if ((193L & dirtyFlags2) != 0) {
                 boolean itemExpanded;
                 if (item != null) {
-                    itemExpanded = item.isExpanded();
+                    itemExpanded = item.isSelected();
                 } else {
                     itemExpanded = false;
                 }
@@ -263,7 +263,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
             // does the reverse.
             if ((133L & dirtyFlags2) != 0) {
                 if (item != null) {
-                    itemPhoto = item.getPhoto();
+                    itemPhoto = item.getImage();
                 }
                 itemPhotoNotNull = itemPhoto != null;
                 boolean itemPhotoIsNull = itemPhoto == null;
@@ -292,7 +292,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
             // number type together.
             if ((185L & dirtyFlags2) != 0) {
                 if (item != null) {
-                    itemName = item.getName();
+                    itemName = item.getNumber();
                 }
                 itemNameNotNull = itemName != null;
                 if ((185L & dirtyFlags2) != 0) {
@@ -380,7 +380,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
         // reloaded here even when bit 16 was not dirty.
         if ((1572864L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             }
             if ((524288L & dirtyFlags2) != 0) {
                 phoneNumberNotNull = itemPhoneNumber != null;
@@ -419,7 +419,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
         boolean phoneNumberNotEmpty;
         if ((8192L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemPhoneNumber = item.getPhoneNumber();
+                itemPhoneNumber = item.getNickname();
             }
             phoneNumberNotEmpty = (itemPhoneNumber != null ? itemPhoneNumber.length() : 0) > 0;
         } else {
@@ -443,7 +443,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
         boolean numberTypeNotZero;
         if ((131072L & dirtyFlags2) != 0) {
             if (item != null) {
-                itemNumberType = item.getNumberType();
+                itemNumberType = item.getType();
             } else {
                 itemNumberType = 0;
             }
@@ -469,7 +469,7 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
         boolean showDetail;
         if ((536870912L & dirtyFlags2) != 0) {
             // Number type 2 hides the detail line even when a name and a number are present.
-            showDetail = (item != null ? item.getNumberType() : itemNumberType) != 2;
+            showDetail = (item != null ? item.getType() : itemNumberType) != 2;
         } else {
             showDetail = false;
         }

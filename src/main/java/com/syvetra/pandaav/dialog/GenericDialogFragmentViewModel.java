@@ -37,7 +37,7 @@ public class GenericDialogFragmentViewModel extends BaseScreen {
 
 		// controller is used here without a null check, so the constructor must receive a non-null
 		// ScanDialogState; onStart does tolerate null.
-		controller.initialize();
+		controller.onStart();
 		resultData.set(controller);
 
         Log.i(LOG_TAG, "Initialize() -> Exit");
@@ -49,7 +49,7 @@ public class GenericDialogFragmentViewModel extends BaseScreen {
         Log.i(LOG_TAG, "Finalize() -> Enter");
 
 		if (controller != null) {
-			controller.release();
+			controller.onPause();
 		}
 
         Log.i(LOG_TAG, "Finalize() -> Exit");

@@ -706,7 +706,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             int type=cursor.getInt(1);
-            EventItem evtItem=new BasicEventRecord();
+            EventItem evtItem=new com.syvetra.pandaav.eventstore.EventRecord();
 
             evtItem.setTimestamp(cursor.getLong(0));
             evtItem.setType(type);
@@ -1627,7 +1627,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
                     if ( curItem.getError()== 0 ) {
 
                         ContentValues values = new ContentValues();
-                        values.put(THREAT_COLUMN_DETECTION_NAME, curItem.getMalwareName().replaceAll("'", "''"));
+                        values.put(THREAT_COLUMN_DETECTION_NAME, curItem.getMalwareName());
 
                         String whereClause = THREAT_COLUMN_CODE + " = " + curItem.getDetectionId();
 

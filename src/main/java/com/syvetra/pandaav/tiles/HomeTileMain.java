@@ -212,8 +212,8 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
                             activateButton = true;
                             actionButton.setText(R.string.button_scan);
                         }
-                        else if ((AntitheftManager.states().isActivated() == false) &&
-                            (AntitheftManager.states().isUserConfigAllowed())) {
+                        else if ((AntitheftManager.cacheStates().isActivated() == false) &&
+                            (AntitheftManager.cacheStates().isUserConfigAllowed())) {
 
                             action = TileAction.ACTION_ACTIVE_ANTITEFHT;
                             actionButton.setText(R.string.home_tile_main_antitheft);
@@ -229,8 +229,8 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
                     } else {
                         // While scanning, only antitheft activation can set an action. Otherwise
                         // action stays ACTION_NONE, and the check below hides the button.
-                        if ((AntitheftManager.states().isActivated() == false) &&
-                            (AntitheftManager.states().isUserConfigAllowed())) {
+                        if ((AntitheftManager.cacheStates().isActivated() == false) &&
+                            (AntitheftManager.cacheStates().isUserConfigAllowed())) {
 
                             action = TileAction.ACTION_ACTIVE_ANTITEFHT;
                             actionButton.setText(R.string.home_tile_main_antitheft);

@@ -202,7 +202,7 @@ public class HomeTileScan implements ItemCallback,Tile {
             // Any single failing check hides the tile, in this order: a threat issue, an expired
             // license, no first scan started, then antitheft disabled or not allowed by user
             // configuration.
-            if ((res.threatIssues != null) && (res.threatIssues.status != 0)) {
+            if ((res.threatIssues != null) && (res.threatIssues.threatCount != 0)) {
                 visibility = View.GONE;
             } else {
                 if (_licenseExpired == true) {

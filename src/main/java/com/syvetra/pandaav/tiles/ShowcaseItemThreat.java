@@ -60,12 +60,12 @@ public class ShowcaseItemThreat extends ShowcaseItem implements  TileCallbacks.S
     @Override
     public void onAction() {
         Log.i(TAG, "onButtonOneClick");
-        ActionExecutor.handleThreatPrimaryAction(threat, App.getAppContext());
+        ActionExecutor.executeThreatAction(threat, App.getAppContext());
     }
 
     @Override
     public void onSecondClick() {
         Log.i(TAG, "onButtonTwoClick");
-        ActionExecutor.handleThreatSecondaryAction(threat, App.getAppContext());
+        ActionExecutor.executeAction(threat, App.getAppContext());
     }
 }

@@ -310,7 +310,7 @@ public class SettingsManager implements ISettingsManager {
                 if (configItem.isSharedPref) {
                     if(configItem.isEncrypted) {
                         // An empty factory value yields "" without reading preferences.
-                        if (configItem.value != null && configItem.value != "") {
+                        if (configItem.value != null && !configItem.value.equals("")) {
                             value = Crypto.decryptData(item, readFromSharedPrefs(item));
                         } else {
                             value = "";
@@ -322,7 +322,7 @@ public class SettingsManager implements ISettingsManager {
                     if(configItem.isCustom) {
                         value = Crypto.decryptData(item, readFromSharedPrefs(item));
                     } else {
-                        if (configItem.value != null && configItem.value != "") {
+                        if (configItem.value != null && !configItem.value.equals("")) {
                             value = Crypto.decryptData(item, configItem.value);
                         } else {
                             value = "";

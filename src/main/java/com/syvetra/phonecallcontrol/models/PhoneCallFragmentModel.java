@@ -7,7 +7,8 @@ import android.databinding.ObservableInt;
 import com.syvetra.commons.listeners.LifecycleListener;
 
 /**
- * Observable state for the phone call screen. The lifecycle callbacks do nothing.
+ * Observable state for the phone call screen. The lifecycle callbacks do nothing; initialize and
+ * release reset and empty it.
  */
 public class PhoneCallFragmentModel implements LifecycleListener {
 
@@ -49,6 +50,26 @@ public class PhoneCallFragmentModel implements LifecycleListener {
     public final ObservableArrayList<BlockedContactModel> navigationEvents = new ObservableArrayList<>();
     public final ObservableArrayList<CallBlockListItemModel> blockListEvents = new ObservableArrayList<>();
     public final ObservableArrayList<CallLogItemModel> callLogEvents = new ObservableArrayList<>();
+
+    /**
+     * Puts the screen state back to UNKNOWN with empty lists, before the view model loads data.
+     */
+    public void initialize() {
+        mainState.set(ViewState.UNKNOWN.ordinal());
+        blockState.set(ViewState.UNKNOWN.ordinal());
+        navigationEvents.clear();
+        blockListEvents.clear();
+        callLogEvents.clear();
+    }
+
+    /**
+     * Drops the listed items, and with them the selection callbacks the view model put on them.
+     */
+    public void release() {
+        navigationEvents.clear();
+        blockListEvents.clear();
+        callLogEvents.clear();
+    }
 
     @Override
     public void onResume() {

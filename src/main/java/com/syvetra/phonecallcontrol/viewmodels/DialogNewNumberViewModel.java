@@ -49,9 +49,9 @@ public class DialogNewNumberViewModel extends BaseScreen {
         Log.i(TAG, "Initialize() -> Enter");
 
         dialogState = new ScanDialogState();
-        dialogState.initialize();
+        dialogState.onStart();
 
-        this.resultData.setDialogState(dialogState);
+        this.resultData.set(dialogState);
 
         configureDialogState();
 
@@ -64,7 +64,7 @@ public class DialogNewNumberViewModel extends BaseScreen {
         // Releases the state created in onCreate. The null check covers a call that comes before
         // onCreate.
         if (null != dialogState) {
-            dialogState.release();
+            dialogState.onPause();
         }
 
         Log.i(TAG, "Finalize() -> Exit");

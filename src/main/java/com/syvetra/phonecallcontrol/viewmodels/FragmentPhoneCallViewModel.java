@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.databinding.DataBindingUtil;
 import android.databinding.Observable;
-import android.databinding.w;
-import android.databinding.x;
+import android.databinding.ObservableArrayList;
+import android.databinding.ObservableField;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -78,7 +78,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     public static final String URI_PATH_KEY = "URI_PATH";
     public static final String INTENT_FLAGS_KEY = "INTENT_FLAGS";
 
-    public w<PhoneCallFragmentModel> viewState = new w<>();
+    public ObservableField<PhoneCallFragmentModel> viewState = new ObservableField<>();
 
     private ResultCallback2 callback = null;
 
@@ -150,7 +150,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
         PhoneCallFragmentModel model = new PhoneCallFragmentModel();
         model.initialize();
-        viewState.a(model);
+        viewState.set(model);
 
         // No adapter exists yet, so only the data is loaded here. The notify calls inside are
         // skipped.
@@ -180,10 +180,10 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 // The list is cleared and refilled in place rather than replaced. The adapters
                 // read blockListEvents directly by position, so they see the new content without
                 // being rebuilt.
-                viewState.b().blockListEvents.clear();
-                viewState.b().blockListEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().registerReceiver2());
+                viewState.get().blockListEvents.clear();
+                viewState.get().blockListEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().registerReceiver2());
                 // Recomputes the summary flags and the selection count from the reloaded items.
-                updateUserBlocksList(viewState.b().blockListEvents);
+                updateUserBlocksList(viewState.get().blockListEvents);
 
                 if (blocksAdapter != null) {
                     blocksAdapter.notifyDataSetChanged();
@@ -194,12 +194,12 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             if (ChangeType.ALL == type || ChangeType.BLOCKS == type) {
                 Log.i(TAG, "Update list blocks in UI");
 
-                viewState.b().navigationEvents.clear();
-                viewState.b().navigationEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().hasChangedCacheValues());
+                viewState.get().navigationEvents.clear();
+                viewState.get().navigationEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().hasChangedCacheValues());
 
                 // callLogCount takes the value of getMaxBlocks(). doNext treats getMaxBlocks() ==
                 // 0 as "blocks added but nothing detected yet".
-                viewState.b().callLogCount.a(Integer.valueOf(PhoneCallControlProvider.getPhoneCallControl().getMaxBlocks()));
+                viewState.get().callLogCount.set(Integer.valueOf(PhoneCallControlProvider.getPhoneCallControl().getMaxBlocks()));
                 if (blocksReportAdapter != null) {
                     blocksReportAdapter.notifyDataSetChanged();
                 }
@@ -207,7 +207,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
             boolean active = PhoneCallControlProvider.getPhoneCallControl().isActive();
             Log.d(TAG, "isActivate: " + active);
-            viewState.b().loading.a(active);
+            viewState.get().loading.set(active);
         }
 
     }
@@ -217,13 +217,13 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
      * becomes true if any item is of the HIDE kind, and hasContacts if any item is of the UNKNOWN
      * kind. Each item also gets a callback so later selection changes keep blockCount current.
      */
-    private void updateUserBlocksList(x<CallBlockListItemModel> items)
+    private void updateUserBlocksList(ObservableArrayList<CallBlockListItemModel> items)
     {
         Log.i(TAG,"updateUserBlocksListData -> ENTER with list count "+items.size());
 
-        viewState.b().hasBlocks.a(false);
-        viewState.b().hasContacts.a(false);
-        viewState.b().blockCount.a(0);
+        viewState.get().hasBlocks.set(false);
+        viewState.get().hasContacts.set(false);
+        viewState.get().blockCount.set(0);
 
         for (CallBlockListItemModel item: items)
         {
@@ -233,16 +233,16 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             if (item.getType() == NumberKind.HIDE.ordinal())
             {
                 Log.i(TAG, "onPropertyChanged -> The item is hide numbers");
-                viewState.b().hasBlocks.a(true);
+                viewState.get().hasBlocks.set(true);
             }
             if (item.getType() == NumberKind.UNKNOWN.ordinal())
             {
                 Log.i(TAG, "onPropertyChanged -> The item is unknown numbers");
-                viewState.b().hasContacts.a(true);
+                viewState.get().hasContacts.set(true);
             }
 
 
-            item.a(new Observable.OnPropertyChangedCallback() {
+            item.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
                 @Override
                 public void onPropertyChanged(Observable sender, int propertyId) {
 
@@ -254,19 +254,19 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         CallBlockListItemModel model = (CallBlockListItemModel) sender;
                         if (model != null) {
 
-                            Log.i(TAG, "onPropertyChanged -> numSelectedBlocks before change: " + viewState.b().blockCount.b());
+                            Log.i(TAG, "onPropertyChanged -> numSelectedBlocks before change: " + viewState.get().blockCount.get());
 
                             // Selecting adds one. Deselecting takes one away only while the count
                             // is above zero, so it never goes negative. A plain tap on a row only
                             // toggles while this count is above zero; see the click listener in
                             // ListBlocksAdapter.
                             if (model.isSelected()) {
-                                viewState.b().blockCount.a(Integer.valueOf(viewState.b().blockCount.b().intValue() + 1));
-                            } else if (viewState.b().blockCount.b().intValue() > 0) {
-                                viewState.b().blockCount.a(Integer.valueOf(viewState.b().blockCount.b().intValue() - 1));
+                                viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() + 1));
+                            } else if (viewState.get().blockCount.get().intValue() > 0) {
+                                viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() - 1));
                             }
 
-                            Log.i(TAG, "onPropertyChanged -> numSelectedBlocks: " + viewState.b().blockCount.b());
+                            Log.i(TAG, "onPropertyChanged -> numSelectedBlocks: " + viewState.get().blockCount.get());
 
                         }
                     }
@@ -276,9 +276,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             // Same rule as the callback, applied once to the state the item already has when
             // loaded.
             if (item.isSelected())
-                viewState.b().blockCount.a(Integer.valueOf(viewState.b().blockCount.b().intValue() + 1));
-            else if (viewState.b().blockCount.b().intValue() > 0)
-                viewState.b().blockCount.a(Integer.valueOf(viewState.b().blockCount.b().intValue() - 1));
+                viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() + 1));
+            else if (viewState.get().blockCount.get().intValue() > 0)
+                viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() - 1));
         }
 
         Log.i(TAG,"updateUserBlocksListData -> EXIT");
@@ -293,7 +293,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         unregisterReceiver9();
 
         if (viewState != null)
-            viewState.b().release();
+            viewState.get().release();
 
         Log.i(TAG,"Finalize() -> Exit");
     }
@@ -439,6 +439,11 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 doNext();
             }
         }
+        else if (requestCode == RequestCode.PhoneCall_AskPermissionToSelectContactFromLogRegistryCode.ordinal()) {
+            if (SystemPermissions.allGranted(grantResults)) {
+                addNumberFromCallLogInternal();
+            }
+        }
         else  if (requestCode == RequestCode.PhoneCall_AskNeedPermissionToActivate.ordinal())
         {
             if (SystemPermissions.allGranted(grantResults)) {
@@ -447,7 +452,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 CallBlockManager.cacheStates().setActivated(CallBlockManager.cacheStates().isActivated() ? false : true);
             }
             else {
-                viewState.b().loading.l_();
+                viewState.get().loading.notifyChange();
             }
         }
         else  if (requestCode == RequestCode.PhoneCall_AskPermissionToAddNewNumber.ordinal())
@@ -554,7 +559,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             @Override
             public void onResult2(int requestCode, Bundle bundle) {
 
-                if (PhoneCallControlProvider.getPhoneCallControl().getTypeCount() > 0)
+                if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() > 0)
                     doStep(ViewState.LIST_BLOCKED_BY_USER_LIST, true);
                 else
                     doBack();
@@ -710,7 +715,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
         Log.i(TAG,"removeSelectedUserBlocks");
 
-        for (CallBlockListItemModel item: viewState.b().blockListEvents)
+        for (CallBlockListItemModel item: viewState.get().blockListEvents)
         {
             if (item.isSelected()) {
                 itemsToRemove.add(item);
@@ -720,7 +725,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         PhoneCallControlProvider.getPhoneCallControl().removeBlockedNumbers(itemsToRemove);
 
         //Implies everything has been deleted
-        if (viewState.b().blockListEvents.size() <= 1)
+        if (viewState.get().blockListEvents.size() <= 1)
             doNext();
     }
 
@@ -731,7 +736,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     public synchronized void clearSelectedUserBlocks(){
         Log.i(TAG,"removeSelectedUserBlocks");
 
-        for (CallBlockListItemModel item: viewState.b().blockListEvents)
+        for (CallBlockListItemModel item: viewState.get().blockListEvents)
         {
             //Unselect the item
             item.setSelected(false);
@@ -876,7 +881,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     {
         Log.i(TAG,"doNext -> ENTER");
 
-        viewState.b().mainState.b(viewState.b().mainState.b());
+        viewState.get().mainState.set(viewState.get().mainState.get());
 
         if (PhoneCallControlProvider.getPhoneCallControl().isPurchasable())
         {
@@ -885,14 +890,14 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             doStep(PhoneCallFragmentModel.ViewState.PURCHASE, true);
         }
         //No user items
-        else if (PhoneCallControlProvider.getPhoneCallControl().getTypeCount() == 0)
+        else if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() == 0)
         {
             Log.i(TAG,"doNext -> No block items status");
 
             doStep(PhoneCallFragmentModel.ViewState.NO_BLOCKS, true);
         }
         //User items
-        else if (PhoneCallControlProvider.getPhoneCallControl().getTypeCount() > 0)
+        else if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() > 0)
         {
             Log.i(TAG,"doNext -> No block items status");
 
@@ -933,7 +938,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     {
         // mainState must always hold a valid ViewState ordinal, because it is used to index
         // values() here.
-        Log.i(TAG,"doStep with nextStep: "+nextStep + " previousStep: " + PhoneCallFragmentModel.ViewState.values()[viewState.b().mainState.b()]);
+        Log.i(TAG,"doStep with nextStep: "+nextStep + " previousStep: " + PhoneCallFragmentModel.ViewState.values()[viewState.get().mainState.get()]);
 
         if (nextStep == PhoneCallFragmentModel.ViewState.BLOCKS_REPORT)
             prepareBlocksReport();
@@ -962,8 +967,8 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                     backStack.clear();
 
                     //Activate phone call block because the first block was added
-                    Log.d(TAG, "Activate phone call block because the user add the first block. From " + PhoneCallControlProvider.getPhoneCallControl().isBlockingEnabled() + " To true");
-                    PhoneCallControlProvider.getPhoneCallControl().setBlockingEnabled(true);
+                    Log.d(TAG, "Activate phone call block because the user add the first block. From " + PhoneCallControlProvider.getPhoneCallControl().isConfigEnabled() + " To true");
+                    PhoneCallControlProvider.getPhoneCallControl().setConfiguration(true);
                 }
 
                 //Always delete this option from the backstack
@@ -994,8 +999,8 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
         // blockState must be written before mainState is overwritten. isReady uses it to decide
         // whether back is handled here.
-        viewState.b().blockState.b(viewState.b().mainState.b());
-        viewState.b().mainState.b(nextStep.ordinal());
+        viewState.get().blockState.set(viewState.get().mainState.get());
+        viewState.get().mainState.set(nextStep.ordinal());
     }
 
     /**
@@ -1046,7 +1051,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     {
         boolean processed = false;
 
-        Log.i(TAG,"doBack -> To: "+viewState.b().blockState.b());
+        Log.i(TAG,"doBack -> To: "+viewState.get().blockState.get());
 
         if (backStack.size() > 0) {
 
@@ -1061,10 +1066,10 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                     Integer previousState = backStack.get(backStack.size() - 2);
 
                     if (previousState != null) {
-                        viewState.b().blockState.b(previousState);
+                        viewState.get().blockState.set(previousState);
                     }
                     else
-                        viewState.b().blockState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+                        viewState.get().blockState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
 
                     processed = true;
 
@@ -1072,26 +1077,26 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 else {
                     // The new top is the root, so there is no previous screen. isReady then stops
                     // handling back.
-                    viewState.b().blockState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+                    viewState.get().blockState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
                     processed = true;
                 }
 
             } else {
                 Log.i(TAG, "No previous and current screen");
-                viewState.b().blockState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
-                viewState.b().mainState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+                viewState.get().blockState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+                viewState.get().mainState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
             }
 
         }
         else
         {
             Log.i(TAG,"No previous stack to pop");
-            viewState.b().blockState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
-            viewState.b().mainState.b(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+            viewState.get().blockState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
+            viewState.get().mainState.set(PhoneCallFragmentModel.ViewState.UNKNOWN.ordinal());
         }
 
-        Log.i(TAG,"doBack -> Set current with: "+viewState.b().mainState.b());
-        Log.i(TAG,"doBack -> Set previous with: "+viewState.b().blockState.b());
+        Log.i(TAG,"doBack -> Set current with: "+viewState.get().mainState.get());
+        Log.i(TAG,"doBack -> Set previous with: "+viewState.get().blockState.get());
 
         return processed;
     }
@@ -1161,7 +1166,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     {
         boolean processed = false;
 
-        if (viewState.b().blockState.b() != ViewState.UNKNOWN.ordinal())
+        if (viewState.get().blockState.get() != ViewState.UNKNOWN.ordinal())
             processed = doBack();
 
         return processed;
@@ -1184,11 +1189,11 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     {
         ScanDialogState scanDialogState = new ScanDialogState();
 
-        scanDialogState.showButton.a(true);
-        scanDialogState.showCancelButton.a(false);
-        scanDialogState.icon.a(R.drawable.issue_transparent);
-        scanDialogState.buttonText.a(App.getInstance().getResources().getString(R.string.phone_call_contact_already_exist_button));
-        scanDialogState.description.a(App.getInstance().getResources().getString(R.string.phone_call_contact_already_exist_description));
+        scanDialogState.primaryButtonVisible.set(true);
+        scanDialogState.secondaryButtonVisible.set(false);
+        scanDialogState.iconRes.set(R.drawable.issue_transparent);
+        scanDialogState.primaryButtonText.set(App.getInstance().getResources().getString(R.string.phone_call_contact_already_exist_button));
+        scanDialogState.messageText.set(App.getInstance().getResources().getString(R.string.phone_call_contact_already_exist_description));
 
         // The local variable hides the field, so the field is reached as this.fragment below.
         GenericDialogFragment2 fragment = new GenericDialogFragment2();
@@ -1276,18 +1281,18 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         R.layout.fragment_phone_call_blocks_by_user_list_item, parent, false);
 
                 //Set the matching event in the view model
-                binding.setItem(viewState.b().blockListEvents.get(position));
+                binding.setItem(viewState.get().blockListEvents.get(position));
 
                 //Get swipe view and associate the onopen and onclose callback
                 SwipeLayout swipeLayout = (SwipeLayout) binding.getRoot().findViewById(R.id.phoneCallUserBlocksSwipeLayout);
                 if (swipeLayout != null) {
 
                     //TODO: See if there is a way to get the view model item without tag
-                    swipeLayout.setTag(viewState.b().blockListEvents.get(position));
+                    swipeLayout.setTag(viewState.get().blockListEvents.get(position));
 
-                    swipeLayout.a(new SwipeLayout.SwipeListener() {
+                    swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                         @Override
-                        public void a(SwipeLayout layout) {
+                        public void onStartOpen(SwipeLayout layout) {
                             swiping = true;
 
                             PhoneCallBlocksByUserListItemBinding binding = (PhoneCallBlocksByUserListItemBinding) layout.getTag();
@@ -1299,7 +1304,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         }
 
                         @Override
-                        public void b(SwipeLayout layout) {
+                        public void onOpen(SwipeLayout layout) {
                             Log.i(TAG, "ListBlocksAdapter::onOpen -> ENTER");
 
                             PhoneCallBlocksByUserListItemBinding binding = (PhoneCallBlocksByUserListItemBinding) layout.getTag();
@@ -1310,7 +1315,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                                 // The size is read before the removal, so the check below reflects
                                 // the list as it was. One item or fewer means the list is now
                                 // empty, and doNext picks the landing screen.
-                                int count = viewState.b().blockListEvents.size();
+                                int count = viewState.get().blockListEvents.size();
 
                                 //Remove from the phone call manager, by that invalidate and at the end
                                 //update the user blocks
@@ -1323,7 +1328,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         }
 
                         @Override
-                        public void c(SwipeLayout layout) {
+                        public void onStartClose(SwipeLayout layout) {
 
                             PhoneCallBlocksByUserListItemBinding binding = (PhoneCallBlocksByUserListItemBinding) layout.getTag();
 
@@ -1334,7 +1339,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         }
 
                         @Override
-                        public void d(SwipeLayout layout) {
+                        public void onClose(SwipeLayout layout) {
                             //Close.
                             swiping = false;
 
@@ -1377,7 +1382,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
                             // A plain tap only toggles once some row is already selected, which
                             // works as a selection mode. A long press starts the selection.
-                            if (FragmentPhoneCallViewModel.this.viewState.b().blockCount.b().intValue() > 0)
+                            if (FragmentPhoneCallViewModel.this.viewState.get().blockCount.get().intValue() > 0)
                                 toggleBlockStatus(view);
 
                             Log.i(TAG, "ListBlocksAdapter::ViewHolder::onClick -> EXIT");
@@ -1416,11 +1421,11 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                     Log.i(TAG, "ListBlocksAdapter::onHandRelease -> set viewmodel");
 
                     // A recycled row is rebound to the item at its new position.
-                    binding.setItem(viewState.b().blockListEvents.get(position));
+                    binding.setItem(viewState.get().blockListEvents.get(position));
 
                     SwipeLayout swipeLayout = (SwipeLayout) binding.getRoot().findViewById(R.id.phoneCallUserBlocksSwipeLayout);
                     if (swipeLayout != null) {
-                        swipeLayout.b(false);
+                        swipeLayout.close(false);
                     }
 
                 }
@@ -1431,8 +1436,8 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         }
 
         @Override
-        public void a(int position) {
-            super.a(position);
+        public void openItem(int position) {
+            super.openItem(position);
 
             Log.i(TAG,"ListBlocksAdapter::openItem -> Open item "+ position);
 
@@ -1440,15 +1445,15 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
         @Override
         public int getCount() {
-            Log.i(TAG,"ListBlocksAdapter::getCount -> Return with "+viewState.b().blockListEvents.size());
-            return viewState.b().blockListEvents.size();
+            Log.i(TAG,"ListBlocksAdapter::getCount -> Return with "+viewState.get().blockListEvents.size());
+            return viewState.get().blockListEvents.size();
         }
 
         @Override
         public Object getItem(int position) {
 
             Log.i(TAG,"ListBlocksAdapter::getItem -> Call item with position "+position);
-            return viewState.b().blockListEvents.get(position);
+            return viewState.get().blockListEvents.get(position);
         }
 
         @Override
@@ -1534,7 +1539,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
             Log.i(TAG,"BlocksReportExpandableListAdapter -> getChild with groupPosition: "+groupPosition + " childPosition" + childPosition);
 
-            return viewState.b().navigationEvents.get(groupPosition).getTimestamps().get(childPosition);
+            return viewState.get().navigationEvents.get(groupPosition).getBlockDates().get(childPosition);
         }
 
         @Override
@@ -1597,7 +1602,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 String times = "";
 
                 entriesPerBlocks = new ArrayList<ReportEntry>();
-                for (Long item : viewState.b().navigationEvents.get(groupPosition).getTimestamps()) {
+                for (Long item : viewState.get().navigationEvents.get(groupPosition).getBlockDates()) {
                     String itemFormattedDate = TimeUtils.formatDate(android.text.format.DateFormat.getLongDateFormat(App.getAppContext()), item*1000);
                     String itemFormattedTime = TimeUtils.formatDate(android.text.format.DateFormat.getTimeFormat(App.getAppContext()), item*1000);
 
@@ -1634,13 +1639,13 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         @Override
         public Object getGroup(int groupPosition) {
             Log.i(TAG,"BlocksReportExpandableListAdapter -> getGroup with groupPosition: "+groupPosition);
-            return viewState.b().navigationEvents.get(groupPosition);
+            return viewState.get().navigationEvents.get(groupPosition);
         }
 
         @Override
         public int getGroupCount() {
             Log.i(TAG,"BlocksReportExpandableListAdapter -> getGroupCount");
-            return viewState.b().navigationEvents.size();
+            return viewState.get().navigationEvents.size();
         }
 
 
@@ -1650,9 +1655,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             Log.i(TAG,"BlocksReportExpandableListAdapter -> onGroupCollapsed with groupPosition: "+groupPosition);
 
             //Collapse the group
-            BlockedContactModel model = viewState.b().navigationEvents.get(groupPosition);
+            BlockedContactModel model = viewState.get().navigationEvents.get(groupPosition);
             if (model != null)
-                model.setExpanded(false);
+                model.setSelected(false);
         }
 
         @Override
@@ -1661,9 +1666,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             Log.i(TAG,"BlocksReportExpandableListAdapter -> onGroupExpanded with groupPosition: "+groupPosition);
 
             //Expand the group
-            BlockedContactModel model = viewState.b().navigationEvents.get(groupPosition);
+            BlockedContactModel model = viewState.get().navigationEvents.get(groupPosition);
             if (model != null)
-                model.setExpanded(true);
+                model.setSelected(true);
         }
 
         @Override
@@ -1686,7 +1691,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
 
                 //Set the matching event in the view model
-                binding.setItem(viewState.b().navigationEvents.get(groupPosition));
+                binding.setItem(viewState.get().navigationEvents.get(groupPosition));
 
                 convertView = binding.getRoot();
             }
@@ -1712,7 +1717,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         {
             String text = "";
 
-            for (Long item : viewState.b().navigationEvents.get(groupPosition).getTimestamps())
+            for (Long item : viewState.get().navigationEvents.get(groupPosition).getBlockDates())
             {
                 String itemText = TimeUtils.formatDate(android.text.format.DateFormat.getTimeFormat(App.getAppContext()), item*1000);
                 text += "- "+ itemText + "\n";
@@ -1754,7 +1759,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                         // back stack.
                         if (binding.getCall() != null) {
                         final CallBlockListItemModel item = new CallBlockListItemModel(PhoneCallControl.NumberKind.NUMBER.ordinal(),
-                                binding.getCall().getNickname(),binding.getCall().getNumber());
+                                binding.getCall().getNickname(),binding.getCall().getName());
 
                             if (PhoneCallControlProvider.getPhoneCallControl().addBlockedNumber(item)) {
 
@@ -1786,8 +1791,8 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         {
             Log.i(TAG,"LogsCallAdapter -> ENTER");
 
-            viewState.b().callLogEvents.clear();
-            viewState.b().callLogEvents.addAll(PhoneUtils.getCallLogs2(fragment.getContext()));
+            viewState.get().callLogEvents.clear();
+            viewState.get().callLogEvents.addAll(PhoneUtils.getCallLogs(fragment.getContext()));
 
         }
 
@@ -1811,8 +1816,8 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
             Log.d(TAG, "LogsCallAdapter:onBindViewHolder -> ENTER");
 
-            if (viewState.b().callLogEvents != null) {
-                viewHolder.binding.setCall(viewState.b().callLogEvents.get(position));
+            if (viewState.get().callLogEvents != null) {
+                viewHolder.binding.setCall(viewState.get().callLogEvents.get(position));
             }
 
         }
@@ -1821,7 +1826,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         @Override
         public int getItemCount() {
             Log.v(TAG, "LogsCallAdapter:getItemCount -> ENTER");
-            return viewState.b().callLogEvents.size();
+            return viewState.get().callLogEvents.size();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.syvetra.ui.base;
 
 import android.content.Intent;
-import android.databinding.w;
+import android.databinding.ObservableField;
 import android.os.Bundle;
 
 import com.syvetra.antivirus.dialogstate.ScanDialogState;
@@ -13,7 +13,7 @@ import com.syvetra.commons.lifecycle.LifecycleViewModel;
  */
 public class BaseScreen extends LifecycleViewModel {
 
-    public w<ScanDialogState> resultData = new w<>();
+    public ObservableField<ScanDialogState> resultData = new ObservableField<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

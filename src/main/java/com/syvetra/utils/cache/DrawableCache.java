@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.a.c;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SDUtils;
 import com.syvetra.utils.CommonUtils;
@@ -40,7 +40,7 @@ public class DrawableCache implements IconCacheStore {
      */
     private static int COMPRESS_QUALITY = 85;
 
-    private c diskCache = null;
+    private DiskLruCache diskCache = null;
     private final Object lock = new Object();
     /**
      * The init task clears this even when opening fails. getDrawable waits on it.
@@ -90,26 +90,26 @@ public class DrawableCache implements IconCacheStore {
 
                     // Writes only when diskCache.a returns null for the hash. Otherwise the stored
                     // data is left untouched.
-                    if (diskCache != null && diskCache.a(hashKey) == null) {
+                    if (diskCache != null && diskCache.get(hashKey) == null) {
                         // Create editor for inserting into disk cache
-                        c.a cacheEditor = diskCache.b(hashKey);
+                        DiskLruCache.Editor cacheEditor = diskCache.edit(hashKey);
                         OutputStream os = null;
 
                         try {
                             // Convert Drawable into a Bitmap that can be stored into the cache
                             Bitmap bmp = ImageUtils.toBitmap(drawable);
 
-                            os = new BufferedOutputStream(cacheEditor.c(0), BUFFER_SIZE);
+                            os = new BufferedOutputStream(cacheEditor.newOutputStream(0), BUFFER_SIZE);
 
                             
                             // Store the entry
                             if (bmp.compress(COMPRESS_FORMAT, COMPRESS_QUALITY, os) == true) {
                                 // Dont persist the file unless the compression succeeded
-                                cacheEditor.a();
+                                cacheEditor.commit();
                                 Log.d(TAG,"addDrawableCache: Compressing ok. Inserted drawable with key:  \n  "+key+" \n Hashkey:  \n "+hashKey);
                             } else {
                                 Log.e(TAG,"addDrawableCache: Compressing failed. Cannot insert drawable with key: \n "+key);
-                                cacheEditor.b();
+                                cacheEditor.abort();
                             }
 
 
@@ -126,7 +126,7 @@ public class DrawableCache implements IconCacheStore {
                         }
 
                         // Flush the disk cache info
-                        diskCache.e();
+                        diskCache.flush();
 
                         Log.d(TAG,"addDrawableCache: After flush with key:  \n  "+key+" \n Hashkey:  \n "+hashKey);
 
@@ -167,13 +167,13 @@ public class DrawableCache implements IconCacheStore {
                 String hashKey = "";
 
                 if (diskCache != null) { 
-                    c.c_2 entry = null;
+                    DiskLruCache.Snapshot entry = null;
 
                     try {
                         // Calculate the hash
                         hashKey = toHashKey(key);
                         // Get the handle to the entry
-                        entry = diskCache.a(hashKey);
+                        entry = diskCache.get(hashKey);
                     } catch (IOException e) {
                         Log.exception(e);
                     }
@@ -182,7 +182,7 @@ public class DrawableCache implements IconCacheStore {
                     if (entry != null) {
 
                         // Get a stream to the cached file
-                        InputStream is = entry.a(0);
+                        InputStream is = entry.getInputStream(0);
                         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is, BUFFER_SIZE));
 
                         if (bitmap == null) {
@@ -231,7 +231,7 @@ public class DrawableCache implements IconCacheStore {
                 File cacheDir = params[0];
 
                 try { 
-                    diskCache =  c.a(cacheDir, APP_VERSION, VALUE_COUNT, maxSize);
+                    diskCache =  DiskLruCache.open(cacheDir, APP_VERSION, VALUE_COUNT, maxSize);
                 } catch (Exception ex) {
                     Log.exception(ex);
                     Log.e(TAG,"InitDiskCacheTask: Error openning cache!!");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.a.c;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.syvetra.pandaavapi.commons.IGenericCache;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SDUtils;
@@ -26,7 +26,7 @@ public class GenericCache implements IGenericCache {
     private static final int VALUE_COUNT = 1;
     public static final int BUFFER_SIZE = 8192;
 
-    private c diskCache = null;
+    private DiskLruCache diskCache = null;
     private final Object lock = new Object();
     private boolean initializing = true; 
     private int maxSize = CacheFactory.DEFAULT_CACHE_SIZE;
@@ -93,30 +93,30 @@ public class GenericCache implements IGenericCache {
 
                     // With overWrite false, an existing entry is kept and the call returns false.
                     // With true, the value is always written.
-                    if (diskCache != null && (overWrite  || diskCache.a(hashKey) == null)) { 
+                    if (diskCache != null && (overWrite  || diskCache.get(hashKey) == null)) { 
                         // Create editor for inserting into disk cache
-                        c.a cacheEditor = diskCache.b(hashKey);
+                        DiskLruCache.Editor cacheEditor = diskCache.edit(hashKey);
 
                         if (cacheEditor != null) {
                             try {
 
 
-                                cacheEditor.a(0, value );
+                                cacheEditor.set(0, value );
 
-                                cacheEditor.a();
+                                cacheEditor.commit();
 
                                 // Reported true only when neither edit step threw.
                                 addOk = true;
 
                             } catch (Exception e) {
                                 // Abort the edit if any exception ocurred
-                                cacheEditor.b();
+                                cacheEditor.abort();
                                 Log.exception(e);
                                 Log.e(TAG,"addToCache: Exception while inserting value with key:  "+key+" \n Hashkey:  \n "+hashKey);
                             }
 
                             // Flush the disk cache info
-                            diskCache.e();
+                            diskCache.flush();
                         }
                     }
 
@@ -148,7 +148,7 @@ public class GenericCache implements IGenericCache {
     public String getFromCache(String key) {
         String value = null;
 
-        c.c_2 entry = null;
+        DiskLruCache.Snapshot entry = null;
 
         if (ready) {
             synchronized (lock) {
@@ -160,14 +160,14 @@ public class GenericCache implements IGenericCache {
 
                 String hashKey = "";
 
-                if (diskCache != null && !diskCache.d()) { 
+                if (diskCache != null && !diskCache.isClosed()) { 
 
 
                     try {
                         // Calculate the hash
                         hashKey = toHashKey(key);
                         // Get the handle to the entry
-                        entry = diskCache.a(hashKey);
+                        entry = diskCache.get(hashKey);
                     } catch (IOException e) {
                         Log.exception(e);
                     }
@@ -178,7 +178,7 @@ public class GenericCache implements IGenericCache {
                         // The entry is closed after the read whether or not the read failed.
                         try {
                             // Get the entry
-                            value = entry.b(0);
+                            value = entry.getString(0);
 
                         } catch (IOException e) {
                             Log.i(TAG,"Error getting the value for key " + key + " from cache");
@@ -225,9 +225,9 @@ public class GenericCache implements IGenericCache {
 
                         String hashKey = toHashKey(key);
 
-                        // Returns exactly what diskCache.c reports. The result is also false when
+                        // Returns exactly what diskCache.remove reports. The result is also false when
                         // hashing or removal throws.
-                        removeOk = diskCache.c(hashKey);
+                        removeOk = diskCache.remove(hashKey);
 
 
                     } catch (IOException e) {
@@ -262,7 +262,7 @@ public class GenericCache implements IGenericCache {
 
                 try { 
                     // Only IOException is caught here. ready is set only after the open returns.
-                    diskCache =  c.a(cacheDir, APP_VERSION, VALUE_COUNT, maxSize);
+                    diskCache =  DiskLruCache.open(cacheDir, APP_VERSION, VALUE_COUNT, maxSize);
                     ready = true;
                 } catch (IOException ex) {
                     Log.exception(ex);
@@ -350,9 +350,9 @@ public class GenericCache implements IGenericCache {
                 if (diskCache != null) {
                     try {
                         // Destroy the previous cache instance
-                        diskCache.f();
+                        diskCache.delete();
                         // Create a new instance
-                        diskCache = c.a(getDiskCacheDir(appContext, dirName), APP_VERSION, VALUE_COUNT, maxSize);
+                        diskCache = DiskLruCache.open(getDiskCacheDir(appContext, dirName), APP_VERSION, VALUE_COUNT, maxSize);
                     } catch (IOException e) {
                         Log.e(TAG,"clearCache: Exception clearing");
                         Log.exception(e);

@@ -153,14 +153,14 @@ public class MessageResponseDiagnosis extends WearMessage {
         jsonStr += "\nAnchoring enabled: " + this.isAnchoringEnabled();
         jsonStr += "\nAlarm enabled: " + this.isAlarmEnabled();
 
-        Gson gson = new GsonBuilder().f().create();
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
         jsonStr += "\nFeatures info: " + gson.toJson(this.getFeaturesInfo());
         return  jsonStr;
     }
 
     public String toJson()
     {
-        Gson gson = new GsonBuilder().f().create();
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
         String jsonStr = gson.toJson(diagnosis);
         Log.d(LOG_TAG, "toJson ok ");
         return jsonStr;

@@ -55,11 +55,11 @@ public class MessageResponseSupport extends WearMessage {
         } else {
             datamap = new DataMap();
 
-            Asset photoAsset = Asset.a(supportInfo);
+            Asset photoAsset = Asset.createFromBytes(supportInfo);
 
-            datamap.a("support_info_size", supportInfoSize);
+            datamap.putInt("support_info_size", supportInfoSize);
 
-            datamap.a("support_info", photoAsset);
+            datamap.putAsset("support_info", photoAsset);
         }
         return datamap;
     }
@@ -72,8 +72,8 @@ public class MessageResponseSupport extends WearMessage {
             // from an earlier message.
             supportInfo = null;
 
-            supportInfoSize = dataMap.f("support_info_size");
-            Asset photoAsset = dataMap.k("support_info");
+            supportInfoSize = dataMap.getInt("support_info_size");
+            Asset photoAsset = dataMap.getAsset("support_info");
             if (photoAsset != null) {
                 supportInfo = WearImageUtils.readAssetBytes(googleApiClient, photoAsset);
 

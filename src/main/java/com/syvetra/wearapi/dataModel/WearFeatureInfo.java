@@ -3,9 +3,9 @@ package com.syvetra.wearapi.dataModel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 import com.syvetra.pandaavapi.utils.Log;
 
 /**
@@ -35,15 +35,15 @@ public class WearFeatureInfo implements Parcelable {
             return newArrayOf(size);
         }
     };
-    @c(a = "wear_feature_id")
+    @SerializedName(value = "wear_feature_id")
     public eWearFeatureId featureId;
-    @c(a = "wear_feature_available")
+    @SerializedName(value = "wear_feature_available")
     public boolean available;
-    @c(a = "wear_feature_visible")
+    @SerializedName(value = "wear_feature_visible")
     public boolean visible;
-    @c(a = "wear_feature_purchable")
+    @SerializedName(value = "wear_feature_purchable")
     public boolean purchasable;
-    @c(a = "wear_feature_AT_dependant")
+    @SerializedName(value = "wear_feature_AT_dependant")
     public boolean atDependant;
 
 
@@ -95,10 +95,10 @@ public class WearFeatureInfo implements Parcelable {
      * @return the object serialized into a JSON formatted string
      */
     public String toJson() {
-        String json = new g()
-                .f()
-                .j()
-                .b(this);
+        String json = new GsonBuilder()
+                .setPrettyPrinting()
+                .create()
+                .toJson(this);
 
         Log.d(TAG, "toJson ok ");
         return json;
@@ -116,7 +116,7 @@ public class WearFeatureInfo implements Parcelable {
         WearFeatureInfo ret = null;
 
         try {
-            ret = new f().a(jsonData, WearFeatureInfo.class);
+            ret = new Gson().fromJson(jsonData, WearFeatureInfo.class);
             Log.d(TAG, "fromJson: deserialized ok");
         } catch (Exception e) {
             Log.e(TAG, "fromJson: Exception:");

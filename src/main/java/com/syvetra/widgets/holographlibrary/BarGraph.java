@@ -576,7 +576,7 @@ public class BarGraph extends View {
 				int btop = bottomGraphRect.top + (int) graphLayout.separatorLine.strokeWidth + separatorTopPadding * 2; 
 				int bbottom = btop + (int) (maxBottomBarHeight * ((float) item.getBottomValue() / highestBottomValue));
 				barRect.set(bleft, btop, bright, bbottom);
-				item.getBottomPath(); 
+				p = item.getBottomPath(); 
 				p.reset();
 				p.addRect(bleft, btop, bright, bbottom, Path.Direction.CW);
 				item.getBottomRegion().set(bleft, btop, bright, bbottom);

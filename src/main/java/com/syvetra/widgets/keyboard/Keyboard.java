@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.syvetra.widgets.progress.Resources2;
+import com.syvetra.widgets.progress.R;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public class Keyboard extends View {
 	
 	public Keyboard(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Resources2.Styleable.PageIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Keyboard);
         readAttributes(typedArray);
 	}
 
@@ -119,23 +119,23 @@ public class Keyboard extends View {
 	 */
 	private void readAttributes(TypedArray typedArray){
         try{
-            fontNumberColor = typedArray.getColor(Resources2.Styleable.Keyboard_fontNumberColor,
+            fontNumberColor = typedArray.getColor(R.styleable.Keyboard_fontNumberColor,
             		fontNumberColor);
             
-            backgroundCircleColor = typedArray.getColor(Resources2.Styleable.Keyboard_backgroundCircleColor,
+            backgroundCircleColor = typedArray.getColor(R.styleable.Keyboard_backgroundCircleColor,
             		backgroundCircleColor);
             
-            circleStrokeColor = typedArray.getColor(Resources2.Styleable.Keyboard_circleStrokeColor,
+            circleStrokeColor = typedArray.getColor(R.styleable.Keyboard_circleStrokeColor,
             		circleStrokeColor);
 
-            strokeWidth = typedArray.getColor(Resources2.Styleable.Keyboard_fontNumberColor,
+            strokeWidth = (int)typedArray.getDimension(R.styleable.Keyboard_circleStrokeSize,
             		strokeWidth);
 
             // getDimension returns pixels as a float. The cast truncates it.
-            circleMargin = (int)typedArray.getDimension(Resources2.Styleable.Keyboard_circleMargin,
+            circleMargin = (int)typedArray.getDimension(R.styleable.Keyboard_circleMargin,
             		circleMargin);
 
-            circleTextSize = (int)typedArray.getDimension(Resources2.Styleable.Keyboard_circleText,
+            circleTextSize = (int)typedArray.getDimension(R.styleable.Keyboard_circleText,
             		circleTextSize);
         } finally{
             // Runs even if a read throws. The array must not be used after this.
@@ -385,7 +385,7 @@ public class Keyboard extends View {
 							item.setNumberItem(false);
 							item.setRemoveItem(true);
 							// The icon is decoded again on every layout pass.
-							item.setIcon(BitmapFactory.decodeResource(getResources(), Resources2.Drawable.remove_letter));
+							item.setIcon(BitmapFactory.decodeResource(getResources(), R.drawable.remove_letter));
 						}
 						
 						Log.d(TAG, "calculateComponentDistribution: Add item with number " + item.getNumber()

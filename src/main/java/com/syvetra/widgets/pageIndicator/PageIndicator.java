@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.syvetra.widgets.progress.Resources2;
+import com.syvetra.widgets.progress.R;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class PageIndicator extends View implements PageControl{
 
     public PageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Resources2.Styleable.PageIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
         readAttributes(typedArray);
     }
  
@@ -89,13 +89,13 @@ public class PageIndicator extends View implements PageControl{
 
     private void readAttributes(TypedArray typedArray){
         try{
-            pageDefaultColor = typedArray.getColor(Resources2.Styleable.PageIndicator_pageDefaultColor,
+            pageDefaultColor = typedArray.getColor(R.styleable.PageIndicator_pageDefaultColor,
             		pageDefaultColor);
-            pageSelectedColor = typedArray.getColor(Resources2.Styleable.PageIndicator_pageSelectedColor,
+            pageSelectedColor = typedArray.getColor(R.styleable.PageIndicator_pageSelectedColor,
             		pageSelectedColor);
-            pages = typedArray.getInt(Resources2.Styleable.PageIndicator_pages,
+            pages = typedArray.getInt(R.styleable.PageIndicator_pages,
             		pages);
-            selectedPage = typedArray.getInt(Resources2.Styleable.PageIndicator_selectedPage,
+            selectedPage = typedArray.getInt(R.styleable.PageIndicator_selectedPage,
             		selectedPage);
              
         } finally{

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.syvetra.widgets.progress.Resources2;
+import com.syvetra.widgets.progress.R;
 
 /**
  * Draws a progress meter for wear devices, either as a round wedge over a
@@ -54,7 +54,7 @@ public class WearProgressView extends View implements WearProgressControl{
     public WearProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        readAttributes(context.obtainStyledAttributes(attrs, Resources2.Styleable.WearProgress));
+        readAttributes(context.obtainStyledAttributes(attrs, R.styleable.WearProgress));
     }
 
     @Override
@@ -78,16 +78,16 @@ public class WearProgressView extends View implements WearProgressControl{
      */
     private void readAttributes(TypedArray a) {
         try {
-            this.progressColor = a.getColor(Resources2.Styleable.WearProgress_wearProgressColor,
+            this.progressColor = a.getColor(R.styleable.WearProgress_wearProgressColor,
                     progressColor);
 
             this.backgroundColor = a.getColor(
-                    Resources2.Styleable.WearProgress_wearBackgroundColor, backgroundColor);
+                    R.styleable.WearProgress_wearBackgroundColor, backgroundColor);
 
             this.progress = a
-                    .getInt(Resources2.Styleable.WearProgress_wearProgress, progress);
+                    .getInt(R.styleable.WearProgress_wearProgress, progress);
 
-            String type = a.getString(Resources2.Styleable.WearProgress_wearType);
+            String type = a.getString(R.styleable.WearProgress_wearType);
 
             // Only "round" in any case selects ROUND; a missing or other value gives RECT,
             // overriding the field default.

@@ -1,4 +1,4 @@
-package com.syvetra.http;
+package com.syvetra.pandaavapi.httpclient;
 
 /**
  * A Java Bean for holding data related to an HTTP Cookie.
@@ -9,7 +9,7 @@ package com.syvetra.http;
  *
  */
 
-public class  CookieRecord {
+public class  Cookie {
 
     /**
      * Name of the HTTP Cookie

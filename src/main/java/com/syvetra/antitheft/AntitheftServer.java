@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Entry point of the anti-theft: holds the command list, which can be added to, searched by
  * anti-theft id and removed from, and sends UI reports.
  */
-public interface AntiTheftManager
+public interface AntitheftServer
 {
     /**
      * This is the type of login to execute

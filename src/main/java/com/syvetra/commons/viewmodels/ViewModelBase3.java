@@ -1,0 +1,26 @@
+package com.syvetra.commons.viewmodels;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.syvetra.commons.lifecycle.LifecycleViewModel;
+import com.syvetra.pandaav.ResultCallback2;
+
+/**
+ * View model of a fragment: besides the lifecycle it gets fragment and permission results, says
+ * through isReady whether it handled back itself, and reports to its screen through a
+ * ResultCallback2.
+ */
+public abstract class ViewModelBase3 extends LifecycleViewModel {
+
+    public abstract void setCallback(ResultCallback2 callback);
+
+    public abstract void onFragmentResult(int requestCode, Bundle extras);
+
+    public abstract void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults);
+
+    public abstract boolean isReady();
+
+    public abstract void onResume();
+
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' BitmapDescriptor (not served): names the image of a marker.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for ksoap2's org.ksoap2.serialization.KvmSerializable (not served by any registry): an
+// object that a SOAP serializer reads as an indexed list of properties.
+package org.ksoap2.serialization;
+
+import java.util.Hashtable;
+
+public interface KvmSerializable {
+    Object getProperty(int index);
+
+    int getPropertyCount();
+
+    void setProperty(int index, Object value);
+
+    void getPropertyInfo(int index, Hashtable properties, PropertyInfo info);
+}
