@@ -151,7 +151,7 @@ public class AnalysisService extends Service
         protected void onPauseScan(Messenger reply, int clientId)
         {
             Log.i(TAG, "unregister client");
-            (new Thread(new UnregisterClientTask(clientId))).start();
+            (new Thread(new UnregisterClientTask(clientId, reply))).start();
         }
 
         @Override
@@ -416,15 +416,18 @@ public class AnalysisService extends Service
     }
 
     /**
-     * Runs unregisterClient on its own thread without taking the class lock.
+     * Runs unregisterClient on its own thread without taking the class lock, then tells the
+     * requester (MSG_UNREGISTER_REPLY) so it can unbind.
      */
     private class UnregisterClientTask implements Runnable
     {
         private int clientId = 0;
+        private Messenger replyTo = null;
 
-        public UnregisterClientTask(int id)
+        public UnregisterClientTask(int id, Messenger reply)
         {
             clientId = id;
+            replyTo = reply;
         }
 
         @Override
@@ -433,6 +436,11 @@ public class AnalysisService extends Service
             try
             {
                 unregisterClient(clientId);
+
+                if (replyTo != null)
+                {
+                    replyTo.send(Message.obtain(handler, MSG_UNREGISTER_REPLY, RESULT_OK, clientId, null));
+                }
             }
             catch (Exception e)
             {

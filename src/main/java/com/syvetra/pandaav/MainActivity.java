@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Each branch clears showType once its screen opens, so a request is shown only once. A
-        // type without a branch here (UNKNOWN, PRIVACY_AUDITOR, MY_ACCOUNT_FRAGMENT) stays set and
+        // type without a branch here (UNKNOWN, MY_ACCOUNT_FRAGMENT) stays set and
         // is logged again on every resume. The ANTITHEFT, APPLOCK and PHONECALLCONTROL branches
         // leave showParams as it was.
         if (showFragmentOnResume && (showType != null)) {
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showTaskKiller();
                 showType = null;
                 showParams = null;
-            } else if ( showType == ShowType.PERMISSION ) {
+            } else if ( showType == ShowType.PERMISSION || showType == ShowType.PRIVACY_AUDITOR ) {
                 showPermissionInfo(null);
                 showType = null;
                 showParams = null;

@@ -135,6 +135,7 @@ public class PreferenceKeys {
     public static String urlMyAccount = "com.syvetra.pandaav.urlmyaccount";
     public static String urlIdpServer = "com.syvetra.pandaav.urlidpserver";
     public static String urlIdpRealm = "com.syvetra.pandaav.urlidprealm";
+    public static String urlUpdateCatalog = "com.syvetra.pandaav.urlupdatecatalog";
     public static String idpSig = "com.syvetra.pandaav.idpsig";
     public static String backendServer = "com.syvetra.pandaav.backendserver";
     public static String kdServer = "com.syvetra.pandaav.kdserver";

@@ -51,6 +51,7 @@ import com.syvetra.utils.InternetUtils;
 import com.syvetra.utils.PackageUtils;
 import com.syvetra.utils.ViewAnimations;
 import com.syvetra.utils.cache.CacheFactory;
+import com.syvetra.utils.cache.IconCacheStore;
 import com.syvetra.whitemark.IdsWhiteMark;
 import com.syvetra.whitemark.WhiteMarkHelper;
 import com.syvetra.widgets.progress.EventsListener;
@@ -1340,7 +1341,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                 }
 
                 // Collect icon
-                CacheFactory cacheFactory;
+                IconCacheStore cacheFactory;
 
                 // The icon is cached under the scan result name. Without package data the threat
                 // is still queued, with null fileInfo.
@@ -1348,7 +1349,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                if(data != null && data.icon != null) {
                    // Save icon in the cache
                    cacheFactory = CacheFactory.getDrawableCache(getActivity());
-                   cacheFactory.putByIdIntoCache(scanResult.getName(), data.icon);
+                   cacheFactory.putDrawable(scanResult.getName(), data.icon);
                }
                else {
                    Log.w(TAG, "No icons found in packagedata: " + scanResult.getName());
@@ -1812,7 +1813,6 @@ public class ScanFragment extends Fragment implements ScanListener,
         }
     }
 
-    @Override
     public void onProgressIdle() {
         // Nothing to do
     }

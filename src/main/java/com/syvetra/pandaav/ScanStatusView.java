@@ -4,7 +4,7 @@ package com.syvetra.pandaav;
  * View that starts and stops scans and shows their status.
  */
 public interface ScanStatusView {
-    void startScan();
+    void startFullScan();
 
     void stopScan();
 

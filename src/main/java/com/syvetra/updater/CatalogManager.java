@@ -1,9 +1,11 @@
 package com.syvetra.updater;
 
 import com.syvetra.http.HttpClientImpl;
+import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.httpclient.HTTPRequestIn;
 import com.syvetra.pandaavapi.httpclient.HTTPRequestOut;
 import com.syvetra.pandaavapi.utils.Log;
+import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 import com.syvetra.utils.ProductInfoUtils;
@@ -141,7 +143,7 @@ public class CatalogManager implements CatalogProvider {
             }
         }
 
-        String url = String.format("https://updates.vendor.example/updates/sfmobile.phtml?" +
+        String url = String.format(new SettingsManager(App.getAppContext()).getConfigString(PreferenceKeys.urlUpdateCatalog, "https://updates.vendor.example/updates/sfmobile.phtml") + "?" +
                 "idSolucion=%s" +
                 "&Version=%s" +
                 "&fecha=%s" +

@@ -38,8 +38,8 @@ public class TimeUtils {
     }
 
     // Parses ISO 8601 (Z or an offset, with or without milliseconds, or a bare date);
-    // null when the text is none of these
-    public static Date parseIsoDate(String text) {
+    // ParseException when the text is none of these (null text gives null)
+    public static Date parseIsoDate(String text) throws ParseException {
         if (text == null) {
             return null;
         }
@@ -54,7 +54,6 @@ public class TimeUtils {
                 // try the next form
             }
         }
-        Log.e(TAG, "parseIsoDate: cannot parse " + text);
-        return null;
+        throw new ParseException("parseIsoDate: cannot parse " + text, 0);
     }
 }

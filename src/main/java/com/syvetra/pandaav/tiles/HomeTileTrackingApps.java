@@ -380,8 +380,8 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
         @Override
         protected void onPostExecute(Object result) {
 
-            // The error code is not checked here. After a failure resultList may be empty, so
-            // showResult's get(0) throws inside its catch and the old count stays.
+            // The error code is not checked here. After a failure the lists may be empty, and
+            // the tile then shows 0.
             showResult((Integer)result);
         }
 
@@ -392,8 +392,8 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
 
                 permissionList = new ArrayList<>();
                 resultList = new ArrayList<>();
-                // This fills resultList, and its first element is read later as the list of
-                // audited apps.
+                // This fills permissionList and resultList at matching indexes; showResult reads
+                // the location-tracking group's apps from them.
                 PermissionListFragment.loadPermissionGroups(permissionList,resultList,false);
 
                 Log.i(TAG, "RefreshPermissionListTask doInBackground");
@@ -419,8 +419,9 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
                 // drop such results.
                 if ((activeInstance!=null) && (resultList != null) &&
                         (activeInstance.countText != null)) {
-                    // Get the group data
-                    ArrayList appList = (ArrayList) resultList.get(0);
+                    // Get the group data of the location-tracking group (none when no app asks for location)
+                    int trackIndex = permissionList.indexOf(PermissionListFragment.PermissionGroup.eGroupTrackLocation);
+                    ArrayList appList = (trackIndex >= 0) ? (ArrayList) resultList.get(trackIndex) : new ArrayList();
                     // Counts up to 99 are shown as the number itself. Larger counts show "+9", so
                     // 42 shows "42" and 150 shows "+9".
                     activeInstance.countText.setText((appList.size() <= 99) ? new Long(appList.size()).toString() : "+9");
