@@ -10,7 +10,7 @@
 // device info, atur reports and uploaded photos. Requests are checked as the client signs them
 // (com.syvetra.utils.DigestHeaderBuilder: "PWS <authId> : Base64(HMAC-SHA1(secret, text))"); a stale
 // timestamp gets the 403 ExpiredTimestampException reply with the server time the client retries with.
-// The IdP key pair was made for the project (stubs/standin/keys/idp_private.pem, body below): the client encrypts
+// The IdP key pair was made for the project (its private half is below): the client encrypts
 // "email=..;password=.." with the public half (factory setting idpsig); here the private half decrypts it
 // and signs the token (RS256 JWT) that the account service later checks.
 package standin;
@@ -80,7 +80,7 @@ public class AntitheftDmpServer extends LocalServer {
     public static final long TOKEN_LIFETIME_SECONDS = 60 * 60;
     public static final long UPLOAD_LIFETIME_SECONDS = 15 * 60;
 
-    /** keys/idp_private.pem (PKCS#8), whose public half is factory setting idpsig. */
+    /** The IdP private key (PKCS#8), whose public half is factory setting idpsig. */
     private static final String IDP_PRIVATE_KEY_PKCS8 = ""
             + "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQCM/vuvGaG+KR3L"
             + "PxKKwXwpWZHpmKrBXGge1h0UMxCuUre8PsF/tGlE8J8MPTB3TNdi2B7UdOT17B+/"

@@ -24,5 +24,6 @@ public final class StandIns {
         ConsoleServer.INSTANCE.start(18090);
         IntegrationFileServer.INSTANCE.start(18091);
         CatalogServer.INSTANCE.start(18092);
+        ManagementCloudServer.INSTANCE.start(18095);
     }
 }
