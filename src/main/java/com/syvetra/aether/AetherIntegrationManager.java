@@ -16,6 +16,8 @@ import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.updater.UpdateManager;
 import com.syvetra.utils.App;
 import com.syvetra.utils.WakeLockManager;
+import com.syvetra.whitemark.IdsWhiteMark;
+import com.syvetra.whitemark.WhiteMarkHelper;
 
 import java.net.HttpURLConnection;
 
@@ -33,6 +35,12 @@ public class AetherIntegrationManager extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
 
         String intentName = intent.getAction();
+
+        // The manifest declares this receiver in every build; the status is the Aether integrator's only.
+        if (WhiteMarkHelper.getInstance().getIntValue(IdsWhiteMark.INTEGRATOR_MECHANISM)
+                != WhiteMarkHelper.INTEGRATOR_MECHANISM_TYPE.AETHER.ordinal()) {
+            return;
+        }
 
         if (intentName.compareTo("com.syvetra.updater.updatemanager.UPDATE_OK") == 0) {
 

@@ -1,0 +1,272 @@
+package com.syvetra.aether;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.syvetra.corporatecommons.ConfigStore;
+import com.syvetra.corporatecommons.IntegrationStatus;
+import com.syvetra.corporatecommons.ProtectionManager;
+import com.syvetra.corporatecommons.StatusProvider;
+import com.syvetra.corporatecommons.SyncHandler;
+import com.syvetra.corporatecommons.UpdateHandler;
+import com.syvetra.engine.ResidentMalwareProtectionManager;
+import com.syvetra.firebase.FireBaseNotificationsService;
+import com.syvetra.license.LicenseUtils;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaav.eventstore.ThreatEventRecord;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.pcop.IntegrationFileCallback;
+import com.syvetra.support.SupportManager;
+import com.syvetra.updater.CatalogProvider.UpdateStatus;
+import com.syvetra.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.ManagementCloudServer;
+import standin.StandIns;
+
+/**
+ * The cloud agent's jobs against the management-cloud stand-in. This build's white mark chooses the PCOP
+ * integrator, so the factories hand out the PCOP managers: the agent's own managers are called here as the
+ * integration wizard, the alarm and the push service of an Aether build call them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AetherAgentTest {
+
+    private static final ManagementCloudServer CLOUD = ManagementCloudServer.INSTANCE;
+    private static final long A_YEAR = 365L * 24 * 3600;
+
+    private Application app;
+    private ManagementCloudServer.Site site;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        site = CLOUD.createSite();
+        // A phone has an ANDROID_ID (the registration's MachineInfo.Uuid); Robolectric starts without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** Imports the site's integration file as the wizard does and runs the integration steps. */
+    private IntegrationStatus.IntegrationError integrate() {
+        final AtomicReference<IntegrationFileCallback.IntegrationFileStatus> fileStatus = new AtomicReference<>();
+        new IntegrationFileManager().handleLink(CLOUD.integrationFileUrl(site), (ok, status) -> fileStatus.set(status));
+        for (long end = System.currentTimeMillis() + 10000; fileStatus.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_OK, fileStatus.get());
+        return new AetherIntegrationManager().getError();
+    }
+
+    private String integratedDevice() {
+        assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success, integrate());
+        return AetherUtils.getServerId();
+    }
+
+    private void license(String... features) {
+        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 + A_YEAR, features);
+        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
+    }
+
+    @Test
+    public void integratesFromTheIntegrationFile() {
+        assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success, integrate());
+
+        assertEquals(1, CLOUD.devices(site.id).size());
+        String deviceId = CLOUD.devices(site.id).get(0).id;
+        assertEquals(deviceId, AetherUtils.getServerId());
+        assertNotNull(CLOUD.recipientId(deviceId));
+        assertEquals(1, CLOUD.statuses(deviceId).size());
+        assertTrue(ConfigStore.getFlag());
+    }
+
+    @Test
+    public void theLicenceGrantsOnlyWhatTheConsoleSets() {
+        integratedDevice();
+        // No licence set for the site: no feature, and the licence is not valid.
+        assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(app));
+        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
+        assertFalse(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
+
+        license("Security", "SoftwareInventory");
+
+        assertEquals(LicenseUtils.LicenseStatus.VALID, LicenseUtils.getInstance().getActivationState(app));
+        assertTrue(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
+        assertTrue(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
+        assertFalse(HardwareInventoryManager.cacheStates().isEnabledByLicense());
+    }
+
+    @Test
+    public void reportsTheProtectionStatusOfALicensedDevice() {
+        String deviceId = integratedDevice();
+        license("Security");
+
+        assertEquals(ProtectionManager.Result2.OK, new StatusManager().checkProtection(false, false));
+
+        List<JsonObject> statuses = CLOUD.statuses(deviceId);
+        JsonObject security = statuses.get(statuses.size() - 1).getAsJsonObject("Features").getAsJsonObject("Security");
+        assertEquals(2, security.getAsJsonArray("Protections").size());
+        assertTrue(security.getAsJsonArray("Protections").get(0).getAsJsonObject().get("Activated").getAsBoolean());
+    }
+
+    @Test
+    public void sendsEachSecurityEventOnce() {
+        String deviceId = integratedDevice();
+        // A detection as the scan client stores it.
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setType(2);
+        threat.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+        threat.setSeverity(2);
+        threat.setThreatName("/sdcard/Download/sample.apk");
+        threat.setStatus(1);
+        threat.setHash("scan-1");
+        EventLogProvider.getInstance(app).insertEvent(threat);
+
+        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+
+        List<JsonObject> events = CLOUD.securityEvents(deviceId);
+        assertEquals(1, events.size());
+        assertEquals("/sdcard/Download/sample.apk",
+                events.get(0).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
+    }
+
+    @Test
+    public void sendsTheInventoriesOfALicensedDevice() {
+        String deviceId = integratedDevice();
+        license("SoftwareInventory", "HardwareInventory");
+
+        assertTrue(SoftwareInventoryManager.cacheStates().getStatus() != StatusProvider.Status.ERROR);
+        assertTrue(HardwareInventoryManager.cacheStates().sync() != SyncHandler.SyncResult.ERROR);
+
+        List<JsonObject> software = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
+        assertTrue(software.get(software.size() - 1).getAsJsonArray("SoftwareInventory").size() > 0);
+        List<JsonObject> hardware = CLOUD.uploads(deviceId, "HardwareInventory", "data", "Data");
+        assertTrue(hardware.get(hardware.size() - 1).getAsJsonObject("HardwareInventory").has("CPU"));
+    }
+
+    @Test
+    public void aQueuedScanTaskRunsAScanAndReportsItsStatus() throws Exception {
+        String deviceId = integratedDevice();
+        String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_NOW,
+                AetherUtils.formatDate(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))), 0, false, 3600, 3600);
+        // The engine's scan service, bound by the scheduled scan.
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.syvetra.engine.AnalysisService.class),
+                Robolectric.buildService(com.syvetra.engine.AnalysisService.class).create().get().onBind(new Intent(app, com.syvetra.engine.AnalysisService.class)));
+
+        new ScheduledTaskManager().runTask(false);
+
+        android.app.PendingIntent scanAlarm = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (com.syvetra.engine.EngineScheduler.SCHEDULED_SCAN_ALARM_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                scanAlarm = alarm.operation;
+            }
+        }
+        assertNotNull(scanAlarm);
+        scanAlarm.send();
+        for (long end = System.currentTimeMillis() + 20000;
+             CLOUD.taskJobStatus(deviceId, taskId) != com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode()
+                     && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (AetherIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode(), CLOUD.taskJobStatus(deviceId, taskId));
+    }
+
+    @Test
+    public void runsAQueuedSupportAction() {
+        String deviceId = integratedDevice();
+        CLOUD.queueSupportAction(deviceId, "The phone is slow", "user@example.com", "cust-1", "gcust-1", "org-1");
+
+        assertTrue(UserActionsManager.getInstance().checkUserActions(false));
+
+        assertEquals("The phone is slow", SupportManager.getDescription());
+        assertEquals("user@example.com", SupportManager.getEmail());
+    }
+
+    @Test
+    public void updatesTheCatalogueOnlyWhenItsEtagChanged() {
+        integratedDevice();
+
+        assertEquals(UpdateStatus.OK, new SigfileCatalogManager().checkForUpdate().status);
+        String[] catalogues = new File(CommonUtils.getUpdatesDirPath()).list((dir, name) -> name.startsWith("sigcat_") && name.endsWith(".json"));
+        assertEquals(1, catalogues.length);
+
+        assertEquals(UpdateStatus.UPTODATE, new SigfileCatalogManager().checkForUpdate().status);
+    }
+
+    @Test
+    public void aPushFromTheConsoleRunsItsCommand() {
+        String deviceId = integratedDevice();
+        CLOUD.takePushes(deviceId);
+        CLOUD.queueSupportAction(deviceId, "No sound", "other@example.com", "cust-2", "gcust-2", "org-2");
+
+        for (String push : CLOUD.takePushes(deviceId)) {
+            Bundle bundle = new Bundle();
+            bundle.putString("from", ManagementCloudServer.SENDER_ID);
+            bundle.putString("message", push);
+            Robolectric.buildService(FireBaseNotificationsService.class).create().get()
+                    .onMessageReceived(new RemoteMessage(bundle));
+        }
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !AetherIntentService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
+
+        assertEquals("No sound", SupportManager.getDescription());
+    }
+
+    @Test
+    public void theFirstUpdateOfABuildWithAnotherIntegratorLeavesTheAgentAlone() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            app.sendBroadcast(new Intent("com.syvetra.updater.updatemanager.UPDATE_OK").setPackage(app.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (long end = System.currentTimeMillis() + 3000; crash.get() == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash.get());
+        assertFalse(new SettingsManager(app).getConfigBoolean(PreferenceKeys.aetherStatusAfterFirstUpdateSent, false));
+    }
+}
