@@ -68,9 +68,9 @@ public class AetherConfigManager implements UpdateHandler {
     }
 
     /**
-     * When c_bIgnoreSIM is true an empty message is sent. Only a non-200 result gives ERROR. A 200
-     * reply that lacks the config, featureContents or licenseInfo still returns OK, but nothing is
-     * applied or saved.
+     * When c_bIgnoreSIM is true an empty message is sent. A non-200 result or a licence token that
+     * cannot be verified gives ERROR. A 200 reply that lacks the config, featureContents or
+     * licenseInfo still returns OK, but nothing is applied or saved.
      */
     @Override
     public synchronized UpdateResult update(boolean c_bIgnoreSIM) {
@@ -116,6 +116,10 @@ public class AetherConfigManager implements UpdateHandler {
             }
             if (newLr.licenseInfo == null) {
                 return updateResult;
+            }
+            // A licence token that cannot be verified grants nothing, and the config step fails.
+            if (newLr.licenseInfo.getPayload() == null) {
+                return UpdateResult.ERROR;
             }
 
             // at first the core configuration has to be applied.

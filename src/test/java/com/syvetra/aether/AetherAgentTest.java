@@ -125,6 +125,47 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void aLicenceTokenTheAppCannotVerifyGrantsNothing() {
+        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 + A_YEAR, "Security");
+        CLOUD.setJwtData("a key this app does not hold");
+        try {
+            assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_step_checkpolicy_failed, integrate());
+        } finally {
+            CLOUD.setJwtData(ManagementCloudServer.JWT_DATA);
+        }
+        assertFalse(LicenseUtils.LicenseStatus.VALID == LicenseUtils.getInstance().getActivationState(app));
+        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
+        assertFalse(ConfigStore.getFlag());
+    }
+
+    @Test
+    public void anExpiredLicenceWithdrawsTheFeatures() {
+        integratedDevice();
+        license("Security", "SoftwareInventory");
+
+        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 - 60, "Security", "SoftwareInventory");
+        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
+
+        assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(app));
+        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
+        assertFalse(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
+    }
+
+    @Test
+    public void appliesTheConsolesProtectionSettings() {
+        integratedDevice();
+        CLOUD.setProtectionConfig(site.id, "{\"Version\":2,\"Active\":false,\"UnknownSources\":false,"
+                + "\"MalwareToDetect\":{\"PUP\":true},\"Exclusions\":{\"Packages\":[\"com.example.trusted\"]}}");
+
+        license("Security");
+
+        assertFalse(ResidentMalwareProtectionManager.cacheStates().isConfigEnabled());
+        assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.detectPua, false));
+        assertEquals(java.util.Collections.singletonList("com.example.trusted"),
+                com.syvetra.utils.ExclusionsManager.getInstance(app).getPackageExclusions(true));
+    }
+
+    @Test
     public void reportsTheProtectionStatusOfALicensedDevice() {
         String deviceId = integratedDevice();
         license("Security");
@@ -140,6 +181,7 @@ public class AetherAgentTest {
     @Test
     public void sendsEachSecurityEventOnce() {
         String deviceId = integratedDevice();
+        EventLogProvider.getInstance(app).clearEvents();
         // A detection as the scan client stores it.
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
@@ -157,6 +199,35 @@ public class AetherAgentTest {
         assertEquals(1, events.size());
         assertEquals("/sdcard/Download/sample.apk",
                 events.get(0).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
+    }
+
+    @Test
+    public void sendsEventsInBatchesOf25AndSendsAnUpdatedOneAgain() {
+        String deviceId = integratedDevice();
+        EventLogProvider.getInstance(app).clearEvents();
+        long firstId = 0;
+        for (int i = 0; i < 30; i++) {
+            ThreatEventRecord threat = new ThreatEventRecord();
+            threat.setType(2);
+            threat.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+            threat.setSeverity(2);
+            threat.setThreatName("/sdcard/Download/sample" + i + ".apk");
+            threat.setStatus(1);
+            long id = EventLogProvider.getInstance(app).insertEvent(threat);
+            firstId = i == 0 ? id : firstId;
+        }
+        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        assertEquals(2, CLOUD.uploads(deviceId, "Security", "data", "Events").size());
+        assertEquals(30, CLOUD.securityEvents(deviceId).size());
+
+        // The first one changed after it was sent (the user removed the threat).
+        SecurityEventManager.getInstance(app).scanItems(new java.util.ArrayList<>(java.util.Collections.singletonList(firstId)));
+        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+
+        List<JsonObject> events = CLOUD.securityEvents(deviceId);
+        assertEquals(31, events.size());
+        assertEquals("/sdcard/Download/sample0.apk",
+                events.get(30).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
     }
 
     @Test
@@ -205,6 +276,35 @@ public class AetherAgentTest {
             Thread.sleep(20);
         }
         assertEquals(com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode(), CLOUD.taskJobStatus(deviceId, taskId));
+    }
+
+    @Test
+    public void aCancelledTaskUnschedulesItsScan() {
+        String deviceId = integratedDevice();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_ONCE, AetherUtils.formatDate(tomorrow),
+                0, false, 3600, 3600);
+        new ScheduledTaskManager().runTask(false);
+        assertNotNull(com.syvetra.engine.EngineScheduler.getInstance().getScheduledScan(taskId));
+
+        CLOUD.cancelTask(deviceId, taskId);
+        new ScheduledTaskManager().runTask(false);
+
+        assertNull(com.syvetra.engine.EngineScheduler.getInstance().getScheduledScan(taskId));
+    }
+
+    @Test
+    public void retriesWithTheServersTimeWhenTheClocksDiffer() {
+        String deviceId = integratedDevice();
+        int before = CLOUD.statuses(deviceId).size();
+        CLOUD.setClockOffsetSeconds(2 * 3600);
+        try {
+            assertEquals(ProtectionManager.Result2.OK, new StatusManager().checkProtection(false, true));
+        } finally {
+            CLOUD.setClockOffsetSeconds(0);
+        }
+        assertEquals(before + 1, CLOUD.statuses(deviceId).size());
     }
 
     @Test
