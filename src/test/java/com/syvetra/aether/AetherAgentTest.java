@@ -109,6 +109,17 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void anIntegrationFileTheConsoleDoesNotServeImportsNothing() {
+        final AtomicReference<IntegrationFileCallback.IntegrationFileStatus> fileStatus = new AtomicReference<>();
+        new IntegrationFileManager().handleLink(CLOUD.integrationFileUrl(site) + "-unknown", (ok, status) -> fileStatus.set(status));
+        for (long end = System.currentTimeMillis() + 10000; fileStatus.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_SERVER_ERROR, fileStatus.get());
+        assertEquals("", AetherUtils.getAuthKey());
+    }
+
+    @Test
     public void theLicenceGrantsOnlyWhatTheConsoleSets() {
         integratedDevice();
         // No licence set for the site: no feature, and the licence is not valid.
@@ -242,6 +253,25 @@ public class AetherAgentTest {
         assertTrue(software.get(software.size() - 1).getAsJsonArray("SoftwareInventory").size() > 0);
         List<JsonObject> hardware = CLOUD.uploads(deviceId, "HardwareInventory", "data", "Data");
         assertTrue(hardware.get(hardware.size() - 1).getAsJsonObject("HardwareInventory").has("CPU"));
+    }
+
+    @Test
+    public void sendsTheSoftwareInventoryAgainOnlyWhenTheAppsChanged() {
+        String deviceId = integratedDevice();
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.cacheStates().getStatus());
+        assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.cacheStates().getStatus());
+
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        installed.packageName = "com.example.newapp";
+        installed.applicationInfo = new android.content.pm.ApplicationInfo();
+        installed.applicationInfo.packageName = "com.example.newapp";
+        installed.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.cacheStates().getStatus());
+        List<JsonObject> sent = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(1).getAsJsonArray("SoftwareInventory").toString().contains("com.example.newapp"));
     }
 
     @Test
