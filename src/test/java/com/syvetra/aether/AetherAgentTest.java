@@ -120,6 +120,18 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void registersAgainAfterAnUpgrade() {
+        String deviceId = integratedDevice();
+        // What UpgradeReceiver starts on an integrated Aether device after the app was upgraded.
+        Intent intent = AetherIntentService.createIntent(app)
+                .putExtra(AetherIntentService.EXTRA_ACTION, AetherIntentService.AetherAction.SEND_UPGRADE_DEVICE_MSG.ordinal());
+        Robolectric.buildService(AetherIntentService.class, intent).create().get().onHandleIntent(intent);
+
+        assertEquals(1, CLOUD.lastRegisterReason(deviceId));
+        assertEquals(deviceId, AetherUtils.getServerId());
+    }
+
+    @Test
     public void theLicenceGrantsOnlyWhatTheConsoleSets() {
         integratedDevice();
         // No licence set for the site: no feature, and the licence is not valid.
@@ -277,8 +289,8 @@ public class AetherAgentTest {
     @Test
     public void aQueuedScanTaskRunsAScanAndReportsItsStatus() throws Exception {
         String deviceId = integratedDevice();
-        String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_NOW,
-                AetherUtils.formatDate(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))), 0, false, 3600, 3600);
+        String startTime = AetherUtils.formatDate(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")));
+        String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_NOW, startTime, 0, false, 3600, 3600);
         // The engine's scan service, bound by the scheduled scan.
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.syvetra.engine.AnalysisService.class),
                 Robolectric.buildService(com.syvetra.engine.AnalysisService.class).create().get().onBind(new Intent(app, com.syvetra.engine.AnalysisService.class)));
@@ -306,6 +318,10 @@ public class AetherAgentTest {
             Thread.sleep(20);
         }
         assertEquals(com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode(), CLOUD.taskJobStatus(deviceId, taskId));
+        List<JsonObject> reports = CLOUD.uploads(deviceId, "Security", "events", "TaskStatus");
+        JsonObject execution = reports.get(reports.size() - 1).getAsJsonArray("Events").get(0).getAsJsonObject()
+                .getAsJsonObject("TaskExecution");
+        assertEquals(startTime, execution.get("ScheduledDate").getAsString());
     }
 
     @Test
