@@ -208,7 +208,7 @@ public class AetherAgentTest {
         // A detection as the scan client stores it.
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
         threat.setSeverity(2);
         threat.setThreatName("/sdcard/Download/sample.apk");
         threat.setStatus(1);
@@ -216,12 +216,17 @@ public class AetherAgentTest {
         EventLogProvider.getInstance(app).insertEvent(threat);
 
         assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        // A later detection: only the new one goes.
+        threat.setThreatName("/sdcard/Download/later.apk");
+        EventLogProvider.getInstance(app).insertEvent(threat);
         assertTrue(SecurityEventManager.getInstance(app).hasItems());
 
         List<JsonObject> events = CLOUD.securityEvents(deviceId);
-        assertEquals(1, events.size());
+        assertEquals(2, events.size());
         assertEquals("/sdcard/Download/sample.apk",
                 events.get(0).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
+        assertEquals("/sdcard/Download/later.apk",
+                events.get(1).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
     }
 
     @Test
@@ -232,7 +237,7 @@ public class AetherAgentTest {
         for (int i = 0; i < 30; i++) {
             ThreatEventRecord threat = new ThreatEventRecord();
             threat.setType(2);
-            threat.setTimestamp(CommonUtils.getCurrentTimeSeconds());
+            threat.setUid(CommonUtils.getCurrentTimeSeconds());
             threat.setSeverity(2);
             threat.setThreatName("/sdcard/Download/sample" + i + ".apk");
             threat.setStatus(1);
