@@ -153,8 +153,9 @@ public class SecurityEventReport implements Request {
                     ThreatEventInfo threatEvent = (ThreatEventInfo) event;
                     EventEntry entry = new EventEntry();
 
-                    // The timestamp is in seconds, and 1000L keeps the multiplication in long.
-                    entry.date = TimeUtils.formatIsoDate(new Date(threatEvent.getTimestamp() * 1000L));
+                    // The uid is the event time in seconds (the timestamp is the row id), and
+                    // 1000L keeps the multiplication in long.
+                    entry.date = TimeUtils.formatIsoDate(new Date(threatEvent.getUid() * 1000L));
                     // Each entry stands for a single occurrence of one event item.
                     entry.occurrences = 1;
                     // getCount() drives both protection unit and scan type. Count 1 gives

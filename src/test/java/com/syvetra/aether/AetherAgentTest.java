@@ -208,7 +208,8 @@ public class AetherAgentTest {
         // A detection as the scan client stores it.
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        long detected = CommonUtils.getCurrentTimeSeconds();
+        threat.setUid(detected);
         threat.setSeverity(2);
         threat.setThreatName("/sdcard/Download/sample.apk");
         threat.setStatus(1);
@@ -227,6 +228,8 @@ public class AetherAgentTest {
                 events.get(0).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
         assertEquals("/sdcard/Download/later.apk",
                 events.get(1).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
+        assertEquals(com.syvetra.utils.TimeUtils.formatIsoDate(new java.util.Date(detected * 1000L)),
+                events.get(0).get("Date").getAsString());
     }
 
     @Test
