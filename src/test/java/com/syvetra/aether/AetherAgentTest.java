@@ -379,6 +379,8 @@ public class AetherAgentTest {
         assertEquals(UpdateStatus.OK, new SigfileCatalogManager().checkForUpdate().status);
         String[] catalogues = new File(CommonUtils.getUpdatesDirPath()).list((dir, name) -> name.startsWith("sigcat_") && name.endsWith(".json"));
         assertEquals(1, catalogues.length);
+        assertEquals(standin.UpdateServer.INSTANCE.getPublished().getTime() / 1000,
+                new SigfileCatalogManager().getCatalogDate().getTime() / 1000);
 
         assertEquals(UpdateStatus.UPTODATE, new SigfileCatalogManager().checkForUpdate().status);
     }
