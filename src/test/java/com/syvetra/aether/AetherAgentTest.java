@@ -189,6 +189,24 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void appliesTheConsolesAntitheftSettings() {
+        integratedDevice();
+        SettingsManager settings = new SettingsManager(app);
+        settings.setConfigBool(PreferenceKeys.antiTheftPmActive, true);
+        CLOUD.setAntitheftConfig(site.id, "{\"Version\":2,\"Active\":true,\"PrivacyMode\":false,"
+                + "\"Photo\":{\"Active\":true,\"SendTo\":{\"Emails\":[\"a@example.com\",\"b@example.com\"]}},"
+                + "\"Location\":{\"Active\":true}}");
+
+        license("Antitheft");
+
+        assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftPmActive, true));
+        assertEquals("a@example.com;b@example.com", settings.getConfigString(PreferenceKeys.antiTheftPhotoRecipientAddresses, ""));
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftReportLocationAllowed, false));
+        assertNotNull(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(com.syvetra.notifications.PandaNotifications.NotificationId.antitheftConfigNotification_PrivateModeID.getId()));
+    }
+
+    @Test
     public void reportsTheProtectionStatusOfALicensedDevice() {
         String deviceId = integratedDevice();
         license("Security");
