@@ -207,6 +207,28 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void appliesTheConsolesPeriodsAndUpdatePolicy() {
+        integratedDevice();
+        CLOUD.setPeriod(site.id, "State", 30);
+        CLOUD.setPeriod(site.id, "Scheduler", 20);
+        CLOUD.setUpdatePolicy(site.id, false, true);
+
+        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
+
+        assertEquals(30, ScheduleManager.getInstance(app).getSchedules().get("status").interval);
+        long alarmInterval = -1;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarmInterval = alarm.interval;
+            }
+        }
+        assertEquals(20 * 60 * 1000L, alarmInterval);
+        assertFalse(com.syvetra.updater.UpdateManager.isAutoUpdateEnabled());
+        assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.updateOnlyWifi, false));
+    }
+
+    @Test
     public void reportsTheProtectionStatusOfALicensedDevice() {
         String deviceId = integratedDevice();
         license("Security");
