@@ -242,6 +242,33 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void theAlarmSendsTheDueStatusAndReschedulesIt() throws Exception {
+        String deviceId = integratedDevice();
+        license("Security");
+        int before = CLOUD.statuses(deviceId).size();
+
+        android.app.PendingIntent check = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                check = alarm.operation;
+            }
+        }
+        assertNotNull(check);
+        long now = CommonUtils.getCurrentTimeSeconds();
+        check.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AetherIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
+            }
+        }
+
+        assertEquals(before + 1, CLOUD.statuses(deviceId).size());
+        assertTrue(ScheduleManager.getInstance(app).getSchedules().get("status").lastSent >= now);
+    }
+
+    @Test
     public void sendsEachSecurityEventOnce() {
         String deviceId = integratedDevice();
         EventLogProvider.getInstance(app).clearEvents();
