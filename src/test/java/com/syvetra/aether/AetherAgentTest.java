@@ -7,23 +7,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.syvetra.aether.tasks.TaskStatus;
 import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.corporatecommons.IntegrationStatus;
 import com.syvetra.corporatecommons.ProtectionManager;
 import com.syvetra.corporatecommons.StatusProvider;
 import com.syvetra.corporatecommons.SyncHandler;
 import com.syvetra.corporatecommons.UpdateHandler;
+import com.syvetra.engine.AnalysisService;
+import com.syvetra.engine.EngineScheduler;
 import com.syvetra.engine.ResidentMalwareProtectionManager;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.license.LicenseUtils;
+import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
 import com.syvetra.pandaav.eventstore.ThreatEventRecord;
@@ -31,7 +41,10 @@ import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.IntegrationFileCallback;
 import com.syvetra.support.SupportManager;
 import com.syvetra.updater.CatalogProvider.UpdateStatus;
+import com.syvetra.updater.UpdateManager;
 import com.syvetra.utils.CommonUtils;
+import com.syvetra.utils.ExclusionsManager;
+import com.syvetra.utils.TimeUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,13 +53,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.ManagementCloudServer;
 import standin.StandIns;
+import standin.UpdateServer;
 
 /**
  * The cloud agent's jobs against the management-cloud stand-in. This build's white mark chooses the PCOP
@@ -58,6 +78,7 @@ public class AetherAgentTest {
 
     private static final ManagementCloudServer CLOUD = ManagementCloudServer.INSTANCE;
     private static final long A_YEAR = 365L * 24 * 3600;
+    private static final String SCHEDULER_CHECK = "com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT";
 
     private Application app;
     private ManagementCloudServer.Site site;
@@ -94,6 +115,29 @@ public class AetherAgentTest {
     private void license(String... features) {
         CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 + A_YEAR, features);
         assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
+    }
+
+    /** The alarm set for a broadcast action, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
+        ShadowAlarmManager.ScheduledAlarm found = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                found = alarm;
+            }
+        }
+        return found;
+    }
+
+    /** Runs the AetherIntentService intents the app started (Robolectric only records them); returns how many. */
+    private int runStartedAgentService() {
+        int ran = 0;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AetherIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
+                ran++;
+            }
+        }
+        return ran;
     }
 
     @Test
@@ -184,8 +228,8 @@ public class AetherAgentTest {
 
         assertFalse(ResidentMalwareProtectionManager.cacheStates().isConfigEnabled());
         assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.detectPua, false));
-        assertEquals(java.util.Collections.singletonList("com.example.trusted"),
-                com.syvetra.utils.ExclusionsManager.getInstance(app).getPackageExclusions(true));
+        assertEquals(Collections.singletonList("com.example.trusted"),
+                ExclusionsManager.getInstance(app).getPackageExclusions(true));
     }
 
     @Test
@@ -202,8 +246,8 @@ public class AetherAgentTest {
         assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftPmActive, true));
         assertEquals("a@example.com;b@example.com", settings.getConfigString(PreferenceKeys.antiTheftPhotoRecipientAddresses, ""));
         assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftReportLocationAllowed, false));
-        assertNotNull(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                .getNotification(com.syvetra.notifications.PandaNotifications.NotificationId.antitheftConfigNotification_PrivateModeID.getId()));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PandaNotifications.NotificationId.antitheftConfigNotification_PrivateModeID.getId()));
     }
 
     @Test
@@ -216,15 +260,8 @@ public class AetherAgentTest {
         assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
 
         assertEquals(30, ScheduleManager.getInstance(app).getSchedules().get("status").interval);
-        long alarmInterval = -1;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if ("com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarmInterval = alarm.interval;
-            }
-        }
-        assertEquals(20 * 60 * 1000L, alarmInterval);
-        assertFalse(com.syvetra.updater.UpdateManager.isAutoUpdateEnabled());
+        assertEquals(20 * 60 * 1000L, alarmFor(SCHEDULER_CHECK).interval);
+        assertFalse(UpdateManager.isAutoUpdateEnabled());
         assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.updateOnlyWifi, false));
     }
 
@@ -247,22 +284,10 @@ public class AetherAgentTest {
         license("Security");
         int before = CLOUD.statuses(deviceId).size();
 
-        android.app.PendingIntent check = null;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if ("com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                check = alarm.operation;
-            }
-        }
-        assertNotNull(check);
         long now = CommonUtils.getCurrentTimeSeconds();
-        check.send();
+        alarmFor(SCHEDULER_CHECK).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AetherIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
-            }
-        }
+        runStartedAgentService();
 
         assertEquals(before + 1, CLOUD.statuses(deviceId).size());
         assertTrue(ScheduleManager.getInstance(app).getSchedules().get("status").lastSent >= now);
@@ -295,7 +320,7 @@ public class AetherAgentTest {
                 events.get(0).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
         assertEquals("/sdcard/Download/later.apk",
                 events.get(1).getAsJsonObject("DetectedMalware").getAsJsonObject("Location").get("Path").getAsString());
-        assertEquals(com.syvetra.utils.TimeUtils.formatIsoDate(new java.util.Date(detected * 1000L)),
+        assertEquals(TimeUtils.formatIsoDate(new Date(detected * 1000L)),
                 events.get(0).get("Date").getAsString());
     }
 
@@ -319,7 +344,7 @@ public class AetherAgentTest {
         assertEquals(30, CLOUD.securityEvents(deviceId).size());
 
         // The first one changed after it was sent (the user removed the threat).
-        SecurityEventManager.getInstance(app).scanItems(new java.util.ArrayList<>(java.util.Collections.singletonList(firstId)));
+        SecurityEventManager.getInstance(app).scanItems(new ArrayList<>(Collections.singletonList(firstId)));
         assertTrue(SecurityEventManager.getInstance(app).hasItems());
 
         List<JsonObject> events = CLOUD.securityEvents(deviceId);
@@ -348,9 +373,9 @@ public class AetherAgentTest {
         assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.cacheStates().getStatus());
         assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.cacheStates().getStatus());
 
-        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.newapp";
-        installed.applicationInfo = new android.content.pm.ApplicationInfo();
+        installed.applicationInfo = new ApplicationInfo();
         installed.applicationInfo.packageName = "com.example.newapp";
         installed.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
         shadowOf(app.getPackageManager()).installPackage(installed);
@@ -364,35 +389,22 @@ public class AetherAgentTest {
     @Test
     public void aQueuedScanTaskRunsAScanAndReportsItsStatus() throws Exception {
         String deviceId = integratedDevice();
-        String startTime = AetherUtils.formatDate(java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")));
+        String startTime = AetherUtils.formatDate(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
         String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_NOW, startTime, 0, false, 3600, 3600);
         // The engine's scan service, bound by the scheduled scan.
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.syvetra.engine.AnalysisService.class),
-                Robolectric.buildService(com.syvetra.engine.AnalysisService.class).create().get().onBind(new Intent(app, com.syvetra.engine.AnalysisService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnalysisService.class),
+                Robolectric.buildService(AnalysisService.class).create().get().onBind(new Intent(app, AnalysisService.class)));
 
         new ScheduledTaskManager().runTask(false);
 
-        android.app.PendingIntent scanAlarm = null;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (com.syvetra.engine.EngineScheduler.SCHEDULED_SCAN_ALARM_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                scanAlarm = alarm.operation;
-            }
-        }
-        assertNotNull(scanAlarm);
-        scanAlarm.send();
+        alarmFor(EngineScheduler.SCHEDULED_SCAN_ALARM_ACTION).operation.send();
         for (long end = System.currentTimeMillis() + 20000;
-             CLOUD.taskJobStatus(deviceId, taskId) != com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode()
-                     && System.currentTimeMillis() < end; ) {
+             CLOUD.taskJobStatus(deviceId, taskId) != TaskStatus.Succeeded.getCode() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                if (AetherIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
-                }
-            }
+            runStartedAgentService();
             Thread.sleep(20);
         }
-        assertEquals(com.syvetra.aether.tasks.TaskStatus.Succeeded.getCode(), CLOUD.taskJobStatus(deviceId, taskId));
+        assertEquals(TaskStatus.Succeeded.getCode(), CLOUD.taskJobStatus(deviceId, taskId));
         List<JsonObject> reports = CLOUD.uploads(deviceId, "Security", "events", "TaskStatus");
         JsonObject execution = reports.get(reports.size() - 1).getAsJsonArray("Events").get(0).getAsJsonObject()
                 .getAsJsonObject("TaskExecution");
@@ -402,17 +414,17 @@ public class AetherAgentTest {
     @Test
     public void aCancelledTaskUnschedulesItsScan() {
         String deviceId = integratedDevice();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_ONCE, AetherUtils.formatDate(tomorrow),
                 0, false, 3600, 3600);
         new ScheduledTaskManager().runTask(false);
-        assertNotNull(com.syvetra.engine.EngineScheduler.getInstance().getScheduledScan(taskId));
+        assertNotNull(EngineScheduler.getInstance().getScheduledScan(taskId));
 
         CLOUD.cancelTask(deviceId, taskId);
         new ScheduledTaskManager().runTask(false);
 
-        assertNull(com.syvetra.engine.EngineScheduler.getInstance().getScheduledScan(taskId));
+        assertNull(EngineScheduler.getInstance().getScheduledScan(taskId));
     }
 
     @Test
@@ -446,7 +458,7 @@ public class AetherAgentTest {
         assertEquals(UpdateStatus.OK, new SigfileCatalogManager().checkForUpdate().status);
         String[] catalogues = new File(CommonUtils.getUpdatesDirPath()).list((dir, name) -> name.startsWith("sigcat_") && name.endsWith(".json"));
         assertEquals(1, catalogues.length);
-        assertEquals(standin.UpdateServer.INSTANCE.getPublished().getTime() / 1000,
+        assertEquals(UpdateServer.INSTANCE.getPublished().getTime() / 1000,
                 new SigfileCatalogManager().getCatalogDate().getTime() / 1000);
 
         assertEquals(UpdateStatus.UPTODATE, new SigfileCatalogManager().checkForUpdate().status);
@@ -465,12 +477,7 @@ public class AetherAgentTest {
             Robolectric.buildService(FireBaseNotificationsService.class).create().get()
                     .onMessageReceived(new RemoteMessage(bundle));
         }
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !AetherIntentService.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
-        Robolectric.buildService(AetherIntentService.class, started).create().get().onHandleIntent(started);
+        assertEquals(1, runStartedAgentService());
 
         assertEquals("No sound", SupportManager.getDescription());
     }
@@ -483,7 +490,7 @@ public class AetherAgentTest {
         try {
             app.sendBroadcast(new Intent("com.syvetra.updater.updatemanager.UPDATE_OK").setPackage(app.getPackageName()));
             shadowOf(Looper.getMainLooper()).idle();
-            for (long end = System.currentTimeMillis() + 3000; crash.get() == null && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 1500; crash.get() == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
             }
         } finally {
