@@ -2,7 +2,9 @@ package com.syvetra.phonecallcontrol;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -69,7 +71,12 @@ public class PhoneCallStateListener extends PhoneStateListener {
                     }
 
                     if(CallBlockManager.cacheStates().shouldBlock(callingNumber)) {
-                        ((ITelephony) method.invoke(telephonyManager)).endCall();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            // The system's ITelephony has no endCall here: invoking it throws NoSuchMethodError
+                            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                        } else {
+                            ((ITelephony) method.invoke(telephonyManager)).endCall();
+                        }
                         CallBlockManager.cacheStates().setFilter(callingNumber);
 
                         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
