@@ -59,13 +59,13 @@ public class AppLockTest {
     @Before
     public void arrange() {
         app = RuntimeEnvironment.getApplication();
-        // The singleton and its cache outlive a test's Application: start them afresh on this one.
-        ReflectionHelpers.setStaticField(LocksManager.class, "instance", null);
+        // The singleton and its cache outlive a test's Application: reload them from this one's files.
+        locks = LocksManager.cacheStates();
         ReflectionHelpers.setStaticField(LocksManager.class, "lastResultCached", false);
         LockMonitorService.running = false;
         // A licensed device: valid licence and the module's licence slot on.
         LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
-        locks = LocksManager.cacheStates();
+        locks.initialize();
         locks.setVisible(true);
     }
 

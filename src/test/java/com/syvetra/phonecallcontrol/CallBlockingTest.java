@@ -1,21 +1,24 @@
 package com.syvetra.phonecallcontrol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.databinding.ViewDataBinding;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
 
+import com.syvetra.corporatecommons.ModulesBase;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
@@ -50,8 +53,11 @@ public class CallBlockingTest {
     @Before
     public void arrange() {
         app = RuntimeEnvironment.getApplication();
-        // The singletons outlive a test's Application: start them afresh on this one.
-        ReflectionHelpers.setStaticField(CallBlockManager.class, "instance", null);
+        // The singleton outlives a test's Application: point it at this one and reload its files.
+        // A change broadcast an earlier Application left pending never completes, and while it
+        // looks pending the module sends none (and so never (un)registers its phone listener).
+        manager = CallBlockManager.cacheStates();
+        ReflectionHelpers.setField(manager, "notificationTask", null);
         ReflectionHelpers.setStaticField(CallBlockManager.class, "listenerActive", false);
         ReflectionHelpers.setStaticField(PhoneCallStateListener.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(CallBlockManager.class, "phoneStateListener",
@@ -59,12 +65,29 @@ public class CallBlockingTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         // A licensed device: valid licence and the module's licence slot on.
         LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
-        manager = CallBlockManager.cacheStates();
+        manager.initialize();
         manager.setVisible(true);
         manager.setEnabled(true);
     }
 
+    /** Waits for the module's change broadcast, after which it (un)registers its phone listener. */
+    private void settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(manager, "notificationTask");
+            if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private void ring(String number) {
+        settle();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,5 +118,77 @@ public class CallBlockingTest {
         TextView count = ReflectionHelpers.getField(binding, "textViewStatus");
         assertEquals(View.VISIBLE, detected.getVisibility());
         assertEquals("1", count.getText().toString());
+    }
+
+    private void block(int kind, String number) {
+        assertTrue(manager.addBlockedNumber(new CallBlockListItemModel(kind, number, "")));
+    }
+
+    @Test
+    public void emergencyCallsRingThroughAndHiddenCallersOnlyOnceTheyAreBlocked() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), "112");
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+
+        ring("112");
+        ring("");
+        assertEquals(0, manager.getMaxBlocks());
+
+        block(PhoneCallControl.NumberKind.HIDE.ordinal(), PhoneCallControl.PRIVATE_NUMBER_KEY);
+        ring("");
+        List<BlockedContactModel> log = manager.hasChangedCacheValues();
+        assertEquals(1, log.size());
+        assertEquals(PhoneCallControl.PRIVATE_NUMBER_KEY, log.get(0).getNickname());
+        assertEquals(PhoneCallControl.NumberKind.HIDE.ordinal(), log.get(0).getType());
+    }
+
+    @Test
+    public void listedNumbersRingThroughWhileBlockingIsOffUnlicensedOrRemoved() {
+        CallBlockListItemModel block = new CallBlockListItemModel(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED, "");
+        assertTrue(manager.addBlockedNumber(block));
+
+        manager.setEnabled(false);
+        ring(BLOCKED);
+        manager.setEnabled(true);
+        manager.setVisible(false);
+        ring(BLOCKED);
+        manager.setVisible(true);
+        manager.removeBlockedNumber(block);
+        ring(BLOCKED);
+
+        assertEquals(0, manager.getMaxBlocks());
+        assertTrue(manager.hasChangedCacheValues().isEmpty());
+    }
+
+    @Test
+    public void theHistoryKeepsTheLatestHundredCallsOfANumberAndCountsThemAll() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        for (int i = 0; i < 101; i++) {
+            manager.setFilter(BLOCKED);
+        }
+        assertEquals(100, manager.hasChangedCacheValues().get(0).getBlockDates().size());
+        assertEquals(101, manager.getMaxBlocks());
+        assertEquals(101, manager.getTypeCount());
+    }
+
+    @Test
+    public void afterARestartTheBootReceiverBringsBlockingBackWithTheStoredBlocksAndLog() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        ring(BLOCKED);
+
+        // A new process, the phone idle: the phone listener and the manager are gone, the files stay.
+        settle();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        telephony.listen(PhoneCallStateListener.getInstance(app), PhoneStateListener.LISTEN_NONE);
+        ReflectionHelpers.callInstanceMethod(ModulesBase.class, manager, "unregisterReceiver2");
+        ReflectionHelpers.setStaticField(CallBlockManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CallBlockManager.class, "listenerActive", false);
+        new PhoneCallReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        manager = CallBlockManager.cacheStates();
+
+        ring(BLOCKED);
+        assertEquals(1, manager.unregisterReceiver2());
+        assertEquals(2, manager.getMaxBlocks());
+        assertEquals(2, manager.hasChangedCacheValues().get(0).getBlockDates().size());
     }
 }
