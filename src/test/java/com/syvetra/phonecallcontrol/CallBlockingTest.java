@@ -1,6 +1,7 @@
 package com.syvetra.phonecallcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetra.corporatecommons.ModulesBase;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
+import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -190,5 +194,36 @@ public class CallBlockingTest {
         assertEquals(1, manager.unregisterReceiver2());
         assertEquals(2, manager.getMaxBlocks());
         assertEquals(2, manager.hasChangedCacheValues().get(0).getBlockDates().size());
+    }
+
+    @Test
+    public void theAddNumberDialogTakesOnlyAPhoneNumberAndTheFirstOneSwitchesBlockingOn() {
+        manager.setEnabled(false);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PhoneCallFragment screen = new PhoneCallFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        FragmentPhoneCallViewModel model = ReflectionHelpers.getField(screen, "viewModel");
+        model.addBlock();
+        model.addNewNumber();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NewNumberDialogFragment dialog = (NewNumberDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("add new number");
+        ViewDataBinding form = DataBindingUtil.getBinding(dialog.getView());
+        EditText number = ReflectionHelpers.getField(form, "primaryInput");
+        Button accept = ReflectionHelpers.getField(form, "positiveButton");
+        number.setText("call me");
+        form.executePendingBindings();
+        assertFalse(accept.isEnabled());
+        number.setText("600 111 222");
+        form.executePendingBindings();
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<CallBlockListItemModel> blocks = manager.registerReceiver2();
+        assertEquals(1, blocks.size());
+        assertEquals("600 111 222", blocks.get(0).getNickname());
+        assertTrue(manager.isEnabled());
     }
 }

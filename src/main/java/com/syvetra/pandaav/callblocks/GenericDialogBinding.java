@@ -1448,8 +1448,8 @@ public class GenericDialogBinding extends ViewDataBinding implements OnClickList
         // The text watchers are replaced only for a new viewModel or a full rebind. With no
         // viewModel the listeners are null.
         if ((dirtyFlags & 0x18000000L) != 0L) {
-            TextViewBindingAdapter.setTextWatcher(this.primaryInput, (TextViewBindingAdapter.BeforeTextChanged) null, secondaryListener, (TextViewBindingAdapter.AfterTextChanged) null, (InverseBindingListener) null);
-            TextViewBindingAdapter.setTextWatcher(this.secondaryInput, (TextViewBindingAdapter.BeforeTextChanged) null, primaryListener, (TextViewBindingAdapter.AfterTextChanged) null, (InverseBindingListener) null);
+            TextViewBindingAdapter.setTextWatcher(this.primaryInput, (TextViewBindingAdapter.BeforeTextChanged) null, primaryListener, (TextViewBindingAdapter.AfterTextChanged) null, (InverseBindingListener) null);
+            TextViewBindingAdapter.setTextWatcher(this.secondaryInput, (TextViewBindingAdapter.BeforeTextChanged) null, secondaryListener, (TextViewBindingAdapter.AfterTextChanged) null, (InverseBindingListener) null);
         }
         if ((dirtyFlags & 0x19000800L) != 0L) {
             this.secondaryInput.setHint(passwordHintValue);
