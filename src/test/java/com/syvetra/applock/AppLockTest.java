@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.view.MotionEvent;
 
@@ -40,6 +41,7 @@ import java.time.Duration;
 
 import java.util.List;
 
+import standin.AntitheftDmpServer;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -209,5 +211,46 @@ public class AppLockTest {
         for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
             assertFalse("start".equals(sent.getStringExtra("action")));
         }
+    }
+
+    /** Waits for the account check, which runs off the main thread against the IdP stand-in. */
+    private void waitFor(UnlockActivity screen, Class<?> shown) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shown.isInstance(screen.getSupportFragmentManager()
+                    .findFragmentById(R.id.activityUnLockMainfragmentLayout))) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void aForgottenPinIsReplacedOnceTheAccountPasswordIsConfirmed() throws Exception {
+        LocksManager.setPassword("2580");
+        LicenseUtils.getInstance().setEmail("owner@example.com");
+        AntitheftDmpServer.INSTANCE.addIdpUser("owner@example.com", "s3cret");
+        UnlockActivity screen = unlockScreen(new Intent(app, UnlockActivity.class).putExtra("packageName", BANK)).get();
+
+        screen.findViewById(R.id.appLockBlockedlinkChangePIN).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.generic_login_pass)).setText("wrong");
+        screen.findViewById(R.id.generic_login_positiveAction).performClick();
+        TextView description = (TextView) screen.findViewById(R.id.generic_login_description);
+        for (int i = 0; i < 200 && !"The password is not correct.".contentEquals(description.getText()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("The password is not correct.", description.getText().toString());
+
+        ((EditText) screen.findViewById(R.id.generic_login_pass)).setText("s3cret");
+        screen.findViewById(R.id.generic_login_positiveAction).performClick();
+        waitFor(screen, AppLockBlockedFragment.class);
+        Keyboard keyboard = (Keyboard) screen.findViewById(R.id.appLockBlockedKeyboard);
+        type(keyboard, "1470");
+        type(keyboard, "1470");
+
+        assertTrue(screen.isFinishing());
+        assertTrue(LocksManager.checkPassword("1470"));
     }
 }
