@@ -125,10 +125,24 @@ public class AppLockTest {
         assertEquals(BANK, unlock.getStringExtra("packageName"));
 
         UnlockActivity screen = unlockScreen(unlock).get();
+        inFront(app.getPackageName(), usage);
         type((Keyboard) screen.findViewById(R.id.appLockBlockedKeyboard), "2580");
-
         assertTrue(screen.isFinishing());
-        assertFalse(locks.requiresUnlock(BANK));
+
+        // Back in the unlocked app, the monitor lets it be.
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        inFront(BANK, usage);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Brings an app to the front and waits until the monitor has dealt with it. */
+    private void inFront(String packageName, UsageStatsManager usage) throws InterruptedException {
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        LockMonitorRunnable runnable = ReflectionHelpers.getField(monitor.get(), "monitor");
+        for (int i = 0; i < 100 && !packageName.equals(ReflectionHelpers.getField(runnable, "lastPackage")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(packageName, ReflectionHelpers.getField(runnable, "lastPackage"));
     }
 
     @Test
