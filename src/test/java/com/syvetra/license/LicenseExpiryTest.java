@@ -19,6 +19,7 @@ import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 import com.syvetra.utils.TimeConstants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,15 +57,6 @@ public class LicenseExpiryTest {
         java.lang.reflect.Field kept = DiagnosisManager.class.getDeclaredField("context");
         kept.setAccessible(true);
         kept.set(DiagnosisManager.getInstance(context), context);
-        // Lets the diagnosis the app started run to its end first, so it can't store its status over the test's
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-        DiagnosisListener probe = new DiagnosisListener() {
-            @Override public void onResult(DiagnosisManager.DiagnosisResult result) { done.set(true); }
-            @Override public void onStateChanged(DiagnosisManager.LicenseIssue newState, Object data) { }
-            @Override public void onProgress(DiagnosisManager.ThreatIssues newState, Object data) { }
-        };
-        idleUntil(() -> DiagnosisManager.getInstance(context).checkStatusAsync(probe, false));
-        idleUntil(done::get);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1e0a9b3d4c67");
         settings = new SettingsManager(context);
         settings.setConfigString(PreferenceKeys.licenseActivationCode, "ABCD-1234-EFGH");
@@ -73,6 +65,12 @@ public class LicenseExpiryTest {
         settings.setConfigString(PreferenceKeys.licensePass, "secret");
         LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.VALID);
         settings.setConfigString(PreferenceKeys.licenseCurrentStatus, LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_VALID.name());
+    }
+
+    /** The white mark is a process-wide singleton: it is left with the flags of an unactivated licence. */
+    @After
+    public void tearDown() {
+        LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.NO_ACTIVATED);
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
