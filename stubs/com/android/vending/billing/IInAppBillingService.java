@@ -29,7 +29,9 @@ public interface IInAppBillingService extends IInterface {
         private static final int RESULT_USER_CANCELED = 1;
         private static final int RESULT_ITEM_NOT_OWNED = 8;
 
+        // A binder that is itself the service (a local one, as AIDL's asInterface hands back) is used as it is.
         public static IInAppBillingService asInterface(IBinder binder) {
+            if (binder instanceof IInAppBillingService) return (IInAppBillingService) binder;
             return new Stub();
         }
 
