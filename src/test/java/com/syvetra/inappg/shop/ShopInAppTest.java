@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,8 +21,11 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.syvetra.inappg.PandaPurchaseManager;
+import com.syvetra.inappg.RecoveryAlarmReceiver;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.MainActivity;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
 
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +60,7 @@ public class ShopInAppTest {
      */
     private static class PaidBilling extends IInAppBillingService.Stub {
         String payload;
-        final List<String> consumedTokens = new ArrayList<>();
+        final List<String> consumedTokens = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
@@ -135,9 +140,11 @@ public class ShopInAppTest {
         assertFalse(LicenseUtils.getInstance().isActivated(context));
     }
 
-    @Test
-    public void aPaidPurchaseIsSentForConfirmationAndTheRefusalLeavesTheLicenceUnactivated() throws Exception {
-        PaidBilling billing = new PaidBilling();
+    /**
+     * Buys the first product with billing that took the payment, and hands Play's answer back to the shop as the
+     * activity does; waits until the shop shows the message it expects, and returns the shop's view.
+     */
+    private View buyPaid(PaidBilling billing, JSONObject purchase, int expectedMessage) throws Exception {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf((android.app.Application) App.getAppContext()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
@@ -145,31 +152,80 @@ public class ShopInAppTest {
         MainActivity activity = controller.get();
         showcase(activity).getChildAt(0).findViewById(R.id.shop_product_purchase_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        int confirmations = PurchaseServer.INSTANCE.getRequests().size();
 
-        // Play hands the purchase back to the activity, which passes it to the shop
-        JSONObject purchase = new JSONObject().put("orderId", "GPA.1234-5678").put("packageName", context.getPackageName())
-                .put("productId", "pro_1device_1year").put("purchaseToken", "token-1").put("developerPayload", billing.payload);
+        purchase.put("developerPayload", billing.payload);
         Intent data = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", purchase.toString()).putExtra("INAPP_DATA_SIGNATURE", "signature");
         activity.onActivityResult(REQUEST_CODE_PURCHASE, Activity.RESULT_OK, data);
         controller.pause().resume();
         View shop = activity.getSupportFragmentManager().findFragmentByTag(ShopInAppFragment.class.getName()).getView();
-        String refused = context.getString(R.string.shop_message_error_activation_error);
+        String expected = context.getString(expectedMessage);
         idleUntil(() -> {
             TextView message = (TextView) shop.findViewById(R.id.shop_message_description);
-            return message != null && refused.equals(message.getText().toString());
+            return message != null && expected.equals(message.getText().toString());
         });
+        return shop;
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm recoveryAlarm(AlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null
+                    && RecoveryAlarmReceiver.PURCHASE_RECOVERY_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject purchase(String token) throws Exception {
+        return new JSONObject().put("orderId", "GPA." + token).put("packageName", context.getPackageName())
+                .put("productId", "pro_1device_1year").put("purchaseToken", token);
+    }
+
+    @Test
+    public void aPaidPurchaseIsSentForConfirmationAndTheRefusalLeavesTheLicenceUnactivated() throws Exception {
+        PaidBilling billing = new PaidBilling();
+        int confirmations = PurchaseServer.INSTANCE.getRequests().size();
+        JSONObject purchase = purchase("token-1");
+        View shop = buyPaid(billing, purchase, R.string.shop_message_error_activation_error);
 
         assertEquals(confirmations + 1, PurchaseServer.INSTANCE.getRequests().size());
         JSONObject sent = PurchaseServer.INSTANCE.getRequests().get(confirmations);
         assertEquals(purchase.toString(), sent.getString("PurchaseData"));
         assertEquals("signature", sent.getString("PurchaseSignature"));
         assertEquals("5f2c1e0a9b3d4c67", sent.getJSONObject("ActivationData").getString("MUID"));
-        assertEquals(refused, ((TextView) shop.findViewById(R.id.shop_message_description)).getText().toString());
+        assertEquals(context.getString(R.string.shop_message_error_activation_error),
+                ((TextView) shop.findViewById(R.id.shop_message_description)).getText().toString());
         // Not confirmed: given up (consumed, no recovery kept) and the licence stays unactivated
-        assertEquals("token-1", billing.consumedTokens.get(0));
+        assertEquals(List.of("token-1"), billing.consumedTokens);
         assertFalse(PandaPurchaseManager.hasPendingRecovery());
+        assertFalse(LicenseUtils.getInstance().isActivated(context));
+    }
+
+    @Test
+    public void withTheConfirmationServerOutOfReachThePurchaseIsKeptAndTheRecoveryAlarmSendsItAgain() throws Exception {
+        SettingsManager settings = new SettingsManager(context);
+        String serverUrl = settings.getConfigString(PreferenceKeys.inAppPandaServerUrl, "");
+        settings.setConfigString(PreferenceKeys.inAppPandaServerUrl, "http://127.0.0.1:18099/inapp/confirm");
+        PaidBilling billing = new PaidBilling();
+        int confirmations = PurchaseServer.INSTANCE.getRequests().size();
+        buyPaid(billing, purchase("token-2"), R.string.shop_message_error_server_error);
+
+        assertTrue(PandaPurchaseManager.hasPendingRecovery());
+        assertTrue(billing.consumedTokens.isEmpty());
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm retry = recoveryAlarm(alarms);
+        assertEquals(30 * 60 * 1000L, retry.getIntervalMs());
+
+        // The server is back when the alarm goes off
+        settings.setConfigString(PreferenceKeys.inAppPandaServerUrl, serverUrl);
+        retry.operation.send();
+        idleUntil(() -> !billing.consumedTokens.isEmpty());
+
+        assertEquals(confirmations + 1, PurchaseServer.INSTANCE.getRequests().size());
+        assertFalse(PandaPurchaseManager.hasPendingRecovery());
+        assertEquals(List.of("token-2"), billing.consumedTokens);
+        assertNull(recoveryAlarm(alarms));
         assertFalse(LicenseUtils.getInstance().isActivated(context));
     }
 }
