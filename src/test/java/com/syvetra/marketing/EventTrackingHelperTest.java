@@ -77,4 +77,22 @@ public class EventTrackingHelperTest {
         }
         assertTrue(settings.getConfigLong(PreferenceKeys.eventTrackActiveLastSent, 0) > dayAndMore);
     }
+
+    @Test
+    public void anInstallEventMoreThanADayLateIsNeverSent() throws Exception {
+        Context context = App.getAppContext();
+        SettingsManager settings = new SettingsManager(context);
+        // The first start's event has gone (its thread would mark it sent too)
+        eventsOf(CommonUtils.getInstallationUuid(context), "install", 1);
+        for (int i = 0; i < 100 && !settings.getConfigBoolean(PreferenceKeys.eventTrackInstallEventSent, false); i++) {
+            Thread.sleep(50);
+        }
+        settings.setConfigBool(PreferenceKeys.eventTrackInstallEventSent, false);
+        settings.setConfigLong(PreferenceKeys.appInstallDate, CommonUtils.getCurrentTimeSeconds() - 2 * TimeConstants.ONE_DAY_SECONDS);
+
+        EventTrackingHelper.sendInstallEvent();
+
+        // Marked as done at once, without a request (a request marks it only once answered)
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.eventTrackInstallEventSent, false));
+    }
 }

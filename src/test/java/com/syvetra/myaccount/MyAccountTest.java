@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvetra.license.LicenseUtils;
+import com.syvetra.license.MyAccountCheckListener;
+import com.syvetra.license.MyAccountStatusCheckTask;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.SlidingMenuItem;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.MyAccountServer;
@@ -115,9 +118,13 @@ public class MyAccountTest {
         assertTrue(LicenseUtils.getInstance().isRegisteredUser(context));
         assertTrue(LicenseUtils.getInstance().hasLicenseKey(context));
 
-        // GetAccountData with the account's token brings back its email and registration
+        // The account check (as the anti-theft screen runs it): GetAccountData with the account's token brings back
+        // its email and registration
         LicenseUtils.getInstance().setEmail("");
-        assertTrue(MyAccountWs.doUpdateData(context, true, false));
+        AtomicReference<MyAccountCheckListener.MyAccountCheckResult> checked = new AtomicReference<>();
+        new MyAccountStatusCheckTask(context, email).execute((MyAccountCheckListener) (result, info) -> checked.set(result));
+        idleUntil(() -> checked.get() != null);
+        assertEquals(MyAccountCheckListener.MyAccountCheckResult.MYACCOUNT_CHECKING_OK, checked.get());
         assertEquals(email, LicenseUtils.getInstance().getEmail(context));
         assertTrue(LicenseUtils.getInstance().isRegisteredUser(context));
     }
