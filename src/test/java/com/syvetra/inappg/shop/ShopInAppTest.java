@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -227,5 +229,17 @@ public class ShopInAppTest {
         assertEquals(List.of("token-2"), billing.consumedTokens);
         assertNull(recoveryAlarm(alarms));
         assertFalse(LicenseUtils.getInstance().isActivated(context));
+
+        // The user is told, and the notification opens the shop with the outcome
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = context.getString(R.string.notification_purchase_recovery_error_title);
+        idleUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        Notification told = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
+        Intent opens = shadowOf(told.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.ShowType.BUY, opens.getSerializableExtra(MainActivity.SHOW_TYPE_EXTRA_KEY));
+        assertEquals(ShopInAppFragment.NotificationResult.ERROR_NOT_RECOVERY.name(), opens.getBundleExtra(MainActivity.SHOW_TYPE_EXTRA_PARAMS_KEY)
+                .getString("com.syvetra.pandaav.inapp.PARAM_NOTIFICATION_RESULT"));
     }
 }
