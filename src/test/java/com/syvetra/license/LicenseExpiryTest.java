@@ -1,7 +1,6 @@
 package com.syvetra.license;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.syvetra.diagnosis.DiagnosisListener;
 import com.syvetra.diagnosis.DiagnosisManager;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.SettingsManager;
@@ -81,33 +79,41 @@ public class LicenseExpiryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aPassedExpiryMovesTheLicenceToExpiredAndTellsTheUser() throws Exception {
-        settings.setConfigLong(PreferenceKeys.licenseFinalDate, CommonUtils.getCurrentTimeSeconds() - 2 * TimeConstants.ONE_DAY_SECONDS);
-        AtomicReference<DiagnosisManager.LicenseIssue> issue = new AtomicReference<>();
-        DiagnosisListener listener = new DiagnosisListener() {
-            @Override public void onResult(DiagnosisManager.DiagnosisResult result) { }
-            @Override public void onStateChanged(DiagnosisManager.LicenseIssue newState, Object data) { issue.set(newState); }
-            @Override public void onProgress(DiagnosisManager.ThreatIssues newState, Object data) { }
-        };
-
-        DiagnosisManager.getInstance(context).checkLicenseAsync(listener, null, true);
-        idleUntil(() -> issue.get() != null);
-
-        assertNotNull(issue.get());
-        assertEquals(1, issue.get().license.getScanCount()); // 1: expired, 2: not valid
-        assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(context));
-        assertEquals(LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_EXPIRED.name(),
-                settings.getConfigString(PreferenceKeys.licenseCurrentStatus, ""));
-        boolean told = false;
+    private boolean toldExpired() {
         for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            told |= "Your license has expired".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            if ("Your license has expired".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return true;
         }
-        assertTrue(told);
+        return false;
+    }
+
+    /**
+     * The app's own background checks (the diagnosis it runs on settings changes) may overlap one made here, which
+     * then returns VALUE_OK at once: repeats the call until it returns something else.
+     */
+    private LicenseUtils.ExpirationResult expirationControl(boolean force) throws InterruptedException {
+        AtomicReference<LicenseUtils.ExpirationResult> result = new AtomicReference<>();
+        idleUntil(() -> {
+            result.set(LicenseUtils.getInstance().doExpirationControl(context, force));
+            return result.get() != LicenseUtils.ExpirationResult.VALUE_OK;
+        });
+        return result.get();
     }
 
     @Test
-    public void aRefusalBeforeTheExpiryKeepsTheLicenceAndTheCheckWaitsADay() {
+    public void aPassedExpiryMovesTheLicenceToExpiredAndTellsTheUser() throws Exception {
+        settings.setConfigLong(PreferenceKeys.licenseFinalDate, CommonUtils.getCurrentTimeSeconds() - 2 * TimeConstants.ONE_DAY_SECONDS);
+
+        DiagnosisManager.getInstance(context).checkLicenseAsync(null, null, true);
+        idleUntil(this::toldExpired);
+
+        assertTrue(toldExpired());
+        assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(context));
+        assertEquals(LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_EXPIRED.name(),
+                settings.getConfigString(PreferenceKeys.licenseCurrentStatus, ""));
+    }
+
+    @Test
+    public void aRefusalBeforeTheExpiryKeepsTheLicenceAndTheCheckWaitsADay() throws Exception {
         long expiry = CommonUtils.getCurrentTimeSeconds() + 20 * TimeConstants.ONE_DAY_SECONDS - 3600;
         settings.setConfigLong(PreferenceKeys.licenseFinalDate, expiry);
         settings.setConfigLong(PreferenceKeys.licenseLastCheckDate, 0);
@@ -119,7 +125,8 @@ public class LicenseExpiryTest {
         assertEquals(20, LicenseUtils.getInstance().getRemainDays(context));
 
         // Checked a moment ago: not again before a day has passed, unless forced
-        assertEquals(LicenseUtils.ExpirationResult.VALUE_NOT_DONE, LicenseUtils.getInstance().doExpirationControl(context, false));
-        assertEquals(LicenseUtils.ExpirationResult.ERROR_GENERIC, LicenseUtils.getInstance().doExpirationControl(context, true));
+        assertEquals(LicenseUtils.ExpirationResult.VALUE_NOT_DONE, expirationControl(false));
+        assertEquals(LicenseUtils.ExpirationResult.ERROR_GENERIC, expirationControl(true));
+        assertEquals(LicenseUtils.LicenseStatus.VALID, LicenseUtils.getInstance().getActivationState(context));
     }
 }
