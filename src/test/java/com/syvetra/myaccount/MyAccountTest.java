@@ -101,6 +101,20 @@ public class MyAccountTest {
     }
 
     @Test
+    public void anEmailReservedByAnotherLicenceIsNotTakenOver() throws Exception {
+        submit(email, "");
+        new SettingsManager(context).setConfigString(PreferenceKeys.licenseActivationCode, "CODE-" + UUID.randomUUID());
+        LicenseUtils.getInstance().setEmail("");
+        screen.findViewById(R.id.edit_account_address_text).performClick();
+
+        submit(email, "");
+
+        assertEquals(context.getString(R.string.my_acc_validate_account), text(R.id.titleText));
+        assertEquals(View.GONE, screen.findViewById(R.id.imgError).getVisibility());
+        assertEquals("", LicenseUtils.getInstance().getEmail(context));
+    }
+
+    @Test
     public void aValidatedAccountAsksForItsPasswordThenLinksAndRefreshesItsData() throws Exception {
         submit(email, "");
         assertTrue(MyAccountServer.INSTANCE.validateAccount(email, "s3cret"));
