@@ -1,0 +1,173 @@
+package com.syvetra.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.syvetra.aether.AetherIntegrationManager;
+import com.syvetra.aether.IntegrationFileManager;
+import com.syvetra.corporatecommons.IntegrationStatus;
+import com.syvetra.firebase.FireBaseNotificationsService;
+import com.syvetra.firebase.FirebaseInstanceIDService;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.pcop.IntegrationFileCallback;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.AntitheftDmpServer;
+import standin.ManagementCloudServer;
+import standin.StandIns;
+
+/** Remote commands: a task queued on the anti-theft server reaches the phone by push, runs, and is reported. */
+@RunWith(RobolectricTestRunner.class)
+public class AntitheftIntentServiceTest {
+
+    private static final AntitheftDmpServer SERVER = AntitheftDmpServer.INSTANCE;
+    private static final String ANDROID_ID = "a1b2c3d4e5f60718";
+    private static final String SENDER_ID = "555000111";
+    private static final String COLLAPSE_KEY = "dmp_devices";
+
+    private Application app;
+    private SettingsManager settings;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.syvetra.pandaavapi.utils.Log.setLogcatEnabled(true);
+        app = RuntimeEnvironment.getApplication();
+        settings = new SettingsManager(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        SERVER.reset();
+
+        // The console licenses anti-theft; the app takes the licence through its management agent.
+        ManagementCloudServer.Site site = ManagementCloudServer.INSTANCE.createSite();
+        ManagementCloudServer.INSTANCE.setLicence(site.id, System.currentTimeMillis() / 1000 + 30 * 86400, "Security", "Antitheft");
+        AtomicReference<IntegrationFileCallback.IntegrationFileStatus> status = new AtomicReference<>();
+        new IntegrationFileManager().handleLink(ManagementCloudServer.INSTANCE.integrationFileUrl(site), (ok, s) -> status.set(s));
+        for (long end = System.currentTimeMillis() + 10000; status.get() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success, new AetherIntegrationManager().getError());
+
+        // The account of the activation wizard, made with the app's own clients, and anti-theft switched on.
+        SERVER.addIdpUser("owner@example.com", "s3cret");
+        String token = new LoginManager().login("owner@example.com", "s3cret").token;
+        ServiceBrokerClient client = new ServiceBrokerClient();
+        assertNotNull(client.createCommand(token, AntitheftServer.LoginType.Saml2dot0));
+        assertTrue(client.hasCommand(FirebaseInstanceIDService.getRegistrationId()));
+        AntitheftManager.cacheStates().setEnabled(true);
+        assertTrue(AntitheftManager.cacheStates().isActive());
+
+        // The phone's side: device admin granted, location permitted with GPS on, the push sender configured.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdminManager.class));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        settings.setConfigString(PreferenceKeys.gcmSenderId, SENDER_ID);
+        settings.setConfigString(PreferenceKeys.gcmDmpDevicesCollapseKey, COLLAPSE_KEY);
+    }
+
+    /** Delivers the server's first pending push to the FCM service and runs the service intent it starts, feeding GPS fixes. */
+    private void deliverPush() throws Exception {
+        assertTrue(!SERVER.pushes().isEmpty());
+        Bundle push = new Bundle();
+        push.putString("from", SENDER_ID);
+        push.putString("collapse_key", COLLAPSE_KEY);
+        push.putString("taskId", SERVER.pushes().get(0).taskId);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(FireBaseNotificationsService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !AntitheftIntentService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        final Intent intent = started;
+        final AntitheftIntentService service = Robolectric.buildService(AntitheftIntentService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4168);
+        fix.setLongitude(-3.7038);
+        fix.setAccuracy(1f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 30000; worker.isAlive() && System.currentTimeMillis() < end; ) {
+            shadowOf(lm).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(50);
+        }
+        assertTrue(!worker.isAlive());
+    }
+
+    private static JsonObject results(AntitheftDmpServer.Task task) {
+        assertEquals(AntitheftDmpServer.STATUS_EXECUTED, task.status);
+        return task.results;
+    }
+
+    @Test
+    public void lockTaskLocksThePhoneAndReportsOk() throws Exception {
+        AntitheftDmpServer.Task lock = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCK,
+                "{\"Password\":\"4321\",\"Message\":\"Please call me\",\"PhoneNumber\":\"600000000\"}");
+
+        deliverPush();
+
+        assertEquals("4321", shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getLastSetPassword());
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertEquals(2, lock.updates.get(0).get("Status").getAsInt());
+        assertEquals(1, results(lock).get("Result").getAsInt());
+        Intent alert = shadowOf(app).getNextStartedService();
+        while (alert != null && !OnTopAlertService.class.getName().equals(alert.getComponent().getClassName())) {
+            alert = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(alert);
+    }
+
+    @Test
+    public void locateWipeAndInfoTasksRunAndReportTheirResults() throws Exception {
+        AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
+        AntitheftDmpServer.Task wipe = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_WIPE, null);
+        AntitheftDmpServer.Task info = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_INFO, null);
+
+        deliverPush();
+
+        assertEquals(1, results(locate).get("Result").getAsInt());
+        assertEquals(40.4168, results(locate).get("Latitude").getAsDouble(), 1e-6);
+        assertEquals(-3.7038, results(locate).get("Longitude").getAsDouble(), 1e-6);
+        assertEquals(1, shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getWipeCalledTimes());
+        assertEquals(1, results(wipe).get("Result").getAsInt());
+        assertEquals(1, results(info).get("Result").getAsInt());
+        assertEquals(42, results(info).get("Battery").getAsInt());
+    }
+}
