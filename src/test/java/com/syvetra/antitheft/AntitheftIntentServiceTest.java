@@ -1,6 +1,8 @@
 package com.syvetra.antitheft;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import standin.AntitheftDmpServer;
 import standin.ManagementCloudServer;
@@ -63,7 +71,6 @@ public class AntitheftIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.syvetra.pandaavapi.utils.Log.setLogcatEnabled(true);
         app = RuntimeEnvironment.getApplication();
         settings = new SettingsManager(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
@@ -99,7 +106,7 @@ public class AntitheftIntentServiceTest {
         settings.setConfigString(PreferenceKeys.gcmDmpDevicesCollapseKey, COLLAPSE_KEY);
     }
 
-    /** Delivers the server's first pending push to the FCM service and runs the service intent it starts, feeding GPS fixes. */
+    /** Delivers the server's first pending push to the FCM service and runs the service intent it starts. */
     private void deliverPush() throws Exception {
         assertTrue(!SERVER.pushes().isEmpty());
         Bundle push = new Bundle();
@@ -108,6 +115,11 @@ public class AntitheftIntentServiceTest {
         push.putString("taskId", SERVER.pushes().get(0).taskId);
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(FireBaseNotificationsService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        runStartedService();
+    }
+
+    /** Runs the AntitheftIntentService intent last started on a worker thread, as IntentService does, feeding GPS fixes. */
+    private void runStartedService() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         while (started != null && !AntitheftIntentService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
@@ -129,6 +141,22 @@ public class AntitheftIntentServiceTest {
             worker.join(50);
         }
         assertTrue(!worker.isAlive());
+    }
+
+    /** What the camera activity broadcasts once it has taken a photo alert (to the manifest's PhotoAlertReceiver). */
+    private File takePhoto() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File photo = new File(app.getFilesDir(), "alert.jpg");
+        Files.write(photo.toPath(), jpeg.toByteArray());
+        Bundle context = new Bundle();
+        context.putString("actionType", "alert");
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("com.syvetra.utils.PICTURE_TAKEN_INTENT")
+                .putExtra("com.syvetra.utils.PICTURE_TAKEN_FILENAME", photo.getPath())
+                .putExtra("com.syvetra.utils.PICTURE_TAKEN_CONTEXT", context));
+        shadowOf(Looper.getMainLooper()).idle();
+        return photo;
     }
 
     private static JsonObject results(AntitheftDmpServer.Task task) {
@@ -169,5 +197,54 @@ public class AntitheftIntentServiceTest {
         assertEquals(1, results(wipe).get("Result").getAsInt());
         assertEquals(1, results(info).get("Result").getAsInt());
         assertEquals(42, results(info).get("Battery").getAsInt());
+    }
+
+    @Test
+    public void commandsTheSettingsForbidAreAnsweredNotAvailable() throws Exception {
+        settings.setConfigBool(PreferenceKeys.antiTheftReportLocationAllowed, false);
+        AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
+        AntitheftDmpServer.Task photo = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_PHOTO, "{\"PhotoMode\":\"immediate\"}");
+
+        deliverPush();
+
+        assertEquals(3, results(locate).get("Result").getAsInt());
+        assertTrue(!results(locate).has("Latitude"));
+        assertEquals(3, results(photo).get("Result").getAsInt());
+    }
+
+    @Test
+    public void aPhotoAlertIsUploadedAndReportedWithTheLocation() throws Exception {
+        File photo = takePhoto();
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+
+        runStartedService();
+
+        assertEquals(1, SERVER.uploads().size());
+        assertArrayEquals(jpeg, SERVER.uploads().get(0).bytes);
+        AntitheftDmpServer.Report report = SERVER.device(ANDROID_ID).reports.get(0);
+        assertEquals(SERVER.uploads().get(0), report.upload);
+        assertEquals(40.4168, report.body.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void aPhotoAlertThatCannotBeSentIsKeptAndSentWhenTheConnectionIsBack() throws Exception {
+        String pacUrl = settings.getConfigString(PreferenceKeys.antiTheftPacServiceUrl, null);
+        settings.setConfigString(PreferenceKeys.antiTheftPacServiceUrl, "http://127.0.0.1:9/pac");
+        File photo = takePhoto();
+        runStartedService();
+        assertTrue(photo.exists());
+        assertEquals(1, PendingPhotoAlertStore.getInstance(app).getPendingCount());
+        assertTrue(SERVER.uploads().isEmpty());
+
+        settings.setConfigString(PreferenceKeys.antiTheftPacServiceUrl, pacUrl);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("com.syvetra.diagnosis.DiagnosisManager.CONNECTIVITY_RECOVERED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+
+        assertEquals(1, SERVER.device(ANDROID_ID).reports.size());
+        assertEquals(0, PendingPhotoAlertStore.getInstance(app).getPendingCount());
+        assertFalse(photo.exists());
     }
 }
