@@ -1,0 +1,81 @@
+package com.syvetra.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import standin.StandIns;
+
+/** Motion alert: armed by the screen's "start", a shake rings the alarm and shows the alarm screen; "stop_alarm" silences it. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorServiceTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    private static Intent command(Application app, String action) {
+        return new Intent(app, MonitorService.class).putExtra("action", action);
+    }
+
+    @Test
+    public void aShakeWhileArmedRingsTheAlarmUntilItIsSilenced() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager settings = new SettingsManager(app);
+        settings.setConfigInt(PreferenceKeys.antiTheftActivityMotionAlertDelay, 0);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class, command(app, "start")).create().startCommand(0, 1);
+        assertEquals(1, shadowSensors.getListeners().size());
+
+        // The phone is moved for longer than the shake window: the listener asks the service to ring.
+        shadowOf(app).clearStartedServices();
+        Intent ring = null;
+        float x = 0;
+        for (long end = System.currentTimeMillis() + 5000; ring == null && System.currentTimeMillis() < end; x = 5 - x) {
+            shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{x, 0, 9.8f}).build());
+            ring = shadowOf(app).getNextStartedService();
+            Thread.sleep(50);
+        }
+        assertNotNull(ring);
+        assertEquals("start_alarm", ring.getStringExtra("action"));
+
+        monitor.withIntent(ring).startCommand(0, 2);
+        Intent alarmScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityMotionAlertAlarm.class.getName(), alarmScreen.getComponent().getClassName());
+        for (long end = System.currentTimeMillis() + 5000;
+             !settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, false) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, false));
+
+        monitor.withIntent(command(app, "stop_alarm")).startCommand(0, 3);
+        assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, true));
+        assertEquals(1, shadowSensors.getListeners().size());
+    }
+}
