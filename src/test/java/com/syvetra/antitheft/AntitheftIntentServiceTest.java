@@ -247,4 +247,16 @@ public class AntitheftIntentServiceTest {
         assertEquals(0, PendingPhotoAlertStore.getInstance(app).getPendingCount());
         assertFalse(photo.exists());
     }
+
+    @Test
+    public void aRenewedPushTokenIsBoundAgain() throws Exception {
+        SERVER.device(ANDROID_ID).registrationId = "token-before-renewal";
+        shadowOf(app).clearStartedServices();
+
+        Robolectric.buildService(FirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+
+        assertEquals(FirebaseInstanceIDService.getRegistrationId(), SERVER.device(ANDROID_ID).registrationId);
+    }
 }
