@@ -118,14 +118,19 @@ public class AntitheftIntentServiceTest {
         runStartedService();
     }
 
-    /** Runs the AntitheftIntentService intent last started on a worker thread, as IntentService does, feeding GPS fixes. */
-    private void runStartedService() throws Exception {
+    /** The next started-service intent for that service, or null. */
+    private Intent startedService(Class<?> service) {
         Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !AntitheftIntentService.class.getName().equals(started.getComponent().getClassName())) {
+        while (started != null && !service.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
-        assertNotNull(started);
-        final Intent intent = started;
+        return started;
+    }
+
+    /** Runs the AntitheftIntentService intent last started on a worker thread, as IntentService does, feeding GPS fixes. */
+    private void runStartedService() throws Exception {
+        final Intent intent = startedService(AntitheftIntentService.class);
+        assertNotNull(intent);
         final AntitheftIntentService service = Robolectric.buildService(AntitheftIntentService.class, intent).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(intent));
         worker.start();
@@ -175,18 +180,16 @@ public class AntitheftIntentServiceTest {
         assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(2, lock.updates.get(0).get("Status").getAsInt());
         assertEquals(1, results(lock).get("Result").getAsInt());
-        Intent alert = shadowOf(app).getNextStartedService();
-        while (alert != null && !OnTopAlertService.class.getName().equals(alert.getComponent().getClassName())) {
-            alert = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(alert);
+        assertNotNull(startedService(OnTopAlertService.class));
     }
 
     @Test
-    public void locateWipeAndInfoTasksRunAndReportTheirResults() throws Exception {
+    public void locateWipeInfoAndAlarmTasksRunAndReportTheirResults() throws Exception {
         AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
         AntitheftDmpServer.Task wipe = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_WIPE, null);
         AntitheftDmpServer.Task info = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_INFO, null);
+        AntitheftDmpServer.Task alarm = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_ALARM,
+                "{\"Message\":\"This phone is lost\",\"Sound\":true,\"TimeoutSeconds\":60}");
 
         deliverPush();
 
@@ -197,6 +200,8 @@ public class AntitheftIntentServiceTest {
         assertEquals(1, results(wipe).get("Result").getAsInt());
         assertEquals(1, results(info).get("Result").getAsInt());
         assertEquals(42, results(info).get("Battery").getAsInt());
+        assertEquals(1, results(alarm).get("Result").getAsInt());
+        assertNotNull(startedService(OnTopAlertService.class));
     }
 
     @Test
