@@ -264,4 +264,20 @@ public class AntitheftIntentServiceTest {
 
         assertEquals(FirebaseInstanceIDService.getRegistrationId(), SERVER.device(ANDROID_ID).registrationId);
     }
+
+    @Test
+    public void inPrivacyModeOnlyALocateCarryingTheOwnersHashIsAnswered() throws Exception {
+        settings.setConfigBool(PreferenceKeys.antiTheftPmActive, true);
+        settings.setConfigString(PreferenceKeys.antiTheftPmData, "owner-hash");
+        AntitheftDmpServer.Task owner = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{\"PrivateHash\":\"owner-hash\"}");
+        AntitheftDmpServer.Task other = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{\"PrivateHash\":\"someone-else\"}");
+        AntitheftDmpServer.Task none = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
+
+        deliverPush();
+
+        assertEquals(1, results(owner).get("Result").getAsInt());
+        assertEquals(40.4168, results(owner).get("Latitude").getAsDouble(), 1e-6);
+        assertEquals(3, results(other).get("Result").getAsInt());
+        assertEquals(3, results(none).get("Result").getAsInt());
+    }
 }
