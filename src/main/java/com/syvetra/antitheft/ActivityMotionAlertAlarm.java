@@ -142,6 +142,10 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
             }
 
         }
+        else {
+            // The ringing and information views are shown by the alert fragment.
+            showAlertFragment(mode);
+        }
 
         // Use analyticsmanager to track events
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {

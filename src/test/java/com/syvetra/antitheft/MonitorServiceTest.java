@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.pcop.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.StandIns;
@@ -48,6 +51,7 @@ public class MonitorServiceTest {
         settings.setConfigInt(PreferenceKeys.antiTheftActivityMotionAlertDelay, 0);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensors);
+        shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class, command(app, "start")).create().startCommand(0, 1);
         assertEquals(1, shadowSensors.getListeners().size());
@@ -74,7 +78,18 @@ public class MonitorServiceTest {
         }
         assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, false));
 
-        monitor.withIntent(command(app, "stop_alarm")).startCommand(0, 3);
+        // The alarm screen offers to silence it, which asks the service to stop the alarm only.
+        ActivityMotionAlertAlarm screen = Robolectric.buildActivity(ActivityMotionAlertAlarm.class, alarmScreen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View stop = screen.findViewById(R.id.motion_alert_stop_alarm_button);
+        assertNotNull(stop);
+        assertTrue(stop.isShown());
+        shadowOf(app).clearStartedServices();
+        stop.performClick();
+        Intent silence = shadowOf(app).getNextStartedService();
+        assertEquals("stop_alarm", silence.getStringExtra("action"));
+
+        monitor.withIntent(silence).startCommand(0, 3);
         assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, true));
         assertEquals(1, shadowSensors.getListeners().size());
     }
