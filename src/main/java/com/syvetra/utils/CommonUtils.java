@@ -569,12 +569,14 @@ public class CommonUtils {
         return false;
     }
 
-    // args[0] is a Context; true when the device has a secure lock (PIN, pattern, password)
+    // args[0] is the caller (a Context, or the motion alarm's screen receiver); true when the device has a
+    // secure lock (PIN, pattern, password)
     public static boolean isDeviceSecure2(Object[] args) {
-        if (isAnyNull(args) || args.length == 0 || !(args[0] instanceof Context)) {
+        if (isAnyNull(args) || args.length == 0) {
             return false;
         }
-        KeyguardManager km = (KeyguardManager) ((Context) args[0]).getSystemService(Context.KEYGUARD_SERVICE);
+        Context context = args[0] instanceof Context ? (Context) args[0] : App.getAppContext();
+        KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return km != null && km.isKeyguardSecure();
     }
 

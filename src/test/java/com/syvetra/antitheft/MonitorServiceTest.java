@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -92,5 +93,20 @@ public class MonitorServiceTest {
         monitor.withIntent(silence).startCommand(0, 3);
         assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, true));
         assertEquals(1, shadowSensors.getListeners().size());
+    }
+
+    @Test
+    public void unlockingASecuredPhoneStopsTheMonitoringAndClosesTheAlarmScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        ActivityMotionAlertAlarm screen = Robolectric.buildActivity(ActivityMotionAlertAlarm.class,
+                new Intent(app, ActivityMotionAlertAlarm.class)).setup().get();
+        shadowOf(app).clearStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("stop", shadowOf(app).getNextStartedService().getStringExtra("action"));
+        assertTrue(screen.isFinishing());
     }
 }
