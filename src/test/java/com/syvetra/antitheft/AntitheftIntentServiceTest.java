@@ -280,4 +280,22 @@ public class AntitheftIntentServiceTest {
         assertEquals(3, results(other).get("Result").getAsInt());
         assertEquals(3, results(none).get("Result").getAsInt());
     }
+
+    @Test
+    public void aLowBatteryIsReportedWithTheLocationAtMostOnceInTwelveHours() throws Exception {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+
+        JsonObject info = SERVER.device(ANDROID_ID).info;
+        assertTrue(info.get("LowBatteryEvent").getAsBoolean());
+        assertEquals(40.4168, info.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
+        assertEquals(1, SERVER.device(ANDROID_ID).infoHistory.size());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        assertEquals(1, SERVER.device(ANDROID_ID).infoHistory.size());
+    }
 }
