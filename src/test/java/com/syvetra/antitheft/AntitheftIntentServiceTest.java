@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -201,7 +203,18 @@ public class AntitheftIntentServiceTest {
         assertEquals(1, results(info).get("Result").getAsInt());
         assertEquals(42, results(info).get("Battery").getAsInt());
         assertEquals(1, results(alarm).get("Result").getAsInt());
-        assertNotNull(startedService(OnTopAlertService.class));
+        // The alert runs on the phone: it sounds and is silenced by a timeout 60 s later.
+        long shown = System.currentTimeMillis();
+        Robolectric.buildService(OnTopAlertService.class, startedService(OnTopAlertService.class)).create().startCommand(0, 1);
+        Intent status = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(OnTopAlertService.ALARM_STATUS_CHANGE_ACTION, status.getAction());
+        assertTrue(status.getBooleanExtra(OnTopAlertService.ALARM_STARTED_EXTRA, false));
+        long due = 0;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent timeout = shadowOf(scheduled.operation).getSavedIntent();
+            if (OnTopAlertService.class.getName().equals(timeout.getComponent().getClassName())) due = scheduled.triggerAtTime;
+        }
+        assertTrue(due >= shown + 59000 && due <= System.currentTimeMillis() + 61000);
     }
 
     @Test
