@@ -1,0 +1,100 @@
+package com.syvetra.marketing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.syvetra.firebase.FireBaseNotificationsService;
+import com.syvetra.notifications.PandaNotifications;
+import com.syvetra.pandaav.MainActivity;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketingNotificationTest {
+
+    // The factory settings leave the product's sender id empty; a deployment gives its own.
+    private static final String SENDER = "180800000001";
+
+    private Context context;
+    private SettingsManager settings;
+    private ShadowNotificationManager notifications;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = new SettingsManager(context);
+        settings.setConfigString(PreferenceKeys.gcmSenderId, SENDER);
+        notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void push(String from) {
+        Bundle message = new Bundle();
+        message.putString("from", from);
+        message.putString("mp_message", "Renew your licence today");
+        message.putString("mp_campaign_id", "campaign-7");
+        message.putString("Target", "App");
+        message.putString("Action", "ShowScreen");
+        message.putString("Params", "{\"Screen\":\"License\"}");
+        FireBaseNotificationsService service = Robolectric.buildService(FireBaseNotificationsService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pushPostsANotificationWhoseTapOpensTheScreenItNames() {
+        push(SENDER);
+
+        Notification notification = notifications.getNotification(
+                PandaNotifications.NotificationId.appShowScreenNotificationID.getId());
+        assertNotNull(notification);
+        assertEquals("Renew your licence today",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The tap goes through MarketingNotificationService, which fires the screen's intent.
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MarketingNotificationService.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildService(MarketingNotificationService.class, tap).create().get().onHandleIntent(tap);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(MainActivity.ShowType.LICENSE, started.getSerializableExtra("SHOW_TYPE_EXTRA"));
+    }
+
+    @Test
+    public void pushIsDroppedFromAnUnknownSenderOrWithCommercialNotificationsOff() {
+        push("999");
+        assertTrue(notifications.getAllNotifications().isEmpty());
+
+        settings.setConfigBool(PreferenceKeys.notificationsCommercialActive, false);
+        push(SENDER);
+        assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+}
