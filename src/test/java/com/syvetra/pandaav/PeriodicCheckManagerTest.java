@@ -1,0 +1,91 @@
+package com.syvetra.pandaav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.rss.ModuleInit;
+import com.syvetra.rss.RssItem;
+import com.syvetra.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.EventTrackingServer;
+import standin.RssFeedServer;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicCheckManagerTest {
+
+    private Context context;
+    private SettingsManager settings;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings = new SettingsManager(context);
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm periodicAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm :
+                shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (alarm.operation != null && PeriodicCheckManager.PERIODIC_CHECK_ACTION.equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
+    }
+
+    @Test
+    public void alarmRunsTheUpdateLicenceEventAndRssSteps() throws Exception {
+        // App's start scheduled the hourly alarm (factory periodicCheckInterval 3600 s).
+        ShadowAlarmManager.ScheduledAlarm alarm = periodicAlarm();
+        assertNotNull(alarm);
+        assertEquals(3600 * 1000L, alarm.getIntervalMs());
+
+        settings.setConfigBool(PreferenceKeys.rssActive, true);
+        settings.setConfigLong(PreferenceKeys.rssLastCheckDate, 0);
+        settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, 0);
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        settings.removeItem(PreferenceKeys.licenseCurrentStatus);
+        settings.setConfigLong(PreferenceKeys.eventTrackActiveLastSent, 0);
+        String guid = "periodic-" + System.nanoTime();
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid, "Periodic news",
+                "http://127.0.0.1/p", System.currentTimeMillis(), "text", null, "general"));
+        int eventsBefore = EventTrackingServer.INSTANCE.getEvents().size();
+        long start = CommonUtils.getCurrentTimeSeconds();
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean rssFetched = false, activeSent = false;
+        for (int i = 0; i < 200 && !(rssFetched && activeSent && settings.getConfigString(PreferenceKeys.licenseCurrentStatus, null) != null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) rssFetched |= item.getGuid().equals(guid);
+            for (EventTrackingServer.Event event : EventTrackingServer.INSTANCE.getEvents().subList(eventsBefore,
+                    EventTrackingServer.INSTANCE.getEvents().size())) activeSent |= "active".equals(event.type);
+        }
+        assertTrue(rssFetched);
+        assertTrue(activeSent);
+        assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
+        assertNotNull(settings.getConfigString(PreferenceKeys.licenseCurrentStatus, null));
+    }
+}
