@@ -98,4 +98,42 @@ public class ModuleInitTest {
         assertEquals(MainActivity.ShowType.RSS, tap.getSerializableExtra("SHOW_TYPE_EXTRA"));
         assertNull(notificationFor(prefix + "news"));
     }
+
+    @Test
+    public void laterUpdateTakesANewerFeedMergedByGuidKeepingReadMarks() throws Exception {
+        String image = RssFeedServer.INSTANCE.putImage(prefix + "old.png", "image/png", new byte[]{4, 5});
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(prefix + "kept",
+                "Kept news", "http://127.0.0.1/kept", System.currentTimeMillis(), "text", null, "general"));
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(prefix + "dropped",
+                "Dropped news", "http://127.0.0.1/dropped", System.currentTimeMillis(), "text", image, "general"));
+        ModuleInit rss = ModuleInit.cacheStates();
+        rss.update(true);
+        RssItem dropped = waitForItem(prefix + "dropped");
+        assertTrue(new File(dropped.getImagePath()).isFile());
+        rss.setItemRead(waitForItem(prefix + "kept"), true);
+
+        RssFeedServer.INSTANCE.removeItem(RssFeedServer.WORLD_FEED, prefix + "dropped");
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(prefix + "new",
+                "New news", "http://127.0.0.1/new", System.currentTimeMillis(), "text", null, "general"));
+
+        // Checked an hour ago: an unforced update waits for the 3-hour interval.
+        long anHourAgo = CommonUtils.getCurrentTimeSeconds() - 3600;
+        settings.setConfigLong(PreferenceKeys.rssLastCheckDate, anHourAgo);
+        rss.update(false);
+        assertEquals(anHourAgo, rss.getLastCheckDate());
+
+        // Past the interval, and the last download over a day old: the newer feed is taken.
+        settings.setConfigLong(PreferenceKeys.rssLastCheckDate, 0);
+        settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, CommonUtils.getCurrentTimeSeconds() - 2 * 86400);
+        rss.update(false);
+        assertNotNull(waitForItem(prefix + "new"));
+        boolean keptRead = false, droppedLeft = false;
+        for (RssItem item : rss.registerReceiver2()) {
+            keptRead |= item.getGuid().equals(prefix + "kept") && item.isRead();
+            droppedLeft |= item.getGuid().equals(prefix + "dropped");
+        }
+        assertTrue(keptRead);
+        assertFalse(droppedLeft);
+        assertFalse(new File(dropped.getImagePath()).exists());
+    }
 }
