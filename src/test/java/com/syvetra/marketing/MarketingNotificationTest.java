@@ -2,6 +2,7 @@ package com.syvetra.marketing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.syvetra.aether.AetherIntentService;
+import com.syvetra.antitheft.AntitheftIntentService;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.MainActivity;
@@ -96,5 +99,32 @@ public class MarketingNotificationTest {
         settings.setConfigBool(PreferenceKeys.notificationsCommercialActive, false);
         push(SENDER);
         assertTrue(notifications.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void otherPushesFromTheManagementSenderStartTheirServices() {
+        settings.setConfigString(PreferenceKeys.gcmDmpDevicesCollapseKey, "dmp");
+        String aether = settings.getConfigString(PreferenceKeys.aetherGcmSenderId, null);
+        FireBaseNotificationsService service = Robolectric.buildService(FireBaseNotificationsService.class).create().get();
+
+        Bundle devices = new Bundle();
+        devices.putString("from", aether);
+        devices.putString("collapse_key", "dmp");
+        service.onMessageReceived(new RemoteMessage(devices));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AntitheftIntentService.class.getName(), started.getComponent().getClassName());
+
+        Bundle task = new Bundle();
+        task.putString("from", aether);
+        task.putString("message", "{\"task\":1}");
+        service.onMessageReceived(new RemoteMessage(task));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AetherIntentService.class.getName(), started.getComponent().getClassName());
+        assertEquals("{\"task\":1}", started.getStringExtra("com.syvetra.aether.actioncontent"));
+
+        Bundle empty = new Bundle();
+        empty.putString("from", aether);
+        service.onMessageReceived(new RemoteMessage(empty));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
