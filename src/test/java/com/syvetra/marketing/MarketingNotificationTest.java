@@ -58,13 +58,17 @@ public class MarketingNotificationTest {
     }
 
     private void push(String from) {
+        push(from, "ShowScreen", "{\"Screen\":\"License\"}");
+    }
+
+    private void push(String from, String action, String params) {
         Bundle message = new Bundle();
         message.putString("from", from);
         message.putString("mp_message", "Renew your licence today");
         message.putString("mp_campaign_id", "campaign-7");
         message.putString("Target", "App");
-        message.putString("Action", "ShowScreen");
-        message.putString("Params", "{\"Screen\":\"License\"}");
+        message.putString("Action", action);
+        message.putString("Params", params);
         FireBaseNotificationsService service = Robolectric.buildService(FireBaseNotificationsService.class).create().get();
         service.onMessageReceived(new RemoteMessage(message));
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,5 +130,22 @@ public class MarketingNotificationTest {
         empty.putString("from", aether);
         service.onMessageReceived(new RemoteMessage(empty));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void upgradePushForThisAppStoresTheVersionAndItsTapOpensTheStore() {
+        push(SENDER, "Upgrade", "{\"Version\":95,\"Package\":\"com.other.app\"}");
+        assertTrue(notifications.getAllNotifications().isEmpty());
+
+        push(SENDER, "Upgrade", "{\"Version\":95,\"Package\":\"" + context.getPackageName() + "\"}");
+        assertEquals(95, settings.getConfigLong(PreferenceKeys.lastAppVersionAvailable, 0));
+        Notification notification = notifications.getNotification(
+                PandaNotifications.NotificationId.appUpgradeNotificationID.getId());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildService(MarketingNotificationService.class, tap).create().get().onHandleIntent(tap);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("market://details?id=" + context.getPackageName(), started.getDataString());
     }
 }
