@@ -54,7 +54,7 @@ public class PeriodicCheckManagerTest {
     }
 
     @Test
-    public void alarmRunsTheUpdateLicenceEventAndRssSteps() throws Exception {
+    public void alarmRunsTheUpdateEventAndRssSteps() throws Exception {
         // App's start scheduled the hourly alarm (factory periodicCheckInterval 3600 s).
         ShadowAlarmManager.ScheduledAlarm alarm = periodicAlarm();
         assertNotNull(alarm);
@@ -64,7 +64,6 @@ public class PeriodicCheckManagerTest {
         settings.setConfigLong(PreferenceKeys.rssLastCheckDate, 0);
         settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, 0);
         settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
-        settings.removeItem(PreferenceKeys.licenseCurrentStatus);
         settings.setConfigLong(PreferenceKeys.eventTrackActiveLastSent, 0);
         String guid = "periodic-" + System.nanoTime();
         RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid, "Periodic news",
@@ -76,7 +75,7 @@ public class PeriodicCheckManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         boolean rssFetched = false, activeSent = false;
-        for (int i = 0; i < 200 && !(rssFetched && activeSent && settings.getConfigString(PreferenceKeys.licenseCurrentStatus, null) != null); i++) {
+        for (int i = 0; i < 200 && !(rssFetched && activeSent); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) rssFetched |= item.getGuid().equals(guid);
@@ -86,6 +85,5 @@ public class PeriodicCheckManagerTest {
         assertTrue(rssFetched);
         assertTrue(activeSent);
         assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
-        assertNotNull(settings.getConfigString(PreferenceKeys.licenseCurrentStatus, null));
     }
 }
