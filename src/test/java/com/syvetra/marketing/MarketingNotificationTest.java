@@ -3,7 +3,6 @@ package com.syvetra.marketing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.StandIns;
 
@@ -117,21 +119,34 @@ public class MarketingNotificationTest {
         devices.putString("from", aether);
         devices.putString("collapse_key", "dmp");
         service.onMessageReceived(new RemoteMessage(devices));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(AntitheftIntentService.class.getName(), started.getComponent().getClassName());
+        Map<String, Intent> started = startedServices();
+        assertTrue(started.containsKey(AntitheftIntentService.class.getName()));
+        assertFalse(started.containsKey(AetherIntentService.class.getName()));
 
         Bundle task = new Bundle();
         task.putString("from", aether);
         task.putString("message", "{\"task\":1}");
         service.onMessageReceived(new RemoteMessage(task));
-        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(AetherIntentService.class.getName(), started.getComponent().getClassName());
-        assertEquals("{\"task\":1}", started.getStringExtra("com.syvetra.aether.actioncontent"));
+        started = startedServices();
+        assertFalse(started.containsKey(AntitheftIntentService.class.getName()));
+        assertEquals("{\"task\":1}", started.get(AetherIntentService.class.getName())
+                .getStringExtra("com.syvetra.aether.actioncontent"));
 
         Bundle empty = new Bundle();
         empty.putString("from", aether);
         service.onMessageReceived(new RemoteMessage(empty));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        started = startedServices();
+        assertFalse(started.containsKey(AetherIntentService.class.getName()));
+        assertFalse(started.containsKey(AntitheftIntentService.class.getName()));
+    }
+
+    /** The services started since the previous call, by class (other parts of the app start services too). */
+    private Map<String, Intent> startedServices() {
+        Map<String, Intent> found = new HashMap<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            found.put(started.getComponent().getClassName(), started);
+        }
+        return found;
     }
 
     @Test

@@ -136,4 +136,23 @@ public class ModuleInitTest {
         assertFalse(droppedLeft);
         assertFalse(new File(dropped.getImagePath()).exists());
     }
+
+    @Test
+    public void turningOnAllNewsNotificationsSkipsItemsAlreadyFetched() throws Exception {
+        settings.setConfigBool(PreferenceKeys.notificationsRssNonUrgentActive, false);
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(prefix + "before",
+                "Before", "http://127.0.0.1/before", System.currentTimeMillis(), "text", null, "general"));
+        ModuleInit.cacheStates().update(true);
+        assertNotNull(waitForItem(prefix + "before"));
+        assertNull(notificationFor(prefix + "before"));
+
+        // The user asks for every news item from now on (the RSS screen's dialog).
+        settings.setConfigBool(PreferenceKeys.notificationsRssNonUrgentActive, true);
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(prefix + "after",
+                "After", "http://127.0.0.1/after", System.currentTimeMillis(), "text", null, "general"));
+        ModuleInit.cacheStates().update(true);
+        assertNotNull(waitForItem(prefix + "after"));
+        assertNotNull(notificationFor(prefix + "after"));
+        assertNull(notificationFor(prefix + "before"));
+    }
 }
