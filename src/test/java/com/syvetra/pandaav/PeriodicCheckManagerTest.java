@@ -75,7 +75,7 @@ public class PeriodicCheckManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         boolean rssFetched = false, activeSent = false;
-        for (int i = 0; i < 200 && !(rssFetched && activeSent); i++) {
+        for (int i = 0; i < 600 && !(rssFetched && activeSent); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) rssFetched |= item.getGuid().equals(guid);

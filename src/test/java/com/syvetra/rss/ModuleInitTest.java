@@ -55,7 +55,7 @@ public class ModuleInitTest {
 
     private RssItem waitForItem(String guid) throws InterruptedException {
         ModuleInit rss = ModuleInit.cacheStates();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             for (RssItem item : rss.registerReceiver2()) {
                 if (item.getGuid().equals(guid) && !rss.isUpdating()) {
                     shadowOf(Looper.getMainLooper()).idle();

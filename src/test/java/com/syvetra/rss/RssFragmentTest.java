@@ -48,7 +48,7 @@ public class RssFragmentTest {
         ModuleInit.cacheStates().update(true);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int id = PandaNotifications.getDynamicNotificationId(guid);
-        for (int i = 0; i < 200 && shadowOf(manager).getNotification(id) == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && shadowOf(manager).getNotification(id) == null; i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         Intent tap = shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
 

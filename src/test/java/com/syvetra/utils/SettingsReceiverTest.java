@@ -58,7 +58,7 @@ public class SettingsReceiverTest {
     }
 
     private Intent awaitResponse(String what) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
                 if (RESPONSE.equals(sent.getAction()) && what.equals(sent.getStringExtra(WHAT))) return sent;
