@@ -97,4 +97,17 @@ public class SettingsReceiverTest {
                 Crypto.CreateMD5String("another-key" + CommonUtils.getAndroidId(context)));
         assertEquals(3600, settings.getConfigLong(PreferenceKeys.periodicCheckInterval, 0));
     }
+
+    @Test
+    public void updateCommandStartsAnUpdateCheckAndRepliesSuccess() throws Exception {
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        long start = CommonUtils.getCurrentTimeSeconds();
+        String update = "com.syvetra.pandaav.settings.field.REQUEST_UPDATE";
+        context.sendBroadcast(new Intent(GET).putExtra(WHAT, update));
+
+        Intent reply = awaitResponse(update);
+        assertNotNull(reply);
+        assertTrue(reply.getBooleanExtra("com.syvetra.pandaav.settings.field.RESULT", false));
+        assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
+    }
 }
