@@ -1,0 +1,131 @@
+package com.syvetra.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.syvetra.engine.TechEngineLoader;
+import com.syvetra.engine.TechInterfaceProvider;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaav.eventstore.EventItem;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaavapi.datamodel.eResultClassification;
+import com.syvetra.pandaavapi.datamodel.eSampleType;
+import com.syvetra.pandaavapi.datamodel.eScanType;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.utils.App;
+import com.syvetra.utils.CommonUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import standin.StandIns;
+import standin.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    /** Runs the update the way MainActivity starts it; true once UPDATE_OK is broadcast, false if DONE comes alone. */
+    public static boolean runUpdate() throws Exception {
+        App app = (App) App.getAppContext();
+        shadowOf(app).clearBroadcastIntents();
+        final boolean[] done = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter(UpdateManager.ACTION_UPDATENOW_DONE));
+        assertTrue(UpdateManager.getInstance(app).startUpdateCheck(app));
+        int grace = 20;
+        for (int i = 0; i < 600 && grace > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (UpdateManager.ACTION_UPDATE_OK.equals(intent.getAction())) {
+                    return true;
+                }
+            }
+            if (done[0]) {
+                grace--;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("update did not finish", done[0]);
+        return false;
+    }
+
+    public static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format(Locale.US, "%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void updateInstallsTheNewSignatureForTheEngine() throws Exception {
+        byte[] sample = "update test sample".getBytes(StandardCharsets.UTF_8);
+        UpdateServer.INSTANCE.addSignature(md5(sample), "Test.Update.A");
+
+        assertTrue(runUpdate());
+
+        // The catalogue of the server is stored and its date is the catalogue version.
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(format.format(UpdateServer.INSTANCE.getPublished()),
+                UpdateManager.getInstance(App.getAppContext()).getCatalogVersion());
+        assertTrue(new File(CommonUtils.getUpdateFilePath("0x10000099")).isFile());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.firstUpdateDone, false));
+
+        // The detection technology now knows the new signature.
+        File file = new File(App.getAppContext().getFilesDir(), "sample.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(sample);
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("SampleType", eSampleType.SAMPLE_TYPE_SDFILE);
+        map.put("SampleDescriptor", file.getAbsolutePath());
+        TechEngineLoader.startUsingTech(false);
+        Map<String, Object> result;
+        try {
+            result = TechInterfaceProvider.getTechnology(TechInterfaceProvider.TECH_TYPE_AV)
+                    .analyzeSample(map, eScanType.SCAN_ON_DEMAND);
+        } finally {
+            TechEngineLoader.stopUsingTech(false);
+        }
+        assertEquals(eResultClassification.CLASS_MALWARE, result.get("ResultClassification"));
+
+        // An update event (type 3) is in the history.
+        List<EventItem> events = EventLogProvider.getInstance(App.getAppContext())
+                .getEventsSimple(0, 10, Collections.singleton(3), true);
+        assertEquals(1, events.size());
+    }
+}
