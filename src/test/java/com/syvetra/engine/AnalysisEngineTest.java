@@ -14,10 +14,12 @@ import android.os.Looper;
 import com.syvetra.engine.datamodel.IResult;
 import com.syvetra.engine.datamodel.IScanStats;
 import com.syvetra.engine.datamodel.LocatorDevice;
+import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventItem;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
 import com.syvetra.pandaav.eventstore.MalwareEventInfo;
 import com.syvetra.pandaav.eventstore.ThreatEventInfo;
+import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.updater.UpdateManagerTest;
 import com.syvetra.utils.App;
 
@@ -51,6 +53,7 @@ public class AnalysisEngineTest {
     private IAvEngine engine;
     private final List<IResult> results = new ArrayList<>();
     private ScanListener.ScanStatus status;
+    private boolean cancelOnFirstResult;
 
     /** Plays ScanFragment: once the engine is ready it scans the device on demand. */
     private final ScanListener screen = new ScanListener() {
@@ -62,6 +65,9 @@ public class AnalysisEngineTest {
         @Override
         public void onResult(IResult result) {
             results.add(result);
+            if (cancelOnFirstResult && results.size() == 1) {
+                engine.suspendScan();
+            }
         }
 
         @Override
@@ -98,6 +104,20 @@ public class AnalysisEngineTest {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         }
         return file;
+    }
+
+    private List<EventItem> events(int type) {
+        return EventLogProvider.getInstance(app).getEventsSimple(0, 10, Collections.singleton(type), true);
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
     }
 
     private IResult resultFor(File file) {
@@ -145,6 +165,46 @@ public class AnalysisEngineTest {
         }
         assertNotNull(finished);
         assertEquals("SCAN_COMPLETED_OK", finished.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
+        assertFalse(engine.isScanRunning());
+    }
+
+    @Test
+    public void autoRemoveDeletesADetectedFileAndMarksItsThreatRemoved() throws Exception {
+        UpdateServer.INSTANCE.addSignature(UpdateManagerTest.md5("auto remove malware".getBytes(StandardCharsets.UTF_8)),
+                "Test.Scan.B");
+        assertTrue(UpdateManagerTest.runUpdate());
+        new SettingsManager(app).setConfigBool(PreferenceKeys.autoRemoveMalwareSdActive, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File bad = write(new File(Environment.getExternalStorageDirectory(), "Download"), "bad.bin", "auto remove malware");
+
+        engine = EngineFactory.createEngine(app);
+        engine.initEngine(screen, null);
+        waitForScanEnd();
+
+        assertFalse(bad.exists());
+        ThreatEventInfo threat = (ThreatEventInfo) events(2).get(0);
+        assertEquals(bad.getAbsolutePath(), threat.getThreatName());
+        assertEquals(4, threat.getStatus());
+    }
+
+    @Test
+    public void cancelledScanIsStoredAndBroadcastAsCancelled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "many");
+        for (int i = 0; i < 2000; i++) {
+            write(dir, "file" + i + ".txt", "content " + i);
+        }
+        cancelOnFirstResult = true;
+
+        engine = EngineFactory.createEngine(app);
+        engine.initEngine(screen, null);
+        waitForScanEnd();
+
+        assertEquals(ScanListener.ScanStatus.SCAN_CANCELLED, status);
+        assertTrue(results.size() < 2001);
+        assertEquals(1, ((MalwareEventInfo) events(1).get(0)).getThreatStatus());
+        assertEquals("SCAN_CANCELLED", lastBroadcast("com.syvetra.engine.EVENT_SCAN_FINISHED")
+                .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
         assertFalse(engine.isScanRunning());
     }
 }
