@@ -83,6 +83,8 @@ public class AnalysisEngineTest {
     @Before
     public void bindAnalysisService() {
         app = (App) App.getAppContext();
+        // The event store is one per process and outlives a test.
+        EventLogProvider.getInstance(app).clearEvents();
         AnalysisService service = Robolectric.buildService(AnalysisService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnalysisService.class),
                 service.onBind(new Intent(app, AnalysisService.class)));

@@ -10,6 +10,9 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.syvetra.pandaav.ConfigKeys;
@@ -46,6 +49,8 @@ public class EngineSchedulerTest {
     @Before
     public void bindAnalysisService() {
         app = (App) App.getAppContext();
+        // The event store is one per process and outlives a test.
+        EventLogProvider.getInstance(app).clearEvents();
         AnalysisService service = Robolectric.buildService(AnalysisService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnalysisService.class),
                 service.onBind(new Intent(app, AnalysisService.class)));
@@ -64,23 +69,31 @@ public class EngineSchedulerTest {
         throw new AssertionError("no broadcast " + action);
     }
 
+    /** The scan alarm that EngineScheduler set for scanId, the latest if several. */
+    private ShadowAlarmManager.ScheduledAlarm alarmOf(String scanId) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            Intent intent = (scheduled.operation != null) ? shadowOf(scheduled.operation).getSavedIntent() : null;
+            if (intent != null && EngineScheduler.SCHEDULED_SCAN_ALARM_ACTION.equals(intent.getAction())
+                    && scanId.equals(intent.getStringExtra(EngineScheduler.SCHEDULED_SCAN_ALARM_EXTRA_SCANID))) {
+                alarm = scheduled;
+            }
+        }
+        return alarm;
+    }
+
     @Test
     public void alarmOfAScheduledScanRunsADeviceScan() throws Exception {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.HOUR_OF_DAY, 1);
         assertTrue(EngineScheduler.getInstance().createScheduledScan("4711", when, IAvEngine.eScanPeriodicity.NONE, null));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
-            if (scheduled.operation != null && EngineScheduler.SCHEDULED_SCAN_ALARM_ACTION.equals(
-                    shadowOf(scheduled.operation).getSavedIntent().getAction())) {
-                alarm = scheduled;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf("4711");
         assertNotNull(alarm);
         assertEquals(when.getTimeInMillis(), alarm.getTriggerAtMs());
 
+        // The alarm fires: its broadcast reaches EngineSchedulerReceiver.
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new EngineSchedulerReceiver().onReceive(app, fired);
 
@@ -93,5 +106,47 @@ public class EngineSchedulerTest {
         assertEquals(1, scans.size());
         assertEquals("4711", ((MalwareEventInfo) scans.get(0)).getPackageName());
         assertFalse(new SettingsManager(app).getConfigString(ConfigKeys.SCHEDULED_SCAN_ID, "none").equals("4711"));
+    }
+
+    @Test
+    public void dailyScanIsScheduledAgainForTheNextDay() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.SECOND, 1);
+        EngineScheduler.getInstance().createScheduledScan("4712", when, IAvEngine.eScanPeriodicity.DAILY, null);
+
+        // The alarm goes off when it is due.
+        for (int i = 0; i < 40 && System.currentTimeMillis() <= when.getTimeInMillis(); i++) {
+            Thread.sleep(50);
+        }
+        new EngineSchedulerReceiver().onReceive(app, shadowOf(alarmOf("4712").operation).getSavedIntent());
+
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(when.getTimeInMillis(), alarmOf("4712").getTriggerAtMs());
+        assertEquals("4712", waitForBroadcast("com.syvetra.engine.EVENT_SCAN_FINISHED")
+                .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID"));
+    }
+
+    @Test
+    public void scanDueWithoutNetworkStartsWhenConnectivityRecovers() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.HOUR_OF_DAY, 2);
+        EngineScheduler.getInstance().createScheduledScan("4713", when, IAvEngine.eScanPeriodicity.NONE, null);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        new EngineSchedulerReceiver().onReceive(app, shadowOf(alarmOf("4713").operation).getSavedIntent());
+
+        ComponentName waiter = new ComponentName(app, EngineSchedulerConnectivityReceiver.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(waiter));
+        assertFalse(EngineScheduler.getInstance().isEngineScanRunning());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        new EngineSchedulerConnectivityReceiver().onReceive(app,
+                new Intent("com.syvetra.diagnosis.DiagnosisManager.CONNECTIVITY_RECOVERED"));
+
+        assertEquals("4713", waitForBroadcast("com.syvetra.engine.EVENT_SCAN_FINISHED")
+                .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(waiter));
     }
 }

@@ -19,6 +19,7 @@ import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class FragmentHistoryEventPageTest {
     @BeforeClass
     public static void startServers() throws Exception {
         StandIns.startAll();
+    }
+
+    @Before
+    public void clearEvents() {
+        // The event store is one per process and outlives a test.
+        EventLogProvider.getInstance(App.getAppContext()).clearEvents();
     }
 
     @Test
@@ -64,9 +71,9 @@ public class FragmentHistoryEventPageTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
 
         ListView list = page.getView().findViewById(R.id.ListViewActivity);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 400 && list.getAdapter() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -24,6 +24,7 @@ import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,12 @@ public class UpdateManagerTest {
             sb.append(String.format(Locale.US, "%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+    @Before
+    public void clearEvents() {
+        // The event store is one per process and outlives a test.
+        EventLogProvider.getInstance(App.getAppContext()).clearEvents();
     }
 
     @Test
