@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -208,5 +210,31 @@ public class AnalysisEngineTest {
         assertEquals("SCAN_CANCELLED", lastBroadcast("com.syvetra.engine.EVENT_SCAN_FINISHED")
                 .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
         assertFalse(engine.isScanRunning());
+    }
+
+    @Test
+    public void aListedInstalledAppIsStoredAsAPackageThreatWithItsName() throws Exception {
+        UpdateServer.INSTANCE.addSignature(UpdateManagerTest.md5("package test malware".getBytes(StandardCharsets.UTF_8)),
+                "Test.Package.A");
+        assertTrue(UpdateManagerTest.runUpdate());
+        File apk = write(app.getFilesDir(), "evil.apk", "package test malware");
+        PackageInfo evil = new PackageInfo();
+        evil.packageName = "com.example.evil";
+        evil.applicationInfo = new ApplicationInfo();
+        evil.applicationInfo.packageName = evil.packageName;
+        evil.applicationInfo.sourceDir = apk.getAbsolutePath();
+        evil.applicationInfo.name = "Evil App";
+        evil.applicationInfo.nonLocalizedLabel = "Evil App";
+        shadowOf(app.getPackageManager()).installPackage(evil);
+
+        engine = EngineFactory.createEngine(app);
+        engine.initEngine(screen, null);
+        waitForScanEnd();
+
+        ThreatEventInfo threat = (ThreatEventInfo) events(2).get(0);
+        assertEquals(1, threat.getSeverity());
+        assertEquals("com.example.evil", threat.getThreatName());
+        assertEquals("Evil App", threat.getPath());
+        assertEquals("Test.Package.A", threat.getPackageName());
     }
 }
