@@ -1,6 +1,7 @@
 package com.syvetra.updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,5 +138,48 @@ public class UpdateManagerTest {
         List<EventItem> events = EventLogProvider.getInstance(App.getAppContext())
                 .getEventsSimple(0, 10, Collections.singleton(3), true);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void laterChecksDownloadOnlyANewerCatalogue() throws Exception {
+        assertTrue(runUpdate());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
+        settings.setConfigBool(PreferenceKeys.updateOnlyWifi, false);
+
+        // Nothing new on the server: the catalogue the app holds is current, nothing is installed.
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        assertFalse(runUpdate());
+
+        // A new signature makes a newer catalogue, which the next check installs.
+        byte[] sample = "second update sample".getBytes(StandardCharsets.UTF_8);
+        UpdateServer.INSTANCE.addSignature(md5(sample), "Test.Update.B");
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        assertTrue(runUpdate());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(format.format(UpdateServer.INSTANCE.getPublished()),
+                UpdateManager.getInstance(App.getAppContext()).getCatalogVersion());
+        assertEquals(UpdateServer.INSTANCE.getPublished(),
+                UpdateManager.getInstance(App.getAppContext()).getTechSigfileDate());
+    }
+
+    @Test
+    public void afterTheFirstUpdateOnlyWifiIsUsedByDefault() throws Exception {
+        assertTrue(runUpdate());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
+        ConnectivityManager cm = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        UpdateServer.INSTANCE.addSignature(md5("wifi rule sample".getBytes(StandardCharsets.UTF_8)), "Test.Update.C");
+        String before = UpdateManager.getInstance(App.getAppContext()).getCatalogVersion();
+
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        assertFalse(runUpdate());
+        assertEquals(before, UpdateManager.getInstance(App.getAppContext()).getCatalogVersion());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        assertTrue(runUpdate());
     }
 }
