@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import standin.StandIns;
 import standin.UpdateServer;
@@ -39,6 +42,7 @@ public class PandaInstallerActivityTest {
     }
 
     private App app;
+    private PandaInstallerActivity activity;
 
     @Before
     public void bindAnalysisService() {
@@ -59,7 +63,7 @@ public class PandaInstallerActivityTest {
     private PandaInstallerViewModel install(File apk) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-        PandaInstallerActivity activity = Robolectric.buildActivity(PandaInstallerActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(PandaInstallerActivity.class, intent).setup().get();
         PandaInstallerViewModel viewModel = activity.viewModel;
         for (int i = 0; i < 200 && viewModel.status.get() == InstallerStep.SCANNING.ordinal(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,5 +86,28 @@ public class PandaInstallerActivityTest {
         viewModel.onResume();
         assertEquals(InstallerStep.DELETED.ordinal(), viewModel.status.get());
         assertFalse(apk.exists());
+    }
+
+    @Test
+    public void aCleanApkGoesOnToTheSystemInstaller() throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller",
+                "com.android.packageinstaller.InstallStart");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("file");
+        filter.addDataType("application/vnd.android.package-archive");
+        pm.addIntentFilterForActivity(installer, filter);
+        File apk = apk("a clean app");
+
+        PandaInstallerViewModel viewModel = install(apk);
+        assertEquals(InstallerStep.IS_CLEAN.ordinal(), viewModel.status.get());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(installer, started.getComponent());
+        assertEquals(Uri.fromFile(apk), started.getData());
+        assertTrue(activity.isFinishing());
+        assertTrue(apk.exists());
     }
 }
