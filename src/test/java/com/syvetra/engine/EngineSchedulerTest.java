@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.syvetra.engine.datamodel.IResult;
+import com.syvetra.engine.datamodel.IScanStats;
 import com.syvetra.pandaav.ConfigKeys;
+import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventItem;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
 import com.syvetra.pandaav.eventstore.MalwareEventInfo;
@@ -29,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -148,5 +155,59 @@ public class EngineSchedulerTest {
         assertEquals("4713", waitForBroadcast("com.syvetra.engine.EVENT_SCAN_FINISHED")
                 .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(waiter));
+    }
+
+    @Test
+    public void scanScreenOpenedDuringAScheduledScanFollowsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "many");
+        dir.mkdirs();
+        for (int i = 0; i < 3000; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "file" + i + ".txt"))) {
+                out.write(i);
+            }
+        }
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.HOUR_OF_DAY, 3);
+        EngineScheduler.getInstance().createScheduledScan("4714", when, IAvEngine.eScanPeriodicity.NONE, null);
+        new EngineSchedulerReceiver().onReceive(app, shadowOf(alarmOf("4714").operation).getSavedIntent());
+
+        // The scan screen finds the running scan's client through the settings, as ScanFragment does.
+        SettingsManager settings = new SettingsManager(app);
+        for (int i = 0; i < 200 && settings.getConfigInt(PreferenceKeys.scannerCurrentClientId, 0) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        int clientId = settings.getConfigInt(PreferenceKeys.scannerCurrentClientId, 0);
+        assertEquals("4714", settings.getConfigString(PreferenceKeys.scannerCurrentScanIdStr, null));
+        final boolean[] attached = {false};
+        final ScanListener.ScanStatus[] end = {null};
+        EngineFactory.createEngine(app).attachEngine(new ScanListener() {
+            @Override
+            public void onScanCompleted(IScanStats stats, ScanStatus status) {
+                end[0] = status;
+            }
+
+            @Override
+            public void onResult(IResult result) {
+            }
+
+            @Override
+            public void onProgress(String scanId, int id) {
+            }
+
+            @Override
+            public void onPathScanned(String scanId) {
+                attached[0] = true;
+            }
+        }, clientId, null);
+
+        for (int i = 0; i < 400 && end[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(attached[0]);
+        assertEquals(ScanListener.ScanStatus.SCAN_COMPLETED_OK, end[0]);
+        assertEquals(0, settings.getConfigInt(PreferenceKeys.scannerCurrentClientId, 0));
     }
 }
