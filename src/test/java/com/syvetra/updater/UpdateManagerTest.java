@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.syvetra.engine.TechEngineLoader;
 import com.syvetra.engine.TechInterfaceProvider;
+import com.syvetra.pandaav.PeriodicCheckManager;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventItem;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
@@ -181,5 +182,27 @@ public class UpdateManagerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
         assertTrue(runUpdate());
+    }
+
+    @Test
+    public void periodicCheckUpdatesOnlyWhenAutomaticUpdatesAreOn() throws Exception {
+        App app = (App) App.getAppContext();
+        Intent periodic = new Intent(app, PeriodicCheckManager.class).setAction(PeriodicCheckManager.PERIODIC_CHECK_ACTION);
+
+        UpdateManager.setAutoUpdateEnabled(false);
+        new PeriodicCheckManager().onReceive(app, periodic);
+        assertFalse(UpdateManager.getInstance(app).isUpdateInProgress());
+
+        UpdateManager.setAutoUpdateEnabled(true);
+        new PeriodicCheckManager().onReceive(app, periodic);
+        assertTrue(UpdateManager.getInstance(app).isUpdateInProgress());
+        for (int i = 0; i < 400 && !new SettingsManager(app).getConfigBoolean(PreferenceKeys.firstUpdateDone, false); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(new File(CommonUtils.getUpdateFilePath("0x10000099")).isFile());
+        for (int i = 0; i < 100 && UpdateManager.getInstance(app).isUpdateInProgress(); i++) {
+            Thread.sleep(50);
+        }
     }
 }

@@ -51,7 +51,11 @@ public class EventStoreHandlerTest {
         threat.setPackageName("Test.Store.A");
         threat.setStatus(1);
         dao.insertEvent(threat);
-        return dao.getEventsSimple(0, 1, Collections.singleton(2), true).get(0).getTimestamp();
+        long row = 0;
+        for (EventItem item : dao.getEventsSimple(0, 0, Collections.singleton(2), true)) {
+            row = Math.max(row, item.getTimestamp());
+        }
+        return row;
     }
 
     @Test
