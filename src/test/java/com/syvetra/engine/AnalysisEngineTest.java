@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import com.syvetra.engine.datamodel.IResult;
 import com.syvetra.engine.datamodel.IScanStats;
 import com.syvetra.engine.datamodel.LocatorDevice;
+import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventItem;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
@@ -23,6 +27,7 @@ import com.syvetra.pandaav.eventstore.MalwareEventInfo;
 import com.syvetra.pandaav.eventstore.ThreatEventInfo;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.updater.UpdateManagerTest;
+import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
 
 import org.junit.Before;
@@ -170,6 +175,13 @@ public class AnalysisEngineTest {
         assertNotNull(finished);
         assertEquals("SCAN_COMPLETED_OK", finished.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT"));
         assertFalse(engine.isScanRunning());
+
+        // The progress notification ends as a dismissible "completed" one.
+        Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PandaNotifications.NotificationId.scanProgressNotificationId.getId());
+        assertEquals(app.getString(R.string.scan_progress_notification_completed_title),
+                shadowOf(done).getContentTitle().toString());
+        assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
