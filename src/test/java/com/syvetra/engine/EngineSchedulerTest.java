@@ -210,4 +210,25 @@ public class EngineSchedulerTest {
         assertEquals(ScanListener.ScanStatus.SCAN_COMPLETED_OK, end[0]);
         assertEquals(0, settings.getConfigInt(PreferenceKeys.scannerCurrentClientId, 0));
     }
+
+    @Test
+    public void scanWhoseExecutionWindowHasPassedTimesOutInsteadOfRunning() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.MILLISECOND, 200);
+        ScanTimingConfig timing = new ScanTimingConfig();
+        timing.executionWindowExpiration = 1;
+        EngineScheduler.getInstance().createScheduledScan("4715", when, IAvEngine.eScanPeriodicity.NONE, timing);
+        // The alarm is delivered late, after the one-second window.
+        for (int i = 0; i < 40 && System.currentTimeMillis() <= when.getTimeInMillis() + 1000; i++) {
+            Thread.sleep(50);
+        }
+
+        new EngineSchedulerReceiver().onReceive(app, shadowOf(alarmOf("4715").operation).getSavedIntent());
+
+        assertEquals("4715", waitForBroadcast("com.syvetra.engine.EVENT_SCAN_TIMEOUT")
+                .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID"));
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("com.syvetra.engine.EVENT_SCAN_STARTED".equals(intent.getAction()));
+        }
+    }
 }
