@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.syvetra.engine.EngineFactory;
+import com.syvetra.engine.IAvEngine;
 import com.syvetra.engine.TechEngineLoader;
 import com.syvetra.engine.TechInterfaceProvider;
 import com.syvetra.pandaav.PeriodicCheckManager;
@@ -116,6 +118,9 @@ public class UpdateManagerTest {
         assertTrue(new File(CommonUtils.getUpdateFilePath("0x10000099")).isFile());
         SettingsManager settings = new SettingsManager(App.getAppContext());
         assertTrue(settings.getConfigBoolean(PreferenceKeys.firstUpdateDone, false));
+        IAvEngine.ScanInfo info = EngineFactory.createEngine(App.getAppContext()).getEngineInfo();
+        assertEquals(format.format(UpdateServer.INSTANCE.getPublished()), info.definitionsVersion);
+        assertNotNull(info.engineVersion);
 
         // The detection technology now knows the new signature.
         File file = new File(App.getAppContext().getFilesDir(), "sample.bin");
@@ -204,5 +209,23 @@ public class UpdateManagerTest {
         for (int i = 0; i < 100 && UpdateManager.getInstance(app).isUpdateInProgress(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void recoveredConnectivityStartsAnUpdateOnlyUntilTheFirstOneIsDone() throws Exception {
+        App app = (App) App.getAppContext();
+        Intent recovered = new Intent("com.syvetra.diagnosis.DiagnosisManager.CONNECTIVITY_RECOVERED");
+
+        new UpdateManagerReceiver().onReceive(app, recovered);
+        assertTrue(UpdateManager.getInstance(app).isUpdateInProgress());
+        for (int i = 0; i < 400 && UpdateManager.getInstance(app).isUpdateInProgress(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.firstUpdateDone, false));
+
+        new SettingsManager(app).setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
+        new UpdateManagerReceiver().onReceive(app, recovered);
+        assertFalse(UpdateManager.getInstance(app).isUpdateInProgress());
     }
 }
