@@ -182,6 +182,14 @@ public class AnalysisEngineTest {
         assertEquals(app.getString(R.string.scan_progress_notification_completed_title),
                 shadowOf(done).getContentTitle().toString());
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+
+        // The screen releases the engine when the scan is over: the service lets the client go.
+        engine.runPendingScans();
+        for (int i = 0; i < 100 && shadowOf(app).getUnboundServiceConnections().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
