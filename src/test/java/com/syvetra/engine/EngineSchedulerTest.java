@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.syvetra.engine.datamodel.IResult;
 import com.syvetra.engine.datamodel.IScanStats;
+import com.syvetra.engine.datamodel.LocatorDevice;
 import com.syvetra.pandaav.ConfigKeys;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventItem;
@@ -229,6 +230,50 @@ public class EngineSchedulerTest {
                 .getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID"));
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             assertFalse("com.syvetra.engine.EVENT_SCAN_STARTED".equals(intent.getAction()));
+        }
+    }
+
+    @Test
+    public void alarmDuringARunningScanIsPutOffByFiveToSixMinutes() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.HOUR_OF_DAY, 4);
+        EngineScheduler.getInstance().createScheduledScan("4716", when, IAvEngine.eScanPeriodicity.NONE, null);
+        final Intent alarm = shadowOf(alarmOf("4716").operation).getSavedIntent();
+        final IAvEngine onDemand = EngineFactory.createEngine(app);
+        final long[] firedAt = {0};
+        final boolean[] over = {false};
+        // An on-demand scan is running when the scheduled scan's alarm goes off.
+        onDemand.initEngine(new ScanListener() {
+            @Override
+            public void onScanCompleted(IScanStats stats, ScanStatus status) {
+                over[0] = true;
+            }
+
+            @Override
+            public void onResult(IResult result) {
+            }
+
+            @Override
+            public void onProgress(String scanId, int clientId) {
+                onDemand.scanDevice(new LocatorDevice(), "0", IAvEngine.ScanType.TYPE_ONDEMMAND);
+                firedAt[0] = System.currentTimeMillis();
+                new EngineSchedulerReceiver().onReceive(app, alarm);
+            }
+
+            @Override
+            public void onPathScanned(String scanId) {
+            }
+        }, null);
+        for (int i = 0; i < 400 && !over[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertTrue(over[0]);
+        long delay = alarmOf("4716").getTriggerAtMs() - firedAt[0];
+        assertTrue("delay " + delay, delay >= 299000 && delay <= 361000);
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("4716".equals(intent.getStringExtra("com.syvetra.engine.EVENT_PARAM_SCANID")));
         }
     }
 }
