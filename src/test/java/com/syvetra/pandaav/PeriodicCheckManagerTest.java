@@ -10,8 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.syvetra.pandaavapi.utils.SettingsManager;
-import com.syvetra.rss.ModuleInit;
-import com.syvetra.rss.RssItem;
 import com.syvetra.utils.CommonUtils;
 
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.EventTrackingServer;
-import standin.RssFeedServer;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,36 +51,32 @@ public class PeriodicCheckManagerTest {
     }
 
     @Test
-    public void alarmRunsTheUpdateEventAndRssSteps() throws Exception {
+    public void alarmRunsTheUpdateAndEventStepsAndSkipsTheUnlicensedRss() throws Exception {
         // App's start scheduled the hourly alarm (factory periodicCheckInterval 3600 s).
         ShadowAlarmManager.ScheduledAlarm alarm = periodicAlarm();
         assertNotNull(alarm);
         assertEquals(3600 * 1000L, alarm.getIntervalMs());
 
+        // The user's RSS switch is on and its interval due, but no licence enables the module.
         settings.setConfigBool(PreferenceKeys.rssActive, true);
         settings.setConfigLong(PreferenceKeys.rssLastCheckDate, 0);
-        settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, 0);
         settings.setConfigLong(PreferenceKeys.updateLastCheckDate, 0);
         settings.setConfigLong(PreferenceKeys.eventTrackActiveLastSent, 0);
-        String guid = "periodic-" + System.nanoTime();
-        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid, "Periodic news",
-                "http://127.0.0.1/p", System.currentTimeMillis(), "text", null, "general"));
         int eventsBefore = EventTrackingServer.INSTANCE.getEvents().size();
         long start = CommonUtils.getCurrentTimeSeconds();
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        boolean rssFetched = false, activeSent = false;
-        for (int i = 0; i < 600 && !(rssFetched && activeSent); i++) {
+        boolean activeSent = false;
+        for (int i = 0; i < 600 && !activeSent; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) rssFetched |= item.getGuid().equals(guid);
             for (EventTrackingServer.Event event : EventTrackingServer.INSTANCE.getEvents().subList(eventsBefore,
                     EventTrackingServer.INSTANCE.getEvents().size())) activeSent |= "active".equals(event.type);
         }
-        assertTrue(rssFetched);
         assertTrue(activeSent);
         assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
+        assertEquals(0, settings.getConfigLong(PreferenceKeys.rssLastCheckDate, -1));
     }
 }
