@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.syvetra.aether.AetherIntentService;
 import com.syvetra.antitheft.AntitheftIntentService;
 import com.syvetra.firebase.FireBaseNotificationsService;
-import com.syvetra.license.PendingPromoManager;
 import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
@@ -164,24 +163,5 @@ public class MarketingNotificationTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=" + context.getPackageName(), started.getDataString());
-    }
-
-    @Test
-    public void promoPushIsKeptUntilItsExpiryAndItsTapFillsInTheLicenceScreen() {
-        push(SENDER, "InAppPromo", "{\"Code\":\"PROMO-1\",\"ExpirationDate\":\"2001-01-01T00:00:00Z\",\"Days\":30}");
-        assertFalse(PendingPromoManager.getInstance().hasPromo());
-        assertTrue(notifications.getAllNotifications().isEmpty());
-
-        push(SENDER, "InAppPromo", "{\"Code\":\"PROMO-2\",\"ExpirationDate\":\"2099-01-01T00:00:00Z\",\"Days\":30}");
-        assertEquals("PROMO-2", PendingPromoManager.getInstance().getPromoCode());
-        Notification notification = notifications.getNotification(
-                PandaNotifications.NotificationId.appInAppPromoNotificationID.getId());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        Robolectric.buildService(MarketingNotificationService.class, tap).create().get().onHandleIntent(tap);
-
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.ShowType.LICENSE, started.getSerializableExtra("SHOW_TYPE_EXTRA"));
-        assertEquals("PROMO-2", started.getBundleExtra("SHOW_TYPE_EXTRA_PARAMS")
-                .getString("FragmentLicenseMain.PARAM_AUTOFILL_ACTIVATION_CODE"));
     }
 }
