@@ -10,8 +10,8 @@
 //        IntegrationDate; the device is recorded under its customer.
 //   1015/1000/1019 CheckPolicy*: MsgType 10, PolicyID{GUID,Type} -> a zip of "{GUID}<type>" entries holding each
 //        policy of the customer whose GUID the device lacks (3206 also brings its task-id entries); empty = up to date.
-//   1017/1004 ValidateUser*: MsgType 6, User/Password -> MsgType 7, IsValid, EndDate, State, from the customer's
-//        licence (none unless set with setLicence: a plain console answers not valid).
+//   1017/1004 ValidateUser*: MsgType 6, User/Password -> MsgType 7, IsValid, EndDate, State: always not valid
+//        (State 3 for wrong credentials, otherwise 1, no licence; no EndDate).
 //   1016/1002 state (MsgType 2), 1010 events (MsgType 11), 1006 reports (MsgType 9): stored per device, empty reply.
 // A request with an unknown customer or certificate, a device not integrated, or a method called otherwise than
 // its settings say gets a SOAP fault (HTTP 500).
@@ -38,12 +38,10 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -123,7 +121,7 @@ public class ConsoleServer extends LocalServer {
         }
     }
 
-    /** A customer account: what its integration file carries, the validation credentials (policy 101), its licence. */
+    /** A customer account: what its integration file carries, the validation credentials (policy 101). */
     public static class Customer {
         public final String guid = "{" + UUID.randomUUID().toString().toUpperCase(Locale.US) + "}";
         public final String containerName;
@@ -131,9 +129,6 @@ public class ConsoleServer extends LocalServer {
         public final String user = "cust-" + guid.substring(1, 9).toLowerCase(Locale.US);
         public final String password = hex(randomBytes(12));
         final Map<String, Policy> policies = new LinkedHashMap<>();
-        int seats;
-        Date licenceEnd;
-        final Set<String> seatHolders = new HashSet<>();
 
         Customer(String containerName) {
             this.containerName = containerName;
@@ -218,16 +213,6 @@ public class ConsoleServer extends LocalServer {
             commsPolicy(customer);
         }
         return customer != null ? customer.policies.get(type) : null;
-    }
-
-    /** The customer buys seats valid until endDate (seats 0 / null date: no licence). */
-    public synchronized void setLicence(String customerGuid, int seats, Date endDate) {
-        Customer customer = customers.get(customerGuid);
-        customer.seats = seats;
-        customer.licenceEnd = endDate;
-        while (customer.seatHolders.size() > seats) {
-            customer.seatHolders.remove(customer.seatHolders.iterator().next());
-        }
     }
 
     public synchronized Device device(String agentId) {
@@ -385,25 +370,13 @@ public class ConsoleServer extends LocalServer {
         setPolicy(customer.guid, "3051", xml.toString(), null);
     }
 
-    /** 1017/1004: valid only with the customer's credentials, a licence not expired and a seat for this device. */
+    /** 1017/1004: never valid (no licence, or wrong credentials). */
     private String validate(Customer customer, Device device, Element message) {
-        int state;
-        Date now = new Date();
-        if (!customer.user.equals(text(message, "User")) || !customer.password.equals(text(message, "Password"))) {
-            state = STATE_BAD_CREDENTIALS;
-        } else if (customer.licenceEnd == null || customer.seats <= 0) {
-            state = STATE_NO_LICENCE;
-        } else if (!customer.licenceEnd.after(now)) {
-            state = STATE_EXPIRED;
-        } else if (customer.seatHolders.contains(device.agentId) || customer.seatHolders.size() < customer.seats) {
-            customer.seatHolders.add(device.agentId);
-            state = STATE_VALID;
-        } else {
-            state = STATE_NO_SEAT;
-        }
+        // The console's licence always refuses: never valid, whatever the customer.
+        int state = !customer.user.equals(text(message, "User")) || !customer.password.equals(text(message, "Password"))
+                ? STATE_BAD_CREDENTIALS : STATE_NO_LICENCE;
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Validation><MsgInfo><MsgType>7</MsgType>"
-                + "<MsgVersion>1</MsgVersion></MsgInfo><IsValid>" + (state == STATE_VALID) + "</IsValid><EndDate>"
-                + (customer.licenceEnd != null ? utc(customer.licenceEnd) : "") + "</EndDate><State>" + state
+                + "<MsgVersion>1</MsgVersion></MsgInfo><IsValid>false</IsValid><EndDate></EndDate><State>" + state
                 + "</State></Validation>";
     }
 

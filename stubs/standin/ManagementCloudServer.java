@@ -11,8 +11,9 @@
 //   POST {prefix}/sites/{site}/devices/{dev}/configlic/status   [{Feature, Contents:[{ContentName, ContentTag}]}]
 //        -> {LicenseInfo:{LicenseToken: HS256 JWT {exp, Features[]}, key MD5(jwtdata + DeviceId)},
 //            FeatureContents:[{Feature, Contents:[{ContentName, ContentTag, Content:[{Name, Value, ValueType, Type}]}]}]}
-//        (only the containers whose tag the client does not hold: Core/Communications, Core/GroupConfig value "200",
-//         Security/ProtectionConfig value "201" and Antitheft/AntitheftConfig value "211" when licensed)
+//        (only the containers whose tag the client does not hold: Core/Communications, Core/GroupConfig value "200").
+//        The licence always refuses: the token grants no features and is expired (exp 0), so no licensed
+//        feature's container (Security, Antitheft) is ever sent.
 //   PUT  .../devices/{dev}/bind                             {NotificationProvider, RecipientId} -> {}
 //   POST .../devices/{dev}/status                           (zipped) status -> {}
 //   POST .../devices/{dev}/features/{feature}/data/{stream} (zipped) Security/Events, *Inventory/Data -> {ReceivedLength}
@@ -29,9 +30,8 @@
 // AuthorizationId/Secret that Access handed out. A date more than 15 minutes off the server clock gets
 // 403 {"Code":"ExpiredTimestampException","ServerTime":"<secs>"}, with which the client retries.
 // Zipped bodies (Content-Type application/octect-stream, as the client spells it) are a zip of one entry "content".
-// State is kept in memory: sites (the console's side: licence features and expiry, schedule periods, protection and
-// anti-theft settings), devices, what they send, and the tasks and actions a test queues for them. A site with
-// no licence set grants no features. Pushes the console would send through FCM are kept per bound device
+// State is kept in memory: sites (the console's side: schedule periods and update policy), devices, what they
+// send, and the tasks and actions a test queues for them. No site holds a licence. Pushes the console would send through FCM are kept per bound device
 // (takePushes) for a test to hand to FireBaseNotificationsService (data "message", from SENDER_ID).
 package standin;
 
@@ -144,16 +144,10 @@ public class ManagementCloudServer extends LocalServer {
         public final String initToken;
         public final String initSecret;
         public final String groupId;
-        final List<String> features = new ArrayList<>();
-        long licenceExpiry;
         /** GroupConfig "200" periods in minutes, by the PolicyConfig section names. */
         final Map<String, Long> periods = new LinkedHashMap<>();
         boolean autoUpdate = true;
         boolean updateOnlyWifi = false;
-        String protectionConfig = "{\"Version\":1,\"Active\":true,\"UnknownSources\":true,"
-                + "\"MalwareToDetect\":{\"PUP\":false},\"Exclusions\":{\"Packages\":[]}}";
-        String antitheftConfig = "{\"Version\":1,\"Active\":true,\"PrivacyMode\":true,"
-                + "\"Photo\":{\"Active\":false,\"SendTo\":{\"Emails\":[]}},\"Location\":{\"Active\":true}}";
         final Map<String, Device> devices = new LinkedHashMap<>();
 
         Site(String id, String initToken, String initSecret, String groupId) {
@@ -260,18 +254,6 @@ public class ManagementCloudServer extends LocalServer {
         return site == null ? new ArrayList<>() : new ArrayList<>(site.devices.values());
     }
 
-    /**
-     * The licence the console grants the site: the features (AetherFeature names) until expirySeconds (Unix time).
-     * Core is granted with any of them. An expired licence grants nothing. Bound devices get a CheckConfig push.
-     */
-    public synchronized void setLicence(String siteId, long expirySeconds, String... features) {
-        Site site = requireSite(siteId);
-        site.licenceExpiry = expirySeconds;
-        site.features.clear();
-        site.features.addAll(Arrays.asList(features));
-        pushToSite(site, "CheckConfig", "{\"Force\":false}");
-    }
-
     /** A GroupConfig period in minutes, by PolicyConfig section: CheckPolicies, State, Report, Update, Scheduler, ... */
     public synchronized void setPeriod(String siteId, String section, long minutes) {
         Site site = requireSite(siteId);
@@ -285,18 +267,6 @@ public class ManagementCloudServer extends LocalServer {
         site.autoUpdate = autoUpdate;
         site.updateOnlyWifi = onlyWithWifi;
         pushToSite(site, "CheckConfig", "{\"Force\":false}");
-    }
-
-    /** Value "201" (ResidentProtectionConfig JSON) of the Security feature. */
-    public synchronized void setProtectionConfig(String siteId, String json) {
-        requireSite(siteId).protectionConfig = JsonParser.parseString(json).getAsJsonObject().toString();
-        pushToSite(requireSite(siteId), "CheckConfig", "{\"Force\":false}");
-    }
-
-    /** Value "211" (anti-theft config JSON) of the Antitheft feature. */
-    public synchronized void setAntitheftConfig(String siteId, String json) {
-        requireSite(siteId).antitheftConfig = JsonParser.parseString(json).getAsJsonObject().toString();
-        pushToSite(requireSite(siteId), "CheckConfig", "{\"Force\":false}");
     }
 
     /** Shifts this server's clock (to exercise the client's ExpiredTimestampException retry). */
@@ -658,8 +628,6 @@ public class ManagementCloudServer extends LocalServer {
                 }
             }
         }
-        List<String> granted = grantedFeatures(site);
-
         JsonArray communications = new JsonArray();
         for (String[] method : METHODS) {
             communications.add(value("Communications.Method_" + method[0] + ".Verb", method[1]));
@@ -683,46 +651,23 @@ public class ManagementCloudServer extends LocalServer {
         JsonArray featureContents = new JsonArray();
         addFeature(featureContents, held, CORE, new String[]{"Communications", "GroupConfig"},
                 new JsonArray[]{communications, groupConfig});
-        if (granted.contains(SECURITY)) {
-            JsonArray values = new JsonArray();
-            values.add(value("201", site.protectionConfig));
-            addFeature(featureContents, held, SECURITY, new String[]{"ProtectionConfig"}, new JsonArray[]{values});
-        }
-        if (granted.contains(ANTITHEFT)) {
-            JsonArray values = new JsonArray();
-            values.add(value("211", site.antitheftConfig));
-            addFeature(featureContents, held, ANTITHEFT, new String[]{"AntitheftConfig"}, new JsonArray[]{values});
-        }
 
         JsonObject licenceInfo = new JsonObject();
-        licenceInfo.addProperty("LicenseToken", licenceToken(site, device, granted));
+        licenceInfo.addProperty("LicenseToken", licenceToken(device));
         JsonObject reply = new JsonObject();
         reply.add("LicenseInfo", licenceInfo);
         reply.add("FeatureContents", featureContents);
         json(exchange, 200, reply);
     }
 
-    private List<String> grantedFeatures(Site site) {
-        List<String> granted = new ArrayList<>();
-        if (!site.features.isEmpty() && site.licenceExpiry > now()) {
-            granted.add(CORE);
-            for (String feature : site.features) {
-                if (!granted.contains(feature)) granted.add(feature);
-            }
-        }
-        return granted;
-    }
-
-    /** HS256 JWT {exp, Features}, keyed as utils.JsonWebToken checks it: MD5(jwtdata + DeviceId). */
-    private String licenceToken(Site site, Device device, List<String> granted) {
+    /** HS256 JWT {exp, Features}, keyed as utils.JsonWebToken checks it: MD5(jwtdata + DeviceId); always refusing. */
+    private String licenceToken(Device device) {
         JsonObject header = new JsonObject();
         header.addProperty("alg", "HS256");
         header.addProperty("typ", "JWT");
         JsonObject payload = new JsonObject();
-        payload.addProperty("exp", site.licenceExpiry);
-        JsonArray features = new JsonArray();
-        for (String feature : granted) features.add(feature);
-        payload.add("Features", features);
+        payload.addProperty("exp", 0L);
+        payload.add("Features", new JsonArray());
         Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
         String signed = url.encodeToString(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + url.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
