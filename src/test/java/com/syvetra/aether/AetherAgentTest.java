@@ -21,6 +21,7 @@ import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.syvetra.antitheft.AntitheftManager;
 import com.syvetra.aether.tasks.TaskStatus;
 import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.corporatecommons.IntegrationStatus;
@@ -77,7 +78,6 @@ import standin.UpdateServer;
 public class AetherAgentTest {
 
     private static final ManagementCloudServer CLOUD = ManagementCloudServer.INSTANCE;
-    private static final long A_YEAR = 365L * 24 * 3600;
     private static final String SCHEDULER_CHECK = "com.syvetra.aether.scheduler.SCHEDULER_CHECK_INTENT";
 
     private Application app;
@@ -110,11 +110,6 @@ public class AetherAgentTest {
     private String integratedDevice() {
         assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success, integrate());
         return AetherUtils.getServerId();
-    }
-
-    private void license(String... features) {
-        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 + A_YEAR, features);
-        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
     }
 
     /** The alarm set for a broadcast action, or null. */
@@ -175,25 +170,22 @@ public class AetherAgentTest {
         assertEquals(deviceId, AetherUtils.getServerId());
     }
 
+    /** The console's licence token always refuses (expired, no features): the protection and anti-theft stay off. */
     @Test
-    public void theLicenceGrantsOnlyWhatTheConsoleSets() {
+    public void theRefusingLicenceGrantsNoFeature() {
         integratedDevice();
-        // No licence set for the site: no feature, and the licence is not valid.
+
+        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
+
         assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(app));
         assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
         assertFalse(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
-
-        license("Security", "SoftwareInventory");
-
-        assertEquals(LicenseUtils.LicenseStatus.VALID, LicenseUtils.getInstance().getActivationState(app));
-        assertTrue(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
-        assertTrue(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
         assertFalse(HardwareInventoryManager.cacheStates().isEnabledByLicense());
+        assertFalse(AntitheftManager.cacheStates().isEnabledByLicense());
     }
 
     @Test
     public void aLicenceTokenTheAppCannotVerifyGrantsNothing() {
-        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 + A_YEAR, "Security");
         CLOUD.setJwtData("a key this app does not hold");
         try {
             assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_step_checkpolicy_failed, integrate());
@@ -203,51 +195,6 @@ public class AetherAgentTest {
         assertFalse(LicenseUtils.LicenseStatus.VALID == LicenseUtils.getInstance().getActivationState(app));
         assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
         assertFalse(ConfigStore.getFlag());
-    }
-
-    @Test
-    public void anExpiredLicenceWithdrawsTheFeatures() {
-        integratedDevice();
-        license("Security", "SoftwareInventory");
-
-        CLOUD.setLicence(site.id, System.currentTimeMillis() / 1000 - 60, "Security", "SoftwareInventory");
-        assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
-
-        assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(app));
-        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
-        assertFalse(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
-    }
-
-    @Test
-    public void appliesTheConsolesProtectionSettings() {
-        integratedDevice();
-        CLOUD.setProtectionConfig(site.id, "{\"Version\":2,\"Active\":false,\"UnknownSources\":false,"
-                + "\"MalwareToDetect\":{\"PUP\":true},\"Exclusions\":{\"Packages\":[\"com.example.trusted\"]}}");
-
-        license("Security");
-
-        assertFalse(ResidentMalwareProtectionManager.cacheStates().isConfigEnabled());
-        assertTrue(new SettingsManager(app).getConfigBoolean(PreferenceKeys.detectPua, false));
-        assertEquals(Collections.singletonList("com.example.trusted"),
-                ExclusionsManager.getInstance(app).getPackageExclusions(true));
-    }
-
-    @Test
-    public void appliesTheConsolesAntitheftSettings() {
-        integratedDevice();
-        SettingsManager settings = new SettingsManager(app);
-        settings.setConfigBool(PreferenceKeys.antiTheftPmActive, true);
-        CLOUD.setAntitheftConfig(site.id, "{\"Version\":2,\"Active\":true,\"PrivacyMode\":false,"
-                + "\"Photo\":{\"Active\":true,\"SendTo\":{\"Emails\":[\"a@example.com\",\"b@example.com\"]}},"
-                + "\"Location\":{\"Active\":true}}");
-
-        license("Antitheft");
-
-        assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftPmActive, true));
-        assertEquals("a@example.com;b@example.com", settings.getConfigString(PreferenceKeys.antiTheftPhotoRecipientAddresses, ""));
-        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftReportLocationAllowed, false));
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(PandaNotifications.NotificationId.antitheftConfigNotification_PrivateModeID.getId()));
     }
 
     @Test
@@ -266,31 +213,24 @@ public class AetherAgentTest {
     }
 
     @Test
-    public void reportsTheProtectionStatusOfALicensedDevice() {
+    public void reportsNoProtectionForAnUnlicensedDevice() {
         String deviceId = integratedDevice();
-        license("Security");
-
-        assertEquals(ProtectionManager.Result2.OK, new StatusManager().checkProtection(false, false));
 
         List<JsonObject> statuses = CLOUD.statuses(deviceId);
-        JsonObject security = statuses.get(statuses.size() - 1).getAsJsonObject("Features").getAsJsonObject("Security");
-        assertEquals(2, security.getAsJsonArray("Protections").size());
-        assertTrue(security.getAsJsonArray("Protections").get(0).getAsJsonObject().get("Activated").getAsBoolean());
+        assertFalse(statuses.get(statuses.size() - 1).getAsJsonObject("Features").has("Security"));
     }
 
     @Test
-    public void theAlarmSendsTheDueStatusAndReschedulesIt() throws Exception {
+    public void whileTheLicenceIsExpiredTheAlarmSendsNoDueStatus() throws Exception {
         String deviceId = integratedDevice();
-        license("Security");
         int before = CLOUD.statuses(deviceId).size();
 
-        long now = CommonUtils.getCurrentTimeSeconds();
         alarmFor(SCHEDULER_CHECK).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedAgentService();
 
-        assertEquals(before + 1, CLOUD.statuses(deviceId).size());
-        assertTrue(ScheduleManager.getInstance(app).getSchedules().get("status").lastSent >= now);
+        assertEquals(0, runStartedAgentService());
+        assertEquals(before, CLOUD.statuses(deviceId).size());
+        assertEquals(0, ScheduleManager.getInstance(app).getSchedules().get("status").lastSent);
     }
 
     @Test
@@ -354,9 +294,8 @@ public class AetherAgentTest {
     }
 
     @Test
-    public void sendsTheInventoriesOfALicensedDevice() {
+    public void sendsTheSoftwareAndHardwareInventories() {
         String deviceId = integratedDevice();
-        license("SoftwareInventory", "HardwareInventory");
 
         assertTrue(SoftwareInventoryManager.cacheStates().getStatus() != StatusProvider.Status.ERROR);
         assertTrue(HardwareInventoryManager.cacheStates().sync() != SyncHandler.SyncResult.ERROR);

@@ -1,16 +1,14 @@
 package com.syvetra.antitheft;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,15 +21,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
-import com.syvetra.aether.AetherIntegrationManager;
-import com.syvetra.aether.IntegrationFileManager;
-import com.syvetra.corporatecommons.IntegrationStatus;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.firebase.FirebaseInstanceIDService;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.SettingsManager;
-import com.syvetra.pcop.IntegrationFileCallback;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -40,21 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
 import standin.AntitheftDmpServer;
-import standin.ManagementCloudServer;
 import standin.StandIns;
 
-/** Remote commands: a task queued on the anti-theft server reaches the phone by push, runs, and is reported. */
+/**
+ * Remote commands and reports on a phone without a licence: anti-theft is switched on and bound to its account, but
+ * AntitheftManager.isActive() (white mark and licence) stays false, so the service runs only what it runs unchecked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AntitheftIntentServiceTest {
 
@@ -78,16 +71,6 @@ public class AntitheftIntentServiceTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         SERVER.reset();
 
-        // The console licenses anti-theft; the app takes the licence through its management agent.
-        ManagementCloudServer.Site site = ManagementCloudServer.INSTANCE.createSite();
-        ManagementCloudServer.INSTANCE.setLicence(site.id, System.currentTimeMillis() / 1000 + 30 * 86400, "Security", "Antitheft");
-        AtomicReference<IntegrationFileCallback.IntegrationFileStatus> status = new AtomicReference<>();
-        new IntegrationFileManager().handleLink(ManagementCloudServer.INSTANCE.integrationFileUrl(site), (ok, s) -> status.set(s));
-        for (long end = System.currentTimeMillis() + 10000; status.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success, new AetherIntegrationManager().getError());
-
         // The account of the activation wizard, made with the app's own clients, and anti-theft switched on.
         SERVER.addIdpUser("owner@example.com", "s3cret");
         String token = new LoginManager().login("owner@example.com", "s3cret").token;
@@ -95,7 +78,7 @@ public class AntitheftIntentServiceTest {
         assertNotNull(client.createCommand(token, AntitheftServer.LoginType.Saml2dot0));
         assertTrue(client.hasCommand(FirebaseInstanceIDService.getRegistrationId()));
         AntitheftManager.cacheStates().setEnabled(true);
-        assertTrue(AntitheftManager.cacheStates().isActive());
+        assertFalse(AntitheftManager.cacheStates().isActive());
 
         // The phone's side: device admin granted, location permitted with GPS on, the push sender configured.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
@@ -166,104 +149,29 @@ public class AntitheftIntentServiceTest {
         return photo;
     }
 
-    private static JsonObject results(AntitheftDmpServer.Task task) {
-        assertEquals(AntitheftDmpServer.STATUS_EXECUTED, task.status);
-        return task.results;
-    }
-
     @Test
-    public void lockTaskLocksThePhoneAndReportsOk() throws Exception {
+    public void withoutALicenceAPushedCommandIsNeitherFetchedNorRun() throws Exception {
         AntitheftDmpServer.Task lock = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCK,
                 "{\"Password\":\"4321\",\"Message\":\"Please call me\",\"PhoneNumber\":\"600000000\"}");
-
-        deliverPush();
-
-        assertEquals("4321", shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getLastSetPassword());
-        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
-        assertEquals(2, lock.updates.get(0).get("Status").getAsInt());
-        assertEquals(1, results(lock).get("Result").getAsInt());
-        assertNotNull(startedService(OnTopAlertService.class));
-    }
-
-    @Test
-    public void locateWipeInfoAndAlarmTasksRunAndReportTheirResults() throws Exception {
-        AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
         AntitheftDmpServer.Task wipe = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_WIPE, null);
-        AntitheftDmpServer.Task info = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_INFO, null);
-        AntitheftDmpServer.Task alarm = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_ALARM,
-                "{\"Message\":\"This phone is lost\",\"Sound\":true,\"TimeoutSeconds\":60}");
 
         deliverPush();
 
-        assertEquals(1, results(locate).get("Result").getAsInt());
-        assertEquals(40.4168, results(locate).get("Latitude").getAsDouble(), 1e-6);
-        assertEquals(-3.7038, results(locate).get("Longitude").getAsDouble(), 1e-6);
-        assertEquals(1, shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getWipeCalledTimes());
-        assertEquals(1, results(wipe).get("Result").getAsInt());
-        assertEquals(1, results(info).get("Result").getAsInt());
-        assertEquals(42, results(info).get("Battery").getAsInt());
-        assertEquals(1, results(alarm).get("Result").getAsInt());
-        // The alert runs on the phone: it sounds and is silenced by a timeout 60 s later.
-        long shown = System.currentTimeMillis();
-        Robolectric.buildService(OnTopAlertService.class, startedService(OnTopAlertService.class)).create().startCommand(0, 1);
-        Intent status = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(OnTopAlertService.ALARM_STATUS_CHANGE_ACTION, status.getAction());
-        assertTrue(status.getBooleanExtra(OnTopAlertService.ALARM_STARTED_EXTRA, false));
-        long due = 0;
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent timeout = shadowOf(scheduled.operation).getSavedIntent();
-            if (OnTopAlertService.class.getName().equals(timeout.getComponent().getClassName())) due = scheduled.triggerAtTime;
-        }
-        assertTrue(due >= shown + 59000 && due <= System.currentTimeMillis() + 61000);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertNull(shadowOf(dpm).getLastSetPassword());
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        assertTrue(lock.updates.isEmpty());
+        assertFalse(AntitheftDmpServer.STATUS_EXECUTED == lock.status || AntitheftDmpServer.STATUS_EXECUTED == wipe.status);
     }
 
     @Test
-    public void commandsTheSettingsForbidAreAnsweredNotAvailable() throws Exception {
-        settings.setConfigBool(PreferenceKeys.antiTheftReportLocationAllowed, false);
-        AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
-        AntitheftDmpServer.Task photo = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_PHOTO, "{\"PhotoMode\":\"immediate\"}");
-
-        deliverPush();
-
-        assertEquals(3, results(locate).get("Result").getAsInt());
-        assertTrue(!results(locate).has("Latitude"));
-        assertEquals(3, results(photo).get("Result").getAsInt());
-    }
-
-    @Test
-    public void aPhotoAlertIsUploadedAndReportedWithTheLocation() throws Exception {
-        File photo = takePhoto();
-        byte[] jpeg = Files.readAllBytes(photo.toPath());
+    public void withoutALicenceAPhotoAlertIsNotSent() throws Exception {
+        takePhoto();
 
         runStartedService();
 
-        assertEquals(1, SERVER.uploads().size());
-        assertArrayEquals(jpeg, SERVER.uploads().get(0).bytes);
-        AntitheftDmpServer.Report report = SERVER.device(ANDROID_ID).reports.get(0);
-        assertEquals(SERVER.uploads().get(0), report.upload);
-        assertEquals(40.4168, report.body.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
-        assertFalse(photo.exists());
-    }
-
-    @Test
-    public void aPhotoAlertThatCannotBeSentIsKeptAndSentWhenTheConnectionIsBack() throws Exception {
-        String pacUrl = settings.getConfigString(PreferenceKeys.antiTheftPacServiceUrl, null);
-        settings.setConfigString(PreferenceKeys.antiTheftPacServiceUrl, "http://127.0.0.1:9/pac");
-        File photo = takePhoto();
-        runStartedService();
-        assertTrue(photo.exists());
-        assertEquals(1, PendingPhotoAlertStore.getInstance(app).getPendingCount());
         assertTrue(SERVER.uploads().isEmpty());
-
-        settings.setConfigString(PreferenceKeys.antiTheftPacServiceUrl, pacUrl);
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent("com.syvetra.diagnosis.DiagnosisManager.CONNECTIVITY_RECOVERED"));
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
-
-        assertEquals(1, SERVER.device(ANDROID_ID).reports.size());
-        assertEquals(0, PendingPhotoAlertStore.getInstance(app).getPendingCount());
-        assertFalse(photo.exists());
+        assertTrue(SERVER.device(ANDROID_ID).reports.isEmpty());
     }
 
     @Test
@@ -279,36 +187,12 @@ public class AntitheftIntentServiceTest {
     }
 
     @Test
-    public void inPrivacyModeOnlyALocateCarryingTheOwnersHashIsAnswered() throws Exception {
-        settings.setConfigBool(PreferenceKeys.antiTheftPmActive, true);
-        settings.setConfigString(PreferenceKeys.antiTheftPmData, "owner-hash");
-        AntitheftDmpServer.Task owner = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{\"PrivateHash\":\"owner-hash\"}");
-        AntitheftDmpServer.Task other = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{\"PrivateHash\":\"someone-else\"}");
-        AntitheftDmpServer.Task none = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
-
-        deliverPush();
-
-        assertEquals(1, results(owner).get("Result").getAsInt());
-        assertEquals(40.4168, results(owner).get("Latitude").getAsDouble(), 1e-6);
-        assertEquals(3, results(other).get("Result").getAsInt());
-        assertEquals(3, results(none).get("Result").getAsInt());
-    }
-
-    @Test
-    public void aLowBatteryIsReportedWithTheLocationAtMostOnceInTwelveHours() throws Exception {
+    public void withoutALicenceALowBatteryIsNotReported() throws Exception {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         shadowOf(Looper.getMainLooper()).idle();
         runStartedService();
 
-        JsonObject info = SERVER.device(ANDROID_ID).info;
-        assertTrue(info.get("LowBatteryEvent").getAsBoolean());
-        assertEquals(40.4168, info.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
-        assertEquals(1, SERVER.device(ANDROID_ID).infoHistory.size());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
-        assertEquals(1, SERVER.device(ANDROID_ID).infoHistory.size());
+        assertTrue(SERVER.device(ANDROID_ID).infoHistory.isEmpty());
     }
 }

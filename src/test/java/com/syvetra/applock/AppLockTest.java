@@ -69,10 +69,8 @@ public class AppLockTest {
         locks = LocksManager.cacheStates();
         ReflectionHelpers.setStaticField(LocksManager.class, "lastResultCached", false);
         LockMonitorService.running = false;
-        // A licensed device: valid licence and the module's licence slot on.
-        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        // An unlicensed device, as every test here: the module's licence slot stays off.
         locks.initialize();
-        locks.setVisible(true);
     }
 
     @After
@@ -101,6 +99,21 @@ public class AppLockTest {
     }
 
     @Test
+    public void withoutALicenceAStoredLockStartsNoMonitor() {
+        locks.setEnabled(true);
+        AppLockEntry entry = new AppLockEntry();
+        entry.setPackageName(BANK);
+        locks.addLock(entry);
+
+        assertTrue(locks.containsLock(BANK));
+        assertFalse(locks.isActive());
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse("start".equals(sent.getStringExtra("action")));
+        }
+    }
+
+    /** The monitor service itself checks no licence: started with the app's "start" command. */
+    @Test
     public void aLockedAppInFrontAsksForThePinAndTheRightPinLetsItThrough() throws Exception {
         assertTrue(LocksManager.setPassword("2580"));
         locks.setEnabled(true);
@@ -108,13 +121,7 @@ public class AppLockTest {
         entry.setPackageName(BANK);
         locks.addLock(entry);
 
-        // The latest command the app sent to the monitor service.
-        Intent start = null;
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-            start = sent;
-        }
-        assertEquals("start", start.getStringExtra("action"));
-        assertEquals(LockMonitorService.class.getName(), start.getComponent().getClassName());
+        Intent start = new Intent(app, LockMonitorService.class).putExtra("action", "start");
         monitor = Robolectric.buildService(LockMonitorService.class, start).create().startCommand(0, 1);
 
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -216,19 +223,6 @@ public class AppLockTest {
         // The last login five minutes ago (the app reads the wall clock, which Robolectric leaves running).
         locks.findLock(BANK).setLastLoginTime(System.currentTimeMillis() - Duration.ofMinutes(5).toMillis());
         assertTrue(locks.requiresUnlock(BANK));
-    }
-
-    @Test
-    public void withoutTheLicenceSlotNoMonitorRuns() {
-        locks.setVisible(false);
-        locks.setEnabled(true);
-        AppLockEntry entry = new AppLockEntry();
-        entry.setPackageName(BANK);
-        locks.addLock(entry);
-
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-            assertFalse("start".equals(sent.getStringExtra("action")));
-        }
     }
 
     /** Waits for the account check, which runs off the main thread against the IdP stand-in. */

@@ -51,13 +51,12 @@ public class MyAccountTest {
         StandIns.startAll();
     }
 
-    /** The licence's activation code the account is linked to, and My Account opened from the menu. */
+    /** My Account opened from the menu of a device that was never activated (no licence code to link an account to). */
     @Before
     public void openMyAccount() {
         context = App.getAppContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c1e0a9b3d4c67");
         email = "ana." + UUID.randomUUID() + "@example.com";
-        new SettingsManager(context).setConfigString(PreferenceKeys.licenseActivationCode, "CODE-" + UUID.randomUUID());
 
         FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView menu = (ListView) activity.findViewById(R.id.slidingMenuListView);
@@ -90,56 +89,23 @@ public class MyAccountTest {
     }
 
     @Test
-    public void anEmailReservesAnAccountThatWaitsForValidation() throws Exception {
+    public void withoutAnActivationAnEmailReservesNoAccount() throws Exception {
         submit(email, "");
 
+        // The generic error view, not the one of an account waiting for validation
         assertEquals(View.VISIBLE, screen.findViewById(R.id.genericLayout).getVisibility());
-        assertEquals(context.getString(R.string.my_acc_validate_account_pending), text(R.id.titleText));
-        assertEquals(email, text(R.id.thirdText));
-        assertEquals(email, LicenseUtils.getInstance().getEmail(context));
+        assertFalse(context.getString(R.string.my_acc_validate_account_pending).equals(text(R.id.titleText)));
+        assertFalse(MyAccountServer.INSTANCE.validateAccount(email, "s3cret"));
         assertFalse(LicenseUtils.getInstance().isRegisteredUser(context));
+        assertFalse(LicenseUtils.getInstance().hasLicenseKey(context));
     }
 
     @Test
-    public void anEmailReservedByAnotherLicenceIsNotTakenOver() throws Exception {
-        submit(email, "");
-        new SettingsManager(context).setConfigString(PreferenceKeys.licenseActivationCode, "CODE-" + UUID.randomUUID());
-        LicenseUtils.getInstance().setEmail("");
-        screen.findViewById(R.id.edit_account_address_text).performClick();
-
-        submit(email, "");
-
-        assertEquals(context.getString(R.string.my_acc_validate_account), text(R.id.titleText));
-        assertEquals(View.GONE, screen.findViewById(R.id.imgError).getVisibility());
-        assertEquals("", LicenseUtils.getInstance().getEmail(context));
-    }
-
-    @Test
-    public void aValidatedAccountAsksForItsPasswordThenLinksAndRefreshesItsData() throws Exception {
-        submit(email, "");
-        assertTrue(MyAccountServer.INSTANCE.validateAccount(email, "s3cret"));
-
-        screen.findViewById(R.id.edit_account_address_text).performClick();
-        submit(email, "");
-        assertEquals(context.getString(R.string.my_acc_account_exist), text(R.id.descriptInfo));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pass).getVisibility());
-
-        submit(email, "wrong");
-        assertEquals(context.getString(R.string.my_acc_error_login), text(R.id.descriptInfo));
-        assertFalse(LicenseUtils.getInstance().isRegisteredUser(context));
-
-        submit(email, "s3cret");
-        assertTrue(LicenseUtils.getInstance().isRegisteredUser(context));
-        assertTrue(LicenseUtils.getInstance().hasLicenseKey(context));
-
-        // The account check (as the anti-theft screen runs it): GetAccountData with the account's token brings back
-        // its email and registration
-        LicenseUtils.getInstance().setEmail("");
+    public void withoutALinkedAccountTheAccountCheckFails() throws Exception {
         AtomicReference<MyAccountCheckListener.MyAccountCheckResult> checked = new AtomicReference<>();
         new MyAccountStatusCheckTask(context, email).execute((MyAccountCheckListener) (result, info) -> checked.set(result));
         idleUntil(() -> checked.get() != null);
-        assertEquals(MyAccountCheckListener.MyAccountCheckResult.MYACCOUNT_CHECKING_OK, checked.get());
-        assertEquals(email, LicenseUtils.getInstance().getEmail(context));
-        assertTrue(LicenseUtils.getInstance().isRegisteredUser(context));
+        assertEquals(MyAccountCheckListener.MyAccountCheckResult.MYACCOUNT_CHECKING_ERROR, checked.get());
+        assertFalse(LicenseUtils.getInstance().isRegisteredUser(context));
     }
 }

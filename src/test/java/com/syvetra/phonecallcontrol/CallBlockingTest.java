@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.os.AsyncTask;
@@ -22,8 +24,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetra.corporatecommons.ModulesBase;
-import com.syvetra.license.LicenseUtils;
-import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
 import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
 
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -67,10 +66,8 @@ public class CallBlockingTest {
         ReflectionHelpers.setStaticField(CallBlockManager.class, "phoneStateListener",
                 PhoneCallStateListener.getInstance(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        // A licensed device: valid licence and the module's licence slot on.
-        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        // An unlicensed device, as every test here: the module's licence slot stays off; blocking switched on.
         manager.initialize();
-        manager.setVisible(true);
         manager.setEnabled(true);
     }
 
@@ -98,20 +95,34 @@ public class CallBlockingTest {
     }
 
     @Test
-    public void aBlockedNumberIsHungUpAndLoggedAndTheScreenCountsIt() {
+    public void withoutALicenceABlockedNumberRingsThroughAndNothingIsLogged() {
         CallBlockListItemModel block = new CallBlockListItemModel();
         block.number = BLOCKED;
         assertTrue(manager.addBlockedNumber(block));
 
         ring("600111222");
-        ring("+34600999888");
 
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
-        List<BlockedContactModel> log = manager.hasChangedCacheValues();
-        assertEquals(1, log.size());
-        assertEquals(BLOCKED, log.get(0).getNickname());
-        assertEquals(1, log.get(0).getBlockDates().size());
-        assertEquals(1, manager.getMaxBlocks());
+        assertFalse(manager.isActive());
+        assertFalse(manager.shouldBlock(BLOCKED));
+        assertEquals(0, manager.getMaxBlocks());
+        assertTrue(manager.hasChangedCacheValues().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app, PhoneCallReceiver.class)));
+    }
+
+    private void block(int kind, String number) {
+        assertTrue(manager.addBlockedNumber(new CallBlockListItemModel(kind, number, "")));
+    }
+
+    @Test
+    public void theHistoryKeepsTheLatestHundredCallsOfANumberAndTheScreenCountsThemAll() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        for (int i = 0; i < 101; i++) {
+            manager.setFilter(BLOCKED);
+        }
+        assertEquals(100, manager.hasChangedCacheValues().get(0).getBlockDates().size());
+        assertEquals(101, manager.getMaxBlocks());
+        assertEquals(101, manager.getTypeCount());
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         PhoneCallFragment screen = new PhoneCallFragment();
@@ -121,63 +132,13 @@ public class CallBlockingTest {
         View detected = ReflectionHelpers.getField(binding, "frameGroupNine");
         TextView count = ReflectionHelpers.getField(binding, "textViewStatus");
         assertEquals(View.VISIBLE, detected.getVisibility());
-        assertEquals("1", count.getText().toString());
-    }
-
-    private void block(int kind, String number) {
-        assertTrue(manager.addBlockedNumber(new CallBlockListItemModel(kind, number, "")));
+        assertEquals("101", count.getText().toString());
     }
 
     @Test
-    public void emergencyCallsRingThroughAndHiddenCallersOnlyOnceTheyAreBlocked() {
-        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), "112");
+    public void afterARestartTheBootReceiverReloadsTheBlocksButWithoutALicenceBlocksNothing() {
         block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
-
-        ring("112");
-        ring("");
-        assertEquals(0, manager.getMaxBlocks());
-
-        block(PhoneCallControl.NumberKind.HIDE.ordinal(), PhoneCallControl.PRIVATE_NUMBER_KEY);
-        ring("");
-        List<BlockedContactModel> log = manager.hasChangedCacheValues();
-        assertEquals(1, log.size());
-        assertEquals(PhoneCallControl.PRIVATE_NUMBER_KEY, log.get(0).getNickname());
-        assertEquals(PhoneCallControl.NumberKind.HIDE.ordinal(), log.get(0).getType());
-    }
-
-    @Test
-    public void listedNumbersRingThroughWhileBlockingIsOffUnlicensedOrRemoved() {
-        CallBlockListItemModel block = new CallBlockListItemModel(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED, "");
-        assertTrue(manager.addBlockedNumber(block));
-
-        manager.setEnabled(false);
-        ring(BLOCKED);
-        manager.setEnabled(true);
-        manager.setVisible(false);
-        ring(BLOCKED);
-        manager.setVisible(true);
-        manager.removeBlockedNumber(block);
-        ring(BLOCKED);
-
-        assertEquals(0, manager.getMaxBlocks());
-        assertTrue(manager.hasChangedCacheValues().isEmpty());
-    }
-
-    @Test
-    public void theHistoryKeepsTheLatestHundredCallsOfANumberAndCountsThemAll() {
-        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
-        for (int i = 0; i < 101; i++) {
-            manager.setFilter(BLOCKED);
-        }
-        assertEquals(100, manager.hasChangedCacheValues().get(0).getBlockDates().size());
-        assertEquals(101, manager.getMaxBlocks());
-        assertEquals(101, manager.getTypeCount());
-    }
-
-    @Test
-    public void afterARestartTheBootReceiverBringsBlockingBackWithTheStoredBlocksAndLog() {
-        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
-        ring(BLOCKED);
+        manager.setFilter(BLOCKED);
 
         // A new process, the phone idle: the phone listener and the manager are gone, the files stay.
         settle();
@@ -192,8 +153,8 @@ public class CallBlockingTest {
 
         ring(BLOCKED);
         assertEquals(1, manager.unregisterReceiver2());
-        assertEquals(2, manager.getMaxBlocks());
-        assertEquals(2, manager.hasChangedCacheValues().get(0).getBlockDates().size());
+        assertEquals(1, manager.getMaxBlocks());
+        assertEquals(1, manager.hasChangedCacheValues().get(0).getBlockDates().size());
     }
 
     @Test

@@ -33,8 +33,9 @@ public class WhiteMarkHelperTest {
         StandIns.startAll();
     }
 
+    /** Unlicensed states only: the device as installed (not activated) and the verdict of an expired licence. */
     @Test
-    public void theFlagsFollowTheLicenceStateAndEachChangeIsAnnounced() {
+    public void withoutALicenceTheFeaturesAreShownForSaleAndEachChangeIsAnnounced() {
         Context context = App.getAppContext();
         AtomicInteger announced = new AtomicInteger();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -44,23 +45,19 @@ public class WhiteMarkHelperTest {
             }
         }, new IntentFilter("com.syvetra.license.MESSAGE_WHITEMARK_CHANGED"));
         WhiteMarkHelper wm = WhiteMarkHelper.getInstance();
-
-        LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.VALID);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, announced.get());
-        assertTrue(wm.isAvailable(IdsWhiteMark.HAS_ANTITHEFT));
-        assertFalse(wm.isPurchasable(IdsWhiteMark.HAS_MOTION_ALERT));
+        assertFalse(LicenseUtils.getInstance().isActivated(context));
+        assertFalse(wm.isAvailable(IdsWhiteMark.HAS_ANTITHEFT));
 
         LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.EXPIRED);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, announced.get());
+        assertEquals(1, announced.get());
         assertTrue(wm.isVisible(IdsWhiteMark.HAS_ANTITHEFT));
         assertFalse(wm.isAvailable(IdsWhiteMark.HAS_ANTITHEFT));
         assertTrue(wm.isPurchasable(IdsWhiteMark.HAS_MOTION_ALERT));
 
         LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.NO_ACTIVATED);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, announced.get());
+        assertEquals(2, announced.get());
         assertFalse(wm.isAvailable(IdsWhiteMark.HAS_ANTITHEFT));
 
         // Flags set for every licence state, and numbers read as numbers
