@@ -1,0 +1,260 @@
+package com.syvetra.pcop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.syvetra.antitheft.DeviceAdminManager;
+import com.syvetra.corporatecommons.IntegrationManagerFactory;
+import com.syvetra.corporatecommons.IntegrationStatus;
+import com.syvetra.corporatecommons.ServiceFactory;
+import com.syvetra.corporatecommons.UpdateHandler;
+import com.syvetra.license.LicenseUtils;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaav.eventstore.ThreatEventRecord;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.support.SupportManager;
+import com.syvetra.updater.CatalogProvider.UpdateStatus;
+import com.syvetra.utils.App;
+import com.syvetra.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Base64;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import standin.AntitheftDmpServer;
+import standin.CatalogServer;
+import standin.ConsoleServer;
+import standin.IntegrationFileServer;
+import standin.StandIns;
+import standin.SupportUploadServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcopIntegrationTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    private final Context context = App.getAppContext();
+    private final SettingsManager settings = new SettingsManager(App.getAppContext());
+
+    @Before
+    public void arrangePhone() {
+        // A phone always has an Android id, mounted storage and the sticky battery broadcast.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** Idles the main looper until the condition holds or 20 s have passed (the app works on background threads). */
+    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            Thread.sleep(50);
+        } while (System.nanoTime() < end);
+        return false;
+    }
+
+    /** A new customer's file imported through the link handler and the integration run as the wizard's task runs it. */
+    private ConsoleServer.Customer integrate() throws Exception {
+        ConsoleServer.Customer customer = ConsoleServer.INSTANCE.addCustomer("Sales");
+        final boolean[] imported = new boolean[1];
+        ServiceFactory.getSecurityService().handleLink(IntegrationFileServer.INSTANCE.fileUrl(customer),
+                (ok, status) -> imported[0] = ok);
+        assertTrue(waitFor(() -> imported[0]));
+        assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success,
+                IntegrationManagerFactory.getIntegrationManager().getError());
+        return customer;
+    }
+
+    private ConsoleServer.Device consoleDevice() {
+        return ConsoleServer.INSTANCE.device(CommonUtils.getInstallationUuid(context));
+    }
+
+    private void runService(PCOPIntentService.Action action) {
+        Intent intent = PCOPIntentService.newIntent(context).putExtra(PCOPIntentService.ACTION_EXTRA_KEY, action.ordinal());
+        runService(intent);
+    }
+
+    private void runService(Intent intent) {
+        Robolectric.buildService(PCOPIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void wizardIntegratesTheDeviceWithTheConsoleOfTheLink() throws Exception {
+        ConsoleServer.Customer customer = ConsoleServer.INSTANCE.addCustomer("Sales");
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(context, DeviceAdminManager.class));
+
+        Intent intent = new Intent(context, IntegrationWizardActivity.class)
+                .putExtra(IntegrationWizardActivity.WIZARD_URI_EXTRA, IntegrationFileServer.INSTANCE.link(customer));
+        final IntegrationWizardActivity activity =
+                Robolectric.buildActivity(IntegrationWizardActivity.class, intent).setup().get();
+
+        assertTrue(waitFor(() -> {
+            View success = activity.findViewById(R.id.pcopWizardResultLayoutContentSuccess);
+            return success != null && success.getVisibility() == View.VISIBLE;
+        }));
+        ConsoleServer.Device device = consoleDevice();
+        assertNotNull(device);
+        assertEquals(customer.guid, device.customerGuid);
+        assertFalse(device.states.isEmpty());
+        // Policy 101 gave the validation credentials; the console answered 1017 (no licence).
+        assertEquals(customer.user, settings.getConfigString(PreferenceKeys.pcopCustomerId, ""));
+        assertTrue(LicenseUtils.getInstance().isExpired(context));
+        assertTrue(PcopUtils.isIntegrationEnabled());
+        AntitheftDmpServer.Device dmpDevice = AntitheftDmpServer.INSTANCE.device("a1b2c3d4e5f60718");
+        assertNotNull(dmpDevice.registrationId);
+        assertEquals(80, dmpDevice.info.get("Battery").getAsInt());
+    }
+
+    @Test
+    public void validationKeepsTheLicenceExpiredUntilTheCustomerHasOne() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        final int[] changes = new int[1];
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                changes[0]++;
+            }
+        }, new IntentFilter("com.syvetra.pandaav.PRODUCT_LICENSE_CHANGE"));
+
+        runService(PCOPIntentService.Action.SEND_VALIDATION_MSG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LicenseUtils.getInstance().isExpired(context));
+        assertEquals(0, changes[0]);
+
+        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
+        runService(PCOPIntentService.Action.SEND_VALIDATION_MSG);
+        assertEquals(LicenseUtils.LicenseStatus.VALID, LicenseUtils.getInstance().getActivationState(context));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void policyCheckAppliesTheConsolesNewPolicyOnce() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        String guid = ConsoleServer.INSTANCE.setPolicy(customer.guid, "3211", "<PolicyAntitheftConfig><Active>true</Active>"
+                + "<Location><Active>true</Active></Location><PrivacyMode>true</PrivacyMode><Photo><Active>true</Active>"
+                + "<Email>boss@example.com</Email><Email>it@example.com</Email></Photo></PolicyAntitheftConfig>", null);
+
+        runService(PCOPIntentService.Action.SEND_CHECK_POLICY_MSG);
+
+        assertEquals("boss@example.com;it@example.com", settings.getConfigString(PreferenceKeys.antiTheftPhotoRecipientAddresses, ""));
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
+        assertTrue(new File(PcopUtils.getPolicyFilePath("3211" + guid)).isFile());
+        // The next check sends the new GUID: nothing more to apply.
+        assertEquals(UpdateHandler.UpdateResult.UPTODATE,
+                PolicyManager.getInstance(context).checkPoliciesWithIntegration(false));
+    }
+
+    @Test
+    public void scanEndSendsTheEventAndThePendingDetectionReport() throws Exception {
+        integrate();
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setType(2);
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setSeverity(1);
+        threat.setStatus(1);
+        threat.setThreatName("Trj/Sample.A");
+        threat.setPath("com.bad.app");
+        EventLogProvider.getInstance(context).insertEvent(threat);
+
+        context.sendBroadcast(new Intent("com.syvetra.engine.EVENT_SCAN_FINISHED").setPackage(context.getPackageName())
+                .putExtra("com.syvetra.engine.EVENT_PARAM_SCANID", "7")
+                .putExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT", "SCAN_COMPLETED_OK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        runService(service);
+
+        ConsoleServer.Device device = consoleDevice();
+        assertEquals(1, device.events.size());
+        assertTrue(device.events.get(0).contains("7"));
+        assertEquals(1, device.reports.size());
+        assertTrue(device.reports.get(0).contains("Trj/Sample.A"));
+
+        runService(PCOPIntentService.Action.SEND_STATUS_MSG);
+        assertEquals(2, device.states.size());
+    }
+
+    @Test
+    public void catalogueCheckStoresTheConsolesCatalogOnce() throws Exception {
+        integrate();
+        PcopCatalogManager catalogs = new PcopCatalogManager();
+
+        assertEquals(UpdateStatus.OK, catalogs.checkForUpdate().status);
+        assertEquals(CatalogServer.INSTANCE.uuid(), settings.getConfigString(PreferenceKeys.pcopLastCatalogUid, ""));
+        assertTrue(new File(catalogs.getCatalogPath()).isFile());
+        assertEquals(UpdateStatus.UPTODATE, catalogs.checkForUpdate().status);
+    }
+
+    @Test
+    public void supportPolicyOpensATicketThatTheAlarmUploads() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        String params = Base64.getEncoder().encodeToString(
+                "-c:CUST42 -m:salesphone -d:Slow -s:admin@example.com ".getBytes("UTF-8"));
+        ConsoleServer.INSTANCE.setPolicy(customer.guid, "300",
+                "<PolicySupportTicketConfig><Command>support.exe -params:" + params + "</Command></PolicySupportTicketConfig>", null);
+
+        runService(PCOPIntentService.Action.SEND_CHECK_POLICY_MSG);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        PendingIntent supportAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (SupportManager.SUPPORT_ALARM_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                supportAlarm = alarm.operation;
+            }
+        }
+        assertNotNull(supportAlarm);
+        supportAlarm.send();
+
+        // The pack goes first, then its ticket, both under the host name the policy gave.
+        assertTrue(waitFor(() -> SupportUploadServer.INSTANCE.fileNames().stream()
+                .anyMatch(n -> n.startsWith("salesphone_") && n.endsWith(".dat"))));
+        String dat = null;
+        for (String name : SupportUploadServer.INSTANCE.fileNames()) {
+            if (name.startsWith("salesphone_") && name.endsWith(".dat")) {
+                assertTrue(SupportUploadServer.INSTANCE.fileNames().contains(name.replace(".dat", ".7z")));
+                dat = new String(SupportUploadServer.INSTANCE.file(name), "UTF-8");
+            }
+        }
+        assertTrue(dat, dat.contains("CustomerID=CUST42\r\n"));
+        assertTrue(dat, dat.contains("Description=Slow\r\n"));
+        // Sent: the ticket is closed.
+        assertTrue(waitFor(() -> !SupportManager.isSupportActive()));
+    }
+}
