@@ -61,18 +61,17 @@ public class SupportManager extends BroadcastReceiver {
     private static boolean uploading = false;
 
     /**
-     * Each %Ns is a width, not an argument index, so values fill the slots in argument order. With
-     * width 1, an empty string is written as a single space.
+     * Each %N$s takes the Nth argument as it is, so an empty value stays empty.
      */
     private static final String TICKET_TEMPLATE="[Case]\r\n" +
-            "NatOrg=%1s\r\n" +
-            "CustomerID=%2s\r\n" +
-            "ComputerID=%3s\r\n" +
-            "ComputerName=%4s\r\n" +
-            "Description=%5s\r\n" +
-            "SendAddress=%6s\r\n" +
-            "Language=%7s\r\n" +
-            "Product=%8s\r\n";
+            "NatOrg=%1$s\r\n" +
+            "CustomerID=%2$s\r\n" +
+            "ComputerID=%3$s\r\n" +
+            "ComputerName=%4$s\r\n" +
+            "Description=%5$s\r\n" +
+            "SendAddress=%6$s\r\n" +
+            "Language=%7$s\r\n" +
+            "Product=%8$s\r\n";
 
     /**
      * DELAYED means the send failed but files were kept for a retry on connectivity recovery.
@@ -348,7 +347,10 @@ public class SupportManager extends BroadcastReceiver {
             }
 
             systemInfoFile.delete();
-            logCatFile.delete();
+            // getLogCatFile gives null when logcat cannot be run.
+            if (logCatFile != null) {
+                logCatFile.delete();
+            }
         } catch (Exception ex) {
             Log.exception(ex);
         }
