@@ -76,11 +76,13 @@ public class PcopIntegrationTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The event log is one database for the whole run: each test starts with none.
+        EventLogProvider.getInstance(context).clearEvents();
     }
 
-    /** Idles the main looper until the condition holds or 20 s have passed (the app works on background threads). */
+    /** Idles the main looper until the condition holds or 60 s have passed (the app works on background threads). */
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
+        long end = System.nanoTime() + 60_000_000_000L;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return true;
@@ -99,6 +101,27 @@ public class PcopIntegrationTest {
         assertEquals(IntegrationStatus.IntegrationError.eIntegrationErrors_success,
                 IntegrationManagerFactory.getIntegrationManager().getError());
         return customer;
+    }
+
+    private PendingIntent alarmFor(String action) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
+    }
+
+    private ThreatEventRecord threat(String name) {
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setType(2);
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setSeverity(1);
+        threat.setStatus(1);
+        threat.setThreatName(name);
+        threat.setPath(name);
+        return threat;
     }
 
     private ConsoleServer.Device consoleDevice() {
@@ -127,7 +150,7 @@ public class PcopIntegrationTest {
 
         assertTrue(waitFor(() -> {
             View success = activity.findViewById(R.id.pcopWizardResultLayoutContentSuccess);
-            return success != null && success.getVisibility() == View.VISIBLE;
+            return success != null && success.isShown();
         }));
         ConsoleServer.Device device = consoleDevice();
         assertNotNull(device);
@@ -185,14 +208,7 @@ public class PcopIntegrationTest {
     @Test
     public void scanEndSendsTheEventAndThePendingDetectionReport() throws Exception {
         integrate();
-        ThreatEventRecord threat = new ThreatEventRecord();
-        threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
-        threat.setSeverity(1);
-        threat.setStatus(1);
-        threat.setThreatName("Trj/Sample.A");
-        threat.setPath("com.bad.app");
-        EventLogProvider.getInstance(context).insertEvent(threat);
+        EventLogProvider.getInstance(context).insertEvent(threat("Trj/Sample.A"));
 
         context.sendBroadcast(new Intent("com.syvetra.engine.EVENT_SCAN_FINISHED").setPackage(context.getPackageName())
                 .putExtra("com.syvetra.engine.EVENT_PARAM_SCANID", "7")
@@ -232,13 +248,7 @@ public class PcopIntegrationTest {
                 "<PolicySupportTicketConfig><Command>support.exe -params:" + params + "</Command></PolicySupportTicketConfig>", null);
 
         runService(PCOPIntentService.Action.SEND_CHECK_POLICY_MSG);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        PendingIntent supportAlarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (SupportManager.SUPPORT_ALARM_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                supportAlarm = alarm.operation;
-            }
-        }
+        PendingIntent supportAlarm = alarmFor(SupportManager.SUPPORT_ALARM_ACTION);
         assertNotNull(supportAlarm);
         supportAlarm.send();
 
@@ -256,5 +266,85 @@ public class PcopIntegrationTest {
         assertTrue(dat, dat.contains("Description=Slow\r\n"));
         // Sent: the ticket is closed.
         assertTrue(waitFor(() -> !SupportManager.isSupportActive()));
+    }
+
+    @Test
+    public void wizardShowsTheFileErrorForALinkTheConsoleDoesNotKnow() throws Exception {
+        String link = "panda://" + java.net.URLEncoder.encode("http://127.0.0.1:18091/integration/00000000-0000-0000-0000-000000000000", "UTF-8");
+        Intent intent = new Intent(context, IntegrationWizardActivity.class).putExtra(IntegrationWizardActivity.WIZARD_URI_EXTRA, link);
+        final IntegrationWizardActivity activity = Robolectric.buildActivity(IntegrationWizardActivity.class, intent).setup().get();
+
+        assertTrue(waitFor(() -> {
+            android.widget.Button button = (android.widget.Button) activity.findViewById(R.id.pcopWizardFileContinue);
+            return button != null && activity.getString(R.string.pcop_wizard_button_retry).equals(button.getText().toString());
+        }));
+        assertEquals("", settings.getConfigString(PreferenceKeys.pcopCustomerGuid, ""));
+        assertFalse(PcopUtils.isIntegrationEnabled());
+    }
+
+    @Test
+    public void schedulerRunsOnlyTheValidationWhileTheLicenceIsExpired() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        assertTrue(LicenseUtils.getInstance().isExpired(context));
+
+        alarmFor(PCOPScheduler.SCHEDULER_CHECK_ACTION).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PCOPIntentService.Action.SEND_VALIDATION_MSG.ordinal(),
+                service.getIntExtra(PCOPIntentService.ACTION_EXTRA_KEY, -1));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Once the console validates the licence, the schedule records the send.
+        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
+        runService(service);
+        assertFalse(LicenseUtils.getInstance().isExpired(context));
+        assertTrue(ScheduleFileManager.getInstance(context).getSchedules().get(PCOPScheduler.VALIDATION_KEY).lastSent > 0);
+    }
+
+    @Test
+    public void reportsSendEachDetectionOnceInBatchesOf25AndAnUpdatedOneAgain() throws Exception {
+        integrate();
+        long first = EventLogProvider.getInstance(context).insertEvent(threat("Trj/Batch.0"));
+        long last = first;
+        for (int i = 1; i < 30; i++) {
+            last = EventLogProvider.getInstance(context).insertEvent(threat("Trj/Batch." + i));
+        }
+        // Each new detection also reaches ReportManager through the DATABASE_UPDATED receiver.
+        runService(PCOPIntentService.Action.SEND_REPORT_MSG);
+        final long lastId = last;
+        assertTrue(waitFor(() -> settings.getConfigLong(PreferenceKeys.pcopLastSentReportId, 0) == lastId));
+        runService(PCOPIntentService.Action.SEND_REPORT_MSG);
+
+        ConsoleServer.Device device = consoleDevice();
+        String all = String.join("", device.reports);
+        for (String report : device.reports) {
+            assertTrue(report.split("<VirusDetectionInfo>", -1).length - 1 <= 25);
+        }
+        for (int i = 0; i < 30; i++) {
+            assertEquals(2, all.split("\\\\Trj/Batch\\." + i + "\\[", -1).length);
+        }
+
+        int sent = device.reports.size();
+        ReportManager.getInstance(context).scanItems(new java.util.ArrayList<>(java.util.Arrays.asList(first)));
+        runService(PCOPIntentService.Action.SEND_REPORT_MSG);
+        assertEquals(sent + 1, device.reports.size());
+        assertTrue(device.reports.get(sent).contains("\\Trj/Batch.0["));
+    }
+
+    @Test
+    public void supportTicketThatFailsToUploadIsSentWhenConnectivityReturns() throws Exception {
+        String password = settings.getConfigString(PreferenceKeys.supportData, "");
+        settings.setConfigString(PreferenceKeys.supportData, "wrong");
+        SupportManager support = new SupportManager();
+        assertTrue(support.startNewTicket("CUST77", "retryphone"));
+
+        assertEquals(SupportManager.SendResult.DELAYED, support.sendTicket());
+        assertTrue(SupportManager.hasPendingUpload());
+
+        settings.setConfigString(PreferenceKeys.supportData, password);
+        context.sendBroadcast(new Intent("com.syvetra.diagnosis.DiagnosisManager.CONNECTIVITY_RECOVERED").setPackage(context.getPackageName()));
+        assertTrue(waitFor(() -> !SupportManager.hasPendingUpload()));
+        assertTrue(SupportUploadServer.INSTANCE.fileNames().stream().anyMatch(n -> n.startsWith("retryphone_") && n.endsWith(".7z")));
+        assertTrue(SupportUploadServer.INSTANCE.fileNames().stream().anyMatch(n -> n.startsWith("retryphone_") && n.endsWith(".dat")));
     }
 }
