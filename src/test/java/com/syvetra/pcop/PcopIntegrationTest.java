@@ -347,4 +347,24 @@ public class PcopIntegrationTest {
         assertTrue(SupportUploadServer.INSTANCE.fileNames().stream().anyMatch(n -> n.startsWith("retryphone_") && n.endsWith(".7z")));
         assertTrue(SupportUploadServer.INSTANCE.fileNames().stream().anyMatch(n -> n.startsWith("retryphone_") && n.endsWith(".dat")));
     }
+
+    @Test
+    public void consolePushIsIgnoredWhileTheLicenceIsExpiredAndElseAppliesTheNewPolicy() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        ConsoleServer.INSTANCE.setPolicy(customer.guid, "3211", "<PolicyAntitheftConfig><Active>true</Active>"
+                + "<PrivacyMode>true</PrivacyMode></PolicyAntitheftConfig>", null);
+        ConsoleServer.Device device = consoleDevice();
+        int checks = device.policyChecks.size();
+
+        runService(PCOPIntentService.Action.NEW_NOTIFICATION);
+        assertEquals(checks, device.policyChecks.size());
+
+        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
+        runService(PCOPIntentService.Action.SEND_VALIDATION_MSG);
+        int states = device.states.size();
+        runService(PCOPIntentService.Action.NEW_NOTIFICATION);
+        assertEquals(checks + 1, device.policyChecks.size());
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
+        assertTrue(device.states.size() > states);
+    }
 }
