@@ -117,10 +117,10 @@ public class PcopIntegrationTest {
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
         threat.setUid(CommonUtils.getCurrentTimeSeconds());
-        threat.setSeverity(1);
+        // Severity 3: a detection the diagnosis does not re-check (an app or file one it may mark and re-send).
+        threat.setSeverity(3);
         threat.setStatus(1);
         threat.setThreatName(name);
-        threat.setPath(name);
         return threat;
     }
 
@@ -321,14 +321,14 @@ public class PcopIntegrationTest {
             assertTrue(report.split("<VirusDetectionInfo>", -1).length - 1 <= 25);
         }
         for (int i = 0; i < 30; i++) {
-            assertEquals(2, all.split("\\\\Trj/Batch\\." + i + "\\[", -1).length);
+            assertEquals(2, all.split("<Path>Trj/Batch\\." + i + "</Path>", -1).length);
         }
 
         int sent = device.reports.size();
         ReportManager.getInstance(context).scanItems(new java.util.ArrayList<>(java.util.Arrays.asList(first)));
         runService(PCOPIntentService.Action.SEND_REPORT_MSG);
         assertEquals(sent + 1, device.reports.size());
-        assertTrue(device.reports.get(sent).contains("\\Trj/Batch.0["));
+        assertTrue(device.reports.get(sent).contains("<Path>Trj/Batch.0</Path>"));
     }
 
     @Test
