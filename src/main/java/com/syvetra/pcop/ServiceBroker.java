@@ -471,6 +471,9 @@ public class ServiceBroker
 
     // Install message using 1018 webservice
    public boolean sendInstallIntegration(boolean first, IntegrationItemSource message) {
+       // The defaults take the URLs of the integration file imported last, not those found when
+       // this singleton was made (a report or status sent before integrating makes it early).
+       createDefaultMethods();
        return sendMessage(first, message, MessageType.IntegrationMessageInstall);
    }
 
