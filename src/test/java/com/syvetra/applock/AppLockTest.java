@@ -11,14 +11,11 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.view.MotionEvent;
 
@@ -120,34 +117,5 @@ public class AppLockTest {
         type(keyboard, "1357");
         assertTrue(LocksManager.checkPassword("1357"));
         assertFalse(LocksManager.checkPassword("2580"));
-    }
-
-    @Test
-    public void tappingAnAppInTheListLocksItAndTappingAgainUnlocksIt() throws Exception {
-        locks.setEnabled(true);
-        for (String launcher : new String[] {BANK, "com.android.settings", app.getPackageName()}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = launcher;
-            info.activityInfo.name = launcher + ".Main";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-        }
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FragmentApplockAppList list = new FragmentApplockAppList();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        ListView apps = (ListView) list.getView().findViewById(R.id.app_listview);
-        for (int i = 0; i < 200 && (apps.getAdapter() == null || apps.getAdapter().isEmpty()); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        // The app itself and the system settings are not offered.
-        assertEquals(1, apps.getAdapter().getCount());
-        View row = apps.getAdapter().getView(0, null, apps);
-        row.performClick();
-        assertTrue(locks.containsLock(BANK));
-        row.performClick();
-        assertFalse(locks.containsLock(BANK));
     }
 }

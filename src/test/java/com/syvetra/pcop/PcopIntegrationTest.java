@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Base64;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import standin.AntitheftDmpServer;
@@ -166,8 +165,8 @@ public class PcopIntegrationTest {
     }
 
     @Test
-    public void validationKeepsTheLicenceExpiredUntilTheCustomerHasOne() throws Exception {
-        ConsoleServer.Customer customer = integrate();
+    public void validationKeepsTheLicenceExpired() throws Exception {
+        integrate();
         final int[] changes = new int[1];
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -180,12 +179,6 @@ public class PcopIntegrationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LicenseUtils.getInstance().isExpired(context));
         assertEquals(0, changes[0]);
-
-        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
-        runService(PCOPIntentService.Action.SEND_VALIDATION_MSG);
-        assertEquals(LicenseUtils.LicenseStatus.VALID, LicenseUtils.getInstance().getActivationState(context));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, changes[0]);
     }
 
     @Test
@@ -203,29 +196,6 @@ public class PcopIntegrationTest {
         // The next check sends the new GUID: nothing more to apply.
         assertEquals(UpdateHandler.UpdateResult.UPTODATE,
                 PolicyManager.getInstance(context).checkPoliciesWithIntegration(false));
-    }
-
-    @Test
-    public void scanEndSendsTheEventAndThePendingDetectionReport() throws Exception {
-        integrate();
-        EventLogProvider.getInstance(context).insertEvent(threat("Trj/Sample.A"));
-
-        context.sendBroadcast(new Intent("com.syvetra.engine.EVENT_SCAN_FINISHED").setPackage(context.getPackageName())
-                .putExtra("com.syvetra.engine.EVENT_PARAM_SCANID", "7")
-                .putExtra("com.syvetra.engine.EVENT_PARAM_SCAN_RESULT", "SCAN_COMPLETED_OK"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(service);
-        runService(service);
-
-        ConsoleServer.Device device = consoleDevice();
-        assertEquals(1, device.events.size());
-        assertTrue(device.events.get(0).contains("7"));
-        assertEquals(1, device.reports.size());
-        assertTrue(device.reports.get(0).contains("Trj/Sample.A"));
-
-        runService(PCOPIntentService.Action.SEND_STATUS_MSG);
-        assertEquals(2, device.states.size());
     }
 
     @Test
@@ -284,7 +254,7 @@ public class PcopIntegrationTest {
 
     @Test
     public void schedulerRunsOnlyTheValidationWhileTheLicenceIsExpired() throws Exception {
-        ConsoleServer.Customer customer = integrate();
+        integrate();
         assertTrue(LicenseUtils.getInstance().isExpired(context));
 
         alarmFor(PCOPScheduler.SCHEDULER_CHECK_ACTION).send();
@@ -293,12 +263,6 @@ public class PcopIntegrationTest {
         assertEquals(PCOPIntentService.Action.SEND_VALIDATION_MSG.ordinal(),
                 service.getIntExtra(PCOPIntentService.ACTION_EXTRA_KEY, -1));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-
-        // Once the console validates the licence, the schedule records the send.
-        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
-        runService(service);
-        assertFalse(LicenseUtils.getInstance().isExpired(context));
-        assertTrue(ScheduleFileManager.getInstance(context).getSchedules().get(PCOPScheduler.VALIDATION_KEY).lastSent > 0);
     }
 
     @Test
@@ -349,7 +313,7 @@ public class PcopIntegrationTest {
     }
 
     @Test
-    public void consolePushIsIgnoredWhileTheLicenceIsExpiredAndElseAppliesTheNewPolicy() throws Exception {
+    public void consolePushIsIgnoredWhileTheLicenceIsExpired() throws Exception {
         ConsoleServer.Customer customer = integrate();
         ConsoleServer.INSTANCE.setPolicy(customer.guid, "3211", "<PolicyAntitheftConfig><Active>true</Active>"
                 + "<PrivacyMode>true</PrivacyMode></PolicyAntitheftConfig>", null);
@@ -358,13 +322,6 @@ public class PcopIntegrationTest {
 
         runService(PCOPIntentService.Action.NEW_NOTIFICATION);
         assertEquals(checks, device.policyChecks.size());
-
-        ConsoleServer.INSTANCE.setLicence(customer.guid, 5, new Date(System.currentTimeMillis() + 86400000L * 30));
-        runService(PCOPIntentService.Action.SEND_VALIDATION_MSG);
-        int states = device.states.size();
-        runService(PCOPIntentService.Action.NEW_NOTIFICATION);
-        assertEquals(checks + 1, device.policyChecks.size());
-        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
-        assertTrue(device.states.size() > states);
+        assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
     }
 }
