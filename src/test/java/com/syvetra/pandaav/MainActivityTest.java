@@ -1,0 +1,170 @@
+package com.syvetra.pandaav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvetra.inappg.shop.ShopInAppFragment;
+import com.syvetra.license.LicenseMainFragment;
+import com.syvetra.pcop.IntegrationWizardActivity;
+import com.syvetra.pcop.R;
+import com.syvetra.permissions.PermissionListFragment;
+import com.syvetra.processmanager.TaskKillerFragment;
+import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.whitemark.IdsWhiteMark;
+import com.syvetra.whitemark.WhiteMarkHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void firstCreationInThisProcess() {
+        // Static: a MainActivity of an earlier test that was never destroyed leaves it false.
+        MainActivity.firstCreation = true;
+    }
+
+    private static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static Intent startedActivity(android.app.Activity activity, Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void firstRunShowsTheWelcomeScreenWithItsOptions() {
+        MainActivity main = launch(launcherIntent());
+
+        Intent welcome = startedActivity(main, WelcomeActivity.class);
+        assertNotNull("the launcher start of a product never activated opens the welcome screen", welcome);
+        assertTrue(new SettingsManager(main).getConfigBoolean(PreferenceKeys.firstExecutionDone, false));
+
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_options_normal_pannel).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_free_promo_option_layout).getVisibility());
+
+        // The code option opens the licence screen for entering an activation code.
+        activity.findViewById(R.id.welcome_code_option_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout) instanceof LicenseMainFragment);
+    }
+
+    @Test
+    public void afterTheWelcomeScreenTheHomeTilesShowTheProtectionStatus() {
+        MainActivity main = launch(launcherIntent());
+        Intent welcome = startedActivity(main, WelcomeActivity.class);
+
+        shadowOf(main).receiveResult(welcome, 1001, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(!main.isFinishing());
+        ListView tiles = (ListView) main.findViewById(R.id.listview_tiles);
+        assertEquals(View.VISIBLE, tiles.getVisibility());
+        assertTrue(tiles.getAdapter().getCount() > 0);
+        View mainTile = tiles.getAdapter().getView(0, null, tiles);
+        TextView status = (TextView) mainTile.findViewById(R.id.homeTileMainTextStatus);
+        assertNotNull(status);
+        String text = status.getText().toString();
+        assertTrue(text, text.equals(main.getString(R.string.home_tile_main_title_ok))
+                || text.equals(main.getString(R.string.home_tile_main_title_attention)));
+    }
+
+    private static Fragment openFromDrawer(MainActivity main, SlidingMenuItem.SlidingMenuItemId id) {
+        ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            SlidingMenuItem item = (SlidingMenuItem) menu.getAdapter().getItem(i);
+            if (item.itemId == id) {
+                assertTrue(id + " is enabled in the menu", item.enabled);
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+            }
+        }
+        throw new AssertionError(id + " not in the menu");
+    }
+
+    @Test
+    public void theDrawerOpensEachScreen() {
+        MainActivity main = launch(launcherIntent());
+
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SETTINGS) instanceof FragmentSettings);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainfragmentLayout).getVisibility());
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_EVENTHISTORY) instanceof HistoryFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PRIVACY_AUDITOR) instanceof PermissionListFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_TASK_KILLER) instanceof TaskKillerFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PURCHASE) instanceof ShopInAppFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_LICENSE) instanceof LicenseMainFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ABOUT) instanceof AboutFragment);
+        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SUPPORT) instanceof ContactFragment);
+
+        openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_HOME);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.listview_tiles).getVisibility());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aPandaLinkOpensTheIntegrationWizardOfACorporateProduct() throws Exception {
+        // The product's white mark picks the startup wizard; this build's default product uses the
+        // welcome screen, so the test arranges a corporate-integration product's value.
+        Field cache = WhiteMarkHelper.class.getDeclaredField("mListCache");
+        cache.setAccessible(true);
+        Map<String, Object> values = (Map<String, Object>) cache.get(WhiteMarkHelper.getInstance());
+        values.put(IdsWhiteMark.STARTUP_WIZARD_MODE, WhiteMarkHelper.STARTUP_WIZARD_MODE.CORPORATE_INTEGRATION.ordinal());
+        try {
+            String link = "panda://" + Uri.encode("https://127.0.0.1:18091/integration?id=1");
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            java.util.List<android.content.pm.ResolveInfo> handlers =
+                    RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
+            assertEquals("the manifest routes panda links to MainActivity",
+                    MainActivity.class.getName(), handlers.get(0).activityInfo.name);
+            MainActivity main = launch(new Intent(view).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+
+            Intent wizard = startedActivity(main, IntegrationWizardActivity.class);
+            assertNotNull(wizard);
+            assertEquals(link, wizard.getStringExtra("WIZARD_INTENT_PARAM_URI"));
+        } finally {
+            values.remove(IdsWhiteMark.STARTUP_WIZARD_MODE);
+        }
+    }
+}
