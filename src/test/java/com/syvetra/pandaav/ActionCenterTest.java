@@ -1,0 +1,166 @@
+package com.syvetra.pandaav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.syvetra.diagnosis.DiagnosisManager;
+import com.syvetra.engine.EngineFactory;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaav.eventstore.ThreatEventRecord;
+import com.syvetra.pandaav.tiles.ShowcaseItem;
+import com.syvetra.pandaav.tiles.ShowcaseItemThreat;
+import com.syvetra.pandaavapi.commons.IExclusionsManager;
+import com.syvetra.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvetra.pcop.R;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionCenterTest {
+
+    private Application app;
+    private File infected;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    @Before
+    public void pendingThreat() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // DiagnosisManager is a process-wide singleton, while Robolectric makes a new Application
+        // and main looper for every test: it is pointed at this test's Application, and a diagnosis
+        // whose completion was still queued when an earlier test ended no longer counts as running.
+        Field kept = DiagnosisManager.class.getDeclaredField("context");
+        kept.setAccessible(true);
+        kept.set(DiagnosisManager.getInstance(app), app);
+        Field inProgress = DiagnosisManager.class.getDeclaredField("diagnosticInProgress");
+        inProgress.setAccessible(true);
+        inProgress.set(DiagnosisManager.getInstance(app), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        infected = new File(app.getFilesDir(), "infected.apk");
+        try (FileOutputStream out = new FileOutputStream(infected)) {
+            out.write("X5O!P%@AP".getBytes("US-ASCII"));
+        }
+        // A detected file, stored as the scan screen stores it.
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setSeverity(2);
+        threat.setThreatName(infected.getAbsolutePath());
+        threat.setType(2);
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setStatus(1);
+        EventLogProvider.getInstance(app).insertEvent(threat);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            met = condition.getAsBoolean();
+        }
+        assertTrue(what, met);
+    }
+
+    private ShowcaseItemThreat threatCard() {
+        for (ShowcaseItem item : PendingActionsManager.getInstance().getActions()) {
+            if (item instanceof ShowcaseItemThreat) {
+                return (ShowcaseItemThreat) item;
+            }
+        }
+        return null;
+    }
+
+    private void diagnose() throws InterruptedException {
+        waitFor("a diagnosis starts", () -> DiagnosisManager.getInstance(app).checkStatusAsync(null, false));
+    }
+
+    @Test
+    public void aPendingThreatBecomesACardAndExcludingItRemovesIt() throws Exception {
+        diagnose();
+        waitFor("the pending threat shows as a card", () -> threatCard() != null);
+
+        threatCard().onSecondClick();   // "Exclude"
+        diagnose();
+
+        waitFor("the card is gone", () -> threatCard() == null);
+        assertTrue(EngineFactory.getExclusionsManager(app)
+                .isExcluded(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_FILE, infected.getAbsolutePath()));
+        assertTrue("excluding keeps the file", infected.exists());
+    }
+
+    @Test
+    public void fixingACardDeletesTheFileAndRemovesIt() throws Exception {
+        diagnose();
+        waitFor("the pending threat shows as a card", () -> threatCard() != null);
+
+        threatCard().onAction();   // "Delete"
+        diagnose();
+
+        waitFor("the card is gone", () -> threatCard() == null);
+        assertFalse(infected.exists());
+        assertEquals(0, DiagnosisManager.getInstance(app).getDiagnosisResult().threatIssues == null ? 0
+                : DiagnosisManager.getInstance(app).getDiagnosisResult().threatIssues.threatCount);
+    }
+
+    @Test
+    public void theActionCenterListsThePendingThreatAndItsDeleteButtonRemovesIt() throws Exception {
+        MainActivity.firstCreation = true;
+        Bundle page = new Bundle();
+        page.putInt("page", 1);
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.SHOW_TYPE_EXTRA_KEY, MainActivity.ShowType.HISTORY)
+                .putExtra(MainActivity.SHOW_TYPE_EXTRA_PARAMS_KEY, page);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment history = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        FragmentActionCenter actionCenter = null;
+        for (Fragment page1 : history.getChildFragmentManager().getFragments()) {
+            if (page1 instanceof FragmentActionCenter) {
+                actionCenter = (FragmentActionCenter) page1;
+            }
+        }
+        final ListView list = (ListView) actionCenter.getView().findViewById(R.id.ListViewActions);
+        waitFor("the pending threat is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && list.getChildCount() == 1);
+
+        View row = list.getChildAt(0);
+        TextView location = (TextView) row.findViewById(R.id.locationText);
+        assertEquals(infected.getAbsolutePath(), location.getText().toString());
+        row.findViewById(R.id.uninstall_Layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertFalse(infected.exists());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
