@@ -1,0 +1,131 @@
+package com.syvetra.pandaav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvetra.antitheft.NoWatchDetectedDialog;
+import com.syvetra.engine.EngineFactory;
+import com.syvetra.pandaavapi.commons.IExclusionsManager;
+import com.syvetra.pcop.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogFragmentActivityTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandIns.startAll();
+    }
+
+    private static DialogFragment shownDialog(Intent intent) {
+        DialogFragmentActivity activity = Robolectric.buildActivity(DialogFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static Intent dialog(String type) {
+        return new Intent(RuntimeEnvironment.getApplication(), DialogFragmentActivity.class).putExtra("dialogType", type);
+    }
+
+    @Test
+    public void eachDialogTypeOpensItsDialog() {
+        assertTrue(shownDialog(dialog("NewDetectionDialogFragment").putExtra("packageName", "com.example.bad")
+                .putExtra("appName", "Bad app").putExtra("threatType", 1).putExtra("detectionCode", 0))
+                instanceof NewDetectionDialogFragment);
+        assertTrue(shownDialog(dialog("RemoveFromWhitelistDialogFragment").putExtra("packageName", "com.example.bad")
+                .putExtra("exclusionType", "EXCLUSION_TYPE_PACKAGE")) instanceof ExclusionDialogFragment);
+        assertTrue(shownDialog(dialog("CancelScanDialogFragment")) instanceof ScanCancelDialog);
+        assertTrue(shownDialog(dialog("ConfirmProcessKilling").putExtra("processName", "com.example.busy"))
+                instanceof GenericDialogFragment);
+        assertTrue(shownDialog(dialog("EulaConfirmDialog").putExtra("eulaagreementconfirmation", false)) instanceof EulaDialog);
+        assertTrue(shownDialog(dialog("AnalysisErrorConnectivityDialog").putExtra("errorPoint", "start"))
+                instanceof ErrorDialogFragment);
+        assertTrue(shownDialog(dialog("UninstallProtectionDeactivationDialog")) instanceof UninstallProtectionDialog);
+        assertTrue(shownDialog(dialog("NoWatchDetectedDialog")) instanceof NoWatchDetectedDialog);
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
+                && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void removingAnExclusionAnswersTheExclusionsScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.syvetra.pandaavapi.commons.IExclusionsManagerEx exclusions = EngineFactory.getExclusionsManager(app);
+        exclusions.addExclusion(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE, "com.example.trusted");
+        MainActivity.firstCreation = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((SlidingMenuItem) menu.getAdapter().getItem(i)).itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_EXCLUSIONS) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        assertTrue(screen instanceof ExclusionsFragment);
+        ListView list = (ListView) screen.getView().findViewById(R.id.exclusions_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getChildAt(0).findViewById(R.id.remove_exclusion_button).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(DialogFragmentActivity.class.getName(), request.getComponent().getClassName());
+
+        ActivityController<DialogFragmentActivity> dialogHost = Robolectric.buildActivity(DialogFragmentActivity.class, request).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = (DialogFragment) dialogHost.get().getSupportFragmentManager().getFragments().get(0);
+        View yes = viewWithText(shown.getDialog().getWindow().getDecorView(), app.getString(R.string.yes));
+        assertNotNull(yes);
+        yes.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dialogHost.get().isFinishing());
+        assertEquals(1001, shadowOf(dialogHost.get()).getResultCode());
+        assertFalse(exclusions.isExcluded(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE, "com.example.trusted"));
+
+        shadowOf(main).receiveResult(request, 1001, shadowOf(dialogHost.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
