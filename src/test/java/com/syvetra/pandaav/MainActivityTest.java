@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvetra.diagnosis.DiagnosisManager;
+import com.syvetra.pandaav.eventstore.EventLogProvider;
+import com.syvetra.pandaav.eventstore.ThreatEventRecord;
+import com.syvetra.utils.CommonUtils;
 import com.syvetra.inappg.shop.ShopInAppFragment;
 import com.syvetra.license.LicenseMainFragment;
 import com.syvetra.pcop.IntegrationWizardActivity;
@@ -30,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import standin.StandIns;
 
@@ -45,9 +55,14 @@ public class MainActivityTest {
     }
 
     @Before
-    public void firstCreationInThisProcess() {
+    public void firstCreationInThisProcess() throws Exception {
         // Static: a MainActivity of an earlier test that was never destroyed leaves it false.
         MainActivity.firstCreation = true;
+        // DiagnosisManager is a process-wide singleton that keeps the first Application it was
+        // given; Robolectric makes a new one for every test, so it is pointed at this test's.
+        Field kept = DiagnosisManager.class.getDeclaredField("context");
+        kept.setAccessible(true);
+        kept.set(DiagnosisManager.getInstance(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
     }
 
     private static Intent launcherIntent() {
@@ -166,5 +181,127 @@ public class MainActivityTest {
         } finally {
             values.remove(IdsWhiteMark.STARTUP_WIZARD_MODE);
         }
+    }
+
+    @Test
+    public void theWelcomeScreenAnswersDecideWhatFollows() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        Intent welcome = startedActivity(main, WelcomeActivity.class);
+
+        // 1003: the user needs help, so the support screen opens once the main screen is back.
+        controller.pause();
+        shadowOf(main).receiveResult(welcome, 1003, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout) instanceof ContactFragment);
+
+        // 1000: the user left the welcome screen, so the app closes.
+        shadowOf(main).receiveResult(welcome, 1000, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenRequestedWhileTheAppIsOpenOpensOnce() {
+        MainActivity.firstCreation = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.SHOW_TYPE_EXTRA_KEY, MainActivity.ShowType.TASK_KILLER));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout) instanceof TaskKillerFragment);
+
+        openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ABOUT);
+        controller.pause();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout) instanceof AboutFragment);
+    }
+
+    @Test
+    public void aScreenResultArrivingWhilePausedIsActedOnAfterResuming() {
+        MainActivity.firstCreation = false;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.get();
+
+        controller.pause();
+        main.onResult2(FragmentResults.FragmentResult.PROCESS_LIST.ordinal(), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout));
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout) instanceof TaskKillerFragment);
+    }
+
+    @Test
+    public void theStatusItemOfADeviceWithThreatsOpensTheActionCenter() throws Exception {
+        java.io.File infected = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "infected.apk");
+        infected.createNewFile();
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setSeverity(2);
+        threat.setThreatName(infected.getAbsolutePath());
+        threat.setType(2);
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setStatus(1);
+        EventLogProvider.getInstance(RuntimeEnvironment.getApplication()).insertEvent(threat);
+        new SettingsManager(RuntimeEnvironment.getApplication()).setConfigInt(PreferenceKeys.diagnosisNumberThreats, 1);
+        MainActivity.firstCreation = false;
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+
+        Fragment history = openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_STATUS);
+
+        assertTrue(history instanceof HistoryFragment);
+        assertEquals(1, ((ViewPager) history.getView().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    private static View findById(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findById(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHomeTilesOpenTheirScreens() {
+        MainActivity.firstCreation = false;
+        MainActivity main = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        ListView tiles = (ListView) main.findViewById(R.id.listview_tiles);
+
+        Set<Class<?>> opened = new HashSet<>();
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            View tile = tiles.getAdapter().getView(i, null, tiles);
+            View target = findById(tile, R.id.home_tile_graph_main);
+            if (target == null) {
+                target = findById(tile, R.id.home_tile_generic_counter_main);
+            }
+            if (target != null) {
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                opened.add(main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout).getClass());
+                openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_HOME);
+            }
+        }
+
+        // The week graph tile shows only while the licence enables the antivirus; this product
+        // is not activated.
+        assertTrue(opened.toString(), opened.contains(PermissionListFragment.class));
+        assertTrue(opened.toString(), opened.contains(TaskKillerFragment.class));
     }
 }
