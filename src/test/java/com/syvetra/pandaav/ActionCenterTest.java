@@ -78,6 +78,8 @@ public class ActionCenterTest {
         threat.setType(2);
         threat.setUid(CommonUtils.getCurrentTimeSeconds());
         threat.setStatus(1);
+        // The event store is a process-wide singleton too: events of earlier tests are cleared.
+        EventLogProvider.getInstance(app).clearEvents();
         EventLogProvider.getInstance(app).insertEvent(threat);
     }
 
@@ -93,15 +95,32 @@ public class ActionCenterTest {
 
     private ShowcaseItemThreat threatCard() {
         for (ShowcaseItem item : PendingActionsManager.getInstance().getActions()) {
-            if (item instanceof ShowcaseItemThreat) {
+            if (item instanceof ShowcaseItemThreat && item.getDescription().startsWith(infected.getAbsolutePath() + " ")) {
                 return (ShowcaseItemThreat) item;
             }
         }
         return null;
     }
 
+    /** Runs a diagnosis to its end, as the device does after each change of the event store. */
     private void diagnose() throws InterruptedException {
-        waitFor("a diagnosis starts", () -> DiagnosisManager.getInstance(app).checkStatusAsync(null, false));
+        final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        com.syvetra.diagnosis.DiagnosisListener listener = new com.syvetra.diagnosis.DiagnosisListener() {
+            @Override
+            public void onResult(DiagnosisManager.DiagnosisResult result) {
+                done.set(true);
+            }
+
+            @Override
+            public void onProgress(DiagnosisManager.ThreatIssues threats, Object arg) {
+            }
+
+            @Override
+            public void onStateChanged(DiagnosisManager.LicenseIssue issue, Object arg) {
+            }
+        };
+        waitFor("a diagnosis starts", () -> DiagnosisManager.getInstance(app).checkStatusAsync(listener, false));
+        waitFor("the diagnosis ends", done::get);
     }
 
     @Test
@@ -132,8 +151,10 @@ public class ActionCenterTest {
                 : DiagnosisManager.getInstance(app).getDiagnosisResult().threatIssues.threatCount);
     }
 
-    @Test
-    public void theActionCenterListsThePendingThreatAndItsDeleteButtonRemovesIt() throws Exception {
+    private ListView openActionCenter() {
+        // A later start: the first run's tasks, which add an event and so start a diagnosis of
+        // their own, are done.
+        new com.syvetra.pandaavapi.utils.SettingsManager(app).setConfigBool(PreferenceKeys.firstExecutionDone, true);
         MainActivity.firstCreation = true;
         Bundle page = new Bundle();
         page.putInt("page", 1);
@@ -150,7 +171,13 @@ public class ActionCenterTest {
                 actionCenter = (FragmentActionCenter) page1;
             }
         }
-        final ListView list = (ListView) actionCenter.getView().findViewById(R.id.ListViewActions);
+        return (ListView) actionCenter.getView().findViewById(R.id.ListViewActions);
+    }
+
+    @Test
+    public void theActionCenterListsThePendingThreatAndItsDeleteButtonRemovesIt() throws Exception {
+        diagnose();
+        final ListView list = openActionCenter();
         waitFor("the pending threat is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && list.getChildCount() == 1);
 
@@ -162,5 +189,28 @@ public class ActionCenterTest {
 
         assertFalse(infected.exists());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingOneOfTwoThreatsLeavesTheOtherListed() throws Exception {
+        File other = new File(app.getFilesDir(), "other.apk");
+        other.createNewFile();
+        ThreatEventRecord threat = new ThreatEventRecord();
+        threat.setSeverity(2);
+        threat.setThreatName(other.getAbsolutePath());
+        threat.setType(2);
+        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setStatus(1);
+        EventLogProvider.getInstance(app).insertEvent(threat);
+        diagnose();
+        final ListView list = openActionCenter();
+        waitFor("both threats are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+                && list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.uninstall_Layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(infected.exists() != other.exists());
     }
 }

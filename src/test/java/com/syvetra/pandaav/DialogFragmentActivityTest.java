@@ -93,6 +93,7 @@ public class DialogFragmentActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         com.syvetra.pandaavapi.commons.IExclusionsManagerEx exclusions = EngineFactory.getExclusionsManager(app);
         exclusions.addExclusion(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE, "com.example.trusted");
+        exclusions.addExclusion(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE, "com.example.kept");
         MainActivity.firstCreation = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,9 +107,16 @@ public class DialogFragmentActivityTest {
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
         assertTrue(screen instanceof ExclusionsFragment);
         ListView list = (ListView) screen.getView().findViewById(R.id.exclusions_list);
-        assertEquals(1, list.getAdapter().getCount());
+        int before = list.getAdapter().getCount();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (viewWithText(list.getChildAt(i), "com.example.trusted") != null) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the exclusion is listed", row);
 
-        list.getChildAt(0).findViewById(R.id.remove_exclusion_button).performClick();
+        row.findViewById(R.id.remove_exclusion_button).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         assertEquals(DialogFragmentActivity.class.getName(), request.getComponent().getClassName());
 
@@ -126,6 +134,11 @@ public class DialogFragmentActivityTest {
 
         shadowOf(main).receiveResult(request, 1001, shadowOf(dialogHost.get()).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(before - 1, list.getAdapter().getCount());
+        boolean keptListed = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            keptListed |= viewWithText(list.getAdapter().getView(i, null, list), "com.example.kept") != null;
+        }
+        assertTrue("the other exclusion stays listed", keptListed);
     }
 }

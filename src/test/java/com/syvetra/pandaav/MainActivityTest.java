@@ -304,4 +304,20 @@ public class MainActivityTest {
         assertTrue(opened.toString(), opened.contains(PermissionListFragment.class));
         assertTrue(opened.toString(), opened.contains(TaskKillerFragment.class));
     }
+
+    @Test
+    public void theFreeOptionAcceptsTheTermsAndActivatesWithTheFreeCode() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        welcome.findViewById(R.id.welcome_free_promo_option_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new SettingsManager(welcome).getConfigBoolean(PreferenceKeys.eulaAccepted, false));
+        Fragment licence = welcome.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        assertTrue(licence instanceof LicenseMainFragment);
+        assertTrue(licence.getArguments().getBoolean(LicenseMainFragment.ARG_AUTOACTIVATION_ENABLED));
+        assertTrue(licence.getArguments().getBoolean(LicenseMainFragment.ARG_FORCE_USE_FREE_CODE));
+    }
 }
