@@ -213,4 +213,60 @@ public class ActionCenterTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(infected.exists() != other.exists());
     }
+
+    @Test
+    public void tappingAPendingThreatInTheHistoryJumpsToTheActionCenter() throws Exception {
+        diagnose();
+        new com.syvetra.pandaavapi.utils.SettingsManager(app).setConfigBool(PreferenceKeys.firstExecutionDone, true);
+        MainActivity.firstCreation = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.SHOW_TYPE_EXTRA_KEY, MainActivity.ShowType.HISTORY)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment history = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        final android.support.v4.view.ViewPager pager =
+                (android.support.v4.view.ViewPager) history.getView().findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        FragmentHistoryEventPage complete = null;
+        for (Fragment page : history.getChildFragmentManager().getFragments()) {
+            if (page instanceof FragmentHistoryEventPage && page.getArguments().getInt(HistoryPagerAdapter.PAGE_ID_ARG) == 0) {
+                complete = (FragmentHistoryEventPage) page;
+            }
+        }
+        final ListView events = (ListView) complete.getView().findViewById(R.id.ListViewActivity);
+        final View[] row = new View[1];
+        waitFor("the threat is in the history", () -> {
+            for (int i = 0; i < events.getChildCount(); i++) {
+                if (events.getChildAt(i).getTag(R.id.TAG_EVENTLIST_DATA) instanceof EventListAdapter.ThreatEntry) {
+                    row[0] = events.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+
+        int position = events.getPositionForView(row[0]);
+        events.performItemClick(row[0], position, events.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(HistoryPagerAdapter.PAGE_PENDING, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aThreatFoundWhileTheMainScreenIsOpenTurnsItsStatusItemToThreats() throws Exception {
+        EventLogProvider.getInstance(app).clearEvents();
+        diagnose();
+        new com.syvetra.pandaavapi.utils.SettingsManager(app).setConfigBool(PreferenceKeys.firstExecutionDone, true);
+        MainActivity.firstCreation = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
+        final SlidingMenuItem status = (SlidingMenuItem) menu.getAdapter().getItem(0);
+        assertEquals(SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_STATUS, status.itemId);
+        assertEquals(app.getString(R.string.sliding_menu_status_ok), status.title);
+
+        pendingThreat();
+        diagnose();
+
+        waitFor("the status item shows the threats", () -> app.getString(R.string.sliding_menu_status_threats).equals(status.title));
+        assertEquals(SlidingMenuItem.GlobalItemState.SLIDING_MENU_GLOBAL_ITEM_THREATS, status.globalState);
+    }
 }
