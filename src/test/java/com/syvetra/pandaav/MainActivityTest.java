@@ -320,4 +320,33 @@ public class MainActivityTest {
         assertTrue(licence.getArguments().getBoolean(LicenseMainFragment.ARG_AUTOACTIVATION_ENABLED));
         assertTrue(licence.getArguments().getBoolean(LicenseMainFragment.ARG_FORCE_USE_FREE_CODE));
     }
+
+    @Test
+    public void eachScreenANotificationAsksForOpens() {
+        Map<MainActivity.ShowType, Class<?>> screens = new java.util.LinkedHashMap<>();
+        screens.put(MainActivity.ShowType.SCAN, ScanFragment.class);
+        screens.put(MainActivity.ShowType.BUY, ShopInAppFragment.class);
+        screens.put(MainActivity.ShowType.TASK_KILLER, TaskKillerFragment.class);
+        screens.put(MainActivity.ShowType.PRIVACY_AUDITOR, PermissionListFragment.class);
+        screens.put(MainActivity.ShowType.PERMISSION, PermissionListFragment.class);
+        screens.put(MainActivity.ShowType.LICENSE, LicenseMainFragment.class);
+        screens.put(MainActivity.ShowType.LICENSE_ACTIVATION, LicenseMainFragment.class);
+        screens.put(MainActivity.ShowType.HISTORY, HistoryFragment.class);
+        screens.put(MainActivity.ShowType.SUPPORT, ContactFragment.class);
+        screens.put(MainActivity.ShowType.CONTACT, ContactFragment.class);
+        screens.put(MainActivity.ShowType.APPLOCK, com.syvetra.applock.AppLockMainFragment.class);
+        screens.put(MainActivity.ShowType.PHONECALLCONTROL, com.syvetra.phonecallcontrol.PhoneCallFragment.class);
+        screens.put(MainActivity.ShowType.RSS, com.syvetra.rss.RssFragment.class);
+        screens.put(MainActivity.ShowType.ANTITHEFT, com.syvetra.antitheft.AntitheftActivationFragment.class);
+        for (Map.Entry<MainActivity.ShowType, Class<?>> screen : screens.entrySet()) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                            .putExtra(MainActivity.SHOW_TYPE_EXTRA_KEY, screen.getKey())).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+            assertTrue(screen.getKey() + " opened " + shown, screen.getValue().isInstance(shown));
+            // Closed again, as the user leaves it: the shop, for one, logs to file while it is open.
+            controller.pause().stop().destroy();
+        }
+    }
 }
