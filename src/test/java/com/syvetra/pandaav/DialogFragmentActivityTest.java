@@ -141,4 +141,36 @@ public class DialogFragmentActivityTest {
         }
         assertTrue("the other exclusion stays listed", keptListed);
     }
+
+    private static DialogFragmentActivity detection(String target, int threatType, String button) {
+        Application app = RuntimeEnvironment.getApplication();
+        DialogFragmentActivity host = Robolectric.buildActivity(DialogFragmentActivity.class,
+                dialog("NewDetectionDialogFragment").putExtra("packageName", target).putExtra("appName", "Bad")
+                        .putExtra("threatType", threatType).putExtra("detectionCode", 7)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = (DialogFragment) host.getSupportFragmentManager().getFragments().get(0);
+        View view = viewWithText(shown.getDialog().getWindow().getDecorView(), button);
+        assertNotNull(button, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    @Test
+    public void theNewDetectionDialogDeletesAFileOrExcludesAnApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.io.File infected = new java.io.File(app.getFilesDir(), "dropped.apk");
+        infected.createNewFile();
+
+        DialogFragmentActivity host = detection(infected.getAbsolutePath(), 2, app.getString(R.string.delete_button));
+        assertFalse(infected.exists());
+        assertEquals(android.app.Activity.RESULT_FIRST_USER + 1, shadowOf(host).getResultCode());
+        assertTrue(host.isFinishing());
+
+        host = detection("com.example.suspicious", 1, app.getString(R.string.whitelist));
+        assertTrue(EngineFactory.getExclusionsManager(app)
+                .isExcluded(IExclusionsManager.eExclusionTypes.EXCLUSION_TYPE_PACKAGE, "com.example.suspicious"));
+        assertEquals(android.app.Activity.RESULT_FIRST_USER + 2, shadowOf(host).getResultCode());
+        assertTrue(host.isFinishing());
+    }
 }
