@@ -228,8 +228,15 @@ public class AntitheftDmpServer extends LocalServer {
         }
     }
 
+    // The values res/raw/factory_settings.xml gives com.syvetra.pandaav.gcmsenderid (the FCM sender the pushes come
+    // from) and com.syvetra.gcmdmpdevicescollapsekey (their collapse key). Made for the project.
+    public static final String SENDER_ID = "180830000001";
+    public static final String COLLAPSE_KEY = "dmp_devices";
+
     /** A push the real service would send through FCM to wake the phone; a test delivers it. */
     public static final class Push {
+        public final String from = SENDER_ID;
+        public final String collapseKey = COLLAPSE_KEY;
         public final String registrationId;
         public final String deviceId;
         public final String taskId;

@@ -23,8 +23,6 @@ import android.provider.Settings;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.firebase.FirebaseInstanceIDService;
-import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaavapi.utils.SettingsManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,11 +51,8 @@ public class AntitheftIntentServiceTest {
 
     private static final AntitheftDmpServer SERVER = AntitheftDmpServer.INSTANCE;
     private static final String ANDROID_ID = "a1b2c3d4e5f60718";
-    private static final String SENDER_ID = "555000111";
-    private static final String COLLAPSE_KEY = "dmp_devices";
 
     private Application app;
-    private SettingsManager settings;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -67,7 +62,6 @@ public class AntitheftIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        settings = new SettingsManager(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         SERVER.reset();
 
@@ -80,24 +74,23 @@ public class AntitheftIntentServiceTest {
         AntitheftManager.cacheStates().setEnabled(true);
         assertFalse(AntitheftManager.cacheStates().isActive());
 
-        // The phone's side: device admin granted, location permitted with GPS on, the push sender configured.
+        // The phone's side: device admin granted, location permitted with GPS on.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, DeviceAdminManager.class));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        settings.setConfigString(PreferenceKeys.gcmSenderId, SENDER_ID);
-        settings.setConfigString(PreferenceKeys.gcmDmpDevicesCollapseKey, COLLAPSE_KEY);
     }
 
     /** Delivers the server's first pending push to the FCM service and runs the service intent it starts. */
     private void deliverPush() throws Exception {
         assertTrue(!SERVER.pushes().isEmpty());
+        AntitheftDmpServer.Push sent = SERVER.pushes().get(0);
         Bundle push = new Bundle();
-        push.putString("from", SENDER_ID);
-        push.putString("collapse_key", COLLAPSE_KEY);
-        push.putString("taskId", SERVER.pushes().get(0).taskId);
+        push.putString("from", sent.from);
+        push.putString("collapse_key", sent.collapseKey);
+        push.putString("taskId", sent.taskId);
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(FireBaseNotificationsService.class).create().get().onMessageReceived(new RemoteMessage(push));
         runStartedService();

@@ -34,13 +34,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.AntitheftDmpServer;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketingNotificationTest {
 
-    // The factory settings leave the product's sender id empty; a deployment gives its own.
-    private static final String SENDER = "180800000001";
+    private static final String SENDER = AntitheftDmpServer.SENDER_ID;
 
     private Context context;
     private SettingsManager settings;
@@ -56,7 +56,6 @@ public class MarketingNotificationTest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         settings = new SettingsManager(context);
-        settings.setConfigString(PreferenceKeys.gcmSenderId, SENDER);
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -110,13 +109,12 @@ public class MarketingNotificationTest {
 
     @Test
     public void otherPushesFromTheManagementSenderStartTheirServices() {
-        settings.setConfigString(PreferenceKeys.gcmDmpDevicesCollapseKey, "dmp");
         String aether = settings.getConfigString(PreferenceKeys.aetherGcmSenderId, null);
         FireBaseNotificationsService service = Robolectric.buildService(FireBaseNotificationsService.class).create().get();
 
         Bundle devices = new Bundle();
         devices.putString("from", aether);
-        devices.putString("collapse_key", "dmp");
+        devices.putString("collapse_key", AntitheftDmpServer.COLLAPSE_KEY);
         service.onMessageReceived(new RemoteMessage(devices));
         Map<String, Intent> started = startedServices();
         assertTrue(started.containsKey(AntitheftIntentService.class.getName()));
