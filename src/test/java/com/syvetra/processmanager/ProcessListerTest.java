@@ -13,11 +13,7 @@ import java.util.ArrayList;
 
 import standin.StandIns;
 
-/**
- * The process list of the task killer screen (TaskKillerFragment runs ProcessLister in its refresh
- * task). The screen itself can't finish its refresh here: Robolectric's ActivityManager answers
- * getProcessMemoryInfo with null.
- */
+/** The process list of the task killer screen (TaskKillerFragment runs ProcessLister in its refresh task). */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessListerTest {
 
