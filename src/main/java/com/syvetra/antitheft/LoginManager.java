@@ -178,11 +178,11 @@ public class LoginManager {
                 retVal.status = LoginStatus.INVALID_CREDENTIALS;
             } else {
                 Log.i(LOG_TAG, "Server error response " + out.HTTPresponse);
-                Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "IDP_Error", String.valueOf(out.HTTPresponse), out.contentString);
+                Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "IDP_Error", String.valueOf(out.HTTPresponse), out.contentString);
             }
         } else {
             Log.i(LOG_TAG, "Request result is null");
-            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "IDP_Error", "possible connectivity error", "");
+            Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "IDP_Error", "possible connectivity error", "");
         }
         return retVal;
     }

@@ -355,7 +355,7 @@ public class LocksManager extends ModulesBase {
         } catch (IOException ioEx) {
             // FileWriteException
             Log.exception(ioEx);
-            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error",
+            Analytics.sendTrackerEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error",
                     "LocksManagerException: " + ioEx.getClass().getName() + ": "
                             + ioEx.getMessage(), CommonUtils.getAppLockFilePath(LOCKS_FILE_NAME));
         }
@@ -372,7 +372,7 @@ public class LocksManager extends ModulesBase {
                 // FileReadException
                 Log.i(TAG5,"Error parsing app lock file");
                 Log.exception(e);
-                Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error",
+                Analytics.sendTrackerEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error",
                         "FileReadErrorException: " + e.getClass().getName() + ": "
                                 + e.getMessage(),CommonUtils.getAppLockFilePath(LOCKS_FILE_NAME) );
             }

@@ -145,7 +145,7 @@ public class OfferManager {
         catch (IOException io){
             Log.exception(io);
             // Send Analytics Exception
-            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error", "OfferManagerException: " + io.getClass().getName() +": "+io.getMessage(), CommonUtils.getInAppFilePath(FILE_NAME));
+            Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error", "OfferManagerException: " + io.getClass().getName() +": "+io.getMessage(), CommonUtils.getInAppFilePath(FILE_NAME));
         }
     }
 
@@ -184,7 +184,7 @@ public class OfferManager {
             catch (Exception e){
                 Log.i(TAG, "Error parsing offer file");
                 Log.exception(e);
-                Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error", "FileReadErrorException: " + e.getClass().getName() +": "+e.getMessage(), CommonUtils.getInAppFilePath(FILE_NAME));
+                Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error", "FileReadErrorException: " + e.getClass().getName() +": "+e.getMessage(), CommonUtils.getInAppFilePath(FILE_NAME));
             }
         }
         return offerDataString;

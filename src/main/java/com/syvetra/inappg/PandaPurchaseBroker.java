@@ -211,16 +211,16 @@ public class PandaPurchaseBroker implements PurchaseHandler {
             } else {
                 if (response.getStatusLine() != null) {
                     // Send Analytics Error
-                    Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmError_" + response.getStatusLine().getStatusCode(), payload);
+                    Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmError_" + response.getStatusLine().getStatusCode(), payload);
                 } else {
                     // Send Analytics Error
-                    Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmError_null", payload);
+                    Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmError_null", payload);
                 }
             }
         } catch (Exception e) {
             Log.exception(e);
             // Send Analytics Exception
-            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmErrorException: " + e.getClass().getName() +": "+e.getMessage(), payload);
+            Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "Purchase_Confirm_Error", "InAppConfirmErrorException: " + e.getClass().getName() +": "+e.getMessage(), payload);
         }
         return responseStr;
     }

@@ -436,12 +436,12 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
                         params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUY_SOURCE.getLabel(), purchaseOrigin);
                         MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY_INAPP, params);
                         // Send notification to Analytics
-                        Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", "Show Shop", "");
+                        Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", "Show Shop", "");
                     }
                     else
                     {
                         // msg is only reported for failures, to the bug-tracking tracker.
-                        Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "InApp Store", result.name(), msg != null ? msg : "");
+                        Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "InApp Store", result.name(), msg != null ? msg : "");
                     }
                 }
 
@@ -578,7 +578,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
 
         if (action != null)
         {
-            Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, null);
+            Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, null);
         }
     }
 
@@ -661,7 +661,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
         }
         if (action != null)
         {
-            Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, label);
+            Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", action, label);
         }
     }
 
@@ -804,10 +804,10 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
                 billingHelper.launchPurchaseFlow(activity, skuInfo.getSkuDetails().getProductId(), requestCode, this, developerPayload);
 
                 //Send notification to Analytics
-                Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
+                Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
                         "Purchase Launched", skuInfo.getSkuDetails().getProductId());
 
-                Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
+                Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store",
                         "Purchase Launch Origin", purchaseOrigin);
             }
         }

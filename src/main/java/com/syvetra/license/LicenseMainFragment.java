@@ -200,7 +200,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 							"Preinstalled_Activation",
 							_result.getStatus().toString());
 					
-					Analytics.sendActionEvent(
+					Analytics.sendTrackerEvent(
 							Analytics.TrackerType.LICENSE_EVENTS_TRACKER,
 							"License Info",
 							"Preinstalled Activation",

@@ -452,7 +452,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 				if (action.equals("Activation_Error_")) {
 					subLabel  = action + errorType + "_" + errorCode;
 				}
-				Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "License Info", subLabel, label);
+				Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "License Info", subLabel, label);
 			}
 		} catch (Exception e) {
 			Log.exception(e);
@@ -466,7 +466,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 				if (action.equals("Expiration_Error_")) {
 					subLabel  = action + errorType + "_" + errorCode;
 				}
-				Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "License Info", subLabel, label);
+				Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "License Info", subLabel, label);
 			}
 		} catch (Exception e) {
 			Log.exception(e);
@@ -600,7 +600,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 							} else {
 								Analytics.sendEvent("License" , "Pro_Activation" , "Normal" );	
 							}
-							Analytics.sendActionEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER,"License Info", "User Comercial Code Activation","");							
+							Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER,"License Info", "User Comercial Code Activation","");							
 						}
 						
 						// The account data is fetched again when the email is missing or the
@@ -633,7 +633,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 							result.setTimestamp(pi.getEndTime());
 							
 							String error = "LicensePostActivationError_" + pi.getEndTime();
-							Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
+							Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
 							trackActivationEvent("Activation_Error_", request.getOwnerName(), ErrorType.INDA.ordinal(),String.valueOf(pi.getEndTime()));
 						}
 					} else {				
@@ -642,18 +642,18 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 						if (pi != null) result.setTimestamp(pi.getEndTime());
 						
 						String error = "LicensePostActivationError_" + ((pi != null)?pi.getEndTime():"null");
-						Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
+						Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
 						trackActivationEvent("Activation_Error_", request.getOwnerName(), ErrorType.ResponseXML.ordinal(),String.valueOf((pi != null)?pi.getEndTime():"null"));	
 					}
 				} else {
 					String error = "LicenseActivationError_" + ((response1.getStatusLine() != null)? response1.getStatusLine().getStatusCode() : "null");
-					Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
+					Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
 					int errorCode = (response1.getStatusLine() != null)? response1.getStatusLine().getStatusCode() : -1;
 					trackActivationEvent("Activation_Error_", request.getOwnerName(), ErrorType.Comms.ordinal(),String.valueOf(errorCode));
 				}
 			} else {
 				String error = "LicensePreActivationError_" + ((response.getStatusLine() != null)? response.getStatusLine().getStatusCode() : "null");
-				Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
+				Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error",error, xml);
 				int errorCode = (response.getStatusLine() != null)? response.getStatusLine().getStatusCode() : -1;
 				trackActivationEvent("Activation_Error_", request.getOwnerName(), ErrorType.Comms.ordinal(),String.valueOf(errorCode));
 
@@ -671,7 +671,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 
 		} catch (Exception e) {
 			String error = "LicenseActivationErrorException: " + e.getClass().getName() + ": "+ e.getMessage();
-			Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error", error, xml);
+			Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER,"License_Activation_Error", error, xml);
 
 			if (e instanceof ConnectTimeoutException) {
 				trackActivationEvent("Activation_Error_", request.getOwnerName(), ErrorType.Comms.ordinal(),"timeout");

@@ -402,7 +402,7 @@ public class SupportManager extends BroadcastReceiver {
             FileUtils.writeStringToFile(outputFile, contents, Charset.forName("UTF-8"), false);
         } catch (IOException e) {
             Log.exception(e);
-            Analytics.sendActionEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error", "SupportManagerException: "
+            Analytics.sendEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Write_Error", "SupportManagerException: "
                     + e.getClass().getName() + ": " + e.getMessage(), path);
 
             // A null return tells sendTicket the dat step failed.
