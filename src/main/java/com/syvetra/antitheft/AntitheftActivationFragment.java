@@ -159,9 +159,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         }
 
         // ACTIVATION_AT_OK is handled outside the else-if chain below and matches none of its
-        // branches. It records the wizard as completed, switches anti-theft on and reports success
-        // without drawing a page.
+        // branches. It sets the anchor flag, records the wizard as completed, switches anti-theft on
+        // and reports success without drawing a page.
         if ( state == ActivationStep.ACTIVATION_AT_OK ){
+            AntitheftManager.cacheStates().setAnchorEnabled(true);
             new SettingsManager(App.getAppContext()).setConfigBool(PreferenceKeys.antiTheftWizardCompleted, true);
             AntitheftManager.cacheStates().setEnabled(true);
             Analytics.sendScreenView("Antitheft_Tutorial_Completed");
