@@ -13,6 +13,8 @@ import com.syvetra.utils.PackageUtils;
 import com.syvetra.utils.TimeConstants;
 import com.syvetra.utils.WakeLockManager;
 
+import java.util.Arrays;
+
 /**
  * Runs the license check off the UI thread and reports once to a LicenseCallback. It holds a wake
  * lock from construction until notifyListener runs.
@@ -31,7 +33,7 @@ public class LicenseCheckTask extends AsyncTask {
   @Override
   protected Object doInBackground(Object[] args) {
     // A plain varargs call builds an Object[], so its items are copied into a LicenseCallback[].
-    return checkLicense(java.util.Arrays.copyOf(args, args.length, LicenseCallback[].class));
+    return checkLicense(Arrays.copyOf(args, args.length, LicenseCallback[].class));
   }
 
   @Override

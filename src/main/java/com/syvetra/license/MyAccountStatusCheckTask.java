@@ -7,6 +7,8 @@ import com.syvetra.myaccount.MyAccountWs;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.WakeLockManager;
 
+import java.util.Arrays;
+
 /**
  * Refreshes My Account data off the UI thread and reports OK or ERROR once. It holds a wake lock
  * until notifyListener runs.
@@ -24,7 +26,7 @@ public class MyAccountStatusCheckTask extends AsyncTask {
   @Override
   protected Object doInBackground(Object[] args) {
     // A plain varargs call builds an Object[], so its items are copied into a MyAccountCheckListener[].
-    return checkMyAccount(java.util.Arrays.copyOf(args, args.length, MyAccountCheckListener[].class));
+    return checkMyAccount(Arrays.copyOf(args, args.length, MyAccountCheckListener[].class));
   }
 
   @Override

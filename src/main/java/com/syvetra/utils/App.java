@@ -4,8 +4,11 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.syvetra.aether.AetherBroadcastEventReceiver;
 import com.syvetra.aether.AetherConfigManager;
 import com.syvetra.aether.AetherFeature;
 import com.syvetra.aether.AetherScheduler;
@@ -13,6 +16,7 @@ import com.syvetra.aether.SigfileCatalogManager;
 import com.syvetra.aether.licensing.LicensePayload;
 import com.syvetra.antitheft.AntitheftManager;
 import com.syvetra.antitheft.DeviceAdminManager;
+import com.syvetra.corporatecommons.Messages;
 import com.syvetra.corporatecommons.ProductModulesManager;
 import com.syvetra.corporatecommons.ReportManagerReceiver;
 import com.syvetra.diagnosis.DiagnosisManager;
@@ -822,8 +826,8 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
             //Start the scheduler for checking the tasks in the managed environment in Cloud
             startAetherScheduler();
             //The FCM id change is broadcast locally, so its receiver is registered here
-            android.support.v4.content.LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(
-                    new com.syvetra.aether.AetherBroadcastEventReceiver(), new android.content.IntentFilter(com.syvetra.corporatecommons.Messages.FCM_ID_CHANGED));
+            LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(
+                    new AetherBroadcastEventReceiver(), new IntentFilter(Messages.FCM_ID_CHANGED));
 
         } else {
 	    	
