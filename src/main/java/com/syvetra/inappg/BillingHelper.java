@@ -458,22 +458,27 @@ public class BillingHelper
     }
 
     /**
-     * Text for a store or helper response code.
+     * Text for a store response code or for one of the helper's own error codes.
      */
     public static String getResponseDesc(int code)
     {
         String[] storeMsgs = ("0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/"
                 + "5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");
-        String[] helperMsgs = ("0:OK/-1001:Remote exception during initialization/-1002:Bad response received/"
-                + "-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/"
-                + "-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/"
-                + "-1009:Subscriptions not available/-1010:Invalid consumption attempt").split("/");
 
+        switch (code)
+        {
+            case BILLING_ERROR_REMOTE_EXCEPTION: return "-1001:Remote exception during initialization";
+            case BILLING_ERROR_BAD_RESPONSE: return "-1002:Bad response received";
+            case BILLING_ERROR_SEND_INTENT_FAILED: return "-1004:Send intent failed";
+            case BILLING_ERROR_USER_CANCELLED: return "-1005:User cancelled";
+            case BILLING_ERROR_UNKNOWN_PURCHASE_RESPONSE: return "-1006:Unknown purchase response";
+            case BILLING_ERROR_MISSING_TOKEN: return "-1007:Missing token";
+            case BILLING_ERROR_UNKNOWN_ERROR: return "-1008:Unknown error";
+            case BILLING_ERROR_INVALID_CONSUMPTION: return "-1010:Invalid consumption attempt";
+        }
         if (code <= -1000)
         {
-            int index = -1000 - code;
-            if (index >= 0 && index < helperMsgs.length) return helperMsgs[index];
-            else return String.valueOf(code) + ":Unknown billing helper error";
+            return String.valueOf(code) + ":Unknown billing helper error";
         }
         else if (code < 0 || code >= storeMsgs.length)
         {
