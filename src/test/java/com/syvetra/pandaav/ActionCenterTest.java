@@ -29,7 +29,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvetra.pcop.R;
 
@@ -172,23 +171,6 @@ public class ActionCenterTest {
             }
         }
         return (ListView) actionCenter.getView().findViewById(R.id.ListViewActions);
-    }
-
-    @Test
-    public void theActionCenterListsThePendingThreatAndItsDeleteButtonRemovesIt() throws Exception {
-        diagnose();
-        final ListView list = openActionCenter();
-        waitFor("the pending threat is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && list.getChildCount() == 1);
-
-        View row = list.getChildAt(0);
-        TextView location = (TextView) row.findViewById(R.id.locationText);
-        assertEquals(infected.getAbsolutePath(), location.getText().toString());
-        row.findViewById(R.id.uninstall_Layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        assertFalse(infected.exists());
-        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

@@ -306,7 +306,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theFreeOptionAcceptsTheTermsAndActivatesWithTheFreeCode() {
+    public void theFreeOptionAcceptsTheTermsAndOpensTheLicenceScreenSetForTheFreeCode() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
