@@ -1,5 +1,6 @@
 package com.syvetra.antitheft;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,8 +23,11 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.firebase.FirebaseInstanceIDService;
+import com.syvetra.license.LicenseUtils;
+import com.syvetra.utils.CameraManagerActivity;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,8 +48,9 @@ import standin.AntitheftDmpServer;
 import standin.StandIns;
 
 /**
- * Remote commands and reports on a phone without a licence: anti-theft is switched on and bound to its account, but
- * AntitheftManager.isActive() (white mark and licence) stays false, so the service runs only what it runs unchecked.
+ * Remote commands and reports: anti-theft is switched on and bound to its account. Without a licence
+ * AntitheftManager.isActive() (white mark and licence) stays false, so the service runs only what it runs unchecked;
+ * with one, the commands queued at the server reach the phone by push, run, and are reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntitheftIntentServiceTest {
@@ -126,14 +132,35 @@ public class AntitheftIntentServiceTest {
         assertTrue(!worker.isAlive());
     }
 
+    /** The state a granted licence leaves: activation VALID (which the white mark reads) and the modules' licence slots. */
+    private void grantLicence() {
+        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        AntitheftManager.cacheStates().setEnabledByLicense(true);
+        PhotoAlertManager.cacheStates().setEnabledByLicense(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AntitheftManager.cacheStates().isActive());
+    }
+
+    /** The results the phone reported for an executed task, after its receipt. */
+    private static JsonObject results(AntitheftDmpServer.Task task) {
+        assertEquals(AntitheftDmpServer.STATUS_RECEIVED, task.updates.get(0).get("Status").getAsInt());
+        assertEquals(AntitheftDmpServer.STATUS_EXECUTED, task.status);
+        assertEquals(1, task.results.get("Result").getAsInt());
+        return task.results;
+    }
+
     /** What the camera activity broadcasts once it has taken a photo alert (to the manifest's PhotoAlertReceiver). */
     private File takePhoto() throws Exception {
+        Bundle context = new Bundle();
+        context.putString("actionType", "alert");
+        return takePhoto(context);
+    }
+
+    private File takePhoto(Bundle context) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         File photo = new File(app.getFilesDir(), "alert.jpg");
         Files.write(photo.toPath(), jpeg.toByteArray());
-        Bundle context = new Bundle();
-        context.putString("actionType", "alert");
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent("com.syvetra.utils.PICTURE_TAKEN_INTENT")
                 .putExtra("com.syvetra.utils.PICTURE_TAKEN_FILENAME", photo.getPath())
@@ -155,6 +182,63 @@ public class AntitheftIntentServiceTest {
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         assertTrue(lock.updates.isEmpty());
         assertFalse(AntitheftDmpServer.STATUS_EXECUTED == lock.status || AntitheftDmpServer.STATUS_EXECUTED == wipe.status);
+    }
+
+    @Test
+    public void withALicenceLocateInfoAndWipeRunAndReportTheirResults() throws Exception {
+        grantLicence();
+        AntitheftDmpServer.Task locate = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCATE, "{}");
+        AntitheftDmpServer.Task info = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_INFO, null);
+        AntitheftDmpServer.Task wipe = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_WIPE, null);
+
+        deliverPush();
+
+        assertEquals(40.4168, results(locate).get("Latitude").getAsDouble(), 1e-6);
+        assertEquals(-3.7038, results(locate).get("Longitude").getAsDouble(), 1e-6);
+        assertEquals(42, results(info).get("Battery").getAsInt());
+        results(wipe);
+        assertEquals(1, shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getWipeCalledTimes());
+    }
+
+    @Test
+    public void withALicenceLockAndAlarmLockThePhoneAndSoundTheAlarm() throws Exception {
+        grantLicence();
+        AntitheftDmpServer.Task lock = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_LOCK,
+                "{\"Password\":\"4321\",\"Message\":\"Please call me\",\"PhoneNumber\":\"600000000\"}");
+        AntitheftDmpServer.Task alarm = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_ALARM,
+                "{\"Message\":\"This phone is lost\",\"Sound\":true,\"TimeoutSeconds\":60}");
+
+        deliverPush();
+
+        results(lock);
+        assertEquals("4321", shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).getLastSetPassword());
+        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        results(alarm);
+        assertNotNull(startedService(OnTopAlertService.class)); // the lock's message
+        Intent alert = startedService(OnTopAlertService.class);
+        Robolectric.buildService(OnTopAlertService.class, alert).create().startCommand(0, 1);
+        Intent status = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(OnTopAlertService.ALARM_STATUS_CHANGE_ACTION, status.getAction());
+        assertTrue(status.getBooleanExtra(OnTopAlertService.ALARM_STARTED_EXTRA, false));
+    }
+
+    @Test
+    public void withALicenceAPhotoTaskTakesAPhotoThatIsUploadedAndReported() throws Exception {
+        grantLicence();
+        AntitheftDmpServer.Task photoTask = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_PHOTO, "{\"PhotoMode\":\"immediate\"}");
+
+        deliverPush();
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        assertEquals(CameraManagerActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = takePhoto(camera.getBundleExtra(CameraManagerActivity.EXTRA_CAMERA_TASK_CONTEXT));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        runStartedService();
+
+        assertEquals(AntitheftDmpServer.STATUS_RECEIVED, photoTask.updates.get(0).get("Status").getAsInt());
+        assertEquals(AntitheftDmpServer.STATUS_EXECUTED, photoTask.status);
+        assertArrayEquals(jpeg, photoTask.report.upload.bytes);
+        assertEquals(40.4168, photoTask.report.body.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
+        assertFalse(photo.exists());
     }
 
     @Test
