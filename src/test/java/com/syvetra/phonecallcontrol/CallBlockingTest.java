@@ -2,6 +2,7 @@ package com.syvetra.phonecallcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetra.corporatecommons.ModulesBase;
+import com.syvetra.license.LicenseUtils;
+import com.syvetra.pandaav.PreferenceKeys;
+import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
 import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
+import com.syvetra.whitemark.WhiteMarkHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -66,7 +72,9 @@ public class CallBlockingTest {
         ReflectionHelpers.setStaticField(CallBlockManager.class, "phoneStateListener",
                 PhoneCallStateListener.getInstance(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-        // An unlicensed device, as every test here: the module's licence slot stays off; blocking switched on.
+        // The white mark caches its answers for the activation state it last read (an earlier test's).
+        WhiteMarkHelper.getInstance().onItemChangeCallback(PreferenceKeys.licenseStatus, null, null);
+        // An unlicensed device to begin with: the module's licence slot stays off; blocking switched on.
         manager.initialize();
         manager.setEnabled(true);
     }
@@ -110,8 +118,49 @@ public class CallBlockingTest {
                 new ComponentName(app, PhoneCallReceiver.class)));
     }
 
+    /** The state a granted licence leaves: the activation valid and the module's licence slot on. */
+    private void licensed() {
+        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        manager.setEnabledByLicense(true);
+    }
+
+    @Test
+    public void licensedABlockedNumberIsHungUpAndLoggedWhileAnotherRingsThrough() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        licensed();
+
+        ring("600111222");
+        ring("+34600999888");
+
+        // A failed hang-up shows its exception in a toast and logs nothing.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        List<BlockedContactModel> log = manager.hasChangedCacheValues();
+        assertEquals(1, log.size());
+        assertEquals(BLOCKED, log.get(0).getNickname());
+        assertEquals(1, log.get(0).getBlockDates().size());
+        assertEquals(1, manager.getMaxBlocks());
+    }
+
     private void block(int kind, String number) {
         assertTrue(manager.addBlockedNumber(new CallBlockListItemModel(kind, number, "")));
+    }
+
+    @Test
+    public void licensedEmergencyCallsRingThroughAndHiddenCallersOnlyOnceTheyAreBlocked() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), "112");
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        licensed();
+
+        ring("112");
+        ring("");
+        assertEquals(0, manager.getMaxBlocks());
+
+        block(PhoneCallControl.NumberKind.HIDE.ordinal(), PhoneCallControl.PRIVATE_NUMBER_KEY);
+        ring("");
+        List<BlockedContactModel> log = manager.hasChangedCacheValues();
+        assertEquals(1, log.size());
+        assertEquals(PhoneCallControl.PRIVATE_NUMBER_KEY, log.get(0).getNickname());
+        assertEquals(PhoneCallControl.NumberKind.HIDE.ordinal(), log.get(0).getType());
     }
 
     @Test
