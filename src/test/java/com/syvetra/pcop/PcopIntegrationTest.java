@@ -15,17 +15,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.syvetra.antitheft.DeviceAdminManager;
 import com.syvetra.corporatecommons.IntegrationManagerFactory;
 import com.syvetra.corporatecommons.IntegrationStatus;
 import com.syvetra.corporatecommons.ServiceFactory;
 import com.syvetra.corporatecommons.UpdateHandler;
+import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.eventstore.EventLogProvider;
@@ -35,6 +38,8 @@ import com.syvetra.support.SupportManager;
 import com.syvetra.updater.CatalogProvider.UpdateStatus;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
+import com.syvetra.whitemark.IdsWhiteMark;
+import com.syvetra.whitemark.WhiteMarkHelper;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -92,7 +97,10 @@ public class PcopIntegrationTest {
 
     /** A new customer's file imported through the link handler and the integration run as the wizard's task runs it. */
     private ConsoleServer.Customer integrate() throws Exception {
-        ConsoleServer.Customer customer = ConsoleServer.INSTANCE.addCustomer("Sales");
+        return integrate(ConsoleServer.INSTANCE.addCustomer("Sales"));
+    }
+
+    private ConsoleServer.Customer integrate(ConsoleServer.Customer customer) throws Exception {
         final boolean[] imported = new boolean[1];
         ServiceFactory.getSecurityService().handleLink(IntegrationFileServer.INSTANCE.fileUrl(customer),
                 (ok, status) -> imported[0] = ok);
@@ -323,5 +331,59 @@ public class PcopIntegrationTest {
         runService(PCOPIntentService.Action.NEW_NOTIFICATION);
         assertEquals(checks, device.policyChecks.size());
         assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
+    }
+
+    /** Begins behind the licence check: the test leaves what a granted validation leaves (activation VALID). */
+    @Test
+    public void withTheLicenceGrantedAConsolePushAppliesTheNewPolicyAndSendsTheStatus() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.VALID);
+        ConsoleServer.INSTANCE.setPolicy(customer.guid, "3211", "<PolicyAntitheftConfig><Active>true</Active>"
+                + "<PrivacyMode>true</PrivacyMode></PolicyAntitheftConfig>", null);
+        ConsoleServer.Device device = consoleDevice();
+        int states = device.states.size();
+
+        Bundle push = new Bundle();
+        push.putString("from", AntitheftDmpServer.SENDER_ID);
+        push.putString("collapse_key", AntitheftDmpServer.COLLAPSE_KEY);
+        Robolectric.buildService(FireBaseNotificationsService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Intent pcop = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            pcop = PCOPIntentService.class.getName().equals(started.getComponent().getClassName()) ? started : pcop;
+        }
+        // The white mark decides whether the push starts PCOP's service (a console-checked licence). This build
+        // checks the retail way and starts the anti-theft service alone: PCOP's gets the intent that push would send.
+        boolean consoleChecked = WhiteMarkHelper.getInstance().getIntValue(IdsWhiteMark.LICENSE_CHECKING_MECHANISM)
+                == WhiteMarkHelper.LICENSE_CHECKING_MECHANISMS.ADMINISTRATE_CHECKER.ordinal();
+        assertEquals(consoleChecked, pcop != null);
+        runService(consoleChecked ? pcop : PCOPIntentService.newIntent(context)
+                .putExtra(PCOPIntentService.ACTION_EXTRA_KEY, PCOPIntentService.Action.NEW_NOTIFICATION.ordinal()));
+
+        assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftPrivacyModeAllowed, false));
+        assertEquals(states + 1, device.states.size());
+    }
+
+    /** Begins behind the licence check, as above; the console's general policy sets the report period. */
+    @Test
+    public void withTheLicenceGrantedTheSchedulerSendsTheDueReportToTheConsole() throws Exception {
+        ConsoleServer.Customer customer = ConsoleServer.INSTANCE.addCustomer("Sales");
+        ConsoleServer.INSTANCE.setPolicy(customer.guid, "3200", "<PolicyGeneralGroupConfig><State><Periodicity>60</Periodicity>"
+                + "</State><CheckPolicies><Periodicity>60</Periodicity></CheckPolicies><Report><Periodicity>60</Periodicity>"
+                + "</Report></PolicyGeneralGroupConfig>", null);
+        integrate(customer);
+        LicenseUtils.getInstance().setActivationState(context, LicenseUtils.LicenseStatus.VALID);
+
+        alarmFor(PCOPScheduler.SCHEDULER_CHECK_ACTION).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A detection before the started services run; its own broadcast waits on the main looper.
+        EventLogProvider.getInstance(context).insertEvent(threat("Trj/Scheduled.A"));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (PCOPIntentService.class.getName().equals(started.getComponent().getClassName())) runService(started);
+        }
+
+        ConsoleServer.Device device = consoleDevice();
+        assertEquals(1, device.reports.size());
+        assertTrue(device.reports.get(0).contains("<Path>Trj/Scheduled.A</Path>"));
+        assertTrue(ScheduleFileManager.getInstance(context).getSchedules().get(PCOPScheduler.REPORT_KEY).lastSent > 0);
     }
 }
