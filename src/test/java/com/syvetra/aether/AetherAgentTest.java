@@ -233,6 +233,26 @@ public class AetherAgentTest {
         assertEquals(0, ScheduleManager.getInstance(app).getSchedules().get("status").lastSent);
     }
 
+    /** Begins behind the licence check: the test leaves what a granted Security licence leaves (VALID, protection licensed). */
+    @Test
+    public void withTheLicenceGrantedTheAlarmSendsTheDueStatus() throws Exception {
+        String deviceId = integratedDevice();
+        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        ResidentMalwareProtectionManager.cacheStates().setEnabledByLicense(true);
+        int before = CLOUD.statuses(deviceId).size();
+        long now = CommonUtils.getCurrentTimeSeconds();
+
+        alarmFor(SCHEDULER_CHECK).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedAgentService();
+
+        List<JsonObject> statuses = CLOUD.statuses(deviceId);
+        assertEquals(before + 1, statuses.size());
+        JsonObject security = statuses.get(before).getAsJsonObject("Features").getAsJsonObject("Security");
+        assertTrue(security.getAsJsonArray("Protections").get(0).getAsJsonObject().get("Activated").getAsBoolean());
+        assertTrue(ScheduleManager.getInstance(app).getSchedules().get("status").lastSent >= now);
+    }
+
     @Test
     public void sendsEachSecurityEventOnce() {
         String deviceId = integratedDevice();
