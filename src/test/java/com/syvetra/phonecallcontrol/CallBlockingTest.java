@@ -39,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import host.ShadowCallEndingTelecomManager;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,8 +131,11 @@ public class CallBlockingTest {
         block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
         licensed();
 
+        ShadowCallEndingTelecomManager telecom = Shadow.extract(app.getSystemService(Context.TELECOM_SERVICE));
         ring("600111222");
+        assertEquals(1, telecom.getCallsEnded());
         ring("+34600999888");
+        assertEquals(1, telecom.getCallsEnded());
 
         // A failed hang-up shows its exception in a toast and logs nothing.
         assertNull(ShadowToast.getTextOfLatestToast());
