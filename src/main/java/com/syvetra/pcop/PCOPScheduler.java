@@ -144,13 +144,17 @@ public class PCOPScheduler extends WakefulBroadcastReceiver {
 
         Log.i(TAG, "set alarm " + replaceexisting);
         long intervalMillis = getCheckInterval()*60*1000;
+        // The helper skips an alarm that exists, so a replacement cancels the old one first.
+        if (replaceexisting)
+            RepeatingAlarmHelper.setRepeatingAlarm(AlarmManager.ELAPSED_REALTIME, context,
+                    PCOPScheduler.class, SCHEDULER_CHECK_ACTION, REQUEST_CODE, 0, 0, false);
         RepeatingAlarmHelper.setRepeatingAlarm(AlarmManager.ELAPSED_REALTIME, context,
                 PCOPScheduler.class,
                 SCHEDULER_CHECK_ACTION,
                 REQUEST_CODE,
                 SystemClock.elapsedRealtime() + intervalMillis,
                 intervalMillis,
-                replaceexisting);
+                true);
     }
 
 

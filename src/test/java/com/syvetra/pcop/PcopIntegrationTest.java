@@ -207,6 +207,23 @@ public class PcopIntegrationTest {
     }
 
     @Test
+    public void aNewSchedulerPeriodFromTheConsoleReplacesTheSchedulersAlarm() throws Exception {
+        ConsoleServer.Customer customer = integrate();
+        ConsoleServer.INSTANCE.setPolicy(customer.guid, "3200", "<PolicyGeneralGroupConfig><Scheduler>"
+                + "<Periodicity>15</Periodicity></Scheduler></PolicyGeneralGroupConfig>", null);
+
+        runService(PCOPIntentService.Action.SEND_CHECK_POLICY_MSG);
+
+        long interval = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (PCOPScheduler.SCHEDULER_CHECK_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                interval = alarm.getIntervalMs();
+            }
+        }
+        assertEquals(15 * 60 * 1000L, interval);
+    }
+
+    @Test
     public void catalogueCheckStoresTheConsolesCatalogOnce() throws Exception {
         integrate();
         PcopCatalogManager catalogs = new PcopCatalogManager();
