@@ -204,7 +204,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
         // means not activated.
         if(h.dateView != null)
             h.dateView.setText(CommonUtils.getRelativeTimeString(
-                    App.getAppContext(), e.getTimestamp()));
+                    App.getAppContext(), e.getUid()));
 
         if(h.pictureView != null)
             h.pictureView.setImageResource(R.drawable.event_license_action);
@@ -294,7 +294,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
 
 
         if(h.dateView != null) {
-            h.dateView.setText(CommonUtils.getRelativeTimeString(App.getAppContext(), e.getTimestamp()));
+            h.dateView.setText(CommonUtils.getRelativeTimeString(App.getAppContext(), e.getUid()));
         }
 
         if (h.textView != null) {

@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvetra.pcop.R;
 
@@ -188,6 +189,9 @@ public class ActionCenterTest {
         final ListView list = openActionCenter();
         waitFor("both threats are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && list.getChildCount() == 2);
+        // The rows show the date the threats were found, as the history does.
+        assertEquals(CommonUtils.getRelativeTimeString(app, threat.getUid()),
+                ((TextView) list.getChildAt(1).findViewById(R.id.dateText)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.uninstall_Layout).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
