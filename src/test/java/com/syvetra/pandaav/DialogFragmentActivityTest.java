@@ -65,7 +65,13 @@ public class DialogFragmentActivityTest {
         assertTrue(shownDialog(dialog("CancelScanDialogFragment")) instanceof ScanCancelDialog);
         assertTrue(shownDialog(dialog("ConfirmProcessKilling").putExtra("processName", "com.example.busy"))
                 instanceof GenericDialogFragment);
-        assertTrue(shownDialog(dialog("EulaConfirmDialog").putExtra("eulaagreementconfirmation", false)) instanceof EulaDialog);
+        DialogFragment eula = shownDialog(dialog("EulaConfirmDialog").putExtra("eulaagreementconfirmation", false));
+        assertTrue(eula instanceof EulaDialog);
+        // Without confirmation only OK shows; with it, only Decline and Accept.
+        assertEquals(View.VISIBLE, eula.getView().findViewById(R.id.one_buttonsLayout).getVisibility());
+        assertEquals(View.GONE, eula.getView().findViewById(R.id.two_buttonsLayout).getVisibility());
+        eula = shownDialog(dialog("EulaConfirmDialog").putExtra("eulaagreementconfirmation", true));
+        assertEquals(View.GONE, eula.getView().findViewById(R.id.one_buttonsLayout).getVisibility());
         assertTrue(shownDialog(dialog("AnalysisErrorConnectivityDialog").putExtra("errorPoint", "start"))
                 instanceof ErrorDialogFragment);
         assertTrue(shownDialog(dialog("UninstallProtectionDeactivationDialog")) instanceof UninstallProtectionDialog);
