@@ -151,7 +151,11 @@ public class MainActivityTest {
         assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PURCHASE) instanceof ShopInAppFragment);
         assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_LICENSE) instanceof LicenseMainFragment);
         assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ABOUT) instanceof AboutFragment);
-        assertTrue(openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SUPPORT) instanceof ContactFragment);
+        Fragment contact = openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SUPPORT);
+        assertTrue(contact instanceof ContactFragment);
+        // The row that opens the web help says so.
+        ViewGroup webHelp = (ViewGroup) contact.getView().findViewById(R.id.contact_email_third_button);
+        assertEquals(main.getString(R.string.contact_webhelp_button), ((TextView) webHelp.getChildAt(0)).getText().toString());
 
         openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_HOME);
         assertEquals(View.VISIBLE, main.findViewById(R.id.listview_tiles).getVisibility());
