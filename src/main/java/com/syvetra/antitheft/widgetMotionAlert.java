@@ -75,11 +75,9 @@ public class widgetMotionAlert extends AppWidgetProvider {
         //add these bundles to the intent
         mainIntent.putExtras(extras);
 
-        // The intent differs between instances only in extras, which PendingIntent matching
-        // ignores. With request code 0 and no flags, every instance therefore shares one
-        // PendingIntent that keeps the extras it was first created with.
+        // PendingIntent matching ignores extras, so each instance's own widget id is its request code.
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getAppContext(),
-            0 /* no requestCode */, mainIntent, 0 /* no flags */);
+            appWidgetId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Trigger pendingIntent when the main view of the widget is clicked
         views.setOnClickPendingIntent(R.id.antitheft_motion_alert_widget_main_view, pendingIntent);
 
