@@ -20,5 +20,5 @@ public class ContentConfig {
 	public boolean autoCancel = false;
 	public boolean ongoing = false;
 	public boolean showProgress = false;
-	public boolean trackEvents = false;
+	public boolean trackEvents = true;
 }

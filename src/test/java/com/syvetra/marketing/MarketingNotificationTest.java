@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.syvetra.aether.AetherIntentService;
 import com.syvetra.antitheft.AntitheftIntentService;
 import com.syvetra.firebase.FireBaseNotificationsService;
+import com.syvetra.notifications.PandaNotificationProcessService;
 import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
@@ -76,8 +78,20 @@ public class MarketingNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tap starts PandaNotificationProcessService, which tracks it under the notification's id and then starts the service the notification names (returned). */
+    private static Intent tap(Notification notification) throws InterruptedException {
+        Intent tracked = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PandaNotificationProcessService.class.getName(), tracked.getComponent().getClassName());
+        assertNotNull(tracked.getStringExtra(PandaNotificationProcessService.EXTRA_NOTIFICATION_ID));
+        Service service = Robolectric.buildService(PandaNotificationProcessService.class, tracked).create().startCommand(0, 1).get();
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+        Intent started = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) started = next;
+        return started;
+    }
+
     @Test
-    public void pushPostsANotificationWhoseTapOpensTheScreenItNames() {
+    public void pushPostsANotificationWhoseTapOpensTheScreenItNames() throws Exception {
         push(SENDER);
 
         Notification notification = notifications.getNotification(
@@ -86,8 +100,8 @@ public class MarketingNotificationTest {
         assertEquals("Renew your licence today",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // The tap goes through MarketingNotificationService, which fires the screen's intent.
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // The tap is tracked, then goes through MarketingNotificationService, which fires the screen's intent.
+        Intent tap = tap(notification);
         assertEquals(MarketingNotificationService.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildService(MarketingNotificationService.class, tap).create().get().onHandleIntent(tap);
 
@@ -147,7 +161,7 @@ public class MarketingNotificationTest {
     }
 
     @Test
-    public void upgradePushForThisAppStoresTheVersionAndItsTapOpensTheStore() {
+    public void upgradePushForThisAppStoresTheVersionAndItsTapOpensTheStore() throws Exception {
         push(SENDER, "Upgrade", "{\"Version\":95,\"Package\":\"com.other.app\"}");
         assertTrue(notifications.getAllNotifications().isEmpty());
 
@@ -155,7 +169,7 @@ public class MarketingNotificationTest {
         assertEquals(95, settings.getConfigLong(PreferenceKeys.lastAppVersionAvailable, 0));
         Notification notification = notifications.getNotification(
                 PandaNotifications.NotificationId.appUpgradeNotificationID.getId());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Intent tap = tap(notification);
         Robolectric.buildService(MarketingNotificationService.class, tap).create().get().onHandleIntent(tap);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

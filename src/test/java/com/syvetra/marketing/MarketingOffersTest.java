@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.syvetra.inappg.SkuData;
 import com.syvetra.inappg.SkuManager;
 import com.syvetra.license.LicenseMainFragment;
 import com.syvetra.license.PendingPromoManager;
+import com.syvetra.notifications.PandaNotificationProcessService;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -119,8 +121,9 @@ public class MarketingOffersTest {
         assertEquals("PROMO-7777", PendingPromoManager.getInstance().getPromoCode());
         assertEquals(30, PendingPromoManager.getInstance().getPromoDays());
 
-        // A tap starts the marketing service, which opens the licence screen
-        Intent tap = shadowOf(posted("A free month").contentIntent).getSavedIntent();
+        // A tap starts the tracking service, which hands on to the marketing service, which opens the licence screen
+        Intent tracked = shadowOf(posted("A free month").contentIntent).getSavedIntent();
+        Intent tap = shadowOf((PendingIntent) tracked.getParcelableExtra(PandaNotificationProcessService.EXTRA_FINAL_PENDING_INTENT)).getSavedIntent();
         MarketingNotificationService service = Robolectric.buildService(MarketingNotificationService.class, tap).create().get();
         service.onHandleIntent(tap);
         Intent opened = shadowOf((android.app.Application) App.getAppContext()).getNextStartedActivity();

@@ -25,6 +25,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.syvetra.inappg.PandaPurchaseManager;
 import com.syvetra.inappg.RecoveryAlarmReceiver;
 import com.syvetra.license.LicenseUtils;
+import com.syvetra.notifications.PandaNotificationProcessService;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.SettingsManager;
@@ -237,7 +238,9 @@ public class ShopInAppTest {
                 .anyMatch(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
         Notification told = shadowOf(notifications).getAllNotifications().stream()
                 .filter(n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().get();
-        Intent opens = shadowOf(told.contentIntent).getSavedIntent();
+        // The tap goes through the tracking service, which hands on to the shop
+        Intent tracked = shadowOf(told.contentIntent).getSavedIntent();
+        Intent opens = shadowOf((PendingIntent) tracked.getParcelableExtra(PandaNotificationProcessService.EXTRA_FINAL_PENDING_INTENT)).getSavedIntent();
         assertEquals(MainActivity.ShowType.BUY, opens.getSerializableExtra(MainActivity.SHOW_TYPE_EXTRA_KEY));
         assertEquals(ShopInAppFragment.NotificationResult.ERROR_NOT_RECOVERY.name(), opens.getBundleExtra(MainActivity.SHOW_TYPE_EXTRA_PARAMS_KEY)
                 .getString("com.syvetra.pandaav.inapp.PARAM_NOTIFICATION_RESULT"));
