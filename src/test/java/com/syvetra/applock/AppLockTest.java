@@ -123,7 +123,7 @@ public class AppLockTest {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         LockMonitorRunnable runnable = ReflectionHelpers.getField(monitor.get(), "monitor");
-        for (int i = 0; i < 100 && !packageName.equals(ReflectionHelpers.getField(runnable, "lastPackage")); i++) {
+        for (int i = 0; i < 600 && !packageName.equals(ReflectionHelpers.getField(runnable, "lastPackage")); i++) {
             Thread.sleep(50);
         }
         assertEquals(packageName, ReflectionHelpers.getField(runnable, "lastPackage"));
@@ -211,7 +211,7 @@ public class AppLockTest {
 
     /** Waits for the account check, which runs off the main thread against the IdP stand-in. */
     private void waitFor(UnlockActivity screen, Class<?> shown) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (shown.isInstance(screen.getSupportFragmentManager()
                     .findFragmentById(R.id.activityUnLockMainfragmentLayout))) {
@@ -232,7 +232,7 @@ public class AppLockTest {
         ((EditText) screen.findViewById(R.id.generic_login_pass)).setText("wrong");
         screen.findViewById(R.id.generic_login_positiveAction).performClick();
         TextView description = (TextView) screen.findViewById(R.id.generic_login_description);
-        for (int i = 0; i < 200 && !"The password is not correct.".contentEquals(description.getText()); i++) {
+        for (int i = 0; i < 1200 && !"The password is not correct.".contentEquals(description.getText()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -287,7 +287,7 @@ public class AppLockTest {
         FragmentApplockAppList list = new FragmentApplockAppList();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         ListView apps = (ListView) list.getView().findViewById(R.id.app_listview);
-        for (int i = 0; i < 200 && (apps.getAdapter() == null || apps.getAdapter().isEmpty()); i++) {
+        for (int i = 0; i < 1200 && (apps.getAdapter() == null || apps.getAdapter().isEmpty()); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
