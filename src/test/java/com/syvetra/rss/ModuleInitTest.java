@@ -2,20 +2,27 @@ package com.syvetra.rss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.syvetra.notifications.PandaNotifications;
+import com.syvetra.pandaav.MainActivity;
+import com.syvetra.pandaav.PeriodicCheckManager;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,5 +58,40 @@ public class ModuleInitTest {
         for (RssItem item : rss.registerReceiver2()) assertFalse(guid.equals(item.getGuid()));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(PandaNotifications.getDynamicNotificationId(guid)));
+    }
+
+    @Test
+    public void licensedModuleNotifiesAnUrgentItemWhoseNotificationOpensTheNewsScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        // What a granted licence leaves for this module: its licence slot. The user's switch is on.
+        ModuleInit.cacheStates().setEnabledByLicense(true);
+        new SettingsManager(context).setConfigBool(PreferenceKeys.rssActive, true);
+        String guid = "urgent-" + System.nanoTime();
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid,
+                "Urgent alert", "http://127.0.0.1/alert", System.currentTimeMillis(), "text", null, "urgent"));
+
+        // The periodic alarm fires.
+        new PeriodicCheckManager().onReceive(context, new Intent(PeriodicCheckManager.PERIODIC_CHECK_ACTION));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = PandaNotifications.getDynamicNotificationId(guid);
+        for (int i = 0; i < 600 && shadowOf(manager).getNotification(id) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification notification = shadowOf(manager).getNotification(id);
+        assertNotNull(notification);
+
+        // The user taps it: the news screen opens and the notification goes.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RssFragment screen = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RssFragment) screen = (RssFragment) fragment;
+        }
+        assertNotNull(screen);
+        assertEquals(guid, screen.getItems().get(0).getGuid());
+        assertNull(shadowOf(manager).getNotification(id));
     }
 }
