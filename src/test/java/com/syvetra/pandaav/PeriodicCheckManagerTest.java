@@ -10,6 +10,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.syvetra.pandaavapi.utils.SettingsManager;
+import com.syvetra.rss.ModuleInit;
+import com.syvetra.rss.RssItem;
 import com.syvetra.utils.CommonUtils;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.EventTrackingServer;
+import standin.RssFeedServer;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +81,40 @@ public class PeriodicCheckManagerTest {
         assertTrue(activeSent);
         assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
         assertEquals(0, settings.getConfigLong(PreferenceKeys.rssLastCheckDate, -1));
+    }
+
+    /** Runs the alarm and waits until the news module holds an item with that guid. */
+    private boolean alarmFetches(ShadowAlarmManager.ScheduledAlarm alarm, String guid) throws Exception {
+        alarm.operation.send();
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) {
+                if (item.getGuid().equals(guid) && !ModuleInit.cacheStates().isUpdating()) return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void alarmAddsANewsItemTheFeedPublishedSinceTheLastDownload() throws Exception {
+        // What a granted licence leaves for the news module: its licence slot. The user's switch is on.
+        ModuleInit.cacheStates().setEnabledByLicense(true);
+        settings.setConfigBool(PreferenceKeys.rssActive, true);
+        String first = "first-" + System.nanoTime(), later = "later-" + System.nanoTime();
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(first, "First news",
+                "http://127.0.0.1/first", System.currentTimeMillis(), "text", null, "general"));
+        ShadowAlarmManager.ScheduledAlarm alarm = periodicAlarm();
+        assertTrue(alarmFetches(alarm, first));
+
+        // The feed publishes another item; two days go by (past the check's 3-hour and the download's 24-hour
+        // intervals: one day would leave the download due only once the clock passes the feed's Last-Modified second).
+        RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(later, "Later news",
+                "http://127.0.0.1/later", System.currentTimeMillis(), "text", null, "general"));
+        for (String date : new String[]{PreferenceKeys.rssLastCheckDate, PreferenceKeys.rssLastDownloadDate}) {
+            settings.setConfigLong(date, settings.getConfigLong(date, 0) - 2 * 86400);
+        }
+        assertTrue(alarmFetches(alarm, later));
+        assertEquals(first, ModuleInit.cacheStates().registerReceiver2().get(0).getGuid());
     }
 }
