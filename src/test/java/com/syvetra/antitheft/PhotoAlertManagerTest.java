@@ -32,12 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 import standin.AntitheftDmpServer;
 import standin.StandIns;
@@ -119,10 +116,8 @@ public class PhotoAlertManagerTest {
 
         Intent alert = startedAlertService(app);
         File photo = new File(alert.getStringExtra("com.syvetra.antitheft.photoalertnameextra"));
-        // Robolectric's camera (ShadowCamera.takePicture) hands the app an empty picture: here what a camera takes.
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        Files.write(photo.toPath(), jpeg.toByteArray());
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertTrue(jpeg.length > 0);
 
         // The anti-theft server is out of reach when the alert service runs: the photo is kept for later.
         SERVER.stop();
@@ -136,7 +131,7 @@ public class PhotoAlertManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         run(app, startedAlertService(app));
         AntitheftDmpServer.Upload upload = SERVER.uploads().get(0);
-        assertArrayEquals(jpeg.toByteArray(), upload.bytes);
+        assertArrayEquals(jpeg, upload.bytes);
         assertSame(upload, SERVER.device(ANDROID_ID).reports.get(0).upload);
         assertFalse(photo.exists());
     }
