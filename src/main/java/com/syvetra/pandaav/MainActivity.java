@@ -79,6 +79,7 @@ import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.FragmentAntitheftPCOP;
 import com.syvetra.pcop.IntegrationWizardActivity;
 import com.syvetra.pcop.R;
+import com.syvetra.pcop.SupportManagedFragment;
 import com.syvetra.phonecallcontrol.CallBlockManager;
 import com.syvetra.phonecallcontrol.PhoneCallFragment;
 import com.syvetra.rss.ModuleInit;
@@ -1516,7 +1517,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showSupportManaged() {
         setActionBarTitleRes(R.string.support_mode_screen_title, false);
-        replaceFragment(new com.syvetra.pcop.SupportModeFragment(), true);
+        replaceFragment(new SupportManagedFragment(), true);
         currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SUPPORT;
     }
 

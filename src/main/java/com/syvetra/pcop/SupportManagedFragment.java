@@ -21,7 +21,7 @@ import com.syvetra.utils.FontManager;
 import com.syvetra.utils.InternetUtils;
 import com.syvetra.utils.ProductStrings;
 
-public class SupportModeFragment extends Fragment {
+public class SupportManagedFragment extends Fragment {
 
     // Fragment identifier tag
     public static final String SUPPORT_MODE_TAG = "FragmentSupportModeManaged";
