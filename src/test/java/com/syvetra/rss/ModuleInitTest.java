@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.syvetra.notifications.PandaNotificationProcessService;
 import com.syvetra.notifications.PandaNotifications;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PeriodicCheckManager;
@@ -82,9 +84,11 @@ public class ModuleInitTest {
         Notification notification = shadowOf(manager).getNotification(id);
         assertNotNull(notification);
 
-        // The user taps it: the news screen opens and the notification goes.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        // The user taps it: the tap goes through the tracking service, which hands on to the news screen; the
+        // notification goes.
+        Intent tracked = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf((PendingIntent)
+                tracked.getParcelableExtra(PandaNotificationProcessService.EXTRA_FINAL_PENDING_INTENT)).getSavedIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RssFragment screen = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
