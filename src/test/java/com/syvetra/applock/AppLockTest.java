@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -46,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.AntitheftDmpServer;
 import standin.StandIns;
@@ -78,9 +81,16 @@ public class AppLockTest {
     }
 
     @After
-    public void stopMonitor() {
+    public void stopMonitor() throws InterruptedException {
         if (monitor != null) {
             monitor.destroy();
+        }
+        // The app's start leaves tasks on AsyncTask's serial executor that write settings: they end within this
+        // test, or Robolectric's reset between tests drops their writes and the executor stays blocked.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        for (int i = 0; i < 600 && !drained.await(50, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
