@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +26,7 @@ import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.syvetra.diagnosis.DiagnosisManager;
 import com.syvetra.firebase.FireBaseNotificationsService;
 import com.syvetra.firebase.FirebaseInstanceIDService;
 import com.syvetra.license.LicenseUtils;
@@ -113,7 +116,10 @@ public class AntitheftIntentServiceTest {
 
     /** Runs the AntitheftIntentService intent last started on a worker thread, as IntentService does, feeding GPS fixes. */
     private void runStartedService() throws Exception {
-        final Intent intent = startedService(AntitheftIntentService.class);
+        run(startedService(AntitheftIntentService.class));
+    }
+
+    private void run(Intent intent) throws Exception {
         assertNotNull(intent);
         final AntitheftIntentService service = Robolectric.buildService(AntitheftIntentService.class, intent).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(intent));
@@ -153,10 +159,6 @@ public class AntitheftIntentServiceTest {
     private File takePhoto() throws Exception {
         Bundle context = new Bundle();
         context.putString("actionType", "alert");
-        return takePhoto(context);
-    }
-
-    private File takePhoto(Bundle context) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         File photo = new File(app.getFilesDir(), "alert.jpg");
@@ -167,6 +169,15 @@ public class AntitheftIntentServiceTest {
                 .putExtra("com.syvetra.utils.PICTURE_TAKEN_CONTEXT", context));
         shadowOf(Looper.getMainLooper()).idle();
         return photo;
+    }
+
+    /** Runs the camera activity the app started, which takes the photo; the service intent its broadcast starts. */
+    private Intent photoTakenBy(Intent camera) {
+        assertEquals(CameraManagerActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(CameraManagerActivity.class, camera).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return startedService(AntitheftIntentService.class);
     }
 
     @Test
@@ -228,16 +239,49 @@ public class AntitheftIntentServiceTest {
         AntitheftDmpServer.Task photoTask = SERVER.queueTask(ANDROID_ID, AntitheftDmpServer.TYPE_PHOTO, "{\"PhotoMode\":\"immediate\"}");
 
         deliverPush();
-        Intent camera = shadowOf(app).getNextStartedActivity();
-        assertEquals(CameraManagerActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = takePhoto(camera.getBundleExtra(CameraManagerActivity.EXTRA_CAMERA_TASK_CONTEXT));
+        Intent taken = photoTakenBy(shadowOf(app).getNextStartedActivity());
+        File photo = new File(taken.getStringExtra(AntitheftIntentService.EXTRA_PHOTO_ALERT_NAME));
         byte[] jpeg = Files.readAllBytes(photo.toPath());
-        runStartedService();
+        assertTrue(jpeg.length > 0);
+        run(taken);
 
         assertEquals(AntitheftDmpServer.STATUS_RECEIVED, photoTask.updates.get(0).get("Status").getAsInt());
         assertEquals(AntitheftDmpServer.STATUS_EXECUTED, photoTask.status);
         assertArrayEquals(jpeg, photoTask.report.upload.bytes);
         assertEquals(40.4168, photoTask.report.body.getAsJsonObject("Location").get("Latitude").getAsDouble(), 1e-6);
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void withALicenceFailedUnlocksTakeAPhotoKeptWhileTheServerIsOutAndSentWithAReportWhenConnectivityReturns()
+            throws Exception {
+        grantLicence();
+        PhotoAlertManager.cacheStates().setEnabled(true);
+
+        // Three wrong unlocks, as the system tells the device admin: the camera takes a photo for an alert.
+        ComponentName admin = new ComponentName(app, DeviceAdminManager.class);
+        for (int i = 0; i < 3; i++) {
+            new DeviceAdminManager().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED).setComponent(admin));
+        }
+        Intent alert = photoTakenBy(shadowOf(app).getNextStartedActivity());
+        File photo = new File(alert.getStringExtra(AntitheftIntentService.EXTRA_PHOTO_ALERT_NAME));
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertTrue(jpeg.length > 0);
+
+        // The anti-theft server is out of reach when the alert service runs: the photo is kept for later.
+        SERVER.stop();
+        run(alert);
+        SERVER.start(18083);
+        assertTrue(SERVER.uploads().isEmpty());
+        assertTrue(photo.isFile());
+
+        // Connectivity returns: the kept alert is sent, the photo uploaded with a report naming it.
+        app.sendBroadcast(new Intent(DiagnosisManager.ACTION_CONNECTIVITY_RECOVERED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+        AntitheftDmpServer.Upload upload = SERVER.uploads().get(0);
+        assertArrayEquals(jpeg, upload.bytes);
+        assertSame(upload, SERVER.device(ANDROID_ID).reports.get(0).upload);
         assertFalse(photo.exists());
     }
 
