@@ -78,7 +78,8 @@ public class DialogFragmentActivityTest {
         assertTrue(shownDialog(dialog("NoWatchDetectedDialog")) instanceof NoWatchDetectedDialog);
     }
 
-    private static View viewWithText(View view, String text) {
+    /** The visible text view under view that reads text, case aside, or null. */
+    public static View viewWithText(View view, String text) {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
                 && view.getVisibility() == View.VISIBLE) {
             return view;
@@ -103,14 +104,7 @@ public class DialogFragmentActivityTest {
         MainActivity.firstCreation = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((SlidingMenuItem) menu.getAdapter().getItem(i)).itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_EXCLUSIONS) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        Fragment screen = MainActivityTest.openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_EXCLUSIONS);
         assertTrue(screen instanceof ExclusionsFragment);
         ListView list = (ListView) screen.getView().findViewById(R.id.exclusions_list);
         int before = list.getAdapter().getCount();

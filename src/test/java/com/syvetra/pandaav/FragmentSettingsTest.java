@@ -37,14 +37,7 @@ public class FragmentSettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((SlidingMenuItem) menu.getAdapter().getItem(i)).itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SETTINGS) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+        Fragment settings = MainActivityTest.openFromDrawer(main, SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_SETTINGS);
         assertTrue(settings instanceof FragmentSettings);
         return (ListView) settings.getView().findViewById(R.id.settings_listview);
     }

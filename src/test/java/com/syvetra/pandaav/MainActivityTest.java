@@ -125,7 +125,8 @@ public class MainActivityTest {
                 || text.equals(main.getString(R.string.home_tile_main_title_attention)));
     }
 
-    private static Fragment openFromDrawer(MainActivity main, SlidingMenuItem.SlidingMenuItemId id) {
+    /** Taps the drawer entry of that screen; the screen it shows. */
+    public static Fragment openFromDrawer(MainActivity main, SlidingMenuItem.SlidingMenuItemId id) {
         ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             SlidingMenuItem item = (SlidingMenuItem) menu.getAdapter().getItem(i);

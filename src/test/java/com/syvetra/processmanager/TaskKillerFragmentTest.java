@@ -11,13 +11,12 @@ import android.databinding.DataBindingUtil;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvetra.pandaav.DialogFragmentActivity;
+import com.syvetra.pandaav.DialogFragmentActivityTest;
 import com.syvetra.pandaav.MainActivity;
+import com.syvetra.pandaav.MainActivityTest;
 import com.syvetra.pandaav.SlidingMenuItem;
 import com.syvetra.pcop.R;
 
@@ -49,20 +48,6 @@ public class TaskKillerFragmentTest {
         return -1;
     }
 
-    /** The dialog's button that says yes. */
-    private static View yes(View view) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(view.getContext().getString(R.string.yes))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = yes(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listsProcessesWithTheirMemoryAndAConfirmedKillRemovesTheRow() throws Exception {
         // An app's process: a uid in the users' range (ours is root's), which the screen lets the user kill.
@@ -72,14 +57,8 @@ public class TaskKillerFragmentTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            ListView menu = (ListView) main.findViewById(R.id.slidingMenuListView);
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (((SlidingMenuItem) menu.getAdapter().getItem(i)).itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_TASK_KILLER) {
-                    menu.performItemClick(null, i, i);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            TaskKillerFragment screen = (TaskKillerFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout);
+            TaskKillerFragment screen = (TaskKillerFragment) MainActivityTest.openFromDrawer(main,
+                    SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_TASK_KILLER);
             ListView list = (ListView) screen.getView().findViewById(R.id.taskkiller_listview);
             for (long end = System.currentTimeMillis() + 30000; list.getAdapter() == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(50);
@@ -98,7 +77,7 @@ public class TaskKillerFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             DialogFragment shown = (DialogFragment) dialogHost.get().getSupportFragmentManager().getFragments().get(0);
             DataBindingUtil.getBinding(shown.getView()).executePendingBindings();
-            yes(shown.getDialog().getWindow().getDecorView()).performClick();
+            DialogFragmentActivityTest.viewWithText(shown.getDialog().getWindow().getDecorView(), main.getString(R.string.yes)).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1001, shadowOf(dialogHost.get()).getResultCode());
 
