@@ -174,13 +174,13 @@ public class FragmentHistoryEventPage extends NestedFragmentBugHelper
     /**
      * An empty result leaves the view untouched. The adapter and click listener are created on the
      * first non-empty result, and later results go through refreshEvents, so the listener is
-     * attached only once.
+     * attached only once. A page left before its events arrive has no activity and is not filled.
      */
     private void populateList(View view, List<EventItem> events) {
 
         FragmentActivity ctx = this.getActivity();
 
-        if (!events.isEmpty()) {
+        if (ctx != null && !events.isEmpty()) {
 
             ListView listView = view.findViewById(R.id.ListViewActivity);
             listView.setVisibility(View.VISIBLE);
