@@ -118,7 +118,7 @@ public class AetherUtils {
                     result = Calendar.getInstance();
                 }
 
-                result.setTime(simpleDate1.parse(date));
+                result.setTime(simpleDate1.parse(toMillisFraction(date)));
 
             } catch (Exception e) {
                 result = null;
@@ -127,6 +127,16 @@ public class AetherUtils {
 
         Log.i(TAG,"getCalendarFromDate date " + date + " islocal " + islocal + " result " + (result!=null?result.toString():"null"));
         return result;
+    }
+
+    private static String toMillisFraction(String date) {
+        int dot = date.lastIndexOf('.');
+        int end = date.lastIndexOf('Z');
+        if (dot < 0 || end <= dot + 1) {
+            return date;
+        }
+        String frac = (date.substring(dot + 1, end) + "000").substring(0, 3);
+        return date.substring(0, dot + 1) + frac + date.substring(end);
     }
 
     public static String getStatusUrl() {
