@@ -300,20 +300,23 @@ public class IntegrationFileManager implements LinkHandler {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 String currentLine = null;
 
-                if (inputStream != null) {
+                try {
+                    if (inputStream != null) {
 
-                    while ((currentLine = reader.readLine()) != null) {
-                        configLines.append(currentLine + "\n");
+                        while ((currentLine = reader.readLine()) != null) {
+                            configLines.append(currentLine + "\n");
+                        }
                     }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
 
                 Log.d(LOG_TAG, "importDataFromFile: processing " + configLines.length() + " characters");
                 importResult = importAetherConfig(configLines.toString());
 
                 if (!importResult) {
                     Log.d(LOG_TAG, "importDataFromFile: Error importing aether info from file");
-                    Analytics.sendEvent( "Error_Logs", "Importing_aether_info_from_file", configLines.toString());
+                    Analytics.sendEvent( "Error_Logs", "Importing_aether_info_from_file", String.valueOf(configLines.length()));
                 }
             }
         } catch (FileNotFoundException fileNotFoundEx) {
@@ -347,7 +350,7 @@ public class IntegrationFileManager implements LinkHandler {
         protected void onPostExecute(Boolean result) {
 
             Log.d(LOG_TAG, "onPostExecute: ImportDataFileTask OnPostExec Result:" + result);
-            notifyResult(result, IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);
+            notifyResult(result, result ? IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_OK : IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);
         }
     }
 
