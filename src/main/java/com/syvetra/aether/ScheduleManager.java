@@ -156,7 +156,13 @@ public class ScheduleManager {
                     writeFile = false;
                 }
             } else {
-                writeFile = false;
+                try {
+                    // Persist the empty state so old schedules are not reloaded
+                    json.put(SCHEDULES_KEY, new JSONArray());
+                } catch (JSONException e) {
+                    Log.exception(e);
+                    writeFile = false;
+                }
             }
 
             if (writeFile == true) {
