@@ -129,9 +129,13 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
                 BufferedReader br = new BufferedReader(new FileReader(AetherUtils.getDirPath(TASKS_FILE_NAME)));
                 String line;
 
-                while ((line = br.readLine()) != null) {
-                    text.append(line);
-                    text.append('\n');
+                try {
+                    while ((line = br.readLine()) != null) {
+                        text.append(line);
+                        text.append('\n');
+                    }
+                } finally {
+                    br.close();
                 }
             } catch (Exception e) {
                 Log.i(TAG, "Error parsing offers file");
@@ -239,6 +243,7 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
                             mapTasksPerFeature.remove(info.taskId);
                             if (mapTasksPerFeature.isEmpty()) {
                                 tasksMap.availableTasks.remove(featureTasks.feature);
+                                mapTasksPerFeature = null;
                             }
                         }
                         EngineScheduler.getInstance().removeScanById(info.taskId);
