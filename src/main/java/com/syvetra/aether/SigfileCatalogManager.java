@@ -61,25 +61,27 @@ public class SigfileCatalogManager implements CatalogProvider {
                     // and the file on disk stay paired.
                     if (data.responseEtag != null) {
 
-                        // Remove old catalogs
+                        // Remember old catalogs
                         File[] files = listCatalogFiles();
-                        // Deleting every old file first leaves a single sigcat_ file, so
-                        // getCatalogPath and getCatalogFileName can take files[0] even though
-                        // listFiles gives no order.
-                        if (files != null) {
-                            for (File file : files) {
-                                file.delete();
-                            }
-                        }
                         // And write the new one
                         try {
                             byte[] strbuffer = data.savedEtag.getBytes("UTF-8");
+                            String newName = buildCatalogFileName(result.catalog.solutionLabel);
 
                             // The etag is saved only after the write succeeds. If the write fails,
-                            // the old files are already gone and the stored etag is left as it
-                            // was.
+                            // the old files are kept and the stored etag is left as it was.
                             if (CommonUtils.writeBytesToFile(strbuffer,
-                                    CommonUtils.getUpdateFilePath(buildCatalogFileName(result.catalog.solutionLabel)))) {
+                                    CommonUtils.getUpdateFilePath(newName))) {
+                                // Remove old catalogs. Deleting every other old file leaves a
+                                // single sigcat_ file, so getCatalogPath and getCatalogFileName
+                                // can take files[0] even though listFiles gives no order.
+                                if (files != null) {
+                                    for (File file : files) {
+                                        if (!file.getName().equals(newName)) {
+                                            file.delete();
+                                        }
+                                    }
+                                }
                                 // update etag
 
                                 settingsManager.setConfigString(PreferenceKeys.aetherUpdateCatalogEtag,
