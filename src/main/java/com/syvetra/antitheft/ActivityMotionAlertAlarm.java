@@ -406,9 +406,13 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
      * Close motion alert activity.
      */
     public void closeAlert() {
-        // Clears every fragment entry at once, then finishes; called from onCreate, onResult2 and
-        // ReceiverScreen.
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // Clears every fragment entry at once, unless state is already saved, then finishes; called
+        // from onCreate, onResult2 and ReceiverScreen.
+        try {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        } catch (IllegalStateException e) {
+            Log.exception(e);
+        }
         finish();
     }
 }
