@@ -601,9 +601,9 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
                 motionAlertDescription.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.font_normal));
 
                 motionAlertButton.setEnabled(false);
-                motionAlertButton.setEnabled(true);
+                motionAlertButton.setOnClickListener(null);
                 motionAlertProLayout.setVisibility(View.GONE);
-                motionAlertArrow.setVisibility(View.VISIBLE);
+                motionAlertArrow.setVisibility(View.GONE);
 
                 // Set theme color for the main icon
                 motionAlertImage.setImageResource(R.drawable.at_feature_list_motion_alert);
