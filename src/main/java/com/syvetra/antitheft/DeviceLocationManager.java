@@ -93,6 +93,10 @@ public class DeviceLocationManager extends BroadcastReceiver
      * Set only by the async path and read by the timeout check in onLocationChanged.
      */
     private long lastRequestTime;
+    private long requestedTimeoutMillis = 0;
+    private int requestedAccuracyLimit = 0;
+    private Handler asyncTimeoutHandler = null;
+    private Runnable asyncTimeoutTask = null;
 
 
     /**
@@ -126,15 +130,16 @@ public class DeviceLocationManager extends BroadcastReceiver
         if(locationListener != null) {
             Log.i(TAG,"Ask for a location update to refresh data");
 
-            // The async path always derives its limits from the enabled providers. The timeout and
-            // accuracy given to requestLocationAsync are overwritten here.
-            setLimits(0,0);
+            // The async path derives any limit not given to requestLocationAsync from the enabled
+            // providers.
+            setLimits(requestedTimeoutMillis, requestedAccuracyLimit);
 
             // If location provider is not active we cannot get location updates
             if (isLocationProviderEnabled() == true) {
                 Log.i(TAG, "requesting location update");
                 try {
                     requestLocationUpdates();
+                    scheduleAsyncTimeout();
                 } catch (Exception ex) {
                     Log.exception(ex);
                     // Request failed
@@ -207,6 +212,8 @@ public class DeviceLocationManager extends BroadcastReceiver
 
         // Set the time before requesting the location
         this.lastRequestTime = new Date().getTime();
+        this.requestedTimeoutMillis = timeoutMillis;
+        this.requestedAccuracyLimit = accuracyLimit;
 
 
         // Set values for time and accuracy limits.
@@ -227,7 +234,8 @@ public class DeviceLocationManager extends BroadcastReceiver
         // Result is created to hold the result code (Ok, Fail, No permission)
         locationResult = new LocateResult();
 
-        // A new client is built per request; any previous client reference is overwritten.
+        // A new client is built per request; any previous client is released first.
+        stopAsyncRequest();
         apiClient = new GoogleApiClient.Builder(App.getAppContext())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -320,6 +328,7 @@ public class DeviceLocationManager extends BroadcastReceiver
 
         if (apiClient != null) {
             Log.i(TAG, "Connecting to location services");
+            connected = false;
             apiClient.connect();
         }
         else {
@@ -469,6 +478,8 @@ public class DeviceLocationManager extends BroadcastReceiver
         }
         else {
             Log.i(TAG,"Error not connected");
+            apiClient.disconnect();
+            apiClient = null;
         }
 
         return locationResult;
@@ -479,8 +490,8 @@ public class DeviceLocationManager extends BroadcastReceiver
      */
     private void requestLocationUpdates() {
         // Runs either on the main thread (synchronous path) or from onConnected (async path). A
-        // SecurityException is only logged, so no updates arrive and the synchronous wait runs to
-        // its full timeout.
+        // SecurityException is logged and rethrown; the synchronous path only logs it, so no updates
+        // arrive and the synchronous wait runs to its full timeout.
         locationRequest = LocationRequest.create();
         // High accuracy priority
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -496,6 +507,47 @@ public class DeviceLocationManager extends BroadcastReceiver
             // Thrown if the location permissions are not present.
             Log.exception(ex);
             Log.i(TAG,"Location not available due to a security restriction");
+            throw ex;
+        }
+    }
+
+    /**
+     * Posts the timeout that ends an async request when no fix meets the accuracy limit in time.
+     */
+    private void scheduleAsyncTimeout() {
+        if (asyncTimeoutHandler == null) {
+            asyncTimeoutHandler = new Handler(App.getAppContext().getMainLooper());
+        }
+        asyncTimeoutTask = new Runnable() {
+            @Override
+            public void run() {
+                Log.i(TAG, "Timeout waiting for async location updates");
+                boolean bNoLocation = (locationResult == null) || (locationResult.location == null);
+                LocationListener listener = locationListener;
+                stopAsyncRequest();
+                if (bNoLocation && (listener != null)) {
+                    listener.onLocationChanged(null);
+                }
+            }
+        };
+        long delay = Math.max(0, this.lastRequestTime + this.timeoutMillis - new Date().getTime());
+        asyncTimeoutHandler.postDelayed(asyncTimeoutTask, delay);
+    }
+
+    /**
+     * Cancels the async timeout, removes location updates and disconnects the client.
+     */
+    private void stopAsyncRequest() {
+        if ((asyncTimeoutHandler != null) && (asyncTimeoutTask != null)) {
+            asyncTimeoutHandler.removeCallbacks(asyncTimeoutTask);
+        }
+        asyncTimeoutTask = null;
+        if (apiClient != null) {
+            if (apiClient.isConnected() == true) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+            apiClient = null;
         }
     }
 
@@ -537,6 +589,10 @@ public class DeviceLocationManager extends BroadcastReceiver
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                     Log.i(TAG, "Location updates removed");
                 }
+            }
+            // An async request ends here; release its client.
+            if(asyncTimeoutTask != null) {
+                stopAsyncRequest();
             }
             // Release the synchronous request waiting for a location, if any.
             if(locationSemaphore != null) {
