@@ -28,6 +28,7 @@ public class DeviceWipeManager {
                 mDPM.wipeData(0);
                 Log.i(TAG, "Device wipe ok");
             }
+            ret = true;
         }
         return ret;
     }
