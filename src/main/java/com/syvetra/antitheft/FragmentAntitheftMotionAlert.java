@@ -111,8 +111,9 @@ public class FragmentAntitheftMotionAlert extends Fragment implements ItemCallba
             @Override
             public void onClick(View v) {
                 if (started) {
-                    // MonitorService clears the started flag itself on "stop".
+                    // MonitorService also clears the started flag on "stop"; clear it here so the view redraws at once.
                     sendServiceCommand("stop");
+                    settings.setConfigBool(PreferenceKeys.antiTheftActivityMotionAlertStarted, false);
                 }
                 else if (sendServiceCommand("start")) {
                     settings.setConfigBool(PreferenceKeys.antiTheftActivityMotionAlertStarted, true);
