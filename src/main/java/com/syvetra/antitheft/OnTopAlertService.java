@@ -208,6 +208,10 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
             if (sound)
             {
                 // start audio
+                if (alarmPlayer!=null)
+                {
+                    alarmPlayer.stop();
+                }
                 alarmPlayer = new
                         SoundPlayer(R.raw.alarm,App.getAppContext());
                 alarmPlayer.setVolumeControlEnabled(true);
@@ -249,6 +253,11 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
 
     private void showAnchorAlert()
     {
+        if ((windowManager!=null) && (alertView!=null) && (viewAdded))
+        {
+            windowManager.removeView(alertView);
+            viewAdded=false;
+        }
         alertView=createAnchorView();
         if (alertView!=null)
         {
@@ -264,6 +273,11 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
         // No message, no phone and sound on gives the sound-only layout. So does a phone with no
         // message on a device without telephony. Every other case gets the text/phone layout,
         // which hides the missing parts.
+        if ((windowManager!=null) && (alertView!=null) && (viewAdded))
+        {
+            windowManager.removeView(alertView);
+            viewAdded=false;
+        }
         if ((alertMessage==null) && (alertPhone==null) && (playSound))
         {
             alertView=createSoundOnlyView();
