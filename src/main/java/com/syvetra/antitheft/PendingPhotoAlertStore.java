@@ -263,9 +263,13 @@ public class PendingPhotoAlertStore {
                     FileOutputStream stream = new FileOutputStream(file);
                     // The file is truncated and rewritten with the platform default charset.
                     // readStoreFile reads it back with the same default.
-                    OutputStreamWriter streamOutWriter = new OutputStreamWriter(stream);
-                    streamOutWriter.write(jsonBase.toString());
-                    streamOutWriter.close();
+                    try {
+                        OutputStreamWriter streamOutWriter = new OutputStreamWriter(stream);
+                        streamOutWriter.write(jsonBase.toString());
+                        streamOutWriter.close();
+                    } finally {
+                        stream.close();
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "File write failed: " + e.toString());
                 }
@@ -292,10 +296,13 @@ public class PendingPhotoAlertStore {
                     StringBuilder stringBuilder = new StringBuilder();
                     // Line breaks are dropped. That loses nothing here, because
                     // JSONObject.toString emits no raw newlines.
-                    while ((receiveString = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(receiveString);
+                    try {
+                        while ((receiveString = bufferedReader.readLine()) != null) {
+                            stringBuilder.append(receiveString);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
                     ret = stringBuilder.toString();
                 }
             }
