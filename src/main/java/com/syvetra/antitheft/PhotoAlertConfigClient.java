@@ -35,8 +35,8 @@ public class PhotoAlertConfigClient {
     private static final String VALUE_FIELD = "Value";
 
     /**
-     * serverTime is null on the first call. After a 403 the method calls itself with the time
-     * parsed from the response body, and returns that call's result.
+     * serverTime is null on the first call. After a 403 on that call the method calls itself once
+     * with the time parsed from the response body, and returns that call's result.
      */
     public ConfigResult fetchConfig(String serverTime) {
         ConfigResult res = new ConfigResult();
@@ -72,7 +72,7 @@ public class PhotoAlertConfigClient {
                 JsonHelper jsonHelper = new JsonHelper();
                 String newDate = jsonHelper.parseServerTime(out.contentString);
                 // Retry with the server time found in the response
-                if (newDate != null) {
+                if (newDate != null && serverTime == null) {
                     res = fetchConfig(newDate);
                 } else {
                     Log.i(LOG_TAG, "No new date found in response");
