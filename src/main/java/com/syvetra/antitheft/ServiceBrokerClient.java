@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Client for the anti-theft service. Every request except the one in createCommand is signed with
  * the stored device id and secret. A 403 whose body yields a server time makes the method call
- * itself again, signed with that time; this repeats once for each such 403.
+ * itself again, signed with that time; this happens only on the first attempt.
  */
 public class ServiceBrokerClient implements AntitheftServer
 {
@@ -50,7 +50,8 @@ public class ServiceBrokerClient implements AntitheftServer
     /**
      * Sends the device info for the stored account with PUT; oldServerTime is null on the first
      * attempt. Returns true only on HTTP 200 with a body whose result code is Ok. It returns false
-     * when the JSON cannot be built, on any other status, or on a 403 that carries no server time.
+     * when the JSON cannot be built, on any other status, or on a 403 that carries no server time
+     * or arrives on the retry.
      */
     public boolean putDeviceInfoRetry(ExtendedSettings settings, String oldServerTime) {
         boolean bResult=true;
@@ -91,7 +92,7 @@ public class ServiceBrokerClient implements AntitheftServer
                     // The time parsed here is passed to buildHeaders on the next attempt instead
                     // of null.
                     String serverTime = jHelper.parseServerTime(ro.contentString);
-                    if (serverTime != null) {
+                    if (serverTime != null && oldServerTime == null) {
                         bResult = putDeviceInfoRetry(settings, serverTime);
                     } else {
                         bResult = false;
@@ -166,7 +167,7 @@ public class ServiceBrokerClient implements AntitheftServer
                 } else if (ro.HTTPresponse == 403) {
                     Log.i(LOG_TAG, "Server error Forbidden, retry");
                     String serverTime = jHelper.parseServerTime(ro.contentString);
-                    if (serverTime != null) {
+                    if (serverTime != null && oldServerTime == null) {
                         bResult = uploadPhotoAlertRetry(alertType, alertPath,
                                 alertCount, location, serverTime, reportId);
                     } else {
@@ -290,7 +291,7 @@ public class ServiceBrokerClient implements AntitheftServer
                 } else if (ro.HTTPresponse == 403) {
                     Log.i(LOG_TAG, "Server error Forbidden, retry");
                     String serverTime = jHelper.parseServerTime(ro.contentString);
-                    if (serverTime != null) {
+                    if (serverTime != null && oldServerTime == null) {
                         bResult = bindDeviceRetry(c2dmID, serverTime);
                     } else {
                         bResult = false;
@@ -345,7 +346,7 @@ public class ServiceBrokerClient implements AntitheftServer
                 Log.i(LOG_TAG, "Server error Forbidden, retry");
                 JsonHelper jHelper = new JsonHelper();
                 String serverTime = jHelper.parseServerTime(ro.contentString);
-                if (serverTime != null) {
+                if (serverTime != null && oldServerTime == null) {
                     result = fetchPendingCommands(serverTime);
                 } else {
                     Log.i(LOG_TAG, "No new date found in response");
@@ -405,7 +406,7 @@ public class ServiceBrokerClient implements AntitheftServer
                 } else if (ro.HTTPresponse == 403) {
                     Log.i(LOG_TAG, "Server error Forbidden, retry");
                     String serverTime = jHelper.parseServerTime(ro.contentString);
-                    if (serverTime != null) {
+                    if (serverTime != null && oldServerTime == null) {
                         bResult = sendReceiptRetry(command, serverTime);
                     } else {
                         bResult = false;
@@ -470,7 +471,7 @@ public class ServiceBrokerClient implements AntitheftServer
                 } else if (ro.HTTPresponse == 403) {
                     Log.i(LOG_TAG, "Server error Forbidden, retry");
                     String serverTime = jHelper.parseServerTime(ro.contentString);
-                    if (serverTime != null) {
+                    if (serverTime != null && oldServerTime == null) {
                         bResult = sendCommandResultRetry(command, serverTime);
                     } else {
                         bResult = false;
