@@ -117,6 +117,7 @@ public class ShakeListener implements SensorEventListener {
      */
     public void resetTriggered() {
     	alarmTriggered = false;
+    	firstMoveTime = 0;
     }
     
     /**
