@@ -188,8 +188,6 @@ public class DetectionDialogViewModel
             // Cleared after handling, so a later result with the same request code is treated as
             // no pending uninstall.
             pendingDelete = false;
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -446,9 +444,9 @@ public class DetectionDialogViewModel
             } else if (this.threatType == THREAT_TYPE_FOLDER) {
                 File folder=new File(packageName);
 
-                // File.delete() removes only an empty directory. A folder that still has contents
-                // returns false and takes the error branch.
-                boolean deleted = folder.delete();
+                // File.delete() removes only an empty directory, so the contents are removed first.
+                // A folder that still has contents returns false and takes the error branch.
+                boolean deleted = deleteRecursively(folder);
                 if (deleted == true) {
                     EventDao database = EventLogProvider.getInstance(activity);
                     ThreatEventRecord event = new ThreatEventRecord();
@@ -474,5 +472,15 @@ public class DetectionDialogViewModel
                 activity.finish();
             }
         }
+    }
+
+    private static boolean deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
     }
 }
