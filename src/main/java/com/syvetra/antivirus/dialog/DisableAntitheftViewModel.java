@@ -113,8 +113,8 @@ public class DisableAntitheftViewModel extends BaseScreen {
 
 
         // Any state other than PROGRESS rebuilds the whole form, so an error shows the buttons and
-        // fields again. PROGRESS only turns the progress view on and leaves everything else as it
-        // was.
+        // fields again. PROGRESS turns the progress view on, hides both buttons and leaves
+        // everything else as it was.
         if(viewState!= ViewState.PROGRESS){
 
             state.progressVisible.set(Boolean.FALSE);
@@ -150,6 +150,8 @@ public class DisableAntitheftViewModel extends BaseScreen {
             // Show login progress
             state.progressVisible.set(Boolean.TRUE);
             state.progressText.set(activity.getResources().getString(R.string.shop_message_progress_generic));
+            state.primaryButtonVisible.set(Boolean.FALSE);
+            state.secondaryButtonVisible.set(Boolean.FALSE);
 
         }
 
