@@ -636,6 +636,11 @@ public class PandaInstallerViewModel extends BaseScreen implements ScanListener{
     public void onProgress(String path, int progress) {
 
         Log.i(TAG, "onEngineReady _scannerId " + progress);
+        if ((uri == null) || (uri.getScheme() == null)) {
+            Log.e(TAG, "Error: No valid uri to scan");
+            doStep(InstallerStep.ERROR_GENERIC);
+            return;
+        }
         Log.i(TAG, "uri "+ uri+" scheme "+uri.getScheme());
 
         // Add a task to scan a file
