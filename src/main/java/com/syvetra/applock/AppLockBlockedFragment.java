@@ -62,6 +62,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
     private int failedTries = 0;
     private final int maxTries = 3;
     private boolean lockedOut = false;
+    private CountDownTimer lockoutTimer = null;
     private ImageView image = null;
     /**
      * Empty means the first of the two new-PIN entries has not been taken yet.
@@ -177,6 +178,10 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
                     Log.i(TAG, "Must be wait " + (time - System.currentTimeMillis()) + " milliseconds");
                     lockedOut = true;
                     startLockoutTimer(time - System.currentTimeMillis());
+                } else if (lockedOut) {
+                    // The lockout ended while the view was gone and its timer cancelled.
+                    lockedOut = false;
+                    failedTries = 0;
                 }
             }
         }
@@ -189,6 +194,10 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
     @Override
     public void onDestroyView() {
         Log.i(TAG, "onDestroyView");
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+            lockoutTimer = null;
+        }
         super.onDestroyView();
     }
 
@@ -218,7 +227,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
 
         if (titleView != null) {
             if (lockedOut == true) {
-                startLockoutTimer(15000);
+                startLockoutTimer(TimeConstants.TWENTY_SECONDS_MS);
             } else {
                 // For example, after one failure the title shows 2 tries left.
                 titleView.setText(String.format(App.getAppContext().getString(R.string.applock_locked_text_title_tries), String.valueOf(maxTries - failedTries)));
@@ -229,7 +238,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
     private void startLockoutTimer(long time) {
         // Ticks every second. The seconds shown come from long division before rounding, so 14600
         // ms left displays as 14.
-        new CountDownTimer(time, 1000) {
+        lockoutTimer = new CountDownTimer(time, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
