@@ -61,7 +61,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
 
         Log.i(LOG_TAG, "onCreateView");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_applock_main, container, false);
 
 
