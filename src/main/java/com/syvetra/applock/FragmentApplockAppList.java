@@ -200,7 +200,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 
 		Log.i(TAG, "toggle setOnCheckedChangeListener null");
 
-		activationToggle.setOnClickListener(null);
+		activationToggle.setOnCheckedChangeListener(null);
 
 	}
 
