@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class LockMonitorRunnable implements Runnable {
     private static final String LOG_TAG = "LockMonitorRunnable";
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
 
     private LocksManager locksManager;
