@@ -145,9 +145,9 @@ public class ModulesBase implements ModuleContract {
         // A null or empty key is ignored, so nothing is written and nothing is notified.
         if (configKey != null && !configKey.isEmpty()) {
             SettingsManager settings = new SettingsManager(App.a());
-            // The previous value defaults to bValue, so writing a missing key counts as no change.
-            // The first setConfiguration(true) on an absent key stores true but does not notify.
-            boolean bPrevValue = settings.getConfigBoolean(configKey, bValue);
+            // The previous value defaults to false, as in isConfigEnabled, so a missing key counts
+            // as disabled. The first setConfiguration(true) on an absent key stores true and notifies.
+            boolean bPrevValue = settings.getConfigBoolean(configKey, false);
             settings.setConfigBool(configKey, bValue);
 
             if (bPrevValue != bValue) {
