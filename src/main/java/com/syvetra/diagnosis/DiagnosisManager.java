@@ -287,6 +287,7 @@ public class DiagnosisManager {
             _result.status = DiagnosisStatus.ISSUES;
             _result.threatIssues = new ThreatIssues();
             _result.threatIssues.threatCount =  _threatNum;
+            _result.issueTypes.add(THREATS_ISSUE_TYPE);
         }
 
         if(_licenseStatus != LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_VALID){
@@ -654,9 +655,10 @@ public class DiagnosisManager {
                 }
             }catch (Exception ex){
                 // Any exception, including IllegalArgumentException from valueOf on an unknown
-                // stored status, leaves result with whatever was set so far. Status stays null if
-                // nothing was set. onPostExecute still runs and clears the in-progress flag.
+                // stored status, marks the result as an internal diagnosis error.
+                // onPostExecute still runs and clears the in-progress flag.
                 Log.exception(ex);
+                this.result.status = DiagnosisStatus.INTERNAL_DIAGNOSIS_ERROR;
             }
             return null;
         }
