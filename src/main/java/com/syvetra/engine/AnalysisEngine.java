@@ -247,7 +247,7 @@ public class AnalysisEngine implements IAvEngine {
         }
 
         sendMessage(12, this.clientId, replyMessenger, null);
-        return false;
+        return true;
     }
 
 
@@ -347,8 +347,8 @@ public class AnalysisEngine implements IAvEngine {
 
 
     /**
-     * Callers must check serviceMessenger for null first. A RemoteException is swallowed, so a
-     * failed send is never reported.
+     * Callers must check serviceMessenger for null first. A RemoteException is logged, and a
+     * failed scan request releases its slot in the shared count.
      */
     private void sendMessage(int msg, int clientIdValue, Messenger messengerValue, Object param_1) {
 
@@ -357,6 +357,10 @@ public class AnalysisEngine implements IAvEngine {
             m.replyTo = messengerValue;
             serviceMessenger.send(m);
         } catch (RemoteException e) {
+            Log.exception(e);
+            if (msg == 1) {
+                decrementScanCount();
+            }
         }
     }
 
@@ -392,19 +396,23 @@ public class AnalysisEngine implements IAvEngine {
     }
 
     private synchronized void incrementScanCount() {
-        scanInProgressCount++;
-        Log.i(TAG, "incrementScanInProgress " + scanInProgressCount);
+        synchronized (AnalysisEngine.class) {
+            scanInProgressCount++;
+            Log.i(TAG, "incrementScanInProgress " + scanInProgressCount);
+        }
     }
 
     /**
      * Clamped so that extra completions cannot leave the shared count negative.
      */
     private synchronized void decrementScanCount() {
-        scanInProgressCount--;
-        Log.i(TAG, "decrementScanInProgress " + scanInProgressCount);
+        synchronized (AnalysisEngine.class) {
+            scanInProgressCount--;
+            Log.i(TAG, "decrementScanInProgress " + scanInProgressCount);
 
-        if (scanInProgressCount < 0) {
-            scanInProgressCount = 0;
+            if (scanInProgressCount < 0) {
+                scanInProgressCount = 0;
+            }
         }
     }
 
