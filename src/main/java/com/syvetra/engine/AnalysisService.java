@@ -90,13 +90,15 @@ public class AnalysisService extends Service
 
         try
         {
-            AnalysisManager engine = ENGINES.get(clientId);
+            AnalysisManager engine;
+            synchronized (ENGINES)
+            {
+                engine = ENGINES.remove(clientId);
+            }
             if (engine != null)
             {
                 engine.releaseReference();
             }
-
-            ENGINES.remove(clientId);
 
             synchronized (CLIENT_MESSENGERS)
             {
@@ -133,7 +135,11 @@ public class AnalysisService extends Service
             Log.i(TAG,"stop scan");
 
             // Unknown client ids are ignored.
-            AnalysisManager engine = ENGINES.get(clientId);
+            AnalysisManager engine;
+            synchronized (ENGINES)
+            {
+                engine = ENGINES.get(clientId);
+            }
             if( engine!=null )
             {
                 engine.enableCancel();
@@ -158,7 +164,11 @@ public class AnalysisService extends Service
         protected void onPathScan(Messenger reply, int clientId, String filepath)
         {
             Log.i(TAG, "update");
-            AnalysisManager engine = ENGINES.get(clientId);
+            AnalysisManager engine;
+            synchronized (ENGINES)
+            {
+                engine = ENGINES.get(clientId);
+            }
             if( engine!=null )
             {
             }
@@ -210,7 +220,10 @@ public class AnalysisService extends Service
                         // If initialization fails, nothing is stored and no reply is sent.
                         if (engine.initialize(new ClientScanListener(clientIdCounter), eScanType.SCAN_ON_DEMAND))
                         {
-                            ENGINES.put(clientIdCounter, engine);
+                            synchronized (ENGINES)
+                            {
+                                ENGINES.put(clientIdCounter, engine);
+                            }
 
                             ArrayList<Messenger> messengers = new ArrayList<Messenger>();
                             messengers.add(replyTo);
@@ -399,7 +412,11 @@ public class AnalysisService extends Service
             {
                 try
                 {
-                    AnalysisManager engine = ENGINES.get(clientId);
+                    AnalysisManager engine;
+                    synchronized (ENGINES)
+                    {
+                        engine = ENGINES.get(clientId);
+                    }
                     if (engine != null)
                     {
                         engine.scan(param);
