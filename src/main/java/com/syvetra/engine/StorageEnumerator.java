@@ -89,6 +89,9 @@ public class StorageEnumerator implements SampleEnumerator {
 
             // Enumerates the first sample of the first storage path
             nextSample = enumerateNext( ctx, currentPath );
+            if ( nextSample == null ) {
+                nextSample = getNextSample( ctx, locator );
+            }
         }
 
         return nextSample;
@@ -118,8 +121,8 @@ public class StorageEnumerator implements SampleEnumerator {
             nextSample = enumerateNext( ctx, currentPath );
         }
 
-        // Moves on by at most one root per call.
-        if ( (nextSample == null) && ( currentFolder.finished == true ) &&
+        // Moves on through the remaining roots until a sample is found.
+        while ( (nextSample == null) && ( currentFolder.finished == true ) &&
              (currentFolder != null) && (folderStack != null) &&
              (currentIndex < (folderStack.size() - 1)) ) {
 
