@@ -125,6 +125,9 @@ public class TechEngineLoader {
         File dex = App.getAppContext().getDir("outdex", 0);
 		
         Log.i(LOG_TAG,"Calling DexClassLoader");
+        techObject = null;
+        versionMethod = null;
+        interfaceMethod = null;
         // The app class loader is the parent, so the shared interface types resolve to the same
         // classes on both sides. The casts to ITechnologyInterface and the others depend on that.
         DexClassLoader cl = new DexClassLoader(jarFile, dex.getAbsolutePath(), null, 
@@ -356,6 +359,8 @@ public class TechEngineLoader {
 		{
 			resetNeedCompleteUpdate();
 			// Engine was updated
+			result = initialize(CommonUtils.getEngineFilePath(JAR_NAME), false, false);
+			if(result == false)
 			initialize(CommonUtils.getEngineFilePath(JAR_NAME), true, false);			
 		}
 		
