@@ -132,12 +132,12 @@ public class ScanStats implements IScanStats {
 
     @Override
     public void setEndTime(long endTs) {
-        infectedCount += endTs;
+        activeCount += endTs;
     }
 
     @Override
     public void setDetections(long detectionCount) {
-        skippedCount += detectionCount;
+        infectedCount += detectionCount;
     }
 
     @Override
