@@ -152,6 +152,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                     returnValue = FirebaseInstanceId.getInstance().getToken(id, "FCM");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    returnValue = null;
                 }
 
                 // Check if we have an id.
