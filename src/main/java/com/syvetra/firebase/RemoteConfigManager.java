@@ -206,7 +206,7 @@ public class RemoteConfigManager
      * @param key The value name.
      * @param listener The listener to get callbacks.
      */
-    public void addListener(String key, ConfigChangeListener listener)
+    public synchronized void addListener(String key, ConfigChangeListener listener)
     {
         // Listener lists are keyed by value name and created on the first add for that key.
         List<WeakReference<ConfigChangeListener>> listenerList = listeners.get(key);
@@ -349,17 +349,24 @@ public class RemoteConfigManager
      */
     private void notifyIfChanged(String key, Object newValue) {
 
-        // Get the existing value.
-        Object oldValue = getValue(key);
+        Object oldValue;
+        boolean changed;
+        synchronized (values) {
+            // Get the existing value.
+            oldValue = getValue(key);
 
-        // Check if the value has changed
-        if (hasChanged(key, oldValue, newValue)) {
+            // Check if the value has changed
+            changed = hasChanged(key, oldValue, newValue);
+            if (changed) {
+                // Remember the value to detect the next change
+                values.put(key, newValue);
+            }
+        }
+
+        if (changed) {
             // The new value is stored before listeners run, so a read made from inside a callback
             // sees no further change.
             Log.i(TAG, "checkValueToNotify -> Item " + key + " has change. OldValue: " + oldValue + " NewValue: " + newValue);
-
-            // Remember the value to detect the next change
-            values.put(key, newValue);
 
             // Notify
             notifyOnMainThread(key, oldValue, newValue);
@@ -451,7 +458,12 @@ public class RemoteConfigManager
      * @param newValue The new value.
      */
     private void notifyListeners(String key, Object oldValue, Object newValue) {
-        List<WeakReference<ConfigChangeListener>> listenerList = listeners.get(key);
+        List<WeakReference<ConfigChangeListener>> listenerList = null;
+        synchronized (this) {
+            if (listeners.get(key) != null) {
+                listenerList = new ArrayList<>(listeners.get(key));
+            }
+        }
 
         if (listenerList != null) {
             for (WeakReference<ConfigChangeListener> listenerFromList : listenerList) {
