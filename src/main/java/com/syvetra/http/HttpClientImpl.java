@@ -381,11 +381,12 @@ public class HttpClientImpl implements IHTTPClient_v2 {
 
     private String readString(InputStream is) throws IOException {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is,"UTF-8"));
-        String line;
+        char[] chunk = new char[1024];
+        int len;
         StringBuilder resultBuffer = new StringBuilder();
-        // readLine drops line terminators, so "a\nb\n" comes back as "ab".
-        while ((line= rd.readLine()) != null) {
-            resultBuffer.append(line);
+        // The text is read in chunks, so line terminators are kept as sent.
+        while ((len = rd.read(chunk)) != -1) {
+            resultBuffer.append(chunk, 0, len);
         }
 
         return resultBuffer.toString();
