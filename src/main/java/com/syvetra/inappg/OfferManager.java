@@ -156,7 +156,9 @@ public class OfferManager {
         if(offerDataString!=null && offerDataString.length()>0) {
             try {
                 Gson gson = new Gson();
-                offerStore = gson.fromJson(offerDataString, OfferStore.class);
+                OfferStore loadedStore = gson.fromJson(offerDataString, OfferStore.class);
+                offerStore = new OfferStore();
+                offerStore.getData().addAll(loadedStore.getData());
             }
             catch (Exception e) {
                 Log.i(TAG, "loadFromFile -> Error parsing json file. Create new empty object and save to file. Exception: " + e.toString() );
