@@ -9,6 +9,7 @@ public class PurchaseException extends Exception {
      * Serial Version UID
      */
     private static final long SERIAL_VERSION_UID = 1L;
+    private static final long serialVersionUID = SERIAL_VERSION_UID;
 
 
     /**
