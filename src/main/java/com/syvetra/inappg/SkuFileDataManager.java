@@ -89,7 +89,7 @@ public class SkuFileDataManager {
      *            the new sku file
      * @return true if the sku file was replaced
      */
-    public boolean updateFromFile(File skufile) {
+    public synchronized boolean updateFromFile(File skufile) {
         boolean ret = true;
 
         Log.i(TAG,"updateFileFromUpdate " + skufile);
