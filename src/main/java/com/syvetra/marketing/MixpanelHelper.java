@@ -628,9 +628,8 @@ public class MixpanelHelper implements AnalyticsTracker {
 
     /**
      * These events never reach Mixpanel. EVENT_VIEW_FEATURE passes only when the feature is
-     * exactly "Anti-theft", and the comparison is case-sensitive. For that event, params must be
-     * non-null and hold the feature string. Otherwise the exception escapes trackEvent2, because
-     * this check runs before its try.
+     * exactly "Anti-theft", and the comparison is case-sensitive. For that event, a null params or
+     * a missing feature string rejects the event.
      */
     private boolean isValidEvent(AnalyticsTracker.AnalyticsEvent event, Bundle params){
         boolean res = true;
@@ -640,7 +639,7 @@ public class MixpanelHelper implements AnalyticsTracker {
                 event == AnalyticsTracker.AnalyticsEvent.EVENT_PRODUCT_NOTIFICATION_CLICKED ||
                 event == AnalyticsTracker.AnalyticsEvent.EVENT_PRODUCT_NOTIFICATION_SHOWN ||
                 (event == AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE &&
-                !params.getString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel()).contentEquals("Anti-theft"))
+                (params == null || !"Anti-theft".equals(params.getString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel()))))
                 ){
             res = false;
         }
