@@ -498,6 +498,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
                     errorImage.setImageResource(R.drawable.antitheft_account_activation);
                     errorImage.setVisibility(View.VISIBLE);
                     errorCircle.setVisibility(View.VISIBLE);
+                    editAddressLayout.setVisibility(View.VISIBLE);
                     break;
                 default:
                     titleText.setText(R.string.my_acc_error_generic_title);
