@@ -624,6 +624,7 @@ public class PandaNotifications {
 
 				// Build the notification and issues it with notification manager.
 				notificationManager.notify(notificationContent.priority, builder.build());
+				result = true;
 
 			} catch (Exception ex) {
 				Log.exception(ex);
