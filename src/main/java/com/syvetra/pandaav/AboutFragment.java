@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment {
 	    		}
 	    	}
 	    	else if (msg.what == MSG_VERSION_ERROR){
-	    		CommonUtils.showToast(appContext , getString(R.string.message_cant_get_version_info));
+	    		CommonUtils.showToast(appContext , appContext.getString(R.string.message_cant_get_version_info));
 	    	}
 
 	    }
