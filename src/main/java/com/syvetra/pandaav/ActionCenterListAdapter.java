@@ -171,6 +171,10 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
         // Every type other than 5, not only 2, maps to the default view type.
         EventItem item = items.get(position);
 
+        if (item == null) {
+            return type;
+        }
+
         switch(item.getType()) {
             case 2:
                 type = VIEW_TYPE_DEFAULT;
@@ -315,8 +319,8 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
                 }
             }
 
-            // String concatenation turns a null path into the text "null".
-            path = path + " " + this.context.getString(R.string.eventlist_header_trailer_threat);
+            // A null path leaves only the trailer.
+            path = (path != null ? path : "") + " " + this.context.getString(R.string.eventlist_header_trailer_threat);
 
             h.textView.setText(path);
         }
@@ -352,6 +356,9 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
 
             if (path != null) {
                 h.nameView.setText(path);
+            }
+            else {
+                h.nameView.setText("");
             }
         }
 
