@@ -62,7 +62,9 @@ public class DialogFragmentActivity extends FragmentActivity {
         // EXTRA_DIALOG_TYPE must hold one of the DIALOG_* names. Any other value, or none, only
         // logs and leaves just the empty layout on screen.
         final String dialogName = incomingIntent.getStringExtra(EXTRA_DIALOG_TYPE);
-        if (dialogName != null) {
+        if (savedInstanceState != null) {
+            // The fragment manager has already restored the dialog that was showing.
+        } else if (dialogName != null) {
 
             if (dialogName.equals(DIALOG_NEW_DETECTION)) {
 
