@@ -443,7 +443,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 			(position<threatList.size())){
 			threatList.remove(position);
 		}
-		if (threatList.isEmpty()){
+		if ((threatList==null)||(threatList.isEmpty())){
 			View view=(View)rootView.findViewById(R.id.ListViewActions);
 			view.setVisibility(View.INVISIBLE);
 		}
