@@ -61,6 +61,8 @@ public class FragmentHistoryEventPage extends NestedFragmentBugHelper
 
     private int pageId = 0;
 
+    private Set<Integer> pageEventSet = null;
+
     private ArrayList<EventStoreHandler.DayStat> eventItems = null;
 
     @Override
@@ -157,6 +159,7 @@ public class FragmentHistoryEventPage extends NestedFragmentBugHelper
                 eventSet = null;
                 break;
         }
+        pageEventSet = eventSet;
 
         // Only the immediate status is checked here. A non-OK status is logged and the list keeps
         // whatever it already shows.
@@ -275,9 +278,8 @@ public class FragmentHistoryEventPage extends NestedFragmentBugHelper
     @Override
     public void onRefresh() {
 
-        // Synchronous fetch that passes null as the type set regardless of pageId, unlike
-        // loadEvents.
-        List<EventItem> events = EventLogProvider.getInstance(appContext).getEventsSimple(0, eventLimit, null, true);
+        // Synchronous fetch that passes the same type set for this pageId as loadEvents.
+        List<EventItem> events = EventLogProvider.getInstance(appContext).getEventsSimple(0, eventLimit, pageEventSet, true);
         if (events == null) {
             Log.e(logTag, "refreshSync: Can't get evens from eventhandler!!");
         } else {
