@@ -1054,7 +1054,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         // set visibility of progress details
         progressDetailsLayout.setVisibility(View.GONE);
         threatsCounterLayout.setVisibility(View.INVISIBLE);
-        ViewAnimations.slideInView(cancelScanButton, 0, false, false);
+        cancelScanButton.setVisibility(View.INVISIBLE);
         elementsCountersLayout.setVisibility(View.INVISIBLE);
 
 
