@@ -409,9 +409,9 @@ public class PhoneCallBlocksGroupItemBinding extends ViewDataBinding {
             // null, the text is set to null.
             nameString = showName ? itemName : itemPhoneNumber;
         }
-        // Stays null unless the block dates list is non-null. Sizes over 99 give "+9", and all
+        // Stays null unless the block dates list is non-null. Sizes over 99 give "+99", and all
         // other sizes give the decimal count.
-        String limitedCountString = (34359738368L & dirtyFlags2) != 0L ? moreThan99Blocks ? "+9" : blockCountString : null;
+        String limitedCountString = (34359738368L & dirtyFlags2) != 0L ? moreThan99Blocks ? "+99" : blockCountString : null;
         if ((131L & dirtyFlags2) != 0) {
             // A null block dates list shows "0" rather than leaving the previous count in place.
             countString = !blockDatesNotNull ? Integer.toString(0) : limitedCountString;
