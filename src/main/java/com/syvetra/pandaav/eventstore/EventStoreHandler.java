@@ -375,7 +375,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
 
         if (db==null) {
             Log.e(TAG,"Database null. Can't add event to the database");
-            ret=0;
+            ret=-1;
         } else {
             db.beginTransaction();
 
@@ -1200,11 +1200,13 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
                         Log.d(TAG, "onDBOperationComplete: The list of events requested has no elements");
                     }
                     listener.onEventsResult(result.events, requestData.data, DbStatus.OK);
+                    removeRequestData(requestId);
                 } else if (result.payloadType == DbResult.PayloadType.STATS) {
                     if ((result.statistics != null) && (result.statistics.isEmpty())) {
                         Log.d(TAG, "onDBOperationComplete: The list of events requested has no elements");
                     }
                     listener.onStatisticsResult(result.statistics, requestData.data, DbStatus.OK);
+                    removeRequestData(requestId);
                 }
             }
         }
