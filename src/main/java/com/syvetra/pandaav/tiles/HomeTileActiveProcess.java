@@ -364,9 +364,9 @@ public class HomeTileActiveProcess implements ItemCallback, Tile {
 				
 				if (counterView != null) {
 
-					// Counts up to 99 are shown as they are, and anything larger shows "+9". For
-					// example, 42 shows "42" and 150 shows "+9".
-					counterView.setText( count <=99?new Long(count).toString() : "+9" );
+					// Counts up to 99 are shown as they are, and anything larger shows "+99". For
+					// example, 42 shows "42" and 150 shows "+99".
+					counterView.setText( count <=99?new Long(count).toString() : "+99" );
 				}
 
 			} catch (Exception e) {
