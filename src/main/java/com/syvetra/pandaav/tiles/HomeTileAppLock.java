@@ -127,8 +127,8 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 				counterView.setTextAppearance(App.getAppContext(), R.style.RegularTextStyleLight);
 
 			} else {
-				// Counts up to 99 are shown as they are, and larger counts show "+9".
-				counterView.setText( count <=99?new Long(count).toString() : "+9" );
+				// Counts up to 99 are shown as they are, and larger counts show "+99".
+				counterView.setText( count <=99?new Long(count).toString() : "+99" );
 				counterView.setTextAppearance(App.getAppContext(), R.style.HighTitleTextStyleLight);
 			}
 
