@@ -422,6 +422,11 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
         // listeners again. Only receiver registration is guarded against repeats.
         LayoutInflater inflater = (LayoutInflater)App.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+        if (pendingAttached == true) {
+            mainFrame.removeView(pendingActions.getView());
+            pendingAttached = false;
+        }
+
         rootView = inflater.inflate(R.layout.home_tile_main, null);
 
         applyStyle(rootView);
