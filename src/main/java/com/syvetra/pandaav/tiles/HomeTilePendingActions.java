@@ -49,6 +49,15 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
      */
     private HomeTilePendingActions self = null;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+
+    private void removeLayoutListener() {
+        if (view != null && layoutListener != null) {
+            view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+    }
+
     private void applyStyle(View view) {
         FontManager.applyFonts(App.getAppContext(), view);
     }
@@ -85,12 +94,13 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
     public View getView() {
         // Needs refresh() first, since the adapter is created there. Each call builds a new view
         // and attaches a new layout listener to it.
+        removeLayoutListener();
         view = adapter.createView();
 
         // Apply font to the view
         applyStyle(view);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Log.i(TAG,"onGlobalLayout");
@@ -103,7 +113,8 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
                     listener.onTileUpdated(self, TileUpdateListener.TileProperty.SIZE, null);
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         return view;
     }
@@ -139,6 +150,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
     public void release() {
         Log.d(TAG, "finalizeEx");
         unregisterReceiver7();
+        removeLayoutListener();
 
     }
 
@@ -188,6 +200,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
         // Check if the visibility has changed
         if (previousVisibility != visibility) {
+            removeLayoutListener();
             notifyVisibilityChanged();
         }
 
