@@ -422,9 +422,9 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
                     // Get the group data of the location-tracking group (none when no app asks for location)
                     int trackIndex = permissionList.indexOf(PermissionListFragment.PermissionGroup.eGroupTrackLocation);
                     ArrayList appList = (trackIndex >= 0) ? (ArrayList) resultList.get(trackIndex) : new ArrayList();
-                    // Counts up to 99 are shown as the number itself. Larger counts show "+9", so
-                    // 42 shows "42" and 150 shows "+9".
-                    activeInstance.countText.setText((appList.size() <= 99) ? new Long(appList.size()).toString() : "+9");
+                    // Counts up to 99 are shown as the number itself. Larger counts show "+99", so
+                    // 42 shows "42" and 150 shows "+99".
+                    activeInstance.countText.setText((appList.size() <= 99) ? new Long(appList.size()).toString() : "+99");
                 }
             }
             catch (Exception e) {
