@@ -333,13 +333,12 @@ public class HomeTilesManager {
                                 ObjectAnimator animator = ObjectAnimator.ofFloat(bottomImageView, "alpha", new float[] { bottomImageView.getAlpha(), 0.0f});
                                 animator.setDuration(500);
 
-                                if (animatorSet == null) {
-                                    animatorSet = new AnimatorSet();
+                                // A new set is built each time; cancelling the old one first stops
+                                // any previous reset before the new animators start.
+                                if (animatorSet != null) {
+                                    animatorSet.cancel();
                                 }
-
-                                // The set is reused; cancelling first stops any previous reset
-                                // before the new animators start.
-                                animatorSet.cancel();
+                                animatorSet = new AnimatorSet();
                                 animatorSet.playTogether(new Animator[] {move1, move2, animator});
                                 animatorSet.start();
                             } else {
