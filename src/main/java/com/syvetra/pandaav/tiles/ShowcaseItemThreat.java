@@ -49,7 +49,7 @@ public class ShowcaseItemThreat extends ShowcaseItem implements  TileCallbacks.S
     }
 
     public String getThreatName() {
-        return threatName;
+        return threat.getThreatName();
     }
 
 
