@@ -325,8 +325,8 @@ public class Log {
             d(LOG_HEAP_NAME, "debug. ========= " + msg + " ========================");
             d(LOG_HEAP_NAME, "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB ("
                     + df.format(free) + "MB free) in [" + cls.getName().replaceAll("com.myapp.android.", "") + "]");
-            d(LOG_HEAP_NAME, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576)) + "MB ("
-                    + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576)) + "MB free)");
+            d(LOG_HEAP_NAME, "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB ("
+                    + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
 
             System.gc();
             System.gc();
@@ -351,14 +351,23 @@ public class Log {
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
-            file = File.createTempFile("log", ".txt", context.getExternalFilesDir(null));
-            OutputStream outputStream = new FileOutputStream(file);
+            OutputStream outputStream = null;
+            try {
+                file = File.createTempFile("log", ".txt", context.getExternalFilesDir(null));
+                outputStream = new FileOutputStream(file);
 
-            String line;
+                String line;
 
-            while ((line = bufferedReader.readLine()) != null) {
-                outputStream.write(line.getBytes());
-                outputStream.write('\n');
+                while ((line = bufferedReader.readLine()) != null) {
+                    outputStream.write(line.getBytes());
+                    outputStream.write('\n');
+                }
+            } finally {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                bufferedReader.close();
+                process.destroy();
             }
 
         } catch (IOException e) {
@@ -385,14 +394,15 @@ public class Log {
 
             if (logSizeControl()) {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(mLogPrimaryFile, true));
+                try {
+                    long ts = getCurrentTimeEPOCH();
 
-                long ts = getCurrentTimeEPOCH();
-
-                String initialdata = getEPOCHsecAsStringTimeStamp(ts) + " :: " + android.os.Process.myPid() + "-" + android.os.Process.myTid() + " :: " + aLevel.toString() + " :: " + aTag + " :: " + aMessage;
-                bufferedWriter.append(Crypto.encryptData(ktelog, initialdata));
-                bufferedWriter.newLine();
-
-                bufferedWriter.close();
+                    String initialdata = getEPOCHsecAsStringTimeStamp(ts) + " :: " + android.os.Process.myPid() + "-" + android.os.Process.myTid() + " :: " + aLevel.toString() + " :: " + aTag + " :: " + aMessage;
+                    bufferedWriter.append(Crypto.encryptData(ktelog, initialdata));
+                    bufferedWriter.newLine();
+                } finally {
+                    bufferedWriter.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -428,7 +438,7 @@ public class Log {
      *
      * @param aMessage Message to print
      */
-    private static void logToTestFile(String aMessage) {
+    private static synchronized void logToTestFile(String aMessage) {
         try {
             if (mTestLogFile == null) {
                 return;
@@ -436,10 +446,12 @@ public class Log {
 
             if (testLogSizeControl()) {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(mTestLogFile, true));
-                bufferedWriter.append(Crypto.encryptData(ktelog, aMessage));
-                bufferedWriter.newLine();
-
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.append(Crypto.encryptData(ktelog, aMessage));
+                    bufferedWriter.newLine();
+                } finally {
+                    bufferedWriter.close();
+                }
             }
 
         } catch (IOException e) {
