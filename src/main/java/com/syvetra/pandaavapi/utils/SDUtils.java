@@ -94,6 +94,7 @@ public class SDUtils {
             File physicalStorageFile = new File("/proc/mounts");
             if(physicalStorageFile.exists()) {
                 Scanner sc = new Scanner(physicalStorageFile);
+                try {
                 while(sc.hasNext())
                 {
                     String line = sc.nextLine();
@@ -107,6 +108,9 @@ public class SDUtils {
                         
                     }
                 }
+                } finally {
+                    sc.close();
+                }
             }
         } catch (Exception ex) {
             Log.exception(ex);
@@ -118,6 +122,7 @@ public class SDUtils {
             
             if(physicalStorageFile.exists()) {
                 Scanner sc = new Scanner(physicalStorageFile);
+                try {
                 while(sc.hasNext())
                 {
                     String line = sc.nextLine();
@@ -134,6 +139,9 @@ public class SDUtils {
                         
                     }
                     
+                }
+                } finally {
+                    sc.close();
                 }
             }
         } catch (Exception ex) {
@@ -227,6 +235,9 @@ public class SDUtils {
                 File files[] = context.getExternalFilesDirs(null);
                 if (files != null && files.length > 1) {
                     for (File file : files) {
+                        if (file == null) {
+                            continue;
+                        }
 
                         if (extStorage != null && !extStorage.isEmpty()) {
                             String filesPath = file.getAbsolutePath();
