@@ -238,7 +238,7 @@ public class SettingsManager implements ISettingsManager {
             stringValue = value.toString();
         }
 
-        Log.i(LOG_TAG, "setConfigValue with item: " + item + " and value: " + stringValue);
+        Log.i(LOG_TAG, "setConfigValue with item: " + item);
 
         boolean bExistListener=existListenersToItem(item);
 
@@ -440,12 +440,13 @@ public class SettingsManager implements ISettingsManager {
      */
     private FactoryConfig parseFactoryXML(Context ctx) {
         FactoryConfig settings = null;
+        InputStream is = null;
 
         try {
             //Get parser
             XmlPullParser parser = Xml.newPullParser();
             // Point to the default XML and parse
-            InputStream is = ctx.getResources().openRawResource(mPrimaryFactoryConfigRawResourceId);
+            is = ctx.getResources().openRawResource(mPrimaryFactoryConfigRawResourceId);
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser detect it from the document.
             parser.setInput(is, null);
@@ -460,6 +461,16 @@ public class SettingsManager implements ISettingsManager {
         {
             Log.i(LOG_TAG, "Error IO parsing default config");
             Log.exception(ex);
+        }
+        finally
+        {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    Log.exception(ex);
+                }
+            }
         }
 
         return settings;
@@ -537,10 +548,12 @@ public class SettingsManager implements ISettingsManager {
      */
     private synchronized FactoryConfig getConfig() {
         // A failed parse leaves mSettings null, so the next call parses again.
-        if (mSettings == null && m_Context!=null) {
-            mSettings = parseFactoryXML(m_Context);
+        synchronized (SettingsManager.class) {
+            if (mSettings == null && m_Context!=null) {
+                mSettings = parseFactoryXML(m_Context);
+            }
+            return mSettings;
         }
-        return mSettings;
     }
 
     /*
