@@ -139,7 +139,10 @@ public class FileWizardFragment extends Fragment implements ItemCallback, Integr
 
         if (fileUri != null) {
             try {
-                importData(fileUri);
+                if (!importData(fileUri)) {
+                    // display error layout
+                    bindViews(rootView, true);
+                }
             }
             catch(Exception ex) {
                 Log.exception(ex);
