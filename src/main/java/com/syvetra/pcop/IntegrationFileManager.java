@@ -194,7 +194,7 @@ public class IntegrationFileManager implements LinkHandler {
 
             if(!url.contains("&AUTORUN=1")){
                 //Adds a query string flag
-                decodedContent = url + "&AUTORUN=1";
+                decodedContent = url + (myUri.getQuery() == null ? "?" : "&") + "AUTORUN=1";
             }
             else{
                 //The autorun param was sent
@@ -318,7 +318,7 @@ public class IntegrationFileManager implements LinkHandler {
         @Override
         protected void onPostExecute(Boolean result) {
             Log.d(LOG_TAG, "onPostExecute: ImportDataFileTask OnPostExec Result:" + result);
-            notifyListener(result,IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);
+            notifyListener(result, result ? IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_OK : IntegrationFileCallback.IntegrationFileStatus.INTEGRATIONFILEMAN_ERROR_READING_FILE);
         }
     }
 
