@@ -64,6 +64,12 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
 
     private String pendingUri = null;
 
+    private boolean activityPaused = false;
+
+    private boolean resultPending = false;
+
+    private IntegrationError pendingResult = null;
+
     private boolean receiverRegistered = false;
 
     private DynamicLinkReceiver dynamicLinkReceiver = null;
@@ -242,6 +248,14 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         Log.i(TAG,"onResume");
         super.onResume();
 
+        activityPaused = false;
+        if (resultPending == true) {
+            resultPending = false;
+            IntegrationError result = pendingResult;
+            pendingResult = null;
+            showResult(result);
+        }
+
         if(pendingUri != null){
             showStepForUri(pendingUri);
             // Cleared so a later resume does not show the same link step again.
@@ -253,6 +267,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
     protected void onPause() {
 
         Log.i(TAG,"onPause");
+        activityPaused = true;
         super.onPause();
     }
 
@@ -769,8 +784,14 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         protected void deliverResult(IntegrationError data) {
             Log.d(TAG, "onPostExecute: IntegrationAsyncTask OnPostExec Result:" + data);
 
-            // Integration finished call activity method
-            showResult(data);
+            // Integration finished call activity method. While paused, the result is kept
+            // and shown on the next onResume.
+            if (activityPaused == true) {
+                pendingResult = data;
+                resultPending = true;
+            } else {
+                showResult(data);
+            }
         }
 
     }
