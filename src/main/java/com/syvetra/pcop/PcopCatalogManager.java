@@ -90,7 +90,9 @@ public class PcopCatalogManager implements CatalogProvider {
 
                             // A file with the same name counts as up to date even when the stored
                             // UUID differs, and the UUID is not stored in that case.
-                            if (!CommonUtils.isRegularFile(CommonUtils.getUpdateFilePath(catalogFileName))) {
+                            if (catalogFileName == null) {
+                                Log.i(LOG_TAG, "Error invalid catalog date");
+                            } else if (!CommonUtils.isRegularFile(CommonUtils.getUpdateFilePath(catalogFileName))) {
                                 byte byteArray[];
 
                                 // Reuses the same request object, switching the URL and asking for
