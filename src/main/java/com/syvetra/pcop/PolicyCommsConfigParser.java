@@ -69,7 +69,7 @@ public class PolicyCommsConfigParser {
                             if(tmpCommsMessageSetting == null){
                                 //Method tag inside METHOD_SETTING_TAG: picks the MESSAGE_SETTING_TAG with the same method
                                 String methodType = parser.nextText();
-                                tmpCommsMessageSetting = messageSettings.get(methodType);
+                                tmpCommsMessageSetting = copyOf(messageSettings.get(methodType));
                             }
                             else{
                                 //This method tag is inside MESSAGE_SETTING_TAG
@@ -151,5 +151,22 @@ public class PolicyCommsConfigParser {
             globalPolicy = null;
         }
         return globalPolicy;
+    }
+
+    private static CommsMessageSetting copyOf(CommsMessageSetting src) {
+        if (src == null) {
+            return null;
+        }
+        CommsMessageSetting copy = new CommsMessageSetting();
+        copy.msgId = src.msgId;
+        copy.methodName = src.methodName;
+        copy.urlServer = src.urlServer;
+        copy.urlNamespace = src.urlNamespace;
+        copy.urlMethod = src.urlMethod;
+        copy.encryptedUp = src.encryptedUp;
+        copy.compressedUp = src.compressedUp;
+        copy.encryptedDown = src.encryptedDown;
+        copy.compressedDown = src.compressedDown;
+        return copy;
     }
 }
