@@ -562,8 +562,8 @@ public class PolicyManager implements UpdateHandler {
 			String id = config.customerId != null ? config.customerId : PcopUtils.getCustomerGuid();
 			
 			if( supportManager.startNewTicket(id, config.message)) {
-				SupportManager.setDescription(config.destination);
-				SupportManager.setEmail(config.subject);
+				SupportManager.setDescription(config.subject);
+				SupportManager.setEmail(config.destination);
 			}
 		}
 

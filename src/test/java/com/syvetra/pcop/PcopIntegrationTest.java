@@ -238,7 +238,7 @@ public class PcopIntegrationTest {
     public void supportPolicyOpensATicketThatTheAlarmUploads() throws Exception {
         ConsoleServer.Customer customer = integrate();
         String params = Base64.getEncoder().encodeToString(
-                "-c:CUST42 -m:salesphone -d:Slow -s:admin@example.com ".getBytes("UTF-8"));
+                "-c:CUST42 -m:salesphone -d:admin@example.com -s:Slow ".getBytes("UTF-8"));
         ConsoleServer.INSTANCE.setPolicy(customer.guid, "300",
                 "<PolicySupportTicketConfig><Command>support.exe -params:" + params + "</Command></PolicySupportTicketConfig>", null);
 
