@@ -72,6 +72,12 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
 
         rootView = inflater.inflate(R.layout.pcop_fragment_wizard_qrscan, container, false);
 
+        // A new view hierarchy needs its own layout and preview references.
+        if (cameraPreview != null) cameraPreview.release();
+        cameraPreview = null;
+        cameraLayout = null;
+        qrScannerLayout = null;
+
         // The fragment must be created with an arguments bundle. A missing ARG_SHOW_ERROR opens
         // the live scanner.
         boolean showError = getArguments().getBoolean(ARG_SHOW_ERROR, false);
@@ -114,7 +120,7 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
         // Stored first so a later onResume sees the current mode.
         scanErrorShown = showError;
 
-        // The layouts are looked up once and reused when Retry calls this method again.
+        // The layouts are looked up once per view and reused when Retry calls this method again.
         if(cameraLayout == null)
             cameraLayout = rootView.findViewById(R.id.cameraLayout);
         if(qrScannerLayout == null)
@@ -230,7 +236,7 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
         if (cameraSource != null) {
             try {
 
-                // The preview view is looked up once and then reused.
+                // The preview view is looked up once per view and then reused.
                 if (cameraPreview == null) {
                     cameraPreview =
                             (CameraSourcePreview) rootView.findViewById(R.id.preview);
