@@ -168,8 +168,8 @@ public class ScheduleFileManager
             JSONObject elementsJson = new JSONObject();
             JSONObject schedJson;
             boolean success = true;
-            // An empty map is never written, so the file keeps its previous contents and those
-            // entries come back on the next load.
+            // An empty map is written as an empty list, so only the defaults come back on the
+            // next load.
             if (schedulesToStore.size() > 0)
             {
                 JSONArray jsonSchedulesArray = new JSONArray();
@@ -192,7 +192,15 @@ public class ScheduleFileManager
             }
             else
             {
-                success = false;
+                try
+                {
+                    elementsJson.put(SCHEDULES_KEY, new JSONArray());
+                }
+                catch (JSONException e)
+                {
+                    success = false;
+                    Log.exception(e);
+                }
             }
             if (true == success)
             {
@@ -350,8 +358,8 @@ public class ScheduleFileManager
      */
     public synchronized void clearSchedules()
     {
-        // With the map now empty, writeSchedules writes nothing, so the old file survives and its
-        // entries reload on the next load.
+        // With the map now empty, writeSchedules stores an empty list, so only the defaults
+        // reload on the next load.
         schedules.clear();
         writeSchedules(this.schedules);
     }
