@@ -81,6 +81,9 @@ public class ScheduledTaskPolicy
                         String name = xmlParser.getName();
                         if (0 == name.compareTo(TASK_TAG)) {
                             task = new ScheduledTask();
+                            date = null;
+                            time = null;
+                            isUTC = false;
                         } else if (0 == name.compareTo(ID_TAG)) {
                             task.idTask = Integer.valueOf(xmlParser.nextText());
                         }
@@ -91,9 +94,8 @@ public class ScheduledTaskPolicy
                             task.analysisType = AnalysisType.values()[Integer.valueOf(xmlParser.nextText())];
                         }
                         else if (0 == name.compareTo(START_DATE_TAG)) {
-                            // date, time and isUTC live outside the task and are cleared only
-                            // after a start date is built. Values read for a skipped or immediate
-                            // task therefore carry into the next one.
+                            // date, time and isUTC live outside the task and are cleared when
+                            // each task starts, so values never carry into the next one.
                             date = xmlParser.nextText();
                         }
                         else if (0 == name.compareTo(START_TIME_TAG)) {
