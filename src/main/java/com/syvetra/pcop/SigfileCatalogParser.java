@@ -45,7 +45,7 @@ public class SigfileCatalogParser implements CatalogParser {
     public Catalog parseCatalogFile(String fileName) {
 
         Catalog rv = null;
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(fileName);
             rv = parseCatalogStream(fileInputStream);
@@ -53,6 +53,15 @@ public class SigfileCatalogParser implements CatalogParser {
         catch(IOException e) {
             Log.i(TAG, "Error IO parsing default config");
             Log.exception(e);
+        }
+        finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Log.exception(e);
+                }
+            }
         }
 
         return rv;
