@@ -112,7 +112,7 @@ public class SupportManagedFragment extends Fragment {
      */
     private String buildDescription() {
         SettingsManager settingsManager = new SettingsManager(context);
-        int supportReportIntervalHours = Math.round(settingsManager.getConfigInt(PreferenceKeys.supportAutoAlarmPeriodMinutes, 1440) / 60);
+        int supportReportIntervalHours = Math.round(settingsManager.getConfigInt(PreferenceKeys.supportAutoAlarmPeriodMinutes, 1440) / 60f);
         return ProductStrings.getInstance().getString2(R.string.support_mode_screen_description_part_1) + "\n\n" +
         ProductStrings.getInstance().getString2(R.string.support_mode_screen_description_part_2) + "\n\n" +
         String.format(getString(R.string.support_mode_screen_description_part_3), supportReportIntervalHours);
