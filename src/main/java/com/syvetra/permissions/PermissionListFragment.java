@@ -360,7 +360,7 @@ public class PermissionListFragment extends Fragment {
                             // A set keeps one entry per app even when several of its permissions
                             // map to the same group. For example, READ_SMS and SEND_SMS both add
                             // the app to messages once.
-                            packages.add(packageInfo.applicationInfo.packageName);
+                            packages.add(packageInfo.packageName);
                         }
                     }
                 }
@@ -913,7 +913,8 @@ public class PermissionListFragment extends Fragment {
                                 }
                             }
 
-                            view.expandGroup(groupIndx);
+                            if(!groups.isEmpty())
+                                view.expandGroup(groupIndx);
                         }
                     }
                 }
