@@ -860,8 +860,8 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
             , Class<T> type)
     {
         // Recovery order: the main file first; if it parses to null, the backup; if that also
-        // fails, a new empty object written to both files. A parse exception skips the backup and
-        // goes straight to the empty object. The result is null only when type.newInstance()
+        // fails, a new empty object written to both files. A parse exception also tries the backup
+        // before falling back to the empty object. The result is null only when type.newInstance()
         // fails, which requires a no-argument constructor.
         T retData = null;
 
@@ -931,13 +931,19 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
 
             } catch (Exception ex) {
-                // In case of some error while reading the file create a empty data object
+                // In case of some error while reading the file try the backup, else create a empty data object
                 // Probably the file is corrupt
                 Log.i(LOG_TAG, "loadFromFile -> Error parsing json file. Create new empty object and save to file. Exception: " + ex.toString());
                 try {
-                    retData = type.newInstance();
-                    saveToFile = true;
-                    saveBackup = true;
+                    retData = loadBackup(backupFilePath, type);
+                    if (retData != null) {
+                        // Restore the data file from the backup
+                        saveToFile = true;
+                    } else {
+                        retData = type.newInstance();
+                        saveToFile = true;
+                        saveBackup = true;
+                    }
                 }
                 catch (Exception innerex)
                 {
@@ -946,11 +952,17 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
             }
         } else {
             try {
+                // A file that exists but could not be read is left as it is, and the backup is used
+                // in memory when it loads
+                boolean readFailed = (jsonFromFile == null)
+                        && CommonUtils.isRegularFile(CommonUtils.getPhoneCallControlFilePath(filePath));
+                retData = readFailed ? loadBackup(backupFilePath, type) : null;
                 // create new instance of file
-                retData = type.newInstance();
+                if (retData == null)
+                    retData = type.newInstance();
                 Log.i(LOG_TAG, "loadFromFile -> File NOT exist, create empty object");
-                saveToFile = true;
-                saveBackup = true;
+                saveToFile = !readFailed;
+                saveBackup = !readFailed;
             }
             catch (Exception ex)
             {
@@ -970,6 +982,19 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
         Log.i(LOG_TAG, "Loaded " + ((retData != null) ? "ok" : "error"));
 
         return retData;
+    }
+
+    // Reads and parses the backup file, null when it is absent, empty or unreadable
+    private <T> T loadBackup(String backupFilePath, Class<T> type) {
+        if (backupFilePath == null)
+            return null;
+        try {
+            String json = readFileContent(backupFilePath);
+            return (json != null && !json.isEmpty()) ? new Gson().fromJson(json, type) : null;
+        } catch (Exception ex) {
+            Log.exception(ex);
+            return null;
+        }
     }
 
     // Save object to file
@@ -1005,8 +1030,8 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
         String jsonFromFile = null;
 
-        // Returns null when the file is absent or cannot be read. loadFromFile treats both cases
-        // as a missing file.
+        // Returns null when the file is absent or cannot be read. loadFromFile treats only an
+        // absent file as missing.
         if (CommonUtils.isRegularFile(CommonUtils.getPhoneCallControlFilePath(filePath))) {
             try {
                 jsonFromFile = FileUtils.readFileToString(
