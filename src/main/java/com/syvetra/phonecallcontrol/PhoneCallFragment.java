@@ -79,6 +79,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
         Log.i(TAG, "onDestroyView ");
         if (viewModel != null) {
             viewModel.onDestroy();
+            viewModel = null;
         }
     }
 
