@@ -61,11 +61,6 @@ public class PhoneCallStateListener extends PhoneStateListener {
 
                 String callingNumber = incomingNumber;
                 try {
-                    Method method = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-                    method.setAccessible(true);
-
-                    ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager);
-
                     if(callingNumber == null || callingNumber.isEmpty()) {
                         callingNumber = PhoneCallControl.PRIVATE_NUMBER_KEY;
                     }
@@ -75,7 +70,11 @@ public class PhoneCallStateListener extends PhoneStateListener {
                             // The system's ITelephony has no endCall here: invoking it throws NoSuchMethodError
                             ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
                         } else {
-                            ((ITelephony) method.invoke(telephonyManager)).endCall();
+                            Method method = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
+                            method.setAccessible(true);
+
+                            ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager);
+                            telephonyService.endCall();
                         }
                         CallBlockManager.cacheStates().setFilter(callingNumber);
 
