@@ -84,8 +84,8 @@ public class CallLogItemModel extends BaseObservable implements ContactNickname 
 
     /**
      * The bitmap is loaded once and kept in imageCache. An IOException leaves the cache null, so
-     * the next call retries. setImageUri does not clear the cache, so a new URI is not loaded once
-     * a bitmap is cached.
+     * the next call retries. setImageUri clears the cache, so a new URI is loaded on the next
+     * call.
      */
     @Bindable
     public Drawable getImage() {
@@ -133,6 +133,7 @@ public class CallLogItemModel extends BaseObservable implements ContactNickname 
         }
 
         this.imageUri = imageUri;
+        imageCache = null;
         notifyPropertyChanged(9);
         notifyPropertyChanged(7);
     }
