@@ -73,7 +73,10 @@ public class DialogNewNumberViewModel extends BaseScreen {
     @Override
     public void onPause() {
         Log.i(TAG, "Click on onAction1");
-        // Blocks the last number accepted by onTextChangingBefore as a plain NUMBER entry, then
+        if (enteredNumber.isEmpty()) {
+            return;
+        }
+        // Blocks the number accepted by onTextChangingBefore as a plain NUMBER entry, then
         // closes the dialog. The analytics event is only sent when the provider accepted the
         // number.
         CallBlockListItemModel blockedItem = new CallBlockListItemModel();
@@ -114,8 +117,8 @@ public class DialogNewNumberViewModel extends BaseScreen {
         String input = value.toString();
 
         boolean validNumber =true;
-        // Empty input hides the close button but leaves the dialog style and enteredNumber as they
-        // were.
+        // Empty input hides the close button and clears enteredNumber but leaves the dialog style
+        // as it was.
         if (null != input && false==input.isEmpty()) {
             if (false==Patterns.PHONE.matcher(input).matches()) {
                 validNumber = false;
@@ -126,14 +129,15 @@ public class DialogNewNumberViewModel extends BaseScreen {
             dialogState.closeButtonVisible.set(validNumber);
             if (validNumber) {
                 dialogState.dialogStyle.set(ScanDialogState.DialogButton.POSITIVE.ordinal());
-                // enteredNumber changes only on a matching value, so an invalid edit after a valid
-                // one keeps the earlier valid number.
+                // enteredNumber holds a value only while it matches, so an invalid edit clears it.
                 enteredNumber = input;
             } else {
                 dialogState.dialogStyle.set(ScanDialogState.DialogButton.NEUTRAL.ordinal());
+                enteredNumber = "";
             }
         } else {
             dialogState.closeButtonVisible.set(false);
+            enteredNumber = "";
         }
     }
 
