@@ -201,6 +201,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 // 0 as "blocks added but nothing detected yet".
                 viewState.get().callLogCount.set(Integer.valueOf(PhoneCallControlProvider.getPhoneCallControl().getMaxBlocks()));
                 if (blocksReportAdapter != null) {
+                    blocksReportAdapter.entries.clear();
                     blocksReportAdapter.notifyDataSetChanged();
                 }
             }
@@ -273,12 +274,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 }
             });
 
-            // Same rule as the callback, applied once to the state the item already has when
-            // loaded.
+            // Counts the item if it is already selected when loaded.
             if (item.isSelected())
                 viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() + 1));
-            else if (viewState.get().blockCount.get().intValue() > 0)
-                viewState.get().blockCount.set(Integer.valueOf(viewState.get().blockCount.get().intValue() - 1));
         }
 
         Log.i(TAG,"updateUserBlocksListData -> EXIT");
@@ -310,10 +308,11 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
                 // Any exception from here on is logged and swallowed. Examples are a null data
                 // intent, an empty cursor or a missing column. The navigation below still runs for
                 // any result that was not a cancel.
+                Cursor cursor = null;
                 try {
 
                     Uri contactUri = data.getData();
-                    Cursor cursor = fragment.getContext().getContentResolver().query(contactUri, null, null, null, null);
+                    cursor = fragment.getContext().getContentResolver().query(contactUri, null, null, null, null);
 
                     // logCursor walks past the last row, so the cursor has to be moved back before
                     // it is read.
@@ -362,6 +361,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
                 } catch (final Exception e) {
                     Log.exception(e);
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
 
@@ -722,10 +724,12 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             }
         }
 
+        int count = viewState.get().blockListEvents.size();
+
         PhoneCallControlProvider.getPhoneCallControl().removeBlockedNumbers(itemsToRemove);
 
         //Implies everything has been deleted
-        if (viewState.get().blockListEvents.size() <= 1)
+        if (count - itemsToRemove.size() <= 0)
             doNext();
     }
 
@@ -1581,6 +1585,14 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             }
             else {
                 Log.i(TAG, "BlocksReportExpandableListAdapter -> getChildView. Return cache view with groupPosition: " + groupPosition+ " childPosition" + childPosition);
+
+                PhoneCallBlocksChildItemBinding binding = DataBindingUtil.getBinding(convertView);
+                ArrayList<ReportEntry> entriesPerBlock = entries.get(groupPosition);
+                if ((binding != null) && (entriesPerBlock != null) && (entriesPerBlock.size() > childPosition)) {
+                    ReportEntry entry = entriesPerBlock.get(childPosition);
+                    binding.setTitle(entry.getTitle());
+                    binding.setDetails(entry.getDetails());
+                }
             }
 
             return convertView;
@@ -1697,6 +1709,10 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
             }
             else {
                 Log.i(TAG, "BlocksReportExpandableListAdapter -> getGroupView. Return cache view with groupPosition: " + groupPosition+ " isExpanded: " +isExpanded);
+
+                PhoneCallBlocksGroupItemBinding binding = DataBindingUtil.getBinding(convertView);
+                if (binding != null)
+                    binding.setItem(viewState.get().navigationEvents.get(groupPosition));
             }
 
             return convertView;
