@@ -50,8 +50,9 @@ public class ProcessStatus {
 		// Stays -1 when the status file is unreadable or has no well-formed Uid line.
 		int result = -1;
 
+		BufferedReader procStatusReader = null;
 		try {
-			BufferedReader procStatusReader = new BufferedReader(new FileReader(String.format("/proc/%d/status",
+			procStatusReader = new BufferedReader(new FileReader(String.format("/proc/%d/status",
 					pid)));
 			String line;
 
@@ -89,17 +90,21 @@ public class ProcessStatus {
 				}
 			}
 			
-			try{
-				procStatusReader.close();
-			}
-			catch(IOException e){
-				Log.exception(e);				
-			}
-
 		}
 		catch (Exception e) 
 		{
 			Log.exception(e);
+		}
+		finally
+		{
+			if (procStatusReader != null) {
+				try{
+					procStatusReader.close();
+				}
+				catch(IOException e){
+					Log.exception(e);				
+				}
+			}
 		}
 
 		return result;
