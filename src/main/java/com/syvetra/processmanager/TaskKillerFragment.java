@@ -158,6 +158,20 @@ public class TaskKillerFragment extends Fragment {
             Log.exception(ex);
             processCpuTimes = new ProcessCpuTimes(0, 0);
         }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch(IOException ex)
+                {
+                    Log.exception(ex);
+                }
+            }
+        }
 
         return processCpuTimes;
     }
