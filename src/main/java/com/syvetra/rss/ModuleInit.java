@@ -38,7 +38,8 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
     private static final String RSS_DATA_FILE = "rssData.json";
 
     RssXmlParser feedFetcher = new RssXmlParser();
-    private boolean updating = false;
+    private volatile boolean updating = false;
+    private int runningUpdaters = 0;
     private boolean loadingImages = false;
 
     private static final String FEED_SPAIN_URL = "http://www.feeds.example/spain/mediacenter/feed/movil";
@@ -96,7 +97,10 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
         @Override
         public void run() {
             boolean refreshLists = false;
-            updating = true;
+            synchronized (ModuleInit.this) {
+                runningUpdaters++;
+                updating = true;
+            }
 
             SettingsManager settings = new SettingsManager(App.getAppContext());
             long previousDownloadedSeconds = settings.getConfigLong(PreferenceKeys.rssLastDownloadDate, 0);
@@ -114,11 +118,11 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
                     (forceUpdate == true)) {
 
                     Log.i(TAG, "update -> The rss website has change, download rss feed. Previous date: " + previousDownloadedSeconds + " Server date: " + downloadedSeconds);
-                    settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, downloadedSeconds);
 
                     try {
 
                         ArrayList<RssItem> rssItems = feedFetcher.fetchItems(feed);
+                        settings.setConfigLong(PreferenceKeys.rssLastDownloadDate, downloadedSeconds);
                         if((rssItems != null) && (rssItems.isEmpty() == false)) {
 
                             refreshLists = true;
@@ -142,7 +146,10 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
                 Log.i(TAG, "update -> The rss website no change");
             }
 
-            updating = false;
+            synchronized (ModuleInit.this) {
+                runningUpdaters--;
+                updating = runningUpdaters > 0;
+            }
 
             if (refreshLists) {
 
@@ -419,12 +426,12 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
         Log.i(TAG, "updateRssList -> EXIT");
     }
 
-    private synchronized void updateImages(List<RssItem> list) {
+    private void updateImages(List<RssItem> list) {
         if(list != null) {
             loadingImages = true;
 
-            try {
-                for (RssItem item : list) {
+            for (RssItem item : list) {
+                try {
 
                     if (CommonUtils.isRegularFile(item.getImagePath()) == false) {
 
@@ -433,10 +440,9 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
                         Log.i(TAG, "updateImages -> After download image " + item.getImagePath());
                     }
 
+                } catch (Exception ex) {
+                    Log.exception(ex);
                 }
-
-            } catch (Exception ex) {
-                Log.exception(ex);
             }
             loadingImages = false;
         }
