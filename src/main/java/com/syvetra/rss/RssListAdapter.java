@@ -94,7 +94,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
     @Override
     public int getViewTypeCount() {
 
-        return (hasAd ? VIEW_TYPE_COUNT : VIEW_TYPE_ITEM+1);
+        return VIEW_TYPE_COUNT;
 
     }
 
