@@ -152,7 +152,7 @@ public class RssXmlParser extends DefaultHandler {
 
                         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",
                                 Locale.US);
-                        currentItem.getPubDate().setTime(sdf.parse(textBuffer));
+                        currentItem.getPubDate().setTime(sdf.parse(textBuffer.trim()));
                     } catch (ParseException e) {
                         Log.exception(e);
                     }
