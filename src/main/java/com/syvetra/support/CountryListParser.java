@@ -82,6 +82,12 @@ public class CountryListParser  {
             Log.exception(e);
         } catch (SAXException e) {
             Log.exception(e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.exception(e);
+            }
         }
 
         return countries;
