@@ -58,7 +58,7 @@ public class SupportManager extends BroadcastReceiver {
      * Static so it is shared by every receiver instance in the process. It stops a second upload
      * thread from starting while one is running.
      */
-    private static boolean uploading = false;
+    private static volatile boolean uploading = false;
 
     /**
      * Each %N$s takes the Nth argument as it is, so an empty value stays empty.
@@ -420,8 +420,9 @@ public class SupportManager extends BroadcastReceiver {
         boolean res = false;
         Log.d(TAG,"uploadFile: Start the uploading of file "+fileToUpload.getAbsolutePath());
 
+        HttpClient httpClient = null;
         try {
-            final HttpClient httpClient = CommonUtils.createHttpClient(true);
+            httpClient = CommonUtils.createHttpClient(true);
 
             // Only the connection timeout is set here: 10,000 ms.
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
@@ -454,6 +455,10 @@ public class SupportManager extends BroadcastReceiver {
         } catch (Exception ex) {
             Log.exception(ex);
             res = false;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return res;
