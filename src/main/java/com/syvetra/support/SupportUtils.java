@@ -81,9 +81,12 @@ public class SupportUtils{
 			// the platform default charset.
 			fout = File.createTempFile("systemInfo", ".dat", App.getAppContext().getExternalFilesDir(null));
 			FileOutputStream fos = new FileOutputStream(fout);
-			String systemInfo = SystemInfo.getSystemInfoReport();
-			fos.write(systemInfo.getBytes());
-			fos.close();
+			try {
+				String systemInfo = SystemInfo.getSystemInfoReport();
+				fos.write(systemInfo.getBytes());
+			} finally {
+				fos.close();
+			}
 
 		} catch(Exception e){
 			Log.exception(e);
@@ -99,9 +102,12 @@ public class SupportUtils{
 		try{
 			fout = File.createTempFile("customerInfo", ".dat", App.getAppContext().getExternalFilesDir(null));
 			FileOutputStream fos = new FileOutputStream(fout);
-			String customerInfo = CustomerInfo.getCustomerInfo();
-			fos.write(customerInfo.getBytes());
-			fos.close();
+			try {
+				String customerInfo = CustomerInfo.getCustomerInfo();
+				fos.write(customerInfo.getBytes());
+			} finally {
+				fos.close();
+			}
 
 		} catch(Exception e){
 			Log.exception(e);
