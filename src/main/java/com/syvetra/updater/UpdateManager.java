@@ -687,8 +687,9 @@ public class UpdateManager {
 
     private boolean checkIntegrity(Sigfile sigfile, String filePath)
     {
+        FileInputStream fstream = null;
         try {
-            FileInputStream fstream = new FileInputStream(filePath);
+            fstream = new FileInputStream(filePath);
             byte[] hash = Crypto.CalcSign(fstream, "MD5");
             String integrity= CommonUtils.bytesToHex(hash);
 
@@ -705,6 +706,14 @@ public class UpdateManager {
         }catch(FileNotFoundException e){
             Log.exception(e);
             return false;
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (IOException e) {
+                    Log.exception(e);
+                }
+            }
         }
     }
 
