@@ -40,7 +40,11 @@ public class XmlCatalogParser implements CatalogParser{
         try {
             // Any exception, including non-numeric ids, results in null.
             FileInputStream fileInputSteam = new FileInputStream(filepath);
-            catalog = parseCatalogStream(fileInputSteam);
+            try {
+                catalog = parseCatalogStream(fileInputSteam);
+            } finally {
+                fileInputSteam.close();
+            }
         } catch (Exception e) {
             Log.i(TAG, "Error IO parsing default config");
             Log.exception(e);
