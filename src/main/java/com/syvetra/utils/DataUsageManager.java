@@ -210,6 +210,8 @@ public class DataUsageManager extends BroadcastReceiver {
                 {
                     usageState = loadUsageState(context);
 
+                    resetLastUsage(usageState);
+
                     UsageSample current = captureCurrentUsage();
 
                     accumulateUsage(usageState, current);
@@ -400,7 +402,7 @@ public class DataUsageManager extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Used only at shutdown, so the next sample after boot is measured from 0.
+	 * Used at shutdown and at boot, so the next sample after boot is measured from 0.
 	 */
 	private void resetLastUsage(UsageState usageState)
 	{
