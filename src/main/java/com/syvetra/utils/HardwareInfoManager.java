@@ -71,7 +71,8 @@ public class HardwareInfoManager {
             {
                 this.synonyms = new ArrayList<>();
                 for (String value2:synonyms)
-                    this.synonyms.add(value2);
+                    if (!value2.isEmpty())
+                        this.synonyms.add(value2);
             }
         }
 
@@ -323,6 +324,8 @@ public class HardwareInfoManager {
                             Camera camera = Camera.open(id);
                             if (camera != null)
                             {
+                                try
+                                {
                                 Camera.Parameters cameraParameters = camera.getParameters();
                                 Log.i(logTag, "parameters " + cameraParameters.flatten());
                                 Camera.Size largestSize = findLargestPictureSize(camera);
@@ -331,9 +334,12 @@ public class HardwareInfoManager {
                                 data.zoom = maxZoomRatio(cameraParameters);
 
                                 list.add(data);
-
+                                }
+                                finally
+                                {
                                 // Releasing lets other apps open the camera again.
                                 camera.release();
+                                }
                             }
                             else
                             {
