@@ -66,7 +66,10 @@ public class ImageUtils {
             try
             {
                 Bitmap bmp = decodeScaledBitmap (Uri.parse(strURI), destWidth, destHeight);
-                drawable = new BitmapDrawable(App.getAppContext().getResources(), bmp);
+                if (bmp != null)
+                {
+                    drawable = new BitmapDrawable(App.getAppContext().getResources(), bmp);
+                }
 
             }
             catch (Exception e)
