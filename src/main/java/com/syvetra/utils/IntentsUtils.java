@@ -82,7 +82,9 @@ public class IntentsUtils
             else
             {
                 Log.d(logTag, "Disabled show dialog");
-                startActivitySecure(fragment, new Intent (Settings.ACTION_SETTINGS), 0, false);
+                if (!Settings.ACTION_SETTINGS.equals(intent.getAction())) {
+                    startActivitySecure(fragment, new Intent (Settings.ACTION_SETTINGS), 0, false);
+                }
             }
         }
 
