@@ -56,6 +56,13 @@ public class InternetUtils {
         {
             Log.e(TAG, ie.toString());
         }
+        finally
+        {
+            if ( conn != null )
+            {
+                conn.disconnect();
+            }
+        }
 
         return 0;
     }
