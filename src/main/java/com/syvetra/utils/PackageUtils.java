@@ -158,7 +158,11 @@ public class PackageUtils
                 packageName = line.substring(line.indexOf(':') + 1);
 
                 if (pm != null) {
-                    packages.add(pm.getPackageInfo(packageName, flags));
+                    try {
+                        packages.add(pm.getPackageInfo(packageName, flags));
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Log.exception(e);
+                    }
                 }
             }
 
@@ -335,6 +339,7 @@ public class PackageUtils
 
             if(zf!=null){
                 numberOfEntries = zf.size();
+                zf.close();
             }
 
         } catch (Exception e) {
