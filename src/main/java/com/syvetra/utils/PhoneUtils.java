@@ -77,6 +77,7 @@ public class PhoneUtils {
 
                     cur.moveToNext();
                 }
+                cur.close();
             }
         } else {
             Log.e(TAG, "Call to getCallLogs() without  READ_CALL_LOG permission ");
