@@ -553,6 +553,7 @@ public class SettingsReceiver extends BroadcastReceiver
             try
             {
                 Log.setLogcatEnabled(!Log.getLogcatEnabled());
+                return "ok";
             }
             catch(Exception e)
             {
