@@ -230,7 +230,7 @@ public class SignatureFile {
     public boolean extractSubSignature(int magic, String outPath) {
         boolean result = false;
 
-        if ( (this.header != null) && (magic != 0) && (outPath != null) ) {
+        if ( (this.header != null) && (this.header.subSignatures != null) && (magic != 0) && (outPath != null) ) {
 
             SubSignature sub = null;
             for (SubSignature current : this.header.subSignatures) {
@@ -269,7 +269,7 @@ public class SignatureFile {
                         outStream.write(buffer, 0 , bytesReadIter);
                         dataRemaining-= bytesReadIter;
                     }
-                    result = true;
+                    result = (dataRemaining <= 0);
                 } catch (FileNotFoundException e) {
                     Log.exception(e);
                 } catch (IOException e) {
