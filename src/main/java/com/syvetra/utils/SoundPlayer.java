@@ -22,6 +22,7 @@ public class SoundPlayer {
     int volumePercent = 0;
     boolean volumeThreadRunning = false;
     VolumeControl volumeControl = null;
+    Thread volumeThread = null;
     Context context = null;
     boolean restoreVolume = true;
 
@@ -48,9 +49,11 @@ public class SoundPlayer {
                 // The VolumeControl constructor saves the current music volume when restoreVolume
                 // is set. So setRestoreVolume and setVolume must be called before play to take
                 // effect. The thread reapplies the volume every 200 ms.
+                stopVolumeControl();
                 volumeControl = new VolumeControl(volumePercent, 200);
                 volumeThreadRunning = true;
-                new Thread(volumeControl).start();
+                volumeThread = new Thread(volumeControl);
+                volumeThread.start();
                 Log.i(TAG, "Volume control thread started");
             }
             mediaPlayer.start();
@@ -71,12 +74,23 @@ public class SoundPlayer {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
-        // This only asks the thread to end. The loop sees the request on its next wake-up, up to
-        // 200 ms later, and then restores the saved volume on that thread.
+        stopVolumeControl();
+    }
+
+    // This asks the thread to end, wakes it and waits until it has restored the saved volume on
+    // that thread.
+    private void stopVolumeControl() {
         if (volumeThreadRunning) {
             // Stop volume control thread
             volumeControl.requestStop();
+            volumeThread.interrupt();
+            try {
+                volumeThread.join();
+            } catch (InterruptedException ex) {
+                Log.exception(ex);
+            }
             volumeControl = null;
+            volumeThread = null;
             volumeThreadRunning = false;
             Log.i(TAG, "Volume control thread stopped");
         }
@@ -93,6 +107,7 @@ public class SoundPlayer {
      * null.
      */
     public void release() {
+        stopVolumeControl();
         if(mediaPlayer != null ) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -152,7 +167,7 @@ public class SoundPlayer {
 
     private class VolumeControl implements Runnable {
         private static final String TAG = "VolumeControlRunnable";
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         int intervalMs = 500;
         int volume = 0;
 
