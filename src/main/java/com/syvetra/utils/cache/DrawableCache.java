@@ -105,6 +105,7 @@ public class DrawableCache implements IconCacheStore {
                             // Store the entry
                             if (bmp.compress(COMPRESS_FORMAT, COMPRESS_QUALITY, os) == true) {
                                 // Dont persist the file unless the compression succeeded
+                                os.flush();
                                 cacheEditor.commit();
                                 Log.d(TAG,"addDrawableCache: Compressing ok. Inserted drawable with key:  \n  "+key+" \n Hashkey:  \n "+hashKey);
                             } else {
@@ -115,6 +116,13 @@ public class DrawableCache implements IconCacheStore {
 
                         } catch (Exception e) {
                             Log.exception(e);
+                            if (cacheEditor != null) {
+                                try {
+                                    cacheEditor.abort();
+                                } catch (Exception abortException) {
+                                    Log.exception(abortException);
+                                }
+                            }
 
                             Log.e(TAG,"addDrawableCache: Exception while inserting drawable with key:  \n  "+key+" \n Hashkey:  \n "+hashKey);
                         } finally {
@@ -186,6 +194,7 @@ public class DrawableCache implements IconCacheStore {
                         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(is, BUFFER_SIZE));
 
                         if (bitmap == null) {
+                            entry.close();
                             Log.e(TAG,"getStreamDiskCache: Can't make a bitmap out of the stream for key: \n: "+key+" \n and hasKey: \n"+hashKey);
                         } else {
                             if (appContext == null) {  
