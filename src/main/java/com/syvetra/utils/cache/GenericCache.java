@@ -354,6 +354,9 @@ public class GenericCache implements IGenericCache {
                         // Create a new instance
                         diskCache = DiskLruCache.open(getDiskCacheDir(appContext, dirName), APP_VERSION, VALUE_COUNT, maxSize);
                     } catch (IOException e) {
+                        // The old instance is closed at this point, so the cache counts as not open.
+                        ready = false;
+                        diskCache = null;
                         Log.e(TAG,"clearCache: Exception clearing");
                         Log.exception(e);
                     }
