@@ -78,7 +78,7 @@ public class CameraSourcePreview extends ViewGroup {
 
     @RequiresPermission(Manifest.permission.CAMERA)
     private void startCameraIfReady() throws IOException {
-        if (startPending && surfaceReady) {
+        if (startPending && surfaceReady && cameraSource != null) {
             // startPending is cleared only after start returns, so a start that throws stays
             // pending and is retried on the next callback.
             cameraSource.start(surfaceView.getHolder());
