@@ -223,7 +223,8 @@ public abstract class WearCommunicationService extends WearableListenerService i
 
     @Override
     public void close() {
-        // Only a client that reached onConnected is torn down. Otherwise the listener is kept.
+        // Only a client that reached onConnected is fully torn down. A client still connecting is
+        // only disconnected, and the listener is kept.
         if (connected) {
             Wearable.DataApi.removeListener(apiClient, this);
             apiClient.disconnect();
@@ -234,6 +235,9 @@ public abstract class WearCommunicationService extends WearableListenerService i
 
             Log.d(TAG, "close: Wear Client disconnected");
         } else {
+            if (apiClient != null) {
+                apiClient.disconnect();
+            }
             Log.w(TAG, "close: Client not connected!!");
         }
     }
@@ -257,13 +261,18 @@ public abstract class WearCommunicationService extends WearableListenerService i
             if (wearData != null) {
                 DataMap data = DataMap.fromByteArray(wearData);
 
-                // type must be the name of a WearAction. An unknown or missing value makes valueOf
-                // throw, and nothing here catches it.
-                IWearMessage msg = WearMessageFactory.createMessage(WearAction.valueOf(data.getString("type")));
-                DataMap payload = data.getDataMap("data");
-                msg.fromDataMap(apiClient, payload);
+                // type must be the name of a WearAction. An unknown or missing value is logged and
+                // the message is dropped.
+                WearAction action = parseAction(data.getString("type"));
+                if (action == null) {
+                    Log.w(TAG, "onMessageReceived: Unknown message type");
+                } else {
+                    IWearMessage msg = WearMessageFactory.createMessage(action);
+                    DataMap payload = data.getDataMap("data");
+                    msg.fromDataMap(apiClient, payload);
 
-                handleMessage(msg);
+                    handleMessage(msg);
+                }
             } else {
                 Log.d(TAG, "onMessageReceived: Error null data");
             }
@@ -298,11 +307,16 @@ public abstract class WearCommunicationService extends WearableListenerService i
 
                         // Same layout as the Message API payload: a type name, a data map and a
                         // timestamp.
-                        IWearMessage msg = WearMessageFactory.createMessage(WearAction.valueOf(data2.getString("type")));
-                        DataMap payload = data2.getDataMap("data");
-                        msg.fromDataMap(apiClient, payload);
+                        WearAction action = parseAction(data2.getString("type"));
+                        if (action == null) {
+                            Log.w(TAG, "onDataChanged: Unknown message type");
+                        } else {
+                            IWearMessage msg = WearMessageFactory.createMessage(action);
+                            DataMap payload = data2.getDataMap("data");
+                            msg.fromDataMap(apiClient, payload);
 
-                        handleMessage(msg);
+                            handleMessage(msg);
+                        }
                      } else {
                         Log.d(TAG, "onDataChanged: Unknown event received: " + message);
                     }
@@ -424,9 +438,9 @@ public abstract class WearCommunicationService extends WearableListenerService i
                 }
             }
         } catch(Exception e) {
-            // Any exception is logged and PENDING is returned, the same as for a successful
-            // hand-off.
+            // Any exception is logged and reported as a communication error.
             Log.exception(e);
+            status = SendStatus.ERROR_NO_COMMUNICATION;
         }
         return status;
     }
@@ -610,6 +624,17 @@ public abstract class WearCommunicationService extends WearableListenerService i
     @Override
     public String getPeerId() {
         return peerId;
+    }
+
+    private static WearAction parseAction(String type) {
+        if (type == null) {
+            return null;
+        }
+        try {
+            return WearAction.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
