@@ -69,7 +69,11 @@ public class WearImageUtils {
             return null;
         }
         // decode the stream into a bitmap
-        return BitmapFactory.decodeStream(assetInputStream);
+        try {
+            return BitmapFactory.decodeStream(assetInputStream);
+        } finally {
+            closeStream(assetInputStream);
+        }
     }
 
     /**
@@ -120,6 +124,9 @@ public class WearImageUtils {
             // Dropping the buffer makes a failed read return null rather than a truncated array.
             outputStream=null;
         }
+        finally {
+            closeStream(assetInputStream);
+        }
 
         Log.i(LOG_TAG,"output length "+((outputStream!=null)?outputStream.size():-1));
         if (outputStream!=null) {
@@ -127,6 +134,14 @@ public class WearImageUtils {
         }
 
         return result;
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.exception(e);
+        }
     }
 
     /**
