@@ -114,7 +114,7 @@ public class WearListenerRegistry {
 
     /**
      * Returns null, never an empty list, when nothing is registered for the type. Otherwise it
-     * returns the registry's own list, not a copy. That list can still hold cleared references, so
+     * returns a copy of the registry's list. That list can still hold cleared references, so
      * callers must check get() for null.
      */
     public synchronized ArrayList<WeakReference<WearMessageListener>> getListeners(WearConstants.WearAction messageType) {
@@ -132,6 +132,7 @@ public class WearListenerRegistry {
                         arrayList = null;
                     }else {
                         Log.d(LOG_TAG, "getListeners: There are listener " + arrayList.size() + " for message: " + messageType.toString());
+                        arrayList = new ArrayList<>(arrayList);
                     }
                 }else{
                     Log.d(LOG_TAG, "getListeners: No listeners for message: " + messageType.toString());
