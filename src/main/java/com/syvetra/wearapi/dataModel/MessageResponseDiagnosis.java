@@ -123,7 +123,7 @@ public class MessageResponseDiagnosis extends WearMessage {
         diagnosis.alarmEnabled = (pIn.readInt() == 1);
         // Reads into a fresh list so the items are not appended to an earlier list.
         diagnosis.featuresInfo = new ArrayList<WearFeatureInfo>();
-        pIn.readList(diagnosis.featuresInfo,null);
+        pIn.readList(diagnosis.featuresInfo,WearFeatureInfo.class.getClassLoader());
     }
 
     @Override
@@ -177,6 +177,7 @@ public class MessageResponseDiagnosis extends WearMessage {
             Gson gson = new Gson();
             objectDeserialized = new MessageResponseDiagnosis();
             objectDeserialized.diagnosis = gson.fromJson(jsonStr, DiagnosisData.class);
+            if (objectDeserialized.diagnosis == null) return null;
             Log.d(LOG_TAG, "fromJson: deserialized ok");
         }
         catch(Exception e)
