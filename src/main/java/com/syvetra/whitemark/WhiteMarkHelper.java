@@ -153,10 +153,12 @@ public class WhiteMarkHelper implements SettingsManager.OnItemChange {
 
     public synchronized void reload() {
         init();
+        mListCache.clear();
     }
 
     public String getStringValue(String a_sId) {
-        return getValue(a_sId).toString();
+        Object    oValue = getValue(a_sId);
+        return (oValue == null) ? null : oValue.toString();
     }
 
     /**
@@ -231,7 +233,7 @@ public class WhiteMarkHelper implements SettingsManager.OnItemChange {
     public boolean isPurchasable(String a_sId) {
         boolean    bReturn = false;
         
-        if (getBooleanValue(a_sId)) {
+        if (Boolean.TRUE.equals(getBooleanValue(a_sId))) {
             Object oTemp;
             oTemp = getValue(a_sId+"_BUY");
             if ( oTemp != null ) {
@@ -268,7 +270,7 @@ public class WhiteMarkHelper implements SettingsManager.OnItemChange {
     }
 
     public boolean isVisible(String a_sId) {
-        return getBooleanValue(a_sId);
+        return Boolean.TRUE.equals(getBooleanValue(a_sId));
     }
 
     /**
