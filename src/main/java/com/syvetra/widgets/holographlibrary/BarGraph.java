@@ -263,6 +263,7 @@ public class BarGraph extends View {
 		axisWidth = a.getDimensionPixelSize(R.styleable.BarGraph_barAxisWidth, 2);
 		separatorWidth = a.getDimensionPixelSize(R.styleable.BarGraph_separatorWidth, 2);
 		iconSize = a.getDimensionPixelSize(R.styleable.BarGraph_iconSize, 0); // 0 = autosize
+		a.recycle();
 	}
 
 	@Override
@@ -338,12 +339,14 @@ public class BarGraph extends View {
 		// and a top gap are taken off. Bottom bars start below the separator, so that strip is
 		// removed too, matching btop in layoutBars.
 		int maxHeight = Math.abs(graph.top - graph.bottom);
+		if (isBottom && showBottomGraph) {
+			maxHeight -= (int) graphLayout.separatorLine.strokeWidth + separatorTopPadding * 2;
+		}
 		if (showBarText) {
 			paint.setTextSize(valueTextFontSize * sp);
 			paint.getTextBounds("$", 0, 1, textBounds); 
 			maxHeight -= Math.abs(textBounds.top - textBounds.bottom) + valueTextBottomPadding;
 			if (isBottom && showBottomGraph) {
-				maxHeight -= (int) graphLayout.separatorLine.strokeWidth + separatorTopPadding * 2;
 				if (!showAxis && !showAxisLabel) {
 					maxHeight -= valueTextTopPadding;						
 				}
@@ -366,9 +369,9 @@ public class BarGraph extends View {
 		for (BarItem bar: bars) {
 			float textWidth = paint.measureText(bar.getLabel());
 			// Shrinks the font 1px at a time until this label fits inside the bar minus
-			// labelPadding on each side. The size carries over to the next bar, so the result is
-			// the size that fits the widest label.
-			while (barWidth - labelPadding * 2 < (int) textWidth) {
+			// labelPadding on each side, or the font reaches 1px. The size carries over to the
+			// next bar, so the result is the size that fits the widest label.
+			while (barWidth - labelPadding * 2 < (int) textWidth && paint.getTextSize() > 1.0f) {
 				paint.setTextSize(paint.getTextSize() - 1.0f);
 				textWidth = paint.measureText(bar.getLabel());
 			}
@@ -415,13 +418,14 @@ public class BarGraph extends View {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap image = BitmapFactory.decodeResource(getContext().getResources(), this.topGraphLabelIcon,
 					options);
-			// The decoded bitmap is only a source for the scaled copy and is recycled right after.
+			// The decoded bitmap is only a source for the scaled copy and is recycled right after,
+			// unless scaling returned that same bitmap.
 			this.graphLayout.icons.topIcon = Bitmap.createScaledBitmap(image, iconSize, iconSize, true);
-			image.recycle();
+			if (this.graphLayout.icons.topIcon != image) image.recycle();
 			image = BitmapFactory.decodeResource(getContext().getResources(), this.bottomGraphLabelIcon,
 					options);
 			this.graphLayout.icons.bottomIcon = Bitmap.createScaledBitmap(image, iconSize, iconSize, true);
-			image.recycle();
+			if (this.graphLayout.icons.bottomIcon != image) image.recycle();
 			this.graphLayout.icons.iconX = yAxisRect.left + (int) ((yAxisRect.right - yAxisRect.left) * 0.3f);
 			if (showBottomGraph) {
 				this.graphLayout.icons.topIconY = topGraphRect.bottom - iconSize - 5;
