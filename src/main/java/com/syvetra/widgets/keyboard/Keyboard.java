@@ -39,6 +39,8 @@ public class Keyboard extends View {
 	private int strokeWidth = 0;
 	private int circleMargin = 0;
 	private int circleTextSize = 0;
+	private boolean autoCircleMargin = false;
+	private boolean autoCircleTextSize = false;
 	
 	private int viewHeight = 0;
 	private int viewWidth = 0;
@@ -280,10 +282,11 @@ public class Keyboard extends View {
 	        int heightBlock = Math.round(((bounds.bottom- bounds.top) / 4f));
 	        int widthBlock = Math.round(((bounds.right- bounds.left) / 3f));
 			
-	        // The automatic margin is stored in the field, so later size changes reuse it. The
-	        // same holds for circleTextSize and strokeWidth below.
-	        if (circleMargin == 0){
+	        // The automatic margin is recalculated on every size change, as is circleTextSize
+	        // below. An automatic strokeWidth is stored in the field and reused.
+	        if (circleMargin == 0 || autoCircleMargin){
 	        	// Automatic calculation
+	        	autoCircleMargin = true;
 	        	circleMargin = (int)(Math.min(heightBlock,  widthBlock)*0.08);
 			}
 	        
@@ -304,7 +307,8 @@ public class Keyboard extends View {
 			
 	        // itemSize is the column pitch: the circle plus a margin on each side.
 	        itemSize = circleRadius + (circleMargin * 2);
-	        if (circleTextSize == 0){
+	        if (circleTextSize == 0 || autoCircleTextSize){
+	        	autoCircleTextSize = true;
 				if (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL){
 					// Automatic calculation
 					circleTextSize = (int)(circleRadius * 0.5);
@@ -323,8 +327,10 @@ public class Keyboard extends View {
 				}       		
 		    }
 	        
+	        strokePaint.setStrokeWidth(strokeWidth);
+	        
 	        // Centres the three columns horizontally inside the padded area.
-	        int leftOffset = (drawWidth - (itemSize*3)) / 2;
+	        int leftOffset = paddingLeft + (drawWidth - (itemSize*3)) / 2;
 			int topOffset = (drawHeight - (itemSize*3)) / 2;
 									
 			// Cleared before rebuilding so repeated size changes do not duplicate keys.
@@ -352,7 +358,7 @@ public class Keyboard extends View {
 				RectF itemRect = new RectF();
 				// Centres the circle vertically in its row: with a 100 block and an 84 circle, row
 				// i starts at 100*i + 8.
-				itemRect.top = (heightBlock*i) + ((heightBlock - circleRadius)/2);
+				itemRect.top = paddingTop + (heightBlock*i) + ((heightBlock - circleRadius)/2);
 				itemRect.bottom = itemRect.top + circleRadius;
 				for (int j=1; j<4; j++){
 					KeyboardItem item = new KeyboardItem();
