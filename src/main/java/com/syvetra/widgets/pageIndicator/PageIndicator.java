@@ -146,7 +146,7 @@ public class PageIndicator extends View implements PageControl{
 	        }
 	        
 	        float minimunNeededSpace = (pageRadius *2) + pageSpacing;
-	        // When the width is too small, pageRects is not cleared and keeps its previous dots.
+	        // When the width is too small, pageRects is cleared and no dots are drawn.
 	        if (bounds.width() >= minimunNeededSpace){
 	        	// There is enoght space
 	        	
@@ -180,6 +180,7 @@ public class PageIndicator extends View implements PageControl{
 				}
 	        }else {
 	        	// If there is not enought space, there is no page indicator
+	        	pageRects.clear();
 	        	Log.e(TAG, "Not enough space for a page. Available width: " + bounds.width() + " Needed: " + minimunNeededSpace);
 	        }
         } else{         	
