@@ -49,12 +49,12 @@ public class AnimationTimingHelper {
 		long currentMs = System.currentTimeMillis();
 		
 		// For example, start 0, end 100, duration 1000 and 250 ms elapsed give 0.25 * 100 + 0 =
-		// 25. The result is capped only from above, at endValue.
+		// 25. The result is capped at endValue in the direction of the animation.
 		float newValue = (float)(currentMs - startTime) / durationMs * valueRange + startValue;
 		
 		ColorUtils.log(TAG, "getCurrentValueFloat currentMs " + currentMs + " newValue " + newValue);
 		
-		if (newValue > endValue) {
+		if (valueRange >= 0 ? newValue > endValue : newValue < endValue) {
 			return endValue;
 		} else {
 			return newValue;
@@ -71,7 +71,7 @@ public class AnimationTimingHelper {
 		
 		ColorUtils.log(TAG, "getCurrentValueFloat currentMs " + currentMs + " newValue " + newValue + " retVal " ); 
 		
-		if (retVal > endIntValue) {
+		if (intRange >= 0 ? retVal > endIntValue : retVal < endIntValue) {
 			return endIntValue;
 		} else {
 			return retVal;
