@@ -358,13 +358,13 @@ public class ProgressWidget extends View implements ProgressView {
         backgroundPaint.setDither(true);
         backgroundPaint.setAlpha(backgroundAlpha);
 
-        innerRimPaint.setColor(circleColor);
+        innerRimPaint.setColor(innerRimColor);
         innerRimPaint.setAntiAlias(true);
         innerRimPaint.setStyle(Paint.Style.STROKE);
         innerRimPaint.setStrokeWidth(rimWidth);
         innerRimPaint.setDither(true);
 
-        outerRimPaint.setColor(circleColor);
+        outerRimPaint.setColor(outerRimColor);
         outerRimPaint.setAntiAlias(true);
         outerRimPaint.setStyle(Paint.Style.STROKE);
         outerRimPaint.setStrokeWidth(outerRimWidth);
@@ -386,6 +386,7 @@ public class ProgressWidget extends View implements ProgressView {
         // Make sure progress text does not apear bigger than desired
         int size = textSize;
         tempPaint.setTextSize(size);
+        tempPaint.getTextBounds(sample_text,0,sample_text.length(), bounds);
         if (bounds.width() > desired) {
 
             while (bounds.width() > desired) {
@@ -674,7 +675,7 @@ public class ProgressWidget extends View implements ProgressView {
                         x + (realSpinWidth / 2),
                         y + (realSpinHeight / 2));
                 spinAlternativeDrawable.draw(canvas);
-            } else {
+            } else if (spinDrawable != null) {
 
                 spinDrawable.setBounds(x - (realSpinWidth / 2),
                                        y - (realSpinHeight / 2),
@@ -915,6 +916,11 @@ public class ProgressWidget extends View implements ProgressView {
     public void start() {
 
         angle = 0;
+        innerRimAnim = null;
+        outerRimAnim = null;
+        outerAlphaAnim = null;
+        finishAnim = null;
+        scanRim = null;
         switch (workingMode) {
 
             case PLAY_BUTTON:
@@ -931,6 +937,8 @@ public class ProgressWidget extends View implements ProgressView {
 
         // The redraw is posted through the handler, not done directly.
         invalidationHandler.sendEmptyMessage(0);
+        preparationHandler.removeMessages(0);
+        preparationHandler.sendEmptyMessageDelayed(0, delayMs);
     }
 
     @Override
