@@ -29,6 +29,7 @@ public class WearProgressView extends View implements WearProgressControl{
     // Progress values and rects
     private int progress = 0;
     private RectF outerRect;
+    private RectF circleRect;
     private RectF progressRect;
     private boolean laidOut = false;
 
@@ -127,8 +128,15 @@ public class WearProgressView extends View implements WearProgressControl{
         outerRect = new RectF(paddingLeft, paddingTop, viewWidth - paddingRight, viewHeight
                 - paddingBottom);
 
-        progressRect = new RectF(paddingLeft, paddingTop, progressToWidth(progress)
-                - paddingRight, viewHeight - paddingBottom);
+        progressRect = new RectF(paddingLeft, paddingTop, paddingLeft + progressToWidth(progress),
+                viewHeight - paddingBottom);
+
+        // The round shape is drawn in a square centered in outerRect so it stays a circle.
+        float side = Math.min(outerRect.width(), outerRect.height());
+        circleRect = new RectF(outerRect.centerX() - side / 2f, outerRect.centerY() - side / 2f,
+                outerRect.centerX() + side / 2f, outerRect.centerY() + side / 2f);
+
+        sweepAngle = progressToAngle(progress);
 
         laidOut = true;
 
@@ -141,10 +149,10 @@ public class WearProgressView extends View implements WearProgressControl{
         if (wearType == WearType.ROUND) {
             // A start of 360 is the same as 0 and a sweep of 360 is the full circle; useCenter
             // fills it as a disk.
-            canvas.drawArc(outerRect, 360, 360, true, backgroundPaint);
+            canvas.drawArc(circleRect, 360, 360, true, backgroundPaint);
 
             // -90 starts the wedge at twelve o'clock and it grows clockwise.
-            canvas.drawArc(outerRect, -90, sweepAngle, true, progressPaint);
+            canvas.drawArc(circleRect, -90, sweepAngle, true, progressPaint);
         } else {
             canvas.drawRect(outerRect, backgroundPaint);
 
@@ -176,15 +184,14 @@ public class WearProgressView extends View implements WearProgressControl{
 
     @Override
     public void setProgress(int progress) {
-        // Ignore values outside 0-100 and calls made before the rects are laid out
-        if ((progress >= 0) && (progress <= 100) && (laidOut)) {
+        // Ignore values outside 0-100; before the rects are laid out the value is only stored
+        if ((progress >= 0) && (progress <= 100)) {
             this.progress = progress;
 
-            // Only the shape in use is updated; the other keeps its last value until a later call.
-            if (wearType == WearType.ROUND) {
+            // Both shapes are updated so a later wear type change shows the current value.
+            if (laidOut) {
                 sweepAngle = progressToAngle(progress);
-            } else {
-                progressRect.right = progressToWidth(progress);
+                progressRect.right = paddingLeft + progressToWidth(progress);
             }
 
             redrawHandler.sendEmptyMessage(0);
