@@ -30,6 +30,7 @@ public class CheckActionsHandler extends BaseHandler {
             }
 
         } catch (Exception Ex) {
+            bParsed = false;
             Log.exception(Ex);
         }
 
