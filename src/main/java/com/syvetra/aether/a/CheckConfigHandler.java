@@ -32,6 +32,7 @@ public class CheckConfigHandler extends BaseHandler {
             }
 
         } catch (Exception Ex) {
+            bParsed = false;
             Log.exception(Ex);
         }
 
