@@ -30,6 +30,7 @@ public class CheckScheduledTasksHandler extends BaseHandler {
             }
 
         } catch (Exception Ex) {
+            bParsed = false;
             Log.exception(Ex);
         }
 
