@@ -150,11 +150,11 @@ public class ServiceBroker {
             } else if (response == 403) {
                 // on an expired timestamp, retry with the server time
                 Log.i(TAG, "Server error Forbidden, retry");
-                // The retry is made only when the 403 body carries an expired-timestamp code with
-                // ServerTime. The result then becomes the retried call's status.
+                // The retry is made only on the first attempt, when the 403 body carries an
+                // expired-timestamp code with ServerTime. The result then becomes the retried call's status.
                 final String responseString = HttpClientImpl.getString(stringHashMap, "contentString", null);
                 String newDate = parseServerTime(responseString);
-                if (newDate != null) {
+                if (newDate != null && autoUpdatedDate == null) {
                     result = sendRequest(request, newDate);
                 } else {
                     Log.i(TAG, "No new date found in response");
