@@ -3,6 +3,7 @@ package com.syvetra.antitheft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,11 @@ public class MonitorServiceTest {
         monitor.withIntent(monitorCommand(app)).startCommand(0, 3);
         assertFalse(settings.getConfigBoolean(PreferenceKeys.antiTheftActivityMotionAlertRinging, true));
         assertEquals(1, shadowSensors.getListeners().size());
+
+        // The phone then lies still: the next reading, unchanged, rings nothing.
+        shadowOf(app).clearStartedServices();
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{5 - x, 0, 9.8f}).build());
+        assertNull(monitorCommand(app));
     }
 }
