@@ -790,9 +790,13 @@ public class AetherConfigManager implements UpdateHandler {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(AetherUtils.getDirPath(CONFIG_FILE_NAME)));
                 String line;
-                while ((line = br.readLine()) != null) {
-                    licenseFile.append(line);
-                    licenseFile.append('\n');
+                try {
+                    while ((line = br.readLine()) != null) {
+                        licenseFile.append(line);
+                        licenseFile.append('\n');
+                    }
+                } finally {
+                    br.close();
                 }
             } catch (Exception e) {
                 Log.i(LOG_TAG, "Error parsing offers file");
