@@ -313,9 +313,13 @@ public class ExclusionsManager implements IExclusionsManagerEx {
                 // The whole file is overwritten on every save, using the default charset, as the
                 // reader below also does.
                 FileOutputStream stream = new FileOutputStream(file);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
-                outputStreamWriter.write(jObjectExclusions.toString());
-                outputStreamWriter.close();
+                try {
+                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(stream);
+                    outputStreamWriter.write(jObjectExclusions.toString());
+                    outputStreamWriter.close();
+                } finally {
+                    stream.close();
+                }
             }
             catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
@@ -361,11 +365,13 @@ public class ExclusionsManager implements IExclusionsManagerEx {
 
                     // Line breaks are dropped. The saved JSON is a single line, since JSONObject
                     // escapes newlines inside strings.
-                    while ((receiveString = cachedReader.readLine()) != null) {
-                        stringBuilder.append(receiveString);
+                    try {
+                        while ((receiveString = cachedReader.readLine()) != null) {
+                            stringBuilder.append(receiveString);
+                        }
+                    } finally {
+                        stream.close();
                     }
-
-                    stream.close();
 
                     jsonString = stringBuilder.toString();
                 }
