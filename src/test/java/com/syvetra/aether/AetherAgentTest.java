@@ -387,6 +387,20 @@ public class AetherAgentTest {
     }
 
     @Test
+    public void aTaskStartTimeWithSevenFractionDigitsIsScheduledAtThatTime() {
+        String deviceId = integratedDevice();
+        String taskId = CLOUD.queueTask(deviceId, ManagementCloudServer.SCHEDULE_ONCE, "2040-01-02T03:04:05.1234567Z",
+                0, false, 3600, 3600);
+        new ScheduledTaskManager().runTask(false);
+
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        start.clear();
+        start.set(2040, Calendar.JANUARY, 2, 3, 4, 5);
+        start.set(Calendar.MILLISECOND, 123);
+        assertEquals(start.getTimeInMillis(), EngineScheduler.getInstance().getScheduledScan(taskId).when);
+    }
+
+    @Test
     public void retriesWithTheServersTimeWhenTheClocksDiffer() {
         String deviceId = integratedDevice();
         int before = CLOUD.statuses(deviceId).size();
