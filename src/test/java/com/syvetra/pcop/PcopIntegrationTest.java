@@ -403,4 +403,10 @@ public class PcopIntegrationTest {
         assertTrue(device.reports.get(0).contains("<Path>Trj/Scheduled.A</Path>"));
         assertTrue(ScheduleFileManager.getInstance(context).getSchedules().get(PCOPScheduler.REPORT_KEY).lastSent > 0);
     }
+
+    @Test
+    public void anHttpsLinkWithoutQueryGetsTheAutorunFlagAsItsQuery() {
+        assertEquals("https://console.example/integration/abc?AUTORUN=1",
+                new IntegrationFileManager().resolveLink("https://console.example/integration/abc"));
+    }
 }
