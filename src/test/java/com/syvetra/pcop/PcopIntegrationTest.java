@@ -409,4 +409,16 @@ public class PcopIntegrationTest {
         assertEquals("https://console.example/integration/abc?AUTORUN=1",
                 new IntegrationFileManager().resolveLink("https://console.example/integration/abc"));
     }
+
+    @Test
+    public void twoMethodSettingsOfOneMethodKeepTheirOwnServers() {
+        ItemRecordSet comms = PolicyCommsConfigParser.parseCommsConfig("<PolicyCommsConfig>"
+                + "<MessageSetting><MsgId>1</MsgId><Method>Report</Method></MessageSetting>"
+                + "<MethodSetting><Method>Report</Method><URL_Server>http://one/</URL_Server></MethodSetting>"
+                + "<MethodSetting><Method>Report</Method><URL_Server>http://two/</URL_Server></MethodSetting>"
+                + "</PolicyCommsConfig>");
+        assertEquals(2, comms.items.size());
+        assertEquals("http://one/", comms.items.get(0).urlServer);
+        assertEquals("http://two/", comms.items.get(1).urlServer);
+    }
 }
