@@ -30,8 +30,10 @@ import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
 import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
+import com.syvetra.utils.CommonUtils;
 import com.syvetra.whitemark.WhiteMarkHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 import host.ShadowCallEndingTelecomManager;
@@ -209,6 +212,21 @@ public class CallBlockingTest {
         assertEquals(1, manager.unregisterReceiver2());
         assertEquals(1, manager.getMaxBlocks());
         assertEquals(1, manager.hasChangedCacheValues().get(0).getBlockDates().size());
+    }
+
+    @Test
+    public void aBlockListFileLeftHalfWrittenIsRecoveredFromItsBackup() throws Exception {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        // A reload refreshes the backup; then the main file is cut short.
+        manager.initialize();
+        FileUtils.writeStringToFile(new File(CommonUtils.getPhoneCallControlFilePath("phoneCallControlData.json")),
+                "{\"userBlockList\":[", "UTF-8");
+
+        manager.initialize();
+
+        List<CallBlockListItemModel> blocks = manager.registerReceiver2();
+        assertEquals(1, blocks.size());
+        assertEquals(BLOCKED, blocks.get(0).getNickname());
     }
 
     @Test
