@@ -29,6 +29,7 @@ import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.phonecallcontrol.models.BlockedContactModel;
 import com.syvetra.phonecallcontrol.models.CallBlockListItemModel;
+import com.syvetra.phonecallcontrol.models.PhoneCallFragmentModel;
 import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
 import com.syvetra.utils.CommonUtils;
 import com.syvetra.whitemark.WhiteMarkHelper;
@@ -227,6 +228,25 @@ public class CallBlockingTest {
         List<CallBlockListItemModel> blocks = manager.registerReceiver2();
         assertEquals(1, blocks.size());
         assertEquals(BLOCKED, blocks.get(0).getNickname());
+    }
+
+    @Test
+    public void removingBothSelectedBlocksLeavesTheEmptyListForTheNoBlocksScreen() {
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), BLOCKED);
+        block(PhoneCallControl.NumberKind.NUMBER.ordinal(), "+34600999888");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PhoneCallFragment screen = new PhoneCallFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        FragmentPhoneCallViewModel model = ReflectionHelpers.getField(screen, "viewModel");
+        model.manageBlock();
+        for (CallBlockListItemModel item : model.viewState.get().blockListEvents) {
+            item.setSelected(true);
+        }
+
+        model.removeSelectedUserBlocks();
+
+        assertEquals(0, manager.unregisterReceiver2());
+        assertEquals(PhoneCallFragmentModel.ViewState.NO_BLOCKS.ordinal(), model.viewState.get().mainState.get());
     }
 
     @Test
