@@ -122,4 +122,17 @@ public class DataUsageManagerTest {
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertUsage(50, 5, 60, 6);
     }
+
+    @Test
+    public void aRebootWithoutAShutdownCountsTheNewCountersFromZero() {
+        traffic(1000, 100, 4000, 500);
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        traffic(1500, 160, 5500, 800);
+        assertUsage(1500, 160, 5500, 800);
+
+        // The phone restarts the same day with no shutdown broadcast: the counters start again from zero.
+        traffic(200, 20, 300, 40);
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertUsage(1700, 180, 5800, 840);
+    }
 }
