@@ -389,8 +389,8 @@ public class BarGraph extends View {
 		for (BarItem bar: bars) {
 			float textWidth = paint.measureText(bar.getValueString());
 			// Same shrinking as the axis labels, but against the full bar width. The final size
-			// fits every value string.
-			while (barWidth < textWidth) {
+			// fits every value string, or is 1px.
+			while (barWidth < textWidth && paint.getTextSize() > 1.0f) {
 				paint.setTextSize(paint.getTextSize() - 1.0f);
 				textWidth = paint.measureText(bar.getValueString());
 			}
