@@ -210,6 +210,17 @@ public class WearHelperTest {
     }
 
     @Test
+    public void aRequestOfATypeThisVersionDoesNotKnowIsDroppedAndTheNextOneAnswered() {
+        received.clear();
+
+        sendFromWatch("REQUEST_FROM_A_NEWER_WATCH", new DataMap());
+        sendFromWatch("REQUEST_DIAGNOSIS", new DataMap());
+
+        assertEquals(1, received.size());
+        assertEquals("RESPONSE_DIAGNOSIS", ((DataMap) received.get(0)[1]).getString("type"));
+    }
+
+    @Test
     public void requestsAreIgnoredWhenTheUserDisallowedWatchCommands() {
         new SettingsManager(RuntimeEnvironment.getApplication()).setConfigBool(PreferenceKeys.wearAtAllowCommands, false);
 
