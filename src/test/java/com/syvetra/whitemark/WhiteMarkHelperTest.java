@@ -64,4 +64,13 @@ public class WhiteMarkHelperTest {
         assertTrue(wm.getBooleanValue(IdsWhiteMark.HAS_EVENT_TRACK));
         assertEquals(WhiteMarkHelper.BUY_MODE_TYPE.GOOGLE_INAPP.ordinal(), wm.getIntValue(IdsWhiteMark.HAS_BUY_MODE_TYPE).intValue());
     }
+
+    /** A feature this product's data has no entry for is neither shown, usable nor for sale. */
+    @Test
+    public void aFeatureWithoutAnEntryIsNotShownNorSold() {
+        WhiteMarkHelper wm = WhiteMarkHelper.getInstance();
+        assertFalse(wm.isVisible("HAS_FEATURE_OF_ANOTHER_PRODUCT"));
+        assertFalse(wm.isAvailable("HAS_FEATURE_OF_ANOTHER_PRODUCT"));
+        assertFalse(wm.isPurchasable("HAS_FEATURE_OF_ANOTHER_PRODUCT"));
+    }
 }
