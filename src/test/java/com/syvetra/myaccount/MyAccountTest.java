@@ -101,6 +101,20 @@ public class MyAccountTest {
     }
 
     @Test
+    public void aReservationAfterAGenericErrorOffersToChangeTheEmail() throws Exception {
+        submit(email, "");
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_edit_account_address).getVisibility());
+
+        // The activation code a granted licence leaves, then a retry from the error view
+        new SettingsManager(context).setConfigString(PreferenceKeys.licenseActivationCode, "AC-" + UUID.randomUUID());
+        screen.findViewById(R.id.retryButton).performClick();
+        idleUntil(() -> screen.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE);
+
+        assertEquals(context.getString(R.string.my_acc_validate_account_pending), text(R.id.titleText));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_edit_account_address).getVisibility());
+    }
+
+    @Test
     public void withoutALinkedAccountTheAccountCheckFails() throws Exception {
         AtomicReference<MyAccountCheckListener.MyAccountCheckResult> checked = new AtomicReference<>();
         new MyAccountStatusCheckTask(context, email).execute((MyAccountCheckListener) (result, info) -> checked.set(result));
