@@ -151,6 +151,25 @@ public class ActionCenterTest {
                 : DiagnosisManager.getInstance(app).getDiagnosisResult().threatIssues.threatCount);
     }
 
+    @Test
+    public void aRecycledRowOfAThreatWithoutDetectionNameShowsNone() {
+        ThreatEventRecord named = new ThreatEventRecord();
+        named.setType(2);
+        named.setSeverity(2);
+        named.setThreatName("/sdcard/Download/a.apk");
+        named.setPackageName("Trj/Test.A");
+        ThreatEventRecord unnamed = new ThreatEventRecord();
+        unnamed.setType(2);
+        unnamed.setSeverity(2);
+        unnamed.setThreatName("/sdcard/Download/b.apk");
+        ActionCenterListAdapter adapter = new ActionCenterListAdapter(app, null, R.layout.action_center_issue_item,
+                new java.util.ArrayList<com.syvetra.pandaav.eventstore.EventItem>(java.util.Arrays.asList(named, unnamed)));
+
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+
+        assertEquals("", ((TextView) row.findViewById(R.id.DetectionName)).getText().toString());
+    }
+
     private ListView openActionCenter() {
         // A later start: the first run's tasks, which add an event and so start a diagnosis of
         // their own, are done.
