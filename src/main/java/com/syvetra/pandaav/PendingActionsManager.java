@@ -177,7 +177,7 @@ public class PendingActionsManager implements DiagnosisListener,SettingsManager.
                 if(hasDetails){
                     ThreatEventInfo threat = threats.threats.get(i);
                     if (threat != null) {
-                        String description = threat.getThreatName() + " " + App.getAppContext().getString(R.string.eventlist_header_trailer_threat);
+                        String description = (threat.getThreatName() != null ? threat.getThreatName() : "") + " " + App.getAppContext().getString(R.string.eventlist_header_trailer_threat);
                         // The exclude button is offered only when exclusions are available and
                         // severity is not 4. Severity 1 gets the uninstall label, and every other
                         // severity gets delete.
