@@ -78,6 +78,24 @@ public class DialogFragmentActivityTest {
         assertTrue(shownDialog(dialog("NoWatchDetectedDialog")) instanceof NoWatchDetectedDialog);
     }
 
+    @Test
+    public void aRecreatedActivityShowsItsDialogOnce() {
+        ActivityController<DialogFragmentActivity> controller =
+                Robolectric.buildActivity(DialogFragmentActivity.class, dialog("UninstallProtectionDeactivationDialog")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int dialogs = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UninstallProtectionDialog) {
+                dialogs++;
+            }
+        }
+        assertEquals(1, dialogs);
+    }
+
     /** The visible text view under view that reads text, case aside, or null. */
     public static View viewWithText(View view, String text) {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
