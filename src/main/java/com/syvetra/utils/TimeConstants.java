@@ -26,7 +26,7 @@ public class TimeConstants {
     public static long FOUR_SECONDS_MS = THREE_SECONDS_MS + ONE_SECOND_MS;
     public static long FIVE_SECONDS_MS = FOUR_SECONDS_MS + ONE_SECOND_MS;
     public static long TEN_SECONDS_MS = FIVE_SECONDS_MS + FIVE_SECONDS_MS;
-    public static long TWENTY_SECONDS_MS = TEN_SECONDS_MS + FIVE_SECONDS_MS;
+    public static long TWENTY_SECONDS_MS = TEN_SECONDS_MS + TEN_SECONDS_MS;
     public static long FORTY_SECONDS_MS = TWENTY_SECONDS_MS + TWENTY_SECONDS_MS;
 
     public static long HALF_MINUTE_SECONDS = 30;
