@@ -84,7 +84,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
 
         Log.i(TAG, "onCreateView");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_applock_blocked, container, false);
         settings = new SettingsManager(App.getAppContext());
