@@ -88,7 +88,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 
 		Log.i(TAG, "onCreateView");
 		
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		this.self=this;
 		this.settings=new SettingsManager(App.getAppContext());
