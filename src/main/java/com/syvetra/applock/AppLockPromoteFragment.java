@@ -36,7 +36,7 @@ public class AppLockPromoteFragment extends Fragment implements ItemCallback
 
         Log.i(LOG_TAG, "onCreateView");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_feature_promote, container, false);
 
         bindViews( rootView );
