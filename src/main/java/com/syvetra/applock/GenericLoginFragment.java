@@ -60,7 +60,7 @@ public class GenericLoginFragment extends Fragment implements ItemCallback
 
         Log.i(LOG_TAG, "onCreateView");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.generic_login_layout, container, false);
 
 
