@@ -55,7 +55,7 @@ public class AppLockConfigFragment extends Fragment implements ItemCallback {
 
         Log.i(TAG, "onCreateView");
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_applock_config, container, false);
 
