@@ -220,7 +220,11 @@ public class AppLockTest {
         type((Keyboard) again.findViewById(R.id.appLockBlockedKeyboard), "2580");
         assertFalse(again.isFinishing());
 
+        // The lockout lasts the 20 seconds stored, not less.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        type(keyboard, "2580");
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         type(keyboard, "2580");
         assertTrue(screen.isFinishing());
     }
