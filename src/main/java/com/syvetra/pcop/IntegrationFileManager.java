@@ -379,14 +379,16 @@ public class IntegrationFileManager implements LinkHandler {
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
-                if (inputStream != null) {
+                try {
+                    if (inputStream != null) {
 
-                    while ((receiveString = bufferedReader.readLine()) != null) {
-                        strContent.append(receiveString + "\n");
+                        while ((receiveString = bufferedReader.readLine()) != null) {
+                            strContent.append(receiveString + "\n");
+                        }
                     }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
 
                 Log.d(LOG_TAG, "importDataFromFile: processing: " + strContent.toString());
 
@@ -394,7 +396,7 @@ public class IntegrationFileManager implements LinkHandler {
 
                 if(result == false){
                     Log.d(LOG_TAG, "importDataFromFile: Error importing pcop info from file");
-                    Analytics.sendEvent("Error_Logs", "Importing_pcop_info_from_file", strContent.toString());
+                    Analytics.sendEvent("Error_Logs", "Importing_pcop_info_from_file", String.valueOf(strContent.length()));
                 }
 
             }
