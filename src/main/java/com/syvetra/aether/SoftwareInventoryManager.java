@@ -32,7 +32,7 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
 
     private static SoftwareInventoryManager instance=null;
 
-    private final static String TAG2 = "AetherSoftwareInventoryManager";
+    private final static String TAG = "AetherSoftwareInventoryManager";
 
     private SoftwareInventoryManager() {
         super(   IdsWhiteMark.HAS_SOFTWARE_INVENTORY,  // feature license
@@ -57,7 +57,7 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
     public synchronized Status getStatus() {
 
         Status result = Status.ERROR;
-        Log.i(TAG2,"sendSoftwareInventory");
+        Log.i(TAG,"sendSoftwareInventory");
 
         SettingsManager sm = new SettingsManager(App.getAppContext());
 
@@ -69,18 +69,18 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
         // Gson serialises a null list as "null", so an empty inventory is hashed and sent like any
         // other.
         String strInventory = gson.toJson(inventory);
-        Log.i(TAG2, strInventory);
+        Log.i(TAG, strInventory);
 
         // The list was sorted by package name, so this hash does not depend on the order
         // PackageManager returns packages in.
         String inventoryHash = Crypto.CreateMD5String(strInventory);
 
-        Log.i(TAG2, "inventoryHash "+ inventoryHash);
+        Log.i(TAG, "inventoryHash "+ inventoryHash);
 
         // Get previous inventory hash and compare
 
         String lastHash = sm.getConfigString(PreferenceKeys.aetherSoftwareInventoryLastHash, "");
-        Log.i(TAG2, "lastHash "+ lastHash);
+        Log.i(TAG, "lastHash "+ lastHash);
 
         if (!inventoryHash.equals(lastHash)) {
 
@@ -91,21 +91,21 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
             int response = ServiceBroker.getInstance(App.getAppContext()).send(report);
 
             if (response == 200) {
-                Log.i(TAG2, "inventory sent OK");
+                Log.i(TAG, "inventory sent OK");
 
                 // The hash is stored only after a 200, so a failed send is retried on the next
                 // call.
                 sm.setConfigString(PreferenceKeys.aetherSoftwareInventoryLastHash, inventoryHash);
-                Log.i(TAG2, "saved inventory hash "+ inventoryHash);
+                Log.i(TAG, "saved inventory hash "+ inventoryHash);
 
                 // Yes all data was sent to the cloud
                 result = Status.OK;
             } else {
-                Log.i(TAG2, "Error sending report");
+                Log.i(TAG, "Error sending report");
             }
         }
         else {
-            Log.i(TAG2, "Software inventory has not changed");
+            Log.i(TAG, "Software inventory has not changed");
             result = Status.UPTODATE;
         }
 

@@ -21,7 +21,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
  * settings keys, and inventory-changed message action.
  */
 public class AntitheftManager extends ModulesBase {
-    private static final String TAG4 = "AntitheftManager";
+    private static final String TAG = "AntitheftManager";
     public static final String ANCHOR_ACTIVATION_INTENT_ACTION = "com.syvetra.antitheft.ANTITHEFT_ANCHOR_ACTIVATION_INTENT";
     public static final String ANCHOR_STATE_EXTRA = "com.syvetra.antitheft.ANCHOR_STATE_EXTRA";
 
@@ -88,7 +88,7 @@ public class AntitheftManager extends ModulesBase {
                 && (whiteMarkHelper.getBooleanValue(IdsWhiteMark.USE_EXTERNAL_POLICIES)) == false) {
             ret = true;
         }
-        Log.d(TAG4, "isAntitheftConfigUserConfigAllowed: " + ret + " Using external policies: " + whiteMarkHelper.getBooleanValue(IdsWhiteMark.USE_EXTERNAL_POLICIES));
+        Log.d(TAG, "isAntitheftConfigUserConfigAllowed: " + ret + " Using external policies: " + whiteMarkHelper.getBooleanValue(IdsWhiteMark.USE_EXTERNAL_POLICIES));
         return ret;
     }
 
@@ -182,7 +182,7 @@ public class AntitheftManager extends ModulesBase {
      */
     public void setAntiUninstallEnabled(boolean value) {
         boolean adminActive = DeviceAdminManager.isAdminActive2();
-        Log.d(TAG4, "setAntiUninstallEnabled: " + value + " admin active: " + adminActive);
+        Log.d(TAG, "setAntiUninstallEnabled: " + value + " admin active: " + adminActive);
         if (!value && adminActive) {
             DeviceAdminManager.removeAdmin();
         } else if (value && !adminActive) {
@@ -203,7 +203,7 @@ public class AntitheftManager extends ModulesBase {
 
         boolean antitheftEnabled = serviceBrokerClient.isActive();
 
-        Log.d(TAG4, "Is the myDevices Account bound? " + (antitheftEnabled ? "yes" : "no"));
+        Log.d(TAG, "Is the myDevices Account bound? " + (antitheftEnabled ? "yes" : "no"));
 
         return antitheftEnabled;
     }

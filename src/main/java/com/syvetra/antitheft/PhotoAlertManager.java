@@ -63,7 +63,7 @@ public class PhotoAlertManager extends ModulesBase {
         }
     }
 
-    public static final String TAG3 = "PhotoAlertManager";
+    public static final String TAG = "PhotoAlertManager";
     private static PhotoAlertManager instance = null;
 
     /**
@@ -127,13 +127,13 @@ public class PhotoAlertManager extends ModulesBase {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             App.getAppContext().startActivity(i);
         } else {
-            Log.i(TAG3, "Max number of photo alerts pending");
+            Log.i(TAG, "Max number of photo alerts pending");
         }
 
     }
 
     public void takePhotoOnTouch() {
-        Log.i(TAG3, "take photo on touch");
+        Log.i(TAG, "take photo on touch");
         SettingsManager settings = new SettingsManager(App.getAppContext());
         // The flag is persisted before the touch listener service is started.
         settings.setConfigBool(PreferenceKeys.antiTheftDelayedPhotoNeeded, true);
@@ -262,40 +262,40 @@ public class PhotoAlertManager extends ModulesBase {
                                                                              taskTimestampSC);
                             if (sendResult == true) {
                                 // Alert sent
-                                Log.i(TAG3, "Alert Sent ok");
+                                Log.i(TAG, "Alert Sent ok");
                                 res = SendResult.OK;
                             } else {
-                                Log.i(TAG3, "Error. Alert not sent");
+                                Log.i(TAG, "Error. Alert not sent");
                                 res = SendResult.ERROR;
                             }
 
                         } else if (InternetUtils.isServerErrorCode(httpResult.HTTPresponse)) {
                             res = SendResult.ERROR_SERVER;
-                            Log.i(TAG3, "Server error " + httpResult.HTTPresponse);
+                            Log.i(TAG, "Server error " + httpResult.HTTPresponse);
                         } else {
                             res = SendResult.ERROR;
-                            Log.i(TAG3, "Unrecoverable error " + httpResult.HTTPresponse);
+                            Log.i(TAG, "Unrecoverable error " + httpResult.HTTPresponse);
                         }
                     } else {
                         // No response object is reported as a connectivity failure.
-                        Log.i(TAG3, "Connectivity error");
+                        Log.i(TAG, "Connectivity error");
                         res = SendResult.ERROR_NO_CONNECTIVITY;
                     }
                 } else {
                     // The file could not be read
-                    Log.i(TAG3, "no data to upload");
+                    Log.i(TAG, "no data to upload");
                     res = SendResult.ERROR;
 
                 }
             } else {
-                Log.i(TAG3, "Error obtaining token");
+                Log.i(TAG, "Error obtaining token");
                 res = SendResult.ERROR;
             }
         } else if (configResult.status == ResultCode.NotAvailable) {
-            Log.i(TAG3, "Timeout or server not available");
+            Log.i(TAG, "Timeout or server not available");
             res = SendResult.ERROR_NO_CONNECTIVITY;
         } else {
-            Log.i(TAG3, "Unrecoverable error");
+            Log.i(TAG, "Unrecoverable error");
             res = SendResult.ERROR;
         }
 

@@ -29,7 +29,7 @@ import org.apache.commons.io.FileUtils;
  * Manages data
  */
 public class LocksManager extends ModulesBase {
-    final private static String TAG5 = "LocksManager";
+    final private static String TAG = "LocksManager";
 
     private static final String LOCKS_FILE_NAME = "appLockData.json";
     private static LocksManager instance = null;
@@ -69,7 +69,7 @@ public class LocksManager extends ModulesBase {
         loadFromFile();
 
         if (hasChangedCacheValues().size() > 0 && isActive() && !LockMonitorService.running) {
-            Log.i(TAG5, "Constructor start service");
+            Log.i(TAG, "Constructor start service");
             controlService("start");
         }
     }
@@ -78,13 +78,13 @@ public class LocksManager extends ModulesBase {
     public synchronized List<AppLockEntry> hasChangedCacheValues() {
 
         List<AppLockEntry> listLockAppData = data.getData();
-        Log.i(TAG5, "listLockAppData list size " + (listLockAppData != null ? listLockAppData.size(): 0));
+        Log.i(TAG, "listLockAppData list size " + (listLockAppData != null ? listLockAppData.size(): 0));
         return listLockAppData;
     }
 
     public synchronized void addLock(AppLockEntry entry) {
 
-        Log.i(TAG5, "Add lock name:" + entry.getPackageName());
+        Log.i(TAG, "Add lock name:" + entry.getPackageName());
 
         if (!containsLockEntry(entry)) {
             data.getData().add(entry);
@@ -123,9 +123,9 @@ public class LocksManager extends ModulesBase {
                 }
             }
         } else {
-            Log.i(TAG5, "Error. Package name invalid");
+            Log.i(TAG, "Error. Package name invalid");
         }
-        Log.i(TAG5, "Package "+packageName+" return with exist: " + res);
+        Log.i(TAG, "Package "+packageName+" return with exist: " + res);
         return res;
     }
 
@@ -134,7 +134,7 @@ public class LocksManager extends ModulesBase {
     }
 
     public synchronized void removeLock(AppLockEntry entry) {
-        Log.i(TAG5, "Remove lock " + entry.getPackageName());
+        Log.i(TAG, "Remove lock " + entry.getPackageName());
 
         data.getData().remove(entry);
         saveToFile();
@@ -157,7 +157,7 @@ public class LocksManager extends ModulesBase {
         Intent newIntent = new Intent(App.getAppContext(), LockMonitorService.class);
         newIntent.putExtra("action", action);
         ComponentName name = App.getAppContext().startService(newIntent);
-        Log.i(TAG5, action + " service " + name);
+        Log.i(TAG, action + " service " + name);
         return name!=null;
     }
 
@@ -176,7 +176,7 @@ public class LocksManager extends ModulesBase {
                 break;
             }
         }
-        Log.i(TAG5, "isLockedByUser return with " + res);
+        Log.i(TAG, "isLockedByUser return with " + res);
         return res;
     }
 
@@ -264,9 +264,9 @@ public class LocksManager extends ModulesBase {
             findLock(packageName).setLastLoginTime(System.currentTimeMillis());
             data.setExcludedUnlockedPackage(packageName);
             saveToFile();
-            Log.i(TAG5, "Set current time: " + findLock(packageName).getLastLoginTime());
+            Log.i(TAG, "Set current time: " + findLock(packageName).getLastLoginTime());
         }else {
-            Log.i(TAG5, "Error. Try set login success about package not exist: " + packageName);
+            Log.i(TAG, "Error. Try set login success about package not exist: " + packageName);
         }
     }
 
@@ -278,29 +278,29 @@ public class LocksManager extends ModulesBase {
 
         data.setExcludedPackage(packageName);
         saveToFile();
-        Log.i(TAG5, "Added " + packageName + " to dont analyze");
+        Log.i(TAG, "Added " + packageName + " to dont analyze");
     }
 
     public void unregisterReceiver2() {
-        Log.i(TAG5, "removeExcludePackage");
+        Log.i(TAG, "removeExcludePackage");
         data.setExcludedPackage("");
     }
 
     public synchronized void changeForegroundPackage(String previousPackage){
-        Log.i(TAG5, "changeForegroundPackage");
+        Log.i(TAG, "changeForegroundPackage");
         String foreground = App.getAppPackageName();
         if (foreground != null && foreground.contentEquals(previousPackage)) {
             //If we are, the app lock must not be launched
-            Log.i(TAG5, "We are, exclude");
+            Log.i(TAG, "We are, exclude");
         } else {
 
             if (containsLock(previousPackage)) {
 
-                Log.i(TAG5, "Package "+previousPackage + " exist, change last change time");
+                Log.i(TAG, "Package "+previousPackage + " exist, change last change time");
 
                 findLock(previousPackage).setLastChangeTime(System.currentTimeMillis());
             }else{
-                Log.i(TAG5, "Old package " + previousPackage + " not exist");
+                Log.i(TAG, "Old package " + previousPackage + " not exist");
             }
 
             lastResultCached = false;
@@ -318,10 +318,10 @@ public class LocksManager extends ModulesBase {
      */
     synchronized private void loadFromFile() {
 
-        Log.i(TAG5, "loadFromFile -> ENTER");
+        Log.i(TAG, "loadFromFile -> ENTER");
         String json = readFromFile();
         if (json != null && json.length() >0) {
-            Log.i(TAG5, "loadFromFile -> File exist, get object from file");
+            Log.i(TAG, "loadFromFile -> File exist, get object from file");
             //parse object
             try {
                 data = new Gson().fromJson(json, AppLockSettings.class);
@@ -329,7 +329,7 @@ public class LocksManager extends ModulesBase {
                 notifyChanged();
 
             } catch (Exception ex) {
-                Log.i(TAG5, "loadFromFile -> Error parsing json file. Create new empty object and save to file. " +
+                Log.i(TAG, "loadFromFile -> Error parsing json file. Create new empty object and save to file. " +
                         "Exception: " + ex.toString());
 
                 //Error parsing the file, create a new empty file.
@@ -338,13 +338,13 @@ public class LocksManager extends ModulesBase {
             }
         } else {
             data = new AppLockSettings();
-            Log.i(TAG5, "loadFromFile -> File NOT exist, create empty object");
+            Log.i(TAG, "loadFromFile -> File NOT exist, create empty object");
         }
 
     }
 
     synchronized private void saveToFile() {
-        Log.i(TAG5, "saveToFile -> ENTER");
+        Log.i(TAG, "saveToFile -> ENTER");
         String json = new Gson().toJson(data);
 
         //Save the file
@@ -370,7 +370,7 @@ public class LocksManager extends ModulesBase {
                 sFileText = FileUtils.readFileToString(new File(CommonUtils.getAppLockFilePath(LOCKS_FILE_NAME)), "UTF-8");
             } catch (Exception e) {
                 // FileReadException
-                Log.i(TAG5,"Error parsing app lock file");
+                Log.i(TAG,"Error parsing app lock file");
                 Log.exception(e);
                 Analytics.sendTrackerEvent(Analytics.TrackerType.BUG_TRACKING_TRACKER, "File_Read_Error",
                         "FileReadErrorException: " + e.getClass().getName() + ": "
@@ -429,7 +429,7 @@ public class LocksManager extends ModulesBase {
     }
 
     public void checkPermissions(){
-        Log.i(TAG5, "checkApplockPermissionsAreOk");
+        Log.i(TAG, "checkApplockPermissionsAreOk");
         if (isConfigEnabled()){
             //If we have applock active, we have to check that the usage access permission is ok
             if (!SystemPermissions.checkAppOpsPermission("android:get_usage_stats")) {
@@ -474,7 +474,7 @@ public class LocksManager extends ModulesBase {
      * A new PIN was set while the user was switching app lock on: the activation is applied now.
      */
     public void setNewPinSet(boolean pinSet) {
-        Log.i(TAG5, "setNewPinSet " + pinSet);
+        Log.i(TAG, "setNewPinSet " + pinSet);
         if (pinSet) {
             setConfiguration(true);
         }

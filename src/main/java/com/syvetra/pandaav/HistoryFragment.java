@@ -25,7 +25,7 @@ import java.util.List;
 public class HistoryFragment extends NestedFragmentBugHelper implements
         View.OnClickListener, ItemCallback, IdListHolder, ResultCallback2 {
 
-    private static final String TAG6 = "FragmentHistory";
+    private static final String TAG = "FragmentHistory";
     public static final String PAGE_ARG_KEY = "page";
 
     private ResultCallback2 listener;
@@ -126,14 +126,14 @@ public class HistoryFragment extends NestedFragmentBugHelper implements
 
     @Override
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG6, "handleOnActivityResult: Called with requestCode " + requestCode + " resultCode " + resultCode);
+        Log.i(TAG, "handleOnActivityResult: Called with requestCode " + requestCode + " resultCode " + resultCode);
     }
 
     @Override
     public void setIds(List<Long> ids) {
         this.pendingIssueIds = ids;
 
-        Log.i(TAG6, "onResolveIssues");
+        Log.i(TAG, "onResolveIssues");
 
         if (null != pager) {
             pager.setCurrentItem(HistoryPagerAdapter.PAGE_PENDING);

@@ -9,7 +9,7 @@ import com.syvetra.wearapi.WearConnector;
 import com.syvetra.wearapi.dataModel.IWearMessage;
 
 public class PandaAVWearCommSrv extends WearCommunicationService {
-    private final static String TAG7 = "PandaAVWearCommSrv";
+    private final static String TAG = "PandaAVWearCommSrv";
     /**
      * Runs when the class loads. It sets the inherited clientInstance that getInstance returns and
      * marks this side as the handheld device.
@@ -29,7 +29,7 @@ public class PandaAVWearCommSrv extends WearCommunicationService {
     @Override
     protected void onPeerStateChanged(boolean connected)
     {
-        Log.d(TAG7, "notifyConnectionChange: Notifying connectivity change. Connected: " + connected);
+        Log.d(TAG, "notifyConnectionChange: Notifying connectivity change. Connected: " + connected);
         // Restricted to this package so only the app's own receiver gets the connectivity change.
         Intent wearMessage = new Intent();
         wearMessage.setAction(WearIntents.ACTION_CONNECTIVITY_CHANGED);
@@ -42,7 +42,7 @@ public class PandaAVWearCommSrv extends WearCommunicationService {
 
     @Override
     protected void handleMessage(IWearMessage message) {
-        Log.d(TAG7, "notifyRequestReceived: Notifying action received. Action " + message.getMessageType().toString());
+        Log.d(TAG, "notifyRequestReceived: Notifying action received. Action " + message.getMessageType().toString());
         Intent wearMessage = new Intent();
         wearMessage.setAction(WearIntents.ACTION_MESSAGE_RECEIVED);
         wearMessage.putExtra(WearIntents.EXTRA_MESSAGE_TYPE, message.getMessageType().toString());
