@@ -179,7 +179,7 @@ public class AetherIntegrationManager extends BroadcastReceiver
                             StatusManager statusManager = new StatusManager();
                             if (statusManager.checkProtection(true,
                                     false) ==
-                                    ProtectionManager.Result2.ERROR) {
+                                    ProtectionManager.Result.ERROR) {
                                 Log.e(TAG, "Error at status step");
                                 result = IntegrationStatus.IntegrationError.eIntegrationErrors_step_status_failed;
                             } else {

@@ -229,7 +229,7 @@ public class AetherIntentService extends IntentService {
                     StatusManager statusManager = new StatusManager();
                     if (statusManager.checkProtection(false,
                             false) !=
-                            ProtectionManager.Result2.ERROR) {
+                            ProtectionManager.Result.ERROR) {
                         bResult = true;
                     }
                 }
@@ -265,7 +265,7 @@ public class AetherIntentService extends IntentService {
 
                     ScheduledTaskManager stm = new ScheduledTaskManager();
                     if(stm.runTask(false) !=
-                                    com.syvetra.corporatecommons.ScheduledTaskManager.Result2.ERROR)
+                                    com.syvetra.corporatecommons.ScheduledTaskManager.Result.ERROR)
                     {
                         bResult = true;
                     }

@@ -8,7 +8,7 @@ import com.syvetra.aether.tasks.TaskInfo;
 import com.syvetra.aether.tasks.TaskInfo.DeliveryReason;
 import com.syvetra.aether.tasks.TaskMap;
 import com.syvetra.aether.tasks.TaskReference;
-import com.syvetra.corporatecommons.ScheduledTaskManager.Result2;
+import com.syvetra.corporatecommons.ScheduledTaskManager.Result;
 import com.syvetra.engine.EngineScheduler;
 import com.syvetra.engine.IAvEngine;
 import com.syvetra.engine.ScanTimingConfig;
@@ -35,9 +35,9 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
     private static final String TASKS_FILE_NAME = "scheduledtasks.json";
 
     @Override
-    public synchronized Result2 runTask(boolean logTaskInfo) {
+    public synchronized Result runTask(boolean logTaskInfo) {
         Log.i(TAG, "checkScheduledTasks");
-        Result2 result = null;
+        Result result = null;
 
         TaskMessage msg = new TaskMessage();
         TaskMap tasksMap = null;
@@ -76,7 +76,7 @@ public class ScheduledTaskManager implements com.syvetra.corporatecommons.Schedu
         int sendResult = ServiceBroker.getInstance(App.getAppContext()).send(msg);
         if (sendResult != 200) {
             Log.e(TAG, "Error at check tasks step");
-            result = Result2.ERROR;
+            result = Result.ERROR;
         } else {
             // Only a non-empty server list triggers a merge and a file write; an empty reply
             // leaves the file untouched. If tasksMap is null here, the merge starts from an empty

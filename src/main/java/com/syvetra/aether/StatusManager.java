@@ -21,9 +21,9 @@ public class StatusManager implements ProtectionManager {
     private static final String TAG = "AetherStatusManager";
 
     @Override
-    public synchronized  Result2 checkProtection(boolean userInteraction, boolean forceCheck) {
+    public synchronized  Result checkProtection(boolean userInteraction, boolean forceCheck) {
 
-        Result2 ret = Result2.ERROR;
+        Result ret = Result.ERROR;
         Log.i(TAG, "sendStatus");
 
         SettingsManager sm = new SettingsManager(App.getAppContext());
@@ -108,14 +108,14 @@ public class StatusManager implements ProtectionManager {
                 Log.i(TAG, "saved status hash "+ statusHash);
 
                 // Yes all data was sent to the cloud
-                ret = Result2.OK;
+                ret = Result.OK;
             } else {
                 Log.i(TAG, "Error sending status");
             }
         }
         else {
             Log.i(TAG, "Status has not changed");
-            ret = Result2.UPTODATE;
+            ret = Result.UPTODATE;
         }
 
         return ret;

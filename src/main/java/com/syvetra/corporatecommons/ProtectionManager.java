@@ -34,21 +34,21 @@ public interface ProtectionManager {
         }
     }
 
-    public enum Result2 {
+    public enum Result {
         OK,
         ERROR,
         UPTODATE
     }
-    Result2 checkProtection(boolean showWarnMessage, boolean introSupported);
+    Result checkProtection(boolean showWarnMessage, boolean introSupported);
 
     /**
      * The names callers use for checkProtection: sending the status to the console.
      */
-    default Result2 sendStatus(boolean showWarnMessage, boolean introSupported) {
+    default Result sendStatus(boolean showWarnMessage, boolean introSupported) {
         return checkProtection(showWarnMessage, introSupported);
     }
 
-    default Result2 syncSettings(boolean showWarnMessage, boolean introSupported) {
+    default Result syncSettings(boolean showWarnMessage, boolean introSupported) {
         return checkProtection(showWarnMessage, introSupported);
     }
 }

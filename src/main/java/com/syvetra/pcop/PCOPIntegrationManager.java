@@ -50,7 +50,7 @@ public class PCOPIntegrationManager extends BroadcastReceiver implements Integra
     // Sends the status message on a separate thread.
     private void sendStatusInBackground()
     {
-        // The send runs off the receiver's thread, and its Result2 is ignored.
+        // The send runs off the receiver's thread, and its Result is ignored.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -134,7 +134,7 @@ public class PCOPIntegrationManager extends BroadcastReceiver implements Integra
                             }
                             else
                             {
-                                if(StatusManager.getInstance(App.getContext()).sendStatus(true, false) == ProtectionManager.Result2.ERROR)
+                                if(StatusManager.getInstance(App.getContext()).sendStatus(true, false) == ProtectionManager.Result.ERROR)
                                 {
                                     Log.e(TAG, "startDeviceIntegration: Error while sending the integration status");
                                     ret = IntegrationError.eIntegrationErrors_step_status_failed;

@@ -78,7 +78,7 @@ public class PCOPIntentService extends IntentService {
                 } else if (action == Action.SEND_STATUS_MSG) {
                     Log.i(TAG, "Received send status msg intent");
                     StatusManager sm = StatusManager.getInstance(App.getContext());
-                    bresult = sm.sendStatus(false, false) != ProtectionManager.Result2.ERROR;
+                    bresult = sm.sendStatus(false, false) != ProtectionManager.Result.ERROR;
                 } else if (action == Action.SEND_EVENT_MSG) {
                     Log.i(TAG, "Received send event msg intent");
                     // Event kind and scan state also travel as ordinals and default to 0 when

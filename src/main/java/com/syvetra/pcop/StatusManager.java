@@ -32,16 +32,16 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
     }
 
     @Override
-    public synchronized Result2 checkProtection(boolean first, boolean checkOnly) {
-        Result2 rv = Result2.ERROR;
+    public synchronized Result checkProtection(boolean first, boolean checkOnly) {
+        Result rv = Result.ERROR;
 
         // build status message
         IntegrationMessage2 msgStatus = buildIntegrationMessage();
         if (!ServiceBroker.getInstance(App.getAppContext()).sendStateInfo(first, msgStatus)) {
             com.syvetra.pandaavapi.utils.Log.e(TAG, "sendStatusIntegration: Error at status step");
-            rv = Result2.ERROR;
+            rv = Result.ERROR;
         } else {
-            rv = Result2.OK;
+            rv = Result.OK;
             com.syvetra.pandaavapi.utils.Log.d(TAG, "sendStatusIntegration: Status sent ok");
         }
 

@@ -406,7 +406,7 @@ public class AetherAgentTest {
         int before = CLOUD.statuses(deviceId).size();
         CLOUD.setClockOffsetSeconds(2 * 3600);
         try {
-            assertEquals(ProtectionManager.Result2.OK, new StatusManager().checkProtection(false, true));
+            assertEquals(ProtectionManager.Result.OK, new StatusManager().checkProtection(false, true));
         } finally {
             CLOUD.setClockOffsetSeconds(0);
         }
