@@ -19,7 +19,7 @@ import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -31,7 +31,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
 /**
  * Object used to show motion alert when alarm is ringing
  */
-public class ActivityMotionAlertAlarm extends AppCompatActivity implements ResultCallback2 {
+public class ActivityMotionAlertAlarm extends AppCompatActivity implements FragmentResultCallback {
 
     private static final String TAG = "ActivityMotionAlertAlarm";
 
@@ -114,7 +114,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
 
         if (mode == DisplayMode.SHOW_MAIN_VIEW) {
             // When activated but still requiring activation, the activation fragment is shown;
-            // mainViewPending lets ANTITHEFT_ACTIVE_OK in onResult2 lead on to the main view.
+            // mainViewPending lets ANTITHEFT_ACTIVE_OK in onFragmentResult lead on to the main view.
             if (com.syvetra.license.LicenseUtils.getInstance().isActivated(App.getAppContext()) && activationRequired) {
                 // Show fragment requesting the activation
                 showPendingFragment();
@@ -179,7 +179,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
      * @return true if main view can be shown, false otherwise.
      */
     private boolean isMainViewAvailable() {
-        // All four checks must pass; any false result makes onResult2 show the activation fragment
+        // All four checks must pass; any false result makes onFragmentResult show the activation fragment
         // again.
         return AntitheftActivationFragment.isPhotoAlertEnabled() &&
                 AntitheftManager.cacheStates().isMotionAlertReady() &&
@@ -276,7 +276,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
      * @param extras Extras related, if any, to the interaction
      */
     @Override
-    public void onResult2(int result, Bundle extras) {
+    public void onFragmentResult(int result, Bundle extras) {
 
         // Results are compared by FragmentResult ordinal. ANTITHEFT_ACTIVE_OK counts only while
         // mainViewPending is set; MY_ACCOUNT_FINISH always counts.
@@ -407,7 +407,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Resul
      */
     public void closeAlert() {
         // Clears every fragment entry at once, unless state is already saved, then finishes; called
-        // from onCreate, onResult2 and ReceiverScreen.
+        // from onCreate, onFragmentResult and ReceiverScreen.
         try {
             getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {

@@ -26,7 +26,7 @@ import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -43,7 +43,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
     public static final String LOG_TAG = "FragmentAntitheftActivation";
     private View rootView = null;
     private Context appContext = null;
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
     /**
      * highTextStyle is used for normal descriptions and regularTitleTextStyle for error
      * descriptions.
@@ -140,7 +140,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 item ) {
+    public void onItemSelected(FragmentResultCallback item ) {
         listener = item;
     }
 
@@ -1203,7 +1203,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             // The receiver gets the ordinal, not the constant, so reordering or inserting
             // FragmentResult constants changes the numbers every listener sees.
             int value = result.ordinal();
-            listener.onResult2(value, bundle);
+            listener.onFragmentResult(value, bundle);
         }
 
     }

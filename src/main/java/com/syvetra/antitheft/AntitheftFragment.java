@@ -39,7 +39,7 @@ import com.syvetra.pandaav.DialogFragmentActivity;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -53,7 +53,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
 
 /**
  * Main anti-theft screen: a map with the device position and rows for motion alert, theft alert
- * and watch anchor. Results go back through the ResultCallback2 received in onItemSelected.
+ * and watch anchor. Results go back through the FragmentResultCallback received in onItemSelected.
  */
 public class AntitheftFragment extends Fragment implements LocationListener, OnMapReadyCallback, ItemCallback {
 
@@ -72,7 +72,7 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
 
     private GoogleMap map = null;
     private Location currentLocation = null;
-    private ResultCallback2 navigationHandler = null;
+    private FragmentResultCallback navigationHandler = null;
 
     private MenuItem pinpointMenuItem = null;
 
@@ -749,7 +749,7 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
 
 
     @Override
-    public void onItemSelected(ResultCallback2 handler) {
+    public void onItemSelected(FragmentResultCallback handler) {
         navigationHandler = handler;
     }
 
@@ -772,7 +772,7 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
             // the receiver sees. Without a navigation handler from onItemSelected, the call does
             // nothing.
             resultInt = result.ordinal();
-            navigationHandler.onResult2(resultInt, theBundle);
+            navigationHandler.onFragmentResult(resultInt, theBundle);
         }
 
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.syvetra.antivirus.dialog.DisableAntitheftViewModel;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaav.callblocks.GenericDialogBinding;
 import com.syvetra.pcop.R;
 
@@ -21,7 +21,7 @@ public class DisableAntitheftDialog extends DialogFragment implements ItemCallba
     private static final String TAG = "DialogDisableAntitheft";
 
     DisableAntitheftViewModel presenter = null;
-    ResultCallback2 listener;
+    FragmentResultCallback listener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class DisableAntitheftDialog extends DialogFragment implements ItemCallba
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
     }
 }

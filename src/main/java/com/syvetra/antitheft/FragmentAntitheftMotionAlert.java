@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -32,7 +32,7 @@ public class FragmentAntitheftMotionAlert extends Fragment implements ItemCallba
 {
     private static final String TAG = "FragmentAntitheftMotionAlert";
 
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
     private Bundle pendingArguments = null;
     private View rootView = null;
     private SettingsManager settings = null;
@@ -47,7 +47,7 @@ public class FragmentAntitheftMotionAlert extends Fragment implements ItemCallba
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 listener)
+    public void onItemSelected(FragmentResultCallback listener)
     {
         this.listener = listener;
     }
@@ -182,7 +182,7 @@ public class FragmentAntitheftMotionAlert extends Fragment implements ItemCallba
     private void notifyListener(FragmentResults.FragmentResult result)
     {
         if (listener != null) {
-            listener.onResult2(result.ordinal(), null);
+            listener.onFragmentResult(result.ordinal(), null);
         }
     }
 }

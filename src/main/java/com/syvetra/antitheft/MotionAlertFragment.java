@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -34,7 +34,7 @@ public class MotionAlertFragment extends Fragment implements ItemCallback
 	/**
 	 * The fragment's listener
 	 */
-	private ResultCallback2 listener = null;
+	private FragmentResultCallback listener = null;
 	private Context context = null;
 	private View rootView = null;								/**< Main view */
 	TextView topText;
@@ -95,13 +95,13 @@ public class MotionAlertFragment extends Fragment implements ItemCallback
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(FragmentResults.genericBooleanValue, true);
 			int resultCode = result.ordinal();
-			listener.onResult2(resultCode, bundle);
+			listener.onFragmentResult(resultCode, bundle);
 		}
 	}
 
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener)
+	public void onItemSelected(FragmentResultCallback listener)
 	{
 		this.listener = listener;
 	}

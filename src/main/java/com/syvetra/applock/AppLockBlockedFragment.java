@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -40,7 +40,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
     private View rootView = null;
     Button button = null;
     //Result listener
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
     private Keyboard keyboard = null;
     private EditText pinField = null;
     private TextView titleView = null;
@@ -94,7 +94,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
     }
 
@@ -207,7 +207,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
             // Always reports true in genericBooleanValue, whatever the result kind.
             data.putBoolean(FragmentResults.genericBooleanValue, true);
             int result = opResult.ordinal();
-            listener.onResult2(result, data);
+            listener.onFragmentResult(result, data);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -36,11 +36,11 @@ public class AppLockConfigFragment extends Fragment implements ItemCallback {
     private View rootView = null;
     private ListView listView = null;
     //Result listener
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
 
     //Sets the result listener
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
     }
 
@@ -99,7 +99,7 @@ public class AppLockConfigFragment extends Fragment implements ItemCallback {
             Bundle data = new Bundle();
             // Sends an empty bundle; listeners get no genericBooleanValue from this fragment.
             int result = opResult.ordinal();
-            listener.onResult2(result, data);
+            listener.onFragmentResult(result, data);
         }
     }
 

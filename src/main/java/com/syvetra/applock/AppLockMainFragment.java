@@ -18,7 +18,7 @@ import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.FragmentLifecycle;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -28,7 +28,7 @@ import com.syvetra.utils.ProductStrings;
  * Hosts the App Lock screens in one child container and routes each child's result code to the
  * next screen. It reports only APP_LOCK_FINISH up to its own listener.
  */
-public class AppLockMainFragment extends Fragment implements ItemCallback, FragmentLifecycle, ResultCallback2
+public class AppLockMainFragment extends Fragment implements ItemCallback, FragmentLifecycle, FragmentResultCallback
 {
     private static final String LOG_TAG = "FragmentApplockMain";
     private View rootView = null;
@@ -48,7 +48,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
      */
     private boolean isFromMyAccount = false;
 
-    private ResultCallback2 resultListener = null;
+    private FragmentResultCallback resultListener = null;
 
 
     public AppLockMainFragment()
@@ -155,7 +155,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         }
 
         AppLockPromoteFragment promoteFragment = new AppLockPromoteFragment();
-        // The promote screen reports through onResult2, which forwards its APP_LOCK_FINISH upward.
+        // The promote screen reports through onFragmentResult, which forwards its APP_LOCK_FINISH upward.
         promoteFragment.onItemSelected(this);
 
         displayFragment(promoteFragment, true );
@@ -186,7 +186,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
 
         AppLockConfigFragment optionsFragment = new AppLockConfigFragment();
         // The options screen gets this fragment as its listener, so its result codes come back to
-        // onResult2.
+        // onFragmentResult.
         optionsFragment.onItemSelected( this );
 
         displayFragment(optionsFragment, false );
@@ -297,7 +297,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
      * branch picks the next screen; unknown codes are ignored.
      */
     @Override
-    public void onResult2( int resultCode, Bundle data )
+    public void onFragmentResult( int resultCode, Bundle data )
     {
         if (resultCode == FragmentResult.APP_ENTER_PIN_RESULT.ordinal())
         {
@@ -540,7 +540,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
 
 
     @Override
-    public void onItemSelected( ResultCallback2 listener )
+    public void onItemSelected( FragmentResultCallback listener )
     {
         resultListener = listener;
     }
@@ -549,7 +549,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
     {
         if (resultListener != null)
         {
-            resultListener.onResult2(result.ordinal(), data);
+            resultListener.onFragmentResult(result.ordinal(), data);
         }
     }
 

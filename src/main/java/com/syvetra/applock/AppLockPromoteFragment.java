@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 
@@ -24,7 +24,7 @@ public class AppLockPromoteFragment extends Fragment implements ItemCallback
     private static final String LOG_TAG = "FragmentApplockPromote";
     private View rootView = null;
 
-    ResultCallback2 resultListener = null;
+    FragmentResultCallback resultListener = null;
 
     public AppLockPromoteFragment()
     {
@@ -91,7 +91,7 @@ public class AppLockPromoteFragment extends Fragment implements ItemCallback
 
 
     @Override
-    public void onItemSelected( ResultCallback2 listener )
+    public void onItemSelected( FragmentResultCallback listener )
     {
         resultListener = listener;
 
@@ -118,7 +118,7 @@ public class AppLockPromoteFragment extends Fragment implements ItemCallback
                 data.putString(FragmentResults.launchShopReferral, "Applock");
             }
 
-            resultListener.onResult2(result.ordinal(), data);
+            resultListener.onFragmentResult(result.ordinal(), data);
         }
     }
 

@@ -32,7 +32,7 @@ import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -63,7 +63,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	private View contentView=null;
 
 	private FragmentApplockAppList self=null;
-	private ResultCallback2 navigationListener  = null;
+	private FragmentResultCallback navigationListener  = null;
 
     private ImageView progressBarImage=null;
     private LinearLayout progressLayout=null;
@@ -406,7 +406,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	}
 		
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 		this.navigationListener  =listener;
 	}
 	
@@ -424,7 +424,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 				parameter = new Bundle();
 				parameter.putBoolean(FragmentResults.activateFunctionality, true);
 			}
-			navigationListener.onResult2(value.ordinal(), parameter);
+			navigationListener.onFragmentResult(value.ordinal(), parameter);
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -34,7 +34,7 @@ public class GenericLoginFragment extends Fragment implements ItemCallback
     public final static String EXTRA_LOGIN_DESCRIPTION = "com.syvetra.genericlogindescriptionextra";
 
     private static final String LOG_TAG = "FragmentGenericLogin";
-    private ResultCallback2 resultListener = null;
+    private FragmentResultCallback resultListener = null;
     private View rootView = null;
 
 
@@ -79,7 +79,7 @@ public class GenericLoginFragment extends Fragment implements ItemCallback
     }
 
     @Override
-    public void onItemSelected( ResultCallback2 listener )
+    public void onItemSelected( FragmentResultCallback listener )
     {
         resultListener = listener;
     }
@@ -167,7 +167,7 @@ public class GenericLoginFragment extends Fragment implements ItemCallback
             Bundle data = new Bundle();
 
             data.putBoolean(FragmentResults.genericBooleanValue, success);
-            resultListener.onResult2(result.ordinal(), data);
+            resultListener.onFragmentResult(result.ordinal(), data);
 
         }
     }

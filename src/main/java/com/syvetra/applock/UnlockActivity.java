@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -25,7 +25,7 @@ import com.syvetra.utils.ProductStrings;
  * Full-screen activity shown over a locked app. It hosts the PIN pad and the account login
  * fragment, and it finishes only after a correct PIN or after a new PIN is set.
  */
-public class UnlockActivity extends AppCompatActivity implements ResultCallback2 {
+public class UnlockActivity extends AppCompatActivity implements FragmentResultCallback {
 
     private static final String TAG = "UnlockActivity";
 
@@ -70,7 +70,7 @@ public class UnlockActivity extends AppCompatActivity implements ResultCallback2
 
 
     @Override
-    public void onResult2(int requestCode, Bundle extras) {
+    public void onFragmentResult(int requestCode, Bundle extras) {
 
         // Request codes are FragmentResult ordinals, so reordering that enum changes the values
         // both sides compare.

@@ -21,7 +21,7 @@ import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.MainActivity;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.Analytics;
@@ -101,7 +101,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 	
 	private EditText activationCodeInput; 
 	
-	private ResultCallback2 listener;
+	private FragmentResultCallback listener;
 	
 	private TextView linkMyAccount;
 	
@@ -705,7 +705,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 			bundle.putBoolean(FragmentResults.launchShop, launchShop);
 			
 				
-			listener.onResult2(
+			listener.onFragmentResult(
 					FragmentResults.FragmentResult.ACTIVATION_FINISH.ordinal(),
 					bundle);
 
@@ -723,7 +723,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 		this.listener=listener;
 	}
 

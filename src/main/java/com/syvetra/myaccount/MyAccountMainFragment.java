@@ -22,7 +22,7 @@ import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.MainActivity;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -56,7 +56,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
 
     private String fragmentToShowWhenCreated = null;
 
-    ResultCallback2 navigator;
+    FragmentResultCallback navigator;
 
     private EditText emailField;
     private EditText passwordField;
@@ -281,7 +281,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
     }
 
     /**
-     * With a navigator, reports the result ordinal and the success flag through onResult2. The
+     * With a navigator, reports the result ordinal and the success flag through onFragmentResult. The
      * follow-up fragment name is added only on success and only when non-empty. Without a
      * navigator, MainActivity is started instead. Exceptions are logged, not rethrown.
      */
@@ -297,7 +297,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
                         bundle.putString(FragmentResults.fragmentToLaunchAfterwards, fragmentToShowWhenCreated);
                     }
                 }
-                navigator.onResult2(result.ordinal(),bundle) ;
+                navigator.onFragmentResult(result.ordinal(),bundle) ;
             }
             else{
                 startActivity(new Intent(App.getAppContext(), MainActivity.class));
@@ -443,7 +443,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 navigator){
+    public void onItemSelected(FragmentResultCallback navigator){
         this.navigator = navigator;
     }
 

@@ -34,7 +34,7 @@ public class ContactFragment extends Fragment implements ItemCallback {
     public static final String DISPLAY_MODE_KEY = "FragmentContact.DisplayModeKeyParam";
 
     private Context appContext;
-    private ResultCallback2 listener;
+    private FragmentResultCallback listener;
 
     private ContactDisplayMode displayMode;
     private View primaryButton;
@@ -103,7 +103,7 @@ public class ContactFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 ic) {
+    public void onItemSelected(FragmentResultCallback ic) {
         listener = ic;
     }
 
@@ -219,7 +219,7 @@ public class ContactFragment extends Fragment implements ItemCallback {
             Bundle parameters = new Bundle();
             parameters.putBoolean(FragmentResults.genericBooleanValue, supportActive);
 
-            listener.onResult2(type.ordinal(), parameters);
+            listener.onFragmentResult(type.ordinal(), parameters);
         } else {
             // With no listener the flag is dropped and MainActivity simply starts.
             Context context = getActivity().getBaseContext();

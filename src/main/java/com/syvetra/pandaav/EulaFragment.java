@@ -23,7 +23,7 @@ import java.io.InputStream;
  */
 public class EulaFragment extends Fragment implements ItemCallback {
 
-    ResultCallback2 listener;
+    FragmentResultCallback listener;
     private Context appContext;
     private FragmentActivity activity;
 
@@ -142,7 +142,7 @@ public class EulaFragment extends Fragment implements ItemCallback {
 
     // Allows to send the result to the listener
     @Override
-    public void onItemSelected(ResultCallback2 ic) {
+    public void onItemSelected(FragmentResultCallback ic) {
         listener = ic;
     }
 
@@ -156,7 +156,7 @@ public class EulaFragment extends Fragment implements ItemCallback {
                 Bundle extradata = new Bundle();
                 extradata.putBoolean(FragmentResults.genericBooleanValue, accepted);
 
-                listener.onResult2(FragmentResults.FragmentResult.EULA_RESULT.ordinal(),
+                listener.onFragmentResult(FragmentResults.FragmentResult.EULA_RESULT.ordinal(),
                         extradata);
             }
         } catch (Exception e) {

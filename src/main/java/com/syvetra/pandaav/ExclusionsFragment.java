@@ -44,7 +44,7 @@ public class ExclusionsFragment extends Fragment implements ItemCallback
     // Base number for the request codes started from the list rows; the row position is added to it.
     private final int REQUEST_CODE_BASE = 20000;
 
-    private ResultCallback2 listener;
+    private FragmentResultCallback listener;
     private ArrayList<ExclusionsFragment.Exclusion> exclusions = null;
     private View rootView = null;
 
@@ -110,7 +110,7 @@ public class ExclusionsFragment extends Fragment implements ItemCallback
         {
             Bundle result = new Bundle();
             result.putBoolean(FragmentResults.genericBooleanValue, complete);
-            listener.onResult2(
+            listener.onFragmentResult(
                     FragmentResults.FragmentResult.ACTION_CENTER_FINISH.ordinal(), null);
         }
     }
@@ -459,7 +459,7 @@ public class ExclusionsFragment extends Fragment implements ItemCallback
      * Stores the listener that notifyFinished reports to.
      */
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
     }
 

@@ -332,18 +332,18 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 		actionListener = listener;
 	}
 	
-	private ResultCallback2 actionListener;
+	private FragmentResultCallback actionListener;
 	
 	private void notifyActionCenterFinish(boolean value) {
 		if(actionListener != null) {
 			Bundle b = new Bundle();
 			b.putBoolean(FragmentResults.genericBooleanValue, value);
 			// The bundle is built but not passed to the listener
-			actionListener.onResult2(FragmentResults.FragmentResult.ACTION_CENTER_FINISH.ordinal(), null );
+			actionListener.onFragmentResult(FragmentResults.FragmentResult.ACTION_CENTER_FINISH.ordinal(), null );
 		}
 	}
 

@@ -52,11 +52,11 @@ import java.util.List;
 
 /**
  * Settings screen. It builds rows of switches from the feature flags and applies each change.
- * Navigation requests (antitheft wizard, shop, motion alert settings) go to the ResultCallback2
- * set through onItemSelected. The fragment is itself a ResultCallback2, so the antitheft disable
+ * Navigation requests (antitheft wizard, shop, motion alert settings) go to the FragmentResultCallback
+ * set through onItemSelected. The fragment is itself a FragmentResultCallback, so the antitheft disable
  * dialog can report back to it.
  */
-public class FragmentSettings extends Fragment implements ItemCallback, ResultCallback2 {
+public class FragmentSettings extends Fragment implements ItemCallback, FragmentResultCallback {
 
     private static final String TAG = "FragmentSettings";
     private View rootView = null;
@@ -68,14 +68,14 @@ public class FragmentSettings extends Fragment implements ItemCallback, ResultCa
     private SettingsManager settingsManager;
     private GenericReceiver receiver;
     private boolean receiversRegistered = false;
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
     public static final String LICENSE_EXPIRED = "LICENSE_EXPIRED";
 
     /**
      * Request codes sent through the support library's startActivityForResult must fit in the low
      * 16 bits, so keep them below 65536. For example, 45996 fits and 70000 would throw.
      * ANTITHEFT_DISABLE_REQUEST_CODE is only the dialog's target request code, and that dialog
-     * reports through onResult2.
+     * reports through onFragmentResult.
      */
     private static final int ANTITHEFT_DISABLE_REQUEST_CODE = 45093;
     private static final int DEVICE_ADMIN_REQUEST_CODE = 45996;
@@ -314,7 +314,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, ResultCa
      * Applies one switch change. getTitle holds the preference key, not display text. Most keys
      * are stored through SettingsManager. Some go to a feature's cache state instead. A few
      * (antitheft off, photo alert with a permission request, uninstall protection) only start a
-     * dialog or an activity and finish in onResult2 or onActivityResult.
+     * dialog or an activity and finish in onFragmentResult or onActivityResult.
      */
     private boolean onSettingToggled(final ListItem item, boolean newstate)
     {
@@ -495,7 +495,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, ResultCa
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 receiver) {
+    public void onItemSelected(FragmentResultCallback receiver) {
         // Without a listener, notifyFinish drops every request: the wizard launch, the shop launch
         // and the motion alert screen.
         listener = receiver;
@@ -519,12 +519,12 @@ public class FragmentSettings extends Fragment implements ItemCallback, ResultCa
                 bundle.putString(FragmentResults.launchShopReferral, referral);
             }
 
-            listener.onResult2(result.ordinal(), bundle);
+            listener.onFragmentResult(result.ordinal(), bundle);
         }
     }
 
     @Override
-    public void onResult2(int result, Bundle bundle) {
+    public void onFragmentResult(int result, Bundle bundle) {
         Log.i(TAG, "onFragmentResult");
 
         if (result == FragmentResults.FragmentResult.ANTITHEFT_DEACTIVATED_OK.ordinal()) {
@@ -802,7 +802,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, ResultCa
                             CheckboxHolder holder = (CheckboxHolder) view.getTag();
 
                             // Stores the clicked row's holder before the toggle runs. Results from
-                            // dialogs and activities arrive later, in onResult2 and
+                            // dialogs and activities arrive later, in onFragmentResult and
                             // onActivityResult, and they move this holder's switch. So they always
                             // act on the row clicked last.
                             FragmentSettings.this.holder = holder;

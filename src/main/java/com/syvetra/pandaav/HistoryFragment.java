@@ -23,12 +23,12 @@ import java.util.List;
  * ids to resolve.
  */
 public class HistoryFragment extends NestedFragmentBugHelper implements
-        View.OnClickListener, ItemCallback, IdListHolder, ResultCallback2 {
+        View.OnClickListener, ItemCallback, IdListHolder, FragmentResultCallback {
 
     private static final String TAG = "FragmentHistory";
     public static final String PAGE_ARG_KEY = "page";
 
-    private ResultCallback2 listener;
+    private FragmentResultCallback listener;
 
     private int initialPage = 0;
 
@@ -115,12 +115,12 @@ public class HistoryFragment extends NestedFragmentBugHelper implements
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 ic) {
+    public void onItemSelected(FragmentResultCallback ic) {
         listener = ic;
     }
 
     @Override
-    public void onResult2(int requestCode, Bundle params) {
+    public void onFragmentResult(int requestCode, Bundle params) {
 
     }
 

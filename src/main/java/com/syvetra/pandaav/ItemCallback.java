@@ -4,5 +4,5 @@ package com.syvetra.pandaav;
  * Callback told when an item is selected, with its result.
  */
 public interface ItemCallback {
-    void onItemSelected(ResultCallback2 result);
+    void onItemSelected(FragmentResultCallback result);
 }

@@ -107,7 +107,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener, ResultCallback2, PendingItemsSource, LicenseFixListener, SettingsManager.OnItemChange {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener, FragmentResultCallback, PendingItemsSource, LicenseFixListener, SettingsManager.OnItemChange {
 
     /**
      * The class name of the fragment last placed by replaceFragmentWithStack, and its instance
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
              * Is there any pending launch?
              */
             if (pendingResultBundle != null) {
-                // The field is cleared before the replay. If onResult2 starts something that
+                // The field is cleared before the replay. If onFragmentResult starts something that
                 // pauses and resumes the activity, the same result is then not replayed a second
                 // time. A result stored with a null bundle is never replayed, because only a
                 // non-null bundle marks a pending result.
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int pendingResultCodeLocal = pendingResultCode;
                 pendingResultBundle = null;
 
-                onResult2(pendingResultCodeLocal, bundleToLaunch);
+                onFragmentResult(pendingResultCodeLocal, bundleToLaunch);
             }
 
         }
@@ -2142,7 +2142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param bundle bundle of extras
      */
     @Override
-    public void onResult2(int result, Bundle bundle) {
+    public void onFragmentResult(int result, Bundle bundle) {
         Log.i(TAG, "onFragmentResult");
 
         // While paused, only the latest result is kept and an earlier one is overwritten.
@@ -3209,7 +3209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
 
-            // Same index rule as in onResult2: the white-mark value must be a valid
+            // Same index rule as in onFragmentResult: the white-mark value must be a valid
             // SUPPORT_MODE_TYPE ordinal, or this throws before any screen opens.
             WhiteMarkHelper.SUPPORT_MODE_TYPE type = WhiteMarkHelper.SUPPORT_MODE_TYPE.values()[whiteMarkHelper.getIntValue(IdsWhiteMark.SUPPORT_MODE_TYPE)];
             // Support modes other than SALESFORCE, EMAIL and ADMINISTRATE open nothing, and the

@@ -192,7 +192,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     /**
      * Reference to the activity callback, to re-route controls
      */
-    private ResultCallback2 navigationCallback = null;
+    private FragmentResultCallback navigationCallback = null;
     /**
      * Save the full scanStatus
      */
@@ -1847,7 +1847,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         navigationCallback = callback;
     }
 
@@ -1861,7 +1861,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         if(navigationCallback != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean(FragmentResults.genericBooleanValue, flag);
-            navigationCallback.onResult2(toNavigate.ordinal(), bundle);
+            navigationCallback.onFragmentResult(toNavigate.ordinal(), bundle);
         }
         else {
             startActivity(new Intent(getActivity().getBaseContext(), MainActivity.class));

@@ -72,7 +72,7 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
     private TextView formDescriptionText = null;
     private TextView resultTitle = null;
     private ImageView resultImage = null;
-    private ResultCallback2 listener;
+    private FragmentResultCallback listener;
     private SupportManager.SendResult sendResult = null;
     private boolean onlyEmailMode = true;
     private TextWatcher descriptionWatcher = null;
@@ -541,7 +541,7 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
 
     // From ItemCallback interface
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
     }
 
@@ -572,7 +572,7 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
             bundle.putBoolean(FragmentResults.genericBooleanValue, success);
             // The result is sent as its ordinal, so reordering FragmentResult changes the codes
             // the listener receives.
-            listener.onResult2(result.ordinal(), bundle);
+            listener.onFragmentResult(result.ordinal(), bundle);
         }
     }
 

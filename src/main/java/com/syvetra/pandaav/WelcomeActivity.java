@@ -47,7 +47,7 @@ import com.syvetra.whitemark.WhiteMarkHelper;
  * license has expired. It offers free, code and purchase options, hosts the license, account, EULA
  * and shop fragments, and reports its outcome with setResult codes 1000 to 1003.
  */
-public class WelcomeActivity extends FragmentActivity implements View.OnClickListener, ResultCallback2 {
+public class WelcomeActivity extends FragmentActivity implements View.OnClickListener, FragmentResultCallback {
 
 	public static final String TAG = "WelcomeActivity";
 
@@ -761,7 +761,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
      * Callback from the hosted fragments. A null args bundle is ignored completely.
      */
     @Override
-    public void onResult2(int fragmentId,
+    public void onFragmentResult(int fragmentId,
 					  Bundle args) {
 
         Log.d(TAG, "onFragmentResult: result: "+ fragmentId);

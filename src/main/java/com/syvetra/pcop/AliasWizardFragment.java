@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.FontManager;
 
@@ -27,7 +27,7 @@ public class AliasWizardFragment extends Fragment implements ItemCallback {
     private Context appContext = null;
     private Activity activity = null;
     private View rootView = null;
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
 
     private View progressLayout = null;
     private View aliasLayout = null;
@@ -140,7 +140,7 @@ public class AliasWizardFragment extends Fragment implements ItemCallback {
     // notify result
     private void notifyWizardStep(boolean resultOk) {
         if (listener != null) {
-            listener.onResult2(
+            listener.onFragmentResult(
                     resultOk == true ? FragmentResult.PCOP_WIZARD_NEXT_STEP.ordinal() :
                                        FragmentResult.PCOP_WIZARD_STEP_ERROR.ordinal(),
                     null);
@@ -148,7 +148,7 @@ public class AliasWizardFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 instance) {
+    public void onItemSelected(FragmentResultCallback instance) {
         listener = instance;
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.syvetra.antitheft.DeviceAdminManager;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.App;
@@ -32,7 +32,7 @@ public class DevAdminWizardFragment extends Fragment implements ItemCallback {
     private Context                           context = null;
     private Activity                          activity = null;
     private View                              rootView = null;
-    private ResultCallback2                   listener = null;
+    private FragmentResultCallback                   listener = null;
 
 
     @Override
@@ -156,7 +156,7 @@ public class DevAdminWizardFragment extends Fragment implements ItemCallback {
     // notify result
     private void notifyWizardStep(boolean resultOk) {
         if (listener != null) {
-            listener.onResult2(
+            listener.onFragmentResult(
                     resultOk == true ? FragmentResult.PCOP_WIZARD_NEXT_STEP.ordinal() :
                                        FragmentResult.PCOP_WIZARD_STEP_ERROR.ordinal(),
                     null);
@@ -164,7 +164,7 @@ public class DevAdminWizardFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 instance) {
+    public void onItemSelected(FragmentResultCallback instance) {
         listener = instance;
     }
 }

@@ -16,7 +16,7 @@ import com.syvetra.corporatecommons.ServiceFactory;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.Analytics;
@@ -41,7 +41,7 @@ public class FileWizardFragment extends Fragment implements ItemCallback, Integr
     private Activity                          activity = null;
     private View                              rootView = null;
     private LinkHandler                      integrationManager = null;
-    private ResultCallback2                   listener = null;
+    private FragmentResultCallback                   listener = null;
 
     private View                              headerLayout = null;
     private View                              progressLayout = null;
@@ -222,7 +222,7 @@ public class FileWizardFragment extends Fragment implements ItemCallback, Integr
     // notify result
     private void notifyWizardStep(boolean resultOk) {
         if (listener != null) {
-            listener.onResult2(
+            listener.onFragmentResult(
                     resultOk == true ? FragmentResult.PCOP_WIZARD_NEXT_STEP.ordinal() :
                             FragmentResult.PCOP_WIZARD_STEP_ERROR.ordinal(),
                     null);
@@ -230,7 +230,7 @@ public class FileWizardFragment extends Fragment implements ItemCallback, Integr
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 instance) {
+    public void onItemSelected(FragmentResultCallback instance) {
         listener = instance;
     }
 }

@@ -29,7 +29,7 @@ import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.utils.Analytics;
@@ -42,9 +42,9 @@ import com.syvetra.whitemark.WhiteMarkHelper;
 
 /**
  * Shows the corporate anti-theft state and lets the user switch privacy mode when the console
- * allows it. It also takes the privacy dialog's result through onResult2.
+ * allows it. It also takes the privacy dialog's result through onFragmentResult.
  */
-public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, ResultCallback2, SettingsManager.OnItemChange {
+public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, FragmentResultCallback, SettingsManager.OnItemChange {
     public static final String TAG="FragmentAntitheftPCOP";
     /**
      * These request codes must stay distinct, because onActivityResult tells the flows apart only
@@ -55,7 +55,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
     public static final int REQUEST_PRIVACY_MODE = 3013;
     private View rootView = null;
     private Context context = null;
-    private ResultCallback2 listener = null;
+    private FragmentResultCallback listener = null;
 
     private View rootLayout = null;
     private TextView titleView = null;
@@ -136,7 +136,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 listener) {
+    public void onItemSelected(FragmentResultCallback listener) {
         this.listener = listener;
         return;
     }
@@ -315,10 +315,10 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
         Log.i(TAG, "Launching privacy mode activation dialog");
         PrivacyModeDialog dialog = new PrivacyModeDialog ();
         // The target request code makes onActivityResult refresh the screen, and onItemSelected
-        // routes the answer to onResult2.
+        // routes the answer to onFragmentResult.
         dialog.setTargetFragment(this, REQUEST_PRIVACY_MODE);
         dialog.onItemSelected(this);
-        // The user must answer. The switch stays checked until onResult2 sets its final value.
+        // The user must answer. The switch stays checked until onFragmentResult sets its final value.
         dialog.setCancelable(false);
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         dialog.show(getActivity().getSupportFragmentManager(), "");
@@ -326,7 +326,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Res
     }
 
     @Override
-    public void onResult2(int action, Bundle result) {
+    public void onFragmentResult(int action, Bundle result) {
         Log.i(TAG, "onFragmentResult");
 
         // Control wich dialog calls us back

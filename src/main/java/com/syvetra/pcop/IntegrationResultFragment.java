@@ -14,7 +14,7 @@ import com.syvetra.corporatecommons.ConfigStore;
 import com.syvetra.corporatecommons.IntegrationStatus;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.FontManager;
@@ -32,7 +32,7 @@ public class IntegrationResultFragment extends Fragment implements ItemCallback 
     private Activity hostActivity = null;
 
     private View rootView = null;
-    private ResultCallback2 wizardListener = null;
+    private FragmentResultCallback wizardListener = null;
     private View progressLayout = null;
     private View contentLayout = null;
 
@@ -272,13 +272,13 @@ public class IntegrationResultFragment extends Fragment implements ItemCallback 
             Bundle extras = new Bundle();
             extras.putInt(ARG_FINISH_CAUSE, cause);
 
-            wizardListener.onResult2(result,extras);
+            wizardListener.onFragmentResult(result,extras);
         }
     }
 
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         wizardListener = callback;
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.RequestCodes;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.App;
@@ -37,7 +37,7 @@ public class IntegrationWelcomeFragment extends Fragment implements ItemCallback
     private Activity hostActivity = null;
 
     private View rootView = null;
-    private ResultCallback2 wizardListener = null;
+    private FragmentResultCallback wizardListener = null;
     /**
      * Set by the permission callback and acted on in onResume. It is cleared before notifying, so
      * each grant advances the wizard only once.
@@ -135,7 +135,7 @@ public class IntegrationWelcomeFragment extends Fragment implements ItemCallback
             } else {
                 result = FragmentResults.FragmentResult.PCOP_WIZARD_STEP_ERROR.ordinal();
             }
-            wizardListener.onResult2(result,null);
+            wizardListener.onFragmentResult(result,null);
         }
     }
 
@@ -152,7 +152,7 @@ public class IntegrationWelcomeFragment extends Fragment implements ItemCallback
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         wizardListener = callback;
     }
 

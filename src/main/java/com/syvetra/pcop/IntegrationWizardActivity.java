@@ -28,7 +28,7 @@ import com.syvetra.firebase.DynamicLinksManager;
 import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.App;
@@ -42,7 +42,7 @@ import java.util.EnumSet;
  * @brief This is the activity that shows the steps that the user needs to follow
  * to perform the integration
  */
-public class IntegrationWizardActivity extends ActionBarActivity implements ResultCallback2 {
+public class IntegrationWizardActivity extends ActionBarActivity implements FragmentResultCallback {
 
     // Class name for logs
     private static final String TAG = "IntegrationWizardActivity";
@@ -520,7 +520,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
     }
 
     @Override
-    public void onResult2(int result, Bundle bundle) {
+    public void onFragmentResult(int result, Bundle bundle) {
 
         Log.d(TAG, "onFragmentResult: result = " + result);
 
@@ -642,7 +642,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Resu
         }
         else if (currentStep == WizardStep.PCOP_WIZARD_QR) {
             prevStep = WizardStep.PCOP_WIZARD_FILE;
-            // uri is the resolved scan content passed in from onResult2.
+            // uri is the resolved scan content passed in from onFragmentResult.
             fileUri = Uri.parse(uri);
             showFileFragment(fileUri, 2);
         }

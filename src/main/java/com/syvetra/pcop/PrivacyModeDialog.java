@@ -15,7 +15,7 @@ import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Crypto;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
@@ -43,7 +43,7 @@ public class PrivacyModeDialog extends DialogFragment implements ItemCallback {
     /**
      *  item selection listener
      */
-    ResultCallback2 listener;
+    FragmentResultCallback listener;
 
     public PrivacyModeDialog() {
 
@@ -125,7 +125,7 @@ public class PrivacyModeDialog extends DialogFragment implements ItemCallback {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 instance) {
+    public void onItemSelected(FragmentResultCallback instance) {
         listener = instance;
     }
 
@@ -133,7 +133,7 @@ public class PrivacyModeDialog extends DialogFragment implements ItemCallback {
         if (listener != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean(FragmentResults.genericBooleanValue, showRemaining);
-            listener.onResult2(code.ordinal(), bundle);
+            listener.onFragmentResult(code.ordinal(), bundle);
         }
     }
 

@@ -21,7 +21,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.Analytics;
 import com.syvetra.utils.App;
@@ -56,7 +56,7 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
     private View rootView = null;
     private View cameraLayout = null;
     private View qrScannerLayout = null;
-    private ResultCallback2 wizardListener = null;
+    private FragmentResultCallback wizardListener = null;
 
     public static final String ARG_SHOW_ERROR = "com.syvetra.pandaav.pcop.FragmentWizardIntegrationQR.SHOW_ERROR";
     public static final String ARG_SCANNED_CONTENT = "com.syvetra.pandaav.pcop.FragmentWizardIntegrationQR.SCANNED_CONTENT";
@@ -271,13 +271,13 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
             } else {
                 result = FragmentResults.FragmentResult.PCOP_WIZARD_STEP_ERROR.ordinal();
             }
-            wizardListener.onResult2(result,extras);
+            wizardListener.onFragmentResult(result,extras);
         }
     }
 
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         wizardListener = callback;
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaav.callblocks.GenericDialogBinding;
 import com.syvetra.pcop.R;
 import com.syvetra.phonecallcontrol.viewmodels.DialogNewNumberViewModel;
@@ -17,7 +17,7 @@ public class NewNumberDialogFragment extends DialogFragment implements ItemCallb
 
     private static final String TAG = "DialogNewNumber";
     DialogNewNumberViewModel viewModel = null;
-    ResultCallback2 callback;
+    FragmentResultCallback callback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class NewNumberDialogFragment extends DialogFragment implements ItemCallb
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         this.callback = callback;
     }
 }

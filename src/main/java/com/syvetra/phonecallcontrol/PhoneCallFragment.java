@@ -13,18 +13,18 @@ import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentLifecycle;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaav.callblocks.FragmentPhoneCallBinding;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.phonecallcontrol.viewmodels.FragmentPhoneCallViewModel;
 
-public class PhoneCallFragment extends Fragment implements ItemCallback, FragmentLifecycle, ResultCallback2 {
+public class PhoneCallFragment extends Fragment implements ItemCallback, FragmentLifecycle, FragmentResultCallback {
 
     private static final String TAG = "FragmentPhoneCall";
 
     private FragmentPhoneCallViewModel viewModel = null;
-    private ResultCallback2 callback = null;
+    private FragmentResultCallback callback = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -84,7 +84,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback) {
+    public void onItemSelected(FragmentResultCallback callback) {
         this.callback = callback;
         if (viewModel != null) {
             viewModel.setCallback(callback);
@@ -92,7 +92,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
     }
 
     @Override
-    public void onResult2(int requestCode, Bundle extras) {
+    public void onFragmentResult(int requestCode, Bundle extras) {
         Log.i(TAG, "onFragmentResult -> With:" + requestCode);
         if (viewModel != null) {
             viewModel.onFragmentResult(requestCode, extras);

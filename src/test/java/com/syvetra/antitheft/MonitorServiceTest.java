@@ -70,7 +70,7 @@ public class MonitorServiceTest {
 
         // The anti-theft screen's motion alert entry opens its screen, whose start arms the monitoring.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onResult2(FragmentResults.FragmentResult.ANTITHEFT_MOTION_ALERT_SHOW.ordinal(), null);
+        activity.onFragmentResult(FragmentResults.FragmentResult.ANTITHEFT_MOTION_ALERT_SHOW.ordinal(), null);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
         View start = activity.findViewById(R.id.motion_alert_start_button);

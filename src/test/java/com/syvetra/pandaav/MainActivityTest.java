@@ -238,7 +238,7 @@ public class MainActivityTest {
         MainActivity main = controller.get();
 
         controller.pause();
-        main.onResult2(FragmentResults.FragmentResult.PROCESS_LIST.ordinal(), new Bundle());
+        main.onFragmentResult(FragmentResults.FragmentResult.PROCESS_LIST.ordinal(), new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.mainfragmentLayout));
 

@@ -11,7 +11,7 @@ import com.syvetra.antitheft.LoginManager;
 import com.syvetra.antivirus.dialogstate.ScanDialogState;
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.ui.base.BaseScreen;
@@ -28,13 +28,13 @@ public class DisableAntitheftViewModel extends BaseScreen {
 
     private DialogFragment dialogFragment = null;
     ScanDialogState state = null;
-    ResultCallback2 listener = null;
+    FragmentResultCallback listener = null;
 
     private String email;
     private String password;
 
 
-    public DisableAntitheftViewModel(DialogFragment dialogFragment,ResultCallback2 listener) {
+    public DisableAntitheftViewModel(DialogFragment dialogFragment,FragmentResultCallback listener) {
         activity = dialogFragment.getActivity();
         this.dialogFragment = dialogFragment;
         this.listener = listener;
@@ -276,7 +276,7 @@ public class DisableAntitheftViewModel extends BaseScreen {
 
             // Only the enum ordinal is sent, so reordering FragmentResult changes what listeners
             // receive. The boolean flag is true for every result.
-            listener.onResult2(result.ordinal(), resultData);
+            listener.onFragmentResult(result.ordinal(), resultData);
         }
 
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.syvetra.pandaav.FragmentLifecycle;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 
 /**
  * One contract for activity and fragment lifecycle, activity results, registered result callbacks
@@ -12,7 +12,7 @@ import com.syvetra.pandaav.ResultCallback2;
  */
 public interface ActivityLifecycle extends LifecycleCallbacks, FragmentLifecycle {
     
-    void registerResultCallback(ResultCallback2 resultCallback);
+    void registerResultCallback(FragmentResultCallback resultCallback);
     
     void onResultReceived(final int code, final Bundle data);
     

@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.syvetra.commons.lifecycle.LifecycleViewModel;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 
 /**
  * View model of a fragment: besides the lifecycle it gets fragment and permission results, says
  * through isReady whether it handled back itself, and reports to its screen through a
- * ResultCallback2.
+ * FragmentResultCallback.
  */
 public abstract class ViewModelBase3 extends LifecycleViewModel {
 
-    public abstract void setCallback(ResultCallback2 callback);
+    public abstract void setCallback(FragmentResultCallback callback);
 
     public abstract void onFragmentResult(int requestCode, Bundle extras);
 

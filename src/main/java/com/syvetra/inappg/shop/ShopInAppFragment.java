@@ -24,7 +24,7 @@ import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * Shop screen hosted by an activity. The TOP slot holds the showcase, progress and messages, and
  * the BOTTOM slot holds the comparison table or the features info. The outcome goes to the
- * ResultCallback2 set through onItemSelected. The host activity must forward billing activity
+ * FragmentResultCallback set through onItemSelected. The host activity must forward billing activity
  * results through onFragmentActivityResult.
  */
 public class ShopInAppFragment extends Fragment implements MessageActionListener, PurchaseListener, PandaPurchaseManager.Listener, ItemCallback {
@@ -61,7 +61,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
     public static final String KEY_NOTIFICATION_RESULT = "com.syvetra.pandaav.inapp.PARAM_NOTIFICATION_RESULT";
 
     // Callback listener
-    private ResultCallback2 listener;
+    private FragmentResultCallback listener;
     // Handle purchase request
     private int requestCode;
     /**
@@ -226,7 +226,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
 
     // Assign a caller listener for callback notification
     @Override
-    public void onItemSelected(ResultCallback2 item) {
+    public void onItemSelected(FragmentResultCallback item) {
         this.listener = item;
     }
 
@@ -640,7 +640,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
             // reference is legal and does not throw.
             FragmentResults.FragmentResult fragmentResult=null;
             // The ordinal tells the caller which fragment result this is.
-            listener.onResult2(fragmentResult.INAPP_SHOP_RESULT.ordinal(), result);
+            listener.onFragmentResult(fragmentResult.INAPP_SHOP_RESULT.ordinal(), result);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.processmanager.ProcessEntry;
@@ -43,7 +43,7 @@ public class HomeTileActiveProcess implements ItemCallback, Tile {
 	private int visibility = View.GONE;
 
 
-	private ResultCallback2 actionListener;
+	private FragmentResultCallback actionListener;
 	private TileUpdateListener visibilityListener;
 
 	private GenericReceiver receiver;
@@ -56,7 +56,7 @@ public class HomeTileActiveProcess implements ItemCallback, Tile {
 	
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 		
 		actionListener = listener;
 	}
@@ -152,7 +152,7 @@ public class HomeTileActiveProcess implements ItemCallback, Tile {
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(FragmentResults.genericBooleanValue,bValue);
-			actionListener.onResult2(actionId.ordinal(), bundle);
+			actionListener.onFragmentResult(actionId.ordinal(), bundle);
 		}
 	}
 	

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvetra.antitheft.AntitheftManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.utils.App;
@@ -39,7 +39,7 @@ public class HomeTileAntitheft implements ItemCallback, Tile {
 	private int visibility = View.GONE;
 
 
-	private ResultCallback2 actionListener;
+	private FragmentResultCallback actionListener;
 	private TileUpdateListener visibilityListener;
 
 	private GenericReceiver receiver;
@@ -52,7 +52,7 @@ public class HomeTileAntitheft implements ItemCallback, Tile {
 
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 
 		actionListener = listener;
 	}
@@ -171,7 +171,7 @@ public class HomeTileAntitheft implements ItemCallback, Tile {
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(FragmentResults.genericBooleanValue,bValue);
-			actionListener.onResult2(actionId.ordinal(), bundle);
+			actionListener.onFragmentResult(actionId.ordinal(), bundle);
 		}
 	}
 

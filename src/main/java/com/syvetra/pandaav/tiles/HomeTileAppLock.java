@@ -15,7 +15,7 @@ import com.syvetra.applock.LocksManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -42,7 +42,7 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 	private int visibility = View.GONE;
 
 
-	private ResultCallback2 actionListener;
+	private FragmentResultCallback actionListener;
 	private TileUpdateListener visibilityListener;
 
 	private GenericReceiver receiver;
@@ -55,7 +55,7 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 	
 
 	@Override
-	public void onItemSelected(ResultCallback2 listener) {
+	public void onItemSelected(FragmentResultCallback listener) {
 		
 		actionListener = listener;
 	}
@@ -166,7 +166,7 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(FragmentResults.genericBooleanValue,bValue);
-			actionListener.onResult2(actionId.ordinal(), bundle);
+			actionListener.onFragmentResult(actionId.ordinal(), bundle);
 		}
 	}
 	

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvetra.engine.ResidentMalwareProtectionManager;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaav.eventstore.EventStoreHandler;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
@@ -33,7 +33,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
 
     public static final String TAG = "HomeTileGraph";
 
-    private ResultCallback2 callback;
+    private FragmentResultCallback callback;
     private TileUpdateListener listener;
 
     private View view = null;
@@ -58,7 +58,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback){
+    public void onItemSelected(FragmentResultCallback callback){
         this.callback = callback;
     }
 
@@ -135,7 +135,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
         if (callback != null) {
             Bundle intent = new Bundle();
             intent.putBoolean(FragmentResults.genericBooleanValue, enable);
-            callback.onResult2(event.ordinal(),intent);
+            callback.onFragmentResult(event.ordinal(),intent);
         }
     }
 

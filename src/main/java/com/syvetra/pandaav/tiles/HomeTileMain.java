@@ -21,7 +21,7 @@ import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -32,11 +32,11 @@ import com.syvetra.utils.FontManager;
  * Main status tile: an OK/attention header, one action button (scan or antitheft wizard), and the
  * pending-actions tile inserted into mainFrame at child index 3 while it has items.
  */
-public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, SettingsManager.OnItemChange{
+public class HomeTileMain implements ItemCallback, Tile, FragmentResultCallback, SettingsManager.OnItemChange{
 
     public static final String TAG = "HomeTileMain";
 
-    private ResultCallback2 callback;
+    private FragmentResultCallback callback;
     private TileUpdateListener listener;
 
     @Override
@@ -52,7 +52,7 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
     }
 
     @Override
-    public void onResult2(int event, Bundle data) {
+    public void onFragmentResult(int event, Bundle data) {
         // The embedded pending-actions tile gets this object as its callback, so its events are
         // passed unchanged to this tile's callback.
         dispatchEvent(event, data);
@@ -102,7 +102,7 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback){
+    public void onItemSelected(FragmentResultCallback callback){
         this.callback = callback;
     }
 
@@ -392,7 +392,7 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
         if (callback != null) {
             Bundle intent = new Bundle();
             intent.putBoolean(FragmentResults.genericBooleanValue, enable);
-            callback.onResult2(event.ordinal(),intent);
+            callback.onFragmentResult(event.ordinal(),intent);
         }
     }
 
@@ -401,7 +401,7 @@ public class HomeTileMain implements ItemCallback, Tile, ResultCallback2, Settin
      */
     private void dispatchEvent(int event, Bundle intent) {
         if (callback != null) {
-            callback.onResult2(event,intent);
+            callback.onFragmentResult(event,intent);
         }
     }
 

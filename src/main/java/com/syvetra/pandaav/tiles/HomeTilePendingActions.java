@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PendingActionsManager;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.App;
 import com.syvetra.utils.FontManager;
@@ -27,7 +27,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
     public static final String TAG = "HomeTilePendingActions";
 
-    private ResultCallback2 callback;
+    private FragmentResultCallback callback;
     private TileUpdateListener listener;
     private PendingActionsManager actionManager = null;
 
@@ -63,7 +63,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 callback){
+    public void onItemSelected(FragmentResultCallback callback){
         this.callback = callback;
     }
 
@@ -85,7 +85,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
             intent.putBoolean(FragmentResults.genericBooleanValue, enable);
 
-            callback.onResult2(event.ordinal(),intent);
+            callback.onFragmentResult(event.ordinal(),intent);
         }
     }
 

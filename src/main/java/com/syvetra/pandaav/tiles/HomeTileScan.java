@@ -19,7 +19,7 @@ import com.syvetra.engine.ResidentMalwareProtectionManager;
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 import com.syvetra.pcop.R;
@@ -39,7 +39,7 @@ public class HomeTileScan implements ItemCallback,Tile {
     private LinearLayout frame = null;
     private boolean registered=false;
     private GenericReceiver receiver=null;
-    private ResultCallback2 listener=null;
+    private FragmentResultCallback listener=null;
     private TileUpdateListener callback=null;
     private View tileView=null;
     boolean currentlyScanning=false;
@@ -56,7 +56,7 @@ public class HomeTileScan implements ItemCallback,Tile {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 p_listener) {
+    public void onItemSelected(FragmentResultCallback p_listener) {
         listener=p_listener;
 
     }
@@ -288,7 +288,7 @@ public class HomeTileScan implements ItemCallback,Tile {
 
             // The action's ordinal is used as the result code, and the flag travels in the bundle
             // under the generic boolean key.
-            listener.onResult2(action.ordinal(),bundle);
+            listener.onFragmentResult(action.ordinal(),bundle);
         }
 
     }

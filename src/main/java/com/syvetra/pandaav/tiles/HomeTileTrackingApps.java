@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syvetra.pandaav.ItemCallback;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.permissions.PermissionListFragment;
@@ -47,7 +47,7 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
 
     private boolean registered=false;
     private LocalGenericReceiver localReceiver=null;
-    private ResultCallback2 listener=null;
+    private FragmentResultCallback listener=null;
     private TileUpdateListener callback=null;
     private int visibility = View.GONE;
     /**
@@ -61,7 +61,7 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
     }
 
     @Override
-    public void onItemSelected(ResultCallback2 p_listener) {
+    public void onItemSelected(FragmentResultCallback p_listener) {
         listener=p_listener;
 
     }
@@ -166,7 +166,7 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
             Bundle bundle = new Bundle();
             bundle.putBoolean(FragmentResults.genericBooleanValue, value);
 
-            listener.onResult2(action.ordinal(),bundle);
+            listener.onFragmentResult(action.ordinal(),bundle);
         }
 
     }

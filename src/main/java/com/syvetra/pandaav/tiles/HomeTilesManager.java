@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.syvetra.pandaav.HomeListAdapter;
 import com.syvetra.pandaav.HomeListItem;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.utils.App;
 
@@ -128,7 +128,7 @@ public class HomeTilesManager {
      * touch and scroll handlers. imageview1 and imageview2 must not be null; if the list is null,
      * nothing else is set up.
      */
-    public void setup(final ResultCallback2 cb, final ListView lv, ImageView imageview1, final ImageView imageview2, View overlay) {
+    public void setup(final FragmentResultCallback cb, final ListView lv, ImageView imageview1, final ImageView imageview2, View overlay) {
         listView = lv;
         topImage = imageview1;
         bottomImage = imageview2;

@@ -2,7 +2,7 @@ package com.syvetra.pandaav.tiles;
 
 import android.view.View;
 
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 
 /**
  * Contract for a home screen tile. HomeTilesManager calls onItemSelected and refresh once at
@@ -44,7 +44,7 @@ public interface Tile {
      * Method used when item is selected.
      * @param cbWrapper
      */
-    void onItemSelected(ResultCallback2 cbWrapper);
+    void onItemSelected(FragmentResultCallback cbWrapper);
     
     View getView();
     

@@ -9,7 +9,7 @@ import com.syvetra.antivirus.dialogstate.ScanDialogState;
 import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaavapi.utils.Log;
 import com.syvetra.pcop.R;
 import com.syvetra.phonecallcontrol.PhoneCallControl;
@@ -28,7 +28,7 @@ public class DialogNewNumberViewModel extends BaseScreen {
     private DialogFragment dialog = null;
     public static final String LISTENER_KEY = "LISTENER";
 
-    ResultCallback2 listener = null;
+    FragmentResultCallback listener = null;
 
     ScanDialogState dialogState = null;
 
@@ -38,7 +38,7 @@ public class DialogNewNumberViewModel extends BaseScreen {
      * The activity is read from the dialog here, so the dialog must already be attached when this
      * runs, or configureDialogState cannot load its strings.
      */
-    public DialogNewNumberViewModel(DialogFragment dialog,  ResultCallback2 listener) {
+    public DialogNewNumberViewModel(DialogFragment dialog,  FragmentResultCallback listener) {
         activity = dialog.getActivity();
         this.dialog = dialog;
         this.listener = listener;
@@ -170,7 +170,7 @@ public class DialogNewNumberViewModel extends BaseScreen {
         if (null != listener) {
             Bundle params = new Bundle();
             params.putBoolean(FragmentResults.genericBooleanValue, true);
-            listener.onResult2(result.ordinal(), params);
+            listener.onFragmentResult(result.ordinal(), params);
         }
     }
 }

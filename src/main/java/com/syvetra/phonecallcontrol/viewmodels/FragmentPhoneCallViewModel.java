@@ -38,7 +38,7 @@ import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.FragmentResults.FragmentResult;
 import com.syvetra.pandaav.GenericDialogFragment2;
 import com.syvetra.pandaav.RequestCodes.RequestCode;
-import com.syvetra.pandaav.ResultCallback2;
+import com.syvetra.pandaav.FragmentResultCallback;
 import com.syvetra.pandaav.callblocks.CallLogItemBinding;
 import com.syvetra.pandaav.callblocks.PhoneCallBlocksByUserListItemBinding;
 import com.syvetra.pandaav.callblocks.PhoneCallBlocksChildItemBinding;
@@ -80,7 +80,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
 
     public ObservableField<PhoneCallFragmentModel> viewState = new ObservableField<>();
 
-    private ResultCallback2 callback = null;
+    private FragmentResultCallback callback = null;
 
     private ListView blocksListView = null;
     private RecyclerView callLogsRecyclerView = null;
@@ -126,7 +126,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
     }
 
     @Override
-    public void setCallback(ResultCallback2 callbackRef)
+    public void setCallback(FragmentResultCallback callbackRef)
     {
         callback = callbackRef;
     }
@@ -557,9 +557,9 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
         dialog.show(fragment.getActivity().getSupportFragmentManager(),"add new number");
         // Once the dialog reports back, the screen goes to the user list if any block exists.
         // Otherwise it goes back one step.
-        dialog.onItemSelected(new ResultCallback2 () {
+        dialog.onItemSelected(new FragmentResultCallback () {
             @Override
-            public void onResult2(int requestCode, Bundle bundle) {
+            public void onFragmentResult(int requestCode, Bundle bundle) {
 
                 if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() > 0)
                     doStep(ViewState.LIST_BLOCKED_BY_USER_LIST, true);
@@ -1123,7 +1123,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase3 {
               bundle.putString(FragmentResults.launchShopReferral, "Phone Call Control");
             }
 
-            callback.onResult2(res.ordinal(), bundle);
+            callback.onFragmentResult(res.ordinal(), bundle);
         }
     }
 

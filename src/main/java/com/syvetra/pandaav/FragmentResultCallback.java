@@ -5,8 +5,8 @@ import android.os.Bundle;
 /**
  * Receives an integer result together with a Bundle of data.
  */
-public interface ResultCallback2 {
+public interface FragmentResultCallback {
 
-    void onResult2(int result, Bundle b);
+    void onFragmentResult(int result, Bundle b);
 
 }
