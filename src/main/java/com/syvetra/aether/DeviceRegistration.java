@@ -32,13 +32,13 @@ public class DeviceRegistration implements Request {
 
 // *************** Start - Enums */
 
-    public enum Locale2
+    public enum Language
     {
         LocaleEs(0),            // Spanish
         LocaleEn(1);            // English
 
         private int value = 0;
-        Locale2(int value) {
+        Language(int value) {
             this.value = value;
         }
         public int getValue() {
@@ -70,17 +70,17 @@ public class DeviceRegistration implements Request {
     }
 
     /**
-     * Maps a locale tag to a Locale2 value by prefix. "es..." or "ES..." gives 0, and anything
+     * Maps a locale tag to a Language value by prefix. "es..." or "ES..." gives 0, and anything
      * else gives 1, including "Es..." or "fr-FR". A null tag throws.
      */
     private int toLocaleId(String locale) {
-        int retval = Locale2.LocaleEn.getValue();
+        int retval = Language.LocaleEn.getValue();
 
         if (locale.startsWith("es") || locale.startsWith("ES")) {
-            retval = Locale2.LocaleEs.getValue();
+            retval = Language.LocaleEs.getValue();
         }
         else {
-            retval = Locale2.LocaleEn.getValue();
+            retval = Language.LocaleEn.getValue();
         }
 
         return retval;
@@ -205,7 +205,7 @@ public class DeviceRegistration implements Request {
         String version = null;
 
         @SerializedName("Language")
-        int language = Locale2.LocaleEn.getValue();
+        int language = Language.LocaleEn.getValue();
 
         public AgentInfo() {
 

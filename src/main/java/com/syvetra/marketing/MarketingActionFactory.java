@@ -5,7 +5,7 @@ import com.syvetra.marketing.notification.BrowserNotification;
 import com.syvetra.marketing.notification.InAppProductNotification;
 import com.syvetra.marketing.notification.InAppPromoNotification;
 import com.syvetra.marketing.notification.MarketNotification;
-import com.syvetra.marketing.notification.Notification2;
+import com.syvetra.marketing.notification.Notification;
 import com.syvetra.marketing.notification.ShowScreenNotification;
 import com.syvetra.marketing.notification.UpgradeNotification;
 import com.syvetra.pandaavapi.utils.Log;
@@ -20,7 +20,7 @@ public class MarketingActionFactory
 {
 
     // Este metodo es el encargado de instanciar el objeto que implemente el interface.
-    public static Notification2 createAction(Map<String, String> actionData)
+    public static Notification createAction(Map<String, String> actionData)
     {
 
         // Stays null when the map is null, Target or Action is missing or unknown, the pair is
@@ -34,10 +34,10 @@ public class MarketingActionFactory
                 // valueOf throws IllegalArgumentException on an unknown name and
                 // NullPointerException on a missing key. Both are caught below, so the result is
                 // null.
-                Notification2.Target target = Notification2.Target.valueOf(actionData.get("Target"));
+                Notification.Target target = Notification.Target.valueOf(actionData.get("Target"));
                 // Action is parsed for every target. A missing or unknown Action therefore also
                 // makes Browser and Market requests return null.
-                Notification2.Action action = Notification2.Action.valueOf(actionData.get("Action"));
+                Notification.Action action = Notification.Action.valueOf(actionData.get("Action"));
 
 
                 if (target != null)

@@ -13,7 +13,7 @@ import com.syvetra.marketing.notification.BrowserNotification;
 import com.syvetra.marketing.notification.InAppProductNotification;
 import com.syvetra.marketing.notification.InAppPromoNotification;
 import com.syvetra.marketing.notification.MarketNotification;
-import com.syvetra.marketing.notification.Notification2;
+import com.syvetra.marketing.notification.Notification;
 import com.syvetra.marketing.notification.ShowScreenNotification;
 import com.syvetra.marketing.notification.UpgradeNotification;
 import com.syvetra.notifications.ContentConfig;
@@ -60,7 +60,7 @@ public class MarketingNotificationManager {
         try {
             boolean notificationReceived = false;
             if (data != null) {
-                Notification2 notif = MarketingActionFactory.createAction(data);
+                Notification notif = MarketingActionFactory.createAction(data);
                 if (notif != null) {
                     switch (notif.getTarget()) {
                         case App:
@@ -137,7 +137,7 @@ public class MarketingNotificationManager {
      * building or posting throws, so a notification suppressed by the setting or by
      * isShowNotification still reports true.
      */
-    private static boolean showNotification(Notification2 notifContent, int notificationID, PendingIntent intent){
+    private static boolean showNotification(Notification notifContent, int notificationID, PendingIntent intent){
         boolean res = true;
 
         try {
@@ -196,7 +196,7 @@ public class MarketingNotificationManager {
      * Opens the payload URL with ACTION_VIEW. A payload of another class under the Browser target
      * fails the cast, and that, like any other failure here, is caught and returns false.
      */
-    private static boolean processBrowserNotification(Notification2 notifContent){
+    private static boolean processBrowserNotification(Notification notifContent){
         boolean res = true;
 
         Log.i(TAG, "processBrowserNotification");
@@ -229,7 +229,7 @@ public class MarketingNotificationManager {
      * Same flow as the browser case, with its own notification id. The URL must be something an
      * installed app can handle with ACTION_VIEW.
      */
-    private static boolean processMarketNotification(Notification2 notifContent){
+    private static boolean processMarketNotification(Notification notifContent){
         boolean res = true;
 
         Log.i(TAG, "processMarketNotification");
@@ -259,7 +259,7 @@ public class MarketingNotificationManager {
      * Handles App-target payloads by action. res starts false, so unknown actions, skipped cases
      * and exceptions all return false. Only a completed showNotification call can set it true.
      */
-    private static boolean processAppNotification(Notification2 notifContent){
+    private static boolean processAppNotification(Notification notifContent){
         boolean res = false;
 
         Log.i(TAG, "processAppNotification");

@@ -389,16 +389,16 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
                 MyAccountRequest myAccountRequest = new MyAccountRequest();
 
                 //Add activation code
-                myAccountRequest.setField(MyAccountRequest.Field2.ACTIVATION_CODE, activationCode);
+                myAccountRequest.setField(MyAccountRequest.Field.ACTIVATION_CODE, activationCode);
 
                 //Add email
-                myAccountRequest.setField(MyAccountRequest.Field2.EMAIL, email);
+                myAccountRequest.setField(MyAccountRequest.Field.EMAIL, email);
 
                 //Add computer Id
-                myAccountRequest.setField(MyAccountRequest.Field2.COMPUTER_ID, CommonUtils.getAndroidId(App.getAppContext()));
+                myAccountRequest.setField(MyAccountRequest.Field.COMPUTER_ID, CommonUtils.getAndroidId(App.getAppContext()));
 
                 //Add country Code
-                myAccountRequest.setField(MyAccountRequest.Field2.COUNTRY, CommonUtils.getCountryCode(App.getAppContext()));
+                myAccountRequest.setField(MyAccountRequest.Field.COUNTRY, CommonUtils.getCountryCode(App.getAppContext()));
 
                 Locale locale = App.getAppContext().getResources().getConfiguration().locale;
                 String curLanguage = locale.getLanguage();
@@ -411,13 +411,13 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
                 }
 
                 //Add culture
-                myAccountRequest.setField(MyAccountRequest.Field2.CULTURE, culture);
+                myAccountRequest.setField(MyAccountRequest.Field.CULTURE, culture);
 
                 callback = new MyAccountResult();
                 // Visibility was captured in onPreExecute. A visible field sends the password and
                 // reserves the account; otherwise the account is associated without one.
                 if (passwordVisibility == View.VISIBLE) {
-                    myAccountRequest.setField(MyAccountRequest.Field2.PASSWORD, password);
+                    myAccountRequest.setField(MyAccountRequest.Field.PASSWORD, password);
                     result = MyAccountWs.reserveAccount(context, myAccountRequest, callback);
                 } else {
                     result = MyAccountWs.associateAccount(context, myAccountRequest, callback);

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class MyAccountRequest {
 
-    public enum Field2 {
+    public enum Field {
         ACTIVATION_CODE("ActivationCode"),
         EMAIL("Email"),
         COMPUTER_ID("ComputerId"),
@@ -22,7 +22,7 @@ public class MyAccountRequest {
 
         private final String key;
 
-        Field2(String key) {
+        Field(String key) {
             this.key = key;
         }
 
@@ -31,12 +31,12 @@ public class MyAccountRequest {
         }
     }
 
-    private final Map<Field2, String> fields = new EnumMap<Field2, String>(Field2.class);
+    private final Map<Field, String> fields = new EnumMap<Field, String>(Field.class);
 
     /**
      * A null value removes the field.
      */
-    public void setField(Field2 field, String value) {
+    public void setField(Field field, String value) {
         if (value == null) {
             fields.remove(field);
         } else {
@@ -44,13 +44,13 @@ public class MyAccountRequest {
         }
     }
 
-    public String getField(Field2 field) {
+    public String getField(Field field) {
         return fields.get(field);
     }
 
     public String toJson() throws JSONException {
         JSONObject root = new JSONObject();
-        for (Map.Entry<Field2, String> entry : fields.entrySet()) {
+        for (Map.Entry<Field, String> entry : fields.entrySet()) {
             root.put(entry.getKey().getKey(), entry.getValue());
         }
         return root.toString();

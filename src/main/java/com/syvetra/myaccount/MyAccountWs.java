@@ -188,7 +188,7 @@ public class MyAccountWs {
      * waiting for validation, not yet registered. Other results change nothing.
      */
     private static void saveAccountData(MyAccountRequest request, MyAccountResult result, ResultCode code) {
-        String email = (result.email != null) ? result.email : request.getField(MyAccountRequest.Field2.EMAIL);
+        String email = (result.email != null) ? result.email : request.getField(MyAccountRequest.Field.EMAIL);
 
         switch (code) {
             case ACTIVATE_MYACCOUNT_OK:

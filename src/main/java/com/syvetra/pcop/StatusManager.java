@@ -36,7 +36,7 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
         Result rv = Result.ERROR;
 
         // build status message
-        IntegrationMessage2 msgStatus = buildIntegrationMessage();
+        StatusMessage msgStatus = buildIntegrationMessage();
         if (!ServiceBroker.getInstance(App.getAppContext()).sendStateInfo(first, msgStatus)) {
             com.syvetra.pandaavapi.utils.Log.e(TAG, "sendStatusIntegration: Error at status step");
             rv = Result.ERROR;
@@ -48,9 +48,9 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
         return rv;
     }
 
-    private IntegrationMessage2 buildIntegrationMessage() {
+    private StatusMessage buildIntegrationMessage() {
 
-        IntegrationMessage2 message = new IntegrationMessage2();
+        StatusMessage message = new StatusMessage();
 
         final com.syvetra.updater.UpdateManager updManager =
                 com.syvetra.updater.UpdateManager.getInstance(App.getAppContext());

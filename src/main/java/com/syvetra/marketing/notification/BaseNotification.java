@@ -8,7 +8,7 @@ import java.util.Map;
  * Reads the fields common to every notification. Subclasses call super.parse first and then check
  * target and action, which are package-private so they can read them directly.
  */
-public class BaseNotification implements Notification2 {
+public class BaseNotification implements Notification {
 	
 	private static final String TAG = "MarketingNotification";
 	
@@ -40,7 +40,7 @@ public class BaseNotification implements Notification2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#setScreen(com.syvetra.marketing.notification.Notification2.Action)
+	 * @see com.syvetra.marketing.notification.Notification#setScreen(com.syvetra.marketing.notification.Notification.Action)
 	 */
 	@Override
 	public void setScreen(Action action) {
@@ -49,7 +49,7 @@ public class BaseNotification implements Notification2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#setMessage(java.lang.String)
+	 * @see com.syvetra.marketing.notification.Notification#setMessage(java.lang.String)
 	 */
 	@Override
 	public void setMessage(String message) {
@@ -57,7 +57,7 @@ public class BaseNotification implements Notification2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#getMessage()
+	 * @see com.syvetra.marketing.notification.Notification#getMessage()
 	 */
 	@Override
 	public String getMessage() {
@@ -65,7 +65,7 @@ public class BaseNotification implements Notification2 {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#setIcon(java.lang.String)
+	 * @see com.syvetra.marketing.notification.Notification#setIcon(java.lang.String)
 	 */
 	@Override
 	public void setIcon(String icon) {
@@ -73,7 +73,7 @@ public class BaseNotification implements Notification2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#getIcon()
+	 * @see com.syvetra.marketing.notification.Notification#getIcon()
 	 */
 	@Override
 	public String getIcon() {
@@ -81,7 +81,7 @@ public class BaseNotification implements Notification2 {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#parse(java.util.Map)
+	 * @see com.syvetra.marketing.notification.Notification#parse(java.util.Map)
 	 */
 	@Override
 	public boolean parse(Map<String, String> notification) {
@@ -118,7 +118,7 @@ public class BaseNotification implements Notification2 {
 
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#setCampaignId(java.lang.String)
+	 * @see com.syvetra.marketing.notification.Notification#setCampaignId(java.lang.String)
 	 */
 	@Override
 	public void setCampaignId(String campaignId) {
@@ -127,7 +127,7 @@ public class BaseNotification implements Notification2 {
 
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#getCampaignId()
+	 * @see com.syvetra.marketing.notification.Notification#getCampaignId()
 	 */
 	@Override
 	public String getCampaignId() {
@@ -136,7 +136,7 @@ public class BaseNotification implements Notification2 {
 
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#isShowNotification()
+	 * @see com.syvetra.marketing.notification.Notification#isShowNotification()
 	 */
 	@Override
 	public boolean isShowNotification() {
@@ -145,7 +145,7 @@ public class BaseNotification implements Notification2 {
 
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#setShowNotification(boolean)
+	 * @see com.syvetra.marketing.notification.Notification#setShowNotification(boolean)
 	 */
 	@Override
 	public void setShowNotification(boolean showNotification) {

@@ -24,7 +24,7 @@ public class BrowserNotification extends BaseNotification
 	}
 
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#parse(java.util.Map)
+	 * @see com.syvetra.marketing.notification.Notification#parse(java.util.Map)
 	 */
 	@Override
 	public boolean parse(Map<String, String> notification) {

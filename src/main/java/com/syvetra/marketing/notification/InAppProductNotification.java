@@ -29,7 +29,7 @@ public class InAppProductNotification extends BaseNotification
 	private int devices = 0;
 	
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#parse(java.util.Map)
+	 * @see com.syvetra.marketing.notification.Notification#parse(java.util.Map)
 	 */
 	@Override
 	public boolean parse(Map<String, String> notification) {

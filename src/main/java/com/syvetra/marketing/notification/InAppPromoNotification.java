@@ -22,7 +22,7 @@ public class InAppPromoNotification extends BaseNotification
 	private int days = -1;
 	
 	/* (non-Javadoc)
-	 * @see com.syvetra.marketing.notification.Notification2#parse(java.util.Map)
+	 * @see com.syvetra.marketing.notification.Notification#parse(java.util.Map)
 	 */
 	@Override
 	public boolean parse(Map<String, String> notification) {

@@ -31,7 +31,7 @@ import android.widget.ListView;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 import com.syvetra.antivirus.dialogstate.ScanDialogState;
-import com.syvetra.commons.viewmodels.ViewModelBase3;
+import com.syvetra.commons.viewmodels.ViewModelBase;
 import com.syvetra.marketing.AnalyticsTracker;
 import com.syvetra.marketing.MarketingAnalyticsManager;
 import com.syvetra.pandaav.FragmentResults;
@@ -72,7 +72,7 @@ import java.util.Stack;
  * its adapter only while its screen is shown. A local broadcast tells it when the block data has
  * changed.
  */
-public class FragmentPhoneCallViewModel extends ViewModelBase3 {
+public class FragmentPhoneCallViewModel extends ViewModelBase {
     private static final String TAG="FragmentPhoneCallViewModel";
 
     public static final String URI_PATH_KEY = "URI_PATH";

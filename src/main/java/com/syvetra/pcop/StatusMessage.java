@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Builds the integration report sent as message type 2. getDescription rebuilds the XML on every
  * call from the current fields and device state, so the setters must run before it.
  */
-public class IntegrationMessage2 implements IntegrationItemSource {
+public class StatusMessage implements IntegrationItemSource {
 
     /**
      * Written verbatim as the text of the OS element.
@@ -118,7 +118,7 @@ public class IntegrationMessage2 implements IntegrationItemSource {
      */
     private String privateHash = null;
 
-    public IntegrationMessage2() {
+    public StatusMessage() {
     }
 
     /**

@@ -11,7 +11,7 @@ import com.syvetra.pandaav.FragmentResultCallback;
  * through isReady whether it handled back itself, and reports to its screen through a
  * FragmentResultCallback.
  */
-public abstract class ViewModelBase3 extends LifecycleViewModel {
+public abstract class ViewModelBase extends LifecycleViewModel {
 
     public abstract void setCallback(FragmentResultCallback callback);
 

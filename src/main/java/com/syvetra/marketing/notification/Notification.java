@@ -6,7 +6,7 @@ import java.util.Map;
  * Common contract for notifications built from a string map. parse fills the object and reports
  * whether it can be used.
  */
-public interface Notification2 {
+public interface Notification {
 	/**
 	 * Constant names must match the payload's Target value exactly, because it is looked up with
 	 * valueOf. Unknown is the value before parsing.
