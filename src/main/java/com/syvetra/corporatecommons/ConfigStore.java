@@ -13,12 +13,12 @@ public class ConfigStore {
      * Returns "" when no channel is stored.
      */
     public static String getChannel() {
-        return new SettingsManager(App.a()).getConfigString(PreferenceKeys.pcopAlias,"");
+        return new SettingsManager(App.getAppContext()).getConfigString(PreferenceKeys.pcopAlias,"");
     }
 
 
     public static  void setChannel(String channel) {
-         new SettingsManager(App.a()).setConfigString(PreferenceKeys.pcopAlias,channel);
+         new SettingsManager(App.getAppContext()).setConfigString(PreferenceKeys.pcopAlias,channel);
     }
 
 
@@ -26,10 +26,10 @@ public class ConfigStore {
      * The flag is stored under productWizardCompleted. It reads false when unset.
      */
     public static void setFlag(boolean flag) {
-        new SettingsManager(App.a()).setConfigBool(PreferenceKeys.productWizardCompleted,flag);
+        new SettingsManager(App.getAppContext()).setConfigBool(PreferenceKeys.productWizardCompleted,flag);
     }
 
     public static boolean getFlag() {
-        return  new SettingsManager(App.a()).getConfigBoolean(PreferenceKeys.productWizardCompleted,false);
+        return  new SettingsManager(App.getAppContext()).getConfigBoolean(PreferenceKeys.productWizardCompleted,false);
     }
 }

@@ -27,12 +27,12 @@ public class IntegratorProvider {
             if (intMecha == WhiteMarkHelper
                     .INTEGRATOR_MECHANISM_TYPE.PCOP.ordinal()) {
 
-                integrator = PolicyManager.getInstance(App.a());
+                integrator = PolicyManager.getInstance(App.getAppContext());
 
             } else if (intMecha == WhiteMarkHelper
                     .INTEGRATOR_MECHANISM_TYPE.AETHER.ordinal()) {
 
-                integrator = AetherConfigManager.getInstance(App.a());
+                integrator = AetherConfigManager.getInstance(App.getAppContext());
             }
         }
 

@@ -131,7 +131,7 @@ public class ModulesBase implements ModuleContract {
 
     @Override
     public boolean isConfigEnabled() {
-        SettingsManager settings = new SettingsManager(App.a());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
         // A missing key reads as false.
         boolean ret = settings.getConfigBoolean(configKey, false);
 
@@ -144,7 +144,7 @@ public class ModulesBase implements ModuleContract {
 
         // A null or empty key is ignored, so nothing is written and nothing is notified.
         if (configKey != null && !configKey.isEmpty()) {
-            SettingsManager settings = new SettingsManager(App.a());
+            SettingsManager settings = new SettingsManager(App.getAppContext());
             // The previous value defaults to false, as in isConfigEnabled, so a missing key counts
             // as disabled. The first setConfiguration(true) on an absent key stores true and notifies.
             boolean bPrevValue = settings.getConfigBoolean(configKey, false);
@@ -165,7 +165,7 @@ public class ModulesBase implements ModuleContract {
         // The previous value defaults to false. Writing false to a missing key does not notify;
         // writing true does.
         boolean bPrevValue = isEnabledByLicense();
-        SettingsManager settings = new SettingsManager(App.a());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
         settings.setConfigBool(licenseKey, bValue);
 
         Log.i(TAG, "setEnabledByLicense: " +
@@ -184,7 +184,7 @@ public class ModulesBase implements ModuleContract {
 
     @Override
     public boolean isEnabledByLicense() {
-        SettingsManager settings = new SettingsManager(App.a());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
         boolean ret = settings.getConfigBoolean(licenseKey, false);
 
         Log.i(TAG, "getEnabledByLicense: " +
@@ -271,7 +271,7 @@ public class ModulesBase implements ModuleContract {
     private void cacheStates() {
 
         WhiteMarkHelper wm = WhiteMarkHelper.getInstance();
-        SettingsManager settings = new SettingsManager(App.a());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
 
         visible = wm.isVisible(moduleId);
         available = wm.isAvailable(moduleId);
@@ -291,7 +291,7 @@ public class ModulesBase implements ModuleContract {
         boolean bVisible = wm.isVisible(moduleId);
         boolean bAvailable = wm.isAvailable(moduleId);
         boolean bPurchasable = wm.isPurchasable(moduleId);
-        SettingsManager settings = new SettingsManager(App.a());
+        SettingsManager settings = new SettingsManager(App.getAppContext());
         boolean bConfig = settings.getConfigBoolean(configKey, false);
         boolean bLicense = settings.getConfigBoolean(licenseKey, false);
 
@@ -349,7 +349,7 @@ public class ModulesBase implements ModuleContract {
 
             receiver = new GenericReceiver();
             LocalBroadcastManager lbm =
-                    LocalBroadcastManager.getInstance(App.a());
+                    LocalBroadcastManager.getInstance(App.getAppContext());
             lbm.registerReceiver(receiver, filter);
 
             Log.i(TAG, "registerReceivers: " + super.getClass().getName() +
@@ -360,7 +360,7 @@ public class ModulesBase implements ModuleContract {
     private void unregisterReceiver2() {
         if (receiver!=null){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance
-                    (App.a());
+                    (App.getAppContext());
             lbm.unregisterReceiver(receiver);
             receiver = null;
         }
@@ -380,7 +380,7 @@ public class ModulesBase implements ModuleContract {
             new NotificationTask(extras).run();
         }
         else {
-            new Handler(App.a().getMainLooper())
+            new Handler(App.getAppContext().getMainLooper())
                     .post(new NotificationTask(extras));
         }
 
@@ -496,7 +496,7 @@ public class ModulesBase implements ModuleContract {
             Intent intent = new Intent();
             intent.setAction(notificationAction);
             // Limits delivery to this app's own package.
-            intent.setPackage(App.a().getPackageName());
+            intent.setPackage(App.getAppContext().getPackageName());
 
             if (extras != null) {
                 //Send extras to the receiver
@@ -509,7 +509,7 @@ public class ModulesBase implements ModuleContract {
 
             // LocalBroadcastManager queues delivery, so receivers may not have run yet when
             // onChangeGrouping2 is called.
-            LocalBroadcastManager.getInstance(App.a())
+            LocalBroadcastManager.getInstance(App.getAppContext())
                     .sendBroadcast(intent);
 
 

@@ -143,12 +143,12 @@ public class ProductModulesManager {
             Intent intent = new Intent();
             intent.setAction("com.syvetra.generic" +
                     ".MESSAGE_ANY_MODULE_CHANGED");
-            intent.setPackage(App.a().getPackageName());
+            intent.setPackage(App.getAppContext().getPackageName());
 
             Log.i(TAG, "SendNotificationTask:  Send notification " +
                     "com.syvetra.generic.MESSAGE_ANY_MODULE_CHANGED");
 
-            LocalBroadcastManager.getInstance(App.a()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
         }
 
     }
@@ -185,7 +185,7 @@ public class ProductModulesManager {
 
             changeListener = new ModulesChangeListener();
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance
-                    (App.a());
+                    (App.getAppContext());
             lbm.registerReceiver(changeListener, filter);
 
             Log.i(TAG, "registerReceivers: receiver registered");
@@ -196,7 +196,7 @@ public class ProductModulesManager {
     private void unregisterReceiver4() {
         if (changeListener!=null){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance
-                    (App.a());
+                    (App.getAppContext());
             lbm.unregisterReceiver(changeListener);
             changeListener = null;
         }

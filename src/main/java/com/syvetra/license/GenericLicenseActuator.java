@@ -39,13 +39,13 @@ public class GenericLicenseActuator implements LicenseStatusListener {
             if (newStatus != LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_VALID) {
                 if (m.getBooleanValue(IdsWhiteMark.SHOW_EXPIRED_MESSAGES)) {
                     // license became invalid
-                    addLicenseInvalidEvent(App.a(), newStatus);
-                    PandaNotifications.showLicenseExpirationNotification(App.a());
+                    addLicenseInvalidEvent(App.getAppContext(), newStatus);
+                    PandaNotifications.showLicenseExpirationNotification(App.getAppContext());
                 }
             } else {
                 if (m.getBooleanValue(IdsWhiteMark.SHOW_EXPIRED_MESSAGES)) {
                     // license became valid
-                    updateLicenseEvent(App.a(), true);
+                    updateLicenseEvent(App.getAppContext(), true);
                 }
                 if (m.getBooleanValue(IdsWhiteMark.USE_EXTERNAL_POLICIES)) {
                     // Runs on its own thread, so this listener returns before the policy check has
@@ -66,9 +66,9 @@ public class GenericLicenseActuator implements LicenseStatusListener {
         boolean status = EngineScheduler.checkScheduledScansAvailable();
         Log.d(TAG, "applyNewWorkingSettings. switching SCHEDULED_SCANS feature: " + status);
         if (status) {
-            EngineScheduler.getInstance().saveScheduledScans(App.a());
+            EngineScheduler.getInstance().saveScheduledScans(App.getAppContext());
         } else {
-            EngineScheduler.getInstance().loadScheduledScans(App.a());
+            EngineScheduler.getInstance().loadScheduledScans(App.getAppContext());
         }
     }
 

@@ -31,13 +31,13 @@ public class LicenseBackupActuator implements LicenseStatusListener {
             if (newStatus != LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_VALID) {
                 // Store settings and notify the user
                 backupLicenseSettings();
-                addLicenseInvalidEvent(App.a(), newStatus);
-                PandaNotifications.showLicenseExpirationNotification(App.a());
+                addLicenseInvalidEvent(App.getAppContext(), newStatus);
+                PandaNotifications.showLicenseExpirationNotification(App.getAppContext());
             } else {
                 // License restored
                 // Restore settings
                 restoreLicenseSettings();
-                updateLicenseEvent(App.a(), true);
+                updateLicenseEvent(App.getAppContext(), true);
             }
         }
         return false;
@@ -45,13 +45,13 @@ public class LicenseBackupActuator implements LicenseStatusListener {
 
     // Turn anti-theft off, create the backup settings and store the setting
     public void backupLicenseSettings() {
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
 
         // Read before the setting is switched off at the end, otherwise the backup would always
         // hold false.
         boolean antiTheftPhotoActive = PhotoAlertManager.cacheStates().isConfigEnabled();
         // Turn off anti-theft photo and store settings
-        mySettings = new SettingsManager(App.a(), "com.syvetra.pandaav.backup");
+        mySettings = new SettingsManager(App.getAppContext(), "com.syvetra.pandaav.backup");
         // The backup goes into its own settings store, separate from the default one.
         mySettings.setConfigBool(PreferenceKeys.antiTheftPhotoActive, antiTheftPhotoActive);
 
@@ -60,10 +60,10 @@ public class LicenseBackupActuator implements LicenseStatusListener {
 
     // Restore backup settings and clean up
     public void restoreLicenseSettings() {
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
 
         // restore settings and clean them
-        mySettings = new SettingsManager(App.a(), "com.syvetra.pandaav.backup");
+        mySettings = new SettingsManager(App.getAppContext(), "com.syvetra.pandaav.backup");
         // Defaults to false when no backup exists, so a restore without an earlier backup leaves
         // anti-theft photo off.
         boolean antiTheftPhotoActive = mySettings.getConfigBoolean(PreferenceKeys.antiTheftPhotoActive,false);

@@ -22,7 +22,7 @@ public class LicenseStatusManager implements LicenseStatusProvider, SettingsMana
 
     private static LicenseStatusManager instance = null;
     private LicenseStatusManager() {
-        settings = new SettingsManager(App.a());
+        settings = new SettingsManager(App.getAppContext());
         registerSettingsListener();
     }
 
@@ -41,7 +41,7 @@ public class LicenseStatusManager implements LicenseStatusProvider, SettingsMana
 
     private void registerSettingsListener() {
         SettingsManager settingsManager;
-        settingsManager = new SettingsManager(App.a());
+        settingsManager = new SettingsManager(App.getAppContext());
         // Registered through a separate SettingsManager instance. Callbacks reach this singleton,
         // which reads through its own settings field.
         settingsManager.addListener(PreferenceKeys.productId, this);

@@ -63,7 +63,7 @@ public class PendingPromoManager {
      * Load and parse the promo data in SettingsManager
      */
     private void loadPromo() {
-        SettingsManager s = new SettingsManager(App.a());
+        SettingsManager s = new SettingsManager(App.getAppContext());
         String jsonString = s.getConfigString(PreferenceKeys.licensePendingPromoData, null);
         // A missing or empty value means no promo. Corrupt JSON is deleted so that it is not
         // parsed again on every start.
@@ -96,7 +96,7 @@ public class PendingPromoManager {
 
         String jsonPromo = gson.toJson(promo);
 
-        SettingsManager s = new SettingsManager(App.a());
+        SettingsManager s = new SettingsManager(App.getAppContext());
         s.setConfigString(PreferenceKeys.licensePendingPromoData, jsonPromo);
 
         sendPromoChangedNotification();
@@ -106,7 +106,7 @@ public class PendingPromoManager {
     {
         Log.i(TAG, "clearPromo");
         promo = null;
-        SettingsManager s = new SettingsManager(App.a());
+        SettingsManager s = new SettingsManager(App.getAppContext());
         s.removeItem(PreferenceKeys.licensePendingPromoData);
 
         sendPromoChangedNotification();
@@ -180,10 +180,10 @@ public class PendingPromoManager {
         intent.setAction(ACTION_PENDING_PROMOS_CHANGED);
         // Sent both locally and as a global broadcast, so both in-process and other receivers are
         // told.
-        LocalBroadcastManager.getInstance(App.a()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
 
         // Send the intent also as a global broadcast
-        App.a().sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
     }
 
 }

@@ -63,7 +63,7 @@ public class PreinstalledInfoUtils {
      * @return true if we are in preinstalled mode, false otherwise
      */
     public static boolean isPreinstalledModeActive() {
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
         boolean active = mySettings.getConfigBoolean(PreferenceKeys.preinstalledModeActive, false);
 
         Log.d(TAG, "isPreinstalledModeActive: Preinstalled mode active is " + active);
@@ -77,7 +77,7 @@ public class PreinstalledInfoUtils {
      */
     public static void setPreinstalledMode(boolean active)
     {
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
         mySettings.setConfigBool(PreferenceKeys.preinstalledModeActive, active);
 
         Log.d(TAG, "setPreinstalledMode: New value is " + active);
@@ -196,7 +196,7 @@ public class PreinstalledInfoUtils {
 
 
         if (isExternal) {
-            dir = SDUtils.getExternalFilesDir(App.a()) + File.separator + LICENSE_FILE_NAME;
+            dir = SDUtils.getExternalFilesDir(App.getAppContext()) + File.separator + LICENSE_FILE_NAME;
         } else {
             dir = CommonUtils.getExternalStorageRoot() + LICENSE_FILE_NAME;
         }
@@ -213,7 +213,7 @@ public class PreinstalledInfoUtils {
     private static String decryptLicense(String plain, boolean isExternal) {
 
         String licensePlain;
-        SettingsManager s = new SettingsManager(App.a());
+        SettingsManager s = new SettingsManager(App.getAppContext());
         String fileKey = s.getConfigString(PreferenceKeys.preinstalledFileKey, "");
         if (fileKey == null) {
             Log.e(TAG, "decypher: file key not available");
@@ -223,7 +223,7 @@ public class PreinstalledInfoUtils {
             // 1. Decrypt using the MD5 of the file key + the Android id
             // 2. Decrypt using the file key
             if(isExternal){
-                String encryptionKey = fileKey + CommonUtils.getAndroidId(App.a());
+                String encryptionKey = fileKey + CommonUtils.getAndroidId(App.getAppContext());
                 licensePlain = Crypto.decryptAES128(plain, Crypto.CreateMD5String(encryptionKey));
                 licensePlain = Crypto.decryptAES128(licensePlain, fileKey);
             } else {
@@ -290,7 +290,7 @@ public class PreinstalledInfoUtils {
      */
     public static boolean isPreinstalledAnalyticsHitSent() {
         // Read regardless of whether preinstalled mode is active.
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
         boolean sent = mySettings.getConfigBoolean(PreferenceKeys.preinstalledGaeHitSent, false);
 
         Log.d(TAG, "isPreinstalledAnalyticsHitSent: Preinstalled hit already sent: " + sent);
@@ -302,7 +302,7 @@ public class PreinstalledInfoUtils {
      * Memorize if the preinstalled has been already sent, regardless of the server result
      */
     public static void setPreinstalledAnalyticsHitSent(boolean sent) {
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
         mySettings.setConfigBool(PreferenceKeys.preinstalledGaeHitSent, sent);
         Log.d(TAG, "setPreinstalledAnalyticsHitSent: Preinstalled hit set to: " + sent);
     }
@@ -363,9 +363,9 @@ public class PreinstalledInfoUtils {
             return cipheredData;
         }
 
-        SettingsManager mySettings = new SettingsManager(App.a());
+        SettingsManager mySettings = new SettingsManager(App.getAppContext());
         String fileKey = mySettings.getConfigString(PreferenceKeys.preinstalledFileKey, "");
-        String psk = fileKey + CommonUtils.getAndroidId(App.a());
+        String psk = fileKey + CommonUtils.getAndroidId(App.getAppContext());
         cipheredData = Crypto.encryptAES128(data, Crypto.CreateMD5String(psk));
 
         return cipheredData;

@@ -156,8 +156,6 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 		return context;
 	}
 
-	public static Context a() { return getAppContext(); }
-
 	public static Context getContext() { return getAppContext(); }
 
 	// Method: setContext
