@@ -242,7 +242,7 @@ public class ExclusionsFragment extends Fragment implements ItemCallback
                 {
                     try
                     {
-                        PackageManager packageManager = PackageUtils.getPackageManager3();
+                        PackageManager packageManager = PackageUtils.getPackageManager();
 
                         if (packageManager != null)
                         {

@@ -2432,7 +2432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             doFirstUpdateInBackground();
 
-            String installer = PackageUtils.getInstallerPackageName(PackageUtils.getPackageManager3(), App.getAppContext().getPackageName());
+            String installer = PackageUtils.getInstallerPackageName(PackageUtils.getPackageManager(), App.getAppContext().getPackageName());
 
             Analytics.sendEvent("Installations_Control", "New_Install", (installer != null ? installer : "null"));
             Analytics.sendEvent(Analytics.TrackerType.INSTALL_EVENTS_TRACKER, "Installations_Control", "New_Install", (installer != null ? installer : "null"));

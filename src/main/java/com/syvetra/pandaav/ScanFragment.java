@@ -1217,7 +1217,7 @@ public class ScanFragment extends Fragment implements ScanListener,
 
                     this.packageName = scanResult.getName();
                     packageName = scanResult.getName();
-                    appTitle = PackageUtils.getAppLabel(PackageUtils.getPackageManager3(), packageName);
+                    appTitle = PackageUtils.getAppLabel(PackageUtils.getPackageManager(), packageName);
 
                     if (scanResult.getScanType() != eScanType.SCAN_RETRY) {
                         updateScanCounters(scanResult.getProgress(),
@@ -1268,7 +1268,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             } else if (scanResult.getScanType() == eScanType.SCAN_RETRY) {
                 packageTitle = scanResult.getName();
                 if (scanResult.getSampleType() == eSampleType.SAMPLE_TYPE_PACKAGE) {
-                    PackageManager pm = PackageUtils.getPackageManager3();
+                    PackageManager pm = PackageUtils.getPackageManager();
                     if (pm != null) {
                         appTitle = PackageUtils.getAppLabel(pm,packageTitle);
                     }
@@ -1295,7 +1295,7 @@ public class ScanFragment extends Fragment implements ScanListener,
 
                     infoItem.setSeverity(1);
                     infoItem.setThreatName(scanResult.getName());
-                    infoItem.setPath(PackageUtils.getAppLabel(PackageUtils.getPackageManager3(), scanResult.getName()));
+                    infoItem.setPath(PackageUtils.getAppLabel(PackageUtils.getPackageManager(), scanResult.getName()));
                 }
                 else if(scanResult.getSampleType() == eSampleType.SAMPLE_TYPE_SDFILE) {
                     infoItem.setSeverity(2);

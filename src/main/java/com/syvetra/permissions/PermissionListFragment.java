@@ -506,7 +506,7 @@ public class PermissionListFragment extends Fragment {
                 Log.i(TAG,"Get app info for " + childList.get(childPosition));
                 // If no package manager is returned, the label and icon keep whatever a recycled
                 // row showed before.
-                PackageManager pm = PackageUtils.getPackageManager3();
+                PackageManager pm = PackageUtils.getPackageManager();
                 if(pm != null)
                 {
                     ApplicationInfo info = pm.getApplicationInfo(childList.get(childPosition),

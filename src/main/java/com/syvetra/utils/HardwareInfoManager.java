@@ -368,7 +368,7 @@ public class HardwareInfoManager {
     private boolean hasCamera()
     {
         boolean bHasCamera = false;
-        PackageManager packageManager = PackageUtils.getPackageManager3();
+        PackageManager packageManager = PackageUtils.getPackageManager();
         if (packageManager != null)
         {
             bHasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA);

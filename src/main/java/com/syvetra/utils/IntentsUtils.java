@@ -43,7 +43,7 @@ public class IntentsUtils
      * @return True if any application are present, false otherwise
      */
     public static boolean hasActivityHandler(Intent intent) {
-        PackageManager packageManager = PackageUtils.getPackageManager3();
+        PackageManager packageManager = PackageUtils.getPackageManager();
         if (packageManager != null) {
             List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
             return resolveInfos != null && !resolveInfos.isEmpty();

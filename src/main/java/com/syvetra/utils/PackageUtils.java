@@ -33,7 +33,6 @@ public class PackageUtils
         return pm;
     }
 
-    public static PackageManager getPackageManager3() { return getPackageManager(); }
 
     public static PackageManager getPackageManager( Context c )
     {
