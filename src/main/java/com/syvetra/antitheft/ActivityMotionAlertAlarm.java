@@ -152,7 +152,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Fragm
 
             Bundle params = new Bundle();
             params.putString(com.syvetra.marketing.AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "MotionAlertActivity");
-            MarketingAnalyticsManager.getInstance().trackEvent2(com.syvetra.marketing.AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(com.syvetra.marketing.AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
 
         }
     }
@@ -381,7 +381,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Fragm
                 Log.i(TAG, "Stopping service");
                 // Close only if the device is secured
 
-                if (CommonUtils.isDeviceSecure2(new Object[]{this})) {
+                if (CommonUtils.isDeviceSecure(new Object[]{this})) {
 
                     // Stops the service and closes only when the device has a secure lock; without
                     // one the alert stays up after unlock.

@@ -124,7 +124,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
                             AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(),
                             AntitheftManager.cacheStates().isActive());
             MarketingAnalyticsManager.getInstance().
-                    trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+                    trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
         }
 
         // While anti-theft is not enabled, the enable page comes first. Otherwise the wizard jumps
@@ -403,7 +403,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         Intent deviceAdminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
         deviceAdminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
         deviceAdminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                ProductStrings.getInstance().getString2(R.string.device_admin_explanation));
+                ProductStrings.getInstance().getString(R.string.device_admin_explanation));
         startActivityForResult(deviceAdminIntent, REQUEST_DEVICE_ADMIN);
     }
 

@@ -193,7 +193,7 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Anti-theft");
             params.putBoolean(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), true);
             MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), true);
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
 
         return rootView;

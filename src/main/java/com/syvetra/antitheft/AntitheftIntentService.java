@@ -371,7 +371,7 @@ public class AntitheftIntentService extends IntentService
                 if (MarketingAnalyticsManager.getInstance().isEnabled() && (trackFeatureUse)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Locate");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
                 }
 
                 break;
@@ -408,7 +408,7 @@ public class AntitheftIntentService extends IntentService
                 if (MarketingAnalyticsManager.getInstance().isEnabled() && (trackFeatureUse)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Lock");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
                 }
 
                 break;
@@ -438,7 +438,7 @@ public class AntitheftIntentService extends IntentService
                 if (MarketingAnalyticsManager.getInstance().isEnabled() && (trackFeatureUse)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Wipe");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
                 }
 
                 break;
@@ -547,7 +547,7 @@ public class AntitheftIntentService extends IntentService
                 if (MarketingAnalyticsManager.getInstance().isEnabled() && (trackFeatureUse)) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Remote Alarm");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, bundle);
                 }
 
                 break;

@@ -74,7 +74,7 @@ public class AntitheftManager extends ModulesBase {
             // Only ever set to true here, so it stays true after later deactivation.
             modulesSettingsManager.setConfigBool(SettingsKeys.ANTITHEFT_ACTIVATED_ONCE, true);
 
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_ANTITHEFT_ACTIVATED, null);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_ANTITHEFT_ACTIVATED, null);
         }
     }
 
@@ -181,7 +181,7 @@ public class AntitheftManager extends ModulesBase {
      * stored flag then follows the admin state.
      */
     public void setAntiUninstallEnabled(boolean value) {
-        boolean adminActive = DeviceAdminManager.isAdminActive2();
+        boolean adminActive = DeviceAdminManager.isAdminActive();
         Log.d(TAG, "setAntiUninstallEnabled: " + value + " admin active: " + adminActive);
         if (!value && adminActive) {
             DeviceAdminManager.removeAdmin();

@@ -66,7 +66,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
         CharSequence warning="";
         Log.i(TAG, "onDisableRequested");
         // The system shows this text to the user before admin is removed.
-        warning = ProductStrings.getInstance().getString2(R.string.device_admin_deactivation_warning);
+        warning = ProductStrings.getInstance().getString(R.string.device_admin_deactivation_warning);
         return warning;
     }
 
@@ -164,7 +164,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
     }
 
 
-    public static boolean isAdminActive2() {
+    public static boolean isAdminActive() {
         ComponentName compName = new ComponentName(App.getAppContext(), DeviceAdminManager.class);
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) App.getAppContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
         boolean isAdmin = devicePolicyManager.isAdminActive(compName);
@@ -187,7 +187,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
      */
     public static void refreshAdminState()
     {
-        boolean active=isAdminActive2();
+        boolean active=isAdminActive();
         setAdminStateConfig(active);
     }
 
@@ -197,7 +197,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
      */
     private static void setAdminStateConfig(boolean active)
     {
-        isAdminActive2();
+        isAdminActive();
         SettingsManager sm=new SettingsManager(App.getAppContext());
         sm.setConfigBool(PreferenceKeys.antiTheftUninstallProtectionActive,active);
     }

@@ -114,7 +114,7 @@ public class PhotoAlertManager extends ModulesBase {
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(),
                         "Theft Alert");
 
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
             }
 
             Intent i = new Intent(App.getAppContext(), CameraManagerActivity.class);
@@ -144,7 +144,7 @@ public class PhotoAlertManager extends ModulesBase {
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(),
                     "On Demmand Photo Alert");
 
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
         }
 
         startTouchListener(App.getAppContext());

@@ -99,7 +99,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
             Bundle params = new Bundle();
 
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "AppLock");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
 
         }
 
@@ -241,7 +241,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
 
         Bundle mPendingArguments = new Bundle();
         mPendingArguments.putString( GenericLoginFragment.EXTRA_LOGIN_TITLE, this.getString(R.string.applock_enter_credentials_title));
-        mPendingArguments.putString( GenericLoginFragment.EXTRA_LOGIN_DESCRIPTION, ProductStrings.getInstance().getString2(R.string.applock_enter_credentials_description));
+        mPendingArguments.putString( GenericLoginFragment.EXTRA_LOGIN_DESCRIPTION, ProductStrings.getInstance().getString(R.string.applock_enter_credentials_description));
         // The keys are optional. A missing title or description leaves the layout's own text.
         genericLoginFragment.setArguments(mPendingArguments);
 

@@ -81,7 +81,7 @@ public class UnlockActivity extends AppCompatActivity implements FragmentResultC
             GenericLoginFragment log = new GenericLoginFragment();
             Bundle extra = new Bundle();
             extra.putString("com.syvetra.genericlogintitleextra", getString(R.string.applock_enter_credentials_title));
-            extra.putString("com.syvetra.genericlogindescriptionextra", ProductStrings.getInstance().getString2(R.string.applock_enter_credentials_description));
+            extra.putString("com.syvetra.genericlogindescriptionextra", ProductStrings.getInstance().getString(R.string.applock_enter_credentials_description));
             log.setArguments(extra);
 
             log.onItemSelected(this);

@@ -789,7 +789,7 @@ public class DiagnosisManager {
 
                         //Update last malware removed date
                         if(MarketingAnalyticsManager.getInstance().isEnabled()) {
-                            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, null);
+                            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, null);
                             MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_LAST_MALWARE_REMOVED_DATE.getLabel(),
                                     CommonUtils.getCurrentTimeSeconds());
                         }

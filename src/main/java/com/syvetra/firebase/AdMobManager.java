@@ -61,7 +61,7 @@ public class AdMobManager
      * Method to check if Ads are enabled.
      * @return TRUE if ads are enabled, FALSE in other case.
      */
-    public boolean isEnabled2(){
+    public boolean isEnabled(){
         boolean returnValue = false;
         // Ads need both the remote flag and the whitemark. Reading the flag here also triggers
         // RemoteConfigManager change notifications.
@@ -95,7 +95,7 @@ public class AdMobManager
         // creating the ad.
         String id = settingsManager.getConfigString(idInAppSettings, null);
 
-        if ((id != null) && (getInstance().isEnabled2())) {
+        if ((id != null) && (getInstance().isEnabled())) {
             // The banner is built with the application context, unlike the interstitial, which
             // uses the caller's activity.
             returnValue = new AdView(App.getAppContext());
@@ -115,7 +115,7 @@ public class AdMobManager
      * @param activity The activity that triggers the ad.
      * @return The interstitial ad or null if ads are disabled.
      */
-    public InterstitialAd createInterstitialAd2(String idInAppSettings, Activity activity)
+    public InterstitialAd createInterstitialAd(String idInAppSettings, Activity activity)
     {
         Log.i(TAG, "createInterstitialAd() -> ENTER with id: "+idInAppSettings);
 
@@ -123,7 +123,7 @@ public class AdMobManager
         SettingsManager settingsManager = new SettingsManager(App.getAppContext());
         String id = settingsManager.getConfigString(idInAppSettings, null);
 
-        if ((id != null) && (getInstance().isEnabled2())) {
+        if ((id != null) && (getInstance().isEnabled())) {
             returnValue = new InterstitialAd(activity);
             returnValue.setAdUnitId(id);
 

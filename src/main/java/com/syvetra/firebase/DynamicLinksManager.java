@@ -169,10 +169,10 @@ public class DynamicLinksManager {
                 // "install_campaign".
                 if (typeDynamic != null && typeDynamic.contentEquals("install_campaign")){
                     Log.d(TAG, "sendDynamicLinkEvent -> Send event to "+AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK_INSTALL_CAMPAIGN);
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK_INSTALL_CAMPAIGN, paramsUtm);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK_INSTALL_CAMPAIGN, paramsUtm);
                 } else {
                     Log.d(TAG, "sendDynamicLinkEvent -> Send event to "+AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK);
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK, paramsUtm);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_DYNAMIC_LINK, paramsUtm);
                 }
 
             }

@@ -434,7 +434,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
                         Bundle params = new Bundle();
 
                         params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUY_SOURCE.getLabel(), purchaseOrigin);
-                        MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY_INAPP, params);
+                        MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY_INAPP, params);
                         // Send notification to Analytics
                         Analytics.sendEvent(Analytics.TrackerType.LICENSE_EVENTS_TRACKER, "InApp Store", "Show Shop", "");
                     }
@@ -591,7 +591,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             if(result.equals(PurchaseResult.RESULT_OK) == false) {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
             }
                 // Send notification to Analytics
             AnalyticsTracker.AnalyticsEvent event = null;
@@ -607,7 +607,7 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent2(event, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(event, params);
             }
 
         }
@@ -625,14 +625,14 @@ public class PandaPurchaseManager implements BillingHelper.PurchaseCallback, Bil
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_STARTED, params);
             }
 
             if (result.equals(PurchaseResult.RESULT_OK))
             {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_PRODUCTREF.getLabel(), sku);
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_COMPLETED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_INAPP_PURCHASE_COMPLETED, params);
             }
         }
     }

@@ -376,7 +376,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 			info.putString(
 					AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "License");
 	
-			MarketingAnalyticsManager.getInstance().trackEvent2(
+			MarketingAnalyticsManager.getInstance().trackEvent(
 					AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, info);
 		}
 
@@ -490,7 +490,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 		{
 			mainTitleInfo.setText(alternateDescriptionText);
 		} else {
-			mainTitleInfo.setText(ProductStrings.getInstance().getString2(R.string.license_havecode_code_request));
+			mainTitleInfo.setText(ProductStrings.getInstance().getString(R.string.license_havecode_code_request));
 		}
 		
 				
@@ -852,7 +852,7 @@ public class LicenseMainFragment extends Fragment implements ItemCallback {
 					&& wmh.getBooleanValue(IdsWhiteMark.HAS_EXPIRATION_CONTROL) == true) {
 				String dateStr;
 				
-				dateStr=ProductStrings.getInstance().getString2(R.string.license_code_valid_description_promotional);
+				dateStr=ProductStrings.getInstance().getString(R.string.license_code_valid_description_promotional);
 				
 				codeValidDateText.setText(String.format(dateStr,LicenseUtils.getInstance().getRemainDays(getActivity())));
 				

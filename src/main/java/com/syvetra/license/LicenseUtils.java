@@ -331,7 +331,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 			if (registered) {
 				Bundle w = new Bundle();
 				w.putString(AnalyticsTracker.UserProperty.PROPERTY_REGISTRATION_METHOD.getLabel(), "Email");
-				MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker
+				MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker
 						.AnalyticsEvent.EVENT_REGISTRATION_COMPLETED, w);
 			}
 		}
@@ -500,7 +500,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 
 			//Track activation started
 			if (!freeActivation && MarketingAnalyticsManager.getInstance().isEnabled()) {
-				MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent
+				MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent
 						.EVENT_ACTIVATION_STARTED, null);
 			}
 			//Check network connection
@@ -583,7 +583,7 @@ public class LicenseUtils implements SettingsManager.OnItemChange {
 							MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_CUSTOM_ID.getLabel(),
 									ProductInfoUtils.getCustomId());
 							if (!freeActivation) {
-								MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent
+								MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent
 										.EVENT_ACTIVATION_COMPLETED, null);
 							}
 						}

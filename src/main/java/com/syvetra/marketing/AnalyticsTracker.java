@@ -258,16 +258,16 @@ public interface AnalyticsTracker
     /**
      * The Firebase implementation is idempotent, and its constructor already calls this method.
      */
-    void initialize2();
+    void initialize();
 
     boolean isEnabled();
 
     /**
      * properties may be null.
      */
-    void trackEvent2(AnalyticsEvent eventName, Bundle properties);
+    void trackEvent(AnalyticsEvent eventName, Bundle properties);
 
-    void flush2();
+    void flush();
 
     void setUserId(String id);
 

@@ -30,7 +30,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     private boolean initialized = false;
 
     /**
-     * Created lazily under the class lock. The constructor runs initialize2, so the first call
+     * Created lazily under the class lock. The constructor runs initialize, so the first call
      * reads the white-mark flag and sets the Firebase user id.
      */
     public static synchronized FirebaseAnalyticsHelper getInstance() {
@@ -41,7 +41,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     }
 
     private FirebaseAnalyticsHelper() {
-        this.initialize2();
+        this.initialize();
     }
 
     @Override
@@ -50,11 +50,11 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     }
 
     @Override
-    public void initialize2() {
+    public void initialize() {
         // Runs once per instance; later calls only log.
         if (!initialized) {
             Log.i(LOG_TAG, "Initialize");
-            // This flag is checked only by trackEvent2. User properties are sent whatever its
+            // This flag is checked only by trackEvent. User properties are sent whatever its
             // value.
             enabled = WhiteMarkHelper.getInstance().getBooleanValue(IdsWhiteMark.HAS_FIREBASE_ANALYTICS_ENGINE);
             Log.i(LOG_TAG, "Firebase analytics enabled:" + enabled);
@@ -73,7 +73,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     }
 
     @Override
-    public void flush2() {
+    public void flush() {
         // Nothing to do.
     }
 
@@ -105,7 +105,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     }
 
     @Override
-    public void trackEvent2(AnalyticsEvent eventName, Bundle properties) {
+    public void trackEvent(AnalyticsEvent eventName, Bundle properties) {
         if (initialized) {
             if (isEnabled()) {
 
@@ -132,8 +132,8 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
 
     private void internalSetUserProperty(String property, String value) {
         if (initialized) {
-            if (isValidGlobalPropertyId2(property)) {
-                String id = parseGlobalPropertyId2(property);
+            if (isValidGlobalPropertyId(property)) {
+                String id = parseGlobalPropertyId(property);
                 Log.i(LOG_TAG, "internalSetUserProperty with propertyId: \"" + id + "\" and value: " + value);
                 analytics.setUserProperty(id, value);
             } else {
@@ -227,7 +227,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
     /**
      * Only these nine properties reach Firebase. Every other known label is logged and skipped.
      */
-    private boolean isValidGlobalPropertyId2(String property) {
+    private boolean isValidGlobalPropertyId(String property) {
         boolean retVal = false;
 
         UserProperty userProperty = UserProperty.fromLabel(property);
@@ -251,7 +251,7 @@ public class FirebaseAnalyticsHelper implements AnalyticsTracker {
         return retVal;
     }
 
-    private String parseGlobalPropertyId2(String propertyId) {
+    private String parseGlobalPropertyId(String propertyId) {
 
         UserProperty userProperty = UserProperty.fromLabel(propertyId);
 

@@ -35,12 +35,12 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     private MarketingAnalyticsManager()
     {
         settings = new SettingsManager(App.getAppContext());
-        initialize2();
+        initialize();
     }
 
     /**
      * Synchronized, so concurrent first calls build only one instance. The constructor already
-     * runs initialize2(), so the second call here only logs "already initialized".
+     * runs initialize(), so the second call here only logs "already initialized".
      */
     public static synchronized MarketingAnalyticsManager getInstance()
     {
@@ -48,13 +48,13 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
         {
             instance = new MarketingAnalyticsManager();
             if (instance != null)
-                instance.initialize2();
+                instance.initialize();
         }
         return instance;
     }
 
     @Override
-    public void initialize2()
+    public void initialize()
     {
         // The flag makes repeated calls harmless: the receiver is registered once and the helpers
         // are initialized once.
@@ -62,8 +62,8 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
         {
             Log.i(TAG, "initialize modules");
             registerReceiver();
-            MixpanelHelper.getInstance().initialize2();
-            FirebaseAnalyticsHelper.getInstance().initialize2();
+            MixpanelHelper.getInstance().initialize();
+            FirebaseAnalyticsHelper.getInstance().initialize();
             // The registration id is pushed at start-up. Later changes arrive through
             // GenericReceiver.
             setUserId(FirebaseInstanceIDService.getRegistrationId());
@@ -87,17 +87,17 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     }
 
     @Override
-    public void flush2()
+    public void flush()
     {
-        Log.i(TAG,"flush2()");
+        Log.i(TAG,"flush()");
         if (MixpanelHelper.getInstance().isEnabled())
         {
-            MixpanelHelper.getInstance().flush2();
+            MixpanelHelper.getInstance().flush();
         }
 
         if (FirebaseAnalyticsHelper.getInstance().isEnabled())
         {
-            FirebaseAnalyticsHelper.getInstance().flush2();
+            FirebaseAnalyticsHelper.getInstance().flush();
         }
 
     }
@@ -244,22 +244,22 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
     }
 
     @Override
-    public void trackEvent2(AnalyticsEvent analyticsEvent, Bundle bundle)
+    public void trackEvent(AnalyticsEvent analyticsEvent, Bundle bundle)
     {
-        Log.i(TAG,"trackEvent2() enter with event id: " + analyticsEvent + " and bandle: " + bundle);
+        Log.i(TAG,"trackEvent() enter with event id: " + analyticsEvent + " and bandle: " + bundle);
 
         // The event is enriched first, so both backends receive the same resulting bundle.
         Bundle newBundle = processEvent(analyticsEvent, bundle);
-        Log.i(TAG,"trackEvent2() after process event id: " + analyticsEvent + " and bandle: " + newBundle);
+        Log.i(TAG,"trackEvent() after process event id: " + analyticsEvent + " and bandle: " + newBundle);
 
         if (MixpanelHelper.getInstance().isEnabled())
         {
-            MixpanelHelper.getInstance().trackEvent2(analyticsEvent, newBundle);
+            MixpanelHelper.getInstance().trackEvent(analyticsEvent, newBundle);
         }
 
         if (FirebaseAnalyticsHelper.getInstance().isEnabled())
         {
-            FirebaseAnalyticsHelper.getInstance().trackEvent2(analyticsEvent, newBundle);
+            FirebaseAnalyticsHelper.getInstance().trackEvent(analyticsEvent, newBundle);
         }
     }
 
@@ -471,7 +471,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 {
                     // The nested event passes through processEvent with its own new bundle. It is
                     // sent before this buy event, which goes out only after processEvent returns.
-                    getInstance().trackEvent2(AnalyticsEvent.EVENT_FIRST_BUY_DATE, null);
+                    getInstance().trackEvent(AnalyticsEvent.EVENT_FIRST_BUY_DATE, null);
                     setUserProperty(UserProperty.PROPERTY_FIRST_BUY_DATE.getLabel(), currentSeconds);
                     settings.setConfigBool(PreferenceKeys.mixpanelFirstBuyUsedSent, true);
                 }
@@ -484,7 +484,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 }
 
                 // User Properties / Last Buy Date (every overall buy)
-                getInstance().trackEvent2(AnalyticsEvent.EVENT_LAST_BUY_DATE, null);
+                getInstance().trackEvent(AnalyticsEvent.EVENT_LAST_BUY_DATE, null);
                 setUserProperty(UserProperty.PROPERTY_LAST_BUY_DATE.getLabel(), currentSeconds);
                 resultBundle.putString(UserProperty.PROPERTY_BUY_SOURCE.getLabel(), resultBundle.getString(UserProperty.PROPERTY_BUY_SOURCE.getLabel()));
 
@@ -501,12 +501,12 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                 {
                     // Same ordering as the regular buy: the first-purchase event goes out before
                     // the last-purchase event and the outer event.
-                    getInstance().trackEvent2(AnalyticsEvent.EVENT_FIRST_INAPP_BUY_DATE, null);
+                    getInstance().trackEvent(AnalyticsEvent.EVENT_FIRST_INAPP_BUY_DATE, null);
                     setUserProperty(UserProperty.PROPERTY_FIRST_INAPP_BUY_DATE.getLabel(), currentSeconds);
                     settings.setConfigBool(PreferenceKeys.mixpanelFirstInAppBuyUsedSent, true);
                 }
 
-                getInstance().trackEvent2(AnalyticsEvent.EVENT_LAST_INAPP_BUY_DATE, null);
+                getInstance().trackEvent(AnalyticsEvent.EVENT_LAST_INAPP_BUY_DATE, null);
                 setUserProperty(UserProperty.PROPERTY_LAST_INAPP_BUY_DATE.getLabel(), currentSeconds);
                 resultBundle.putString(UserProperty.PROPERTY_BUY_SOURCE.getLabel(), resultBundle.getString(UserProperty.PROPERTY_BUY_SOURCE.getLabel()));
                 int days = CommonUtils.getDaysUsingProduct();

@@ -94,7 +94,7 @@ public class MarketingNotificationManager {
                         }
 
                         Log.i(TAG, "Launch mixpanel received event");
-                        MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_NOTIFICATION_RECEIVED, mixPanelBundle);
+                        MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_NOTIFICATION_RECEIVED, mixPanelBundle);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class MarketingNotificationService extends IntentService
                     b.putString(AnalyticsTracker.UserProperty.PROPERTY_CAMPAIGN_ID.getLabel(), campaignId);
                 }
                 Log.i(TAG, "Launch mixpanel click event with campaign id: " + campaignId);
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_NOTIFICATION_CLICKED, b);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_NOTIFICATION_CLICKED, b);
 
             }
             catch (Exception e)

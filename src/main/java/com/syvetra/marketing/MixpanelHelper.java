@@ -32,7 +32,7 @@ public class MixpanelHelper implements AnalyticsTracker {
     public static final String TAG = "MixpanelHelper";
 
     /**
-     * This field is static but is reassigned by initialize2 from the white-mark value. Until then
+     * This field is static but is reassigned by initialize from the white-mark value. Until then
      * it is true.
      */
     private static boolean marketingEnabled = true;
@@ -54,14 +54,14 @@ public class MixpanelHelper implements AnalyticsTracker {
     private MixpanelHelper(){
         // Initialisation runs in the constructor, so the first getInstance call reads the settings
         // and may create the client.
-        initialize2();
+        initialize();
     }
 
     /**
      * Initializes Mixpanel
      */
     @Override
-    public void initialize2(){
+    public void initialize(){
 
         // initialized becomes true only once a client was obtained. When marketing or the setting
         // is off, or the client lookup fails, a later call retries and re-reads both flags.
@@ -184,7 +184,7 @@ public class MixpanelHelper implements AnalyticsTracker {
      * Flushes the pending Mixpanel data.
      */
     @Override
-    public void flush2() {
+    public void flush() {
         SettingsManager appPrefs = new SettingsManager(App.getAppContext());
 
         // Flushing is gated like every other call, so pending data stays queued while tracking is
@@ -565,7 +565,7 @@ public class MixpanelHelper implements AnalyticsTracker {
      *
      */
     @Override
-    public void trackEvent2(AnalyticsTracker.AnalyticsEvent event, Bundle bundle) {
+    public void trackEvent(AnalyticsTracker.AnalyticsEvent event, Bundle bundle) {
         // The event is sent only when the setting is on and isValidEvent accepts it. A null bundle
         // makes keySet throw inside the outer try, so nothing is tracked.
         Log.i("MixpanelHelper","Track event " + event.getName() + " Bundle: " +  (bundle == null ? "null" : bundle));

@@ -122,7 +122,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
             String myAccount = "MyAccount";
             Bundle bundleNewFeature = new Bundle();
             bundleNewFeature.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), myAccount);
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundleNewFeature);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundleNewFeature);
         }
 
         return rootView;
@@ -143,7 +143,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
         // present.
         if (null != activationText) {
 
-            activationText.setText(ProductStrings.getInstance().getString2(R.string.my_acc_panda_account_view_title));
+            activationText.setText(ProductStrings.getInstance().getString(R.string.my_acc_panda_account_view_title));
         }
     }
 
@@ -462,10 +462,10 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
         // The promo text appears only on the login layout, and only when the fragment was opened
         // with the promo flag.
         if (view == loginLayout){
-            descriptionText.setText(ProductStrings.getInstance().getString2(showPromo ? R.string.license_promo_text : R.string.my_acc_account_panda_descript));
+            descriptionText.setText(ProductStrings.getInstance().getString(showPromo ? R.string.license_promo_text : R.string.my_acc_account_panda_descript));
         }
         else{
-            descriptionText.setText(ProductStrings.getInstance().getString2(R.string.my_acc_account_panda_descript));
+            descriptionText.setText(ProductStrings.getInstance().getString(R.string.my_acc_account_panda_descript));
         }
 
         // The spinner animates only while the progress layout is shown and is stopped on every

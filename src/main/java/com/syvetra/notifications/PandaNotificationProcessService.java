@@ -49,7 +49,7 @@ public class PandaNotificationProcessService extends IntentService {
             }
 
             Log.i(TAG, "Launch notification click event with notification id: " + notificationId);
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_PRODUCT_NOTIFICATION_CLICKED, notificationBundle);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_PRODUCT_NOTIFICATION_CLICKED, notificationBundle);
 
             // Perform final operation
             PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_FINAL_PENDING_INTENT);

@@ -441,7 +441,7 @@ public class PandaNotifications {
 		data.titleRes = titleForEnabled;
 		// The big text goes through ProductStrings instead of a direct resource lookup, so it is
 		// stored as literal text and textRes stays unset.
-		data.text = ProductStrings.getInstance().getString2(textForEnabled);
+		data.text = ProductStrings.getInstance().getString(textForEnabled);
 
 		notification.bigTextData = data;
 		NotificationTarget target = new NotificationTarget();
@@ -1022,7 +1022,7 @@ public class PandaNotifications {
 			Log.i(TAG,
 					"Launch notification shown event with notification id: " + labelName);
 
-			MarketingAnalyticsManager.getInstance().trackEvent2(
+			MarketingAnalyticsManager.getInstance().trackEvent(
 					AnalyticsTracker.AnalyticsEvent.EVENT_PRODUCT_NOTIFICATION_SHOWN, params);
 		}
 

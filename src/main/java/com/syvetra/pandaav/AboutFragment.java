@@ -98,7 +98,7 @@ public class AboutFragment extends Fragment {
 			Bundle params = new Bundle();
 			params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "About");
 
-			MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+			MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
 		}
 
 		return rootView;
@@ -132,7 +132,7 @@ public class AboutFragment extends Fragment {
 		packageVersionTextView.setText(CommonUtils.getAppVersionName(activity));
 
 		TextView eulaText = (TextView) rootView.findViewById(R.id.fragment_about_eula_text);
-        eulaText.setText(ProductStrings.getInstance().getString2(R.string.app_company_license_name));
+        eulaText.setText(ProductStrings.getInstance().getString(R.string.app_company_license_name));
 
 		if (administrateMode == false) {
 			Button eulaButton = (Button) rootView.findViewById(R.id.eulaButton);

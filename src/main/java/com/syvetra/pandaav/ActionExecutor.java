@@ -74,7 +74,7 @@ public class ActionExecutor {
             Log.i(TAG, path+" deleted");
 
             if (MarketingAnalyticsManager.getInstance().isEnabled()) {
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, null);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, null);
                 MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_LAST_MALWARE_REMOVED_DATE.getLabel(), Long.valueOf(CommonUtils.getCurrentTimeSeconds()));
             }
 
@@ -167,7 +167,7 @@ public class ActionExecutor {
      * Removes the engine exclusion and clears the matching event. Types other than package or file
      * leave the record's uid unset. Always returns true.
      */
-    public static boolean removeExclusion2(String uid, IExclusionsManager.eExclusionTypes type, Context context) {
+    public static boolean removeExclusion(String uid, IExclusionsManager.eExclusionTypes type, Context context) {
         IExclusionsManagerEx exm = EngineFactory.getExclusionsManager(context);
         exm.removeExclusion(type, uid);
         EventDao mgr = EventLogProvider.getInstance(context);

@@ -91,7 +91,7 @@ public class ContactFragment extends Fragment implements ItemCallback {
             Bundle analyticsParams = new Bundle();
             analyticsParams.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Contact");
 
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, analyticsParams);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, analyticsParams);
         }
 
         return contactFragLayout;
@@ -128,7 +128,7 @@ public class ContactFragment extends Fragment implements ItemCallback {
     private void configureForMode(final ContactDisplayMode mode) {
         ProductStrings strings = ProductStrings.getInstance();
 
-        titleText.setText(strings.getString2(R.string.contact_support_header_title));
+        titleText.setText(strings.getString(R.string.contact_support_header_title));
 
         boolean hasFAQ = WhiteMarkHelper.getInstance().isVisible(IdsWhiteMark.HAS_FAQ_WEB);
 
@@ -163,8 +163,8 @@ public class ContactFragment extends Fragment implements ItemCallback {
         }
 
         if (mode == ContactDisplayMode.DISPLAY_CONTACT_EMAIL) {
-            primaryButtonText.setText(strings.getString2(R.string.contact_support_forum_option));
-            secondaryButtonText.setText(strings.getString2(R.string.contact_generate_issue_report_option));
+            primaryButtonText.setText(strings.getString(R.string.contact_support_forum_option));
+            secondaryButtonText.setText(strings.getString(R.string.contact_generate_issue_report_option));
 
             if (hasFAQ) {
                 if (null != emailThirdButton) {
@@ -172,8 +172,8 @@ public class ContactFragment extends Fragment implements ItemCallback {
                 }
             }
         } else if (mode == ContactDisplayMode.DISPLAY_CONTACT_SALESFORCE) {
-            primaryButtonText.setText(strings.getString2(R.string.contact_support_contact_option));
-            secondaryButtonText.setText(strings.getString2(R.string.contact_report_issue_option));
+            primaryButtonText.setText(strings.getString(R.string.contact_support_contact_option));
+            secondaryButtonText.setText(strings.getString(R.string.contact_report_issue_option));
 
             if (hasFAQ) {
                 if (null != salesforceThirdButton) {

@@ -83,7 +83,7 @@ public class ExclusionsFragment extends Fragment implements ItemCallback
             // Report the viewing of this feature
             Bundle bundle = new Bundle();
             bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Exclusions");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE,
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE,
                     bundle);
         }
 

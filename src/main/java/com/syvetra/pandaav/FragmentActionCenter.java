@@ -308,7 +308,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 
 			
 			if (MarketingAnalyticsManager.getInstance().isEnabled()){
-				MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE,null);
+				MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE,null);
 				MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_LAST_MALWARE_REMOVED_DATE.getLabel(),
 						Long.valueOf(CommonUtils.getCurrentTimeSeconds()));
 			}

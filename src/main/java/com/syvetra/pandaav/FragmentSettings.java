@@ -106,7 +106,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle params = new Bundle();
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Settings");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
 
         return rootView;
@@ -426,7 +426,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
                     Log.d(TAG, "Launch dev Admin settings");
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
-                    String explanationMessage = ProductStrings.getInstance().getString2(R.string.device_admin_explanation);
+                    String explanationMessage = ProductStrings.getInstance().getString(R.string.device_admin_explanation);
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanationMessage);
                     // Request code 1031 is matched as a literal in onActivityResult, where
                     // RESULT_OK enables the photo alert. The setting key is not written on this
@@ -1140,7 +1140,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
         ComponentName deviceAdmin = new ComponentName(App.getAppContext(), DeviceAdminManager.class);
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
-        String explanationMessage = ProductStrings.getInstance().getString2(R.string.device_admin_explanation);
+        String explanationMessage = ProductStrings.getInstance().getString(R.string.device_admin_explanation);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanationMessage);
         startActivityForResult(intent, DEVICE_ADMIN_REQUEST_CODE);
     }

@@ -58,7 +58,7 @@ public class HistoryFragment extends NestedFragmentBugHelper implements
             Bundle analyticsParams = new Bundle();
             analyticsParams.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "EventHistory");
 
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, analyticsParams);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, analyticsParams);
         }
 
         return rootView;

@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Home");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
                 }
 
                 /**
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             /**
              * Send event to track application started
              */
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_APP_STARTED, null);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_APP_STARTED, null);
 
 
             /**
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "MyAccountWeb");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
                 }
 
             } else {
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
 
             setMainLayoutVisibility(true);
-            setActionBarTitle(ProductStrings.getInstance().getString2(R.string.bar_title_home), true);
+            setActionBarTitle(ProductStrings.getInstance().getString(R.string.bar_title_home), true);
 
             // Pops one entry only. That is enough to leave the fragment screen because
             // replaceFragmentWithStack keeps at most one entry.
@@ -1673,7 +1673,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "ShopWeb");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
         }
     }
 
@@ -2087,7 +2087,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // It also re-enables the drawer indicator that showActionCenter turned off.
             if (show == true) {
 
-                setActionBarTitle(ProductStrings.getInstance().getString2(R.string.bar_title_home), true);
+                setActionBarTitle(ProductStrings.getInstance().getString(R.string.bar_title_home), true);
 
                 currentMenuItem = SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_HOME;
 
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                     Bundle bundle = new Bundle();
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Home");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
                 }
             }
         }
@@ -2710,7 +2710,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /**
          * Flush the pending analytics events
          */
-        MarketingAnalyticsManager.getInstance().flush2();
+        MarketingAnalyticsManager.getInstance().flush();
 
         if (tilesManager != null) {
             tilesManager.release();

@@ -75,7 +75,7 @@ public class MyWatchFragment extends Fragment {
             Bundle params = new Bundle();
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "MyWatch");
 
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
 
         return rootView;

@@ -459,7 +459,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         if(MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Scan");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
         }
 
         return rootView;
@@ -721,7 +721,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     synchronized private void loadInterstitialAd() {
 
         // Create the ad
-        interstitialAd = AdMobManager.getInstance().createInterstitialAd2(
+        interstitialAd = AdMobManager.getInstance().createInterstitialAd(
                 PreferenceKeys.admobIdsIntersticialAfterScan,
                 getActivity());
         // When no ad object comes back, interstitialAd stays null and showAdThenNavigate navigates
@@ -751,7 +751,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                             "load_error");
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ADMOB_LOCATION.getLabel(),
                             "Scan");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_ADMOB_SCAN,
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_ADMOB_SCAN,
                             bundle);
 
                 }
@@ -771,7 +771,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                             "load_ok");
                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_ADMOB_LOCATION.getLabel(),
                             "Scan");
-                    MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_ADMOB_SCAN,
+                    MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_ADMOB_SCAN,
                             bundle);
 
                 }
@@ -832,7 +832,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     /**
      * Acquire the engine to start a new scan
      */
-    private void startScan2() {
+    private void startScan() {
         Log.d(TAG,"Start scan");
 
         // Ignored while a scan is in progress. No scan is launched here: attachListener registers
@@ -844,7 +844,7 @@ public class ScanFragment extends Fragment implements ScanListener,
             // Track the use of the feature
             if(MarketingAnalyticsManager.getInstance().isEnabled()) {
                 Bundle bundle = new Bundle();
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_SCAN,
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_SCAN,
                         bundle);
             }
 
@@ -875,7 +875,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         resetScanState();
 
         LocatorDevice deviceLocator = new LocatorDevice();
-        // Relies on scanEngine having been set by startScan2.
+        // Relies on scanEngine having been set by startScan.
         scanEngine.scanDevice(deviceLocator,"0",IAvEngine.ScanType.TYPE_ONDEMMAND);
 
         return true;
@@ -1528,7 +1528,7 @@ public class ScanFragment extends Fragment implements ScanListener,
     public void startFullScan() {
         Analytics.sendEvent("Scan", "Full_Scan", "");
 
-        startScan2();
+        startScan();
 
     }
 
@@ -1567,11 +1567,11 @@ public class ScanFragment extends Fragment implements ScanListener,
     }
 
     @Override
-    public void onAnimationStart2() {
+    public void onAnimationStart() {
     }
 
     @Override
-    public void onAnimationEnd2() {
+    public void onAnimationEnd() {
         Log.d(TAG, "onProgressStartClick: widget ready");
     }
 
@@ -1758,7 +1758,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         if(hasBackgroundScan && clientId != 0 && scanInProgress == false) {
             // Reattaches to a background scan only when one was seen at creation, a client id is
             // stored, and nothing is running here. Otherwise a full scan is requested, which
-            // startScan2 ignores while one is in progress. Always returns true.
+            // startScan ignores while one is in progress. Always returns true.
             resetBeforeScan();
             scanEngine = getScanEngine();
             scanEngine.attachEngine(fragmentRef, clientId, null);

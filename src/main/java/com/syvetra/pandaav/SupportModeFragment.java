@@ -146,7 +146,7 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
         {
             Bundle params = new Bundle();
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Support");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
 
         return rootView;
@@ -386,13 +386,13 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
         }
 
         ProductStrings productStrings = ProductStrings.getInstance();
-        String descriptionPart2Text = productStrings.getString2(resIdDescriptionPart2);
+        String descriptionPart2Text = productStrings.getString(resIdDescriptionPart2);
         // In ENTER_DATA the description layout is hidden, so the text goes into the form header
         // instead.
         if (step==Step.ENTER_DATA) {
             formDescriptionText.setText(descriptionPart2Text);
         } else if (step==Step.COLLECTING) {
-            String descriptionPart1Text = productStrings.getString2(resIdDescriptionPart1);
+            String descriptionPart1Text = productStrings.getString(resIdDescriptionPart1);
             descriptionPart1.setVisibility(View.VISIBLE);
             descriptionPart1.setText(descriptionPart1Text);
             descriptionPart2.setText(descriptionPart2Text);

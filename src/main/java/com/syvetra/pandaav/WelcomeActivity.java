@@ -353,7 +353,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
             }
         }
         TextView  textTitle = (TextView)findViewById(R.id.activity_welcome_purchase_text);
-        textTitle.setText(ProductStrings.getInstance().getString2(R.string.welcome_purchase_title));
+        textTitle.setText(ProductStrings.getInstance().getString(R.string.welcome_purchase_title));
 
         termsConditionsText = (TextView)findViewById(R.id.welcome_terms_conditions);
 
@@ -706,7 +706,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
                 normalOptionsPanel.setVisibility(View.VISIBLE);
                 expiredOptionsPanel.setVisibility(View.GONE);
             }
-            titleText.setText(ProductStrings.getInstance().getString2(R.string.welcome_welcome));
+            titleText.setText(ProductStrings.getInstance().getString(R.string.welcome_welcome));
 
             this.freePromoText.setText(R.string.welcome_free_title);
             freePromoButton.setImageResource(R.drawable.welcome_free);
@@ -1004,7 +1004,7 @@ public class WelcomeActivity extends FragmentActivity implements View.OnClickLis
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUTTON.getLabel(), buttonName);
 
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_WELCOME_BUTTON_CLICKED, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_WELCOME_BUTTON_CLICKED, params);
             }
         }
         catch (Exception e)

@@ -105,7 +105,7 @@ public class DevAdminWizardFragment extends Fragment implements ItemCallback {
         });
 
         TextView descriptionText  = (TextView) v.findViewById(R.id.pcopWizardDevAdminText);
-        descriptionText.setText(ProductStrings.getInstance().getString2(R.string.pcop_wizard_devadmin_description));
+        descriptionText.setText(ProductStrings.getInstance().getString(R.string.pcop_wizard_devadmin_description));
     }
 
     /**
@@ -122,7 +122,7 @@ public class DevAdminWizardFragment extends Fragment implements ItemCallback {
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, devAdminReceiver);
         // Add explanatory text
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                ProductStrings.getInstance().getString2(R.string.device_admin_explanation));
+                ProductStrings.getInstance().getString(R.string.device_admin_explanation));
         startActivityForResult(intent,
                 DEV_ADMIN_REQUEST_CODE);
 

@@ -102,7 +102,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
         if( MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle properties = new Bundle();
             properties.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Anti-theft-Corporate");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, properties);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, properties);
         }
         return rootView;
     }
@@ -195,7 +195,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
                 errorView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
                 privacyView.setVisibility(View.GONE);
-                errorDescriptionView.setText(ProductStrings.getInstance().getString2(R.string.pcop_antitheft_error_devadmin));
+                errorDescriptionView.setText(ProductStrings.getInstance().getString(R.string.pcop_antitheft_error_devadmin));
                 errorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -279,7 +279,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
                 DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdmin);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                ProductStrings.getInstance().getString2(R.string.device_admin_explanation));
+                ProductStrings.getInstance().getString(R.string.device_admin_explanation));
         // Only an OK result refreshes the screen. A cancelled request leaves the device-admin
         // error in place.
         startActivityForResult(intent,REQUEST_DEVICE_ADMIN);

@@ -173,7 +173,7 @@ public class IntegrationResultFragment extends Fragment implements ItemCallback 
 
             partnerName.setText(ConfigStore.getChannel());
 
-            txtResult.setText(ProductStrings.getInstance().getString2(R.string.pcop_wizard_result_description));
+            txtResult.setText(ProductStrings.getInstance().getString(R.string.pcop_wizard_result_description));
 
             btAction.setText(R.string.pcop_wizard_button_finish);
             btAction.setBackgroundResource(R.drawable.button_whitemark_selector);
@@ -205,7 +205,7 @@ public class IntegrationResultFragment extends Fragment implements ItemCallback 
             txtErrorDescription.setText(R.string.pcop_wizard_result_description_error);
 
             String txtMessage =
-                    ProductStrings.getInstance().getString2(R.string.pcop_wizard_result_header_error_description);
+                    ProductStrings.getInstance().getString(R.string.pcop_wizard_result_header_error_description);
             txtResult.setText(txtMessage);
 
             btAction.setText(R.string.pcop_wizard_button_retry);

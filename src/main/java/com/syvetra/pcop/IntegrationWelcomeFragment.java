@@ -75,7 +75,7 @@ public class IntegrationWelcomeFragment extends Fragment implements ItemCallback
         final View headerLayout = rootView.findViewById(R.id.pcopWizardHeaderLayout);
         if (headerLayout != null) {
             final TextView headerTitle = (TextView) headerLayout.findViewById(R.id.generic_header_text);
-            String headerText = ProductStrings.getInstance().getString2(R.string.pcop_wizard_welcome_header_title); 
+            String headerText = ProductStrings.getInstance().getString(R.string.pcop_wizard_welcome_header_title); 
             headerTitle.setText(headerText);
         }
 
@@ -111,11 +111,11 @@ public class IntegrationWelcomeFragment extends Fragment implements ItemCallback
         );
 
         TextView tvMainText = (TextView)rootView.findViewById(R.id.pcopWelcomeWizardText);
-        tvMainText.setText(ProductStrings.getInstance().getString2(R.string.pcop_wizard_welcome_main_text));
+        tvMainText.setText(ProductStrings.getInstance().getString(R.string.pcop_wizard_welcome_main_text));
 
         // Same view as linkToWeb; only its text is set here.
         TextView tvLinkText = (TextView)rootView.findViewById(R.id.pcopWelcomeWizardLink);
-        tvLinkText.setText(ProductStrings.getInstance().getString2(R.string.pcop_wizard_welcome_link_web));
+        tvLinkText.setText(ProductStrings.getInstance().getString(R.string.pcop_wizard_welcome_link_web));
     }
 
 

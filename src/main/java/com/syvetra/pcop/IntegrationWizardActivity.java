@@ -203,7 +203,7 @@ public class IntegrationWizardActivity extends ActionBarActivity implements Frag
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle tosendData = new Bundle();
             tosendData.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "IntegrationWizard");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, tosendData);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, tosendData);
         }
     }
 

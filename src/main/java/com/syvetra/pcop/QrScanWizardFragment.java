@@ -142,12 +142,12 @@ public class QrScanWizardFragment extends Fragment implements ItemCallback, Barc
             }
 
             TextView tvScanError = (TextView) rootView.findViewById(R.id.pcopWizardQRText);
-            tvScanError.setText(ProductStrings.getInstance().getString2(R.string.pcop_wizard_qrscan_scanned_content_error));
+            tvScanError.setText(ProductStrings.getInstance().getString(R.string.pcop_wizard_qrscan_scanned_content_error));
 
             ImageView ivScanError = (ImageView) rootView.findViewById(R.id.pcopWizardQRImage);
             String contentDescription = ProductStrings
                     .getInstance()
-                    .getString2(R.string.pcop_wizard_qrscan_description);
+                    .getString(R.string.pcop_wizard_qrscan_description);
             ivScanError.setContentDescription(contentDescription);
 
             Button btRetry = (Button) rootView.findViewById(R.id.pcopWizardQRButtonScan);

@@ -105,10 +105,10 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
         if (rv.autoRepair) {
             if (settingsManager.getConfigBoolean(com.syvetra.pandaav.PreferenceKeys.antiTheftReportLocationAllowed,true)) {
                 com.syvetra.antitheft.DeviceLocationManager locationManager = new com.syvetra.antitheft.DeviceLocationManager();
-                rv.notify = DeviceAdminManager.isAdminActive2() & locationManager.isLocationProviderEnabled();
+                rv.notify = DeviceAdminManager.isAdminActive() & locationManager.isLocationProviderEnabled();
             }
             else {
-                rv.notify = DeviceAdminManager.isAdminActive2();
+                rv.notify = DeviceAdminManager.isAdminActive();
             }
         }
         else {

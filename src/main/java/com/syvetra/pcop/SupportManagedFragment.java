@@ -57,7 +57,7 @@ public class SupportManagedFragment extends Fragment {
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Support");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
         }
 
         return rootView;
@@ -113,8 +113,8 @@ public class SupportManagedFragment extends Fragment {
     private String buildDescription() {
         SettingsManager settingsManager = new SettingsManager(context);
         int supportReportIntervalHours = Math.round(settingsManager.getConfigInt(PreferenceKeys.supportAutoAlarmPeriodMinutes, 1440) / 60f);
-        return ProductStrings.getInstance().getString2(R.string.support_mode_screen_description_part_1) + "\n\n" +
-        ProductStrings.getInstance().getString2(R.string.support_mode_screen_description_part_2) + "\n\n" +
+        return ProductStrings.getInstance().getString(R.string.support_mode_screen_description_part_1) + "\n\n" +
+        ProductStrings.getInstance().getString(R.string.support_mode_screen_description_part_2) + "\n\n" +
         String.format(getString(R.string.support_mode_screen_description_part_3), supportReportIntervalHours);
     }
 

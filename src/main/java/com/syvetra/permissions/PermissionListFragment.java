@@ -747,7 +747,7 @@ public class PermissionListFragment extends Fragment {
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle params = new Bundle();
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "AppInfo");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
 
         return v;

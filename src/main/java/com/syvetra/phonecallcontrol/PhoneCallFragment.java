@@ -68,7 +68,7 @@ public class PhoneCallFragment extends Fragment implements ItemCallback, Fragmen
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle params = new Bundle();
             params.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "Phone Call Control");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, params);
         }
         return rootView;
     }

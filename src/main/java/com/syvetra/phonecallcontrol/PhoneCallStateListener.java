@@ -80,7 +80,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
 
                         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                             Bundle properties = new Bundle();
-                            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_CALL_BLOCKED, properties);
+                            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_CALL_BLOCKED, properties);
                         }
                     }
                     else {

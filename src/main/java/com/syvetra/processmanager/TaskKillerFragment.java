@@ -83,7 +83,7 @@ public class TaskKillerFragment extends Fragment {
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle bt = new Bundle();
             bt.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(), "TaskKiller");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bt);
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bt);
         }
 
         return view;

@@ -138,7 +138,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
             Bundle eventData = new Bundle();
             eventData.putString(PROPERTY_FEATURE.getLabel(), "Rss");
-            MarketingAnalyticsManager.getInstance().trackEvent2(EVENT_VIEW_FEATURE, eventData);
+            MarketingAnalyticsManager.getInstance().trackEvent(EVENT_VIEW_FEATURE, eventData);
         }
         Bundle args = getArguments();
         if (args != null) {

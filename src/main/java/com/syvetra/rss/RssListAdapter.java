@@ -106,7 +106,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
 
         items.addAll(filteredList);
 
-        hasAd = (AdMobManager.getInstance().isEnabled2()&&(items.size() >= VIEW_TYPE_SPARE));
+        hasAd = (AdMobManager.getInstance().isEnabled()&&(items.size() >= VIEW_TYPE_SPARE));
 
     }
 
@@ -376,7 +376,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
 
                     items.clear();
                     items.addAll(filterItems(listItems));
-                    hasAd = (AdMobManager.getInstance().isEnabled2()&&(items.size() >= VIEW_TYPE_SPARE));
+                    hasAd = (AdMobManager.getInstance().isEnabled()&&(items.size() >= VIEW_TYPE_SPARE));
 
                     notifyDataSetChanged();
                 }

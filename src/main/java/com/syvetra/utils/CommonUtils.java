@@ -571,7 +571,7 @@ public class CommonUtils {
 
     // args[0] is the caller (a Context, or the motion alarm's screen receiver); true when the device has a
     // secure lock (PIN, pattern, password)
-    public static boolean isDeviceSecure2(Object[] args) {
+    public static boolean isDeviceSecure(Object[] args) {
         if (isAnyNull(args) || args.length == 0) {
             return false;
         }

@@ -54,7 +54,7 @@ public class ProductStrings {
      * @param id the string id
      * @return the correct string
      */
-    public String getString2(int id){
+    public String getString(int id){
         // Throws Resources.NotFoundException for an unknown id.
         String str = App.getAppContext().getResources().getString(id);
         for(Placeholder placeholder : placeholders) {

@@ -194,7 +194,7 @@ public class RedirectUrlBuilder {
             if (caller != null && caller.length() > 0) {
                 Bundle params = new Bundle();
                 params.putString(AnalyticsTracker.UserProperty.PROPERTY_BUY_SOURCE.getLabel(), caller);
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY, params);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_BUY, params);
             }
         }
 

@@ -450,7 +450,7 @@ public class WearHelper implements WearListener {
 		if (MarketingAnalyticsManager.getInstance().isEnabled()) {
 			Bundle params = new Bundle();
 			params.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Antitheft Anchor");
-			MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
+			MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
 		}				
 		Intent intent = OnTopAlertService.connectivityAlarmIntent();
 		App.getAppContext().startService(intent);
@@ -467,7 +467,7 @@ public class WearHelper implements WearListener {
 		if (MarketingAnalyticsManager.getInstance().isEnabled()) {
 			Bundle params = new Bundle();
 			params.putString(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_FEATURE.getLabel(), "Wear Alarm");
-			MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
+			MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_USED_FEATURE_ANTITHEFT, params);
 		}
 		Intent intent = OnTopAlertService.alarmIntent(null, null, true, 0L, false);
 		App.getAppContext().startService(intent);
@@ -681,7 +681,7 @@ public class WearHelper implements WearListener {
 				try {					
 					while(alarmActive) {
 						sleep(100);						
-						WearNotificationUtils.vibrate2();
+						WearNotificationUtils.vibrate();
 						CameraTorch.setTorch(true);						
 						sleep(250);
 						CameraTorch.setTorch(false);						

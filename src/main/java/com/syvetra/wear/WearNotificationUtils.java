@@ -18,7 +18,7 @@ public class WearNotificationUtils {
     /**
      * Plays the pattern once through the application context.
      */
-    public static void vibrate2() {
+    public static void vibrate() {
 
         Context context = App.getAppContext();
 

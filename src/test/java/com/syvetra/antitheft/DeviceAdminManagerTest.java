@@ -59,7 +59,7 @@ public class DeviceAdminManagerTest {
         new DeviceAdminManager().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.getConfigBoolean(PreferenceKeys.antiTheftUninstallProtectionActive, false));
-        assertTrue(DeviceAdminManager.isAdminActive2());
+        assertTrue(DeviceAdminManager.isAdminActive());
 
         // The user revokes it.
         ((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(admin);

@@ -25,6 +25,6 @@ public class RemoteConfigManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         // No config server answers: the value comes from res/xml/remote_config_defaults, not the caller's default.
         assertFalse(RemoteConfigManager.getInstance().getBoolean("advertising_enabled", true));
-        assertFalse(AdMobManager.getInstance().isEnabled2());
+        assertFalse(AdMobManager.getInstance().isEnabled());
     }
 }

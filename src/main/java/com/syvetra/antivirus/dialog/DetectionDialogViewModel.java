@@ -160,7 +160,7 @@ public class DetectionDialogViewModel
                     if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                         Bundle bundle = new Bundle();
                         bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PACKAGE_NAME.getLabel(), packageName);
-                        MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, bundle);
+                        MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_LAST_MALWARE_REMOVED_DATE, bundle);
                         // Store the date the latest malware removed date
                         MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_LAST_MALWARE_REMOVED_DATE.getLabel(),
                                 CommonUtils.getCurrentTimeSeconds());

@@ -83,7 +83,7 @@ public class RemoveFromWhitelistDialogViewModel extends BaseScreen {
     public void onPause(){
         // Remove from whitelist
         Analytics.sendEvent("Detection", "Remove_From_Whitelist", packageName);
-        ActionExecutor.removeExclusion2(packageName, exclusionType, App.getAppContext());
+        ActionExecutor.removeExclusion(packageName, exclusionType, App.getAppContext());
         Intent returnIntent = new Intent();
         // The removed exclusion is returned in the result so the caller can update its list.
         returnIntent.putExtra("packageName",packageName);

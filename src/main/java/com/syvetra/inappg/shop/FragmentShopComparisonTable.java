@@ -139,7 +139,7 @@ public class FragmentShopComparisonTable extends Fragment {
         public ComparisonItem(int id, boolean left, boolean right) {
             // The label is resolved to text once, when the item is built, through ProductStrings
             // rather than by resource id at bind time.
-            label = ProductStrings.getInstance().getString2(id);
+            label = ProductStrings.getInstance().getString(id);
             leftChecked = left;
             rightChecked = right;
         }

@@ -175,7 +175,7 @@ public class ShopInAppFragment extends Fragment implements MessageActionListener
             Bundle analyticsParams = new Bundle();
             analyticsParams.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(),
                     "ShopInApp");
-            MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE,
+            MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE,
                     analyticsParams);
         }
 

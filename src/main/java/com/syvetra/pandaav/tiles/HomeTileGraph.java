@@ -46,7 +46,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
     private StatsManager statsLoader = null;
 
     /**
-     * Starts as GONE, so the first refreshStatus2 with AV enabled counts as a change and notifies
+     * Starts as GONE, so the first refreshStatus with AV enabled counts as a change and notifies
      * the listener. With AV disabled, nothing changes and no notification is sent.
      */
     private int visibility = View.GONE;
@@ -101,7 +101,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
 
     }
 
-    public void refreshStatus2() {
+    public void refreshStatus() {
 
         boolean isAntivirusActive = ResidentMalwareProtectionManager.states().isAvEnabled();
 
@@ -184,7 +184,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
                 App.getAppContext().registerReceiver(intentListener,filter);
             }
 
-            refreshStatus2();
+            refreshStatus();
         }
 
 
@@ -266,7 +266,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
 
                     // A license change can switch AV on or off, so visibility is updated first.
                     // loadStatistics then checks the AV state again itself.
-                    refreshStatus2();
+                    refreshStatus();
                     loadStatistics();
                 } else {
                     Log.i(TAG, "invalid event");

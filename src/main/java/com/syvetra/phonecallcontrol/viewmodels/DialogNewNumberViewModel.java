@@ -87,7 +87,7 @@ public class DialogNewNumberViewModel extends BaseScreen {
             if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                 Bundle bundle = new Bundle();
                 bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PHONE_CALL_TYPE.getLabel(), AnalyticsTracker.CallerIdType.TYPE_NUMBER.getLabel());
-                MarketingAnalyticsManager.getInstance().trackEvent2(AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
+                MarketingAnalyticsManager.getInstance().trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
             }
         }
 

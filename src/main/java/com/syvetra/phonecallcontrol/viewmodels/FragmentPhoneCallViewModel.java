@@ -352,7 +352,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
 
                                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PHONE_CALL_TYPE.getLabel(), AnalyticsTracker.CallerIdType.TYPE_CONTACT.getLabel());
 
-                                    MarketingAnalyticsManager.getInstance().trackEvent2(
+                                    MarketingAnalyticsManager.getInstance().trackEvent(
                                             AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
                                 }
                             }
@@ -766,7 +766,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
 
                 bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PHONE_CALL_TYPE.getLabel(), AnalyticsTracker.CallerIdType.TYPE_HIDE.getLabel());
 
-                MarketingAnalyticsManager.getInstance().trackEvent2(
+                MarketingAnalyticsManager.getInstance().trackEvent(
                         AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
             }
         }
@@ -791,7 +791,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
 
               bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PHONE_CALL_TYPE.getLabel(), AnalyticsTracker.CallerIdType.TYPE_UNKNOWN.getLabel());
 
-              MarketingAnalyticsManager.getInstance().trackEvent2(
+              MarketingAnalyticsManager.getInstance().trackEvent(
                       AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
             }
         }
@@ -1784,7 +1784,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
 
                                     bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_PHONE_CALL_TYPE.getLabel(), AnalyticsTracker.CallerIdType.TYPE_REGISTRY.getLabel());
 
-                                    MarketingAnalyticsManager.getInstance().trackEvent2(
+                                    MarketingAnalyticsManager.getInstance().trackEvent(
                                             AnalyticsTracker.AnalyticsEvent.EVENT_PHONE_CONTROL_ADD_BLOCK, bundle);
                                 }
 

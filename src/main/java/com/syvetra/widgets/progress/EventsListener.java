@@ -5,8 +5,8 @@ package com.syvetra.widgets.progress;
  * current state.
  */
 public interface EventsListener {
-	public void onAnimationStart2();
-	public void onAnimationEnd2();
+	public void onAnimationStart();
+	public void onAnimationEnd();
 	public boolean isCancelled();
 	public boolean isAnimating();
 }

@@ -811,7 +811,7 @@ public class ProgressWidget extends View implements ProgressView {
 
                 if (progressState == ProgressState.RUNNING) {
 
-                    eventsListener.onAnimationStart2();
+                    eventsListener.onAnimationStart();
                 }
 
                 else if (progressState == ProgressState.READY) {
@@ -830,13 +830,13 @@ public class ProgressWidget extends View implements ProgressView {
                 else if ((progressState == ProgressState.RUNNING) ||
                     (progressState == ProgressState.FINISHED)) {
 
-                    eventsListener.onAnimationStart2();
+                    eventsListener.onAnimationStart();
                 }
 
                 invalidate();
             } else {
 
-                eventsListener.onAnimationStart2();
+                eventsListener.onAnimationStart();
             }
         }
     }
@@ -882,7 +882,7 @@ public class ProgressWidget extends View implements ProgressView {
         ColorUtils.log(TAG, "notifyOnWidgetReady");
         if (eventsListener != null) {
 
-            eventsListener.onAnimationEnd2();
+            eventsListener.onAnimationEnd();
         }
     }
 
