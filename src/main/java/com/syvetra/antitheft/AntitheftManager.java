@@ -55,10 +55,10 @@ public class AntitheftManager extends ModulesBase {
      * Base handling runs first; each step below then reads isActive() again instead of caching it.
      */
     @Override
-    public void onChange2() {
+    public void onChange() {
 
         // add user property with antitheft actived status
-        super.onChange2();
+        super.onChange();
         MarketingAnalyticsManager.getInstance().setUserProperty(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(),
                 this.isActive());
 
@@ -84,7 +84,7 @@ public class AntitheftManager extends ModulesBase {
 
         // Allowed only when the module is visible and the whitemark does not use external
         // policies.
-        if (isVisible2() == true
+        if (isVisible() == true
                 && (whiteMarkHelper.getBooleanValue(IdsWhiteMark.USE_EXTERNAL_POLICIES)) == false) {
             ret = true;
         }
@@ -142,7 +142,7 @@ public class AntitheftManager extends ModulesBase {
      * (motion alert) are used: true while the module is available (white mark and license).
      */
     public boolean isActivationRequired() {
-        return isAvailable2();
+        return isAvailable();
     }
 
     /**
@@ -163,7 +163,7 @@ public class AntitheftManager extends ModulesBase {
      * True once the white mark and the license make anti-theft available.
      */
     public boolean isAntitheftAvailable() {
-        return isAvailable2();
+        return isAvailable();
     }
 
     /**

@@ -41,7 +41,7 @@ public class MotionAlertModule extends ModulesBase {
      * it is used: true while the module is available (white mark and license).
      */
     public boolean isActivationRequired() {
-        return isAvailable2();
+        return isAvailable();
     }
 
 

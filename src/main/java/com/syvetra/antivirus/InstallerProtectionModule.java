@@ -54,8 +54,8 @@ public class InstallerProtectionModule extends ModulesBase {
     }
 
     @Override
-    public void onChangeGrouping2() {
-        super.onChangeGrouping2();
+    public void onChangeGrouping() {
+        super.onChangeGrouping();
         hasChangedCacheValues();
     }
 

@@ -298,7 +298,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	
 		LocksManager locksManager = LocksManager.cacheStates();
 		boolean isActive = locksManager.isActive();
-		boolean isAvailable = locksManager.isAvailable2();
+		boolean isAvailable = locksManager.isAvailable();
 
 		Log.i(TAG, "isActive " + isActive + " isAvailable " + (isAvailable));
 

@@ -442,8 +442,8 @@ public class LocksManager extends ModulesBase {
     }
 
     @Override
-    public void onChange2(){
-        super.onChange2();
+    public void onChange(){
+        super.onChange();
 
         if (isActive()){
             controlService("start");
@@ -460,14 +460,14 @@ public class LocksManager extends ModulesBase {
      * The options (unlock timer, settings lock, change PIN) apply only while app lock can be used.
      */
     public boolean shouldShowOptions() {
-        return isAvailable2();
+        return isAvailable();
     }
 
     /**
      * App lock is not available but can be bought, so the promote screen is shown.
      */
     public boolean isPromoteNeeded() {
-        return !isAvailable2() && isPurchasable();
+        return !isAvailable() && isPurchasable();
     }
 
     /**

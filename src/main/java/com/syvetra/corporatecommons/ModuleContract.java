@@ -7,19 +7,17 @@ public interface ModuleContract {
     void initialize();
     boolean isInitialized();
     boolean isActive();
-    boolean isVisible2();
-    boolean isAvailable2();
+    boolean isVisible();
+    boolean isAvailable();
     boolean isPurchasable();
     boolean isConfigEnabled();
     void setConfiguration(boolean bValue);
     void setEnabledByLicense(boolean bValue);
     boolean isEnabledByLicense();
-    void onChange2();
-    void onChangeGrouping2();
+    void onChange();
+    void onChangeGrouping();
 
     // Names the callers across the app use for the same states
-    boolean isVisible();
-    boolean isAvailable();
     boolean isEnabled();
     boolean isActivated();
     void setEnabled(boolean bValue);

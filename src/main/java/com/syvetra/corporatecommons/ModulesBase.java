@@ -83,7 +83,7 @@ public class ModulesBase implements ModuleContract {
     @Override
     public boolean isActive() {
         // Needs both white-mark availability with the license enabled, and the config setting on.
-        boolean isActive = isAvailable2() && isConfigEnabled();
+        boolean isActive = isAvailable() && isConfigEnabled();
 
         Log.d(TAG, "isActive: " + super.getClass().getSimpleName() +
                 " is active : " + isActive);
@@ -92,7 +92,7 @@ public class ModulesBase implements ModuleContract {
     }
 
     @Override
-    public boolean isVisible2() {
+    public boolean isVisible() {
         boolean isVisible = WhiteMarkHelper.getInstance()
                 .isVisible(moduleId) && isEnabledByLicense();
 
@@ -103,7 +103,7 @@ public class ModulesBase implements ModuleContract {
     }
 
     @Override
-    public boolean isAvailable2() {
+    public boolean isAvailable() {
         boolean isAvailable = (WhiteMarkHelper.getInstance()
                 .isAvailable(moduleId)
                 && isEnabledByLicense());
@@ -119,7 +119,7 @@ public class ModulesBase implements ModuleContract {
         boolean isPurchasable = false;
         WhiteMarkHelper wm = WhiteMarkHelper.getInstance();
         // Always false while the module is not visible, whatever the white mark says.
-        if (isVisible2()) {
+        if (isVisible()) {
             isPurchasable = wm.isPurchasable(moduleId);
         }
 
@@ -199,7 +199,7 @@ public class ModulesBase implements ModuleContract {
      * Runs on the caller's thread, before the notification is scheduled.
      */
     @Override
-    public void onChange2() {
+    public void onChange() {
         //
         // Implement to provide your own operations when the state
         // of the module has changed
@@ -213,23 +213,13 @@ public class ModulesBase implements ModuleContract {
      * Runs on the main thread right after the broadcast has been queued.
      */
     @Override
-    public void onChangeGrouping2() {
+    public void onChangeGrouping() {
         //
         // Implement to provide your own operations after notifying to
         // the rest of application
         //
         Log.d(TAG, "onChangeGrouping() -> Class " + super.getClass().getName
                 () + " Active: " + isActive());
-    }
-
-    @Override
-    public boolean isVisible() {
-        return isVisible2();
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return isAvailable2();
     }
 
     /**
@@ -372,9 +362,9 @@ public class ModulesBase implements ModuleContract {
 
     public void dispatchNotification(Bundle extras) {
 
-        // onChange2 always runs first, on the calling thread. The broadcast itself is started from
+        // onChange always runs first, on the calling thread. The broadcast itself is started from
         // the main thread, so notificationTask is only read and replaced there.
-        onChange2();
+        onChange();
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             new NotificationTask(extras).run();
@@ -479,7 +469,7 @@ public class ModulesBase implements ModuleContract {
             //
             // doInBackground() has finished, now sending broadcast
             //
-            sendBroadcast2(bundle);
+            sendBroadcast(bundle);
         }
 
         @Override
@@ -492,7 +482,7 @@ public class ModulesBase implements ModuleContract {
             // Not implemented
         }
 
-        protected void sendBroadcast2(Bundle extras) {
+        protected void sendBroadcast(Bundle extras) {
             Intent intent = new Intent();
             intent.setAction(notificationAction);
             // Limits delivery to this app's own package.
@@ -508,12 +498,12 @@ public class ModulesBase implements ModuleContract {
                     "Send notification " + notificationAction);
 
             // LocalBroadcastManager queues delivery, so receivers may not have run yet when
-            // onChangeGrouping2 is called.
+            // onChangeGrouping is called.
             LocalBroadcastManager.getInstance(App.getAppContext())
                     .sendBroadcast(intent);
 
 
-            onChangeGrouping2();
+            onChangeGrouping();
         }
     }
 

@@ -126,7 +126,7 @@ public class ProductModulesManager {
             //
             // doInBackground() has finished, now sending broadcast
             //
-            sendBroadcast3(aVoid);
+            sendBroadcast(aVoid);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class ProductModulesManager {
             // Not implemented
         }
 
-        protected void sendBroadcast3(Void aVoid) {
+        protected void sendBroadcast(Void aVoid) {
             // Carries no extras; listeners must read each module's state themselves.
             Intent intent = new Intent();
             intent.setAction("com.syvetra.generic" +

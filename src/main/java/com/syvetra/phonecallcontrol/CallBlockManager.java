@@ -121,7 +121,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
     /**
      * initialize() clears this on devices without telephony, which hides the module through
-     * isVisible2().
+     * isVisible().
      */
     boolean enabled = true;
     // =============================================================================================
@@ -204,8 +204,8 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
     }
 
     @Override
-    public boolean isVisible2() {
-        return super.isVisible2() && enabled;
+    public boolean isVisible() {
+        return super.isVisible() && enabled;
     }
 
     // =============================================================================================
@@ -216,7 +216,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
     public void initialize() {
         super.initialize();
 
-        // Evaluated on every initialize(); false hides the module through isVisible2().
+        // Evaluated on every initialize(); false hides the module through isVisible().
         enabled = PhoneUtils.hasTelephonyFeature();
 
         // Load user block information
@@ -281,9 +281,9 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * Executed when grouping information has been changed
      */
     @Override
-    public void onChangeGrouping2()
+    public void onChangeGrouping()
     {
-        super.onChangeGrouping2();
+        super.onChangeGrouping();
         // A grouping change can change isActive(), so listener registration is evaluated again.
         updateReceiverState();
     }

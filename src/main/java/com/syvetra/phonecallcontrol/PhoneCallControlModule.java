@@ -40,12 +40,12 @@ public class PhoneCallControlModule extends ModulesBase implements PhoneCallCont
     }
 
     @Override
-    public void onChange2() {
+    public void onChange() {
 
     }
 
     @Override
-    public void onChangeGrouping2() {
+    public void onChangeGrouping() {
 
     }
 
