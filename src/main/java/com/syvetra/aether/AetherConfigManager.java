@@ -205,8 +205,8 @@ public class AetherConfigManager implements UpdateHandler {
 
         // The Security feature drives both resident protection and installer protection.
         if (bNewFeatureStatus != bOldFeatureStatus) {
-            ResidentMalwareProtectionManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
-            InstallerProtectionModule.cacheStates().setEnabledByLicense(bNewFeatureStatus);
+            ResidentMalwareProtectionManager.getInstance().setEnabledByLicense(bNewFeatureStatus);
+            InstallerProtectionModule.getInstance().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.SoftwareInventory.name());
@@ -215,8 +215,8 @@ public class AetherConfigManager implements UpdateHandler {
 
         if (bNewFeatureStatus != bOldFeatureStatus) {
             Log.i(LOG_TAG, "set software inventory feature activation " + bNewFeatureStatus);
-            SoftwareInventoryManager.cacheStates().setActive(bNewFeatureStatus);
-            SoftwareInventoryManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
+            SoftwareInventoryManager.getInstance().setActive(bNewFeatureStatus);
+            SoftwareInventoryManager.getInstance().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.HardwareInventory.name());
@@ -224,8 +224,8 @@ public class AetherConfigManager implements UpdateHandler {
         Log.i(LOG_TAG, "hardware inventory previous " + bOldFeatureStatus + " new " + bNewFeatureStatus);
         if (bNewFeatureStatus != bOldFeatureStatus) {
             Log.i(LOG_TAG, "set hardware inventory feature activation " + bNewFeatureStatus);
-            HardwareInventoryManager.cacheStates().setActive(bNewFeatureStatus);
-            HardwareInventoryManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
+            HardwareInventoryManager.getInstance().setActive(bNewFeatureStatus);
+            HardwareInventoryManager.getInstance().setEnabledByLicense(bNewFeatureStatus);
         }
 
         bOldFeatureStatus = oldConfig.features.contains(AetherFeature.Antitheft.name());
@@ -234,8 +234,8 @@ public class AetherConfigManager implements UpdateHandler {
         if (bNewFeatureStatus != bOldFeatureStatus) {
             // The UI broadcast depends on the manager's own flag, which can differ from the stored
             // payload. It is sent only when that flag really flips.
-            boolean previousFeatureValue = AntitheftManager.cacheStates().isEnabledByLicense();
-            AntitheftManager.cacheStates().setEnabledByLicense(bNewFeatureStatus);
+            boolean previousFeatureValue = AntitheftManager.getInstance().isEnabledByLicense();
+            AntitheftManager.getInstance().setEnabledByLicense(bNewFeatureStatus);
 
             // If the new state is diferent to the previous we have to update the UI
             if (previousFeatureValue != bNewFeatureStatus) {
@@ -471,8 +471,8 @@ public class AetherConfigManager implements UpdateHandler {
                 WhiteMarkHelper.getInstance();
 
                 Log.d(LOG_TAG, "parseAndProcessFileResident. AV_PERMANENT_PROTECTION active: " + antivirusConfig.active);
-                ResidentMalwareProtectionManager.cacheStates().setActive(antivirusConfig.active);
-                InstallerProtectionModule.cacheStates().setUnknownSourcesEnabled(antivirusConfig.unknownSources);
+                ResidentMalwareProtectionManager.getInstance().setActive(antivirusConfig.active);
+                InstallerProtectionModule.getInstance().setUnknownSourcesEnabled(antivirusConfig.unknownSources);
                 sm.setConfigBool(PreferenceKeys.detectPua, antivirusConfig.malwareToDetect.pup);
                 // Protections
                 IExclusionsManagerEx exclusionsManager = ExclusionsManager.getInstance(App.getAppContext());
@@ -544,7 +544,7 @@ public class AetherConfigManager implements UpdateHandler {
             if (antitheftConfig != null) {
                 SettingsManager sm = new SettingsManager(App.getAppContext());
 
-                PhotoAlertManager.cacheStates().setActive(antitheftConfig.photo.active);
+                PhotoAlertManager.getInstance().setActive(antitheftConfig.photo.active);
 
                 // if privacy mode isn't allowed, deactivate PM
                 sm.setConfigBool(PreferenceKeys.antiTheftPrivacyModeAllowed, antitheftConfig.privacyMode);
@@ -577,7 +577,7 @@ public class AetherConfigManager implements UpdateHandler {
                 }
                 sm.setConfigString(PreferenceKeys.antiTheftPhotoRecipientAddresses, szRecipientList);
 
-                AntitheftManager.cacheStates().setActive(antitheftConfig.active);
+                AntitheftManager.getInstance().setActive(antitheftConfig.active);
                 return true;
             }
         } catch (Exception e) {

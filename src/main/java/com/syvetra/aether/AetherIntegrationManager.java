@@ -185,11 +185,11 @@ public class AetherIntegrationManager extends BroadcastReceiver
                             } else {
                                 // Inventory failures are only logged and do not change the result.
                                 if (SoftwareInventoryManager.
-                                        cacheStates().isAvailable()) {
+                                        getInstance().isAvailable()) {
                                     try {
                                         Log.i(TAG, "Software inventory sent " +
                                                 SoftwareInventoryManager.
-                                                        cacheStates().getStatus().name());
+                                                        getInstance().getStatus().name());
 
                                     } catch (Exception ex) {
                                         Log.i(TAG, "Exception sending " +
@@ -200,11 +200,11 @@ public class AetherIntegrationManager extends BroadcastReceiver
                                 }
 
                                 if (HardwareInventoryManager.
-                                        cacheStates().isAvailable()) {
+                                        getInstance().isAvailable()) {
                                     try {
                                         SyncHandler.SyncResult status =
                                                 HardwareInventoryManager.
-                                                        cacheStates().sync();
+                                                        getInstance().sync();
                                         Log.i(TAG, "Hardware inventory sent " +
                                                 status.name());
 

@@ -206,8 +206,8 @@ public class AetherIntentService extends IntentService {
                 else if(actionType == AetherAction.SEND_SOFTWARE_INVENTORY_MSG)
                 {
                     Log.i(TAG,"Received send hardware inventory msg intent");
-                    if(SoftwareInventoryManager.cacheStates().isActive() &&
-                            SoftwareInventoryManager.cacheStates().getStatus() !=
+                    if(SoftwareInventoryManager.getInstance().isActive() &&
+                            SoftwareInventoryManager.getInstance().getStatus() !=
                                     StatusProvider.Status.ERROR)
                     {
                         bResult = true;
@@ -216,8 +216,8 @@ public class AetherIntentService extends IntentService {
                 else if(actionType == AetherAction.SEND_HARDWARE_INVENTORY_MSG)
                 {
                     Log.i(TAG,"Received send hardware inventory msg intent");
-                    if(HardwareInventoryManager.cacheStates().isActive() &&
-                            HardwareInventoryManager.cacheStates().sync() !=
+                    if(HardwareInventoryManager.getInstance().isActive() &&
+                            HardwareInventoryManager.getInstance().sync() !=
                                     SyncHandler.SyncResult.ERROR)
                     {
                         bResult = true;
@@ -404,18 +404,18 @@ public class AetherIntentService extends IntentService {
                         {
                             case SoftwareInventory:
                             {
-                                if(SoftwareInventoryManager.cacheStates().isActive())
+                                if(SoftwareInventoryManager.getInstance().isActive())
                                 {
-                                    SoftwareInventoryManager.cacheStates().getStatus();
+                                    SoftwareInventoryManager.getInstance().getStatus();
                                 }
 
                             }
                                 break;
                             case HardwareInventory:
                             {
-                                if(HardwareInventoryManager.cacheStates().isActive())
+                                if(HardwareInventoryManager.getInstance().isActive())
                                 {
-                                    HardwareInventoryManager.cacheStates().sync();
+                                    HardwareInventoryManager.getInstance().sync();
                                 }
                             }
                                 break;

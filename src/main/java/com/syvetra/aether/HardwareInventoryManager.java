@@ -54,7 +54,7 @@ public class HardwareInventoryManager extends ModulesBase implements SyncHandler
                 "com.syvetra.hardwareinventory.MESSAGE_HARDWARE_INVENTORY_CHANGED");
     }
 
-    public static synchronized HardwareInventoryManager cacheStates() {
+    public static synchronized HardwareInventoryManager getInstance() {
         if (instance == null) {
             instance = new HardwareInventoryManager();
         }

@@ -46,7 +46,7 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
      * Lazily created singleton; it is synchronized so that concurrent first calls share one
      * instance.
      */
-    public synchronized static SoftwareInventoryManager cacheStates() {
+    public synchronized static SoftwareInventoryManager getInstance() {
         if(instance == null) {
             instance = new SoftwareInventoryManager();
         }

@@ -34,7 +34,7 @@ public class StatusManager implements ProtectionManager {
         ArrayList<ProtectionStatus> protectionList = new ArrayList<>();
 
         // Both protection entries below take activated and running from this same value.
-        boolean residentProtection = ResidentMalwareProtectionManager.cacheStates().isActive();
+        boolean residentProtection = ResidentMalwareProtectionManager.getInstance().isActive();
 
         ProtectionStatus protectionStatus = new ProtectionStatus();
         protectionStatus.protectionUnit = ProtectionModule.FileResident.getCode();

@@ -68,25 +68,25 @@ public class StatusReport implements Request {
         // after boot shifts this value.
         request.features.core.lastBootTime = TimeUtils.formatIsoDate(new Date(System.currentTimeMillis() - SystemClock.elapsedRealtime()));
 
-        if (SoftwareInventoryManager.cacheStates().isAvailable()) {
+        if (SoftwareInventoryManager.getInstance().isAvailable()) {
             request.features.softwareInventory = new SoftwareInventoryFeature();
-            request.features.softwareInventory.active = SoftwareInventoryManager.cacheStates().isActive();
-            request.features.softwareInventory.enabled = SoftwareInventoryManager.cacheStates().isEnabled();
+            request.features.softwareInventory.active = SoftwareInventoryManager.getInstance().isActive();
+            request.features.softwareInventory.enabled = SoftwareInventoryManager.getInstance().isEnabled();
         }
-        if (HardwareInventoryManager.cacheStates().isAvailable()) {
+        if (HardwareInventoryManager.getInstance().isAvailable()) {
             request.features.hardwareInventory = new HardwareInventoryFeature();
-            request.features.hardwareInventory.active = HardwareInventoryManager.cacheStates().isActive();
-            request.features.hardwareInventory.enabled = HardwareInventoryManager.cacheStates().isEnabled();
+            request.features.hardwareInventory.active = HardwareInventoryManager.getInstance().isActive();
+            request.features.hardwareInventory.enabled = HardwareInventoryManager.getInstance().isEnabled();
         }
-        if (AntitheftManager.cacheStates().isAvailable()) {
+        if (AntitheftManager.getInstance().isAvailable()) {
             request.features.antitheft = new AntitheftFeature();
-            request.features.antitheft.active = AntitheftManager.cacheStates().isActive();
-            request.features.antitheft.enabled = AntitheftManager.cacheStates().isEnabled();
+            request.features.antitheft.active = AntitheftManager.getInstance().isActive();
+            request.features.antitheft.enabled = AntitheftManager.getInstance().isEnabled();
         }
-        if (ResidentMalwareProtectionManager.cacheStates().isAvailable()) {
+        if (ResidentMalwareProtectionManager.getInstance().isAvailable()) {
             request.features.security = new SecurityFeature();
-            request.features.security.active = ResidentMalwareProtectionManager.cacheStates().isActive();
-            request.features.security.enabled = ResidentMalwareProtectionManager.cacheStates().isEnabled();
+            request.features.security.active = ResidentMalwareProtectionManager.getInstance().isActive();
+            request.features.security.enabled = ResidentMalwareProtectionManager.getInstance().isEnabled();
             request.features.security.productVersion = CommonUtils.getAppVersionName(App.getAppContext());
             // Both flags are always sent as false.
             request.features.security.upgradeInProgress = false;

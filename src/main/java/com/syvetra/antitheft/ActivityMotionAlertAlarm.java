@@ -110,7 +110,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Fragm
 
         // True only with a WhiteMarkHelper instance and when both antitheft and motion alert
         // report that activation is required.
-        boolean activationRequired = WhiteMarkHelper.getInstance() != null && AntitheftManager.cacheStates().isActivationRequired() && MotionAlertModule.cacheStates().isActivationRequired();
+        boolean activationRequired = WhiteMarkHelper.getInstance() != null && AntitheftManager.getInstance().isActivationRequired() && MotionAlertModule.getInstance().isActivationRequired();
 
         if (mode == DisplayMode.SHOW_MAIN_VIEW) {
             // When activated but still requiring activation, the activation fragment is shown;
@@ -182,7 +182,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Fragm
         // All four checks must pass; any false result makes onFragmentResult show the activation fragment
         // again.
         return AntitheftActivationFragment.isPhotoAlertEnabled() &&
-                AntitheftManager.cacheStates().isMotionAlertReady() &&
+                AntitheftManager.getInstance().isMotionAlertReady() &&
                 AntitheftActivationFragment.isLocationEnabled() &&
                 AntitheftActivationFragment.isDeviceAdminActive();
     }
@@ -290,7 +290,7 @@ public class ActivityMotionAlertAlarm extends AppCompatActivity implements Fragm
             } else {
 
                 // Motion alert is enabled only after isMainViewAvailable passes.
-                AntitheftManager.cacheStates().setMotionAlertEnabled(true);
+                AntitheftManager.getInstance().setMotionAlertEnabled(true);
                 // Reset mainViewPending
                 mainViewPending = false;
 

@@ -118,18 +118,18 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             bundle.putString(AnalyticsTracker.UserProperty.PROPERTY_FEATURE.getLabel(),
                     "Anti-theft-Activation");
             bundle.putBoolean(AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(),
-                    AntitheftManager.cacheStates().isActive());
+                    AntitheftManager.getInstance().isActive());
             MarketingAnalyticsManager.getInstance().
                     setUserProperty(
                             AnalyticsTracker.UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(),
-                            AntitheftManager.cacheStates().isActive());
+                            AntitheftManager.getInstance().isActive());
             MarketingAnalyticsManager.getInstance().
                     trackEvent(AnalyticsTracker.AnalyticsEvent.EVENT_VIEW_FEATURE, bundle);
         }
 
         // While anti-theft is not enabled, the enable page comes first. Otherwise the wizard jumps
         // straight to the first unmet step.
-        if ( !AntitheftManager.cacheStates().isEnabled() ) {
+        if ( !AntitheftManager.getInstance().isEnabled() ) {
             setupUI(ActivationStep.ACTIVATION_ENABLE_AT);
         }
         else{
@@ -162,9 +162,9 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         // branches. It sets the anchor flag, records the wizard as completed, switches anti-theft on
         // and reports success without drawing a page.
         if ( state == ActivationStep.ACTIVATION_AT_OK ){
-            AntitheftManager.cacheStates().setAnchorEnabled(true);
+            AntitheftManager.getInstance().setAnchorEnabled(true);
             new SettingsManager(App.getAppContext()).setConfigBool(PreferenceKeys.antiTheftWizardCompleted, true);
-            AntitheftManager.cacheStates().setEnabled(true);
+            AntitheftManager.getInstance().setEnabled(true);
             Analytics.sendScreenView("Antitheft_Tutorial_Completed");
             // The null cast only picks the enum type: a static constant read through a null
             // expression never dereferences it, so this line cannot throw.
@@ -433,7 +433,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
                 // advanceWizard: location, then photo alert, then done.
                 if (!isLocationEnabled()) {
                     setupUI(ActivationStep.ACTIVATION_ENABLE_LOCATION);
-                } else if (!isPhotoAlertEnabled() && PhotoAlertManager.cacheStates().isAvailable() ) {
+                } else if (!isPhotoAlertEnabled() && PhotoAlertManager.getInstance().isAvailable() ) {
                     setupUI(ActivationStep.ACTIVATION_ENABLE_PHOTO_ALERT);
                 } else {
                     setupUI(ActivationStep.ACTIVATION_AT_OK);
@@ -450,7 +450,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
 
             if ( isLocationEnabled() ){
                 Log.i(LOG_TAG, "Location permissions activated");
-                if (!isPhotoAlertEnabled() && PhotoAlertManager.cacheStates().isAvailable()) {
+                if (!isPhotoAlertEnabled() && PhotoAlertManager.getInstance().isAvailable()) {
                     setupUI(ActivationStep.ACTIVATION_ENABLE_PHOTO_ALERT);
                 } else {
                     setupUI(ActivationStep.ACTIVATION_AT_OK);
@@ -492,7 +492,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
 
         // Once anti-theft is active, only device admin and location are checked. The account and
         // photo alert steps are skipped on this path.
-        if ( AntitheftManager.cacheStates().isActive() ) {
+        if ( AntitheftManager.getInstance().isActive() ) {
             if (!isDeviceAdminActive()) {
                 setupUI(ActivationStep.ACTIVATION_ENABLE_DEVICE_ADMIN);
             } else if (!isLocationEnabled()) {
@@ -552,7 +552,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
                 setupUI(ActivationStep.ACTIVATION_ENABLE_DEVICE_ADMIN);
             } else if (!isLocationEnabled()) {
                 setupUI(ActivationStep.ACTIVATION_ENABLE_LOCATION);
-            } else if (!isPhotoAlertEnabled() && PhotoAlertManager.cacheStates().isAvailable()) {
+            } else if (!isPhotoAlertEnabled() && PhotoAlertManager.getInstance().isAvailable()) {
                 setupUI(ActivationStep.ACTIVATION_ENABLE_PHOTO_ALERT);
             }
             else{
@@ -857,7 +857,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             public void onClick(View v)
             {
                 // Enable alarm
-                PhotoAlertManager.cacheStates().setEnabled(true);
+                PhotoAlertManager.getInstance().setEnabled(true);
                 setupUI(ActivationStep.ACTIVATION_AT_OK);
             }
         });

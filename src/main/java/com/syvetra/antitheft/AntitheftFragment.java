@@ -419,7 +419,7 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
 
         // Get the whitemark settings
         WhiteMarkHelper whiteMarkHelper = WhiteMarkHelper.getInstance();
-        boolean motionAlertVisible = MotionAlertModule.cacheStates().isVisible();
+        boolean motionAlertVisible = MotionAlertModule.getInstance().isVisible();
         motionAlertButton.setVisibility(motionAlertVisible ? View.VISIBLE : View.GONE);
 
         theftAlertButton = rootView.findViewById(R.id.antitheft_theft_alert_button);
@@ -432,15 +432,15 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
 
         // On the first setup no listener is attached yet, so restoring the cached state writes
         // nothing back.
-        theftAlertSwitch.setChecked(PhotoAlertManager.cacheStates().isEnabled());
+        theftAlertSwitch.setChecked(PhotoAlertManager.getInstance().isEnabled());
         theftAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PhotoAlertManager.cacheStates().setEnabled(theftAlertSwitch.isChecked());
+                PhotoAlertManager.getInstance().setEnabled(theftAlertSwitch.isChecked());
             }
         });
 
-        boolean theftAlertVisible = PhotoAlertManager.cacheStates().isVisible();
+        boolean theftAlertVisible = PhotoAlertManager.getInstance().isVisible();
         theftAlertButton.setVisibility(theftAlertVisible? View.VISIBLE : View.GONE);
 
         anchorToWatchButton = rootView.findViewById(R.id.antitheft_anchor_to_my_watch_button);
@@ -543,10 +543,10 @@ public class AntitheftFragment extends Fragment implements LocationListener, OnM
     private void updateFeatureStates() {
         WhiteMarkHelper whiteMarkHelper = WhiteMarkHelper.getInstance();
 
-        boolean motionAlertSuggested = MotionAlertModule.cacheStates().isPurchasable();
-        boolean motionAlertEnabled = MotionAlertModule.cacheStates().isAvailable();
-        boolean theftAlertSuggested = PhotoAlertManager.cacheStates().isPurchasable();
-        boolean theftAlertEnabled = PhotoAlertManager.cacheStates().isAvailable();
+        boolean motionAlertSuggested = MotionAlertModule.getInstance().isPurchasable();
+        boolean motionAlertEnabled = MotionAlertModule.getInstance().isAvailable();
+        boolean theftAlertSuggested = PhotoAlertManager.getInstance().isPurchasable();
+        boolean theftAlertEnabled = PhotoAlertManager.getInstance().isAvailable();
         // Both anchor states also require the wear app to be installed, matching the visibility
         // rule in setupViews.
         boolean anchorSuggested = whiteMarkHelper.isPurchasable(IdsWhiteMark.HAS_WEAR_ANCHOR) &&

@@ -123,7 +123,7 @@ public class AntitheftIntentService extends IntentService
                     }
                 }
                 else
-                if(AntitheftManager.cacheStates().isActive())
+                if(AntitheftManager.getInstance().isActive())
                 {
                     if (action == Action.NEW_NOTIFICATION)
                     {
@@ -246,7 +246,7 @@ public class AntitheftIntentService extends IntentService
                             }
 
                             // Try to send the alert
-                            PhotoAlertManager.SendResult res= PhotoAlertManager.cacheStates().sendAlert(fileName, date, longitude, latitude, accuracy, timestamp,taskId);
+                            PhotoAlertManager.SendResult res= PhotoAlertManager.getInstance().sendAlert(fileName, date, longitude, latitude, accuracy, timestamp,taskId);
                             switch(res)
                             {
                                 case OK:
@@ -478,7 +478,7 @@ public class AntitheftIntentService extends IntentService
                 WhiteMarkHelper.getInstance();
 
                 CommandRequest commandRequest = (CommandRequest) command;
-                if(PhotoAlertManager.cacheStates().isAvailable() &&
+                if(PhotoAlertManager.getInstance().isAvailable() &&
                         isCurrentDevice(commandRequest.getMessage())) {
 
                     // Save the pending task id
@@ -496,12 +496,12 @@ public class AntitheftIntentService extends IntentService
                                 Bundle extras = new Bundle();
                                 extras.putString("taskId", id);
                                 extras.putString("actionType", "alert");
-                                PhotoAlertManager.cacheStates().launchCameraTask(extras, PhotoAlertManager.AlertKind.OnDemmand);
+                                PhotoAlertManager.getInstance().launchCameraTask(extras, PhotoAlertManager.AlertKind.OnDemmand);
                                 break;
                             }
                             case USER_ACTIVITY:
                             {
-                                PhotoAlertManager.cacheStates().takePhotoOnTouch();
+                                PhotoAlertManager.getInstance().takePhotoOnTouch();
                                 break;
                             }
 

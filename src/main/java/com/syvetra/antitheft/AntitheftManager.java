@@ -42,7 +42,7 @@ public class AntitheftManager extends ModulesBase {
      * Creates and initializes the single instance on first use; synchronized so two threads cannot
      * both build and initialize it.
      */
-    public synchronized static AntitheftManager cacheStates() {
+    public synchronized static AntitheftManager getInstance() {
         if (instance == null) {
             instance = new AntitheftManager();
             instance.initialize();
@@ -156,7 +156,7 @@ public class AntitheftManager extends ModulesBase {
      * Switches the motion alert module on or off.
      */
     public void setMotionAlertEnabled(boolean value) {
-        MotionAlertModule.cacheStates().setConfiguration(value);
+        MotionAlertModule.getInstance().setConfiguration(value);
     }
 
     /**

@@ -86,7 +86,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
         Log.i(TAG, "DeviceAdminManager sent disabled broadcast intent");
 
         // The admin reminder notification is shown again only while antitheft is active.
-        if(AntitheftManager.cacheStates().isActive())
+        if(AntitheftManager.getInstance().isActive())
         {
             PandaNotifications.showAntitheftConfigNotification(App.getAppContext(),PandaNotifications.NotificationId.antitheftConfigNotification_DevAdminID.getId());
         }
@@ -114,13 +114,13 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
         WhiteMarkHelper.getInstance();
         SettingsManager manager=new SettingsManager(context);
 
-        boolean active=AntitheftManager.cacheStates().isActive();
+        boolean active=AntitheftManager.getInstance().isActive();
         boolean photoFeatureAvailable=
-                AntitheftManager.cacheStates().isAvailable() &&
-                        PhotoAlertManager.cacheStates().isAvailable();
+                AntitheftManager.getInstance().isAvailable() &&
+                        PhotoAlertManager.getInstance().isAvailable();
         Log.d(TAG, "onPasswordFailed: Photo alert feature availability? "+photoFeatureAvailable);
 
-        boolean photoEnabled=PhotoAlertManager.cacheStates().isConfigEnabled();
+        boolean photoEnabled=PhotoAlertManager.getInstance().isConfigEnabled();
 
         boolean pmActive=manager.getConfigBoolean(PreferenceKeys.antiTheftPmActive, false);
         if(photoFeatureAvailable && active && photoEnabled)
@@ -134,7 +134,7 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
                     Log.i(TAG,"Take photo");
                     Bundle extras = new Bundle();
                     extras.putString("actionType", "alert");
-                    PhotoAlertManager.cacheStates().launchCameraTask(extras, PhotoAlertManager.AlertKind.TheftAlert);
+                    PhotoAlertManager.getInstance().launchCameraTask(extras, PhotoAlertManager.AlertKind.TheftAlert);
 
                     // Task Queued
                     failedPasswordCount = 0;

@@ -845,7 +845,7 @@ public class DeviceLocationManager extends BroadcastReceiver
 
             SettingsManager settingsManager = new SettingsManager(context);
 
-            if(AntitheftManager.cacheStates().isActive()) {
+            if(AntitheftManager.getInstance().isActive()) {
                 scheduleLocationCheck(context, true);
                 Log.i(TAG,"Alarm set on boot");
             }
@@ -859,7 +859,7 @@ public class DeviceLocationManager extends BroadcastReceiver
             // Add the current execution time.
             RepeatingAlarmHelper.saveLastExecution(LOCATION_CHECK_ACTION,
                     ALARM_REQUEST_CODE);
-            if(AntitheftManager.cacheStates().isActive()) {
+            if(AntitheftManager.getInstance().isActive()) {
                 Log.i(TAG,"antitheft is active");
                 if (isLocationProviderEnabled() == false) {
                     Log.i(TAG, "Location provider not active, notify the user");

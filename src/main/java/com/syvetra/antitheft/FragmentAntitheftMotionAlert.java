@@ -106,7 +106,7 @@ public class FragmentAntitheftMotionAlert extends Fragment implements ItemCallba
         Button startButton = (Button) rootView.findViewById(R.id.motion_alert_start_button);
         startButton.setText(started ? R.string.motion_alert_stop_button : R.string.motion_alert_start_button);
         // Monitoring can only be armed while the motion alert module is active.
-        startButton.setEnabled(started || MotionAlertModule.cacheStates().isActive());
+        startButton.setEnabled(started || MotionAlertModule.getInstance().isActive());
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

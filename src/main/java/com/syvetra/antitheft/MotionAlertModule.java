@@ -24,7 +24,7 @@ public class MotionAlertModule extends ModulesBase {
      * Returns the one shared instance. The first call builds and initializes it, and
      * synchronization keeps concurrent first calls from creating two.
      */
-    public static synchronized MotionAlertModule cacheStates() {
+    public static synchronized MotionAlertModule getInstance() {
 
         if(instance==null) {
             instance = new MotionAlertModule();

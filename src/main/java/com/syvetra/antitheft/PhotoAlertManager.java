@@ -89,7 +89,7 @@ public class PhotoAlertManager extends ModulesBase {
      * Returns the singleton instance, creating and initializing it on first use
      * @return Singleton instance of the class
      */
-    public synchronized static PhotoAlertManager cacheStates() {
+    public synchronized static PhotoAlertManager getInstance() {
         if (null == instance) {
             instance = new PhotoAlertManager();
             instance.initialize();

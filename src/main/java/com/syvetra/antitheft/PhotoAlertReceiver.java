@@ -98,7 +98,7 @@ public class PhotoAlertReceiver extends WakefulBroadcastReceiver
             if (delayed)
             {
                 // A photo flagged as needed before a reboot is taken at the next touch.
-                PhotoAlertManager.cacheStates().takePhotoOnTouch();
+                PhotoAlertManager.getInstance().takePhotoOnTouch();
             }
         }
         // On demmand photo
@@ -115,7 +115,7 @@ public class PhotoAlertReceiver extends WakefulBroadcastReceiver
             b.putString("actionType", "alert");
             b.putString("taskId", taskId);
             // take new photo
-            PhotoAlertManager.cacheStates().launchCameraTask(b, PhotoAlertManager.AlertKind.OnDemmand);
+            PhotoAlertManager.getInstance().launchCameraTask(b, PhotoAlertManager.AlertKind.OnDemmand);
             // remove pending
             settings.removeItem(PreferenceKeys.antiTheftPhotoPendingId);
             settings.setConfigBool(PreferenceKeys.antiTheftDelayedPhotoNeeded, false);

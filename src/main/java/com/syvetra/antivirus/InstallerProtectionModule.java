@@ -31,7 +31,7 @@ public class InstallerProtectionModule extends ModulesBase {
      * Returns the one shared instance, created and initialized on the first call only.
      * Synchronized so concurrent first calls cannot build two.
      */
-    public static synchronized InstallerProtectionModule cacheStates() {
+    public static synchronized InstallerProtectionModule getInstance() {
 
         if(instance==null) {
             instance = new InstallerProtectionModule();

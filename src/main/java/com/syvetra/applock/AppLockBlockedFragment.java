@@ -147,7 +147,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
                     PackageUtils.getAppLabelByName(packageName)));
         }
 
-        LocksManager.cacheStates().unregisterReceiver2();
+        LocksManager.getInstance().unregisterReceiver2();
 
         keyboard.setOnNumberClickListener(new Keyboard.OnNumberClickListener() {
             @Override
@@ -288,7 +288,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
                     } else {
                         //Remember the successful unlock for this package
                         if(packageName!=null) {
-                            LocksManager.cacheStates().markLoginSuccess(packageName);
+                            LocksManager.getInstance().markLoginSuccess(packageName);
                         }
 
                         //Notify success to the listener

@@ -265,10 +265,10 @@ public class AppLockConfigFragment extends Fragment implements ItemCallback {
                         // settings app, and turning it off unlocks it.
                         if(settingsItem.key == SettingKey.LOCK_SYSTEM_SETTINGS_ACTIVE) {
                             if(isChecked == false) {
-                                LocksManager.cacheStates().lockSettingsApp();
+                                LocksManager.getInstance().lockSettingsApp();
 
                             } else {
-                                LocksManager.cacheStates().unlockSettingsApp();
+                                LocksManager.getInstance().unlockSettingsApp();
                             }
                         }
 

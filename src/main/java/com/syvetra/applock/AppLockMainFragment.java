@@ -65,7 +65,7 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
         rootView = inflater.inflate(R.layout.fragment_applock_main, container, false);
 
 
-        LocksManager locksManager = LocksManager.cacheStates();
+        LocksManager locksManager = LocksManager.getInstance();
 
         // The options menu is built after this method returns. The show* calls below therefore
         // find optionsMenuItem still null on first open, which is why each one null-checks it.
@@ -350,9 +350,9 @@ public class AppLockMainFragment extends Fragment implements ItemCallback, Fragm
             // and the request carried activateFunctionality. In every case the app list follows.
             if ((isSet)&&(isFromMyAccount))
             {
-                LocksManager.cacheStates().lockSettingsApp();
+                LocksManager.getInstance().lockSettingsApp();
 
-                LocksManager.cacheStates().setNewPinSet(true);
+                LocksManager.getInstance().setNewPinSet(true);
             }
 
             showAppListFragment();

@@ -21,15 +21,15 @@ public class AppLockReceiver extends BroadcastReceiver {
 			Log.i(TAG, "Boot complete");
 
 			// Called only so the manager is created at boot; the returned instance is not used.
-			LocksManager.cacheStates();
+			LocksManager.getInstance();
 		}
 		else if (action.compareTo("android.intent.action.SCREEN_OFF") == 0) {
 
-			LocksManager.cacheStates().onScreenStateChanged(false);
+			LocksManager.getInstance().onScreenStateChanged(false);
 		}
 		else if (action.compareTo("android.intent.action.SCREEN_ON") == 0) {
 
-			LocksManager.cacheStates().onScreenStateChanged(true);
+			LocksManager.getInstance().onScreenStateChanged(true);
 		}
 		else {
 			Log.i(TAG,"Unknown action " + action);

@@ -296,7 +296,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	private void updateLayout(boolean replaceListener) {
 		Log.i(TAG, "setupLayout");
 	
-		LocksManager locksManager = LocksManager.cacheStates();
+		LocksManager locksManager = LocksManager.getInstance();
 		boolean isActive = locksManager.isActive();
 		boolean isAvailable = locksManager.isAvailable();
 
@@ -382,7 +382,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 	 * @param active whether the applock functionality is turned on
 	 */
 	private void applyLockState(boolean active) {
-		LocksManager lm= LocksManager.cacheStates();
+		LocksManager lm= LocksManager.getInstance();
 
 		// Configure the applock functionality
 		lm.setConfiguration(active);
@@ -443,7 +443,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 			List<ResolveInfo> dataList= packageManager.queryIntentActivities(launchIntent, 0);
 			if(dataList != null && dataList.size() > 0){
 				AppInfo item=null;
-				LocksManager locksManager = LocksManager.cacheStates();
+				LocksManager locksManager = LocksManager.getInstance();
 				for(ResolveInfo app: dataList){
 					//we hide this app and the system settings from the list
 					if( app.activityInfo.packageName.equals(App.getAppContext().getPackageName())
@@ -693,8 +693,8 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 							info.locked=false;
 
 							//remove its lock
-							AppLockEntry entry=LocksManager.cacheStates().findLock(info.packageName);
-							LocksManager.cacheStates().removeLock(entry);
+							AppLockEntry entry=LocksManager.getInstance().findLock(info.packageName);
+							LocksManager.getInstance().removeLock(entry);
 
 							Log.i(TAG, "unlocked " + info.packageName);
 
@@ -706,7 +706,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 							AppLockEntry entry = new AppLockEntry();
 							entry.setPackageName(info.packageName);
 
-							LocksManager.cacheStates().addLock(entry);
+							LocksManager.getInstance().addLock(entry);
 							Log.i(TAG, "locked " + info.packageName);
 
 							Analytics.sendEvent("Applock", "LockApp", info.packageName);
@@ -887,7 +887,7 @@ public class FragmentApplockAppList extends Fragment implements ItemCallback {
 
                 AppListAdapter adapter = (AppListAdapter) listView.getAdapter();
                 if (adapter != null) {
-                    adapter.setItemsEnabled(LocksManager.cacheStates().isActive());
+                    adapter.setItemsEnabled(LocksManager.getInstance().isActive());
                     adapter.refresh(getActivity());
                 }
 

@@ -105,7 +105,7 @@ public class LockMonitorRunnable implements Runnable {
 
                 if (shouldRefresh()) {
                     // Periodically check that the app lock permissions are still granted
-                    LocksManager.cacheStates().checkPermissions();
+                    LocksManager.getInstance().checkPermissions();
                 }
 
                 String foreground;
@@ -121,8 +121,8 @@ public class LockMonitorRunnable implements Runnable {
                 checkLockedApp(foreground);
 
                 // Poll faster while there is an excluded package
-                if (LocksManager.cacheStates().registerReceiver2()!=null &&
-                        LocksManager.cacheStates().registerReceiver2().length()>0){
+                if (LocksManager.getInstance().registerReceiver2()!=null &&
+                        LocksManager.getInstance().registerReceiver2().length()>0){
                     Thread.sleep(1000);
                 }else {
                     Thread.sleep(2000);
@@ -153,16 +153,16 @@ public class LockMonitorRunnable implements Runnable {
 
             if (foreground.compareTo(lastPackage)!= 0) {
                 // we changed active app
-                LocksManager.cacheStates().changeForegroundPackage(lastPackage);
+                LocksManager.getInstance().changeForegroundPackage(lastPackage);
             }
 
             if (isLockedApp(foreground) ||
-                    (LocksManager.cacheStates().registerReceiver2() != null &&
-                            LocksManager.cacheStates().registerReceiver2().contentEquals(foreground) &&
-                            LocksManager.cacheStates().registerReceiver2().length() > 0)) {
+                    (LocksManager.getInstance().registerReceiver2() != null &&
+                            LocksManager.getInstance().registerReceiver2().contentEquals(foreground) &&
+                            LocksManager.getInstance().registerReceiver2().length() > 0)) {
 
-                Log.i(LOG_TAG, "locked app!!! ExcludePackage: " + LocksManager.cacheStates().registerReceiver2());
-                LocksManager.cacheStates().addExcludePackage(foreground);
+                Log.i(LOG_TAG, "locked app!!! ExcludePackage: " + LocksManager.getInstance().registerReceiver2());
+                LocksManager.getInstance().addExcludePackage(foreground);
                 launchUnlockActivity(foreground);
             }
             lastPackage = foreground;
@@ -246,7 +246,7 @@ public class LockMonitorRunnable implements Runnable {
 
     private boolean isLockedApp(String packageName){
         if (locksManager==null){
-            locksManager = LocksManager.cacheStates();
+            locksManager = LocksManager.getInstance();
         }
 
         //Check by name

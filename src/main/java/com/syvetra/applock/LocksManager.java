@@ -52,7 +52,7 @@ public class LocksManager extends ModulesBase {
      * Gets an instance of the cache. If it was already initialized, it returns that. Otherwise, it allocates an
      * instance, initializes it, and returns it.
      */
-    synchronized public static LocksManager cacheStates() {
+    synchronized public static LocksManager getInstance() {
         if (instance == null) {
             instance = new LocksManager();
             instance.initialize();

@@ -62,23 +62,23 @@ public class ProductModulesManager {
         // Caching state of modules to be used to broadcast when any
         // of those change
         //
-        ResidentMalwareProtectionManager.cacheStates();
+        ResidentMalwareProtectionManager.getInstance();
         // All module caches are filled before the receiver is registered, so early change events
         // find a baseline.
-        InstallerProtectionModule.cacheStates();
-        AntitheftManager.cacheStates();
-        MotionAlertModule.cacheStates();
-        PhotoAlertManager.cacheStates();
-        LocksManager.cacheStates();
+        InstallerProtectionModule.getInstance();
+        AntitheftManager.getInstance();
+        MotionAlertModule.getInstance();
+        PhotoAlertManager.getInstance();
+        LocksManager.getInstance();
         PhoneCallControlProvider.getPhoneCallControl();
-        ModuleInit.cacheStates();
+        ModuleInit.getInstance();
 
         // The comparison is by enum ordinal, so reordering UPDATING_MECHANISM_TYPES changes which
         // branch runs. The inventory managers are cached only for AETHER_ADMINISTRATE_UPDATER.
         if (WhiteMarkHelper.getInstance().getIntValue(IdsWhiteMark.UPDATING_MECHANISM_TYPE)
                 == WhiteMarkHelper.UPDATING_MECHANISM_TYPES.AETHER_ADMINISTRATE_UPDATER.ordinal()) {
-            SoftwareInventoryManager.cacheStates();
-            HardwareInventoryManager.cacheStates();
+            SoftwareInventoryManager.getInstance();
+            HardwareInventoryManager.getInstance();
         }
 
         //Register to any state change of any module

@@ -49,13 +49,13 @@ public class LicenseBackupActuator implements LicenseStatusListener {
 
         // Read before the setting is switched off at the end, otherwise the backup would always
         // hold false.
-        boolean antiTheftPhotoActive = PhotoAlertManager.cacheStates().isConfigEnabled();
+        boolean antiTheftPhotoActive = PhotoAlertManager.getInstance().isConfigEnabled();
         // Turn off anti-theft photo and store settings
         mySettings = new SettingsManager(App.getAppContext(), "com.syvetra.pandaav.backup");
         // The backup goes into its own settings store, separate from the default one.
         mySettings.setConfigBool(PreferenceKeys.antiTheftPhotoActive, antiTheftPhotoActive);
 
-        PhotoAlertManager.cacheStates().setConfiguration(false);
+        PhotoAlertManager.getInstance().setConfiguration(false);
     }
 
     // Restore backup settings and clean up
@@ -68,7 +68,7 @@ public class LicenseBackupActuator implements LicenseStatusListener {
         // anti-theft photo off.
         boolean antiTheftPhotoActive = mySettings.getConfigBoolean(PreferenceKeys.antiTheftPhotoActive,false);
 
-        PhotoAlertManager.cacheStates().setConfiguration(antiTheftPhotoActive);
+        PhotoAlertManager.getInstance().setConfiguration(antiTheftPhotoActive);
 
         // Empties the whole backup store so a later restore cannot reuse an old value.
         mySettings.clearAll();

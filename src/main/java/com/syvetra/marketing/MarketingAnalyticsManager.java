@@ -343,7 +343,7 @@ public class MarketingAnalyticsManager implements AnalyticsTracker
                     else
                         setUserProperty(UserProperty.PROPERTY_REGISTERED_USER.getLabel(), false);
 
-                    boolean usingAntitheft = AntitheftManager.cacheStates().isActive();
+                    boolean usingAntitheft = AntitheftManager.getInstance().isActive();
                     setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), (usingAntitheft));
 
                     // User Properties / Activation Type

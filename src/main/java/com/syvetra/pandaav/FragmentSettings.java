@@ -129,7 +129,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
         WhiteMarkHelper whiteMarkHelper = WhiteMarkHelper.getInstance();
 
         boolean hasPermanentProtection = whiteMarkHelper.isVisible(IdsWhiteMark.HAS_AV_PERMANENT_PROTECTION);
-        boolean isActivateVisible = ResidentMalwareProtectionManager.cacheStates().isVisible();
+        boolean isActivateVisible = ResidentMalwareProtectionManager.getInstance().isVisible();
         List<ListItem> settingsItems = new ArrayList<ListItem>();
 
         // Antivirus section is only visible if on demand or permanent protection is available
@@ -160,7 +160,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
                     R.string.settings_av_trust_preinstalled_apps_summary, -1, true, false, null, null);
             settingsItems.add(item);
 
-            if (InstallerProtectionModule.cacheStates().isAvailable()) {
+            if (InstallerProtectionModule.getInstance().isAvailable()) {
                 item = new ListItem(PreferenceKeys.pandaInstallerActive, ItemType.CHECKBOX, R.string.settings_panda_installer_title,
                         R.string.settings_panda_installer_summary, -1, true, false, null, null);
                 settingsItems.add(item);
@@ -192,35 +192,35 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
                     "settings fragment.");
         }
 
-        if (AntitheftManager.cacheStates().isVisible()) {
+        if (AntitheftManager.getInstance().isVisible()) {
             item = new ListItem(null, ItemType.CATEGORY, R.string.settings_antitheft_label, -1, -1, true,
                     false, null, null);
             settingsItems.add(item);
 
             item = new ListItem(PreferenceKeys.antiTheftActive, ItemType.CHECKBOX, R.string.settings_antitheft_activate_label,
                     R.string.settings_antitheft_activate_summary, -1,
-                    AntitheftManager.cacheStates().isAvailable(),
+                    AntitheftManager.getInstance().isAvailable(),
                     whiteMarkHelper.isPurchasable(IdsWhiteMark.HAS_ANTITHEFT),
                     null, null);
             settingsItems.add(item);
 
-            if(PhotoAlertManager.cacheStates().isVisible()) {
+            if(PhotoAlertManager.getInstance().isVisible()) {
                 item = new ListItem(PreferenceKeys.antiTheftPhotoActive, ItemType.CHECKBOX, R.string.settings_antitheft_activate_photo_label,
                         R.string.settings_antitheft_activate_photo_summary, R.drawable.label_pro,
-                        PhotoAlertManager.cacheStates().isAvailable(),
-                        PhotoAlertManager.cacheStates().isPurchasable(), PreferenceKeys.antiTheftActive, null);
+                        PhotoAlertManager.getInstance().isAvailable(),
+                        PhotoAlertManager.getInstance().isPurchasable(), PreferenceKeys.antiTheftActive, null);
                 settingsItems.add(item);
             }
 
-            if(MotionAlertModule.cacheStates().isVisible()) {
+            if(MotionAlertModule.getInstance().isVisible()) {
                 // LAUNCHER rows have no switch. A click runs the listener given here, which asks
                 // the host to show the motion alert settings.
                 item = new ListItem(PreferenceKeys.antiTheftActivityMotionAlertActive, ItemType.LAUNCHER,
                         R.string.settings_antitheft_motion_alert,
                         R.string.settings_antitheft_motion_alert_summary,
                         R.drawable.label_pro,
-                        MotionAlertModule.cacheStates().isAvailable(),
-                        MotionAlertModule.cacheStates().isPurchasable(),
+                        MotionAlertModule.getInstance().isAvailable(),
+                        MotionAlertModule.getInstance().isPurchasable(),
                         PreferenceKeys.antiTheftActive,
                         new View.OnClickListener() {
                                 @Override
@@ -325,17 +325,17 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
         if (key.equals(PreferenceKeys.activatePermanent)) {
             // Permanent protection is written through the resident protection cache state, not
             // through SettingsManager directly; the installer option below works the same way.
-            ResidentMalwareProtectionManager.cacheStates().setEnabled(newstate);
+            ResidentMalwareProtectionManager.getInstance().setEnabled(newstate);
 
             if (newstate) {
                 Log.i(TAG, "Enable resident");
-                ResidentMalwareProtectionManager.cacheStates().setEnabled(true);
+                ResidentMalwareProtectionManager.getInstance().setEnabled(true);
             } else {
                 Log.i(TAG, "Disable resident");
-                ResidentMalwareProtectionManager.cacheStates().setEnabled(false);
+                ResidentMalwareProtectionManager.getInstance().setEnabled(false);
             }
         } else if (key.equals(PreferenceKeys.pandaInstallerActive)) {
-            InstallerProtectionModule.cacheStates().setEnabled(newstate);
+            InstallerProtectionModule.getInstance().setEnabled(newstate);
         } else if (key.equals(PreferenceKeys.detectPua)) {
             settingsManager.setConfigBool(key, newstate);
             state = newstate;
@@ -381,7 +381,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
                 // host is asked to launch the wizard, and nothing is enabled.
                 if (AntitheftActivationFragment.isPhotoAlertEnabled()) {
                     Analytics.sendEvent("AntiTheft", "Activate", "");
-                    AntitheftManager.cacheStates().setEnabled(true);
+                    AntitheftManager.getInstance().setEnabled(true);
                     // The switch might have changed so, we have to refresh the list
                     SettingsListAdapter adapter = (SettingsListAdapter) listView.getAdapter();
                     adapter.refresh(getActivity());
@@ -449,7 +449,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
                 // confirmation in DialogFragmentActivity. Its answer returns under
                 // UNINSTALL_PROTECTION_REQUEST_CODE. Without antitheft, the admin is removed and
                 // false is stored at once.
-                if (AntitheftManager.cacheStates().isActivated()) {
+                if (AntitheftManager.getInstance().isActivated()) {
                     Intent intent = new Intent(App.getAppContext(), DialogFragmentActivity.class);
                     intent.putExtra("dialogType", "UninstallProtectionDeactivationDialog");
 
@@ -1062,7 +1062,7 @@ public class FragmentSettings extends Fragment implements ItemCallback, Fragment
             // the antitheft configuration notification and turns the switch off.
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "Device Admin Activated");
-                PhotoAlertManager.cacheStates().setEnabled(true);
+                PhotoAlertManager.getInstance().setEnabled(true);
                 if (holder != null && holder.switchCompat != null) {
                     Log.i(TAG, "Set checked");
                     holder.switchCompat.setChecked(true);

@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Registers only while the RSS module is available. refreshSlidingMenu calls this again,
         // so a module that becomes available later still gets the receiver, and the flag prevents
         // a second registration.
-        if ( ModuleInit.cacheStates().isAvailable() ) {
+        if ( ModuleInit.getInstance().isAvailable() ) {
             if ( !rssReceiverRegistered ) {
                 IntentFilter rssUpdateFilter = new IntentFilter();
                 rssUpdateFilter.addAction("com.syvetra.rss.MESSAGE_RSS_ITEMS_CHANGED");
@@ -993,8 +993,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Log.i(TAG,"refreshNumberOfNewsOnMenu");
 
-        if ( ModuleInit.cacheStates().isAvailable() ) {
-            RssCounters rssCounters = ModuleInit.cacheStates().unregisterReceiver2();
+        if ( ModuleInit.getInstance().isAvailable() ) {
+            RssCounters rssCounters = ModuleInit.getInstance().unregisterReceiver2();
 
             Log.i(TAG,"counters total " + rssCounters.getTotal()
                     + " read " + rssCounters.getReads()
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                  *      2) Antivirus feature is visible
                  */
                 item.enabled = (((diagnosisResult.threatIssues == null) || (diagnosisResult.threatIssues.threatCount == 0))
-                        && (ResidentMalwareProtectionManager.cacheStates().isVisible()));
+                        && (ResidentMalwareProtectionManager.getInstance().isVisible()));
 
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PRIVACY_AUDITOR ) {
 
@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } else if (item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT) {
 
-                boolean isVisible = AntitheftManager.cacheStates().isVisible();
+                boolean isVisible = AntitheftManager.getInstance().isVisible();
                 item.enabled = isVisible;
 
             } else if (item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_MY_WATCH) {
@@ -1170,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean isVisible = true;
                 item.enabled = isVisible;
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_RSSNEWS) {
-                boolean isVisible = ModuleInit.cacheStates().isVisible();
+                boolean isVisible = ModuleInit.getInstance().isVisible();
                 item.enabled = isVisible;
 
                 /**
@@ -1180,10 +1180,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 refreshNewsCounter();
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_APPLOCK) {
-                boolean isVisible = LocksManager.cacheStates().isVisible();
+                boolean isVisible = LocksManager.getInstance().isVisible();
                 item.enabled = isVisible;
             } else if ( item.itemId == SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_PHONECALLCONTROL) {
-                boolean isVisible = CallBlockManager.cacheStates().isVisible();
+                boolean isVisible = CallBlockManager.getInstance().isVisible();
                 item.enabled = isVisible;
             }
         }
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             launchAntitheftPCOP(addToStack);
         } else {
             Log.d(TAG, "launchAntitheftForProduct: launching no administrate antitheft");
-            if (AntitheftActivationFragment.isPhotoAlertEnabled() && AntitheftManager.cacheStates().isConfigEnabled() && AntitheftActivationFragment.isLocationEnabled() && AntitheftActivationFragment.isDeviceAdminActive()) {
+            if (AntitheftActivationFragment.isPhotoAlertEnabled() && AntitheftManager.getInstance().isConfigEnabled() && AntitheftActivationFragment.isLocationEnabled() && AntitheftActivationFragment.isDeviceAdminActive()) {
                 launchAntitheftFragment(addToStack);
             } else {
                 launchAccountFragment(addToStack, false);
@@ -2848,7 +2848,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.i(TAG,"FeaturesChangesReceiver Receive change in antitheft visibility");
 
                 // Update main menu when visibility of antitheft feature changes
-                setMenuItemEnabled(SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT, AntitheftManager.cacheStates().isVisible());
+                setMenuItemEnabled(SlidingMenuItem.SlidingMenuItemId.SLIDING_MENU_ITEM_ANTITHEFT, AntitheftManager.getInstance().isVisible());
 
             } else if ( action.equals("com.syvetra.support.SupportManager.SUPPORT_MODE_FEATURE_VISIBILITY_CHANGED_INTENT") ) {
 
@@ -2945,7 +2945,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         item1.title = getString(R.string.sliding_menu_header_antivirus);
         item1.iconRes = R.drawable.menu_antivirus;
         item1.selected = false;
-        item1.enabled = ResidentMalwareProtectionManager.cacheStates().isVisible();
+        item1.enabled = ResidentMalwareProtectionManager.getInstance().isVisible();
 
         list.add(item1);
 
@@ -2975,7 +2975,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         item4.title = getString(R.string.sliding_menu_item_antitheft);
         item4.iconRes = R.drawable.menu_antitheft;
         item4.selected = false;
-        item4.enabled = AntitheftManager.cacheStates().isVisible();
+        item4.enabled = AntitheftManager.getInstance().isVisible();
 
         list.add(item4);
 
@@ -2986,7 +2986,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         item42.title = getString(R.string.sliding_menu_item_applock);
         item42.iconRes = R.drawable.menu_applock;
         item42.selected = false;
-        item42.enabled = LocksManager.cacheStates().isVisible();
+        item42.enabled = LocksManager.getInstance().isVisible();
 
         list.add(item42);
 
@@ -2997,7 +2997,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         item420.title = getString(R.string.sliding_menu_item_phone_call_control);
         item420.iconRes = R.drawable.ico_phone_control_nobackground;
         item420.selected = false;
-        item420.enabled = CallBlockManager.cacheStates().isVisible();
+        item420.enabled = CallBlockManager.getInstance().isVisible();
 
         list.add(item420);
 
@@ -3078,7 +3078,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         rssItem.iconRes = R.drawable.menu_news;
         rssItem.selected = false;
         // The initial state uses isAvailable, while refreshSlidingMenu later uses isVisible.
-        rssItem.enabled = ModuleInit.cacheStates().isAvailable();
+        rssItem.enabled = ModuleInit.getInstance().isAvailable();
 
         list.add(rssItem);
 

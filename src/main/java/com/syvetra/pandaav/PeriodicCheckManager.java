@@ -91,11 +91,11 @@ public class PeriodicCheckManager extends BroadcastReceiver {
         DiagnosisManager.getInstance(App.getAppContext()).checkLicenseAsync(null,null,false);
         EventTrackingHelper.sendActiveEvent();
         // Each periodic run lets an active RSS module refresh its feed when its interval is due.
-        if (ModuleInit.cacheStates().isActive()) {
-            ModuleInit.cacheStates().update(false);
+        if (ModuleInit.getInstance().isActive()) {
+            ModuleInit.getInstance().update(false);
         }
-        if (CallBlockManager.cacheStates().isActive()) {
-            CallBlockManager.cacheStates().refreshContactInfo();
+        if (CallBlockManager.getInstance().isActive()) {
+            CallBlockManager.getInstance().refreshContactInfo();
         }
     }
 

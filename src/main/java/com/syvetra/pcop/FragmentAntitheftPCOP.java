@@ -150,7 +150,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
         SettingsManager localSettings = new SettingsManager(context);
 
         // Check if AT is available
-        AntitheftManager atm = AntitheftManager.cacheStates();
+        AntitheftManager atm = AntitheftManager.getInstance();
         boolean isAtActive = atm.isEnabled();
         // Checked before the active flag, so a device without the license shows the no-license
         // text even if anti-theft is enabled.

@@ -375,7 +375,7 @@ public class PolicyManager implements UpdateHandler {
 			Log.d(TAG, "parseAndProcessAntivirusConfigProtections. AV_PERMANENT_PROTECTION availability: "
 					+ WhiteMarkHelper.getInstance().isAvailable(IdsWhiteMark.HAS_AV_PERMANENT_PROTECTION));
 			
-			ResidentMalwareProtectionManager.cacheStates().setEnabled(antivirusConfig.active);
+			ResidentMalwareProtectionManager.getInstance().setEnabled(antivirusConfig.active);
 			settings.setConfigBool(PreferenceKeys.detectPua, antivirusConfig.pupEnabled);
 			
 			IExclusionsManagerEx mgr = ExclusionsManager.getInstance(App.getAppContext());
@@ -403,7 +403,7 @@ public class PolicyManager implements UpdateHandler {
 		if (antitheftConfig != null) {	
 			SettingsManager settings = new SettingsManager(App.getAppContext());
 			
-			PhotoAlertManager.cacheStates().setEnabled(antitheftConfig.photoActive);
+			PhotoAlertManager.getInstance().setEnabled(antitheftConfig.photoActive);
 			settings.setConfigBool(PreferenceKeys.antiTheftPrivacyModeAllowed, antitheftConfig.privacyMode);
 			
 			// Privacy mode is not allowed by the policy: turns it off if it was active
@@ -440,7 +440,7 @@ public class PolicyManager implements UpdateHandler {
 
 			// The antitheft feature is enabled or disabled only after all of its settings above
 			// are written.
-			AntitheftManager.cacheStates().setEnabled(antitheftConfig.active);
+			AntitheftManager.getInstance().setEnabled(antitheftConfig.active);
 		}
 
 		return result;
@@ -468,10 +468,10 @@ public class PolicyManager implements UpdateHandler {
 					Log.i(TAG, "Antitheft unit availability status changed to " + newAvailability);
 					
 					// Saves previous visibility status
-					boolean previousVisibility = AntitheftManager.cacheStates().isVisible();
+					boolean previousVisibility = AntitheftManager.getInstance().isVisible();
 
 					// Now changes states
-					AntitheftManager.cacheStates().setVisible(newAvailability);
+					AntitheftManager.getInstance().setVisible(newAvailability);
 					
 					// The broadcast goes out only when visibility actually flips, not on every
 					// change in availability.

@@ -56,7 +56,7 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
                 com.syvetra.updater.UpdateManager.getInstance(App.getAppContext());
         SettingsManager settingsManager = new SettingsManager(App.getAppContext());
 
-        boolean isOperationCenterEnabled = com.syvetra.engine.ResidentMalwareProtectionManager.cacheStates().isEnabled();
+        boolean isOperationCenterEnabled = com.syvetra.engine.ResidentMalwareProtectionManager.getInstance().isEnabled();
 
         Date catalogDate = updManager.getCatalogDate();
         message.setPavSigDate(catalogDate);
@@ -98,7 +98,7 @@ public class StatusManager implements com.syvetra.corporatecommons.ProtectionMan
 
         rv.actionMode = 128;
         rv.enabled = true;
-        rv.autoRepair = com.syvetra.antitheft.AntitheftManager.cacheStates().isEnabled();
+        rv.autoRepair = com.syvetra.antitheft.AntitheftManager.getInstance().isEnabled();
         // notify can only be true when autoRepair is. When location reporting is allowed (the
         // default when unset), a location provider must also be enabled. & evaluates both checks
         // even when the first is false.

@@ -46,7 +46,7 @@ import org.apache.commons.io.FileUtils;
 public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
     /**
-     * Single shared instance, created lazily inside the synchronized cacheStates().
+     * Single shared instance, created lazily inside the synchronized getInstance().
      */
     private static CallBlockManager instance = null;
 
@@ -193,7 +193,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * Singleton that returns this class instance
      * @return
      */
-    public static synchronized CallBlockManager cacheStates() {
+    public static synchronized CallBlockManager getInstance() {
         // initialize() runs while the class lock is still held, so no caller can get an instance
         // whose stores are still null.
         if (instance == null) {

@@ -26,7 +26,7 @@ public class PhoneCallControlModule extends ModulesBase implements PhoneCallCont
 
     }
 
-    public static synchronized PhoneCallControlModule cacheStates() {
+    public static synchronized PhoneCallControlModule getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new PhoneCallControlModule();
             INSTANCE.initialize();

@@ -7,10 +7,10 @@ public class PhoneCallControlProvider {
     public static synchronized PhoneCallControl getPhoneCallControl() {
         PhoneCallControl phoneCallControl;
         if (useSimulatedModule) {
-            phoneCallControl = PhoneCallControlModule.cacheStates();
+            phoneCallControl = PhoneCallControlModule.getInstance();
         }
         else {
-            phoneCallControl = CallBlockManager.cacheStates();
+            phoneCallControl = CallBlockManager.getInstance();
         }
         return phoneCallControl;
     }

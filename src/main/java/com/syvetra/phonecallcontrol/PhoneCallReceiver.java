@@ -18,11 +18,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         Log.i(TAG,"onReceive with action " + action);
 
         if(action.compareTo(Intent.ACTION_BOOT_COMPLETED) == 0) {
-            CallBlockManager.cacheStates();
+            CallBlockManager.getInstance();
         }
         else if (action.equals("android.intent.action.PHONE_STATE"))
         {
-            CallBlockManager.cacheStates();
+            CallBlockManager.getInstance();
         }
     }
 }

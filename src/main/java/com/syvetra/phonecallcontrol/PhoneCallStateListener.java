@@ -65,7 +65,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
                         callingNumber = PhoneCallControl.PRIVATE_NUMBER_KEY;
                     }
 
-                    if(CallBlockManager.cacheStates().shouldBlock(callingNumber)) {
+                    if(CallBlockManager.getInstance().shouldBlock(callingNumber)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // The system's ITelephony has no endCall here: invoking it throws NoSuchMethodError
                             ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
@@ -76,7 +76,7 @@ public class PhoneCallStateListener extends PhoneStateListener {
                             ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager);
                             telephonyService.endCall();
                         }
-                        CallBlockManager.cacheStates().setFilter(callingNumber);
+                        CallBlockManager.getInstance().setFilter(callingNumber);
 
                         if (MarketingAnalyticsManager.getInstance().isEnabled()) {
                             Bundle properties = new Bundle();

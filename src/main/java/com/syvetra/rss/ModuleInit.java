@@ -55,7 +55,7 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
             "com.syvetra.rss.MESSAGE_RSS_ITEMS_CHANGED");
     }
 
-    public static synchronized ModuleInit cacheStates() {
+    public static synchronized ModuleInit getInstance() {
         if(instance == null) {
             instance = new ModuleInit();
             instance.initialize();

@@ -126,7 +126,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         // Cleared first so a recreated view does not append a second copy of the items to the same
         // list.
         items.clear();
-        items.addAll(ModuleInit.cacheStates().registerReceiver2());
+        items.addAll(ModuleInit.getInstance().registerReceiver2());
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_rss, container, false);
         binding.setFeed(this);
         setupViews();
@@ -146,7 +146,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             if (fromNotification) {
                 // If the fragment is opened from a notification, remove
                 // the active notifications.
-                ModuleInit.cacheStates().removeNotifications();
+                ModuleInit.getInstance().removeNotifications();
             }
         }
          return binding.getRoot();
@@ -231,14 +231,14 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // If the feature is not enabled, don't trigger the update and just hide
         // the pull down progress.
-        if (ModuleInit.cacheStates().isActive()) {
+        if (ModuleInit.getInstance().isActive()) {
             binding.swipeRefresh.setRefreshing(true);
             // The update action should only be called when the module is not already
             // updating. If not check, adding more by swiping down the front of the list
             // will call as much updates as swipe actions.
-            if (!ModuleInit.cacheStates().isUpdating()){
+            if (!ModuleInit.getInstance().isUpdating()){
                 Log.i(TAG, "onRefresh: ask for update");
-                ModuleInit.cacheStates().update(true);
+                ModuleInit.getInstance().update(true);
             }
             else {
                 Log.i(TAG, "onRefresh: already updating");
@@ -291,7 +291,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     Log.i(TAG, "setRefreshing false");
                     binding.swipeRefresh.setRefreshing(false);
                     items.clear();
-                    items.addAll(ModuleInit.cacheStates().registerReceiver2());
+                    items.addAll(ModuleInit.getInstance().registerReceiver2());
                     adapter.get().refresh(getActivity(), items);
                     updateLastCheck();
 
@@ -309,7 +309,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
      * Same effect as the activation toggle listener in setupViews.
      */
     public void onRssSwitchChanged(CompoundButton compoundButton, boolean b) {
-        ModuleInit.cacheStates().setConfiguration(b);
+        ModuleInit.getInstance().setConfiguration(b);
     }
 
     /**
@@ -323,11 +323,11 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
 
         // The checked state is set before the listener is attached, so the initial value is not
         // written back through setConfiguration.
-        binding.activationToggle.setChecked(ModuleInit.cacheStates().isConfigEnabled());
+        binding.activationToggle.setChecked(ModuleInit.getInstance().isConfigEnabled());
         binding.activationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ModuleInit.cacheStates().setConfiguration(b);
+                ModuleInit.getInstance().setConfiguration(b);
             }
         });
 
@@ -348,7 +348,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     private void updateLastCheck() {
-        long lastCheck = ModuleInit.cacheStates().getLastCheckDate();
+        long lastCheck = ModuleInit.getInstance().getLastCheckDate();
         // Zero means no check has happened yet. hasLastCheck is then false and lastCheckText keeps
         // its previous value.
         if (lastCheck == 0) {

@@ -242,7 +242,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
 
         if(dateHolder != null) {
             dateHolder.dateText.setText(String.format(context.getString(R.string.rss_last_check_date),
-                CommonUtils.formatDateTime(ModuleInit.cacheStates().getLastCheckDate())));
+                CommonUtils.formatDateTime(ModuleInit.getInstance().getLastCheckDate())));
         }
 
         if(itemHolder != null) {
@@ -293,7 +293,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
                     if (CommonUtils.hasActivityForIntent(App.getAppContext(), intent)) {
 
                         App.getAppContext().startActivity(intent);
-                        ModuleInit.cacheStates().setItemRead(clickedItem, true);
+                        ModuleInit.getInstance().setItemRead(clickedItem, true);
                         Analytics.sendEvent("RSS News", "Post clicked", clickedItem.getLink());
 
                     } else {
@@ -315,7 +315,7 @@ public class RssListAdapter extends ArrayAdapter<RssItem> {
                 public boolean onLongClick(View view) {
                     Log.i(TAG, "onLongClick");
 
-                    ModuleInit.cacheStates().setItemRead(longClickedItem,!longClickedItem.isRead());
+                    ModuleInit.getInstance().setItemRead(longClickedItem,!longClickedItem.isRead());
 
                     LinearLayout currentLayout = (LinearLayout)view.getParent();
                     ItemViewHolder holder = (ItemViewHolder)currentLayout.getTag();

@@ -412,7 +412,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 						// Get the product ID
 						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ACTIVATION_TYPE.getLabel(), ProductInfoUtils.getStoredProductId(getAppContext()));
 						// Get the anti-theft status
-						boolean isAntitheftActive = AntitheftManager.cacheStates().isActive();
+						boolean isAntitheftActive = AntitheftManager.getInstance().isActive();
 						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), isAntitheftActive);
 						// Get the registered account status and method
 						if (LicenseUtils.getInstance().isRegisteredUser(getAppContext()) && LicenseUtils.getInstance().hasMyAccount(getAppContext())) {
@@ -480,7 +480,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 						} else
 							MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_REGISTERED_USER.getLabel(), false);
 						//Send anti-theft status to marketing server
-						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), AntitheftManager.cacheStates().isActive());
+						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), AntitheftManager.getInstance().isActive());
 						//Send product type to marketing server
 						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ACTIVATION_TYPE.getLabel(), ProductInfoUtils.getStoredProductId(getAppContext()));
 						//Send license version to marketing server
@@ -503,7 +503,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 						// Get the anti-uninstall value
 						boolean isAntiUninstallActive = settings.getConfigBoolean(PreferenceKeys.ANTI_UNINSTALL_ACTIVE, false);
 						// Apply it to the anti-theft manager
-						AntitheftManager.cacheStates().setAntiUninstallEnabled(isAntiUninstallActive);
+						AntitheftManager.getInstance().setAntiUninstallEnabled(isAntiUninstallActive);
 						// Restore the scan schedules
 						ScanScheduleRestorer.restoreScanSchedules();
 					}
@@ -526,7 +526,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 				// notification.
 				if ((currentAppVersion > 1) && (currentAppVersion < 73) && PhoneUtils.hasTelephonyFeature()) {
 					// Get phone call control state
-					boolean feat_phone = CallBlockManager.cacheStates().isEnabled();
+					boolean feat_phone = CallBlockManager.getInstance().isEnabled();
 					// If phone call control is enabled
 					if (feat_phone) {
 						// Show the Phone Call Control upgrade notification
@@ -537,7 +537,7 @@ public class App extends MultiDexApplication implements PandaPurchaseManager.Lis
 				if ((currentAppVersion > 1) && (currentAppVersion < 75)) {
 					if (MixpanelHelper.getInstance().isEnabled()) {
 						// Get the anti-theft status
-						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), AntitheftManager.cacheStates().isActive());
+						MarketingAnalyticsManager.getInstance().setUserProperty(UserProperty.PROPERTY_ANTITHEFT_ACTIVE.getLabel(), AntitheftManager.getInstance().isActive());
 					}
 				}
 

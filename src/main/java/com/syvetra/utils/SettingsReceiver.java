@@ -1256,7 +1256,7 @@ public class SettingsReceiver extends BroadcastReceiver
 
             try
             {
-                SoftwareInventoryManager.cacheStates().getStatus();
+                SoftwareInventoryManager.getInstance().getStatus();
                 result = "ok";
             }
             catch(Exception e)
@@ -1316,7 +1316,7 @@ public class SettingsReceiver extends BroadcastReceiver
 
             try
             {
-                HardwareInventoryManager.cacheStates().sync();
+                HardwareInventoryManager.getInstance().sync();
                 result = "ok";
             }
             catch(Exception e)

@@ -607,7 +607,7 @@ public class WearHelper implements WearListener {
 				// with these arguments.
 				Bundle args = new Bundle();
 				args.putString("actionType", "photo");				
-				PhotoAlertManager.cacheStates().launchCameraTask(args, PhotoAlertManager.AlertKind.Wear);
+				PhotoAlertManager.getInstance().launchCameraTask(args, PhotoAlertManager.AlertKind.Wear);
 				Analytics.sendEvent("Wear", "Photo_take", "");
 				break;
 			}
@@ -729,7 +729,7 @@ public class WearHelper implements WearListener {
 		//check if Antitheft is needed and if it is active
 		if(feature.needsAntitheft())
 		{			
-			if (!AntitheftManager.cacheStates().isActive()) {
+			if (!AntitheftManager.getInstance().isActive()) {
 				b_IsUseAllowed = false;
 			}
 		}			
@@ -762,7 +762,7 @@ public class WearHelper implements WearListener {
 			// Any exception while gathering the values cancels the whole diagnosis message.
 			try {
 				pMsgDiagnosisPhone.setPendingThreatsCount(prefs.getConfigInt(PreferenceKeys.diagnosisNumberThreats, 0));
-				pMsgDiagnosisPhone.setAntitheftEnabled(AntitheftManager.cacheStates().isActive());
+				pMsgDiagnosisPhone.setAntitheftEnabled(AntitheftManager.getInstance().isActive());
 				pMsgDiagnosisPhone.setAnchoringEnabled(AntitheftManager.registerReceiver2());
 				// The alarm state reported is the local flag, not a query of the alert service.
 				pMsgDiagnosisPhone.setAlarmEnabled(alarmActive);

@@ -178,10 +178,10 @@ public class AetherAgentTest {
         assertEquals(UpdateHandler.UpdateResult.OK, AetherConfigManager.getInstance(app).update(false));
 
         assertEquals(LicenseUtils.LicenseStatus.EXPIRED, LicenseUtils.getInstance().getActivationState(app));
-        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
-        assertFalse(SoftwareInventoryManager.cacheStates().isEnabledByLicense());
-        assertFalse(HardwareInventoryManager.cacheStates().isEnabledByLicense());
-        assertFalse(AntitheftManager.cacheStates().isEnabledByLicense());
+        assertFalse(ResidentMalwareProtectionManager.getInstance().isEnabledByLicense());
+        assertFalse(SoftwareInventoryManager.getInstance().isEnabledByLicense());
+        assertFalse(HardwareInventoryManager.getInstance().isEnabledByLicense());
+        assertFalse(AntitheftManager.getInstance().isEnabledByLicense());
     }
 
     @Test
@@ -193,7 +193,7 @@ public class AetherAgentTest {
             CLOUD.setJwtData(ManagementCloudServer.JWT_DATA);
         }
         assertFalse(LicenseUtils.LicenseStatus.VALID == LicenseUtils.getInstance().getActivationState(app));
-        assertFalse(ResidentMalwareProtectionManager.cacheStates().isEnabledByLicense());
+        assertFalse(ResidentMalwareProtectionManager.getInstance().isEnabledByLicense());
         assertFalse(ConfigStore.getFlag());
     }
 
@@ -238,7 +238,7 @@ public class AetherAgentTest {
     public void withTheLicenceGrantedTheAlarmSendsTheDueStatus() throws Exception {
         String deviceId = integratedDevice();
         LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
-        ResidentMalwareProtectionManager.cacheStates().setEnabledByLicense(true);
+        ResidentMalwareProtectionManager.getInstance().setEnabledByLicense(true);
         int before = CLOUD.statuses(deviceId).size();
         long now = CommonUtils.getCurrentTimeSeconds();
 
@@ -317,8 +317,8 @@ public class AetherAgentTest {
     public void sendsTheSoftwareAndHardwareInventories() {
         String deviceId = integratedDevice();
 
-        assertTrue(SoftwareInventoryManager.cacheStates().getStatus() != StatusProvider.Status.ERROR);
-        assertTrue(HardwareInventoryManager.cacheStates().sync() != SyncHandler.SyncResult.ERROR);
+        assertTrue(SoftwareInventoryManager.getInstance().getStatus() != StatusProvider.Status.ERROR);
+        assertTrue(HardwareInventoryManager.getInstance().sync() != SyncHandler.SyncResult.ERROR);
 
         List<JsonObject> software = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
         assertTrue(software.get(software.size() - 1).getAsJsonArray("SoftwareInventory").size() > 0);
@@ -329,8 +329,8 @@ public class AetherAgentTest {
     @Test
     public void sendsTheSoftwareInventoryAgainOnlyWhenTheAppsChanged() {
         String deviceId = integratedDevice();
-        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.cacheStates().getStatus());
-        assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.cacheStates().getStatus());
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().getStatus());
+        assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.getInstance().getStatus());
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.newapp";
@@ -339,7 +339,7 @@ public class AetherAgentTest {
         installed.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
         shadowOf(app.getPackageManager()).installPackage(installed);
 
-        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.cacheStates().getStatus());
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().getStatus());
         List<JsonObject> sent = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
         assertEquals(2, sent.size());
         assertTrue(sent.get(1).getAsJsonArray("SoftwareInventory").toString().contains("com.example.newapp"));

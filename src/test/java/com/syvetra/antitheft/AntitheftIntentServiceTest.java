@@ -80,8 +80,8 @@ public class AntitheftIntentServiceTest {
         ServiceBrokerClient client = new ServiceBrokerClient();
         assertNotNull(client.createCommand(token, AntitheftServer.LoginType.Saml2dot0));
         assertTrue(client.hasCommand(FirebaseInstanceIDService.getRegistrationId()));
-        AntitheftManager.cacheStates().setEnabled(true);
-        assertFalse(AntitheftManager.cacheStates().isActive());
+        AntitheftManager.getInstance().setEnabled(true);
+        assertFalse(AntitheftManager.getInstance().isActive());
 
         // The phone's side: device admin granted, location permitted with GPS on.
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
@@ -141,10 +141,10 @@ public class AntitheftIntentServiceTest {
     /** The state a granted licence leaves: activation VALID (which the white mark reads) and the modules' licence slots. */
     private void grantLicence() {
         LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
-        AntitheftManager.cacheStates().setEnabledByLicense(true);
-        PhotoAlertManager.cacheStates().setEnabledByLicense(true);
+        AntitheftManager.getInstance().setEnabledByLicense(true);
+        PhotoAlertManager.getInstance().setEnabledByLicense(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AntitheftManager.cacheStates().isActive());
+        assertTrue(AntitheftManager.getInstance().isActive());
     }
 
     /** The results the phone reported for an executed task, after its receipt. */
@@ -256,7 +256,7 @@ public class AntitheftIntentServiceTest {
     public void withALicenceFailedUnlocksTakeAPhotoKeptWhileTheServerIsOutAndSentWithAReportWhenConnectivityReturns()
             throws Exception {
         grantLicence();
-        PhotoAlertManager.cacheStates().setEnabled(true);
+        PhotoAlertManager.getInstance().setEnabled(true);
 
         // Three wrong unlocks, as the system tells the device admin: the camera takes a photo for an alert.
         ComponentName admin = new ComponentName(app, DeviceAdminManager.class);

@@ -59,8 +59,8 @@ public class MonitorServiceTest {
         // What a granted licence leaves: activation state VALID (the white mark reads it) and the motion alert
         // module's licence slot. The user switched the motion alert on, with no delay before the alarm.
         LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
-        MotionAlertModule.cacheStates().setEnabledByLicense(true);
-        MotionAlertModule.cacheStates().setEnabled(true);
+        MotionAlertModule.getInstance().setEnabledByLicense(true);
+        MotionAlertModule.getInstance().setEnabled(true);
         SettingsManager settings = new SettingsManager(app);
         settings.setConfigInt(PreferenceKeys.antiTheftActivityMotionAlertDelay, 0);
         // The phone has an accelerometer.

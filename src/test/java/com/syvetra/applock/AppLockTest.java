@@ -77,7 +77,7 @@ public class AppLockTest {
     public void arrange() {
         app = RuntimeEnvironment.getApplication();
         // The singleton and its cache outlive a test's Application: reload them from this one's files.
-        locks = LocksManager.cacheStates();
+        locks = LocksManager.getInstance();
         ReflectionHelpers.setStaticField(LocksManager.class, "lastResultCached", false);
         LockMonitorService.running = false;
         // The white mark caches its answers for the activation state it last read (an earlier test's).

@@ -53,7 +53,7 @@ public class FragmentSettingsTest {
 
     @Test
     public void switchingPermanentProtectionOffReachesTheProtectionManager() {
-        assertTrue(ResidentMalwareProtectionManager.cacheStates().isProtectionEnabled());
+        assertTrue(ResidentMalwareProtectionManager.getInstance().isProtectionEnabled());
         ListView list = openSettings();
         View protection = row(list, PreferenceKeys.activatePermanent);
         SwitchCompat toggle = (SwitchCompat) protection.findViewById(R.id.checkbox);
@@ -64,7 +64,7 @@ public class FragmentSettingsTest {
 
         assertFalse(toggle.isChecked());
         assertFalse(new SettingsManager(RuntimeEnvironment.getApplication()).getConfigBoolean(PreferenceKeys.activatePermanent, true));
-        assertFalse(ResidentMalwareProtectionManager.cacheStates().isProtectionEnabled());
+        assertFalse(ResidentMalwareProtectionManager.getInstance().isProtectionEnabled());
         // A list built again shows the stored state.
         assertFalse(((SwitchCompat) row(list, PreferenceKeys.activatePermanent).findViewById(R.id.checkbox)).isChecked());
     }

@@ -88,8 +88,8 @@ public class PeriodicCheckManagerTest {
         alarm.operation.send();
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (RssItem item : ModuleInit.cacheStates().registerReceiver2()) {
-                if (item.getGuid().equals(guid) && !ModuleInit.cacheStates().isUpdating()) return true;
+            for (RssItem item : ModuleInit.getInstance().registerReceiver2()) {
+                if (item.getGuid().equals(guid) && !ModuleInit.getInstance().isUpdating()) return true;
             }
             Thread.sleep(50);
         }
@@ -99,7 +99,7 @@ public class PeriodicCheckManagerTest {
     @Test
     public void alarmAddsANewsItemTheFeedPublishedSinceTheLastDownload() throws Exception {
         // What a granted licence leaves for the news module: its licence slot. The user's switch is on.
-        ModuleInit.cacheStates().setEnabledByLicense(true);
+        ModuleInit.getInstance().setEnabledByLicense(true);
         settings.setConfigBool(PreferenceKeys.rssActive, true);
         String first = "first-" + System.nanoTime(), later = "later-" + System.nanoTime();
         RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(first, "First news",
@@ -115,6 +115,6 @@ public class PeriodicCheckManagerTest {
             settings.setConfigLong(date, settings.getConfigLong(date, 0) - 2 * 86400);
         }
         assertTrue(alarmFetches(alarm, later));
-        assertEquals(first, ModuleInit.cacheStates().registerReceiver2().get(0).getGuid());
+        assertEquals(first, ModuleInit.getInstance().registerReceiver2().get(0).getGuid());
     }
 }

@@ -71,7 +71,7 @@ public class CallBlockingTest {
         // The singleton outlives a test's Application: point it at this one and reload its files.
         // A change broadcast an earlier Application left pending never completes, and while it
         // looks pending the module sends none (and so never (un)registers its phone listener).
-        manager = CallBlockManager.cacheStates();
+        manager = CallBlockManager.getInstance();
         ReflectionHelpers.setField(manager, "notificationTask", null);
         ReflectionHelpers.setStaticField(CallBlockManager.class, "listenerActive", false);
         ReflectionHelpers.setStaticField(PhoneCallStateListener.class, "INSTANCE", null);
@@ -207,7 +207,7 @@ public class CallBlockingTest {
         ReflectionHelpers.setStaticField(CallBlockManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CallBlockManager.class, "listenerActive", false);
         new PhoneCallReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        manager = CallBlockManager.cacheStates();
+        manager = CallBlockManager.getInstance();
 
         ring(BLOCKED);
         assertEquals(1, manager.unregisterReceiver2());

@@ -51,7 +51,7 @@ public class ModuleInitTest {
         RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid,
                 "Urgent alert", "http://127.0.0.1/alert", System.currentTimeMillis(), "text", null, "urgent"));
 
-        ModuleInit rss = ModuleInit.cacheStates();
+        ModuleInit rss = ModuleInit.getInstance();
         assertFalse(rss.isActive());
         rss.update(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +67,7 @@ public class ModuleInitTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         // What a granted licence leaves for this module: its licence slot. The user's switch is on.
-        ModuleInit.cacheStates().setEnabledByLicense(true);
+        ModuleInit.getInstance().setEnabledByLicense(true);
         new SettingsManager(context).setConfigBool(PreferenceKeys.rssActive, true);
         String guid = "urgent-" + System.nanoTime();
         RssFeedServer.INSTANCE.addItem(RssFeedServer.WORLD_FEED, new RssFeedServer.Item(guid,

@@ -90,7 +90,7 @@ public class RssFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         // What a granted licence leaves for this module: its licence slot. The user's switch is on.
-        ModuleInit.cacheStates().setEnabledByLicense(true);
+        ModuleInit.getInstance().setEnabledByLicense(true);
         new SettingsManager(app).setConfigBool(PreferenceKeys.rssActive, true);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -127,6 +127,6 @@ public class RssFragmentTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(link, opened.getDataString());
-        assertTrue(ModuleInit.cacheStates().registerReceiver2().get(0).isRead());
+        assertTrue(ModuleInit.getInstance().registerReceiver2().get(0).isRead());
     }
 }

@@ -96,10 +96,10 @@ public class WearHelperTest {
     /** The state a granted licence leaves (activation VALID, which the white mark reads, and anti-theft's licence slot); anti-theft on. */
     private static void licenceAntitheft() {
         LicenseUtils.getInstance().setActivationState(App.getAppContext(), LicenseUtils.LicenseStatus.VALID);
-        AntitheftManager.cacheStates().setEnabledByLicense(true);
-        AntitheftManager.cacheStates().setEnabled(true);
+        AntitheftManager.getInstance().setEnabledByLicense(true);
+        AntitheftManager.getInstance().setEnabled(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AntitheftManager.cacheStates().isActive());
+        assertTrue(AntitheftManager.getInstance().isActive());
     }
 
     /** The type and data of the last message the watch received. */

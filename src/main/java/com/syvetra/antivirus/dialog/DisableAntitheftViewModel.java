@@ -207,7 +207,7 @@ public class DisableAntitheftViewModel extends BaseScreen {
                     LicenseUtils.getInstance().setEmail(email);
                 }
 
-                AntitheftManager.cacheStates().setEnabled(false);
+                AntitheftManager.getInstance().setEnabled(false);
 
             }else if((loginResult!=null) && (loginResult.status.equals(LoginManager.LoginStatus.INVALID_CREDENTIALS)))
             {

@@ -105,7 +105,7 @@ public class HomeTileAntitheft implements ItemCallback, Tile {
 		int result ;
 
 		WhiteMarkHelper.getInstance();
-		boolean isAntitheftInstalled = AntitheftManager.cacheStates().isAntitheftAvailable();
+		boolean isAntitheftInstalled = AntitheftManager.getInstance().isAntitheftAvailable();
 		Log.i(LOG_TAG, "HAS_ANTITHEFT status: " + isAntitheftInstalled);
 		int oldVisibility = visibility;
 
@@ -125,7 +125,7 @@ public class HomeTileAntitheft implements ItemCallback, Tile {
 			// The ON/OFF text comes from the active flag of the same cache that decided
 			// availability.
 			if (statusView != null) {
-				if (AntitheftManager.cacheStates().isActive()) {
+				if (AntitheftManager.getInstance().isActive()) {
 
 					statusView.setText("ON");
 

@@ -112,7 +112,7 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 		if (isAntitheftInstalled) {
 
 			// The count starts from the size of the collection the locks cache returns.
-			long count = LocksManager.cacheStates().hasChangedCacheValues().size();
+			long count = LocksManager.getInstance().hasChangedCacheValues().size();
 			// the lock system settings item is not counted as an active lock
 			SettingsManager manager = new SettingsManager(App.getAppContext());
 			// For example, 5 entries with the system-settings lock active show as 4.
@@ -122,7 +122,7 @@ public class HomeTileAppLock implements ItemCallback, Tile, SettingsManager.OnIt
 
 			// When app lock is inactive the count is not shown. "OFF" is displayed in the regular
 			// style instead of the highlighted one.
-			if (LocksManager.cacheStates().isActive()==false) {
+			if (LocksManager.getInstance().isActive()==false) {
 				counterView.setText("OFF");
 				counterView.setTextAppearance(App.getAppContext(), R.style.RegularTextStyleLight);
 

@@ -103,7 +103,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
 
     public void refreshStatus() {
 
-        boolean isAntivirusActive = ResidentMalwareProtectionManager.states().isAvEnabled();
+        boolean isAntivirusActive = ResidentMalwareProtectionManager.getInstance().isAvEnabled();
 
         Log.i(TAG,"refreshStatus() -> Av status: " + isAntivirusActive);
 
@@ -221,7 +221,7 @@ public class HomeTileGraph implements ItemCallback, Tile, StatsManager.StatsList
     private void loadStatistics() {
 
         // Only if AV is enabled
-        if (ResidentMalwareProtectionManager.states().isAvEnabled()) {
+        if (ResidentMalwareProtectionManager.getInstance().isAvEnabled()) {
             if (statsLoader == null) {
                 statsLoader = new StatsManager(this);
             }

@@ -173,7 +173,7 @@ public class HomeTileMain implements ItemCallback, Tile, FragmentResultCallback,
         boolean displayAttentionBox = false;
         boolean pendingActionsVisibility = false;
 
-        if (ResidentMalwareProtectionManager.states().isAvEnabled() == false) {
+        if (ResidentMalwareProtectionManager.getInstance().isAvEnabled() == false) {
             displayAttentionBox = false;
         }
         else {
@@ -212,8 +212,8 @@ public class HomeTileMain implements ItemCallback, Tile, FragmentResultCallback,
                             activateButton = true;
                             actionButton.setText(R.string.button_scan);
                         }
-                        else if ((AntitheftManager.cacheStates().isActivated() == false) &&
-                            (AntitheftManager.cacheStates().isUserConfigAllowed())) {
+                        else if ((AntitheftManager.getInstance().isActivated() == false) &&
+                            (AntitheftManager.getInstance().isUserConfigAllowed())) {
 
                             action = TileAction.ACTION_ACTIVE_ANTITEFHT;
                             actionButton.setText(R.string.home_tile_main_antitheft);
@@ -229,8 +229,8 @@ public class HomeTileMain implements ItemCallback, Tile, FragmentResultCallback,
                     } else {
                         // While scanning, only antitheft activation can set an action. Otherwise
                         // action stays ACTION_NONE, and the check below hides the button.
-                        if ((AntitheftManager.cacheStates().isActivated() == false) &&
-                            (AntitheftManager.cacheStates().isUserConfigAllowed())) {
+                        if ((AntitheftManager.getInstance().isActivated() == false) &&
+                            (AntitheftManager.getInstance().isUserConfigAllowed())) {
 
                             action = TileAction.ACTION_ACTIVE_ANTITEFHT;
                             actionButton.setText(R.string.home_tile_main_antitheft);
@@ -268,11 +268,11 @@ public class HomeTileMain implements ItemCallback, Tile, FragmentResultCallback,
         // no threats, AV disabled or protection active, and either an unexpired license or AV
         // disabled. Example: AV on, protection active, no threats, expired license gives
         // attention.
-        if (((ResidentMalwareProtectionManager.states().isAvEnabled() == false) ||
-                (ResidentMalwareProtectionManager.states().isProtectionActive() == true)) &&
+        if (((ResidentMalwareProtectionManager.getInstance().isAvEnabled() == false) ||
+                (ResidentMalwareProtectionManager.getInstance().isProtectionActive() == true)) &&
                 !problemDiagnosis) {
             if (LicenseUtils.getInstance().isExpired(App.getAppContext())) {
-                if (ResidentMalwareProtectionManager.states().isAvEnabled() == false) {
+                if (ResidentMalwareProtectionManager.getInstance().isAvEnabled() == false) {
                     visibility = View.GONE;
                 }
             } else {

@@ -188,7 +188,7 @@ public class HomeTileScan implements ItemCallback,Tile {
     public void updateVisibility() {
         int actualVisibility;
         // A missing resident protection counts as an expired license.
-        boolean _licenseExpired = ResidentMalwareProtectionManager.cacheStates().isResidentAvailable() == false;
+        boolean _licenseExpired = ResidentMalwareProtectionManager.getInstance().isResidentAvailable() == false;
 
         // The previous value is kept so that listeners are told only when visibility actually
         // changes.
@@ -214,8 +214,8 @@ public class HomeTileScan implements ItemCallback,Tile {
                         visibility = View.GONE;
                     } else {
                         // Check if antitheft is set
-                        if ((AntitheftManager.cacheStates().isDisabledByUser() == true) ||
-                                (AntitheftManager.cacheStates().isUserConfigAllowed() == false)) {
+                        if ((AntitheftManager.getInstance().isDisabledByUser() == true) ||
+                                (AntitheftManager.getInstance().isUserConfigAllowed() == false)) {
                             visibility = View.GONE;
                         } else {
                             // The button is disabled while a scan is running, so a second scan

@@ -451,7 +451,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
             if (SystemPermissions.allGranted(grantResults)) {
                 // Mirrors changeStatus, which only asks with this code when turning blocking on.
                 // The toggle deferred there is done here.
-                CallBlockManager.cacheStates().setActivated(CallBlockManager.cacheStates().isActivated() ? false : true);
+                CallBlockManager.getInstance().setActivated(CallBlockManager.getInstance().isActivated() ? false : true);
             }
             else {
                 viewState.get().loading.notifyChange();
@@ -615,7 +615,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
      */
     public void changeStatus()
     {
-        boolean active = CallBlockManager.cacheStates().isActivated();
+        boolean active = CallBlockManager.getInstance().isActivated();
 
         boolean doIt = true;
 
@@ -636,7 +636,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
 
         if (doIt) {
             Log.i(TAG, "changeStatus from " + active + " to " + (!active));
-            CallBlockManager.cacheStates().setActivated(active ? false : true);
+            CallBlockManager.getInstance().setActivated(active ? false : true);
         }
         else
         {
