@@ -101,7 +101,7 @@ public class AntitheftManager extends ModulesBase {
         return WhiteMarkHelper.ANTITHEFT_MODE.values()[antitheftModeSupported];
     }
 
-    public static boolean registerReceiver2() {
+    public static boolean isAnchorEnabled() {
         SettingsManager modulesSettingsManager = new SettingsManager(App.getAppContext());
         // False when the anchor setting was never stored.
         return modulesSettingsManager.getConfigBoolean(SettingsKeys.ANCHOR_ENABLED, false);
@@ -110,7 +110,7 @@ public class AntitheftManager extends ModulesBase {
     public static void setAnchorEnabled(boolean value)
     {
         // Read before writing so a real change can be detected below.
-        boolean currentEnabled = AntitheftManager.registerReceiver2();
+        boolean currentEnabled = AntitheftManager.isAnchorEnabled();
         SettingsManager modulesSettingsManager = new SettingsManager(App.getAppContext());
         modulesSettingsManager.setConfigBool(SettingsKeys.ANCHOR_ENABLED, value);
 
@@ -197,7 +197,7 @@ public class AntitheftManager extends ModulesBase {
      *
      * @return return true if the myDevices account remains bound, false otherwise
      */
-    public static boolean unregisterReceiver2() {
+    public static boolean isAccountBound() {
         // A new client is created on every call.
         ServiceBrokerClient serviceBrokerClient = new ServiceBrokerClient();
 

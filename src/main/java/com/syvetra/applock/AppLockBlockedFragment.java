@@ -147,7 +147,7 @@ public class AppLockBlockedFragment extends Fragment  implements ItemCallback {
                     PackageUtils.getAppLabelByName(packageName)));
         }
 
-        LocksManager.getInstance().unregisterReceiver2();
+        LocksManager.getInstance().removeExcludePackage();
 
         keyboard.setOnNumberClickListener(new Keyboard.OnNumberClickListener() {
             @Override

@@ -121,8 +121,8 @@ public class LockMonitorRunnable implements Runnable {
                 checkLockedApp(foreground);
 
                 // Poll faster while there is an excluded package
-                if (LocksManager.getInstance().registerReceiver2()!=null &&
-                        LocksManager.getInstance().registerReceiver2().length()>0){
+                if (LocksManager.getInstance().getExcludedPackage()!=null &&
+                        LocksManager.getInstance().getExcludedPackage().length()>0){
                     Thread.sleep(1000);
                 }else {
                     Thread.sleep(2000);
@@ -157,11 +157,11 @@ public class LockMonitorRunnable implements Runnable {
             }
 
             if (isLockedApp(foreground) ||
-                    (LocksManager.getInstance().registerReceiver2() != null &&
-                            LocksManager.getInstance().registerReceiver2().contentEquals(foreground) &&
-                            LocksManager.getInstance().registerReceiver2().length() > 0)) {
+                    (LocksManager.getInstance().getExcludedPackage() != null &&
+                            LocksManager.getInstance().getExcludedPackage().contentEquals(foreground) &&
+                            LocksManager.getInstance().getExcludedPackage().length() > 0)) {
 
-                Log.i(LOG_TAG, "locked app!!! ExcludePackage: " + LocksManager.getInstance().registerReceiver2());
+                Log.i(LOG_TAG, "locked app!!! ExcludePackage: " + LocksManager.getInstance().getExcludedPackage());
                 LocksManager.getInstance().addExcludePackage(foreground);
                 launchUnlockActivity(foreground);
             }

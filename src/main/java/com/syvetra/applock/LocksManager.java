@@ -270,7 +270,7 @@ public class LocksManager extends ModulesBase {
         }
     }
 
-    public synchronized String registerReceiver2() {
+    public synchronized String getExcludedPackage() {
         return data.getExcludedPackage();
     }
 
@@ -281,7 +281,7 @@ public class LocksManager extends ModulesBase {
         Log.i(TAG, "Added " + packageName + " to dont analyze");
     }
 
-    public void unregisterReceiver2() {
+    public void removeExcludePackage() {
         Log.i(TAG, "removeExcludePackage");
         data.setExcludedPackage("");
     }
@@ -304,7 +304,7 @@ public class LocksManager extends ModulesBase {
             }
 
             lastResultCached = false;
-            unregisterReceiver2();
+            removeExcludePackage();
             data.setExcludedUnlockedPackage(null);
             saveToFile();
         }

@@ -53,7 +53,7 @@ public class UnlockActivity extends AppCompatActivity implements FragmentResultC
 
         // The same call is made in AppLockBlockedFragment.setupViews, so it runs on every resume
         // and on every new PIN pad.
-        LocksManager.getInstance().unregisterReceiver2();
+        LocksManager.getInstance().removeExcludePackage();
 
         super.onResume();
     }

@@ -55,13 +55,13 @@ public class ModulesBase implements ModuleContract {
         // broadcast is then compared against construction-time values.
         cacheStates();
 
-        registerReceiver2();
+        registerReceiver();
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class ModulesBase implements ModuleContract {
         return bHasChanged;
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         // The null check prevents a second registration of the same instance.
         if (receiver==null){
             IntentFilter filter = new IntentFilter();
@@ -347,7 +347,7 @@ public class ModulesBase implements ModuleContract {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         if (receiver!=null){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance
                     (App.getAppContext());

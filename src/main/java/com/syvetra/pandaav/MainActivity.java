@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.i(TAG,"refreshNumberOfNewsOnMenu");
 
         if ( ModuleInit.getInstance().isAvailable() ) {
-            RssCounters rssCounters = ModuleInit.getInstance().unregisterReceiver2();
+            RssCounters rssCounters = ModuleInit.getInstance().getCounters();
 
             Log.i(TAG,"counters total " + rssCounters.getTotal()
                     + " read " + rssCounters.getReads()

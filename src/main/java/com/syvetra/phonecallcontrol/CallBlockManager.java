@@ -327,7 +327,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * @return
      */
     @Override
-    public List<CallBlockListItemModel> registerReceiver2()
+    public List<CallBlockListItemModel> getUserBlockList()
     {
         // Returns a new list that shares its item objects with the store. Callers may change the
         // list itself without affecting the store.
@@ -548,7 +548,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
      * @return
      */
     @Override
-    public int unregisterReceiver2() {
+    public int getUserBlockCount() {
 
         // Returns 0 when the user list is null or empty.
         int retData = 0;
@@ -714,7 +714,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
 
         boolean requierReadPhonePerm = hasUserBlocks();
         boolean requierReadContactPerm = (hasUserBlocks() &&
-            !(unregisterReceiver2() == 1 &&
+            !(getUserBlockCount() == 1 &&
                     hasBlockedNumberOfType(
 
                     NumberKind.HIDE)));
@@ -1296,7 +1296,7 @@ public class CallBlockManager extends ModulesBase implements PhoneCallControl{
                         if (hasContactPerm) {
 
                             // we have user or hide number blocks?
-                            int userBlocks = unregisterReceiver2();
+                            int userBlocks = getUserBlockCount();
                             int blocks = getMaxBlocks();
                             boolean containPrivate = false;
                             synchronized (blockedCallsLock) {

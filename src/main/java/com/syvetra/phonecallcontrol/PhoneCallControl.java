@@ -46,9 +46,9 @@ public interface PhoneCallControl extends ModuleContract {
 
     List<BlockedContactModel> hasChangedCacheValues();
 
-    List<CallBlockListItemModel> registerReceiver2();
+    List<CallBlockListItemModel> getUserBlockList();
 
-    int unregisterReceiver2();
+    int getUserBlockCount();
 
     int getMaxBlocks();
 

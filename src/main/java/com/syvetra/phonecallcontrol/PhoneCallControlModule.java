@@ -50,7 +50,7 @@ public class PhoneCallControlModule extends ModulesBase implements PhoneCallCont
     }
 
     @Override
-    public int unregisterReceiver2() {
+    public int getUserBlockCount() {
         return blockedNumbers.size();
     }
 
@@ -88,7 +88,7 @@ public class PhoneCallControlModule extends ModulesBase implements PhoneCallCont
     }
 
     @Override
-    public List<CallBlockListItemModel> registerReceiver2() {
+    public List<CallBlockListItemModel> getUserBlockList() {
         return blockedNumbers;
     }
 

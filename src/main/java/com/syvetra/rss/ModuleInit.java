@@ -344,14 +344,14 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
 
     }
 
-    public synchronized List<RssItem> registerReceiver2() {
+    public synchronized List<RssItem> getRssItems() {
         List<RssItem> items = rssData.getItems();
         Log.i(TAG, "getRssItems list size " + ((items != null) ? items.size() : 0));
 
         return items;
     }
 
-    public synchronized RssCounters unregisterReceiver2() {
+    public synchronized RssCounters getCounters() {
         return rssData.getCounters();
     }
     private synchronized void updateRssList(ArrayList<RssItem> rssItems) {

@@ -126,7 +126,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
         // Cleared first so a recreated view does not append a second copy of the items to the same
         // list.
         items.clear();
-        items.addAll(ModuleInit.getInstance().registerReceiver2());
+        items.addAll(ModuleInit.getInstance().getRssItems());
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_rss, container, false);
         binding.setFeed(this);
         setupViews();
@@ -291,7 +291,7 @@ public class RssFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     Log.i(TAG, "setRefreshing false");
                     binding.swipeRefresh.setRefreshing(false);
                     items.clear();
-                    items.addAll(ModuleInit.getInstance().registerReceiver2());
+                    items.addAll(ModuleInit.getInstance().getRssItems());
                     adapter.get().refresh(getActivity(), items);
                     updateLastCheck();
 

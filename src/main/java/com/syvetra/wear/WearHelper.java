@@ -113,7 +113,7 @@ public class WearHelper implements WearListener {
 		// avoids starting an alarm that is already playing or stopping one that is not.
 		if (isFeatureAllowed(WearFeature.ANCHOR)) {
 			SettingsManager config = new SettingsManager(App.getAppContext());
-			boolean activated = AntitheftManager.registerReceiver2();
+			boolean activated = AntitheftManager.isAnchorEnabled();
 			if (activated) {
 				if (connected) {
 					com.syvetra.pandaavapi.utils.Log.i(TAG, "The device is now connected to the wearable. Stop alarm if playing.");
@@ -763,7 +763,7 @@ public class WearHelper implements WearListener {
 			try {
 				pMsgDiagnosisPhone.setPendingThreatsCount(prefs.getConfigInt(PreferenceKeys.diagnosisNumberThreats, 0));
 				pMsgDiagnosisPhone.setAntitheftEnabled(AntitheftManager.getInstance().isActive());
-				pMsgDiagnosisPhone.setAnchoringEnabled(AntitheftManager.registerReceiver2());
+				pMsgDiagnosisPhone.setAnchoringEnabled(AntitheftManager.isAnchorEnabled());
 				// The alarm state reported is the local flag, not a query of the alert service.
 				pMsgDiagnosisPhone.setAlarmEnabled(alarmActive);
 				// add the wear feature dependencies

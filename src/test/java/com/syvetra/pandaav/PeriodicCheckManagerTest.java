@@ -88,7 +88,7 @@ public class PeriodicCheckManagerTest {
         alarm.operation.send();
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (RssItem item : ModuleInit.getInstance().registerReceiver2()) {
+            for (RssItem item : ModuleInit.getInstance().getRssItems()) {
                 if (item.getGuid().equals(guid) && !ModuleInit.getInstance().isUpdating()) return true;
             }
             Thread.sleep(50);
@@ -115,6 +115,6 @@ public class PeriodicCheckManagerTest {
             settings.setConfigLong(date, settings.getConfigLong(date, 0) - 2 * 86400);
         }
         assertTrue(alarmFetches(alarm, later));
-        assertEquals(first, ModuleInit.getInstance().registerReceiver2().get(0).getGuid());
+        assertEquals(first, ModuleInit.getInstance().getRssItems().get(0).getGuid());
     }
 }

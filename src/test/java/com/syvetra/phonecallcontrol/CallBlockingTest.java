@@ -203,14 +203,14 @@ public class CallBlockingTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         telephony.listen(PhoneCallStateListener.getInstance(app), PhoneStateListener.LISTEN_NONE);
-        ReflectionHelpers.callInstanceMethod(ModulesBase.class, manager, "unregisterReceiver2");
+        ReflectionHelpers.callInstanceMethod(ModulesBase.class, manager, "unregisterReceiver");
         ReflectionHelpers.setStaticField(CallBlockManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CallBlockManager.class, "listenerActive", false);
         new PhoneCallReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         manager = CallBlockManager.getInstance();
 
         ring(BLOCKED);
-        assertEquals(1, manager.unregisterReceiver2());
+        assertEquals(1, manager.getUserBlockCount());
         assertEquals(1, manager.getMaxBlocks());
         assertEquals(1, manager.hasChangedCacheValues().get(0).getBlockDates().size());
     }
@@ -225,7 +225,7 @@ public class CallBlockingTest {
 
         manager.initialize();
 
-        List<CallBlockListItemModel> blocks = manager.registerReceiver2();
+        List<CallBlockListItemModel> blocks = manager.getUserBlockList();
         assertEquals(1, blocks.size());
         assertEquals(BLOCKED, blocks.get(0).getNickname());
     }
@@ -245,7 +245,7 @@ public class CallBlockingTest {
 
         model.removeSelectedUserBlocks();
 
-        assertEquals(0, manager.unregisterReceiver2());
+        assertEquals(0, manager.getUserBlockCount());
         assertEquals(PhoneCallFragmentModel.ViewState.NO_BLOCKS.ordinal(), model.viewState.get().mainState.get());
     }
 
@@ -274,7 +274,7 @@ public class CallBlockingTest {
         accept.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<CallBlockListItemModel> blocks = manager.registerReceiver2();
+        List<CallBlockListItemModel> blocks = manager.getUserBlockList();
         assertEquals(1, blocks.size());
         assertEquals("600 111 222", blocks.get(0).getNickname());
         assertTrue(manager.isEnabled());

@@ -57,7 +57,7 @@ public class ModuleInitTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, rss.getLastCheckDate());
-        for (RssItem item : rss.registerReceiver2()) assertFalse(guid.equals(item.getGuid()));
+        for (RssItem item : rss.getRssItems()) assertFalse(guid.equals(item.getGuid()));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(PandaNotifications.getDynamicNotificationId(guid)));
     }

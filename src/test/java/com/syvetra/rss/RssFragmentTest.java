@@ -127,6 +127,6 @@ public class RssFragmentTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(link, opened.getDataString());
-        assertTrue(ModuleInit.getInstance().registerReceiver2().get(0).isRead());
+        assertTrue(ModuleInit.getInstance().getRssItems().get(0).isRead());
     }
 }

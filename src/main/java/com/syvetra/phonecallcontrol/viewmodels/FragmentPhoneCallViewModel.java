@@ -181,7 +181,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
                 // read blockListEvents directly by position, so they see the new content without
                 // being rebuilt.
                 viewState.get().blockListEvents.clear();
-                viewState.get().blockListEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().registerReceiver2());
+                viewState.get().blockListEvents.addAll(PhoneCallControlProvider.getPhoneCallControl().getUserBlockList());
                 // Recomputes the summary flags and the selection count from the reloaded items.
                 updateUserBlocksList(viewState.get().blockListEvents);
 
@@ -561,7 +561,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
             @Override
             public void onFragmentResult(int requestCode, Bundle bundle) {
 
-                if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() > 0)
+                if (PhoneCallControlProvider.getPhoneCallControl().getUserBlockCount() > 0)
                     doStep(ViewState.LIST_BLOCKED_BY_USER_LIST, true);
                 else
                     doBack();
@@ -810,7 +810,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
         if (blocksListView != null) {
             if (blocksAdapter == null) {
                 //Add list of items
-                blocksAdapter = new ListBlocksAdapter(PhoneCallControlProvider.getPhoneCallControl().registerReceiver2());
+                blocksAdapter = new ListBlocksAdapter(PhoneCallControlProvider.getPhoneCallControl().getUserBlockList());
                 blocksListView.setAdapter(blocksAdapter);
             }
         }
@@ -894,14 +894,14 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
             doStep(PhoneCallFragmentModel.ViewState.PURCHASE, true);
         }
         //No user items
-        else if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() == 0)
+        else if (PhoneCallControlProvider.getPhoneCallControl().getUserBlockCount() == 0)
         {
             Log.i(TAG,"doNext -> No block items status");
 
             doStep(PhoneCallFragmentModel.ViewState.NO_BLOCKS, true);
         }
         //User items
-        else if (PhoneCallControlProvider.getPhoneCallControl().unregisterReceiver2() > 0)
+        else if (PhoneCallControlProvider.getPhoneCallControl().getUserBlockCount() > 0)
         {
             Log.i(TAG,"doNext -> No block items status");
 
