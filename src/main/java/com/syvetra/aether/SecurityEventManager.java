@@ -205,7 +205,7 @@ public class SecurityEventManager implements ItemsManager {
     private long maxEventId(List<EventItem> events) {
         long maxId = 0;
         for (EventItem item : events) {
-            maxId = Math.max(maxId, item.getTimestamp());
+            maxId = Math.max(maxId, item.getId());
         }
         Log.i(TAG, "Max event id is " + maxId);
         return maxId;

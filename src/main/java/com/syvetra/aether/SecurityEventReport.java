@@ -155,7 +155,7 @@ public class SecurityEventReport implements Request {
 
                     // The uid is the event time in seconds (the timestamp is the row id), and
                     // 1000L keeps the multiplication in long.
-                    entry.date = TimeUtils.formatIsoDate(new Date(threatEvent.getUid() * 1000L));
+                    entry.date = TimeUtils.formatIsoDate(new Date(threatEvent.getTime() * 1000L));
                     // Each entry stands for a single occurrence of one event item.
                     entry.occurrences = 1;
                     // getCount() drives both protection unit and scan type. Count 1 gives

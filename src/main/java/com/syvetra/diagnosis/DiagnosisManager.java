@@ -339,7 +339,7 @@ public class DiagnosisManager {
         _licenseEventResult.setType(5);
         _licenseEventResult.setScanCount(validationStatus == LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_EXPIRED ? 1 : 2);
         _licenseEventResult.setScanResult(1);
-        _licenseEventResult.setUid(CommonUtils.getCurrentTimeSeconds());
+        _licenseEventResult.setTime(CommonUtils.getCurrentTimeSeconds());
 
         return _licenseEventResult;
     }

@@ -78,7 +78,7 @@ public class AnalysisResultReceiver extends BroadcastReceiver
                         MalwareEventInfo item = new MalwareEventRecord();
                         item.setPackageName("0");
                         item.setType(1);
-                        item.setUid(CommonUtils.getCurrentTimeSeconds());
+                        item.setTime(CommonUtils.getCurrentTimeSeconds());
 
                         item.setError(3);
                         item.setDetectionId(0L);
@@ -99,7 +99,7 @@ public class AnalysisResultReceiver extends BroadcastReceiver
                         // This record uses type 2 and threat type 1, while the clean-app record
                         // above uses type 1.
                         eventinfo.setType(2);
-                        eventinfo.setUid(CommonUtils.getCurrentTimeSeconds());
+                        eventinfo.setTime(CommonUtils.getCurrentTimeSeconds());
 
                         eventinfo.setSeverity(1);
 

@@ -286,7 +286,7 @@ public class DefaultScanClient implements ScanListener {
         MalwareEventInfo mev = new MalwareEventRecord();
         mev.setPackageName(scanContext);
         mev.setType(1);
-        mev.setUid(CommonUtils.getCurrentTimeSeconds());
+        mev.setTime(CommonUtils.getCurrentTimeSeconds());
         mev.setError(scanType);
         mev.setDetectionId(durationMillis);
         mev.setThreatStatus(scanResult);
@@ -372,7 +372,7 @@ public class DefaultScanClient implements ScanListener {
         Analytics.sendEvent("Detection","Detected",aResult.getName()+" - ");
 
         ide.setType(2);
-        ide.setUid(CommonUtils.getCurrentTimeSeconds());
+        ide.setTime(CommonUtils.getCurrentTimeSeconds());
         if (ide.getSeverity() != 4) {
             ide.setStatus(1);
         }else{
@@ -412,7 +412,7 @@ public class DefaultScanClient implements ScanListener {
         }
 
         // The value returned by insertEvent is kept as the event's timestamp.
-        ide.setTimestamp(EventLogProvider.getInstance(App.getAppContext()).insertEvent(ide));
+        ide.setId(EventLogProvider.getInstance(App.getAppContext()).insertEvent(ide));
 
         return ide;
     }

@@ -89,7 +89,7 @@ public class GenericLicenseActuator implements LicenseStatusListener {
         record.setType(5);
         record.setScanCount(status == LicenseStatusProvider.LicenseStatus.LICENSE_STATUS_EXPIRED?1:2);
         record.setScanResult(1);
-        record.setUid(CommonUtils.getCurrentTimeSeconds());
+        record.setTime(CommonUtils.getCurrentTimeSeconds());
 
         return record;
     }

@@ -208,7 +208,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
         // means not activated.
         if(h.dateView != null)
             h.dateView.setText(CommonUtils.getRelativeTimeString(
-                    App.getAppContext(), e.getUid()));
+                    App.getAppContext(), e.getTime()));
 
         if(h.pictureView != null)
             h.pictureView.setImageResource(R.drawable.event_license_action);
@@ -298,7 +298,7 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
 
 
         if(h.dateView != null) {
-            h.dateView.setText(CommonUtils.getRelativeTimeString(App.getAppContext(), e.getUid()));
+            h.dateView.setText(CommonUtils.getRelativeTimeString(App.getAppContext(), e.getTime()));
         }
 
         if (h.textView != null) {

@@ -472,7 +472,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         // recycled view.
         EventEntry objEvent = new EventEntry();
         objEvent.eventType = event.getType();
-        objEvent.timestamp = event.getTimestamp();
+        objEvent.timestamp = event.getId();
 
         convertView.setTag(R.id.TAG_EVENTLIST_DATA, objEvent);
     }
@@ -504,7 +504,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         EventEntry objEvent = new EventEntry();
         objEvent.eventType = event.getType();
-        objEvent.timestamp = event.getTimestamp();
+        objEvent.timestamp = event.getId();
 
         convertView.setTag(R.id.TAG_EVENTLIST_DATA, objEvent);
 
@@ -541,7 +541,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         }
 
         LicenseEntry objEvent = new LicenseEntry();
-        objEvent.id = event.getUid();
+        objEvent.id = event.getTime();
         objEvent.eventType = event.getType();
         objEvent.licenseStatus = licenseevent.getScanResult();
         objEvent.licenseAction = licenseevent.getScanCount();
@@ -605,8 +605,8 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         }
 
         ThreatEntry objEvent = new ThreatEntry();
-        objEvent.id = threatevent.getUid();
-        objEvent.timestamp = threatevent.getTimestamp();
+        objEvent.id = threatevent.getTime();
+        objEvent.timestamp = threatevent.getId();
         objEvent.eventType = threatevent.getType();
         objEvent.storage = threatevent.getSeverity();
         objEvent.path = threatevent.getPath();
@@ -630,13 +630,13 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
 
         if (holder.descriptionTextBottom != null)
         {
-            holder.descriptionTextBottom.setText(CommonUtils.formatDateTimeNoSeconds(event.getUid()));
+            holder.descriptionTextBottom.setText(CommonUtils.formatDateTimeNoSeconds(event.getTime()));
         }
 
         //Store class data
         EventEntry objEvent = new EventEntry();
         objEvent.eventType = event.getType();
-        objEvent.timestamp = event.getTimestamp();
+        objEvent.timestamp = event.getId();
 
         convertView.setTag(R.id.TAG_EVENTLIST_DATA, objEvent);
     }
@@ -661,7 +661,7 @@ public class EventListAdapter extends ArrayAdapter<EventItem>
         if (holder.dateText != null)
         {
             holder.dateText.setText(
-                    CommonUtils.getRelativeTimeString(App.getAppContext(), event.getUid()));
+                    CommonUtils.getRelativeTimeString(App.getAppContext(), event.getTime()));
         }
 
     }

@@ -201,7 +201,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 				if ((0!=uidSelected)&&(null!=threatList)){
 					
 					for (EventItem item:threatList){
-						if (item.getUid() == uidSelected){
+						if (item.getTime() == uidSelected){
 							retPos = position;
 							break;
 						}

@@ -2569,7 +2569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         EventItem item = new EventRecord();
         // Adds one event of type 4, using the current time in seconds as its uid.
         item.setType(4);
-        item.setUid(CommonUtils.getCurrentTimeSeconds());
+        item.setTime(CommonUtils.getCurrentTimeSeconds());
         eventProvider.insertEvent(item);
     }
 

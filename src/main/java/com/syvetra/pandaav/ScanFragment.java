@@ -1303,7 +1303,7 @@ public class ScanFragment extends Fragment implements ScanListener,
                 }
 
                 infoItem.setType(2);
-                infoItem.setUid(CommonUtils.getCurrentTimeSeconds());
+                infoItem.setTime(CommonUtils.getCurrentTimeSeconds());
                 infoItem.setStatus(1);
                 int detectionId = scanResult.getAnalysisResult().getDetectionId();
                 infoItem.setSource(detectionId);

@@ -121,7 +121,7 @@ public class DetectionReportMessage implements IntegrationItemSource {
                                             // The event time (uid) is in seconds and is widened to
                                             // long before multiplying. For example, 2000000000 s ×
                                             // 1000 = 2000000000000 ms, which would overflow int.
-                                            serializer.text(PcopUtils.formatUtcDate(new Date((long)t.getUid() * (long)1000)));
+                                            serializer.text(PcopUtils.formatUtcDate(new Date((long)t.getTime() * (long)1000)));
                                         serializer.endTag("", DATE_TIME);
 
                                         //Job info

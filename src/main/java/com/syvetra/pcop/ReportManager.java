@@ -225,7 +225,7 @@ public class ReportManager implements ItemsManager {
 		long max = 0;
 
 		for (EventItem item: items) {
-			max = Math.max(max, item.getTimestamp());
+			max = Math.max(max, item.getId());
 		}
 
 		Log.i(TAG, "Max event id is " + max);

@@ -450,7 +450,7 @@ public class UpdateManager {
                     EventRecord record = new EventRecord();
                     record.setType(3);
                     // The uid is the current time in seconds.
-                    record.setUid(CommonUtils.getCurrentTimeSeconds());
+                    record.setTime(CommonUtils.getCurrentTimeSeconds());
                     event.insertEvent(record);
                 }
 

@@ -261,7 +261,7 @@ public class AetherAgentTest {
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
         long detected = CommonUtils.getCurrentTimeSeconds();
-        threat.setUid(detected);
+        threat.setTime(detected);
         threat.setSeverity(2);
         threat.setThreatName("/sdcard/Download/sample.apk");
         threat.setStatus(1);
@@ -292,7 +292,7 @@ public class AetherAgentTest {
         for (int i = 0; i < 30; i++) {
             ThreatEventRecord threat = new ThreatEventRecord();
             threat.setType(2);
-            threat.setUid(CommonUtils.getCurrentTimeSeconds());
+            threat.setTime(CommonUtils.getCurrentTimeSeconds());
             threat.setSeverity(2);
             threat.setThreatName("/sdcard/Download/sample" + i + ".apk");
             threat.setStatus(1);

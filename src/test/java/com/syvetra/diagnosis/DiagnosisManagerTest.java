@@ -36,7 +36,7 @@ public class DiagnosisManagerTest {
     private void addPendingAppThreat(String packageName) {
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setSeverity(1);
         threat.setStatus(1);
         threat.setThreatName(packageName);

@@ -76,7 +76,7 @@ public class ActionCenterTest {
         threat.setSeverity(2);
         threat.setThreatName(infected.getAbsolutePath());
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setStatus(1);
         // The event store is a process-wide singleton too: events of earlier tests are cleared.
         EventLogProvider.getInstance(app).clearEvents();
@@ -201,7 +201,7 @@ public class ActionCenterTest {
         threat.setSeverity(2);
         threat.setThreatName(other.getAbsolutePath());
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setStatus(1);
         EventLogProvider.getInstance(app).insertEvent(threat);
         diagnose();
@@ -209,7 +209,7 @@ public class ActionCenterTest {
         waitFor("both threats are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
                 && list.getChildCount() == 2);
         // The rows show the date the threats were found, as the history does.
-        assertEquals(CommonUtils.getRelativeTimeString(app, threat.getUid()),
+        assertEquals(CommonUtils.getRelativeTimeString(app, threat.getTime()),
                 ((TextView) list.getChildAt(1).findViewById(R.id.dateText)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.uninstall_Layout).performClick();

@@ -47,7 +47,7 @@ public class FragmentHistoryEventPageTest {
         // A detection and a scan, stored as DefaultScanClient stores them.
         ThreatEventInfo threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setSeverity(2);
         threat.setThreatName("/sdcard/Download/bad.apk");
         threat.setPackageName("Test.History.A");
@@ -56,7 +56,7 @@ public class FragmentHistoryEventPageTest {
         EventLogProvider.getInstance(App.getAppContext()).insertEvent(threat);
         MalwareEventInfo scan = new MalwareEventRecord();
         scan.setType(1);
-        scan.setUid(CommonUtils.getCurrentTimeSeconds());
+        scan.setTime(CommonUtils.getCurrentTimeSeconds());
         scan.setError(1);
         scan.setDetectionId(1);
         scan.setEventId(12);

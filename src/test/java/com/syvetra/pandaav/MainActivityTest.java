@@ -255,7 +255,7 @@ public class MainActivityTest {
         threat.setSeverity(2);
         threat.setThreatName(infected.getAbsolutePath());
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setStatus(1);
         EventLogProvider.getInstance(RuntimeEnvironment.getApplication()).insertEvent(threat);
         new SettingsManager(RuntimeEnvironment.getApplication()).setConfigInt(PreferenceKeys.diagnosisNumberThreats, 1);

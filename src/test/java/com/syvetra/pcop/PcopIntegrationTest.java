@@ -123,7 +123,7 @@ public class PcopIntegrationTest {
     private ThreatEventRecord threat(String name) {
         ThreatEventRecord threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         // Severity 3: a detection the diagnosis does not re-check (an app or file one it may mark and re-send).
         threat.setSeverity(3);
         threat.setStatus(1);

@@ -1,8 +1,8 @@
 package com.syvetra.pandaav.eventstore;
 
 /**
- * One row of the event log. uid is the event time in seconds; timestamp is the event rowid once
- * the row has been read back. Items sort by rowid, the order they were stored in.
+ * One row of the event log. time is the event time in seconds; id is the event rowid once the
+ * row has been read back. Items sort by rowid, the order they were stored in.
  */
 public interface EventItem extends Comparable<EventItem> {
 
@@ -10,11 +10,11 @@ public interface EventItem extends Comparable<EventItem> {
 
     public void setType(int type);
 
-    public long getUid();
+    public long getTime();
 
-    public void setUid(long uid);
+    public void setTime(long time);
 
-    public long getTimestamp();
+    public long getId();
 
-    public void setTimestamp(long timestamp);
+    public void setId(long id);
 }

@@ -6,8 +6,8 @@ package com.syvetra.pandaav.eventstore;
 public class EventRecord implements EventItem {
 
     private int type;
-    private long uid;
-    private long timestamp;
+    private long time;
+    private long id;
 
     @Override
     public int getType() {
@@ -20,27 +20,27 @@ public class EventRecord implements EventItem {
     }
 
     @Override
-    public long getUid() {
-        return uid;
+    public long getTime() {
+        return time;
     }
 
     @Override
-    public void setUid(long uid) {
-        this.uid = uid;
+    public void setTime(long time) {
+        this.time = time;
     }
 
     @Override
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     @Override
     public int compareTo(EventItem other) {
-        return Long.compare(getTimestamp(), other.getTimestamp());
+        return Long.compare(getId(), other.getId());
     }
 }

@@ -491,7 +491,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
                 eventRecord.type = evtItem.getType();
                 // The datetime column holds getUid(). getDailyStatistics treats this value as
                 // seconds since the epoch.
-                eventRecord.datetime = evtItem.getUid();
+                eventRecord.datetime = evtItem.getTime();
                 // When no detail row was written, extendedInfoId stays at its default of 0.
                 if (eventExtendedId != -1) {
                     eventRecord.extendedInfoId = eventExtendedId;
@@ -708,9 +708,9 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
             int type=cursor.getInt(1);
             EventItem evtItem=new com.syvetra.pandaav.eventstore.EventRecord();
 
-            evtItem.setTimestamp(cursor.getLong(0));
+            evtItem.setId(cursor.getLong(0));
             evtItem.setType(type);
-            evtItem.setUid(cursor.getInt(2));
+            evtItem.setTime(cursor.getInt(2));
 
             elements.add(evtItem);
 
@@ -735,9 +735,9 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
         while(!cursor.isAfterLast()){
             int type=cursor.getInt(1);
             MalwareEventInfo scanEvt=new MalwareEventRecord();
-            scanEvt.setTimestamp(cursor.getLong(0));
+            scanEvt.setId(cursor.getLong(0));
             scanEvt.setType(type);
-            scanEvt.setUid(cursor.getInt(2));
+            scanEvt.setTime(cursor.getInt(2));
             scanEvt.setError(cursor.getInt(3));
             scanEvt.setDetectionId(cursor.getLong(4));
             scanEvt.setEventId(cursor.getLong(5));
@@ -766,9 +766,9 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
         while(!cursor.isAfterLast()){
             int type=cursor.getInt(1);
             ThreatEventInfo threatEvt=new ThreatEventRecord();
-            threatEvt.setTimestamp(cursor.getLong(0));
+            threatEvt.setId(cursor.getLong(0));
             threatEvt.setType(type);
-            threatEvt.setUid(cursor.getInt(2));
+            threatEvt.setTime(cursor.getInt(2));
             threatEvt.setSeverity(cursor.getInt(3));
             threatEvt.setPackageName(cursor.getString(4));
             threatEvt.setStatus(cursor.getInt(5));
@@ -803,9 +803,9 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
         while(!cursor.isAfterLast()){
             int type=cursor.getInt(1);
             ScanEvent licenseEvt=new ScanEventRecord();
-            licenseEvt.setTimestamp(cursor.getLong(0));
+            licenseEvt.setId(cursor.getLong(0));
             licenseEvt.setType(type);
-            licenseEvt.setUid(cursor.getInt(2));
+            licenseEvt.setTime(cursor.getInt(2));
             licenseEvt.setScanCount(cursor.getInt(3));
             licenseEvt.setScanResult(cursor.getInt(4));
 
@@ -1274,8 +1274,8 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
          */
         public int compareEvents(EventItem e1, EventItem e2) {
             int result=0;
-            long eTime1=e1.getUid();
-            long eTime2=e2.getUid();
+            long eTime1=e1.getTime();
+            long eTime2=e2.getTime();
 
             if (descending==false) {
                 if (eTime1 <= eTime2) {
@@ -1448,7 +1448,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
             int type=cursor.getInt(0);
             MalwareEventInfo scanEvt=new MalwareEventRecord();
             scanEvt.setType(type);
-            scanEvt.setUid(cursor.getInt(1));
+            scanEvt.setTime(cursor.getInt(1));
             scanEvt.setError(cursor.getInt(2));
             scanEvt.setDetectionId(cursor.getLong(3));
             scanEvt.setEventId(cursor.getLong(4));
@@ -1468,7 +1468,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
             int type=cursor.getInt(0);
             ThreatEventInfo threatEvt=new ThreatEventRecord();
             threatEvt.setType(type);
-            threatEvt.setUid(cursor.getInt(1));
+            threatEvt.setTime(cursor.getInt(1));
             threatEvt.setSeverity(cursor.getInt(2));
 
             elements.add(threatEvt);
@@ -1494,7 +1494,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
             date=Calendar.getInstance();
             // Turns seconds back into milliseconds, then cuts to local midnight to match the map
             // keys.
-            date.setTimeInMillis(item.getUid()*1000);
+            date.setTimeInMillis(item.getTime()*1000);
             date.set(Calendar.HOUR_OF_DAY,0);
             date.set(Calendar.MINUTE,0);
             date.set(Calendar.SECOND,0);
@@ -1530,7 +1530,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
         dayStat=null;
         for (EventItem item : events2) {
             date=Calendar.getInstance();
-            date.setTimeInMillis(item.getUid()*1000);
+            date.setTimeInMillis(item.getTime()*1000);
             date.set(Calendar.HOUR_OF_DAY,0);
             date.set(Calendar.MINUTE,0);
             date.set(Calendar.SECOND,0);

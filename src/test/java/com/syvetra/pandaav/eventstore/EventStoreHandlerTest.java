@@ -44,7 +44,7 @@ public class EventStoreHandlerTest {
     private long storeThreat(int severity, String threatName) {
         ThreatEventInfo threat = new ThreatEventRecord();
         threat.setType(2);
-        threat.setUid(CommonUtils.getCurrentTimeSeconds());
+        threat.setTime(CommonUtils.getCurrentTimeSeconds());
         threat.setSeverity(severity);
         threat.setThreatName(threatName);
         threat.setPath("Some App");
@@ -53,7 +53,7 @@ public class EventStoreHandlerTest {
         dao.insertEvent(threat);
         long row = 0;
         for (EventItem item : dao.getEventsSimple(0, 0, Collections.singleton(2), true)) {
-            row = Math.max(row, item.getTimestamp());
+            row = Math.max(row, item.getId());
         }
         return row;
     }
@@ -93,7 +93,7 @@ public class EventStoreHandlerTest {
     public void weekStatisticsCountTodaysScannedFilesAndThreats() {
         MalwareEventInfo scan = new MalwareEventRecord();
         scan.setType(1);
-        scan.setUid(CommonUtils.getCurrentTimeSeconds());
+        scan.setTime(CommonUtils.getCurrentTimeSeconds());
         scan.setError(1);
         scan.setDetectionId(2);
         scan.setEventId(12);
