@@ -82,9 +82,9 @@ public class ProductModulesManager {
         }
 
         //Register to any state change of any module
-        registerReceiver4();
+        registerReceiver();
 
-        // start may be called again; registerReceiver4 skips registration when a listener already
+        // start may be called again; registerReceiver skips registration when a listener already
         // exists.
         started = true;
     }
@@ -99,7 +99,7 @@ public class ProductModulesManager {
 
             started = false;
 
-            unregisterReceiver4();
+            unregisterReceiver();
         }
     }
 
@@ -155,7 +155,7 @@ public class ProductModulesManager {
 
     private ModulesChangeListener changeListener = null;
 
-    private void registerReceiver4() {
+    private void registerReceiver() {
 
         if (changeListener == null) {
 
@@ -193,7 +193,7 @@ public class ProductModulesManager {
         }
     }
 
-    private void unregisterReceiver4() {
+    private void unregisterReceiver() {
         if (changeListener!=null){
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance
                     (App.getAppContext());

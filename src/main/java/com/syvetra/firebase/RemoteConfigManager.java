@@ -85,7 +85,7 @@ public class RemoteConfigManager
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        unregisterReceiver5();
+        unregisterReceiver();
     }
 
     /**
@@ -99,7 +99,7 @@ public class RemoteConfigManager
 
             // The receiver is registered before the first fetch so that a whitemark change
             // triggers a re-fetch.
-            registerReceiver5();
+            registerReceiver();
 
             fetchConfig();
 
@@ -283,7 +283,7 @@ public class RemoteConfigManager
     /**
      * Registers the broadcast receivers.
      */
-    private void registerReceiver5() {
+    private void registerReceiver() {
 
         if (receiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -300,7 +300,7 @@ public class RemoteConfigManager
     /**
      * Unregisters the broadcast receivers.
      */
-    private void unregisterReceiver5(){
+    private void unregisterReceiver(){
 
         if (receiver != null) {
             // Without a context, unregistering is skipped and the receiver is kept.

@@ -96,7 +96,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
         localSettings.addListener(PreferenceKeys.antiTheftPrivacyModeAllowed,this);
 
         // Register to intents
-        registerReceiver8();
+        registerReceiver();
 
         // Track screen view
         if( MarketingAnalyticsManager.getInstance().isEnabled()) {
@@ -110,10 +110,10 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with registerReceiver8 in onCreateView. The receiver is held by the local
+        // Pairs with registerReceiver in onCreateView. The receiver is held by the local
         // broadcast manager, so without this it would keep calling updateState on views of a
         // destroyed layout.
-        unregisterReceiver8();
+        unregisterReceiver();
     }
 
     private void applyTheme(Context context, View view) {
@@ -416,9 +416,9 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
     /**
      * Listen for intent depending of tasks being executed
      */
-    private void registerReceiver8(){
+    private void registerReceiver(){
         // The flag makes registration happen once per registered period, and lets
-        // unregisterReceiver8 skip the call when nothing is registered. Unregistering an unknown
+        // unregisterReceiver skip the call when nothing is registered. Unregistering an unknown
         // receiver throws IllegalArgumentException.
         if( registered==false){
             Log.i(TAG,"Register to notifications");
@@ -437,7 +437,7 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
         return;
     }
 
-    private void unregisterReceiver8(){
+    private void unregisterReceiver(){
         if( registered==true){
             Log.i(TAG,"Unregister to notifications");
             LocalBroadcastManager.getInstance(App.getAppContext()).unregisterReceiver(receiver);

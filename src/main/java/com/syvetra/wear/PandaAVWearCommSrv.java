@@ -14,9 +14,9 @@ public class PandaAVWearCommSrv extends WearCommunicationService {
      * Runs when the class loads. It sets the inherited clientInstance that getInstance returns and
      * marks this side as the handheld device.
      */
-    private static boolean initialized = onConnected2();
+    private static boolean initialized = createClientInstance();
 
-    private static boolean onConnected2() {
+    private static boolean createClientInstance() {
         clientInstance = new PandaAVWearCommSrv();
         deviceType = DeviceType.HANDHELD;
         return true;

@@ -143,13 +143,13 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
         updateVisibility(pendingActions);
 
-        registerReceiver7();
+        registerReceiver();
     }
 
     @Override
     public void release() {
         Log.d(TAG, "finalizeEx");
-        unregisterReceiver7();
+        unregisterReceiver();
         removeLayoutListener();
 
     }
@@ -166,7 +166,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
     }
 
-    private void registerReceiver7() {
+    private void registerReceiver() {
 
         if (registered == false) {
             Log.i(TAG,"Register to notifications");
@@ -174,7 +174,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
 
             filter.addAction("com.syvetra.pendingactions.PENDING_ACTIONS_CHANGED");
             receiver = new GenericReceiver();
-            // Only the local broadcast manager is used here. unregisterReceiver7 removes it and
+            // Only the local broadcast manager is used here. unregisterReceiver removes it and
             // resets the flag.
             LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(receiver,filter);
 
@@ -182,7 +182,7 @@ public class HomeTilePendingActions implements ItemCallback, Tile {
         }
     }
 
-    private void unregisterReceiver7() {
+    private void unregisterReceiver() {
         if (registered == true) {
             Log.i(TAG,"Unregister to notifications");
             LocalBroadcastManager.getInstance(App.getAppContext()).unregisterReceiver(receiver);

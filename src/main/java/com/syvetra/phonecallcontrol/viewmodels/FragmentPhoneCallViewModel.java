@@ -144,7 +144,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
         Log.i(TAG,"Initialize() -> Enter");
 
         //Register the receiver to process the phone call changes
-        registerReceiver9();
+        registerReceiver();
 
         //Configure observable collection
 
@@ -288,7 +288,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
         Log.i(TAG,"Finalize() -> Enter");
 
         //Unregister the receiver
-        unregisterReceiver9();
+        unregisterReceiver();
 
         if (viewState != null)
             viewState.get().release();
@@ -1128,10 +1128,10 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
     }
 
     /**
-     * The null check makes this safe to call twice. unregisterReceiver9 nulls the field, so the
+     * The null check makes this safe to call twice. unregisterReceiver nulls the field, so the
      * receiver can be registered again later.
      */
-    private synchronized void registerReceiver9()
+    private synchronized void registerReceiver()
     {
         if (phoneCallReceiver == null)
         {
@@ -1149,7 +1149,7 @@ public class FragmentPhoneCallViewModel extends ViewModelBase {
         }
     }
 
-    private synchronized void unregisterReceiver9()
+    private synchronized void unregisterReceiver()
     {
         //In case receiver no null, unregister the receiver
         if (phoneCallReceiver != null)
