@@ -189,7 +189,7 @@ public class AetherIntegrationManager extends BroadcastReceiver
                                     try {
                                         Log.i(TAG, "Software inventory sent " +
                                                 SoftwareInventoryManager.
-                                                        getInstance().getStatus().name());
+                                                        getInstance().sendSoftwareInventory().name());
 
                                     } catch (Exception ex) {
                                         Log.i(TAG, "Exception sending " +

@@ -207,7 +207,7 @@ public class AetherIntentService extends IntentService {
                 {
                     Log.i(TAG,"Received send hardware inventory msg intent");
                     if(SoftwareInventoryManager.getInstance().isActive() &&
-                            SoftwareInventoryManager.getInstance().getStatus() !=
+                            SoftwareInventoryManager.getInstance().sendSoftwareInventory() !=
                                     StatusProvider.Status.ERROR)
                     {
                         bResult = true;
@@ -406,7 +406,7 @@ public class AetherIntentService extends IntentService {
                             {
                                 if(SoftwareInventoryManager.getInstance().isActive())
                                 {
-                                    SoftwareInventoryManager.getInstance().getStatus();
+                                    SoftwareInventoryManager.getInstance().sendSoftwareInventory();
                                 }
 
                             }

@@ -54,7 +54,7 @@ public class SoftwareInventoryManager extends ModulesBase implements StatusProvi
     }
 
     @Override
-    public synchronized Status getStatus() {
+    public synchronized Status sendSoftwareInventory() {
 
         Status result = Status.ERROR;
         Log.i(TAG,"sendSoftwareInventory");

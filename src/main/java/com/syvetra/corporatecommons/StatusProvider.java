@@ -10,5 +10,5 @@ public interface StatusProvider {
         ERROR,
         UPTODATE
     }
-    Status getStatus();
+    Status sendSoftwareInventory();
 }

@@ -1256,7 +1256,7 @@ public class SettingsReceiver extends BroadcastReceiver
 
             try
             {
-                SoftwareInventoryManager.getInstance().getStatus();
+                SoftwareInventoryManager.getInstance().sendSoftwareInventory();
                 result = "ok";
             }
             catch(Exception e)

@@ -317,7 +317,7 @@ public class AetherAgentTest {
     public void sendsTheSoftwareAndHardwareInventories() {
         String deviceId = integratedDevice();
 
-        assertTrue(SoftwareInventoryManager.getInstance().getStatus() != StatusProvider.Status.ERROR);
+        assertTrue(SoftwareInventoryManager.getInstance().sendSoftwareInventory() != StatusProvider.Status.ERROR);
         assertTrue(HardwareInventoryManager.getInstance().sync() != SyncHandler.SyncResult.ERROR);
 
         List<JsonObject> software = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
@@ -329,8 +329,8 @@ public class AetherAgentTest {
     @Test
     public void sendsTheSoftwareInventoryAgainOnlyWhenTheAppsChanged() {
         String deviceId = integratedDevice();
-        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().getStatus());
-        assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.getInstance().getStatus());
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().sendSoftwareInventory());
+        assertEquals(StatusProvider.Status.UPTODATE, SoftwareInventoryManager.getInstance().sendSoftwareInventory());
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.newapp";
@@ -339,7 +339,7 @@ public class AetherAgentTest {
         installed.applicationInfo.sourceDir = "/data/app/com.example.newapp/base.apk";
         shadowOf(app.getPackageManager()).installPackage(installed);
 
-        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().getStatus());
+        assertEquals(StatusProvider.Status.OK, SoftwareInventoryManager.getInstance().sendSoftwareInventory());
         List<JsonObject> sent = CLOUD.uploads(deviceId, "SoftwareInventory", "data", "Data");
         assertEquals(2, sent.size());
         assertTrue(sent.get(1).getAsJsonArray("SoftwareInventory").toString().contains("com.example.newapp"));
