@@ -16,6 +16,7 @@ import com.syvetra.updater.UpdateManager;
 import com.syvetra.utils.App;
 import com.syvetra.utils.CommonUtils;
 import com.syvetra.utils.RepeatingAlarmHelper;
+import com.syvetra.utils.TimeConstants;
 
 /* This class schedules periodic tasks and runs them when the alarm fires.
  */
@@ -80,7 +81,7 @@ public class PeriodicCheckManager extends BroadcastReceiver {
 
         SettingsManager settings = new SettingsManager(App.getAppContext());
 
-        long periodSeconds = settings.getConfigLong(PreferenceKeys.periodicCheckInterval, 3600L);
+        long periodSeconds = settings.getConfigLong(PreferenceKeys.periodicCheckInterval, TimeConstants.ONE_HOUR_SECONDS);
 
         return periodSeconds;
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Wearable;
 import com.syvetra.pandaavapi.utils.Log;
+import com.syvetra.utils.TimeConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,7 +28,7 @@ public class WearImageUtils {
     public static String LOG_TAG = "WearNotificationUtils";
 
     // Timeout for making a connection to GoogleApiClient (in ms).
-    public static long TIMEOUT_MS = 60000;
+    public static long TIMEOUT_MS = TimeConstants.ONE_MINUTE_MS;
 
     public static void showNotification(String text, Bundle extras, Bitmap profileImage) {
         // Intentionally left empty.
