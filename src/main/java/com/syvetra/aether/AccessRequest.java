@@ -54,7 +54,7 @@ public class AccessRequest implements Request{
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Access);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Access);
     }
 
     @Override

@@ -37,9 +37,9 @@ public class AetherEventReport implements Request {
 
     @Override
     public String getPath() {
-        // CommsManager.getContentType returns the Verb setting for FeatureSendEvent, falling back
+        // CommsManager.getVerb returns the Verb setting for FeatureSendEvent, falling back
         // to Defaults.
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.FeatureSendEvent);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendEvent);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class BindMessage implements Request
     @Override
     public String getPath()
     {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Bind);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Bind);
     }
 
     @Override

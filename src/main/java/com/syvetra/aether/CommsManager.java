@@ -328,7 +328,7 @@ public class CommsManager {
         return ret;
     }
 
-    public String getContentType(CommsMethod method) {
+    public String getVerb(CommsMethod method) {
         String ret = null;
         EndpointSettings defaults = endpoints.get(CommsMethod.Defaults);
         EndpointSettings endpoint = endpoints.get(method);

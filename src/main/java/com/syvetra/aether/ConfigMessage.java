@@ -38,7 +38,7 @@ public class ConfigMessage implements Request
     @Override
     public String getPath()
     {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.ConfigLic);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.ConfigLic);
     }
 
     @Override

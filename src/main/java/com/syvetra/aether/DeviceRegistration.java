@@ -110,10 +110,10 @@ public class DeviceRegistration implements Request {
         // An unknown reason means a first registration on the Devices method. Every other reason
         // goes to DevicesUpdate, and getBody makes the same split.
         if (this.registerReason == RegisterReason.eRegisterReason_Unknown) {
-            path = CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Devices);
+            path = CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Devices);
         }
         else {
-            path = CommsManager.getInstance().getContentType(CommsManager.CommsMethod.DevicesUpdate);
+            path = CommsManager.getInstance().getVerb(CommsManager.CommsMethod.DevicesUpdate);
         }
 
         return path;

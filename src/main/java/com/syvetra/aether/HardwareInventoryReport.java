@@ -29,7 +29,7 @@ public class HardwareInventoryReport implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.FeatureSendData);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MessageRequest implements Request{
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Action);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Action);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class SecurityEventReport implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.FeatureSendData);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SoftwareInventoryReport implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.FeatureSendData);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override

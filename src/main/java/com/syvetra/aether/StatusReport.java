@@ -37,7 +37,7 @@ public class StatusReport implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Status);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Status);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class TaskMessage implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Task);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Task);
     }
 
     @Override

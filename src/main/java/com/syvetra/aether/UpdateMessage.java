@@ -26,7 +26,7 @@ public class UpdateMessage implements Request {
 
     @Override
     public String getPath() {
-        return CommsManager.getInstance().getContentType(CommsManager.CommsMethod.Update);
+        return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Update);
     }
 
     @Override
