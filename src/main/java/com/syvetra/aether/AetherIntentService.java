@@ -199,7 +199,7 @@ public class AetherIntentService extends IntentService {
                 else if(actionType == AetherAction.SEND_REPORT_MSG)
                 {
                     Log.i(TAG,"Received send report msg intent");
-                    if (ItemManagerFactory.getItemsManager().hasItems()) {
+                    if (ItemManagerFactory.getItemsManager().sendReport()) {
                         bResult = true;
                     }
                 }
@@ -256,7 +256,7 @@ public class AetherIntentService extends IntentService {
                     if ((taskJobStatus.jobStatus == TaskStatus.Succeeded.ordinal()) ||
                             (taskJobStatus.jobStatus == TaskStatus.Failed.ordinal())) {
 
-                        SecurityEventManager.getInstance(App.getAppContext()).hasItems();
+                        SecurityEventManager.getInstance(App.getAppContext()).sendReport();
                     }
                 }
                 else if(actionType == AetherAction.SEND_CHECK_TASKS_MSG)

@@ -227,7 +227,7 @@ public class AetherScheduledTaskManagerReceiver extends WakefulBroadcastReceiver
         @Override
         public void run()
         {
-            ItemManagerFactory.getItemsManager().hasItems();
+            ItemManagerFactory.getItemsManager().sendReport();
         }
 
     }

@@ -51,7 +51,7 @@ public class SecurityEventManager implements ItemsManager {
     }
 
     @Override
-    public synchronized boolean hasItems() {
+    public synchronized boolean sendReport() {
         boolean result = true;
         Log.i(TAG, "sendReport");
         // get the last event id sent until now
@@ -119,7 +119,7 @@ public class SecurityEventManager implements ItemsManager {
     }
 
     @Override
-    public synchronized void scanItems(ArrayList<Long> pendingEvents) {
+    public synchronized void addUpdatedEvents(ArrayList<Long> pendingEvents) {
         boolean savePending = false;
 
         SettingsManager settings = new SettingsManager(App.getAppContext());
@@ -143,7 +143,7 @@ public class SecurityEventManager implements ItemsManager {
     }
 
     /**
-     * Relies on pendingEventIds being non-null, which hasItems checks before calling. Saving the
+     * Relies on pendingEventIds being non-null, which sendReport checks before calling. Saving the
      * empty list removes the setting key.
      */
     private void clearPendingEvents() {

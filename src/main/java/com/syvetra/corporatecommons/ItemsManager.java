@@ -7,17 +7,6 @@ import java.util.ArrayList;
  * receive.
  */
 public interface ItemsManager {
-    void scanItems(ArrayList<Long> ids);
-    boolean hasItems();
-
-    /**
-     * The names callers use for hasItems: sending the pending reports.
-     */
-    default boolean sendPendingEvents() {
-        return hasItems();
-    }
-
-    default boolean sendReport() {
-        return hasItems();
-    }
+    void addUpdatedEvents(ArrayList<Long> ids);
+    boolean sendReport();
 }

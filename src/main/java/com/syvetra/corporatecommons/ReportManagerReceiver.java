@@ -66,8 +66,8 @@ public class ReportManagerReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts a new thread per event. scanItems runs even while reporting is disabled; only
-     * hasItems is gated.
+     * Starts a new thread per event. addUpdatedEvents runs even while reporting is disabled; only
+     * sendReport is gated.
      */
     public void reportAffectedRows(ArrayList<Long> rows) {
 
@@ -98,10 +98,10 @@ public class ReportManagerReceiver extends BroadcastReceiver {
         @Override
         public void run() {
 
-            ItemManagerFactory.getItemsManager().scanItems(rows);
+            ItemManagerFactory.getItemsManager().addUpdatedEvents(rows);
 
             if (enabled) {
-                ItemManagerFactory.getItemsManager().hasItems();
+                ItemManagerFactory.getItemsManager().sendReport();
             }
 
         }
@@ -115,7 +115,7 @@ public class ReportManagerReceiver extends BroadcastReceiver {
         @Override
         public void run() {
 
-            ItemManagerFactory.getItemsManager().hasItems();
+            ItemManagerFactory.getItemsManager().sendReport();
 
         }
     }

@@ -97,12 +97,12 @@ public class PCOPIntentService extends IntentService {
                     // Send all pending events if this event is the end event
                     if (state == PcopEventManager.ScanState.ENDED ||
                             state == PcopEventManager.ScanState.ENDED_WITH_ERRORS) {
-                        ReportManager.getInstance(App.getContext()).sendPendingEvents();
+                        ReportManager.getInstance(App.getContext()).sendReport();
                     }
                 } else if (action == Action.SEND_REPORT_MSG) {
                     Log.i(TAG, "Received send report msg intent");
                     ReportManager rm = ReportManager.getInstance(App.getContext());
-                    bresult = rm.sendPendingEvents();
+                    bresult = rm.sendReport();
                 } else {
                     Log.i(TAG, "Unknown intent " + action);
                 }

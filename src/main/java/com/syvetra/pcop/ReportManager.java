@@ -33,7 +33,7 @@ public class ReportManager implements ItemsManager {
 	private static final int MAX_EVENTS_PER_REPORT = 25;
 
 	/**
-	 * Ids queued by scanItems for resending. Persisted as a JSON array so they survive restarts,
+	 * Ids queued by addUpdatedEvents for resending. Persisted as a JSON array so they survive restarts,
 	 * and null until the first one is added.
 	 */
 	private ArrayList<Long> pendingEventIds = null;
@@ -52,7 +52,7 @@ public class ReportManager implements ItemsManager {
 	}
 
 	@Override
-	synchronized public boolean hasItems() {
+	synchronized public boolean sendReport() {
 		Log.i(TAG, "sendReport");
 
 		boolean report_ok = true;
@@ -126,7 +126,7 @@ public class ReportManager implements ItemsManager {
 	}
 
 	@Override
-	synchronized public void scanItems(ArrayList<Long> item_id_list) {
+	synchronized public void addUpdatedEvents(ArrayList<Long> item_id_list) {
 
 		SettingsManager settings = new SettingsManager(App.getAppContext());
 		// Gets Last sent event Id from local store

@@ -268,11 +268,11 @@ public class AetherAgentTest {
         threat.setHash("scan-1");
         EventLogProvider.getInstance(app).insertEvent(threat);
 
-        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        assertTrue(SecurityEventManager.getInstance(app).sendReport());
         // A later detection: only the new one goes.
         threat.setThreatName("/sdcard/Download/later.apk");
         EventLogProvider.getInstance(app).insertEvent(threat);
-        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        assertTrue(SecurityEventManager.getInstance(app).sendReport());
 
         List<JsonObject> events = CLOUD.securityEvents(deviceId);
         assertEquals(2, events.size());
@@ -299,13 +299,13 @@ public class AetherAgentTest {
             long id = EventLogProvider.getInstance(app).insertEvent(threat);
             firstId = i == 0 ? id : firstId;
         }
-        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        assertTrue(SecurityEventManager.getInstance(app).sendReport());
         assertEquals(2, CLOUD.uploads(deviceId, "Security", "data", "Events").size());
         assertEquals(30, CLOUD.securityEvents(deviceId).size());
 
         // The first one changed after it was sent (the user removed the threat).
-        SecurityEventManager.getInstance(app).scanItems(new ArrayList<>(Collections.singletonList(firstId)));
-        assertTrue(SecurityEventManager.getInstance(app).hasItems());
+        SecurityEventManager.getInstance(app).addUpdatedEvents(new ArrayList<>(Collections.singletonList(firstId)));
+        assertTrue(SecurityEventManager.getInstance(app).sendReport());
 
         List<JsonObject> events = CLOUD.securityEvents(deviceId);
         assertEquals(31, events.size());

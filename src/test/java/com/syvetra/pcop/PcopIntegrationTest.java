@@ -314,7 +314,7 @@ public class PcopIntegrationTest {
         }
 
         int sent = device.reports.size();
-        ReportManager.getInstance(context).scanItems(new java.util.ArrayList<>(java.util.Arrays.asList(first)));
+        ReportManager.getInstance(context).addUpdatedEvents(new java.util.ArrayList<>(java.util.Arrays.asList(first)));
         runService(PCOPIntentService.Action.SEND_REPORT_MSG);
         assertEquals(sent + 1, device.reports.size());
         assertTrue(device.reports.get(sent).contains("<Path>Trj/Batch.0</Path>"));
