@@ -152,7 +152,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         Log.i(LOG_TAG, "setupUI -> Enter with " + state);
         // The action button's window token is used to close the keyboard, because the fragment has
         // no token of its own.
-        View currentView = (View)rootView.findViewById(R.id.at_actionButton);
+        View currentView = rootView.findViewById(R.id.at_actionButton);
         if ( currentView != null ){
             // The fragment does not have its own IBinder. Try to find another into the app
             CommonUtils.hideKeyboard(currentView.getWindowToken(), App.getAppContext());
@@ -572,7 +572,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
     }
 
     private void setProgressVisible(boolean show){
-        View activity_img = (View)rootView.findViewById(R.id.antitheft_activation_image_progressBar);
+        View activity_img = rootView.findViewById(R.id.antitheft_activation_image_progressBar);
         // Rotation starts and stops together with visibility, so a hidden indicator does not keep
         // animating.
         if ( show ){
@@ -584,7 +584,7 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             ViewAnimations.stopAnimation(activity_img);
         }
 
-        View action_button = (View)rootView.findViewById(R.id.at_actionButton);
+        View action_button = rootView.findViewById(R.id.at_actionButton);
         // The progress indicator and the action button are never visible together, so the user
         // cannot start a second request while one is running.
         action_button.setVisibility(show ? View.GONE:View.VISIBLE);
@@ -625,10 +625,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_activation);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -661,10 +661,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_no_account);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -717,10 +717,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_account_activation);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -786,10 +786,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_location);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -834,10 +834,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_alert_wizard);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button negative_btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -892,10 +892,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         ImageView image = (ImageView)rootView.findViewById(R.id.at_image);
         image.setImageResource(R.drawable.antitheft_devadmin);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.VISIBLE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -951,10 +951,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             descriptionLayout.setBackgroundResource(R.color.transparent);
         }
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.GONE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.VISIBLE);
         final EditText emailField = (EditText)rootView.findViewById(R.id.at_login_email);
         final EditText passwordField = (EditText)rootView.findViewById(R.id.at_login_pass);
@@ -1052,10 +1052,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
             descriptionLayout.setBackgroundResource(R.color.transparent);
         }
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.GONE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         final Button negativeAction = (Button)rootView.findViewById(R.id.at_negativeAction);
@@ -1131,10 +1131,10 @@ public class AntitheftActivationFragment extends Fragment implements MyAccountCh
         final View descriptionLayout = (View )rootView.findViewById(R.id.at_description_layout);
         descriptionLayout.setBackgroundResource(R.color.transparent);
 
-        View image_layout = (View)rootView.findViewById(R.id.at_image_layout);
+        View image_layout = rootView.findViewById(R.id.at_image_layout);
         image_layout.setVisibility(View.GONE);
 
-        View login_view = (View)rootView.findViewById(R.id.at_loginLayout);
+        View login_view = rootView.findViewById(R.id.at_loginLayout);
         login_view.setVisibility(View.GONE);
 
         Button btn = (Button)rootView.findViewById(R.id.at_negativeAction);

@@ -197,17 +197,17 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
         secondaryText = (TextView) view.findViewById(R.id.secondaryText);
         thirdText = (TextView) view.findViewById(R.id.thirdText);
         errorImage = (ImageView) view.findViewById(R.id.imgError);
-        errorCircle = (View) view.findViewById(R.id.circleBackgroundImgError);
+        errorCircle = view.findViewById(R.id.circleBackgroundImgError);
 
-        progressLayout = (View) view.findViewById(R.id.progressLayout);
-        loginLayout = (View) view.findViewById(R.id.loginLayout);
-        genericLayout = (View) view.findViewById(R.id.genericLayout);
-        editAddressLayout = (View) view.findViewById(R.id.layout_edit_account_address);
+        progressLayout = view.findViewById(R.id.progressLayout);
+        loginLayout = view.findViewById(R.id.loginLayout);
+        genericLayout = view.findViewById(R.id.genericLayout);
+        editAddressLayout = view.findViewById(R.id.layout_edit_account_address);
         addressText = (TextView) view.findViewById(R.id.edit_account_address_text);
-        progressBar = (View) view.findViewById(R.id.myaccount_progressbar_custom);
-        retryButton = (View) view.findViewById(R.id.retryButton);
-        retryLaterButton = (View) view.findViewById(R.id.retryLaterBtn);
-        errorSupportLayout = (View) view.findViewById(R.id.error_support_help_layout);
+        progressBar = view.findViewById(R.id.myaccount_progressbar_custom);
+        retryButton = view.findViewById(R.id.retryButton);
+        retryLaterButton = view.findViewById(R.id.retryLaterBtn);
+        errorSupportLayout = view.findViewById(R.id.error_support_help_layout);
         contentText = (TextView) view.findViewById(R.id.myaccount_content_text);
 
         // Prefills the email from the license, falling back to the device account when the license

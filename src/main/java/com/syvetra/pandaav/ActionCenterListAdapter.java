@@ -115,10 +115,10 @@ public class ActionCenterListAdapter extends ArrayAdapter<EventItem> {
             holder.nameView = (TextView) row.findViewById(R.id.DetectionName);
             holder.areaView = (TextView) row.findViewById(R.id.areaText);
 
-            holder.twoButtonsLayout = (View) row.findViewById(R.id.actionTwoButtonsLayout);
-            holder.excludeLayout = (View) row.findViewById(R.id.exclude_Layout);
-            holder.uninstallLayout = (View) row.findViewById(R.id.uninstall_Layout);
-            holder.oneButtonLayout = (View) row.findViewById(R.id.actionOneButtonLayout);
+            holder.twoButtonsLayout = row.findViewById(R.id.actionTwoButtonsLayout);
+            holder.excludeLayout = row.findViewById(R.id.exclude_Layout);
+            holder.uninstallLayout = row.findViewById(R.id.uninstall_Layout);
+            holder.oneButtonLayout = row.findViewById(R.id.actionOneButtonLayout);
             holder.fixButton = (Button) row.findViewById(R.id.fixButton);
 
             // Fonts are applied only on first inflation; recycled rows keep them.

@@ -444,7 +444,7 @@ public class FragmentActionCenter extends NestedFragmentBugHelper implements
 			threatList.remove(position);
 		}
 		if ((threatList==null)||(threatList.isEmpty())){
-			View view=(View)rootView.findViewById(R.id.ListViewActions);
+			View view=rootView.findViewById(R.id.ListViewActions);
 			view.setVisibility(View.INVISIBLE);
 		}
 		if (adapter!=null){

@@ -640,7 +640,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         cleanTitleText = (TextView) view.findViewById(R.id.scanResultCleanTitleText);
         cleanDescriptionText = (TextView) view.findViewById(R.id.scanResultCleanDescripText);
 
-        threatsResultLayout = (View) view.findViewById(R.id.scan_result_threats_layout);
+        threatsResultLayout = view.findViewById(R.id.scan_result_threats_layout);
         resolveThreatsButton = (Button) view.findViewById(R.id.scan_resolveThreatsButton);
         threatsResultImage = (ImageView) view.findViewById(R.id.scanResultThreatsImage);
         threatsTitleText = (TextView) view.findViewById(R.id.scanResultThreatsTitleText);
@@ -674,7 +674,7 @@ public class ScanFragment extends Fragment implements ScanListener,
         threatsCounterLabel = (TextView) threatsCounterLayout.findViewById(R.id.counterLayoutLabel);
         threatsCounterLabel.setText(R.string.scan_counter_threats);
 
-        elementsCountersLayout = (View) view.findViewById(R.id.scan_ElementsCountersLayout);
+        elementsCountersLayout = view.findViewById(R.id.scan_ElementsCountersLayout);
 
         // Apps counter (Packages or SD files)
         View device_count_view = view.findViewById(R.id.scan_AppsCounterLayout);

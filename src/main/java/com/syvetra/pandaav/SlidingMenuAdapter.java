@@ -131,7 +131,7 @@ public class SlidingMenuAdapter extends ArrayAdapter<SlidingMenuItem>
                     holder.label = (TextView) row.findViewById(R.id.ItemText);
                     holder.icon = (ImageView) row.findViewById(R.id.ItemImage);
 
-                    holder.notificationLayout = (View) row.findViewById(R.id.ItemNotificationLayout);
+                    holder.notificationLayout = row.findViewById(R.id.ItemNotificationLayout);
                     holder.notificationText = (TextView) row.findViewById(R.id.ItemNotificationText);
                     
                     break;                

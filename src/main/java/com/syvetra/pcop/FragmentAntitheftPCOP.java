@@ -125,9 +125,9 @@ public class FragmentAntitheftPCOP extends Fragment implements ItemCallback, Fra
         titleView = (TextView) v.findViewById(R.id.pcop_at_title);
         titleLayout = v.findViewById(R.id.pcop_at_title_layout);
         descriptionView = (TextView) v.findViewById(R.id.pcop_at_description);
-        privacyView = (View) v.findViewById(R.id.pcop_at_action_privacy);
+        privacyView = v.findViewById(R.id.pcop_at_action_privacy);
         privacySwitch = (SwitchCompat) v.findViewById(R.id.pcop_at_action_privacy_toggle);
-        errorView = (View)v.findViewById(R.id.pcop_at_action_error);
+        errorView = v.findViewById(R.id.pcop_at_action_error);
         errorDescriptionView = (TextView) v.findViewById(R.id.pcop_at_error_description);
         errorButton = (Button)v.findViewById(R.id.pcop_at_error_button);
         rootLayout = v.findViewById(R.id.pcop_at_root_layout);

@@ -438,8 +438,8 @@ public class TaskKillerFragment extends Fragment {
                 holder.icon = (ImageView)view.findViewById(R.id.app_icon);
                 holder.nameView = (TextView)view.findViewById(R.id.app_name);
                 holder.cpuView = (TextView)view.findViewById(R.id.cpu_time);
-                holder.killButton = (View)view.findViewById(R.id.kill_button);
-                holder.disabledButton = (View)view.findViewById(R.id.task_killer_disabled_button);
+                holder.killButton = view.findViewById(R.id.kill_button);
+                holder.disabledButton = view.findViewById(R.id.task_killer_disabled_button);
                 view.setTag(holder);
 
                 styleView(context, view);

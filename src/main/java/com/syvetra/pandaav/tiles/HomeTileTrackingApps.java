@@ -79,7 +79,7 @@ public class HomeTileTrackingApps implements ItemCallback,Tile {
     {
         titleText = (TextView) view.findViewById(R.id.home_tile_generic_counter_text);
         iconView = (ImageView) view.findViewById(R.id.home_tile_generic_counter_icon);
-        mainView = (View) view.findViewById(R.id.home_tile_generic_counter_main);
+        mainView = view.findViewById(R.id.home_tile_generic_counter_main);
         countText = (TextView) view.findViewById(R.id.home_tile_generic_counter_num);
 
         if(mainView != null) {
