@@ -45,8 +45,7 @@ public class TaskMessage implements Request {
         Gson gson = new Gson();
 
         // An empty task list serializes as "[]".
-        String json = gson.toJson(tasks);
-        return json;
+        return gson.toJson(tasks);
     }
 
     @Override

@@ -178,8 +178,7 @@ public class PendingPhotoAlertStore {
     }
 
     public synchronized PendingAlert getAlert(String fileName) {
-        PendingAlert res = (alerts != null) ? alerts.get(fileName) : null;
-        return res;
+        return (alerts != null) ? alerts.get(fileName) : null;
     }
 
     private boolean loadStore() {

@@ -116,9 +116,8 @@ public class PhotoAlertConfigClient {
 
     private String getConfigPath() {
         SettingsManager settings = new SettingsManager(App.getAppContext());
-        String serviceName = settings.getConfigString(
+        return settings.getConfigString(
                 PreferenceKeys.antiTheftPacServiceName, "");
-        return serviceName;
     }
 
     private String getAppVersion() {
@@ -178,8 +177,7 @@ public class PhotoAlertConfigClient {
         }
 
 
-        RequestTemplate returnValue = (error != true) ? res : null;
-        return returnValue;
+        return (error != true) ? res : null;
     }
 
     /**

@@ -231,8 +231,7 @@ public class AnalysisEngine implements IAvEngine {
         this.scanId = scanId;
 
         serviceIntent = new Intent(App.getAppContext(), AnalysisService.class);
-        boolean bind_result = App.getAppContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
-        return bind_result;
+        return App.getAppContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -260,8 +260,7 @@ public class EngineScheduler implements ScanListener {
 
     public boolean isEngineScanRunning() {
         // A new engine is enough here because the scan count is static.
-        boolean res = EngineFactory.createEngine(App.getAppContext()).isScanRunning();
-        return res;
+        return EngineFactory.createEngine(App.getAppContext()).isScanRunning();
     }
 
     public void stopScan(String scanId) {

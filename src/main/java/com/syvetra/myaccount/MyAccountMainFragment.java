@@ -321,8 +321,7 @@ public class MyAccountMainFragment extends Fragment implements ItemCallback {
         // Automatically called by this.execute()
         @Override
         protected MyAccountWs.ResultCode doInBackground(Integer... arg0) {
-            MyAccountWs.ResultCode ret = performLogin(arg0);
-            return ret;
+            return performLogin(arg0);
         }
 
         // Called on the UI thread with the login result

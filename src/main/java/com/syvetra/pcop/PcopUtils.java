@@ -83,8 +83,7 @@ public class PcopUtils {
     public static boolean isIntegrationEnabled() {
 
         SettingsManager settings = new SettingsManager(App.getAppContext());
-        boolean status = settings.getConfigBoolean(PreferenceKeys.pcopWizardCompleted, false);
-        return status;
+        return settings.getConfigBoolean(PreferenceKeys.pcopWizardCompleted, false);
     }
 
     /**

@@ -568,11 +568,9 @@ public class ModuleInit extends ModulesBase implements SettingsManager.OnItemCha
 
     public long getLastCheckDate() {
         SettingsManager settings = new SettingsManager(App.getAppContext());
-        long result =
-            settings.getConfigLong(
+        return settings.getConfigLong(
                 PreferenceKeys.rssLastCheckDate,
                 0);
-        return result;
     }
 
     @Override

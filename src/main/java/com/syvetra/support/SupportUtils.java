@@ -297,8 +297,7 @@ public class SupportUtils{
 		if( !baseDir.exists() )
 			baseDir.mkdirs();
 
-		File fout = new File(baseDir, "wear_contactinfo.zip");
-		return fout;
+		return new File(baseDir, "wear_contactinfo.zip");
 	}
 
 	public static String getStoredConfigString(){

@@ -89,8 +89,7 @@ public class GroupedListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
 
-        int arraySize = ((ArrayList<String>) childItems.get(groupPosition)).size();
-        return arraySize;
+        return ((ArrayList<String>) childItems.get(groupPosition)).size();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class RepeatingAlarmHelper {
     {
         Intent intent = new Intent(context, cls);
         intent.setAction(action);
-        final PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     public static synchronized boolean setRepeatingAlarm(int alarmType, Context context, Class<?> cls, String action, int requestCode, long triggerAtTime, long intervalMillis, boolean bEnabled)
     {

@@ -811,8 +811,7 @@ public class WearHelper implements WearListener {
 	public boolean isWearEnabledInSettings() {        	
     	SettingsManager settings = new SettingsManager(App.getAppContext());
     	// Commands default to allowed when the setting has never been stored.
-    	boolean  enabled = settings.getConfigBoolean(PreferenceKeys.wearAtAllowCommands,true);
-    	return  enabled;
+    	return settings.getConfigBoolean(PreferenceKeys.wearAtAllowCommands,true);
     }
 	
 	public String getDeviceName() {

@@ -429,8 +429,7 @@ public class Log {
      */
     private static long getCurrentTimeEPOCH() {
         long currentTime = System.currentTimeMillis();
-        long sec = currentTime / 1000;
-        return sec;
+        return currentTime / 1000;
     }
 
     /** Test logging messages. It doesn't generate error. Instread,

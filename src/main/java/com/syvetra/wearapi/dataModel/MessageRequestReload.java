@@ -26,8 +26,7 @@ public class MessageRequestReload extends WearMessage {
     @Override
     public DataMap toDataMap() {
         Log.d(NAME,"toDataMap");
-        DataMap dataMap = new DataMap();
-        return dataMap;
+        return new DataMap();
     }
 
     @Override
