@@ -489,7 +489,7 @@ public class EventStoreHandler extends SQLiteOpenHelper implements DbResultListe
             if (ret!=-1) {
 
                 eventRecord.type = evtItem.getType();
-                // The datetime column holds getUid(). getDailyStatistics treats this value as
+                // The datetime column holds getTime(). getDailyStatistics treats this value as
                 // seconds since the epoch.
                 eventRecord.datetime = evtItem.getTime();
                 // When no detail row was written, extendedInfoId stays at its default of 0.
