@@ -53,17 +53,17 @@ public class AccessRequest implements Request{
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Access);
     }
 
     @Override
-    public String getBody(boolean tokenRequest) {
+    public String getUrl(boolean tokenRequest) {
         return CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.Access,tokenRequest);
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         return null;
     }
 

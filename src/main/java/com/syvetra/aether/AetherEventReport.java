@@ -13,7 +13,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * Reports one task execution as an event. getBody builds the target URL and getUrl builds the JSON
+ * Reports one task execution as an event. getUrl builds the target URL and getBody builds the JSON
  * payload, so callers must use them in that sense.
  */
 public class AetherEventReport implements Request {
@@ -36,14 +36,14 @@ public class AetherEventReport implements Request {
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         // CommsManager.getVerb returns the Verb setting for FeatureSendEvent, falling back
         // to Defaults.
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendEvent);
     }
 
     @Override
-    public String getBody(boolean includeHost) {
+    public String getUrl(boolean includeHost) {
 
         String ret=null;
         // Null when the endpoint map has no entry for this method or for Defaults.
@@ -58,7 +58,7 @@ public class AetherEventReport implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
 
         Gson gson = new Gson();
         ReportBody report = new ReportBody();

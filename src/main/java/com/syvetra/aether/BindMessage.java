@@ -9,7 +9,7 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 
 /**
- * Bind request. Here getUrl returns the JSON body, getBody the URL, and getPath the content type.
+ * Bind request.
  */
 public class BindMessage implements Request
 {
@@ -29,19 +29,19 @@ public class BindMessage implements Request
     }
 
     @Override
-    public String getPath()
+    public String getVerb()
     {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Bind);
     }
 
     @Override
-    public String getBody(boolean immediate)
+    public String getUrl(boolean immediate)
     {
         return CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.Bind, immediate);
     }
 
     @Override
-    public String getUrl()
+    public String getBody()
     {
         Gson gson = new Gson();
         BindRequest request = new BindRequest();

@@ -36,19 +36,19 @@ public class ConfigMessage implements Request
     }
 
     @Override
-    public String getPath()
+    public String getVerb()
     {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.ConfigLic);
     }
 
     @Override
-    public String getBody(boolean immediate)
+    public String getUrl(boolean immediate)
     {
         return CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.ConfigLic, immediate);
-    } // getBody
+    } // getUrl
 
     @Override
-    public String getUrl()
+    public String getBody()
     {
         // An empty list serializes as "[]".
         return new Gson().toJson(items);

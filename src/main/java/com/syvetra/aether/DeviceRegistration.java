@@ -92,7 +92,7 @@ public class DeviceRegistration implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         // Builds the registration JSON. Each call constructs a new RegistrationRequest, which
         // re-reads settings and device state and may write the channel to ConfigStore.
         Gson gson = new Gson();
@@ -104,11 +104,11 @@ public class DeviceRegistration implements Request {
     private RegisterReason registerReason = RegisterReason.eRegisterReason_Unknown;
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         String path = null;
 
         // An unknown reason means a first registration on the Devices method. Every other reason
-        // goes to DevicesUpdate, and getBody makes the same split.
+        // goes to DevicesUpdate, and getUrl makes the same split.
         if (this.registerReason == RegisterReason.eRegisterReason_Unknown) {
             path = CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Devices);
         }
@@ -120,7 +120,7 @@ public class DeviceRegistration implements Request {
     }
 
     @Override
-    public String getBody(boolean refreshCache) {
+    public String getUrl(boolean refreshCache) {
         String url = null;
 
         if (this.registerReason != RegisterReason.eRegisterReason_Unknown) {
@@ -317,7 +317,7 @@ public class DeviceRegistration implements Request {
         CustomGroupInfo deploymentInfo = null;
 
         /**
-         * All five sections are filled at construction, so every getUrl call reports the device
+         * All five sections are filled at construction, so every getBody call reports the device
          * state at that moment.
          */
         public RegistrationRequest() {

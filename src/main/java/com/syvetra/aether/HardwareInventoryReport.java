@@ -19,7 +19,7 @@ public class HardwareInventoryReport implements Request {
     private String json = null;
     Request.RequestType category = RequestType.HardwareInventory;
     private HardwareInventoryResponse response = null;
-    private HardwareReport hardwareInventory = null;        // To be set before calling 'getUrl'
+    private HardwareReport hardwareInventory = null;        // To be set before calling 'getBody'
 
     @Override
     public RequestType getType() {
@@ -28,12 +28,12 @@ public class HardwareInventoryReport implements Request {
 
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override
-    public String getBody(boolean refreshCache) {
+    public String getUrl(boolean refreshCache) {
         // buildUrl may return null. Placeholders are filled only on a real URL, and null is passed
         // through to the caller.
         String url = CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.FeatureSendData, refreshCache);
@@ -51,7 +51,7 @@ public class HardwareInventoryReport implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         // Serializes the inventory given to setHardwareInventory. If it was never set, the field
         // is null and Gson leaves HardwareInventory out of the JSON by default.
         Gson gson = new Gson();

@@ -36,17 +36,17 @@ public class MessageRequest implements Request{
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Action);
     }
 
     @Override
-    public String getBody(boolean tokenRequest) {
+    public String getUrl(boolean tokenRequest) {
         return CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.Action,tokenRequest);
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         return null;
     }
 

@@ -29,9 +29,9 @@ public interface Request {
     }
 
     Request.RequestType getType();
-    String getPath();
-    String getBody(boolean tokenRequest);
-    String getUrl();
+    String getVerb();
+    String getUrl(boolean tokenRequest);
+    String getBody();
     ArrayList<NameValuePair> getHeaders();
     ArrayList<String> getQueryParams();
     boolean parseBody(String body);

@@ -112,12 +112,12 @@ public class SecurityEventReport implements Request {
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override
-    public String getBody(boolean refreshCache) {
+    public String getUrl(boolean refreshCache) {
         String url = CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.FeatureSendData, refreshCache);
 
         if (url != null) {
@@ -133,7 +133,7 @@ public class SecurityEventReport implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         String retval = null;
 
         // Returns null when there are no events. If events exist but none has type 2, a payload

@@ -57,9 +57,9 @@ public class ServiceBroker {
         String message = null;
         int result = 0;
 
-        // getUrl supplies the payload ("content") and getBody(true) the target ("url"), as the map
+        // getBody supplies the payload ("content") and getUrl(true) the target ("url"), as the map
         // keys below show.
-        message = request.getUrl();
+        message = request.getBody();
         byte[] compressedRequest = null;
 
         Log.i(TAG, "message json: " + message);
@@ -67,7 +67,7 @@ public class ServiceBroker {
         HttpClientImpl httpClient = new HttpClientImpl();
 
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("url", request.getBody(true));
+        map.put("url", request.getUrl(true));
         map.put("contentType", HTTPRequestIn.ContentType.STRING.ordinal());
         if (message != null) {
             // A ready request is zipped as a single entry named "content", and the compressed
@@ -81,18 +81,18 @@ public class ServiceBroker {
             }
         }
 
-        map.put("command", request.getPath());
+        map.put("command", request.getVerb());
         List<NameValuePair> headers = null;
         if (request.isReady()) {
             // Credentials come from the false variant when its register setting exists, otherwise
             // from the true variant, and the device setting follows the same choice.
             // autoUpdatedDate is null on the first attempt and the server's time on a retry.
-            headers = DigestHeaderBuilder.buildHeaders(request.getPath(), compressedRequest, request.getBody(false), autoUpdatedDate,
+            headers = DigestHeaderBuilder.buildHeaders(request.getVerb(), compressedRequest, request.getUrl(false), autoUpdatedDate,
                     (CommsManager.getRegisterSetting(false) != null) ? (CommsManager.getRegisterSetting(false)) : (CommsManager.getRegisterSetting(true)),
                     (CommsManager.getRegisterSetting(false) != null) ? (CommsManager.getDeviceSetting(false)) : (CommsManager.getDeviceSetting(true)),
                     PreferenceKeys.aetherServerDateOffset);
         } else {
-            headers = DigestHeaderBuilder.buildHeadersFromText(request.getPath(),  message, request.getBody(false), autoUpdatedDate,
+            headers = DigestHeaderBuilder.buildHeadersFromText(request.getVerb(),  message, request.getUrl(false), autoUpdatedDate,
                     (CommsManager.getRegisterSetting(false) != null) ? (CommsManager.getRegisterSetting(false)) : (CommsManager.getRegisterSetting(true)),
                     (CommsManager.getRegisterSetting(false) != null) ? (CommsManager.getDeviceSetting(false)) : (CommsManager.getDeviceSetting(true)),
                     PreferenceKeys.aetherServerDateOffset);

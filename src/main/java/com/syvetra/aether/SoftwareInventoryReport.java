@@ -20,7 +20,7 @@ public class SoftwareInventoryReport implements Request {
     private String json = null;
     Request.RequestType category = RequestType.SoftwareInventory;
     private SoftwareInventoryResponse response = null;
-    private List<InstalledProduct> softwareInventory = null;        // To be set before calling 'getUrl'
+    private List<InstalledProduct> softwareInventory = null;        // To be set before calling 'getBody'
 
     @Override
     public RequestType getType() {
@@ -29,12 +29,12 @@ public class SoftwareInventoryReport implements Request {
 
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.FeatureSendData);
     }
 
     @Override
-    public String getBody(boolean refreshCache) {
+    public String getUrl(boolean refreshCache) {
         // buildUrl may return null. Placeholders are filled only on a real URL, and null is passed
         // through to the caller.
         String url = CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.FeatureSendData, refreshCache);
@@ -52,7 +52,7 @@ public class SoftwareInventoryReport implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         // Serializes the list given to setSoftwareInventory. If it was never set, the field is
         // null and Gson leaves SoftwareInventory out of the JSON by default.
         Gson gson = new Gson();

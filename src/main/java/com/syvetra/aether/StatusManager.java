@@ -79,12 +79,12 @@ public class StatusManager implements ProtectionManager {
 
         // Check if has changed
 
-        String url = report.getUrl();
-        Log.i(TAG, url);
+        String body = report.getBody();
+        Log.i(TAG, body);
 
-        // Change detection hashes the string from report.getUrl(), so only what that string
+        // Change detection hashes the string from report.getBody(), so only what that string
         // carries counts as a change.
-        String statusHash = Crypto.CreateMD5String(url);
+        String statusHash = Crypto.CreateMD5String(body);
         Log.i(TAG, "statusHash "+ statusHash);
 
         // Get previous status hash and compare

@@ -25,9 +25,9 @@ public class StatusReport implements Request {
     private String json = null;
     Request.RequestType category = RequestType.Status;
     private StatusResponse response = null;
-    private ArrayList<ProtectionStatus> protections = null; // Must be set before 'getUrl' is called
-    private ArrayList<EventInfo> signatureFiles = null;     // Must be set before 'getUrl' is called
-    private String signatureCatalogDate = null;          // Must be set before 'getUrl' is called
+    private ArrayList<ProtectionStatus> protections = null; // Must be set before 'getBody' is called
+    private ArrayList<EventInfo> signatureFiles = null;     // Must be set before 'getBody' is called
+    private String signatureCatalogDate = null;          // Must be set before 'getBody' is called
 
     @Override
     public RequestType getType() {
@@ -36,12 +36,12 @@ public class StatusReport implements Request {
 
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Status);
     }
 
     @Override
-    public String getBody(boolean refreshCache) {
+    public String getUrl(boolean refreshCache) {
         // Status needs no placeholders, so the built URL, possibly null, is returned as it is.
         return CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.Status, refreshCache);
     }
@@ -52,7 +52,7 @@ public class StatusReport implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
         // Core is always present, active and enabled. The other sections are added only when their
         // manager reports available; otherwise the field stays null and Gson leaves it out.
         Gson gson = new Gson();
@@ -159,7 +159,7 @@ public class StatusReport implements Request {
         boolean enabled;
 
         /**
-         * Neither inventory feature sets this in getUrl, so it stays null and is left out of the
+         * Neither inventory feature sets this in getBody, so it stays null and is left out of the
          * JSON.
          */
         @SerializedName("LastDeliveryTime")

@@ -27,12 +27,12 @@ public class TaskMessage implements Request {
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Task);
     }
 
     @Override
-    public String getBody(boolean includeHost) {
+    public String getUrl(boolean includeHost) {
 
         // Only site and device ids are filled in by buildUrl; no fillPlaceholders step runs for
         // this method.
@@ -40,7 +40,7 @@ public class TaskMessage implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
 
         Gson gson = new Gson();
 

@@ -25,12 +25,12 @@ public class UpdateMessage implements Request {
     }
 
     @Override
-    public String getPath() {
+    public String getVerb() {
         return CommsManager.getInstance().getVerb(CommsManager.CommsMethod.Update);
     }
 
     @Override
-    public String getBody(boolean includeHost) {
+    public String getUrl(boolean includeHost) {
         String ret=null;
         String url = CommsManager.getInstance().buildUrl(CommsManager.CommsMethod.Update, includeHost);
         if(url != null) {
@@ -42,7 +42,7 @@ public class UpdateMessage implements Request {
     }
 
     @Override
-    public String getUrl() {
+    public String getBody() {
 
         return null;
     }
