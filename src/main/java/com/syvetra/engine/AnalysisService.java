@@ -14,8 +14,10 @@ import com.syvetra.pandaavapi.datamodel.eScanType;
 import com.syvetra.pandaavapi.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bound Messenger service. Each registered client id owns one AnalysisManager and a list of
@@ -54,7 +56,7 @@ public class AnalysisService extends Service
      * CLIENT_MESSENGERS is only touched while holding its own lock.
      */
     private static final HashMap<Integer,List<Messenger>> CLIENT_MESSENGERS = new HashMap<Integer, List<Messenger>>();
-    private static final HashMap<Integer,AnalysisManager> ENGINES = new HashMap<Integer, AnalysisManager>();
+    private static final Map<Integer,AnalysisManager> ENGINES = Collections.synchronizedMap(new HashMap<Integer, AnalysisManager>());
 
     /**
      * Incremented under the class lock before each registration, so the first id is 1. An id is
@@ -90,11 +92,7 @@ public class AnalysisService extends Service
 
         try
         {
-            AnalysisManager engine;
-            synchronized (ENGINES)
-            {
-                engine = ENGINES.remove(clientId);
-            }
+            AnalysisManager engine = ENGINES.remove(clientId);
             if (engine != null)
             {
                 engine.releaseReference();
@@ -135,11 +133,7 @@ public class AnalysisService extends Service
             Log.i(TAG,"stop scan");
 
             // Unknown client ids are ignored.
-            AnalysisManager engine;
-            synchronized (ENGINES)
-            {
-                engine = ENGINES.get(clientId);
-            }
+            AnalysisManager engine = ENGINES.get(clientId);
             if( engine!=null )
             {
                 engine.enableCancel();
@@ -164,11 +158,7 @@ public class AnalysisService extends Service
         protected void onPathScan(Messenger reply, int clientId, String filepath)
         {
             Log.i(TAG, "update");
-            AnalysisManager engine;
-            synchronized (ENGINES)
-            {
-                engine = ENGINES.get(clientId);
-            }
+            AnalysisManager engine = ENGINES.get(clientId);
             if( engine!=null )
             {
             }
@@ -220,10 +210,7 @@ public class AnalysisService extends Service
                         // If initialization fails, nothing is stored and no reply is sent.
                         if (engine.initialize(new ClientScanListener(clientIdCounter), eScanType.SCAN_ON_DEMAND))
                         {
-                            synchronized (ENGINES)
-                            {
-                                ENGINES.put(clientIdCounter, engine);
-                            }
+                            ENGINES.put(clientIdCounter, engine);
 
                             ArrayList<Messenger> messengers = new ArrayList<Messenger>();
                             messengers.add(replyTo);
@@ -412,11 +399,7 @@ public class AnalysisService extends Service
             {
                 try
                 {
-                    AnalysisManager engine;
-                    synchronized (ENGINES)
-                    {
-                        engine = ENGINES.get(clientId);
-                    }
+                    AnalysisManager engine = ENGINES.get(clientId);
                     if (engine != null)
                     {
                         engine.scan(param);
