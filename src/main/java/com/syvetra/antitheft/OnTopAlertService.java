@@ -253,11 +253,7 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
 
     private void showAnchorAlert()
     {
-        if ((windowManager!=null) && (alertView!=null) && (viewAdded))
-        {
-            windowManager.removeView(alertView);
-            viewAdded=false;
-        }
+        removeAlertView();
         alertView=createAnchorView();
         if (alertView!=null)
         {
@@ -273,11 +269,7 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
         // No message, no phone and sound on gives the sound-only layout. So does a phone with no
         // message on a device without telephony. Every other case gets the text/phone layout,
         // which hides the missing parts.
-        if ((windowManager!=null) && (alertView!=null) && (viewAdded))
-        {
-            windowManager.removeView(alertView);
-            viewAdded=false;
-        }
+        removeAlertView();
         if ((alertMessage==null) && (alertPhone==null) && (playSound))
         {
             alertView=createSoundOnlyView();
@@ -299,8 +291,7 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
     }
 
 
-    @Override
-    public void onDestroy()
+    private void removeAlertView()
     {
         if (windowManager!=null)
         {
@@ -310,6 +301,12 @@ public class OnTopAlertService extends Service implements View.OnTouchListener
                 viewAdded=false;
             }
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        removeAlertView();
 
         // Cancels the pending timeout, which would otherwise restart this service later with a
         // "timeout" command.
