@@ -263,14 +263,10 @@ public abstract class WearCommunicationService extends WearableListenerService i
 
                 // type must be the name of a WearAction. An unknown or missing value is logged and
                 // the message is dropped.
-                WearAction action = parseAction(data.getString("type"));
-                if (action == null) {
+                IWearMessage msg = toMessage(data);
+                if (msg == null) {
                     Log.w(TAG, "onMessageReceived: Unknown message type");
                 } else {
-                    IWearMessage msg = WearMessageFactory.createMessage(action);
-                    DataMap payload = data.getDataMap("data");
-                    msg.fromDataMap(apiClient, payload);
-
                     handleMessage(msg);
                 }
             } else {
@@ -307,14 +303,10 @@ public abstract class WearCommunicationService extends WearableListenerService i
 
                         // Same layout as the Message API payload: a type name, a data map and a
                         // timestamp.
-                        WearAction action = parseAction(data2.getString("type"));
-                        if (action == null) {
+                        IWearMessage msg = toMessage(data2);
+                        if (msg == null) {
                             Log.w(TAG, "onDataChanged: Unknown message type");
                         } else {
-                            IWearMessage msg = WearMessageFactory.createMessage(action);
-                            DataMap payload = data2.getDataMap("data");
-                            msg.fromDataMap(apiClient, payload);
-
                             handleMessage(msg);
                         }
                      } else {
@@ -626,15 +618,24 @@ public abstract class WearCommunicationService extends WearableListenerService i
         return peerId;
     }
 
-    private static WearAction parseAction(String type) {
+    /**
+     * Builds the message a type name and data map describe; null when the type is missing or names
+     * no WearAction.
+     */
+    private IWearMessage toMessage(DataMap data) {
+        String type = data.getString("type");
         if (type == null) {
             return null;
         }
+        WearAction action;
         try {
-            return WearAction.valueOf(type);
+            action = WearAction.valueOf(type);
         } catch (IllegalArgumentException e) {
             return null;
         }
+        IWearMessage msg = WearMessageFactory.createMessage(action);
+        msg.fromDataMap(apiClient, data.getDataMap("data"));
+        return msg;
     }
 
     /**
