@@ -707,13 +707,7 @@ public class UpdateManager {
             Log.exception(e);
             return false;
         } finally {
-            if (fstream != null) {
-                try {
-                    fstream.close();
-                } catch (IOException e) {
-                    Log.exception(e);
-                }
-            }
+            CommonUtils.closeQuietly(fstream);
         }
     }
 

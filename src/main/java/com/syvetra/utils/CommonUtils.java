@@ -447,7 +447,7 @@ public class CommonUtils {
         return out.toByteArray();
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         if (c != null) {
             try {
                 c.close();

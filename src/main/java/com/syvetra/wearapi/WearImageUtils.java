@@ -12,6 +12,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Wearable;
 import com.syvetra.pandaavapi.utils.Log;
+import com.syvetra.utils.CommonUtils;
 import com.syvetra.utils.TimeConstants;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ public class WearImageUtils {
         try {
             return BitmapFactory.decodeStream(assetInputStream);
         } finally {
-            closeStream(assetInputStream);
+            CommonUtils.closeQuietly(assetInputStream);
         }
     }
 
@@ -126,7 +127,7 @@ public class WearImageUtils {
             outputStream=null;
         }
         finally {
-            closeStream(assetInputStream);
+            CommonUtils.closeQuietly(assetInputStream);
         }
 
         Log.i(LOG_TAG,"output length "+((outputStream!=null)?outputStream.size():-1));
@@ -135,14 +136,6 @@ public class WearImageUtils {
         }
 
         return result;
-    }
-
-    private static void closeStream(InputStream stream) {
-        try {
-            stream.close();
-        } catch (IOException e) {
-            Log.exception(e);
-        }
     }
 
     /**
