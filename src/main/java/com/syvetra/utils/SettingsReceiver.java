@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -476,7 +475,7 @@ public class SettingsReceiver extends BroadcastReceiver
                 tmpFile = App.getAppContext().getFilesDir();
                 String internalDir = tmpFile.getParentFile().getPath();
 
-                extDir =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/pandadump/" + CommonUtils.getCurrentTimeSeconds();
+                extDir =  App.getAppContext().getExternalFilesDir(null).getAbsolutePath() + "/pandadump/" + CommonUtils.getCurrentTimeSeconds();
                 tmpFile = new File(extDir);
 
                 Log.i(TAG, "copy from internalDir " +  internalDir + " to externalDir " +  tmpFile.getAbsolutePath());

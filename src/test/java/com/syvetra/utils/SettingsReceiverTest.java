@@ -13,6 +13,8 @@ import com.syvetra.pandaav.PreferenceKeys;
 import com.syvetra.pandaavapi.utils.Crypto;
 import com.syvetra.pandaavapi.utils.SettingsManager;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,5 +111,19 @@ public class SettingsReceiverTest {
         assertNotNull(reply);
         assertTrue(reply.getBooleanExtra("com.syvetra.pandaav.settings.field.RESULT", false));
         assertTrue(settings.getConfigLong(PreferenceKeys.updateLastCheckDate, 0) >= start);
+    }
+
+    @Test
+    public void dumpCopiesTheAppDataIntoTheAppsOwnExternalFolder() throws Exception {
+        settings.setConfigLong(PreferenceKeys.periodicCheckInterval, 3600);
+        String dump = "com.syvetra.pandaav.settings.field.REQUEST_DUMP";
+        context.sendBroadcast(new Intent(GET).putExtra(WHAT, dump));
+
+        Intent reply = awaitResponse(dump);
+        assertNotNull(reply);
+        File copy = new File(Crypto.decryptAES(reply.getStringExtra(EXTRA), key));
+        // Other apps can't read it there, unlike the shared storage's root.
+        assertTrue(copy.getPath().startsWith(context.getExternalFilesDir(null).getPath()));
+        assertTrue(new File(copy, "shared_prefs").isDirectory());
     }
 }
