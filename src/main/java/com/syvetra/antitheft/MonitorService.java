@@ -122,8 +122,19 @@ public class MonitorService extends Service
                     WakeLockManager.getInstance(App.getAppContext()).
                             acquireWakeLock();
                     monitoring=true;
-                    startMonitoring();
-                    Log.i(TAG,"monitoring started");
+                    try
+                    {
+                        startMonitoring();
+                        Log.i(TAG,"monitoring started");
+                    }
+                    catch (UnsupportedOperationException e)
+                    {
+                        // No accelerometer: nothing to monitor, so the wake lock is let go.
+                        Log.exception(e);
+                        monitoring=false;
+                        WakeLockManager.getInstance(App.getAppContext()).
+                                releaseWakeLock();
+                    }
                 }
                 else
                 {
@@ -298,9 +309,12 @@ public class MonitorService extends Service
                         {
                             Log.i(logTag, "Runnable executing.");
 
-                            // restore sensors
-                            stopMonitoring();
-                            startMonitoring();
+                            // restore sensors, unless a stop came during the delay
+                            if (sensorManager!=null)
+                            {
+                                stopMonitoring();
+                                startMonitoring();
+                            }
                         }
                     };
 

@@ -15,6 +15,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
+
 import com.syvetra.license.LicenseUtils;
 import com.syvetra.pandaav.FragmentResults;
 import com.syvetra.pandaav.MainActivity;
@@ -114,5 +116,51 @@ public class MonitorServiceTest {
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{5 - x, 0, 9.8f}).build());
         assertNull(monitorCommand(app));
+    }
+
+    /** The monitor service's start, licensed, on a phone whose accelerometer is given or not. */
+    private static ServiceController<MonitorService> startMonitoring(Application app, boolean accelerometer) {
+        shadowOf(Looper.getMainLooper()).idle();
+        LicenseUtils.getInstance().setActivationState(app, LicenseUtils.LicenseStatus.VALID);
+        MotionAlertModule.getInstance().setEnabledByLicense(true);
+        MotionAlertModule.getInstance().setEnabled(true);
+        ShadowSensorManager shadowSensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        // Without an accelerometer the sensor service takes no listener for it.
+        shadowSensors.setForceListenersToFail(!accelerometer);
+        if (accelerometer) shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        return Robolectric.buildService(MonitorService.class, command(app, "start")).create().startCommand(0, 1);
+    }
+
+    private static Intent command(Application app, String action) {
+        return new Intent(app, MonitorService.class).putExtra("action", action);
+    }
+
+    @Test
+    public void aStartWithoutAnAccelerometerLeavesTheServiceUpAndUnarmed() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MonitorService> monitor = startMonitoring(app, false);
+        ShadowSensorManager shadowSensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        assertTrue(shadowSensors.getListeners().isEmpty());
+
+        // Once the sensor takes listeners, the next start arms the monitoring.
+        shadowSensors.setForceListenersToFail(false);
+        monitor.withIntent(command(app, "start")).startCommand(0, 2);
+        assertEquals(1, shadowSensors.getListeners().size());
+    }
+
+    @Test
+    public void aStopRightAfterTheScreenGoesOffLeavesNoSensorListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MonitorService> monitor = startMonitoring(app, true);
+        ShadowSensorManager shadowSensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        assertEquals(1, shadowSensors.getListeners().size());
+
+        // The screen goes off (the sensors are restored 2 s later) and the user stops the monitoring at once.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        monitor.withIntent(command(app, "stop")).startCommand(0, 2);
+        monitor.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowSensors.getListeners().isEmpty());
     }
 }
