@@ -447,11 +447,11 @@ public class SupportModeFragment extends Fragment implements ItemCallback {
         // Configures title and texts
         if (onlyEmailMode) {
             titleImage.setImageResource(R.drawable.contact_generate_info);
-            titleText.setText(getString(R.string.contact_generate_issue_report_option));
+            titleText.setText(R.string.contact_generate_issue_report_option);
         }
         else {
             titleImage.setImageResource(R.drawable.contact_report_issue);
-            titleText.setText(getString(R.string.contact_report_issue_option));
+            titleText.setText(R.string.contact_report_issue_option);
 
             // Removes old form watchers
             issueIdField.removeTextChangedListener(descriptionWatcher);
