@@ -88,8 +88,9 @@ public class CookieUtils {
   }
 
   /**
-   * Must run before the connection connects. Builds one header: for cookies a=1 with path "/" and
-   * b=2 the value is "a=1; path=/; b=2". An empty list sets an empty value.
+   * Must run before the connection connects. Builds one header of the cookies' names and values
+   * only: for cookies a=1 with path "/" and b=2 the value is "a=1; b=2". An empty list sets an
+   * empty value.
    */
   public static void writeCookies(URLConnection conn, ArrayList<Cookie> cookies) throws IOException {
     StringBuffer sb = new StringBuffer();
@@ -99,20 +100,6 @@ public class CookieUtils {
       sb.append(thisCookie.getName());
       sb.append(EQUALS);
       sb.append(thisCookie.getValue());
-
-      if (thisCookie.getPath() != null) {
-        sb.append(COOKIE_SEPARATOR);
-        sb.append(PATH);
-        sb.append(EQUALS);
-        sb.append(thisCookie.getPath());
-      }
-
-      if (thisCookie.getExpiration() != null) {
-        sb.append(COOKIE_SEPARATOR);
-        sb.append(EXPIRES);
-        sb.append(EQUALS);
-        sb.append(thisCookie.getExpiration());
-      }
 
       if (it.hasNext()) {
         sb.append(COOKIE_SEPARATOR);
@@ -153,20 +140,6 @@ public class CookieUtils {
       sb.append(thisCookie.getName());
       sb.append(EQUALS);
       sb.append(thisCookie.getValue());
-
-      if (thisCookie.getPath() != null) {
-        sb.append(COOKIE_SEPARATOR);
-        sb.append(PATH);
-        sb.append(EQUALS);
-        sb.append(thisCookie.getPath());
-      }
-
-      if (thisCookie.getExpiration() != null) {
-        sb.append(COOKIE_SEPARATOR);
-        sb.append(EXPIRES);
-        sb.append(EQUALS);
-        sb.append(thisCookie.getExpiration());
-      }
 
       if (it.hasNext()) {
         sb.append(COOKIE_SEPARATOR);
