@@ -930,7 +930,8 @@ public class BarGraph extends View {
 
 	private int animationSteps = 0;
 
-	private int frameDelay = 0;
+	// One display frame at 60 Hz, so that each step's redraw is drawn before the next one.
+	private int frameDelay = 16;
 
 	private float animationProgress = 0;
 
